@@ -1,0 +1,69 @@
+package com.gallarel.api.instance.assistant;
+
+/**
+ * Writable urgency record whose target is either a whole process or a single activity, as given by
+ * UrgencyTargetType.
+ */
+public abstract interface UrgencyInfo {
+	public abstract String getAiid();
+
+	public abstract void setAiid(String paramString);
+
+	public abstract String getContent();
+
+	public abstract void setContent(String paramString);
+
+	public abstract java.sql.Timestamp getCreatedDate();
+
+	public abstract void setCreatedDate(java.sql.Timestamp paramTimestamp);
+
+	public abstract String getId();
+
+	public abstract void setId(String paramString);
+
+	public abstract java.sql.Timestamp getLastUpdateDate();
+
+	public abstract void setLastUpdateDate(java.sql.Timestamp paramTimestamp);
+
+	public abstract int getLevelValue();
+
+	public abstract void setLevelValue(int paramInt);
+
+	public abstract String getPiid();
+
+	public abstract void setPiid(String paramString);
+
+	public abstract String getTitle();
+
+	public abstract void setTitle(String paramString);
+
+	public abstract String getUserId();
+
+	public abstract void setUserId(String paramString);
+
+	public abstract String getUserName();
+
+	public abstract void setUserName(String paramString);
+
+	/**
+	 * As in CommentInfo, getIsSubmitFlag and setSubmitFlag do not form one JavaBeans property.
+	 */
+	public abstract boolean getIsSubmitFlag();
+
+	public abstract void setSubmitFlag(boolean paramBoolean);
+
+	/**
+	 * UrgencyTargetType has only two instances, so a value returned here can be compared with ==.
+	 */
+	public abstract UrgencyTargetType getTargetType();
+
+	public abstract void setTargetType(UrgencyTargetType paramUrgencyTargetType);
+
+	public abstract String getActivityName();
+
+	public abstract String getProcessName();
+
+	public abstract void setProcessName(String paramString);
+
+	public abstract void setActivityName(String paramString);
+}

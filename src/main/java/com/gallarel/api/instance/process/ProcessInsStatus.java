@@ -1,0 +1,127 @@
+package com.gallarel.api.instance.process;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Typed status with a private constructor, so only the listed constants exist. The codes skip 6:
+ * valueToType(6) throws, as does any other unlisted value.
+ */
+public final class ProcessInsStatus
+  implements Serializable
+{
+  public static final int _UNDEFINED = 0;
+  public static final int _READY = 1;
+  public static final int _RUNNING = 2;
+  public static final int _COMPLETED = 3;
+  public static final int _TERMINATED = 4;
+  public static final int _SUSPENDED = 5;
+  public static final int _DELETED = 7;
+  public static final ProcessInsStatus UNDEFINED = new ProcessInsStatus(0);
+
+  public static final ProcessInsStatus READY = new ProcessInsStatus(1);
+
+  public static final ProcessInsStatus RUNNING = new ProcessInsStatus(2);
+
+  public static final ProcessInsStatus COMPLETED = new ProcessInsStatus(3);
+
+  public static final ProcessInsStatus TERMINATED = new ProcessInsStatus(4);
+
+  public static final ProcessInsStatus SUSPENDED = new ProcessInsStatus(5);
+
+  public static final ProcessInsStatus DELETED = new ProcessInsStatus(7);
+  private int _value;
+  /**
+   * This must stay declared before the static block. If it were declared after, its initializer
+   * would run later and replace the filled map with an empty one.
+   */
+  private static HashMap stringMap = new HashMap();
+
+  private ProcessInsStatus(int value) {
+    this._value = value;
+  }
+
+  public int getValue() {
+    return this._value;
+  }
+  public String toString() {
+    return (String)stringMap.get(this);
+  }
+  /**
+   * Matches the English names exactly, for example "Running" but not "RUNNING". A null or unknown
+   * name returns null.
+   */
+  public static ProcessInsStatus stringToType(String type) {
+    Iterator i = stringMap.keySet().iterator();
+    while (i.hasNext()) {
+      ProcessInsStatus key = (ProcessInsStatus)i.next();
+      String stringValue = (String)stringMap.get(key);
+      if (stringValue.equals(type)) {
+        return key;
+      }
+    }
+    return null;
+  }
+
+  public static ProcessInsStatus valueToType(int value) {
+    switch (value)
+    {
+    case 0:
+      return UNDEFINED;
+    case 1:
+      return READY;
+    case 2:
+      return RUNNING;
+    case 3:
+      return COMPLETED;
+    case 4:
+      return TERMINATED;
+    case 5:
+      return SUSPENDED;
+    case 7:
+      return DELETED;
+    }
+    // This throws java.lang.Error, so catch (Exception) blocks around callers will not intercept
+    // it.
+    throw new Error("Enum out of range: [0..9]: " + value);
+  }
+
+  static
+  {
+    stringMap.put(UNDEFINED, "UnDefined");
+    stringMap.put(READY, "Ready");
+    stringMap.put(RUNNING, "Running");
+    stringMap.put(COMPLETED, "Completed");
+    stringMap.put(TERMINATED, "Terminated");
+    stringMap.put(SUSPENDED, "Suspended");
+
+    stringMap.put(DELETED, "Deleted");
+  }
+
+  /**
+   * Chinese display label. It never throws and falls back to the undefined label.
+   */
+  public String toCNStr() {
+    switch (this._value)
+    {
+    case 0:
+      return "未定义";
+    case 1:
+      return "就绪";
+    case 2:
+      return "运行";
+    case 3:
+      return "完成";
+    case 4:
+      return "终止";
+    case 5:
+      return "暂停";
+    case 7:
+      return "已删除";
+    case 8:
+      return "系统错误";
+    }
+    return "未定义";
+  }
+}

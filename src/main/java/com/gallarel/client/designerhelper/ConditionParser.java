@@ -1,0 +1,125 @@
+package com.gallarel.client.designerhelper;
+
+import com.gallarel.engine.foundation.MFFoundationException;
+import com.gallarel.engine.foundation.domain.DataStruct;
+import com.gallarel.template.object.util.XMLEncoder;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.sql.Timestamp;
+import java.util.Iterator;
+import java.util.List;
+
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+
+/**
+ * Reads a Variables element, whose children each carry Name and Type attributes and a text value,
+ * plus an optional Expression element.
+ */
+public class ConditionParser {
+
+	/**
+	 * This stays null until a parse finds an Expression element. A later parse without one leaves
+	 * the old value in place.
+	 */
+	private String xPression;
+	
+	public String getXPression(){
+		return this.xPression;
+	}
+	
+	public DataStruct parse(InputStream in)
+			throws IOException, MFFoundationException {
+
+		Document document = null;
+		try {
+			SAXReader saxReader = new SAXReader();
+			// keep external entities and DTDs out of the parse
+			saxReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			saxReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			saxReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			document = saxReader.read(in);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		Element rootEle = document.getRootElement();
+
+		Element dataEle = rootEle.element("Variables");
+		//get the condition value
+		Element xPressionEle = rootEle.element("Expression");
+		//用幽灵节点带出表达式
+		if(xPressionEle != null){
+			this.xPression = xPressionEle.getText();
+		}
+		
+		DataStruct data = new DataStruct();
+		List elements = dataEle.elements(); 
+		for (Iterator iter = elements.iterator(); iter.hasNext();) {
+			Element element = (Element) iter.next();
+			String name = element.attributeValue("Name");
+			String typeStr = element.attributeValue("Type");
+			// Type codes are 1 String, 2 Double, 3 Integer, 4 Long, 5 Timestamp and 6 Boolean. Any
+			// other code throws MFFoundationException and ends the parse. The Type text is
+			// trimmed, so " 3 " reads as 3.
+			int typeValue = Integer.valueOf(typeStr.trim()).intValue();
+			String value = element.getText();
+			switch (typeValue) {
+			case 6:
+				// Blank booleans become false. Boolean.valueOf gives true only for "true" in any
+				// case, so "yes" or "1" also give false.
+				if (value == null || value.trim().length() == 0){
+					value = "False";
+				}
+				Boolean boolVal = Boolean.valueOf(value);
+				data.setInitialBoolean(name, boolVal);
+				break;
+			case 1:
+				// Only a null string becomes empty. Blank text is kept, then decoded with
+				// XMLEncoder.
+				if(value == null){
+					value = "";
+				}
+                data.setInitialString(name, XMLEncoder.decode(value));
+				break;
+			case 4:
+				// Blank numbers default to zero of their type.
+				if(value == null || value.trim().length() == 0){
+					value = "0";
+				}
+                Long l = Long.valueOf(value);
+				data.setInitialLong(name, l);
+				break;
+			case 2:
+				if(value == null || value.trim().length() == 0){
+					value = "0.0";
+				}
+				Double d = Double.valueOf(value);
+				data.setInitialDouble(name, d);
+				break;
+			case 3:
+				if(value == null || value.trim().length() == 0){
+					value = "0";
+				}
+				Integer i = Integer.valueOf(value);
+				data.setInitialInt(name, i);
+				break;
+			case 5:
+				if(value == null || value.trim().length() == 0){
+					// A blank date defaults to the current time. Timestamp.valueOf needs the form
+					// yyyy-[m]m-[d]d hh:mm:ss[.f...] and throws IllegalArgumentException
+					// otherwise.
+					value = new Timestamp(System.currentTimeMillis()).toString();
+				}
+				Timestamp date = Timestamp.valueOf(value);
+				data.setInitialDate(name, date);
+				break;
+			default:
+				throw new MFFoundationException("This type isn't supported!");
+			}
+		}
+		return data;
+	}
+}

@@ -1,0 +1,199 @@
+package com.gallarel.client.diagram;
+
+import com.gallarel.engine.foundation.domain.ProcessStepDiagramImpl;
+import com.sun.image.codec.jpeg.JPEGCodec;
+import com.sun.image.codec.jpeg.JPEGEncodeParam;
+import com.sun.image.codec.jpeg.JPEGImageEncoder;
+
+import java.awt.Color;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.util.HashMap;
+
+import javax.imageio.ImageIO;
+import javax.swing.BorderFactory;
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.ToolTipManager;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.jgraph.JGraph;
+import org.jgraph.graph.DefaultCellViewFactory;
+import org.jgraph.graph.DefaultGraphCell;
+import org.jgraph.graph.GraphLayoutCache;
+import org.jgraph.graph.GraphModel;
+import org.jgraph.graph.VertexView;
+import org.jgraph.layout.JGraphLayoutAlgorithm;
+import org.jgraph.layout.SugiyamaLayoutAlgorithm;
+
+/**
+ * <p>Title:工作流程图对象</p>
+ */
+public class JFlowGraph {
+    public JGraph graph;
+    ProcessStepDiagramImpl instace;
+
+    /**
+     * Builds the model from the diagram, wraps it in a layout cache that creates vertex views
+     * through NodeViewFactory, then lays it out. The order matters: the graph must exist before
+     * layout3 can place its cells.
+     */
+    public JFlowGraph(ProcessStepDiagramImpl dmodel) {
+        instace = dmodel;
+        //创建数据模型
+        GraphModel gmodel = (new MFJGraph(instace)).getModel();
+        //创建缓存，先模型，再视图工厂
+        GraphLayoutCache layout = new GraphLayoutCache(gmodel, new NodeViewFactory());
+        //根据缓存建立JGraph
+        graph = new JMyGraph(layout);
+        // Without this registration Swing never asks JMyGraph.getToolTipText, so no hover text
+        // appears.
+        ToolTipManager.sharedInstance().registerComponent(graph);
+        graph.setGridVisible(false);
+        graph.setGridSize(25); //25个像素点
+        graph.setGridMode(1); //设置网格模式
+        graph.setBorder(BorderFactory.createEmptyBorder());
+        //自定义布局
+        layout3();
+        // Runs after layout3 so the preferred size reflects the laid-out cell positions.
+        graph.setSize(graph.getPreferredSize());
+    }
+
+
+    /**
+     * 自定义JGraph
+     */
+    public class JMyGraph extends JGraph {
+        public JMyGraph(GraphLayoutCache layout) {
+            super(layout);
+        }
+
+        /**
+         * 重写工具栏提示
+         */
+        public String getToolTipText(MouseEvent event) {
+            if (event != null) {
+                Object cell = getFirstCellForLocation(event.getX(),event.getY());
+                if (cell != null) {
+                    String tmp = convertValueToString(cell);
+                    String s = "<html>";
+                    if (tmp != null && tmp.length() > 0) {
+                        s += tmp + "<br>提示信息（待完善）<br>可以有很多行，可以显示比较详细的信息";
+                    }
+                    //在实际使用时，如果需要在鼠标悬浮提示时显示跟Cell相关的其他属性，
+                    //可以直接使用一个Map或一个Vo对象保存，在这里获取并显示即可
+
+                    s += "</html>";
+                    return s;
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Writes nothing when the model has no roots, leaving the file untouched. Any failure,
+     * including Errors, is rethrown as an Exception that keeps the cause.
+     */
+    public void writeJpegFile(File file) throws Exception {
+        if (graph.getModel().getRootCount() > 0) {
+            try {
+                BufferedImage img = graph.getImage(DEFAULT_BG_COLOR, 0);
+                ImageIO.write(img, "jpg", file);
+                img.flush();
+            } catch (Throwable t) {
+                throw new Exception("生成jpeg文件出错!" + t.getMessage(), t);
+            }
+        }
+    }
+
+    public void outCell() {
+        JFrame frame = new JFrame();
+        frame.getContentPane().add(new JScrollPane(graph));
+        frame.pack();
+        frame.setVisible(true);
+    }
+    private static final Log log = LogFactory.getLog("MatrixLogic");
+    private static final Color DEFAULT_BG_COLOR = Color.decode("#FFFFFF");
+
+    /**
+     * Writes nothing when the model has no roots, so the caller gets an empty stream.
+     * JPEGEncodeParam quality runs from 0 to 1, and 1 is the highest.
+     */
+    public void writeJpeg(OutputStream out) throws Exception {
+        if (graph.getModel().getRootCount() > 0) {
+            try {
+                JPEGImageEncoder jpegimageencoder = JPEGCodec.createJPEGEncoder(out);
+                BufferedImage img = graph.getImage(DEFAULT_BG_COLOR, 0);
+                JPEGEncodeParam jpegencodeparam = jpegimageencoder.getDefaultJPEGEncodeParam(img);
+                jpegencodeparam.setQuality(1, false);
+                jpegimageencoder.setJPEGEncodeParam(jpegencodeparam);
+                ImageIO.write(img, "jpg", out);
+                jpegimageencoder.encode(img);
+                img.flush();
+                out.flush();
+            } catch (Throwable t) {
+                throw new Exception("写jpeg输出流出错!" + t.getMessage(), t);
+            }
+        }
+    }
+
+    /**
+     * Sugiyama layout applied to all root cells; it sets the cell positions that every vertex
+     * otherwise shares at the origin.
+     */
+    private void layout3() {
+        JGraphLayoutAlgorithm layout = new SugiyamaLayoutAlgorithm();
+        JGraphLayoutAlgorithm.applyLayout(graph, layout, graph.getRoots());
+    }
+
+    /**
+     * Returns an empty array when the graph has no roots or the write fails; the exception is only
+     * printed.
+     */
+    public byte[] getJPGBytes() {
+        ByteArrayOutputStream bout = new ByteArrayOutputStream();
+        try {
+            writeJpeg(bout);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        byte[] buf = bout.toByteArray();
+        return buf;
+    }
+
+    /**
+     * Keeps one VertexView per cell, so repeated requests for the same cell return the same view.
+     * Entries are never removed.
+     */
+    public class NodeViewFactory extends DefaultCellViewFactory {
+        HashMap cache = new HashMap();
+
+        protected VertexView createVertexView(Object cell) {
+            if (cache.get(cell) == null) {
+                VertexView view = getVertexView(cell);
+                cache.put(cell, view);
+            }
+            return (VertexView) cache.get(cell);
+        }
+    }
+
+    public static void main(String[] args) {
+
+    }
+
+    /**
+     * Every vertex gets a DecisionView, whatever its user object holds.
+     */
+    public VertexView getVertexView(Object cell) {
+        Object obj = ((DefaultGraphCell) cell).getUserObject();
+        VertexView view = new DecisionView(cell);
+        return view;
+    }
+
+
+}

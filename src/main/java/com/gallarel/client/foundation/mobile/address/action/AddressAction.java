@@ -1,0 +1,71 @@
+package com.gallarel.client.foundation.mobile.address.action;
+
+import com.gallarel.client.foundation.mobile.address.service.AddressService;
+import com.gallarel.form.admin.common.action.BaseAction;
+
+import java.io.IOException;
+import java.io.Writer;
+
+import javax.annotation.Resource;
+
+import org.springframework.stereotype.Controller;
+
+@Controller("mobile-AddressAction")
+public class AddressAction extends BaseAction {
+	
+	@Resource
+	AddressService addressService;
+	
+	public String queryAddress() {
+		String queryKeyword = request.getParameter("queryKeyword");
+		String queryType = request.getParameter("queryType");
+		String queryStartNum = request.getParameter("queryStartNum");
+		String queryPageSize = request.getParameter("queryPageSize");
+		String isSubmit = request.getParameter("isSubmit");
+		String piid = request.getParameter("piid");
+		String parentId = request.getParameter("parentId");
+		
+		String filter = "";
+		String order = " Order By o.c_focus asc,o.c_deploy_time desc";
+		int startNum = 0;
+		int pageSize = 20;
+		
+		if(queryKeyword != null && queryKeyword.trim().length() > 0) {
+			// 转义单引号，防止注入
+			filter += " o.userName like '%" + queryKeyword.replace("'", "''") + "%'";
+		}  
+		
+		if(queryStartNum != null) {
+			startNum = Integer.parseInt(queryStartNum);
+		}
+		if(queryPageSize != null) {
+			pageSize = Integer.parseInt(queryPageSize);
+		}
+		StringBuffer result = new StringBuffer();
+		result.append("{\"data\":");
+		result.append(addressService.queryAddressJson(filter, order, startNum, pageSize));
+
+		result.append("}");
+		try {
+			Writer writer = response.getWriter();
+			writer.write(result.toString());
+			writer.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	public AddressService getAddressService() {
+		return addressService;
+	}
+
+	public void setAddressService(AddressService addressService) {
+		this.addressService = addressService;
+	}
+
+
+
+
+
+}

@@ -1,0 +1,6 @@
+package com.gallarel.client.foundation.mobile.authentication.service;
+
+public interface AuthenticationService 
+{
+	
+}

@@ -1,0 +1,133 @@
+package com.gallarel.client.foundation.mobile.statistic.action.copy;
+
+import com.gallarel.api.identity.MFUser;
+import com.gallarel.client.foundation.mobile.statistic.service.StatisticMobileService;
+import com.gallarel.commonservice.data.DataService;
+import com.gallarel.form.admin.common.action.BaseAction;
+import com.gallarel.form.api.MFormContext;
+import com.gallarel.statistic.admin.model.StatisticsDiagram;
+
+import commonj.sdo.DataObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.annotation.Resource;
+
+import org.springframework.stereotype.Controller;
+
+@Controller("mobile-StatisticMobileAction")
+public class StatisticMobileAction extends BaseAction {
+	
+	/**
+	 * 自定义统计业务类
+	 */
+	@Resource
+	StatisticMobileService statisticMobileService;
+	
+	/**
+	 * 查询统计分类内容，渲染首页
+	 * @return
+	 */
+	public String loadStatistic(){
+		DataService dataService = (DataService) MFormContext.getService("DataService");
+		
+		// 获取查询参数
+		String searchValue = request.getParameter("searchValue");
+		
+		// 当前用户
+		MFUser user = MFormContext.getUser();
+		
+		// 获取文档分类内容
+		String hql = "from office.document.common.FlowType where type=2 or type=3 ORDER BY cOrder asc";
+		List<DataObject> leafList  = dataService.queryList(hql, null);
+		
+		// 统计分析列表
+		List<StatisticsDiagram> dataList = new ArrayList<StatisticsDiagram>();
+		// 公文表单模板
+		StringBuffer tempStr = new StringBuffer();
+		tempStr.append("select mBizId,parentId ");
+		tempStr.append("from office.document.common.DocTemplateBO where parentId in (");
+		tempStr.append("select uuid from office.document.common.FlowType where type=2 or type=3");
+		tempStr.append(") ");
+		tempStr.append("and (isFormTemplate=1 or isFormTemplate is null) ORDER BY cOrder asc");
+		List<Object[]> templateList = dataService.queryList(tempStr.toString(), null);
+		System.out.println("=================="+" template's size:"+templateList.size());
+		for(int i=0;i<templateList.size();i++){
+			Object[] temp = templateList.get(i);
+			String mBizId = (String) temp[0];
+			String parentId = (String) temp[1];
+			System.out.println("=================="+" mBizId:"+mBizId);
+			
+			// 获取统计查询列表
+			List<StatisticsDiagram> statisticsInfoList = statisticMobileService.getAllStatisticlist(mBizId, searchValue);
+			for (StatisticsDiagram statisticsDiagram : statisticsInfoList) {
+				String authId = statisticsDiagram.getAuthId();
+				System.out.println(authId+"=================="+" statistics:"+statisticsDiagram.getName());
+				if(authId==null||"".equals(authId)){
+					continue;
+				}
+				String[] authIds = authId.split(";");
+				// 任一授权匹配即可见；无任何授权项时也可见
+				boolean matched = false;
+				int j = 0;
+				for (; j < authIds.length; j++) {
+					if (null != authIds[j] && !"".equals(authIds[j])) {
+						String theAuthId = authIds[j].substring(0,authIds[j].indexOf(":"));
+						String theAuth = authIds[j].substring(authIds[j].indexOf(":") + 1);
+						System.out.println("==========================="+"授权编码"+"========" + theAuthId);
+						System.out.println("==========================="+"授权类型"+"========" + theAuth);
+						if (theAuth != null) {
+							switch (Integer.parseInt(theAuth)) {
+							case 1: // 用户
+								if (user.getUserId().equals(theAuthId)) {
+									matched = true;
+								}
+								break;
+							case 2: // 部门
+								if (user.getTotalDepIds().contains(theAuthId)||"root".equals(theAuthId)) {
+									matched = true;
+								}
+								break;
+							case 3: // 角色
+								if (user.getTotalRoleIds().contains(theAuthId)) {
+									matched = true;
+								}
+								break;
+							default:
+								break;
+							}
+							if (matched) {
+								break;
+							}
+							if (j == authIds.length - 1) {
+								break;
+							}
+						}
+					}
+				}
+				if (matched || j >= authIds.length) {
+					dataList.add(statisticsDiagram);
+				}
+			}
+		}
+		
+		request.setAttribute("leafList",leafList);
+		request.setAttribute("templateList",templateList);
+		request.setAttribute("dataList",dataList);
+		return "statisticList";
+	}
+	
+	
+	public StatisticMobileService getStatisticMobileService() {
+		return statisticMobileService;
+	}
+
+	public void setStatisticMobileService(
+			StatisticMobileService statisticMobileService) {
+		this.statisticMobileService = statisticMobileService;
+	}
+	
+	
+	
+}

@@ -1,0 +1,48 @@
+package com.gallarel.engine.core.expr.function.impl.org;
+
+import com.gallarel.api.MFExecutionAgent;
+import com.gallarel.api.MFExecutionService;
+import com.gallarel.engine.core.expr.AbstractExecutor;
+import com.gallarel.engine.core.expr.function.FunctionCallException;
+import com.gallarel.engine.core.expr.function.IFunction;
+import com.gallarel.engine.core.expr.function.IFunctionExecutionContext;
+import com.gallarel.engine.core.expr.function.impl.AbstractBpelFunction;
+
+import java.util.List;
+
+public class GetParentDepIdByLevelFunction extends AbstractBpelFunction
+      implements IFunction
+{
+
+   private static final String INVALID_ARGS = "AeAbstractBpelObject.ERROR_27"; //$NON-NLS-1$
+
+   private static final String GET_ORG_PARENTID_BYLEVEL_ERROR = "AeAbstractBpelObject.ERROR_28";
+
+   /**
+    * Takes one argument, the department id, and returns the id of its
+    * parent department.
+    */
+   public Object call( IFunctionExecutionContext aContext, List aArgs ) throws FunctionCallException
+   {
+      Object result = null;
+
+
+      int numArgs = aArgs.size();
+
+      if ( numArgs != 1 )
+      { throw new FunctionCallException( INVALID_ARGS ); }
+
+      String depId = aArgs.get( 0 ).toString();
+
+
+      AbstractExecutor exector =aContext.getAbstractExecutor();
+      
+      String sessionId= exector.getSessionId();
+
+	    MFExecutionService service = MFExecutionAgent.getExecutionService();
+	    service.restoreLogon(sessionId);
+	    String parentId = service.getIdentityService().getParentDepIdOfDep(depId); 
+      
+      return parentId;
+   }
+}

@@ -1,0 +1,37 @@
+package com.gallarel.engine.foundation;
+
+import com.gallarel.api.MFException;
+
+/**
+* Define the general exception.
+*/
+public class MFFoundationException extends MFException {
+	
+	protected Throwable nestedException;
+
+	public MFFoundationException() {
+		
+	}
+	public MFFoundationException(String message) {
+		super(410, message);
+	}
+
+	/**
+	 * t must not be null, because its message is read at once.
+	 */
+	public MFFoundationException(Throwable t) {
+		super(410, t.getMessage());
+		this.nestedException = t;
+	}
+	
+	public MFFoundationException(String message, Throwable t){
+		// This one uses code 400, while the other constructors use 410.
+		super(400, message);
+		this.nestedException = t;
+	}
+	
+	public Throwable getNestedException() {
+		return nestedException;
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.gallarel.engine.foundation.assistant;
+
+public class KingBaseAssistantStore extends PointBaseAssistantStore implements
+		AssistantStore {
+}

@@ -1,0 +1,6 @@
+package com.gallarel.engine.foundation.assistant;
+
+public class OracleAssistantStore extends AbstractAssistantStore implements
+		AssistantStore {
+
+}

@@ -1,0 +1,6 @@
+package com.gallarel.engine.foundation.assistant;
+
+public class SybaseAssistantStore extends PointBaseAssistantStore implements AssistantStore
+{
+
+}

@@ -1,0 +1,4 @@
+package com.gallarel.engine.foundation.audittrail;
+
+public class OracleAuditTrailStore extends AbstractAuditTrailStore {
+}

@@ -1,0 +1,8 @@
+package com.gallarel.engine.foundation.domain;
+
+/**
+ * Has no fields or methods.
+ */
+public class ProcessTmplTreeModel{
+
+}

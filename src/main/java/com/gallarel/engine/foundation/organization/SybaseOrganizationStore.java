@@ -1,0 +1,5 @@
+package com.gallarel.engine.foundation.organization;
+
+public class SybaseOrganizationStore extends PointBaseOrganizationStore {
+
+}

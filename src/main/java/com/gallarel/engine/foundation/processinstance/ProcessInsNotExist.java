@@ -1,0 +1,7 @@
+package com.gallarel.engine.foundation.processinstance;
+
+public class ProcessInsNotExist extends Exception {
+	ProcessInsNotExist(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,8 @@
+package com.gallarel.engine.foundation.processtmpl;
+
+/**
+ * Inherits all behaviour; ProcessTmplDAO picks it when the RDBMS type value is 4.
+ */
+public class SQLServerProcessTmplStore extends AbstractProcessTmplStore {
+	
+}

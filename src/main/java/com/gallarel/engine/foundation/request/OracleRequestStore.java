@@ -1,0 +1,8 @@
+package com.gallarel.engine.foundation.request;
+
+/**
+ * Inherits all request storage behaviour from AbstractRequestStore without changes.
+ */
+public class OracleRequestStore extends AbstractRequestStore {
+
+}

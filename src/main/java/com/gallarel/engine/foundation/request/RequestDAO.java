@@ -1,0 +1,51 @@
+package com.gallarel.engine.foundation.request;
+
+import com.gallarel.engine.foundation.config.MFSystemProperties;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class RequestDAO {
+
+	private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
+	private static RequestStore requestStore;
+
+	public static RequestStore getRequestInstanceStore() {
+
+		if (requestStore == null) {
+			String clazz = null;
+			if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 1) {
+				clazz = "com.gallarel.engine.foundation.request.OracleRequestStore";
+			} else if (MFSystemProperties.getInstance().getRDBMSType()
+					.getValue() == 2) {
+				clazz = "com.gallarel.engine.foundation.request.DB2RequestStore";
+			} else if (MFSystemProperties.getInstance().getRDBMSType()
+					.getValue() == 3) {
+				clazz = "com.gallarel.engine.foundation.request.SybaseRequestStore";
+			} else if (MFSystemProperties.getInstance().getRDBMSType()
+					.getValue() == 4) {
+				clazz = "com.gallarel.engine.foundation.request.SQLServerRequestStore";
+			} else if (MFSystemProperties.getInstance().getRDBMSType()
+					.getValue() == 7) {
+				clazz = "com.gallarel.engine.foundation.request.MysqlRequestStore";
+			} else if (MFSystemProperties.getInstance().getRDBMSType()
+					.getValue() == 5) {
+				clazz = "com.gallarel.engine.foundation.request.PointBaseRequestStore";
+			} else if (MFSystemProperties.getInstance().getRDBMSType()
+					.getValue() == 6) {
+				clazz = "com.gallarel.engine.foundation.request.KingBaseRequestStore";
+			}
+			try {
+				sqlLog.debug("Initializing SubstituteStore: " + clazz);
+				requestStore = (RequestStore) Class.forName(clazz)
+						.newInstance();
+			} catch (Exception e) {
+				sqlLog.error("Initializing SubstituteStore error: "
+						+ e.toString());
+			}
+		}
+
+		return requestStore;
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.gallarel.engine.foundation.request;
+
+public class SQLServerRequestStore extends AbstractRequestStore {
+
+	public static void main(String args[]) {
+		
+	}
+}

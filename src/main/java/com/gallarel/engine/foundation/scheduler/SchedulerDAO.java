@@ -1,0 +1,53 @@
+package com.gallarel.engine.foundation.scheduler;
+
+import com.gallarel.engine.foundation.config.MFSystemProperties;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class SchedulerDAO
+{
+    private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
+
+    private static SchedulerStore schedulerStore;
+
+    public static SchedulerStore getSchedulerStore() {
+        if (schedulerStore == null) {
+            String clazz = null;
+
+            // pick the store implementation matching the configured database type code
+            if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 1) {
+                clazz = "com.gallarel.engine.foundation.scheduler.OracleSchedulerStore";
+            }
+            else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 2) {
+                clazz = "com.gallarel.engine.foundation.scheduler.DB2SchedulerStore";
+            }
+            else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 3) {
+                clazz = "com.gallarel.engine.foundation.scheduler.SybaseSchedulerStore";
+            }
+            else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 4) {
+                clazz = "com.gallarel.engine.foundation.scheduler.SQLServerSchedulerStore";
+            }
+            else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 7) {
+                clazz = "com.gallarel.engine.foundation.scheduler.MySqlSchedulerStore";
+            }else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 5) {
+                clazz = "com.gallarel.engine.foundation.scheduler.PointBaseSchedulerStore";
+            }else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 6) {
+                clazz = "com.gallarel.engine.foundation.scheduler.KingBaseSchedulerStore";
+            }
+
+            try {
+                sqlLog.debug("Initializing Scheduler Store: " + clazz);
+                schedulerStore = (SchedulerStore) Class.forName(clazz).newInstance();
+            }
+            catch (Exception e) {
+                sqlLog.error("Failed to initialize SchedulerStore (" + clazz + ") ", e);
+            }
+        }
+
+        return schedulerStore;
+
+    }
+	
+
+}

@@ -1,0 +1,28 @@
+package com.gallarel.engine.foundation.statistic;
+
+import com.gallarel.engine.foundation.MFFoundationException;
+
+import java.sql.Connection;
+import java.sql.Timestamp;
+import java.util.List;
+
+/**
+ * Every query is bounded by a pair of Timestamps and runs on the caller's Connection. The lists
+ * are raw, so each implementation sets the element types.
+ */
+public interface ISortStatisticStore {
+	public List getStatusData(String statuStr, Timestamp startTime, Timestamp endTime, Connection conn)
+			throws MFFoundationException;
+
+	public List getAllActInAProInsData(String activityDefName, Timestamp startTime, Timestamp endTime, Connection conn)
+			throws MFFoundationException;
+
+	public List getAActInAllProInsData(String activityDefName, Timestamp startTime, Timestamp endTime, Connection conn)
+			throws MFFoundationException;
+
+	public List getAWorkItemCompleteTimesData(String dateFormat, String activityName, Timestamp startTime,
+			Timestamp endTime, Connection conn) throws MFFoundationException;
+
+	public List getAVGWorkItemCompleteTimeData(String activityUid, String activityName, Timestamp eachDate,
+			Timestamp nextDate, Connection conn) throws MFFoundationException;
+}

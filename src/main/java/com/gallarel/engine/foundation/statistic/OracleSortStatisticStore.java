@@ -1,0 +1,13 @@
+package com.gallarel.engine.foundation.statistic;
+
+import com.gallarel.engine.foundation.MFFoundationException;
+
+/**
+ * All behavior comes from AbstractSortStatisticStore. This class is loaded by name in
+ * SortStatisticDAO.
+ */
+public class OracleSortStatisticStore extends AbstractSortStatisticStore implements ISortStatisticStore {
+	public OracleSortStatisticStore() throws MFFoundationException {
+		super();
+	}
+}

@@ -1,0 +1,13 @@
+package com.gallarel.engine.foundation.statistic;
+
+import com.gallarel.engine.foundation.MFFoundationException;
+
+/**
+ * All behavior comes from AbstractSortStatisticStore. This class is loaded by name in
+ * SortStatisticDAO.
+ */
+public class SQLServerSortStatisticStore extends AbstractSortStatisticStore implements ISortStatisticStore {
+	public SQLServerSortStatisticStore() throws MFFoundationException {
+		super();
+	}
+}

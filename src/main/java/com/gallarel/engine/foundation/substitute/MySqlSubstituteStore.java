@@ -1,0 +1,7 @@
+package com.gallarel.engine.foundation.substitute;
+
+/**
+ * Adds nothing to AbstractSubstituteStore. It is loaded by name in SubstituteDAO.
+ */
+public class MySqlSubstituteStore extends AbstractSubstituteStore {
+}

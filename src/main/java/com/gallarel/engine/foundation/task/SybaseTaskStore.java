@@ -1,0 +1,6 @@
+package com.gallarel.engine.foundation.task;
+
+public class SybaseTaskStore extends PointBaseTaskStore implements TaskStore
+{
+
+}

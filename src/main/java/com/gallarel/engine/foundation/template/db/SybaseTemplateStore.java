@@ -1,0 +1,5 @@
+package com.gallarel.engine.foundation.template.db;
+
+public class SybaseTemplateStore extends PointBaseTemplateStore implements TemplateDBStore {
+
+}

@@ -1,0 +1,25 @@
+package com.gallarel.engine.service;
+
+import com.gallarel.api.MFException;
+import com.gallarel.engine.service.event.JobExecutionContext;
+import com.gallarel.engine.service.event.JobExecutionException;
+
+/**
+ * Contract for a named service module: handleRequest answers a ServiceRequest, and the job methods
+ * may throw JobExecutionException.
+ */
+public interface ServiceManager
+{
+  String getName();
+
+  ServiceResponse handleRequest(ServiceRequest paramServiceRequest)
+    throws MFException;
+
+  void sendInternalRequest(ServiceRequest paramServiceRequest);
+
+  void createCusJob(JobExecutionContext paramJobExecutionContext) 
+    throws JobExecutionException;
+
+  void createNewProcessJob(JobExecutionContext paramJobExecutionContext) 
+    throws JobExecutionException;
+}

@@ -1,0 +1,13 @@
+package com.gallarel.engine.service.authentication;
+
+/**
+ * Adds nothing of its own; all behaviour comes from AbstractLoginModule.
+ */
+public class LdapLoginModule extends AbstractLoginModule
+{  
+	public LdapLoginModule()
+	{
+		super();
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.gallarel.engine.statistics.foundation;
+
+public class SybaseStatisticsStore extends AbstractStatisticsStore 
+{
+}
