@@ -40,12 +40,12 @@ public class StartUpServlet extends HttpServlet {
 	            Thread sessionThread = MFSystemProperties.getInstance().getSesseionThread();
 	            if(sessionThread!=null)
 	            {
-	                sessionThread.destroy();
+	                sessionThread.interrupt();
 	            }
 	            Thread insThread = MFSystemProperties.getInstance().getInsThread();
 	            if(insThread!=null)
 	            {
-	                insThread.destroy();
+	                insThread.interrupt();
 	            }
 	        } 
 	        catch (SchedulerException e) 

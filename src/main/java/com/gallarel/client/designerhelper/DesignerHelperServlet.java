@@ -43,6 +43,7 @@ import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.sql.Connection;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
@@ -62,15 +63,12 @@ import org.apache.commons.lang.StringUtils;
 import org.python.core.PyObject;
 import org.python.util.PythonInterpreter;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-
 public class DesignerHelperServlet extends HttpServlet {
 	private static final long serialVersionUID = -2727329456457430645L;
 
-	BASE64Decoder decoder;
+	Base64.Decoder decoder;
 
-	BASE64Encoder encoder;
+	Base64.Encoder encoder;
 
 	HttpServletRequest req;
 
@@ -79,8 +77,8 @@ public class DesignerHelperServlet extends HttpServlet {
 	PrintWriter pWriter;
 
 	public void init(ServletConfig config) throws ServletException {
-		decoder = new BASE64Decoder();
-		encoder = new BASE64Encoder();
+		decoder = Base64.getMimeDecoder();
+		encoder = Base64.getMimeEncoder();
 		req = null;
 		res = null;
 		pWriter = null;
@@ -214,7 +212,7 @@ public class DesignerHelperServlet extends HttpServlet {
 					errorInfo = "error"; //$NON-NLS-1$
 				}
 				if(errorInfo != null) {
-					res.getWriter().write(encoder.encode(errorInfo.getBytes()));
+					res.getWriter().write(encoder.encodeToString(errorInfo.getBytes()));
 					res.flushBuffer();
 				}
 				service.logoff();
@@ -883,7 +881,7 @@ public class DesignerHelperServlet extends HttpServlet {
 			e.printStackTrace();
 			String returnResult = "False"; //$NON-NLS-1$
 			try {
-				res.getWriter().println(encoder.encodeBuffer(returnResult.getBytes()));
+				res.getWriter().println(encoder.encodeToString(returnResult.getBytes()));
 				res.getWriter().flush();
 			} catch(IOException e1) {
 				e1.printStackTrace();
@@ -914,9 +912,9 @@ public class DesignerHelperServlet extends HttpServlet {
 		if(paramValue == null)
 			return null;
 		try {
-			byte[] bytes = decoder.decodeBuffer(paramValue);
+			byte[] bytes = decoder.decode(paramValue);
 			return bytes;
-		} catch(IOException e) {
+		} catch(IllegalArgumentException e) {
 			System.out.println("Decode Error :" + e.getMessage()); //$NON-NLS-1$
 			return null;
 		}
@@ -925,25 +923,25 @@ public class DesignerHelperServlet extends HttpServlet {
 	protected void sendLine(String text) {
 		if(pWriter == null)
 			return;
-		pWriter.println(encoder.encodeBuffer(text.getBytes()));
+		pWriter.println(encoder.encodeToString(text.getBytes()));
 	}
 
 	protected void sendLine(byte[] bytes) {
 		if(pWriter == null)
 			return;
-		pWriter.println(encoder.encodeBuffer(bytes));
+		pWriter.println(encoder.encodeToString(bytes));
 	}
 
 	protected void send(String text) {
 		if(pWriter == null)
 			return;
-		pWriter.print(encoder.encodeBuffer(text.getBytes()));
+		pWriter.print(encoder.encodeToString(text.getBytes()));
 	}
 
 	protected void send(byte[] bytes) {
 		if(pWriter == null)
 			return;
-		pWriter.print(encoder.encodeBuffer(bytes));
+		pWriter.print(encoder.encodeToString(bytes));
 	}
 
 	protected MFExecutionService getAvailableService() {

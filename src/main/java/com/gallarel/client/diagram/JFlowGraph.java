@@ -1,9 +1,6 @@
 package com.gallarel.client.diagram;
 
 import com.gallarel.engine.foundation.domain.ProcessStepDiagramImpl;
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGEncodeParam;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
 
 import java.awt.Color;
 import java.awt.event.MouseEvent;
@@ -13,7 +10,11 @@ import java.io.File;
 import java.io.OutputStream;
 import java.util.HashMap;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import javax.swing.BorderFactory;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
@@ -122,18 +123,20 @@ public class JFlowGraph {
 
     /**
      * Writes nothing when the model has no roots, so the caller gets an empty stream.
-     * JPEGEncodeParam quality runs from 0 to 1, and 1 is the highest.
+     * The JPEG compression quality runs from 0 to 1, and 1 is the highest.
      */
     public void writeJpeg(OutputStream out) throws Exception {
         if (graph.getModel().getRootCount() > 0) {
             try {
-                JPEGImageEncoder jpegimageencoder = JPEGCodec.createJPEGEncoder(out);
+                ImageWriter jpegimageencoder = ImageIO.getImageWritersByFormatName("jpg").next();
                 BufferedImage img = graph.getImage(DEFAULT_BG_COLOR, 0);
-                JPEGEncodeParam jpegencodeparam = jpegimageencoder.getDefaultJPEGEncodeParam(img);
-                jpegencodeparam.setQuality(1, false);
-                jpegimageencoder.setJPEGEncodeParam(jpegencodeparam);
-                ImageIO.write(img, "jpg", out);
-                jpegimageencoder.encode(img);
+                ImageWriteParam jpegencodeparam = jpegimageencoder.getDefaultWriteParam();
+                jpegencodeparam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+                jpegencodeparam.setCompressionQuality(1f);
+                ImageOutputStream ios = ImageIO.createImageOutputStream(out);
+                jpegimageencoder.setOutput(ios);
+                jpegimageencoder.write(null, new IIOImage(img, null, null), jpegencodeparam);
+                ios.flush();
                 img.flush();
                 out.flush();
             } catch (Throwable t) {

@@ -10,8 +10,6 @@ import com.gallarel.template.object.resource.OrienType;
 import com.gallarel.template.object.resource.Swimline;
 import com.gallarel.template.object.transition.Position;
 import com.gallarel.template.object.transition.Transition;
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGImageDecoder;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -774,8 +772,7 @@ public class BlockTmplDiagramImpl implements Serializable, BlockTmplDiagram{
 
        
         InputStream stream = classLoader.getResourceAsStream(path);
-        JPEGImageDecoder decoder = JPEGCodec.createJPEGDecoder(stream);
-        BufferedImage image = decoder.decodeAsBufferedImage();
+        BufferedImage image = ImageIO.read(stream);
 
         stream.close();
 

@@ -13,6 +13,8 @@ import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import static com.gallarel.engine.foundation.log.LogConstants.FLOWLOG;
+import static com.gallarel.engine.foundation.log.LogConstants.SQLLOG;
 
 /**
  * Common base class for the database specific organization stores,

@@ -14,6 +14,8 @@ import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import static com.gallarel.engine.foundation.log.LogConstants.FLOWLOG;
+import static com.gallarel.engine.foundation.log.LogConstants.SQLLOG;
 
 public class DB2OrganizationStore extends AbstractSPStore {
 

@@ -315,7 +315,7 @@ public class KingbaseStatisticsStore extends AbstractStatisticsStore
 	 * 
 	 * @throws MFFoundationException
 	 */
-	public Page getStatisticDashbordsOfPage(String filter, String sortFilter, int start, int count, Connection conn)
+	public Page getStatisticDashboardsOfPage(String filter, String sortFilter, int start, int count, Connection conn)
 												throws MFFoundationException 
 	{
 		if (log.isDebugEnabled())
@@ -330,7 +330,7 @@ public class KingbaseStatisticsStore extends AbstractStatisticsStore
 		try
 		{		
 			StringBuffer sql = new StringBuffer();
-			sql.append(" SELECT ID, ALIAS, NAME, DESCRIPTION, ISPUBLISHED FROM " + getSchema() +  "WF_STATS_DASHBORD ");		
+			sql.append(" SELECT ID, ALIAS, NAME, DESCRIPTION, ISPUBLISHED FROM " + getSchema() +  "WF_STATS_DASHBOARD ");		
 			
 			// 计算查询条件
 			String whereFilter = null;
@@ -395,7 +395,7 @@ public class KingbaseStatisticsStore extends AbstractStatisticsStore
 			
 			// 获取符合条件的记录总数
 			StringBuffer sqlSize = new StringBuffer();
-			sqlSize.append(" SELECT COUNT(*) FROM " + getSchema() +  "WF_STATS_DASHBORD ");
+			sqlSize.append(" SELECT COUNT(*) FROM " + getSchema() +  "WF_STATS_DASHBOARD ");
 			if (whereFilter2 != null && whereFilter2.trim().length() > 0)
 			{
 				sqlSize.append(whereFilter2);

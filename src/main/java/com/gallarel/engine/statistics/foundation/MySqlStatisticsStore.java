@@ -206,7 +206,7 @@ public class MySqlStatisticsStore extends AbstractStatisticsStore
         }
     }
 
-    public Page getStatisticDashbordsOfPage(String filter, String sortFilter,
+    public Page getStatisticDashboardsOfPage(String filter, String sortFilter,
             int start, int count, Connection conn) throws MFFoundationException
     {
         if(log.isDebugEnabled())
@@ -218,7 +218,7 @@ public class MySqlStatisticsStore extends AbstractStatisticsStore
         try
         {
             StringBuffer sql = new StringBuffer();
-            sql.append(" SELECT ID, ALIAS, NAME, DESCRIPTION, ISPUBLISHED FROM "+getSchema()+"WF_STATS_DASHBORD ");
+            sql.append(" SELECT ID, ALIAS, NAME, DESCRIPTION, ISPUBLISHED FROM "+getSchema()+"WF_STATS_DASHBOARD ");
 
             String whereFilter = null;
             String whereFilter2 = null;
@@ -258,7 +258,7 @@ public class MySqlStatisticsStore extends AbstractStatisticsStore
             }
 
             StringBuffer sqlSize = new StringBuffer();
-            sqlSize.append(" SELECT COUNT(*) FROM "+getSchema()+"WF_STATS_DASHBORD ");
+            sqlSize.append(" SELECT COUNT(*) FROM "+getSchema()+"WF_STATS_DASHBOARD ");
             if(whereFilter2!=null && whereFilter2.trim().length()>0)
                 sqlSize.append(whereFilter2);
 

@@ -25,6 +25,10 @@ public abstract class AbstractParticipant extends AbstractWFElement implements P
 	public ParticipantType getParticipantType(){
 	 return this.participantType;
 	}
+
+	public void setParticipantType(ParticipantType type){
+	 this.participantType = type;
+	}
 	
 	
 	public String toString(){

@@ -11,7 +11,7 @@ import com.gallarel.client.foundation.common.helper.CommonServiceHelper;
 import com.gallarel.form.api.MFormContext;
 import com.gallarel.form.model.component.composite.QueryForm;
 import com.gallarel.form.model.component.data.DataProcessor;
-import com.gallarel.office.flow.QueryBizHelper;
+import com.gallarel.client.foundation.mobile.task.service.QueryBizHelper;
 
 import commonj.sdo.DataObject;
 

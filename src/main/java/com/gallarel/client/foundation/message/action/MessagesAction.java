@@ -1,7 +1,7 @@
 package com.gallarel.client.foundation.message.action;
 
 import com.gallarel.api.identity.MFUser;
-import com.gallarel.app.api.Page;
+import com.gallarel.api.util.Page;
 import com.gallarel.client.common.action.BaseAction;
 import com.gallarel.client.foundation.common.helper.CommonServiceHelper;
 import com.gallarel.client.foundation.message.service.MessageService;

@@ -1,6 +1,6 @@
 package com.gallarel.client.foundation.message.service;
 
-import com.gallarel.app.api.Page;
+import com.gallarel.api.util.Page;
 
 import commonj.sdo.DataObject;
 

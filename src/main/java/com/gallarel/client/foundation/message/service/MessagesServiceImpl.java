@@ -1,8 +1,8 @@
 package com.gallarel.client.foundation.message.service;
 
 import com.gallarel.api.identity.MFUser;
-import com.gallarel.app.api.Page;
-import com.gallarel.app.api.model.PageVO;
+import com.gallarel.api.util.Page;
+import com.gallarel.engine.foundation.domain.BasicPage;
 import com.gallarel.client.foundation.common.helper.CommonServiceHelper;
 import com.gallarel.commonservice.data.DataService;
 import com.gallarel.form.api.MFormContext;
@@ -86,7 +86,7 @@ public class MessagesServiceImpl implements MessageService {
 		int startRow = 1;
 		int rowCount = Integer.valueOf(new StringBuilder().append(
 				messagesList.size()).toString());
-		Page messagesByPage = new PageVO(messagesList, startRow, rowCount,
+		Page messagesByPage = new BasicPage(messagesList, startRow, rowCount,
 				Integer.valueOf(new StringBuilder().append(messagesList.size())
 						.toString()));
 		return messagesByPage;

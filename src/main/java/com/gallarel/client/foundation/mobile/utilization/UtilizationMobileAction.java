@@ -3,7 +3,7 @@ package com.gallarel.client.foundation.mobile.utilization;
 import com.gallarel.api.identity.MFUser;
 import com.gallarel.client.foundation.mobile.utilization.service.UtilizationMobileService;
 import com.gallarel.commonservice.data.DataService;
-import com.gallarel.form.admin.common.action.BaseAction;
+import com.gallarel.client.common.action.BaseAction;
 import com.gallarel.form.admin.custom.utilization.model.Utilization;
 import com.gallarel.form.api.MFormContext;
 

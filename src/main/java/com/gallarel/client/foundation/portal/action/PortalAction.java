@@ -3,7 +3,7 @@ package com.gallarel.client.foundation.portal.action;
 import com.gallarel.api.MFExecutionService;
 import com.gallarel.api.identity.MFUser;
 import com.gallarel.api.template.activity.ActivityTemplate;
-import com.gallarel.app.api.Page;
+import com.gallarel.api.util.Page;
 import com.gallarel.client.common.action.BaseAction;
 import com.gallarel.client.foundation.common.helper.CommonServiceHelper;
 import com.gallarel.client.foundation.portal.model.PortalConverterHelper;

@@ -1,7 +1,7 @@
 package com.gallarel.client.foundation.portal.foundation;
 
-import com.gallarel.app.api.Page;
-import com.gallarel.app.api.model.PageVO;
+import com.gallarel.api.util.Page;
+import com.gallarel.engine.foundation.domain.BasicPage;
 import com.gallarel.client.foundation.common.helper.CommonServiceHelper;
 import com.gallarel.commonservice.data.DataService;
 
@@ -90,7 +90,7 @@ public class PartsDao {
 			hql.append(" order by ").append(checkOrder(orderFilter));
 		}
 		List  allData = dataService.queryList(hql.toString(), null);
-		Page portalPage = new PageVO(allData, 0,allData.size(),allData.size());
+		Page portalPage = new BasicPage(allData, 0,allData.size(),allData.size());
 		return portalPage;
 	}
 

@@ -1,8 +1,8 @@
 package com.gallarel.client.foundation.portal.foundation;
 
 import com.gallarel.api.identity.MFUser;
-import com.gallarel.app.api.Page;
-import com.gallarel.app.api.model.PageVO;
+import com.gallarel.api.util.Page;
+import com.gallarel.engine.foundation.domain.BasicPage;
 import com.gallarel.client.foundation.common.helper.CommonServiceHelper;
 import com.gallarel.commonservice.data.DataService;
 import com.gallarel.form.api.MFormContext;
@@ -198,7 +198,7 @@ public class PortalDao {
 		}
 		
     	List allData=dataService.queryList(hql.toString(), null);
-    	Page portalPage=new PageVO(allData, 0, allData.size(), allData.size());
+    	Page portalPage=new BasicPage(allData, 0, allData.size(), allData.size());
 		return portalPage;
 	}
 	/**

@@ -1,6 +1,6 @@
 package com.gallarel.client.foundation.portal.service;
 
-import com.gallarel.app.api.Page;
+import com.gallarel.api.util.Page;
 import com.gallarel.client.common.action.BaseAction;
 import com.gallarel.client.foundation.common.helper.CommonServiceHelper;
 import com.gallarel.client.foundation.portal.foundation.PortalDao;

@@ -1,8 +1,8 @@
 package com.gallarel.client.foundation.problem.foundation;
 
 import com.gallarel.api.identity.MFUser;
-import com.gallarel.app.api.Page;
-import com.gallarel.app.api.model.PageVO;
+import com.gallarel.api.util.Page;
+import com.gallarel.engine.foundation.domain.BasicPage;
 import com.gallarel.client.foundation.common.helper.CommonServiceHelper;
 import com.gallarel.commonservice.data.DataService;
 import com.gallarel.form.api.MFormContext;
@@ -251,7 +251,7 @@ public class ProblemDao
 		}
 		DataService dataService = (DataService) MFormContext.getService("DataService");
 		List<DataObject> allProblemData = dataService.queryList(hql.toString(), null);
-		Page problemPage = new PageVO(allProblemData, 0, allProblemData.size(), allProblemData.size());
+		Page problemPage = new BasicPage(allProblemData, 0, allProblemData.size(), allProblemData.size());
 		return problemPage;
 	}
 

@@ -23,6 +23,7 @@ import com.gallarel.engine.statistics.model.StatisticsTable;
 import com.gallarel.engine.statistics.model.Variable;
 import com.gallarel.engine.statistics.service.StatisticsManager;
 import com.gallarel.engine.statistics.sql.DB2SQLFunction;
+import com.gallarel.engine.statistics.sql.MySqlSQLFunction;
 import com.gallarel.engine.statistics.sql.OracleSQLFunction;
 import com.gallarel.engine.statistics.sql.SQLFunction;
 import com.gallarel.engine.statistics.sql.SQLServerSQLFunction;
@@ -1421,6 +1422,9 @@ public class StatisticsManagerImpl implements StatisticsManager{
     	}else if (rdbmsType == 2){
     		//Db2数据库
     		return new DB2SQLFunction();
+    	}else if (rdbmsType == 7){
+    		//MySql数据库
+    		return new MySqlSQLFunction();
     	}else{
     		//SQLServer
     		return new SQLServerSQLFunction();

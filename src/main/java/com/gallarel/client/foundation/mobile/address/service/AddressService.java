@@ -1,6 +1,6 @@
 package com.gallarel.client.foundation.mobile.address.service;
 
-import com.gallarel.app.api.Page;
+import com.gallarel.api.util.Page;
 
 public interface AddressService {
 	public Page queryAddress(String filter, String order, int startNum,int pageSize);

@@ -1,6 +1,6 @@
 package com.gallarel.client.foundation.mobile.address.service;
 
-import com.gallarel.app.api.Page;
+import com.gallarel.api.util.Page;
 import com.gallarel.commonservice.data.DataService;
 import com.gallarel.form.api.MFormContext;
 

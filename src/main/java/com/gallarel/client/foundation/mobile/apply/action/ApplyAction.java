@@ -4,7 +4,7 @@ import com.gallarel.api.identity.MFRole;
 import com.gallarel.api.identity.MFUser;
 import com.gallarel.client.foundation.mobile.apply.service.ApplyService;
 import com.gallarel.commonservice.data.DataService;
-import com.gallarel.form.admin.common.action.BaseAction;
+import com.gallarel.client.common.action.BaseAction;
 import com.gallarel.form.api.MFormContext;
 
 import commonj.sdo.DataObject;

@@ -3,7 +3,7 @@ package com.gallarel.client.foundation.mobile.apply.service;
 import com.gallarel.api.MFExecutionService;
 import com.gallarel.api.identity.MFRole;
 import com.gallarel.api.identity.MFUser;
-import com.gallarel.app.api.Page;
+import com.gallarel.api.util.Page;
 import com.gallarel.commonservice.data.DataService;
 import com.gallarel.engine.foundation.MFFoundationException;
 import com.gallarel.engine.foundation.processtmpl.ProcessTmplException;

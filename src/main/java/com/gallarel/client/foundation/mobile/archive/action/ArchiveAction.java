@@ -2,7 +2,7 @@ package com.gallarel.client.foundation.mobile.archive.action;
 
 import com.gallarel.client.foundation.mobile.archive.service.ArchiveService;
 import com.gallarel.extention.DBHelper;
-import com.gallarel.form.admin.common.action.BaseAction;
+import com.gallarel.client.common.action.BaseAction;
 
 import java.io.IOException;
 import java.io.Writer;

@@ -1,6 +1,6 @@
 package com.gallarel.client.foundation.mobile.archive.service;
 
-import com.gallarel.app.api.Page;
+import com.gallarel.api.util.Page;
 
 public interface ArchiveService {
     /*

@@ -1,7 +1,7 @@
 package com.gallarel.client.foundation.mobile.archive.service;
 
 import com.gallarel.api.identity.MFUser;
-import com.gallarel.app.api.Page;
+import com.gallarel.api.util.Page;
 import com.gallarel.commonservice.data.DataService;
 import com.gallarel.form.api.MFormContext;
 

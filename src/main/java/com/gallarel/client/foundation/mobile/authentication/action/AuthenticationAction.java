@@ -4,7 +4,7 @@ import com.gallarel.api.MFExecutionAgent;
 import com.gallarel.api.MFExecutionService;
 import com.gallarel.api.identity.MFUser;
 import com.gallarel.client.foundation.mobile.authentication.service.AuthenticationService;
-import com.gallarel.form.admin.common.action.BaseAction;
+import com.gallarel.client.common.action.BaseAction;
 import com.gallarel.form.api.MFormContext;
 
 import java.io.IOException;

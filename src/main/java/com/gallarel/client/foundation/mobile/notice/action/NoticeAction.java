@@ -1,7 +1,7 @@
 package com.gallarel.client.foundation.mobile.notice.action;
 
 import com.gallarel.client.foundation.mobile.notice.service.NoticeService;
-import com.gallarel.form.admin.common.action.BaseAction;
+import com.gallarel.client.common.action.BaseAction;
 
 import java.io.IOException;
 import java.io.Writer;

@@ -2,7 +2,7 @@ package com.gallarel.client.foundation.mobile.notice.service;
 
 import com.gallarel.api.identity.MFRole;
 import com.gallarel.api.identity.MFUser;
-import com.gallarel.app.api.Page;
+import com.gallarel.api.util.Page;
 import com.gallarel.commonservice.data.DataService;
 import com.gallarel.form.api.MFormContext;
 

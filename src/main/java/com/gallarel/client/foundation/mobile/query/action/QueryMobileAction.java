@@ -3,7 +3,7 @@ package com.gallarel.client.foundation.mobile.query.action;
 import com.gallarel.api.identity.MFUser;
 import com.gallarel.client.foundation.mobile.query.service.QueryMobileService;
 import com.gallarel.commonservice.data.DataService;
-import com.gallarel.form.admin.common.action.BaseAction;
+import com.gallarel.client.common.action.BaseAction;
 import com.gallarel.form.admin.custom.queryset.model.QuerySetInfo;
 import com.gallarel.form.api.MFormContext;
 

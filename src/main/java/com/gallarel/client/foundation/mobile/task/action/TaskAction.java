@@ -2,7 +2,7 @@ package com.gallarel.client.foundation.mobile.task.action;
 
 import com.gallarel.api.MFExecutionService;
 import com.gallarel.client.foundation.mobile.task.service.TaskService;
-import com.gallarel.form.admin.common.action.BaseAction;
+import com.gallarel.client.common.action.BaseAction;
 
 import java.io.IOException;
 import java.io.Writer;

@@ -12,7 +12,9 @@ import com.gallarel.engine.core.expr.function.impl.workflow.GetPIIDFunction;
 import com.gallarel.engine.core.expr.function.impl.workflow.GetVariableDataFunction;
 import com.gallarel.engine.core.expr.function.impl.workflow.SetPotentialOwnersFunction;
 import com.gallarel.engine.core.expr.function.impl.workflow.SetVariableDataFunction;
+import com.gallarel.engine.core.expr.function.impl.workflow.UpdateActivityInsExAttribute;
 import com.gallarel.engine.core.expr.function.impl.workflow.UpdateActivityInsPriorityFunction;
+import com.gallarel.engine.core.expr.function.impl.workflow.UpdateProcessInsExAttribute;
 import com.gallarel.engine.core.expr.function.impl.workflow.UpdateProcessInsPriorityFunction;
 
 /**
@@ -47,6 +49,10 @@ public class WorkflowFunctionContext extends AbstractFunctionContext {
 
 	public static final String GET_VARIABLE_DATA = "getProcessInsVariable";
 
+	public static final String UPDATE_ACTIVITY_EXATTRIBUTE = "updateActivityInsExAttribute";
+
+	public static final String UPDATE_PROCESS_EXATTRIBUTE = "updateProcessInsExAttribute";
+
 	public static final String SET_VARIABLE_DATA = "updateProcessInsVariable";
 
 	/**
@@ -64,7 +70,7 @@ public class WorkflowFunctionContext extends AbstractFunctionContext {
 	private static final String GET_EXECUTION_SERVICE = "getExecutionService";
 
 	/**
-	 * Twelve names resolve here; anything else, including null, throws UnresolvableException
+	 * Fourteen names resolve here; anything else, including null, throws UnresolvableException
 	 * because every equals is called on a constant.
 	 */
 	public IFunction getFunction(String aLocalName)
@@ -97,6 +103,10 @@ public class WorkflowFunctionContext extends AbstractFunctionContext {
 			function = new GetCompleteTaskNumberOfActInsFunction();
 		} else if (GET_EXECUTION_SERVICE.equals(aLocalName)){
 			function = new GetExecutionServiceFunction();
+		} else if (UPDATE_ACTIVITY_EXATTRIBUTE.equals(aLocalName)) {
+			function = new UpdateActivityInsExAttribute();
+		} else if (UPDATE_PROCESS_EXATTRIBUTE.equals(aLocalName)) {
+			function = new UpdateProcessInsExAttribute();
 		}
 
 		if (null == function) {

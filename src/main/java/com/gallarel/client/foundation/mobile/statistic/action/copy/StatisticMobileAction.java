@@ -3,7 +3,7 @@ package com.gallarel.client.foundation.mobile.statistic.action.copy;
 import com.gallarel.api.identity.MFUser;
 import com.gallarel.client.foundation.mobile.statistic.service.StatisticMobileService;
 import com.gallarel.commonservice.data.DataService;
-import com.gallarel.form.admin.common.action.BaseAction;
+import com.gallarel.client.common.action.BaseAction;
 import com.gallarel.form.api.MFormContext;
 import com.gallarel.statistic.admin.model.StatisticsDiagram;
 

@@ -39,7 +39,7 @@ public class UpdateProcessInsExAttribute extends AbstractBpelFunction
 		// session.
 		service.restoreLogon(sessionID);
 		try {
-			service.updateActivityInsExAttribute(processIns.getPiid(), extName, value);
+			service.updateProcessInsExAttribute(processIns.getPiid(), extName, value);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

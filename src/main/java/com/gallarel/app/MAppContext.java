@@ -1,0 +1,33 @@
+package com.gallarel.app;
+
+import javax.servlet.http.HttpSession;
+
+import com.gallarel.extention.SessionContextHolder;
+
+/**
+ * The tenant and organisation of the current request, kept in its HTTP session under
+ * "tenantId" and "orgId". Null outside a request or when the session holds none.
+ */
+public class MAppContext {
+
+    public static final String TENANT_ID = "tenantId";
+
+    public static final String ORG_ID = "orgId";
+
+    public static String getTenantId() {
+        return getSessionValue(TENANT_ID);
+    }
+
+    public static String getOrgId() {
+        return getSessionValue(ORG_ID);
+    }
+
+    private static String getSessionValue(String name) {
+        if (SessionContextHolder.getRequest() == null) {
+            return null;
+        }
+        HttpSession session = SessionContextHolder.getSession();
+        Object value = session == null ? null : session.getAttribute(name);
+        return value == null ? null : value.toString();
+    }
+}

@@ -1,0 +1,4 @@
+package com.gallarel.app.api;
+
+public class AppContext {
+}

@@ -1,0 +1,4 @@
+package com.gallarel.client.foundation.portal.model;
+
+public class ColPortletDisplayModel {
+}

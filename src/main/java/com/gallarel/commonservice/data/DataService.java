@@ -1,0 +1,4 @@
+package com.gallarel.commonservice.data;
+
+public class DataService {
+}

@@ -1,0 +1,4 @@
+package com.gallarel.commonservice.process.humantask;
+
+public class HumanTaskMgr {
+}

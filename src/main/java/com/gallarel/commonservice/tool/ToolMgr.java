@@ -1,0 +1,4 @@
+package com.gallarel.commonservice.tool;
+
+public class ToolMgr {
+}

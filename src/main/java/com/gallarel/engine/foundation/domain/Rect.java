@@ -1,0 +1,4 @@
+package com.gallarel.engine.foundation.domain;
+
+public class Rect {
+}

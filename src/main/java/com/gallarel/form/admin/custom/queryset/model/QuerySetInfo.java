@@ -1,0 +1,4 @@
+package com.gallarel.form.admin.custom.queryset.model;
+
+public class QuerySetInfo {
+}

@@ -1,0 +1,4 @@
+package com.gallarel.form.admin.custom.utilization.model;
+
+public class Utilization {
+}

@@ -1,0 +1,4 @@
+package com.gallarel.form.model.component.composite;
+
+public class DynamicTreeNode {
+}

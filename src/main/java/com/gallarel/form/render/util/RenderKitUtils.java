@@ -1,0 +1,4 @@
+package com.gallarel.form.render.util;
+
+public class RenderKitUtils {
+}

@@ -1,0 +1,4 @@
+package com.gallarel.form.util;
+
+public class DataObjectHelper {
+}

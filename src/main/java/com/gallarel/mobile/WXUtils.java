@@ -1,0 +1,4 @@
+package com.gallarel.mobile;
+
+public class WXUtils {
+}

@@ -1,0 +1,4 @@
+package com.gallarel.mybatis;
+
+public class MyBatisThreadContext {
+}

@@ -1,0 +1,4 @@
+package com.gallarel.office.flow;
+
+public class BizTaskVO {
+}

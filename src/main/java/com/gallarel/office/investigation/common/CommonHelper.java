@@ -1,0 +1,4 @@
+package com.gallarel.office.investigation.common;
+
+public class CommonHelper {
+}

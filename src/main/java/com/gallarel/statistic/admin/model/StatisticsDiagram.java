@@ -1,0 +1,4 @@
+package com.gallarel.statistic.admin.model;
+
+public class StatisticsDiagram {
+}

@@ -1,0 +1,6 @@
+package com.gallarel.template.object.resource;
+
+import java.io.Serializable;
+
+public class Swimline implements Serializable {
+}

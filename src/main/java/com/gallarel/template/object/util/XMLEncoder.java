@@ -1,0 +1,4 @@
+package com.gallarel.template.object.util;
+
+public class XMLEncoder {
+}
