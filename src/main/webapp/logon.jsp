@@ -17,8 +17,8 @@
       onsubmit="this.matrixUserName.value = btoa(unescape(encodeURIComponent(this.userName.value))); this.matrixUserPassword.value = btoa(unescape(encodeURIComponent(this.password.value)));">
     <input type="hidden" name="matrixUserName">
     <input type="hidden" name="matrixUserPassword">
-    User: <input type="text" name="userName"><br>
-    Password: <input type="password" name="password"><br>
+    User: <input type="text" id="userName"><br>
+    Password: <input type="password" id="password"><br>
     <input type="submit" value="Logon">
 </form>
 </body>

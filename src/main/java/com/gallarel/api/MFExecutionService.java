@@ -279,4 +279,8 @@ public interface MFExecutionService {
 	void completeTask2(String taskId, String followingAdid) throws MFException;
 
 	StepInfo getProcessInsStepInfo(String piid) throws MFException;
+
+	List getProcInsStatusNumStatistic(String processName, java.sql.Timestamp startTime, java.sql.Timestamp endTime) throws MFException;
+
+	List getAllActInsAvgWTStatistic(String processName, java.sql.Timestamp startTime, java.sql.Timestamp endTime) throws MFException;
 }

@@ -1,5 +1,6 @@
 package com.gallarel.app;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import com.gallarel.extention.SessionContextHolder;
@@ -10,9 +11,9 @@ import com.gallarel.extention.SessionContextHolder;
  */
 public class MAppContext {
 
-    public static final String TENANT_ID = "tenantId";
+    private static final String TENANT_ID = "tenantId";
 
-    public static final String ORG_ID = "orgId";
+    private static final String ORG_ID = "orgId";
 
     public static String getTenantId() {
         return getSessionValue(TENANT_ID);
@@ -23,10 +24,8 @@ public class MAppContext {
     }
 
     private static String getSessionValue(String name) {
-        if (SessionContextHolder.getRequest() == null) {
-            return null;
-        }
-        HttpSession session = SessionContextHolder.getSession();
+        HttpServletRequest request = SessionContextHolder.getRequest();
+        HttpSession session = request == null ? null : request.getSession(false);
         Object value = session == null ? null : session.getAttribute(name);
         return value == null ? null : value.toString();
     }

@@ -97,7 +97,7 @@ public class GetStatisticChartServlet extends HttpServlet
                 unitstitle.setText(title);
                 chart.setTitle(unitstitle);
                 ChartUtilities
-                        .writeChartAsJPEG(res.getOutputStream(), 100.0F, chart, width, hight, null);
+                        .writeChartAsJPEG(res.getOutputStream(), 1.0F, chart, width, hight, null);
             }else if (charttype.equals("1") && chart_mode.equals("2D"))
             {
                 while (iter.hasNext())
@@ -119,7 +119,7 @@ public class GetStatisticChartServlet extends HttpServlet
                 unitstitle.setText(title);
                 chart.setTitle(unitstitle);
                 ChartUtilities
-                        .writeChartAsJPEG(res.getOutputStream(), 100.0F, chart, width, hight, null);
+                        .writeChartAsJPEG(res.getOutputStream(), 1.0F, chart, width, hight, null);
             }else if (charttype.equals("2") && chart_mode.equals("2D"))
             {
                 int i = 1;
@@ -144,13 +144,14 @@ public class GetStatisticChartServlet extends HttpServlet
                 if (caky_chart_mode.equals("show_explode_2D"))
                 {
                     plot.setCircular(true);
-                    for (int j = 1; j <= i+5; j++)
+                    // the sections are keyed by item name
+                    for (Object key : caky_dataset.getKeys())
                     {
-                        plot.setExplodePercent(j, 0.04);
+                        plot.setExplodePercent((Comparable) key, 0.04);
                     }
                 }
                 ChartUtilities
-                        .writeChartAsJPEG(res.getOutputStream(), 100.0F, chart, width, hight, null);
+                        .writeChartAsJPEG(res.getOutputStream(), 1.0F, chart, width, hight, null);
             }else if (charttype.equals("2") && chart_mode.equals("3D"))
             {
                 int i = 1;
@@ -167,6 +168,12 @@ public class GetStatisticChartServlet extends HttpServlet
                 unitstitle.setFont(font);
                 unitstitle.setText((new StringBuilder()).append(title).append(
                         "(").append(units).append(")").toString());
+                JFreeChart chart = ChartFactory.createPieChart3D(
+                        title, caky_dataset, true, false, false);
+                chart.setBackgroundPaint(Color.white);
+                chart.setTitle(unitstitle);
+                ChartUtilities
+                        .writeChartAsJPEG(res.getOutputStream(), 1.0F, chart, width, hight, null);
             }
         }
     }

@@ -1,4 +1,21 @@
 package com.gallarel.app.api;
 
-public class BizException {
+/**
+ * A business rule refused the operation; the code names the rule (for example 207: the name is
+ * already taken, 203: the logon name is already taken).
+ */
+public class BizException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	private final int code;
+
+	public BizException(int code) {
+		super("business error " + code);
+		this.code = code;
+	}
+
+	public int getCode() {
+		return code;
+	}
 }

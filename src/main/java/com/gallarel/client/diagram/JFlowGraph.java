@@ -136,7 +136,8 @@ public class JFlowGraph {
                 ImageOutputStream ios = ImageIO.createImageOutputStream(out);
                 jpegimageencoder.setOutput(ios);
                 jpegimageencoder.write(null, new IIOImage(img, null, null), jpegencodeparam);
-                ios.flush();
+                ios.close();
+                jpegimageencoder.dispose();
                 img.flush();
                 out.flush();
             } catch (Throwable t) {

@@ -88,8 +88,8 @@ public class MFSubstituteServiceProxy implements MFSubstituteService,Serializabl
 		ServiceRequest context = new ServiceRequest();
 		context.setSessionId(this.sessionId);
     	context.setModule("Substitute");
-    	context.setService("DeleteSubstitute");
-    	context.setInputParameter("id",itemId);
+    	context.setService("DeleteSubstitutes");
+    	context.setInputParameter("ids",java.util.Collections.singletonList(itemId));
     	try{
     		ServiceManager serviceManager = getService();
 	        ServiceResponse response =serviceManager.handleRequest(context);

@@ -2,6 +2,8 @@ package com.gallarel.engine.service;
 
 import com.gallarel.api.MFException;
 import com.gallarel.api.scheduler.CustomizedJobInfo;
+import com.gallarel.engine.foundation.config.MFSystemProperties;
+import com.gallarel.engine.proxy.SpringAdapter;
 import com.gallarel.engine.foundation.scheduler.SchedulerDAO;
 import com.gallarel.engine.service.event.JobDataMap;
 import com.gallarel.engine.service.event.JobExecutionContext;
@@ -13,6 +15,11 @@ import java.sql.Connection;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.TransactionCallback;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * The engine's entry point (the Spring bean "matrixService", and the fallback of the proxies):
@@ -27,7 +34,7 @@ public class ServiceManagerBean implements ServiceManager {
 	}
 
 	public ServiceResponse handleRequest(ServiceRequest request) throws MFException {
-		return request.send();
+		return send(request);
 	}
 
 	/**
@@ -36,7 +43,7 @@ public class ServiceManagerBean implements ServiceManager {
 	public void sendInternalRequest(ServiceRequest request) {
 		DBHelper.initConnection();
 		try {
-			ServiceResponse response = request.send();
+			ServiceResponse response = send(request);
 			if (response.isFailed()) {
 				log.error("internal request " + request.getModule() + "." + request.getService()
 						+ " failed: " + response.getWFException().getErrorReason());
@@ -46,6 +53,28 @@ public class ServiceManagerBean implements ServiceManager {
 		} finally {
 			DBHelper.closeConnection();
 		}
+	}
+
+	/**
+	 * With local transactions each request runs in one transaction of the Spring bean
+	 * "transactionManager" (unless the caller has one already): the services take their connection
+	 * from it and leave it open, and a failed response rolls it back.
+	 */
+	private ServiceResponse send(final ServiceRequest request) {
+		if (!MFSystemProperties.getInstance().isLocalTX()
+				|| TransactionSynchronizationManager.isActualTransactionActive()) {
+			return request.send();
+		}
+		PlatformTransactionManager manager = (PlatformTransactionManager) SpringAdapter.getBean("transactionManager");
+		return new TransactionTemplate(manager).execute(new TransactionCallback<ServiceResponse>() {
+			public ServiceResponse doInTransaction(TransactionStatus status) {
+				ServiceResponse response = request.send();
+				if (response.isFailed()) {
+					status.setRollbackOnly();
+				}
+				return response;
+			}
+		});
 	}
 
 	/**
@@ -77,18 +106,13 @@ public class ServiceManagerBean implements ServiceManager {
 	private CustomizedJobInfo loadJobInfo(JobExecutionContext jec, String key) throws Exception {
 		JobDataMap map = jec.getJobDetail().getJobDataMap();
 		String id = map.getString(key);
+		// the connection is the request's (its transaction, or the thread's one that
+		// closeConnection releases), as the service beans take theirs
 		DBHelper.initConnection();
-		Connection con = null;
 		try {
-			con = DBHelper.getConnection();
+			Connection con = DBHelper.getConnection();
 			return SchedulerDAO.getSchedulerStore().getCustomizedJobInfo(id, con);
 		} finally {
-			if (con != null) {
-				try {
-					con.close();
-				} catch (Exception e) {
-				}
-			}
 			DBHelper.closeConnection();
 		}
 	}

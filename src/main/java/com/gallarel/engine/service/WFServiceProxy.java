@@ -1,5 +1,6 @@
 package com.gallarel.engine.service;
 
+import com.gallarel.engine.foundation.domain.SessionVO;
 import com.gallarel.engine.message.MFMessage;
 
 import org.apache.commons.logging.Log;
@@ -7,7 +8,8 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Hands the requests of one module to a fresh instance of its service bean (the beans keep
- * per-request state in fields) and turns an escaping exception into a failed response.
+ * per-request state in fields), with the user of the request's session, and turns an escaping
+ * exception into a failed response.
  */
 public class WFServiceProxy {
 
@@ -35,6 +37,20 @@ public class WFServiceProxy {
 			return new ServiceResponse(412, MFMessage.getInstance().get("ServiceProxy.InvalidProxy"), e);
 		}
 		try {
+			if (request.getWFUser() == null && request.getSessionId() != null
+					&& !ServiceConstants.MODULE_AUTHENTICATION.equals(module)
+					&& !ServiceConstants.MODULE_SESSION.equals(module)) {
+				// the caller is known by its session: the services read the user from the request
+				ServiceRequest check = new ServiceRequest();
+				check.setModule(ServiceConstants.MODULE_SESSION);
+				check.setService(ServiceConstants.SERVICE_CHECK_SESSION);
+				check.setSessionId(request.getSessionId());
+				ServiceResponse checked = check.send();
+				if (checked.isFailed()) {
+					return checked;
+				}
+				request.setWFUser(((SessionVO) checked.getReturnData("session")).getWFUser());
+			}
 			ServiceResponse response = bean.handleRequest(request);
 			if (response == null) {
 				return new ServiceResponse(402, MFMessage.getInstance().get("Common.InvalidService")

@@ -1,5 +1,6 @@
 package com.gallarel.admin.common.filter;
 
+import com.gallarel.api.MFException;
 import com.gallarel.api.MFExecutionAgent;
 import com.gallarel.api.MFExecutionService;
 import com.gallarel.api.identity.MFUser;
@@ -59,8 +60,13 @@ public class LoginFilter implements Filter {
 
 						}
 						service = MFExecutionAgent.getExecutionService();
-						service.logon(matrixUserName, matrixUserPassword);
-						session.setAttribute("ExecutionService", service);
+						try {
+							service.logon(matrixUserName, matrixUserPassword);
+							session.setAttribute("ExecutionService", service);
+						} catch (MFException e) {
+							// a failed logon counts as no logon: the request goes on as without credentials
+							service = null;
+						}
 					}
 				}
 			}

@@ -585,9 +585,7 @@ public class AbstractActivityStore {
  * the statements and result sets it opened.
  */
     
-    private static final Log log = LogFactory.getLog("MatrixLogic");
     
-    private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
     
     /**
 	 * get available activity instance of #piid and adid
@@ -1140,9 +1138,7 @@ public class AbstractActivityStore {
  * MFFoundationException, which carries only the message.
  */
 	//for activity log
-	private static final Log log = LogFactory.getLog("MatrixLogic");
 	//for activity SQL log
-	private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
 	/**
 	 * get a activity instance status
@@ -1652,8 +1648,6 @@ public class AbstractActivityStore {
  * inside a transaction the caller opens. getSchema() is prepended with no separator, so a
  * non-empty prefix must end with its own dot, e.g. "WF." gives "WF.WF_INS_ACTIVITY".
  */
-	private static final Log log = LogFactory.getLog("MatrixLogic");
-	private static final Log sqlLog=LogFactory.getLog("MatrixSQL");
 	
 
 	/**
@@ -2139,11 +2133,9 @@ public class AbstractActivityStore {
  * transaction.
  */
 
-	private static final Log log = LogFactory.getLog("MatrixLogic");
 	/**
 	 * SQL text goes to this separate log, and only when it is at debug level.
 	 */
-	private static final Log sqlLog = LogFactory.getLog("MatrixSQL"); 
 
 	/**
 	 * <p>
@@ -2895,9 +2887,7 @@ public class AbstractActivityStore {
  * WF_HIS_ACTIVITY. Every method runs on the Connection the caller passes in and leaves it open.
  * SQL text is written to the "MatrixSQL" log and everything else to "MatrixLogic".
  */
-	private static final Log log = LogFactory.getLog("MatrixLogic");
 
-	private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
 	public ActivityInstance getActivityInsByUserAndId(MFUser user, String aiid, String sessoinId, boolean isUpdate,
 	        Connection conn) throws ActivityInsNotExistException, MFFoundationException {
@@ -3408,8 +3398,6 @@ public class AbstractActivityStore {
 /**
  * 抽象活动实例管理类
  */
-	private static final Log log = LogFactory.getLog("MatrixLogic");
-	private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
 	public List getRunningActInsesByCalendarIdAfterStartTime(String calendarId,Timestamp startTime,Connection conn)
 	    throws MFFoundationException {
@@ -3575,15 +3563,7 @@ public class AbstractActivityStore {
       }
       stmtSize.setString(1, piid);
       i =1;
-      stmtSize.setString(++i, user.getUserId());
-      for (Iterator iter = user.getTotalDepIds().iterator(); iter.hasNext();) {
-        String group = (String) iter.next();
-        stmtSize.setString(++i, group);
-      }
-      for (Iterator iter = user.getRoleIds().iterator(); iter.hasNext();) {
-        String title = (String) iter.next();
-        stmtSize.setString(++i, title);
-      }
+      i = setUserParameters(user, stmtSize, i);
  
       rsSize = stmtSize.executeQuery();
       
@@ -3807,12 +3787,10 @@ public class AbstractActivityStore {
     /**
      * the usual log
      */
-    private static final Log log = LogFactory.getLog("MatrixLogic");
 
     /**
      * the sql log
      */
-    private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
     /**
      * 
@@ -4476,13 +4454,11 @@ public class AbstractActivityStore {
  * methods are atomic only inside the caller's transaction.
  */
 
-    private static final Log log = LogFactory.getLog("MatrixLogic");
 
     /**
      * SQL text goes to its own log, so statements can be traced without turning on the general
      * debug output.
      */
-    private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
     /**
      * Gets all the following activity instance ids of one activity instance

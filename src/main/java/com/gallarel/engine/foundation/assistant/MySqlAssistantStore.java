@@ -343,7 +343,7 @@ public class MySqlAssistantStore extends AbstractAssistantStore implements Assis
 
 		try {
 			StringBuffer sql = new StringBuffer();
-			sql.append(" SELECT URGENCY_ID,PIID, AIID, USER_ID,USER_NAME, CREATED_DATE,");
+			sql.append(" SELECT URGENCY_ID,PIID, AIID, PROCESS_NAME, ACTIVITY_NAME, USER_ID,USER_NAME, CREATED_DATE,");
 			sql.append("  LASTUPDATE_DATE, LEVEL_VALUE,TITLE_VALUE,CONTENT_VALUE,TARGET_TYPE,IS_SUBMIT ");
 			sql.append(" FROM " + getSchema() + "WF_HIS_URGENCY_INFO ");
 

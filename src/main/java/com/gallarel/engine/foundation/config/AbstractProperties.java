@@ -156,6 +156,7 @@ public abstract class AbstractProperties {
      */
     private String defaultMail = "";
     private String smtpHost = "";
+    private int smtpPort = com.gallarel.engine.foundation.channel.Constant.MAIL_PORT;
     private boolean smtpAuth = false;
     private String smtpUser = "";
     private String smtpPassword = "";
@@ -485,6 +486,11 @@ public abstract class AbstractProperties {
                 String smtpHost = this.getProperty(h, "EMAIL", "SMTP_HOST");
                 if (smtpHost != null) {
                     this.smtpHost = smtpHost;
+                }
+
+                String smtpPortStr = this.getProperty(h, "EMAIL", "SMTP_PORT");
+                if (smtpPortStr != null && smtpPortStr.trim().length() > 0) {
+                    this.smtpPort = Integer.parseInt(smtpPortStr.trim());
                 }
 
                 String smtpAuthStr = this.getProperty(h, "EMAIL", "SMTP_AUTH");
@@ -839,6 +845,10 @@ public abstract class AbstractProperties {
 
     public String getSMTPHost() {
         return smtpHost;
+    }
+
+    public int getSMTPPort() {
+        return smtpPort;
     }
 
     public boolean isSMTPAuth() {

@@ -30,7 +30,6 @@ public class AbstractSubstituteViewVO implements Serializable,SubstituteView{
 	public String getUserId() {
 		return userId;
 	}
-	@Override
 	public void setUserId(String userId) {
 		this.userId = userId;
 	}
@@ -38,7 +37,6 @@ public class AbstractSubstituteViewVO implements Serializable,SubstituteView{
 	public String getSubstitutor() {
 		return substitutor;
 	}
-	@Override
 	public void setSubstitutor(String substitutor) {
 		this.substitutor = substitutor;
 	}
@@ -46,7 +44,6 @@ public class AbstractSubstituteViewVO implements Serializable,SubstituteView{
 	public Timestamp getValidFromDate() {
 		return this.validFrom;
 	}
-	@Override
 	public void setValidFromDate(Timestamp date) {
 		this.validFrom=date;
 	}
@@ -54,7 +51,6 @@ public class AbstractSubstituteViewVO implements Serializable,SubstituteView{
 	public Timestamp getValidToDate() {
 		return this.validTo;
 	}
-	@Override
 	public void setValidToDate(Timestamp date) {
 		this.validTo=date;		
 	}

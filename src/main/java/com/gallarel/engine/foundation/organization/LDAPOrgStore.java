@@ -1095,10 +1095,7 @@ public class LDAPOrgStore extends AbstractSPStore implements IdentityStore {
 				List depIds = new ArrayList();
 				for (Iterator iter = searchResult.getSearchEntries().iterator(); iter.hasNext();) {
 					Entry sre = (Entry) iter.next();
-					BasicMFRole role = new BasicMFRole();
-					String id = sre.getAttributeValue(USERDEPDEPID);
-					role.setLimitDepId(id);
-					depIds.add(role);
+					depIds.add(sre.getAttributeValue(USERDEPDEPID));
 				}
 				return depIds;
 			} catch (Exception e) {

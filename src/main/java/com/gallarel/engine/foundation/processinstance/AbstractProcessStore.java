@@ -687,12 +687,10 @@ public class AbstractProcessStore extends SuperProcessStore {
     /**
      * the Log object
      */
-    private static final Log log = LogFactory.getLog("MatrixLogic");
     /**
      * SQL text is logged under its own category, so statements can be traced without turning on
      * the rest of the debug output.
      */
-    private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
     public void resumeProcessIns(String piid, MFUser user,
             boolean isDeep,Timestamp operateDate, Connection conn)
@@ -1367,8 +1365,6 @@ public class AbstractProcessStore extends SuperProcessStore {
 
 	
 	
-	private static final Log log = LogFactory.getLog("MatrixLogic");
-	private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
  	public ProcessInstance getProcessInsHistoryById(String piid, Connection conn) throws ProcessInsNotExist,MFFoundationException {
 		if (log.isDebugEnabled()) {
@@ -1785,9 +1781,7 @@ public class AbstractProcessStore extends SuperProcessStore {
 	/**
 	 * Operation messages go here; the generated SQL text goes to sqlLog at debug level.
 	 */
-	private static final Log log = LogFactory.getLog("MatrixLogic");
 
-	private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
 	/**
 	 * Copies finished process instances and their child rows into the WF_HIS_* tables with INSERT
@@ -2406,8 +2400,6 @@ public class AbstractProcessStore extends SuperProcessStore {
  * Table names are built by prefixing getSchema() directly, so the schema value has to carry its
  * own separator.
  */
-	private static final Log log = LogFactory.getLog("MatrixLogic");
-    private static final Log sqlLog = LogFactory.getLog("MatrixSQL");	
 	
 	/**
 	 * Reads columns by position, so the SELECT feeding this must list the 31 columns in exactly
@@ -3019,8 +3011,6 @@ private void deleteProcessData(String piid, Connection conn) throws java.sql.SQL
  * method prepares its own statement and closes it in finally. Nothing here commits or rolls back,
  * so the caller's transaction decides what is kept.
  */
-  private static final Log log = LogFactory.getLog("MatrixLogic");
-  private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
   /**
    * Prepares the statement deleting the instance data of a process template;
@@ -3809,8 +3799,6 @@ private void deleteProcessData(String piid, Connection conn) throws java.sql.SQL
  * in its finally block, and close errors are only printed.
  */
 	
-	private static final Log log = LogFactory.getLog("MatrixLogic");
-	private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 	public Object getProcessInsVariable(String piid, String variableName,
 			Connection conn) throws MFFoundationException {
 		if(log.isDebugEnabled())
@@ -4322,8 +4310,6 @@ private void deleteProcessData(String piid, Connection conn) throws java.sql.SQL
 		
 	}
 
-	private static final Log log = LogFactory.getLog("MatrixLogic");
-	private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
 	/**
 	 * Fills activityInsMap with one entry per activity template, keyed by ACTIVITY_TID. It then

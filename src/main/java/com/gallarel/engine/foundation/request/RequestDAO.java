@@ -27,7 +27,7 @@ public class RequestDAO {
 				clazz = "com.gallarel.engine.foundation.request.SQLServerRequestStore";
 			} else if (MFSystemProperties.getInstance().getRDBMSType()
 					.getValue() == 7) {
-				clazz = "com.gallarel.engine.foundation.request.MysqlRequestStore";
+				clazz = "com.gallarel.engine.foundation.request.MySqlRequestStore";
 			} else if (MFSystemProperties.getInstance().getRDBMSType()
 					.getValue() == 5) {
 				clazz = "com.gallarel.engine.foundation.request.PointBaseRequestStore";

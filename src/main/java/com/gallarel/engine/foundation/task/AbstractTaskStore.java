@@ -388,8 +388,6 @@ public class AbstractTaskStore {
  * back or closes that connection, so rows already written stay part of the caller's transaction if
  * a later row fails.
  */
-	private static final Log log = LogFactory.getLog("MatrixLogic");
-	private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
 	/**
 	 * 创建加签任务
@@ -762,8 +760,6 @@ public class AbstractTaskStore {
 
 
 
-	private static final Log log;
-	private static final Log sqlLog;
 
 	/**
 	 * Inserts one WF_INS_TASK row per user in userIdSet, all sharing the activity data, curTime,
@@ -1303,17 +1299,9 @@ public class AbstractTaskStore {
 	    }
 	}
 
-	static{
-		// The loggers are assigned once at class load; both final fields must be set in this
-		// block.
-		log = LogFactory.getLog("MatrixLogic");
-		sqlLog = LogFactory.getLog("MatrixSQL");
-	}
 
 
-	private static final Log log = LogFactory.getLog("MatrixLogic");
 
-	private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
 	/**
 	 * get a from user's task
@@ -1951,8 +1939,6 @@ public class AbstractTaskStore {
 	 * MatrixLogic receives progress and failure messages, and MatrixSQL receives each statement's
 	 * text when debug is enabled.
 	 */
-	private static final Log log = LogFactory.getLog("MatrixLogic");
-	private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
 	/**
 	 * 依据活动实例ID获得所有相关任务
@@ -2031,7 +2017,7 @@ public class AbstractTaskStore {
 		try {
 			StringBuffer sql = new StringBuffer();
 			sql.append("SELECT ");
-			sql.append("COUNT(TASK_ID) ");
+			sql.append("COUNT(TASK_IID) ");
 			sql.append(" FROM  ").append(getSchema())
 					.append("WF_INS_TASK WHERE ");
 			sql.append(" ACTIVITY_INS_ID = ?  ");
@@ -2041,8 +2027,7 @@ public class AbstractTaskStore {
 			stmt.setString(1, aiid);
 			rset = stmt.executeQuery();
 
-			// The count query yields one row, so the loop runs once. COUNT(TASK_ID) skips rows
-			// whose TASK_ID is NULL.
+			// The count query yields one row, so the loop runs once.
 			while (rset.next()) {
 				count = rset.getInt(1);
 			}
@@ -2076,7 +2061,7 @@ public class AbstractTaskStore {
 		try {
 			StringBuffer sql = new StringBuffer();
 			sql.append("SELECT ");
-			sql.append("COUNT(TASK_ID) ");
+			sql.append("COUNT(TASK_IID) ");
 			sql.append(" FROM  ").append(getSchema())
 					.append("WF_INS_TASK WHERE ");
 			// This counts tasks that are not in status 3 and whose ASSIGN_TYPE is neither 4 nor 5.
@@ -2524,8 +2509,6 @@ public class AbstractTaskStore {
  * 包括ValueObject和ResultSet的转换;查询条件的生成
  *
  */
-	private static final Log log = LogFactory.getLog("MatrixLogic");
-	private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
 	/**
 	 * lest load机制下获取最小负载的执行者
@@ -3019,8 +3002,6 @@ public class AbstractTaskStore {
 		}
 	}
 
-    private static final Log log = LogFactory.getLog("MatrixLogic");
-    private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
     /**
      * 删除活动实例下除已完成状态以外的关联工作项
@@ -3642,8 +3623,6 @@ public class AbstractTaskStore {
     /**
      * SQL text goes to its own log, so statements can be traced apart from engine messages.
      */
-    private static final Log log = LogFactory.getLog("MatrixLogic");
-    private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
     
     /**

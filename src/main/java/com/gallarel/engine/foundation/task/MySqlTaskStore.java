@@ -41,7 +41,7 @@ public class MySqlTaskStore extends AbstractTaskStore implements TaskStore {
             sql.append(",EXATTRIBUTEA,EXATTRIBUTEB,EXATTRIBUTEC,EXATTRIBUTED,EXATTRIBUTEE,EXATTRIBUTEF,EXATTRIBUTEG,EXATTRIBUTEH,TASK_TYPE,USER_ID,DEP_ID,ROLE_ID,COMPLETE_TYPE ");
             sql.append(new StringBuilder(" FROM  ").append(this.getSchema()).append("WF_INS_TASK WHERE ").toString());
             String securityStr = this.generateCriteria(user.getUserId(),
-                user.getDepIds(), user.getRoleIds(), user.getPositions());
+                user.getTotalDepIds(), user.getRoleIds(), user.getPositions());
             sql.append(securityStr);
             String whereFilter = null;
             //	检查过滤器

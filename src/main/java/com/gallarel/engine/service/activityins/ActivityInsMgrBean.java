@@ -644,20 +644,8 @@ public class ActivityInsMgrBean extends MFServiceBean {
  * change an activity instance's priority and description, and that refresh or
  * execute its timeout actions and notifications.
  */
-	/**
-	 * Passed to EscalationActionHelper as the session id when escalation actions run.
-	 */
-	private String curSessionId;
 
-	private static final Log log = LogFactory.getLog("MatrixLogic");
 
-	private TemplateMemoryStore templateQueryStore = null;
-	private ActivityInstanceStore activityStore = null;
-	/**
-	 * Assigned on the first executeTimeoutAction call and reused by later calls on this bean. The
-	 * other handlers use local stores of the same name instead.
-	 */
-	private ProcessInstanceStore processStore = null;
 
 	/**
 	 * change the activity instance priority
@@ -1106,16 +1094,9 @@ public class ActivityInsMgrBean extends MFServiceBean {
  * and reports the outcome as a ServiceResponse status code, not by throwing.
  */
 
-    private static final Log log = LogFactory.getLog("MatrixLogic");
 
-    private TemplateMemoryStore templateQueryStore = null;
 
-    private ActivityInstanceStore activityStore = null;
 
-    /**
-     * Filled lazily by reAssignTask. transitActivityIns uses its own local store.
-     */
-    private ProcessInstanceStore processStore = null;
 
     /**
      * Reassigns a workitem of an activity instance to a new user.
@@ -1512,12 +1493,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
     }
 
 
-	private String curSessionId;
 
-	private static final Log log = LogFactory.getLog("MatrixLogic");
-	private TemplateMemoryStore templateQueryStore = null;
-	private ActivityInstanceStore activityStore = null;
-	private ProcessInstanceStore processStore = null;
 	
 	/**
 	 * force restart activity instance
@@ -1864,15 +1840,10 @@ public class ActivityInsMgrBean extends MFServiceBean {
 
 
 
-	private String curSessionId;
 
-	private static final Log log = LogFactory.getLog("MatrixLogic");
 
-	private TemplateMemoryStore templateQueryStore = null;
 
-	private ActivityInstanceStore activityStore = null;
 
-	private ProcessInstanceStore processStore = null;
 
 	/**
 	 * get activity list of user
@@ -2324,15 +2295,10 @@ public class ActivityInsMgrBean extends MFServiceBean {
 		}
 	}
 
-	private String curSessionId;
 
-	private static final Log log = LogFactory.getLog("MatrixLogic");
 
-	private TemplateMemoryStore templateQueryStore = null;
 
-	private ActivityInstanceStore activityStore = null;
 
-	private ProcessInstanceStore processStore = null;
 
 	/**
 	 * Walks back from the given activity instance to the one that a go back
@@ -2833,12 +2799,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 	}
 
 
-	private String curSessionId;
 	
-	private static final Log log = LogFactory.getLog("MatrixLogic");
-	private TemplateMemoryStore templateQueryStore = null;
-	private ActivityInstanceStore activityStore = null;
-	private ProcessInstanceStore processStore = null;
 
 	private ServiceResponse queryActivityInsHistorysAndCounts(ServiceRequest request) {
 		if (log.isDebugEnabled()) {
@@ -3160,6 +3121,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 							executor.setProcessInstance(processIns);
 							executor.setActivityInstance(activityIns);
 							executor.setOutTDID(null);
+							executor.setSessionId(curSessionId);
 							melf = new ExpressionLanguageFactory();
 							String expressionLanguage = "urn:mbi-endpoints:expression-language:beanshell";
 							IExpressionRunner runner = melf.createExpressionRunner(expressionLanguage);
@@ -3209,12 +3171,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 
 	
 
-	private String curSessionId;
 
-	private static final Log log = LogFactory.getLog("MatrixLogic");
-	private TemplateMemoryStore templateQueryStore = null;
-	private ActivityInstanceStore activityStore = null;
-	private ProcessInstanceStore processStore = null;
 
 	/**
 	 * Returns exValue unchanged when it has text; only a blank or null exValue falls back to the
@@ -3546,15 +3503,6 @@ public class ActivityInsMgrBean extends MFServiceBean {
 		}
 	}
 
-/**
- * Service bean that runs route activities. Transitions are handed off asynchronously through the
- * transition queue rather than performed inline.
- */
-    private String curSessionId;
-    private static final Log log = LogFactory.getLog("MatrixLogic");
-    private TemplateMemoryStore templateQueryStore = null;
-    private ActivityInstanceStore activityStore = null;
-    private ProcessInstanceStore      processStore     = null;
 
 	/**
 	 * Completes a route activity. An end activity may close a block, stop or terminate the
@@ -3978,17 +3926,8 @@ public class ActivityInsMgrBean extends MFServiceBean {
 
 
 
-	/**
-	 * Copied into the first request built in doTransition. Together with the cached stores, it
-	 * makes each bean instance stateful.
-	 */
-	private String curSessionId;
 
-	private static final Log log = LogFactory.getLog("MatrixLogic");
 
-	private TemplateMemoryStore templateQueryStore = null;
-	private ActivityInstanceStore activityStore = null;
-	private ProcessInstanceStore processStore = null;
 
 	/**
 	 * Finishes the current activity instance and creates the following
@@ -4787,15 +4726,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
  * Creates activity instances from template activities and builds containers from process data.
  */
 
-	private String curSessionId;
 
-	private static final Log log = LogFactory.getLog("MatrixLogic");
-	/**
-	 * These stores are fetched lazily on first use and then kept.
-	 */
-	private TemplateMemoryStore templateQueryStore = null;
-	private ActivityInstanceStore activityStore = null;
-	private ProcessInstanceStore processStore = null;
 
 	private List createNewActivityInses(int type, Activity newActivity,
 			ActivityInstanceVO preActivityIns, DataStruct processData,
@@ -5347,14 +5278,6 @@ public class ActivityInsMgrBean extends MFServiceBean {
 	}
 
 
-	private String curSessionId; 
-	private static final Log log = LogFactory.getLog("MatrixLogic");
-	/**
-	 * These stores are fetched lazily on first use and then cached on this bean.
-	 */
-	private TemplateMemoryStore templateQueryStore = null;
-	private ActivityInstanceStore activityStore = null;
-	private ProcessInstanceStore processStore = null;
 	/**
 	 * 动态拉的方式创建workitem
 	 *
@@ -5878,17 +5801,6 @@ public class ActivityInsMgrBean extends MFServiceBean {
 	}
 
 
-/**
- * Service bean for activity instance operations. Each handler reports its outcome as a
- * ServiceResponse code: 200 on success, 404 for missing input, 406 for a wrong status, 415 or 512
- * for a missing instance or template, and 412 for any other exception. Connections are closed in
- * finally unless EngineUtil.isGetConnByRequest() is true.
- */
-	private String curSessionId;
-    private static final Log log = LogFactory.getLog("MatrixLogic");
-    private TemplateMemoryStore templateQueryStore = null;
-    private ActivityInstanceStore activityStore = null;
-    private ProcessInstanceStore processStore = null;
 
     /**
      * Returns the actual activity instance's out container, filled with its default values
@@ -6407,8 +6319,11 @@ public class ActivityInsMgrBean extends MFServiceBean {
         try
         {
             String atid = request.getInputParameterStr("atid");
+            // the execution service names the activity by its process template and definition id
+            String ptid = request.getInputParameterStr("ptid");
+            String adid = request.getInputParameterStr("adid");
 
-            if (atid == null || atid.trim().length() <= 0)
+            if ((atid == null || atid.trim().length() <= 0) && (ptid == null || adid == null))
             {
                 ServiceResponse response = new ServiceResponse(404, MFMessage
                         .getInstance().get("Task.InvalidTaskId"));
@@ -6420,8 +6335,9 @@ public class ActivityInsMgrBean extends MFServiceBean {
             {
                 conn = getConnection();
                 TemplateMemoryStore templateQueryStore = TemplateDAO.getTemplateQueryStore();
-                Activity activity = templateQueryStore.getActivityTempl(atid,
-                        conn);
+                Activity activity = (atid == null || atid.trim().length() <= 0)
+                        ? templateQueryStore.getActivityTempl(ptid, adid, conn)
+                        : templateQueryStore.getActivityTempl(atid, conn);
                 // The URL stays empty unless the implementation is a tool (type 2) whose
                 // application is a program (type 4). An activity with no implementation also
                 // yields empty.
@@ -6654,15 +6570,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
  */
 
 
-    private static final Log log = LogFactory.getLog("MatrixLogic");
 
-    /**
-     * Lazily filled store references used by resumeActivityIns; other methods fetch their stores
-     * afresh.
-     */
-    private TemplateMemoryStore templateQueryStore = null;
-    private ActivityInstanceStore activityStore = null;
-    private ProcessInstanceStore processStore = null;
 
     private static final int ROUTE_JOIN = 1;
     private static final int ROUTE_SPLIT = 2;
@@ -6670,7 +6578,6 @@ public class ActivityInsMgrBean extends MFServiceBean {
     private static final int BLOCK = 4;
     private static final int SUBFLOW = 5;
 
-    private String curSessionId;
 
     private ServiceResponse terminateActivityIns(ServiceRequest request) {
         if (log.isDebugEnabled()) {

@@ -71,6 +71,14 @@ public class AssistantMgrBean extends MFServiceBean {
 			return queryUrgencyInfosAndCounts(request);
 		} else if (service.equals("GetMessageInfoCount")) {
 			return getMessageInfoCount(request);
+		} else if (service.equals("GetHisCommentInfo")) {
+			return getHistoryCommentInfo(request);
+		} else if (service.equals("GetHisUrgencyInfo")) {
+			return getHistoryUrgencyInfo(request);
+		} else if (service.equals("QueryHistoryCommentInfosAndCount")) {
+			return queryHistoryCommentInfosAndCounts(request);
+		} else if (service.equals("QueryHisUrgencyInfosAndCount")) {
+			return queryHistoryUrgencyInfosAndCounts(request);
 		}
 		return new ServiceResponse(402,
 				MFMessage.getInstance().get("Common.InvalidService") + ": "

@@ -64,6 +64,12 @@ public class AuthenticationMgrBean extends MFServiceBean {
 			return logout(req);
 		} else if (service.equals("RestoreLogon")) {
 			return restoreLogin(req);
+		} else if (service.equals("IsValidSession")) {
+			ServiceRequest check = new ServiceRequest();
+			check.setModule("Session");
+			check.setService("CheckSession");
+			check.setSessionId(req.getSessionId());
+			return check.send();
 		}else {
 
 			return new ServiceResponse(

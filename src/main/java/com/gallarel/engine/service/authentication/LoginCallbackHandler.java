@@ -47,7 +47,7 @@ public class LoginCallbackHandler
 				((PasswordCallback) callbacks[i]).setPassword(passwordChars);
 			else
 			if (callbacks[i] instanceof ConfigCallback)
-				((ConfigCallback) callbacks[i]).a(properties);
+				((ConfigCallback) callbacks[i]).setProperties(properties);
 			else
 				throw new UnsupportedCallbackException(callbacks[i]);
 

@@ -80,6 +80,11 @@ public interface Scheduler {
 	 * </p>
 	 */
 	public boolean isPaused() throws SchedulerException;
+
+	/**
+	 * Whether <code>start()</code> has been called (and the scheduler is not shut down).
+	 */
+	public boolean isStarted() throws SchedulerException;
 	
 	/**
 	 * <p>

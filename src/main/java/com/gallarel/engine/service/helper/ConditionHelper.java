@@ -98,7 +98,7 @@ public class ConditionHelper
       MFormContext.setRequestAttribute("mfromUserId", fromUserId);
 
       ExpressionHelper helper = (ExpressionHelper)MFormContext.getService("expressionHelper");
-      FormModel formModel = (FormModel)SessionContextHolder.getRequest().getAttribute(ActionConstants.FORM_MODEL);
+      FormModel formModel = (FormModel)MFormContext.getRequestAttribute(ActionConstants.FORM_MODEL);
       if (formModel != null) {
         s = helper.convertFlowDateFormatAndStr(s);
         if (s.indexOf("exists(") >= 0) {
@@ -222,10 +222,13 @@ public class ConditionHelper
 
       return false;
     }
+    catch (NumberFormatException ee)
+    {
+      ee.printStackTrace();
+    }
     catch (Exception ee)
     {
-      boolean z = ee instanceof NumberFormatException;
-      ee.printStackTrace();
+      throw new MFServiceException("Unable to evaluate the condition: " + s, ee);
     }return false;
   }
 

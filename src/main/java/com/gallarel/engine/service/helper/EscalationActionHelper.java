@@ -100,7 +100,9 @@ public class EscalationActionHelper {
         	try 
         	{
 	        	Map nameMap =  templateQueryStore.getProcessDataNameMap(processIns.getPtid(),conn);
-	        	evalFlag = ConditionHelper.evaluate(actIns.getPiid(), actIns.getAiid(), condition,processData, nameMap, conn);
+	        	// process events pass no activity instance
+	        	evalFlag = ConditionHelper.evaluate(processIns.getPiid(), actIns == null ? null : actIns.getAiid(), condition,
+	        			processData, nameMap, processIns.getStarter(), actIns == null ? null : actIns.getStarterId(), user, conn);
     	    } 
     	    catch(MFException ex) 
     		{

@@ -92,7 +92,7 @@ import com.gallarel.api.util.Page;
 import com.gallarel.engine.foundation.substitute.SubstituteDAO;
 import com.gallarel.engine.foundation.substitute.SubstituteStore;
 import com.gallarel.engine.service.NullVariableException;
-import com.gallarel.template.object.participant.BasicParticipant;
+import com.gallarel.template.object.resource.ProcessAdminInfo;
 
 /**
  * Dispatches process-instance service requests to private handlers by exact service name and wraps
@@ -161,6 +161,8 @@ public class ProcessInsMgrBean extends MFServiceBean {
             return updateProcessInsVariable(request);
         } else if (service.equals("StartTopProcessIns")) {
             return startProcessIns(request);
+        } else if (service.equals("StartTopProcessInsWithPerformers")) {
+            return startProcessInsWithPerformers(request);
         } else if (service.equals("GetProcessInsMonitor")) {
             return getProcessInsMonitor(request);
         } else if (service.equals("GetBlockInsMonitor")) {
@@ -497,8 +499,6 @@ public class ProcessInsMgrBean extends MFServiceBean {
  * the request and answers with a status code: 200 on success, 404 for bad input, 415 when the
  * instance does not exist, 412 on internal errors and 541 for an unknown instance id.
  */
-/************************************ logger  **************************************************************************************/
- private static final Log log = LogFactory.getLog("MatrixLogic") ;         
 	
  /**
 	 * get the monitor of a running process instance, or of the subflow started by an activity instance
@@ -935,7 +935,6 @@ public class ProcessInsMgrBean extends MFServiceBean {
 	}
 
 	
-	private static final Log log = LogFactory.getLog("MatrixLogic");
 	
   
 	/**
@@ -1516,7 +1515,6 @@ public class ProcessInsMgrBean extends MFServiceBean {
  * instance from activity history, join templates and task history.
  */
 
-	private static final Log log = LogFactory.getLog("MatrixLogic");
 	/**
 	 * get process instance history step diagram <br/>
 	 * response parameter name:'ProcessStepDiagram' <br/>
@@ -2031,7 +2029,6 @@ public class ProcessInsMgrBean extends MFServiceBean {
 	}
 
 
-	private static final Log log = LogFactory.getLog("MatrixLogic");
 
 	/**
 	 * 将老ProcessTmpl 下的ProcessIns，正在运行中的,Upgrade成新ProcessTmpl
@@ -2474,9 +2471,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
 	}
 
 
-	private String curSessionId;
 
-	private static final Log log = LogFactory.getLog("MatrixLogic");
 
 	/**
 	 * get process instance variable value
@@ -2963,9 +2958,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
 	}
 
 
-	private String curSessionId;
 
-	private static final Log log = LogFactory.getLog("MatrixLogic");
 
 	private Timestamp caculateExpectedTime(DeadLineInfo deadLineInfo,
 			ProcessData processData) {
@@ -3438,6 +3431,8 @@ public class ProcessInsMgrBean extends MFServiceBean {
 				ActivityInstanceVO activityIns = new ActivityInstanceVO();
 				activityIns.setActivityName(activity.getName());
 				activityIns.setAtid(activity.getATID());
+				activityIns.setAdid(activity.getId());
+				activityIns.setPdid(process.getId());
 
 				activityIns
 						.setInsideType(1);
@@ -3534,9 +3529,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
 	}
 
 
-    private String curSessionId;
 
-    private static final Log log = LogFactory.getLog("MatrixLogic");
 
     private ServiceResponse deleteProcessIns(final ServiceRequest request) {
         if (ProcessInsMgrBean.log.isDebugEnabled()) {
@@ -3909,14 +3902,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
         }
     }
 
-/**
- * Service bean for resuming and terminating a process instance together with its sub-processes.
- * Both methods share the same connection handling: inner failures come back as a ServiceResponse,
- * and the caller never gets an exception.
- */
-    private String curSessionId;
 
-    private static final Log log = LogFactory.getLog("MatrixLogic");
 
     /**
      * resume process instance
@@ -4718,21 +4704,18 @@ public class ProcessInsMgrBean extends MFServiceBean {
 
 	private void initialContainerMemberOfAdministrators(List administrators, ProcessDataVO processData)
 			throws NullVariableException, MFException {
-		BasicParticipant participant = null;
+		ProcessAdminInfo participant = null;
 		for (Iterator iter1 = administrators.iterator(); iter1.hasNext();) {
-			participant = (BasicParticipant) iter1.next();
+			participant = (ProcessAdminInfo) iter1.next();
 
-			if ("__FROM_WFCONTAINER".equals(participant.getId())) {
-				String variable = EngineUtil.translateSingleVariable(participant.getName(), processData);
+			// user given by a process variable
+			if (participant.getType().getValue() == 5) {
+				String variable = EngineUtil.translateSingleVariable(participant.getUserValue(), processData);
 				if (variable == null || variable.trim().length() == 0) {
-					throw new NullVariableException("the variable '" + participant.getName()
+					throw new NullVariableException("the variable '" + participant.getUserValue()
 							+ "' using in construct administrators can not be null");
 				} else {
-					participant.setName(variable);
-				}
-			} else {
-				if (participant.getRule() != null && participant.getRule().trim().length() > 0) {
-					administrators.remove(participant.getId());
+					participant.setUserValue(variable);
 				}
 			}
 		}
@@ -4826,6 +4809,5 @@ public class ProcessInsMgrBean extends MFServiceBean {
 		}
 	}
 
-	private static final Log log = LogFactory.getLog("MatrixLogic");
 
 }

@@ -613,12 +613,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 	}
 
 
-/**
- * Process template manager service bean contains processes.
- */
-    private String curSessionId;
 
-    private final static Log log = LogFactory.getLog("MatrixLogic");
 
     /**
      * Resolves an extended attribute value from its default value or, when
@@ -1097,10 +1092,6 @@ public class ProcessTmplMgrBean extends MFServiceBean {
  * status-coded ServiceResponse instead of throwing.
  */
 
-    /**
-     * All logging from this bean goes to the shared "MatrixLogic" category, not a per-class one.
-     */
-    private static final Log log = LogFactory.getLog("MatrixLogic");
 
     /**
      * Creates and persists the start activity instance of a new process instance and its task for
@@ -1603,7 +1594,6 @@ public class ProcessTmplMgrBean extends MFServiceBean {
  * connection, and turns any uncaught exception into 412 with Common.InternalError.
  */
 
-	private static final Log log = LogFactory.getLog("MatrixLogic");
 	/**
 	 * Returns the input container of the template atid, with its stored default values applied,
 	 * under "InContainer".
@@ -2033,7 +2023,6 @@ public class ProcessTmplMgrBean extends MFServiceBean {
     
 
 
-	private static final Log log = LogFactory.getLog("MatrixLogic");
 
 	private void initialContainerMemberOfAdmins(List administrators,
 			DataStruct processData, String userId) throws NullVariableException,
@@ -2509,7 +2498,6 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 	}
 
 
-	private final static Log log = LogFactory.getLog("MatrixLogic");
 
 	private ServiceResponse queryPackagesPage(final ServiceRequest request) {
 		if (log.isDebugEnabled()) {
@@ -2849,10 +2837,6 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 /**
  * This is the implementation of the Process Template Manager Bean.  It manages the process definitions.
  */
-    /**
-     * The log object
-     */
-    private static final Log log = LogFactory.getLog("MatrixLogic");
 
     /**
      * the delete package model
@@ -4224,8 +4208,4 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 		return toTransitions;
 	}
 
-	/**
-	 * The logger is shared under a fixed name, not this class's name.
-	 */
-	private static final Log log = LogFactory.getLog("MatrixLogic");
 }

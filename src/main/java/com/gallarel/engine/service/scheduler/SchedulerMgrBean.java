@@ -47,6 +47,8 @@ public class SchedulerMgrBean extends MFServiceBean {
             return suspendJob(request);
         } else if (service.equals("ResumeJob")) {
             return resumeJob(request);
+        } else if (service.equals("GetJob")) {
+            return getScheduledJob(request);
         } else if (service.equals("QueryJobs")) {
             return queryScheduledJobs(request);
         } else if (service.equals("DeleteJob")) {

@@ -204,6 +204,9 @@ public class TaskMgrBean extends MFServiceBean {
 		}else if (service.equals("CreateAssistTask")) {
 			return this.createAssistTask(request);
 		}
+		else if (service.equals("FetchTask")) {
+			return this.fetchTask(request);
+		}
 		
 		return new ServiceResponse(402,
 				MFMessage.getInstance().get("Common.InvalidService")+": "+service);
@@ -438,13 +441,7 @@ public class TaskMgrBean extends MFServiceBean {
 	}
 	
 
-/**
- * The TaskMgrBean class deal with tasks.
- */
-   private String curSessionId = null;
    
-   /** the logger for TaskMgrBean*/
-    private static final Log log =  LogFactory.getLog("MatrixLogic");
    
     /**
      * Completes one task and then either ends its activity instance, hands it to the next owner in
@@ -883,7 +880,6 @@ public class TaskMgrBean extends MFServiceBean {
    }
 
 
-	private static final Log log = LogFactory.getLog( "MatrixLogic" );
 	
 	//****************** Task Operation Service **********************
 		/**
@@ -1326,7 +1322,6 @@ public class TaskMgrBean extends MFServiceBean {
  * throwing.
  */
 
-    private static final Log log = LogFactory.getLog("MatrixLogic");
 
     /**
      * Answers 404 for a blank task id, 415 when the task does not exist, and 412 for any other
@@ -1695,7 +1690,6 @@ public class TaskMgrBean extends MFServiceBean {
     }
 
 
-    private static final Log	log = LogFactory.getLog("MatrixLogic");
     /**
      * query the tasks of an activity instance.
      * @param request holds the activity instance id as "aiid".
@@ -2180,7 +2174,6 @@ public class TaskMgrBean extends MFServiceBean {
         }
     }
 
-	private static final Log log = LogFactory.getLog("MatrixLogic");
 
 	private ServiceResponse queryTasksAndCounts(final ServiceRequest request) {
 		if (log.isDebugEnabled()) {
@@ -2540,13 +2533,7 @@ public class TaskMgrBean extends MFServiceBean {
 
 
 
-/**
- * service bean for sending a task back, either to an earlier activity instance or to the start
- * activity of its process. Outcomes are reported as ServiceResponse codes, not exceptions.
- */
-	private String curSessionId;
 	
-	private static final Log log = LogFactory.getLog("MatrixLogic");
 
 	/**
 	 * go back current task to previous activity instance with specified activity id or go back to last finished activity
@@ -2897,11 +2884,6 @@ public class TaskMgrBean extends MFServiceBean {
  * response code instead of throwing.
  */
 
-	private String curSessionId;
-	/**
-	 * for log
-	 */
-	private static final Log log = LogFactory.getLog("MatrixLogic");
 	
 	
 
@@ -3289,11 +3271,6 @@ public class TaskMgrBean extends MFServiceBean {
     }
 	
 
-/**
- * Service bean for task operations on activity instances. It checks whether a task can still be
- * withdrawn and adds a view or assist task for one more user.
- */
-    private static final Log log = LogFactory.getLog("MatrixLogic");
     
  
 

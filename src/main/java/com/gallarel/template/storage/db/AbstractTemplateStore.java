@@ -746,8 +746,6 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 /**
  * AbstractTemplateStore is the base implementation of the package template store interface
  */
-	private static final Log log = LogFactory.getLog("MatrixLogic");
-	private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 	
 	/**
 	 * 创建流程模板
@@ -1557,11 +1555,6 @@ public class AbstractTemplateStore implements PackageTemplateStore {
  * here commits or rolls back.
  */
 
-  private static final Log log = LogFactory.getLog("MatrixLogic");
-  /**
-   * SQL text goes to its own logger, so it can be switched on separately from logic messages.
-   */
-  private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
   private void createParticipant(boolean isCustom, String pkgtid, List participants,
           Connection conn) throws SQLException {
@@ -1749,8 +1742,6 @@ public class AbstractTemplateStore implements PackageTemplateStore {
  * Persists workflow template objects into the schema-prefixed WF_TMPL_* tables. All writes go
  * through the caller's connection, and nothing here commits, rolls back or closes it.
  */
-	private static final Log log = LogFactory.getLog("MatrixLogic");
-	private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
 	/**
 	 * Writes one activity row and its dependent rows, and returns the new activity tid. When
@@ -2112,8 +2103,6 @@ public class AbstractTemplateStore implements PackageTemplateStore {
  * Writes package template rows through the caller's JDBC connection. Each insert uses a fresh
  * prepared statement that is closed before the method returns.
  */
-	private static final Log log = LogFactory.getLog("MatrixLogic");
-	private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 	/******************************************
 	 * 	create the activity template together with its extended attributes,
 	 * 	assignments, escalations, multi-instance infos, notifies and actual parameters
@@ -2538,13 +2527,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
  * failure stay pending until the caller decides. Each method closes only the statements and result
  * sets it opens.
  */
-	/**
-	 * Flow messages go to this logger. The SQL text goes to sqlLog below, and only when its debug
-	 * level is on.
-	 */
-	private final static Log log = LogFactory.getLog("MatrixLogic");
 
-	private final static Log sqlLog = LogFactory.getLog("MatrixSQL");
 
 	private void createTransitionPoints(boolean isCustom, String transitionId, Position position, int i,
 			Connection conn) throws SQLException {
@@ -3146,12 +3129,6 @@ public class AbstractTemplateStore implements PackageTemplateStore {
  * notifications and assignments), each keyed by package, process and activity tid. getSchema() is
  * prepended to each table name with no dot added, so it must carry its own trailing separator.
  */
-	/**
-	 * Two logger categories: MatrixSQL gets the statement text, and only at debug level;
-	 * MatrixLogic gets progress and failures.
-	 */
-	private final static Log log = LogFactory.getLog("MatrixLogic");
-	private final static Log sqlLog = LogFactory.getLog("MatrixSQL");
 
 	/**
 	 * Appends one EscalationAction per matching row to the caller's list without clearing it. If
@@ -3731,8 +3708,6 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 		}
 	}
 
-  private final static Log log = LogFactory.getLog("MatrixLogic");
-  private final static Log sqlLog = LogFactory.getLog("MatrixSQL");
   /**
    * Flag columns in WF_TMPL_PACKAGE are compared against this value to decide whether optional
    * headers and script are present.
@@ -4300,13 +4275,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
  * result sets are closed here, but the connection is never closed or committed, so it stays owned
  * by the caller. Results are appended to the collections passed in rather than returned.
  */
-	private static final Log log = LogFactory.getLog("MatrixLogic");
-	private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
-	/**
-	 * Integer value that the header flag columns compare against to mean true.
-	 */
-	private static int TRUE = 1;
 
 	public void getDataStructs(String pkgtid, List dataStrutMap, Connection conn)
 			throws SQLException {
@@ -4867,9 +4836,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
  * user-defined values.
  */
 
-	private static final Log log = LogFactory.getLog("MatrixLogic");
 
-	private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
 	/**
 	 * Appends to activityMap, which is a List. Every entry already in it also goes through the
@@ -5285,8 +5252,6 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 	}
 
 	
-	private static final Log log = LogFactory.getLog("MatrixLogic");
-	private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 	
 	@SuppressWarnings("unchecked")
 	public void getActivityTemplates(String tid, List activityMap, Connection conn) throws SQLException {
@@ -5666,9 +5631,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
  * statement and result set it opened.
  */
 
-	private static final Log log = LogFactory.getLog("MatrixLogic");
 
-	private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
 	/**
 	 * Loads the eight named extended attributes (A to H) of one activity in one process template,
@@ -6333,7 +6296,6 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 
     }
 
-	private static int TRUE = 1;
 	private static int FALSE = 0;
 
 	/**

@@ -8,10 +8,11 @@ import com.gallarel.api.substitute.SubstituteType;
 import com.gallarel.api.util.Page;
 import com.gallarel.app.api.AppContext;
 import com.gallarel.client.foundation.common.helper.CommonServiceHelper;
+import com.gallarel.client.foundation.mobile.task.service.QueryBizHelper;
+import com.gallarel.engine.foundation.domain.BasicPage;
 import com.gallarel.form.api.MFormContext;
 import com.gallarel.form.model.component.composite.QueryForm;
 import com.gallarel.form.model.component.data.DataProcessor;
-import com.gallarel.client.foundation.mobile.task.service.QueryBizHelper;
 
 import commonj.sdo.DataObject;
 
@@ -83,8 +84,9 @@ public class CommissionTaskProcessor implements DataProcessor {
 			queryFilter.append(new StringBuilder(" ( USER_ID='").append(userId).append("' ) ").toString());
 
 			String orderFilter = " ORDER BY PROCESS_NAME DESC, VALID_FROM DESC ";
-			Page resultObj = (Page) substituteService.querySubstituteItems(queryFilter.toString(), orderFilter);
-			return resultObj;
+			List items = substituteService.querySubstituteItems(queryFilter.toString(), orderFilter);
+			int end = Math.min(items.size(), startRowNumber + perPageCount);
+			return new BasicPage(items.subList(Math.min(startRowNumber, end), end), startRowNumber, perPageCount, items.size());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -3,6 +3,7 @@ package com.gallarel.client.foundation.problem.action;
 import com.gallarel.client.common.action.BaseAction;
 import com.gallarel.client.foundation.common.helper.CommonServiceHelper;
 import com.gallarel.client.foundation.problem.service.FileOperatorService;
+import com.gallarel.form.api.MFormContext;
 
 import commonj.sdo.DataObject;
 
@@ -23,9 +24,11 @@ import javax.annotation.Resource;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.struts2.ServletActionContext;
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Controller;
 
 @Controller
+@Scope("prototype")
 public class FileOperatorAction extends BaseAction
 {
     /**
@@ -34,8 +37,16 @@ public class FileOperatorAction extends BaseAction
     @Resource
 	private FileOperatorService fileService;
     
-    //存贮文件的路径
-    private static String filePath = "E:/test2/";
+    //存贮文件的路径: the folder named by the upload setting (system property matrix.fileUploadPath), else the temporary folder
+    private static String filePath = uploadFolder();
+
+    private static String uploadFolder() {
+        String folder = MFormContext.getFormProperties().getFileUploadPath();
+        if (folder == null || folder.trim().length() == 0) {
+            folder = System.getProperty("java.io.tmpdir");
+        }
+        return folder.endsWith("/") || folder.endsWith("\\") ? folder : folder + "/";
+    }
     
     private File file;
     

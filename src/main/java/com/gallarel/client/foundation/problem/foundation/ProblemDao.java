@@ -177,17 +177,22 @@ public class ProblemDao
 		sql.append(")");
 		deleteFlag = dataService.executeDelete(sql.toString(), null);
 		StringBuffer delFile = new StringBuffer();
-		delFile.append("delete from com.gallarel.client.foundation.problem.model.ProblemFiles where uuid");
+		delFile.append("delete from com.gallarel.client.foundation.problem.model.ProblemFiles where formUuid");
 		delFile.append(" in (");
 		for (int i = 0; i < uuidsArr.length; i++)
 		{
-			sql.append("'");
-			sql.append(uuidsArr[i]);
-			sql.append("'");
+			delFile.append("'");
+			delFile.append(escapeLiteral(uuidsArr[i]));
+			delFile.append("'");
 			if (i != uuidsArr.length - 1)
 			{
-				sql.append(",");
+				delFile.append(",");
 			}
+		}
+		delFile.append(")");
+		if (deleteFlag != 0)
+		{
+			dataService.executeDelete(delFile.toString(), null);
 		}
 		return deleteFlag;
 	}

@@ -29,6 +29,7 @@ public class EmailChannel {
 			String _smtpHost = MFSystemProperties.getInstance().getSMTPHost();
 			// The host is set only when configured; otherwise the property is left unset.
 			if(_smtpHost != null && _smtpHost.length() > 0) p.put("mail.smtp.host", _smtpHost);
+			p.put("mail.smtp.port", String.valueOf(MFSystemProperties.getInstance().getSMTPPort()));
 			boolean _smtpAuth = MFSystemProperties.getInstance().isSMTPAuth();
 			if (_smtpAuth) {
 				p.put("mail.smtp.auth", "true");

@@ -623,8 +623,6 @@ public  class AbstractTemplateStore  {
  * Holds JDBC deletes for workflow template tables. Statement text goes to the "MatrixSQL" log and
  * progress to the "MatrixLogic" log.
  */
-    private static final Log log = LogFactory.getLog("MatrixLogic");
-    private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
     // Removes an unreleased workflow package and its dependent template rows by package tid.
     public void deletePackageByPtid(String pkgtid, Connection conn)
@@ -887,8 +885,6 @@ public  class AbstractTemplateStore  {
     }
 
 
-    private static final Log log = LogFactory.getLog("MatrixLogic");
-	private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
     /**
 	 * delete package by package did,cacade to all the element in the package, just delete the
@@ -1376,8 +1372,6 @@ public  class AbstractTemplateStore  {
 
 
 
-    private static final Log log = LogFactory.getLog("MatrixLogic");
-    private static final Log sqlLog =  LogFactory.getLog("MatrixSQL");
     /**
      * Passed as the second argument of getActualParameters for process-level parameters. The third
      * argument picks input (1) or output (2).
@@ -1666,9 +1660,7 @@ public  class AbstractTemplateStore  {
  * Reads activity template rows from JDBC result sets and assembles them into Activity objects,
  * loading dependent rows through the caller's connection, which this class never closes.
  */
-	private static final Log log = LogFactory.getLog("MatrixLogic");
 
-	private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
 	// Actual Parameter Type
 	private static int ACTIVITY = 3;
@@ -2123,8 +2115,6 @@ public  class AbstractTemplateStore  {
  * Loads template settings by template id through a connection the caller supplies. Each method
  * closes its own statement and result set but never the connection.
  */
-	private static final Log log = LogFactory.getLog("MatrixLogic");
-	private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
 	 /***********************************************************************
 	  * Retrieve the extended attributes of a template process or activity.
@@ -2636,8 +2626,6 @@ public  class AbstractTemplateStore  {
 	 * Logic messages go to MatrixLogic. The generated SQL text goes separately to MatrixSQL at
 	 * debug level.
 	 */
-	private  static final Log log = LogFactory.getLog("MatrixLogic");
-	private  static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
 	/**
 	 * 通过applicationTID获取应用
@@ -3332,18 +3320,14 @@ public  class AbstractTemplateStore  {
  * Every column is read by position, so the SELECT lists feeding these methods must keep the column
  * order the readers expect.
  */
-	private static final Log log = LogFactory.getLog("MatrixLogic");
-	private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 	/**
 	 * Flag columns count as set only when they equal exactly 1. Any other value, including 0 or
 	 * SQL NULL read as 0, means the section is absent.
 	 */
-	private static int TRUE=1;
 	/**
 	 * getActualParameters filters on PROCESS_TID when type is 2 and on ACTIVITY_TID for any other
 	 * value.
 	 */
-	private static int PROCESS=2;
 	
 	/**
 	 * Reads only the row the cursor already points to and never calls next(). The caller must
@@ -3828,19 +3812,10 @@ public  class AbstractTemplateStore  {
  * connection is never closed here; only statements and result sets are.
  */
 
-	private final static Log log = LogFactory
-			.getLog("MatrixLogic");
-
-	/**
-	 * dedicated for sql monitor
-	 */
-	private static final Log sqlLog = LogFactory
-			.getLog("MatrixSQL");
 	
 	/**
 	 * value is 1
 	 */
-	private static int TRUE = 1;
 
 	/**
 	 * Loads the package with the given template id, together with its
@@ -4536,8 +4511,6 @@ public  class AbstractTemplateStore  {
  * closes its own statements and result sets but never the connection. Close failures are printed
  * and swallowed, so they do not hide the method's result or exception.
  */
-	private static final Log log = LogFactory.getLog("MatrixLogic");
-	private static final Log sqlLog=LogFactory.getLog("MatrixSQL");
 
 	/**
 	 * Loads all transitions of a process, together with their points,
@@ -5284,8 +5257,6 @@ public  class AbstractTemplateStore  {
  * participant criteria, and query packages, process catalogs and
  * authorization items from the database.
  */
-    private static final Log log = LogFactory.getLog("MatrixLogic");
-    private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
     public void checkOutPkgModel(String userId,
                                  String pkgTid,
@@ -5802,11 +5773,8 @@ public  class AbstractTemplateStore  {
         }
     }
 
-    private static int TRUE = 1;
     private static int FALSE = 0;
     private static int PACKAGE = 1;
-    private static int PROCESS = 2;
-    private static int ACTIVITY = 3;
 
     public List getAuthItems(int type,
                              Connection conn) throws MFFoundationException {

@@ -2177,7 +2177,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 			conn = DBHelper.getConnection();
 			try {
 				log.info("StatisticsService.queryAllStatistics(criteria,startRow,rowCount)开始查询统计模型。");
-				result = statsStore.getStatisticDiagramsOfPage(criteria, "", startRow,rowCount,conn);
+				result = StatisticDAO.getStatisticsStore().getStatisticDiagramsOfPage(criteria, "", startRow,rowCount,conn);
 				log.info("StatisticsService.queryAllStatistics(criteria,startRow,rowCount)成功获取统计模型列表。");
 			} catch (Exception e) {
 				if (log.isDebugEnabled()) {

@@ -1,4 +1,21 @@
 package com.gallarel.form.model.component.composite;
 
-public class TreeNode {
+/**
+ * A node declared in a tree component, found in its tree by id.
+ */
+public class TreeNode implements java.io.Serializable {
+
+	private String id;
+
+	public TreeNode(String id) {
+		this.id = id;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
 }

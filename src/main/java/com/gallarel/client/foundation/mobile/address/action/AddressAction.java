@@ -8,9 +8,11 @@ import java.io.Writer;
 
 import javax.annotation.Resource;
 
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Controller;
 
 @Controller("mobile-AddressAction")
+@Scope("prototype")
 public class AddressAction extends BaseAction {
 	
 	@Resource

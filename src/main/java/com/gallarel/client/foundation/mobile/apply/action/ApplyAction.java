@@ -19,9 +19,11 @@ import java.util.List;
 
 import javax.annotation.Resource;
 
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Controller;
 
 @Controller("mobile-ApplyAction")
+@Scope("prototype")
 public class ApplyAction extends BaseAction {
 
 	@Resource

@@ -18,9 +18,11 @@ import java.util.Set;
 
 import javax.annotation.Resource;
 
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Controller;
 
 @Controller(value="mobile-ArchiveAction")
+@Scope("prototype")
 public class ArchiveAction extends BaseAction {
 
     @Resource ArchiveService	 archiveService;

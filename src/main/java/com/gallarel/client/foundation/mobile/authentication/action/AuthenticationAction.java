@@ -12,6 +12,7 @@ import java.io.Writer;
 
 import javax.annotation.Resource;
 
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Controller;
 
 /**
@@ -19,6 +20,7 @@ import org.springframework.stereotype.Controller;
  * 
  * */
 @Controller("mobile-AuthenticationAction")
+@Scope("prototype")
 public class AuthenticationAction extends BaseAction 
 {	
 	@Resource

@@ -8,6 +8,7 @@ import java.io.Writer;
 
 import javax.annotation.Resource;
 
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Controller;
 
 /**
@@ -15,6 +16,7 @@ import org.springframework.stereotype.Controller;
  * 
  * */
 @Controller("mobile-CommentAction")
+@Scope("prototype")
 public class CommentAction extends BaseAction 
 {
 	@Resource

@@ -13,6 +13,7 @@ import java.util.List;
 
 import javax.annotation.Resource;
 
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Controller;
 
 /**
@@ -21,6 +22,7 @@ import org.springframework.stereotype.Controller;
  * 
  */
 @Controller("mobile-DiscussAction")
+@Scope("prototype")
 public class DiscussAction extends BaseAction
 {
 	@Resource

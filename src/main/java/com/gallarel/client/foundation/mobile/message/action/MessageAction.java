@@ -19,9 +19,11 @@ import java.util.Map;
 
 import javax.annotation.Resource;
 
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Controller;
 
 @Controller("mobile-MessageAction")
+@Scope("prototype")
 public class MessageAction extends BaseAction{
 	@Resource
 	MessageService messageService;

@@ -8,9 +8,11 @@ import java.io.Writer;
 
 import javax.annotation.Resource;
 
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Controller;
 
 @Controller("mobile-NewsAction")
+@Scope("prototype")
 public class NewsAction extends BaseAction {
 	@Resource
 	NewsService newsService;

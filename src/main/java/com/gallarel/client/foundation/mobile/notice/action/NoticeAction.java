@@ -8,9 +8,11 @@ import java.io.Writer;
 
 import javax.annotation.Resource;
 
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Controller;
 
 @Controller("mobile-NoticeAction")
+@Scope("prototype")
 public class NoticeAction extends BaseAction {
 	
 	@Resource

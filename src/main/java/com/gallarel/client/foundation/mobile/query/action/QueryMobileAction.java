@@ -14,9 +14,11 @@ import java.util.List;
 
 import javax.annotation.Resource;
 
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Controller;
 
 @Controller("mobile-QueryMobileAction")
+@Scope("prototype")
 public class QueryMobileAction extends BaseAction {
 	
 	/**

@@ -12,6 +12,7 @@ import java.io.Writer;
 
 import javax.annotation.Resource;
 
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Controller;
 
 /**
@@ -21,6 +22,7 @@ import org.springframework.stereotype.Controller;
  * 
  */
 @Controller("mobile-SurveryAction")
+@Scope("prototype")
 public class SurveryAction extends BaseAction {
 	@Resource
 	SurveryService surveryService;

@@ -9,6 +9,7 @@ import java.io.Writer;
 
 import javax.annotation.Resource;
 
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Controller;
 
 /**
@@ -18,6 +19,7 @@ import org.springframework.stereotype.Controller;
  * 
  */
 @Controller("mobile-TaskAction")
+@Scope("prototype")
 public class TaskAction extends BaseAction {
 	@Resource
 	TaskService taskService;

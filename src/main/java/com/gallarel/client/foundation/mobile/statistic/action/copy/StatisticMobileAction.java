@@ -14,9 +14,11 @@ import java.util.List;
 
 import javax.annotation.Resource;
 
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Controller;
 
 @Controller("mobile-StatisticMobileAction")
+@Scope("prototype")
 public class StatisticMobileAction extends BaseAction {
 	
 	/**

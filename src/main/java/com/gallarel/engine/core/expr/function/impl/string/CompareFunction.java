@@ -17,7 +17,7 @@ public class CompareFunction extends AbstractBpelFunction
          throws FunctionCallException
    {
       int numArgs = aArgs.size();
-      if ( numArgs >= 1 && numArgs <= 2 )
+      if ( numArgs == 2 )
       {
          String first = aArgs.get( 0 ).toString();
          String second = aArgs.get( 1 ).toString();

@@ -32,8 +32,7 @@ public class GetElementOfStrFunction extends AbstractBpelFunction
 
       String returnStr = null;
 
-      // delimiters are returned as tokens too and count towards the position
-      java.util.StringTokenizer tokenizer = new java.util.StringTokenizer(source, delimiters, true);
+      java.util.StringTokenizer tokenizer = new java.util.StringTokenizer(source, delimiters);
 
       int i = 0;
 

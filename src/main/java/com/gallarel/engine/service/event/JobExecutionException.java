@@ -1,0 +1,16 @@
+package com.gallarel.engine.service.event;
+
+/**
+ * A job failed while it ran.
+ */
+public class JobExecutionException extends SchedulerException {
+	private static final long serialVersionUID = 1L;
+
+	public JobExecutionException(String msg) {
+		super(msg);
+	}
+
+	public JobExecutionException(Exception cause) {
+		super(cause);
+	}
+}

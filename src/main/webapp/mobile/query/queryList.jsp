@@ -1,0 +1,18 @@
+<%@ page contentType="text/html; charset=UTF-8" import="org.apache.commons.lang.StringEscapeUtils,com.gallarel.form.admin.custom.queryset.model.QuerySetInfo" %>
+<%-- The "queryList" result: shows what the action hands on in the request. --%>
+<html>
+<head><title>queryList</title></head>
+<body>
+<h1>queryList</h1>
+<dl>
+<dt>dataList</dt>
+<dd><ul>
+<% for (Object item : (java.util.List) request.getAttribute("dataList")) { QuerySetInfo info = (QuerySetInfo) item; %>
+<li><%= StringEscapeUtils.escapeHtml(info.getQueryName()) %></li>
+<% } %>
+</ul></dd>
+<dt>leafList</dt><dd><%= StringEscapeUtils.escapeHtml(String.valueOf(request.getAttribute("leafList"))) %></dd>
+<dt>templateList</dt><dd><%= StringEscapeUtils.escapeHtml(String.valueOf(request.getAttribute("templateList"))) %></dd>
+</dl>
+</body>
+</html>

@@ -1,0 +1,69 @@
+package com.gallarel.api.ws;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.gallarel.api.ws.domain.ProcessTemplateWO;
+import com.gallarel.api.ws.domain.TaskWO;
+import com.gallarel.engine.foundation.statistic.StatsProcesses;
+import com.gallarel.test.EngineTestSupport;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.List;
+
+import org.apache.cxf.jaxws.JaxWsProxyFactoryBean;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The SOAP web service over HTTP as a client sees it: log on, query the templates, create and
+ * start an instance, query, claim and complete its task, log off; an unknown session gets no data.
+ */
+class MFWSExecutionServiceImplTest {
+
+    @Test
+    void processRunsOverSoap() throws Exception {
+        StatsProcesses.logon();
+        String base = EngineTestSupport.startWeb();
+        HttpResponse<String> wsdl = HttpClient.newHttpClient().send(
+                HttpRequest.newBuilder(URI.create(base + "/services/MFWSExecutionService?wsdl")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertTrue(wsdl.body().contains("createAndStartProcessInstance"), wsdl.body());
+        JaxWsProxyFactoryBean factory = new JaxWsProxyFactoryBean();
+        factory.setServiceClass(MFWSExecutionService.class);
+        factory.setAddress(base + "/services/MFWSExecutionService");
+        MFWSExecutionService ws = (MFWSExecutionService) factory.create();
+
+        String sessionId = ws.logon("admin", "1234");
+        assertNotNull(sessionId);
+        boolean found = false;
+        for (Object o : ws.queryProcessTemplates(sessionId, null, null).getListValue()) {
+            found |= StatsProcesses.PROCESS.equals(((ProcessTemplateWO) o).getName());
+        }
+        assertTrue(found, "StatsReport not among the templates");
+
+        String piid = ws.createAndStartProcessInstance(sessionId, StatsProcesses.PROCESS, null);
+        assertNotNull(piid);
+        TaskWO write = openTask(ws, sessionId, piid);
+        assertEquals("write", write.getActivityName());
+        ws.claimTask(sessionId, write.getTaskId());
+        ws.completeTask(sessionId, write.getTaskId());
+        assertEquals("check", openTask(ws, sessionId, piid).getActivityName());
+        ws.logoff(sessionId);
+
+        List afterLogoff = ws.queryTasks(sessionId, "PROCESS_INS_ID='" + piid + "'", null, false).getListValue();
+        assertTrue(afterLogoff == null || afterLogoff.isEmpty());
+        assertNull(ws.getTaskById("no-such-session", write.getTaskId()));
+        assertNull(ws.logon("admin", "wrong"));
+    }
+
+    private static TaskWO openTask(MFWSExecutionService ws, String sessionId, String piid) {
+        List tasks = ws.queryTasks(sessionId, "PROCESS_INS_ID='" + piid + "' AND STATUS<>3", null, false).getListValue();
+        assertEquals(1, tasks.size());
+        return (TaskWO) tasks.get(0);
+    }
+}

@@ -1,0 +1,99 @@
+package com.gallarel.client.diagram;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.gallarel.api.MFExecutionAgent;
+import com.gallarel.api.MFExecutionService;
+import com.gallarel.template.object.WorkflowPackage;
+import com.gallarel.template.storage.xml.BasicXPDLParser;
+import com.gallarel.test.EngineTestSupport;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The diagram views put a diagram into the session and the monitor servlets write it as a JPEG:
+ * the template diagram, an instance's diagram and its step history.
+ */
+class MonitorServletsTest {
+
+    private static String base;
+    private static String ptid;
+    private static String piid;
+    private static HttpClient browser;
+
+    @BeforeAll
+    static void start() throws Exception {
+        EngineTestSupport.start();
+        MFExecutionService admin = MFExecutionAgent.getExecutionService();
+        admin.logon("admin", "1234");
+        WorkflowPackage pkg;
+        try (InputStream in = MonitorServletsTest.class.getResourceAsStream("monitor.xpdl")) {
+            pkg = new BasicXPDLParser().parse(in);
+        }
+        pkg.setOwner("admin");
+        ptid = admin.getTemplateService().checkInPkgTemplate(pkg);
+        admin.getTemplateService().releasePkgTemplate(ptid);
+        piid = admin.createAndStartProcessInstance("Monitor", admin.getProcessInContainer("Monitor"));
+        base = EngineTestSupport.startWeb();
+        browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        String b64 = Base64.getEncoder().encodeToString("admin".getBytes()) + "&matrixUserPassword="
+                + Base64.getEncoder().encodeToString("1234".getBytes());
+        assertTrue(page("/logon.jsp?matrixUserName=" + b64).contains("Logged on as"));
+    }
+
+    private static String page(String path) throws Exception {
+        HttpResponse<String> r = browser.send(HttpRequest.newBuilder(URI.create(base + path)).build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+        assertEquals(200, r.statusCode(), r.body());
+        return r.body();
+    }
+
+    /** the view names the servlet; the servlet answers a JPEG of the diagram the view stored */
+    private static BufferedImage diagram(String view, String servlet) throws Exception {
+        assertTrue(page(view).contains("/" + servlet + "\""));
+        HttpResponse<byte[]> r = browser.send(HttpRequest.newBuilder(URI.create(base + "/" + servlet)).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertTrue(r.headers().firstValue("Content-Type").orElse("").startsWith("image/jpeg"));
+        byte[] jpeg = r.body();
+        assertTrue(jpeg.length > 2 && (jpeg[0] & 0xff) == 0xFF && (jpeg[1] & 0xff) == 0xD8, "no JPEG: " + jpeg.length + " bytes");
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
+        assertNotNull(image);
+        return image;
+    }
+
+    @Test
+    void templateAndInstanceDiagrams() throws Exception {
+        // the canvas reaches the right-most activity (x 340) plus its margin
+        assertTrue(diagram("/diagram/template.jsp?ptid=" + ptid, "TemplateMonitorServlet").getWidth() > 340);
+        assertTrue(diagram("/diagram/instance.jsp?piid=" + piid, "InstanceMonitorServlet").getWidth() > 340);
+    }
+
+    @Test
+    void stepHistory() throws Exception {
+        // the start and the running task, laid out one below the other (each vertex is 110 high)
+        assertTrue(diagram("/diagram/step.jsp?piid=" + piid, "StepMonitorServlet").getHeight() > 220);
+    }
+
+    @Test
+    void designerStepInfos() throws Exception {
+        String infos = page("/DesignerHelperServlet?Command=GetStepInfos&MatrixUserId=admin&piid=" + piid);
+        assertTrue(infos.contains("<ProcessIns piid=\"" + piid + "\" ptid=\"" + ptid + "\">"), infos);
+        assertTrue(infos.contains("adid=\"start\"") && infos.contains("adid=\"fill\""), infos);
+    }
+}

@@ -1,0 +1,102 @@
+package com.gallarel.client.foundation.mobile;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.gallarel.client.foundation.WebSession;
+import com.gallarel.client.foundation.message.MessageHelper;
+import com.gallarel.commonservice.data.DataService;
+import com.gallarel.form.api.MFormContext;
+import com.gallarel.test.EngineTestSupport;
+
+import net.sf.json.JSONObject;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The phone's calls: logon, task count, messages and the lists of the office modules. */
+class MobileActionsTest {
+
+    static String base;
+    static WebSession phone;
+    static JSONObject logon;
+
+    @BeforeAll
+    static void start() throws Exception {
+        base = EngineTestSupport.startWeb();
+        phone = new WebSession(base);
+        logon = JSONObject.fromObject(phone.logon("admin", "1234"));
+    }
+
+    @Test
+    void logonAnswersUserAndSessionThenListsWork() throws Exception {
+        assertTrue(logon.getBoolean("result"), logon.toString());
+        assertEquals("admin", logon.getJSONObject("userInfo").getString("userId"));
+        assertTrue(logon.getJSONObject("userInfo").getString("sessionId").length() > 0);
+
+        int unread = JSONObject.fromObject(phone.post("/mobile/message_getUnReadedCount.action")).getInt("unReadedCount");
+        new MessageHelper().addMessage("admin", "Administrator", "hello", "", "body", "ref1", 1);
+        assertEquals(unread + 1, JSONObject.fromObject(phone.post("/mobile/message_getUnReadedCount.action")).getInt("unReadedCount"));
+        JSONObject unreadList = JSONObject.fromObject(phone.post("/mobile/message_queryUnReaded.action", "queryKeyword", "hello"));
+        String messageId = unreadList.getJSONArray("data").getJSONObject(0).getString("messageId");
+        assertTrue(phone.post("/mobile/message_infoMessage.action", "messageId", messageId).contains("hello"));
+        assertEquals(unread, JSONObject.fromObject(phone.post("/mobile/message_getUnReadedCount.action")).getInt("unReadedCount"), "shown once, read");
+        assertTrue(phone.post("/mobile/message_queryReaded.action", "queryKeyword", "hello").contains(messageId));
+
+        String news = phone.post("/mobile/news_queryAllNews.action");
+        assertTrue(news.startsWith("{\"data\":[]"), news);
+        String address = phone.post("/mobile/address_queryAddress.action", "queryKeyword", "Admin");
+        assertTrue(address.contains("Administrator"), address);
+    }
+
+    @Test
+    void officeListsAnswerForTheUser() throws Exception {
+        String[] lists = { "notice_queryAllNotices", "notice_queryCatalogs", "news_queryCatalogs", "archive_queryCatalogs",
+                "archive_queryArchives", "discuss_queryAllDiscuss", "discuss_queryCatalogs", "survery_queryAllSurvery",
+                "survery_queryCatalogs", "apply_queryNewCatalogs", "apply_queryNewApps", "apply_queryCreatedApps",
+                "message_queryReaded" };
+        for (String list : lists) {
+            String answer = phone.post("/mobile/" + list + ".action", "parentId", "p1", "piid", "pi1", "isSubmit", "1");
+            assertTrue(answer.startsWith("{\"data\":["), list + ": " + answer);
+        }
+        String comments = phone.post("/mobile/comment_queryComment.action", "piid", "pi1", "isSubmit", "1");
+        assertTrue(comments.startsWith("{\"data\":["), comments);
+        for (String page : new String[] { "query_loadDataQuery", "statistic_loadStatistic", "utilization_loadDataUtilization" }) {
+            assertTrue(phone.post("/mobile/" + page + ".action").contains("<dt>dataList</dt>"), page);
+        }
+    }
+
+    @Test
+    void dataQueriesShowOnlyWhatTheUserIsAuthorisedFor() throws Exception {
+        DataService ds = (DataService) MFormContext.getService("DataService");
+        ds.executeSql("insert into MO_FLOW_TYPE (C_UUID, C_TYPE, C_PARENT_ID) values ('cat1', 2, 'flowRoot')", null, null);
+        ds.executeSql("insert into MO_DOC_TEMPLATE (C_UUID, C_MBIZ_ID, C_PARENT_ID, C_IS_FORM_TEMPLATE, C_MOBILEFORM) values ('t1', 'tpl1', 'cat1', 1, 1)", null, null);
+        String[][] queries = { { "q1", "by user", "nobody:1;admin:1" }, { "q2", "by department", "d001:2" },
+                { "q3", "for someone else", "nobody:1" }, { "q4", "by role", "SysAdmin:3" }, { "q5", "for nobody", "" } };
+        for (String[] q : queries) {
+            ds.executeSql("insert into MF_QUERY_SET_INFO (M_UUID, M_QUERY_NAME, M_CATALOG_ID, M_AUTH_ID, M_IS_ENABLE, M_INDEX) values (?, ?, 'tpl1', ?, 1, 0)",
+                    q, null);
+        }
+        String page = phone.post("/mobile/query_loadDataQuery.action");
+        for (String shown : new String[] { "by user", "by department", "by role" }) {
+            assertTrue(page.contains("<li>" + shown + "</li>"), shown + ": " + page);
+        }
+        assertFalse(page.contains("for someone else"), page);
+        assertFalse(page.contains("for nobody"), page);
+    }
+
+    @Test
+    void taskCountAndToDoList() throws Exception {
+        JSONObject count = JSONObject.fromObject(phone.post("/mobile/task_countReadyTask.action"));
+        assertEquals(0, count.getInt("toDoTaskCount"));
+        String tasks = phone.post("/mobile/task_queryTask.action", "queryType", "readyTask");
+        assertTrue(tasks.startsWith("{\"data\":["), tasks);
+    }
+
+    @Test
+    void wrongPasswordAnswersLogonFailure() throws Exception {
+        JSONObject logon = JSONObject.fromObject(new WebSession(base).logon("admin", "wrong"));
+        assertEquals(false, logon.getBoolean("result"));
+    }
+}

@@ -1,0 +1,88 @@
+package com.gallarel.client.foundation.portal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.gallarel.client.foundation.WebSession;
+import com.gallarel.commonservice.data.DataService;
+import com.gallarel.form.api.MFormContext;
+import com.gallarel.test.EngineTestSupport;
+
+import commonj.sdo.DataObject;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Portals and parts as the administrator's browser creates, edits, fills, authorises, previews, moves and deletes them. */
+class PortalTest {
+
+    static final String PORTAL = "com.gallarel.client.foundation.portal.model.Portal";
+
+    static String base;
+    static DataService ds;
+
+    @BeforeAll
+    static void start() throws Exception {
+        base = EngineTestSupport.startWeb();
+        ds = (DataService) MFormContext.getService("DataService");
+    }
+
+    private static String portalId(String title) {
+        return ((DataObject) ds.queryObject("from " + PORTAL + " where title=?", new Object[] { title })).getString("uuid");
+    }
+
+    @Test
+    void partsOnAPortalThenPreviewMoveAndDelete() throws Exception {
+        WebSession browser = new WebSession(base);
+        browser.logon("admin", "1234");
+
+        String[] part = { "title", "News", "urlValue", "/news", "more", "/news/all", "width", "300", "height", "200",
+                "rows", "1", "cols", "1", "status", "0" };
+        assertEquals("{'result':true,'flag':true}", browser.post("/foundation/parts_saveParts.action", part));
+        assertEquals("{'result':true,'flag':false}", browser.post("/foundation/parts_saveParts.action", part), "title taken");
+        String partId = ((DataObject) ds.queryObject("from com.gallarel.client.foundation.portal.model.Parts where title='News'", null)).getString("uuid");
+
+        for (String title : new String[] { "Office", "Office 2" }) {
+            browser.post("/foundation/portal_savePortal.action", "uuid", "", "title", title, "type", "1", "layout", "2",
+                    "status", "0", "depId", "");
+        }
+        JSONObject list = JSONObject.fromObject(browser.post("/foundation/portal_h5FindAllPortal.action", "type", "1"));
+        assertTrue(list.getString("rows").contains("\"title\":\"Office 2\""), list.toString());
+        String office = portalId("Office");
+        String office2 = portalId("Office 2");
+
+        browser.post("/foundation/portal_savePortal.action", "uuid", office, "title", "Front office", "type", "1", "layout", "3",
+                "status", "0", "depId", "");
+        assertEquals("Front office", ds.load(PORTAL, office).getString("title"));
+        assertEquals(3, ds.load(PORTAL, office).getInt("layout"));
+        browser.post("/foundation/parts_saveParts.action", "uuid", partId, "title", "News", "urlValue", "/news/today",
+                "more", "/news/all", "width", "300", "height", "200", "rows", "1", "cols", "1", "status", "0");
+        assertEquals("/news/today", ds.load("com.gallarel.client.foundation.portal.model.Parts", partId).getString("urlValue"));
+
+        JSONArray parts = new JSONArray();
+        parts.add(JSONObject.fromObject("{'partId':'" + partId + "','width':'300','height':'200','rows':'1','cols':'2','index':'0'}"));
+        browser.post("/foundation/parts_saveSelectParts.action", "type", "1", "portalId", office, "data", parts.toString());
+        assertEquals("{'message':true}", browser.post("/foundation/portal_saveAuth.action", "data",
+                "{'type':'3','roleName':'System Administrator','roleId':'SysAdmin','portaluuid':'" + office + "'}"));
+
+        String preview = browser.post("/foundation/portal_previewOfficePortal.action", "portalId", office);
+        assertTrue(preview.contains("<a href=\"/news/today\">News</a>"), preview);
+
+        int index = ds.load(PORTAL, office).getInt("index");
+        int index2 = ds.load(PORTAL, office2).getInt("index");
+        browser.post("/foundation/portal_movePortalUp.action", "lastUuid", office, "nextUuid", office2);
+        assertEquals(index, ds.load(PORTAL, office2).getInt("index"));
+        assertEquals(index2, ds.load(PORTAL, office).getInt("index"));
+
+        browser.post("/foundation/portal_deletePortal.action", "portalId", office);
+        assertNull(ds.load(PORTAL, office));
+        assertEquals(0L, ((Number) ds.queryValue("select count(*) from com.gallarel.client.foundation.portal.model.PortalAuth where portaluuid=?",
+                new Object[] { office })).longValue());
+        assertEquals(0L, ((Number) ds.queryValue("select count(*) from com.gallarel.client.foundation.portal.model.PortalHasParts where portalId=?",
+                new Object[] { office })).longValue());
+    }
+}

@@ -1,0 +1,62 @@
+package com.gallarel.client.foundation.problem;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.gallarel.client.foundation.WebSession;
+import com.gallarel.commonservice.data.DataService;
+import com.gallarel.form.api.MFormContext;
+import com.gallarel.test.EngineTestSupport;
+
+import commonj.sdo.DataObject;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import net.sf.json.JSONArray;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** A problem report with an attachment: reported, listed, replied to, downloaded and deleted. */
+class ProblemReportTest {
+
+    static String base;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("matrix.fileUploadPath", Files.createTempDirectory("problem-files").toString());
+        base = EngineTestSupport.startWeb();
+    }
+
+    @Test
+    void reportWithAttachmentThenReplyDownloadAndDelete() throws Exception {
+        WebSession browser = new WebSession(base);
+        browser.logon("admin", "1234");
+        String uuid = browser.post("/foundation/problem_saveOrUpdateProblem.action", "title", "printer jams",
+                "reportorName", "Administrator", "reportDate", "2026-12-17 09:30", "problemDesc", "every morning",
+                "reportorEmail", "admin@localhost", "reportorTelephone", "100", "sysId", "BS").trim();
+
+        byte[] content = "paper tray log".getBytes(StandardCharsets.UTF_8);
+        browser.upload("/foundation/file_upLoadFile.action", "file", "tray.log", content, "uuid", uuid, "fileFlag", "report");
+        JSONArray files = JSONArray.fromObject(browser.post("/foundation/file_findAllFile.action", "uuid", uuid, "fileFlag", "report"));
+        assertEquals(1, files.size());
+        assertEquals("tray", files.getJSONObject(0).getString("fileName"));
+        String download = browser.post("/foundation/file_fileDownLoad.action", "uuid", files.getJSONObject(0).getString("uuid"));
+        assertEquals("paper tray log", download);
+
+        String list = browser.post("/foundation/problem_findAllProblemReports.action");
+        assertTrue(list.contains("printer jams"), list);
+
+        browser.post("/foundation/problem_saveOrUpdateProblem.action", "uuid", uuid, "replyName", "Support",
+                "replyDate", "2026-12-17 11:00", "replyContent", "tray replaced");
+        DataService ds = (DataService) MFormContext.getService("DataService");
+        DataObject problem = ds.load("com.gallarel.client.foundation.problem.model.Problem", uuid);
+        assertEquals(1, problem.getInt("replyStatus"));
+        assertEquals("2026-12-17", problem.getString("replyDate"));
+
+        assertEquals("{'result':true}", browser.post("/foundation/problem_deleteProblemReport.action", "uuid", uuid));
+        assertEquals(0L, ((Number) ds.queryValue("select count(*) from com.gallarel.client.foundation.problem.model.ProblemFiles where formUuid=?",
+                new Object[] { uuid })).longValue(), "the attachments go with the report");
+    }
+}

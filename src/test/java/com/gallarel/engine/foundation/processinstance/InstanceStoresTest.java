@@ -1,0 +1,119 @@
+package com.gallarel.engine.foundation.processinstance;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.gallarel.api.identity.BasicMFRole;
+import com.gallarel.api.identity.BasicMFUser;
+import com.gallarel.api.instance.task.AssignType;
+import com.gallarel.api.instance.task.TaskType;
+import com.gallarel.api.util.Page;
+import com.gallarel.engine.foundation.activityinstance.ActivityInstanceDAO;
+import com.gallarel.engine.foundation.activityinstance.ActivityInstanceStore;
+import com.gallarel.engine.foundation.domain.ActivityInstanceVO;
+import com.gallarel.engine.foundation.domain.ExAttributesVO;
+import com.gallarel.engine.foundation.domain.ProcessInstanceVO;
+import com.gallarel.engine.foundation.domain.TaskVO;
+import com.gallarel.engine.foundation.task.TaskDAO;
+import com.gallarel.engine.foundation.task.TaskStore;
+import com.gallarel.test.EngineTestSupport;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.Collections;
+import java.util.HashSet;
+
+import org.junit.jupiter.api.Test;
+
+/** Process, activity and task instances through the MySQL stores on MariaDB. */
+class InstanceStoresTest {
+
+    @Test
+    void createReadMoveToHistoryAndWorkList() throws Exception {
+        EngineTestSupport.settings();
+        try (Connection conn = DriverManager.getConnection(System.getProperty("jdbc.url"), "workflow", "workflow")) {
+            Timestamp now = new Timestamp(System.currentTimeMillis());
+            ProcessInstanceStore processes = ProcessInstanceDAO.getProcessInstanceStore();
+            ProcessInstanceVO p = new ProcessInstanceVO();
+            p.setPtid("pt-1");
+            p.setPdid("pd-1");
+            p.setProcessName("Leave request");
+            p.setCreator("u1");
+            p.setStarter("u1");
+            p.setStatus(2);
+            p.setPriority(1);
+            p.setCreatedDate(now);
+            p.setStartedDate(now);
+            String piid = processes.createProcessIns(p, conn).getPiid();
+            assertNotNull(piid);
+            ProcessInstanceVO read = processes.getProcessInsByIdForQuery(piid, conn);
+            assertEquals("Leave request", read.getProcessName());
+            assertEquals("u1", read.getStarter());
+
+            ActivityInstanceStore activities = ActivityInstanceDAO.getActivityInstanceStore();
+            TaskStore tasks = TaskDAO.getTaskStore();
+            ActivityInstanceVO last = null;
+            for (String name : new String[] {"Approve", "Archive"}) {
+                ActivityInstanceVO a = new ActivityInstanceVO();
+                a.setAtid("at-" + name);
+                a.setAdid("ad-" + name);
+                a.setActivityName(name);
+                a.setPiid(piid);
+                a.setPtid("pt-1");
+                a.setPdid("pd-1");
+                a.setProcessName("Leave request");
+                a.setActivityType(4);
+                a.setStatus(1);
+                a.setStartMode(2);
+                a.setFinishMode(2);
+                a.setStartedDate(now);
+                a.setExAttributes(new ExAttributesVO());
+                a = activities.createActivityIns(a, conn);
+                assertEquals(name, activities.getActivityInsById(a.getAiid(), false, conn).getActivityName());
+                tasks.createTasksOfActivity(a, now, "u1", "u1", AssignType.ASSIGNED, 1,
+                        new HashSet(Collections.singleton("u1")), conn);
+                last = a;
+            }
+            // a task of a department: seen by a member of it (through the user's departments)
+            tasks.createTaskOfActivity2(last, now, 1, TaskType.DEP, "d9", null, conn);
+            // and a task of a role in a department: seen by a holder of the role limited to it
+            tasks.createTaskOfActivity2(last, now, 1, TaskType.DEPANDROLE, "d8", "clerk", conn);
+
+            BasicMFUser u1 = new BasicMFUser();
+            u1.setUserId("u1");
+            Page list = tasks.queryTasks(u1, "PROCESS_INS_ID = '" + piid + "'", "ORDER BY ACTIVITY_NAME", null, 0, 10, true, conn);
+            assertEquals(2, list.getTotalSize());
+            assertEquals("Approve", ((TaskVO) list.getDataList().get(0)).getActivityName());
+            BasicMFUser u2 = new BasicMFUser();
+            u2.setUserId("u2");
+            assertEquals(0, tasks.queryTasks(u2, "PROCESS_INS_ID = '" + piid + "'", null, null, 0, 10, true, conn).getTotalSize());
+            u2.setTotalDepIds(Collections.singletonList("d9"));
+            assertEquals(1, tasks.queryTasks(u2, "PROCESS_INS_ID = '" + piid + "'", null, null, 0, 10, true, conn).getTotalSize());
+            BasicMFUser clerk = new BasicMFUser();
+            clerk.setUserId("u3");
+            BasicMFRole limited = new BasicMFRole();
+            limited.setRoleId("clerk");
+            limited.setLimitDepId("d8");
+            clerk.setRoles(Collections.singletonList(limited));
+            assertEquals(1, tasks.queryTasks(clerk, "PROCESS_INS_ID = '" + piid + "'", null, null, 0, 10, true, conn).getTotalSize());
+
+            processes.moveProcessInsToHistoryById(piid, conn);
+            assertEquals("Leave request", processes.getProcessInsHistoryById(piid, conn).getProcessName());
+            assertEquals(4, count(conn, "WF_HIS_TASK", piid));
+            assertEquals(2, count(conn, "WF_HIS_ACTIVITY", piid));
+        }
+    }
+
+    private static int count(Connection conn, String table, String piid) throws Exception {
+        try (PreparedStatement st = conn.prepareStatement("SELECT COUNT(*) FROM " + table + " WHERE PROCESS_INS_ID = ?")) {
+            st.setString(1, piid);
+            try (ResultSet rs = st.executeQuery()) {
+                rs.next();
+                return rs.getInt(1);
+            }
+        }
+    }
+}

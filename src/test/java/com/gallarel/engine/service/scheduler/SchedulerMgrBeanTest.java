@@ -1,0 +1,87 @@
+package com.gallarel.engine.service.scheduler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.gallarel.api.MFExecutionService;
+import com.gallarel.api.scheduler.CustomizedJobInfo;
+import com.gallarel.api.scheduler.CustomizedJobStatus;
+import com.gallarel.api.scheduler.DurationUnitType;
+import com.gallarel.api.scheduler.JobType;
+import com.gallarel.api.scheduler.MFJob;
+import com.gallarel.api.scheduler.MFSchedulerService;
+import com.gallarel.engine.service.ServiceProcesses;
+import com.gallarel.engine.service.event.JobExecutionContext;
+
+import java.sql.Timestamp;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/** A customized job and a scheduled process start run through the scheduler. */
+class SchedulerMgrBeanTest {
+
+    static final CountDownLatch RAN = new CountDownLatch(1);
+
+    /** The user-defined job: counts its runs. */
+    public static class RecordingJob implements MFJob {
+        public void execute(JobExecutionContext ctx) {
+            RAN.countDown();
+        }
+    }
+
+    static CustomizedJobInfo job(JobType type, int repeatCount) {
+        CustomizedJobInfo info = new CustomizedJobInfo();
+        info.setJobType(type);
+        // every minute, starting at the current one
+        info.setDurationUnitType(DurationUnitType.MINUTE);
+        info.setDurationValue(0);
+        info.setStartUnitType(DurationUnitType.MINUTE);
+        info.setStartValue(0);
+        info.setRepeatCount(repeatCount);
+        info.setCreatedDate(new Timestamp(System.currentTimeMillis()));
+        info.setDescription("test");
+        return info;
+    }
+
+    @Test
+    void customizedJobRuns() throws Exception {
+        MFExecutionService admin = ServiceProcesses.logon("admin");
+        MFSchedulerService scheduler = admin.getSchedulerService();
+        CustomizedJobInfo info = job(JobType.USERDEFINED, 1);
+        info.setDefinedJob(RecordingJob.class.getName());
+        scheduler.createCustomizedJob(info);
+
+        assertTrue(RAN.await(30, TimeUnit.SECONDS));
+        CustomizedJobStatus status = null;
+        for (int i = 0; i < 20 && status != CustomizedJobStatus.COMPLETED; i++) {
+            Thread.sleep(250);
+            status = scheduler.getCustomizedJobById(info.getId()).getStatus();
+        }
+        assertEquals(CustomizedJobStatus.COMPLETED, status);
+    }
+
+    @Test
+    void scheduledProcessStartsEachTime() throws Exception {
+        MFExecutionService admin = ServiceProcesses.logon("admin");
+        ServiceProcesses.deploy(admin);
+        String filter = "PROCESS_DEF_ID = 'Approval'";
+        int before = admin.queryProcessInses(filter, null, false).size();
+        // two starts: the second is scheduled anew after the first (for the current minute again)
+        CustomizedJobInfo info = job(JobType.CREATEPROCESS, 2);
+        info.setPdid(ServiceProcesses.PDID);
+        info.setProcessName(ServiceProcesses.PDID);
+        MFSchedulerService scheduler = admin.getSchedulerService();
+        scheduler.createCustomizedJob(info);
+
+        CustomizedJobStatus status = null;
+        for (int i = 0; i < 120 && status != CustomizedJobStatus.COMPLETED; i++) {
+            Thread.sleep(250);
+            status = scheduler.getCustomizedJobById(info.getId()).getStatus();
+        }
+        assertEquals(CustomizedJobStatus.COMPLETED, status);
+        Thread.sleep(500);
+        assertEquals(before + 2, admin.queryProcessInses(filter, null, false).size());
+    }
+}
