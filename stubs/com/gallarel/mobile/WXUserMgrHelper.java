@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the WeChat Work user directory server, which can't be had here: user changes go to a file (see the class comment).
+ */
 package com.gallarel.mobile;
 
 import java.io.FileWriter;

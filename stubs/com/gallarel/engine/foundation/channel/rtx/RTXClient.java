@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the RTX server, which can't be had here: messages go to a file (see the class comment).
+ */
 package com.gallarel.engine.foundation.channel.rtx;
 
 import com.gallarel.api.integration.RTXVendorInterface;
