@@ -1,4 +1,4 @@
--- Scheduler tables: Quartz 1.8 JDBC job store (JobStoreTX, StdJDBCDelegate) under the prefix
+-- Scheduler tables: Quartz 1.8 JDBC job store (JobStoreCMT, StdJDBCDelegate) under the prefix
 -- WF_EVENT_, and the engine's customized jobs / scheduled process starts (WF_EVENT_CUST_JOB).
 
 CREATE TABLE WF_EVENT_JOB_DETAILS (

@@ -260,23 +260,11 @@ public interface MFExecutionService {
 
 	String createAndStartProcessInstanceByVersion(String pdid, String ptid, ReadWriteContainer inContainer, Map tranIdAndOwnersMap) throws MFException;
 
-	void logonNoPresentSession(String userId, String password) throws MFException;
-
-	List getPotentialOwnersOfStartProc(String pdid, String adid) throws MFException;
-
-	List getPotentialOwnersOfAct(String piid, String ptid, String adid) throws MFException;
-
-	List getAvailableTransitionsOfAct(String piid, String ptid, String adid) throws MFException;
-
 	List getAvailableTransitionsOfStartProc(String pdid) throws MFException;
 
 	void setSessionId(String string);
 
 	void startProcessInsWithPerformers(String piid, PotentialOwners members) throws MFException;
-
-	void withdrawActIns(String aiid) throws MFException;
-
-	void completeTask2(String taskId, String followingAdid) throws MFException;
 
 	StepInfo getProcessInsStepInfo(String piid) throws MFException;
 

@@ -6,7 +6,7 @@ import java.util.Properties;
 /**
  * Application switches read once from mapp.properties on the classpath: tenant.enable and
  * group.enable (multi-tenant and multi-organisation filters of the stores). A missing file or key
- * means off; a system property of the same name wins.
+ * means off.
  */
 public class MAppProperties {
 
@@ -32,8 +32,8 @@ public class MAppProperties {
                 }
             }
         }
-        tenantEnable = Boolean.parseBoolean(System.getProperty("tenant.enable", props.getProperty("tenant.enable", "false")).trim());
-        groupEnable = Boolean.parseBoolean(System.getProperty("group.enable", props.getProperty("group.enable", "false")).trim());
+        tenantEnable = Boolean.parseBoolean(props.getProperty("tenant.enable", "false").trim());
+        groupEnable = Boolean.parseBoolean(props.getProperty("group.enable", "false").trim());
     }
 
     public static synchronized MAppProperties getInstance() {

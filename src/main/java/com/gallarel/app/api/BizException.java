@@ -8,14 +8,7 @@ public class BizException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	private final int code;
-
 	public BizException(int code) {
 		super("business error " + code);
-		this.code = code;
-	}
-
-	public int getCode() {
-		return code;
 	}
 }

@@ -37,10 +37,6 @@ public class DataService {
 		this.sessionFactory = sessionFactory;
 	}
 
-	public SessionFactory getSessionFactory() {
-		return sessionFactory;
-	}
-
 	private <T> T run(Function<Session, T> work) {
 		Session session = sessionFactory.openSession();
 		Transaction tx = session.beginTransaction();
@@ -371,6 +367,5 @@ public class DataService {
 	 * record once its id is cleared.
 	 */
 	public void detach(DataObject obj) {
-		record(obj);
 	}
 }

@@ -24,10 +24,6 @@ public class WFServiceProxy {
 		this.beanClass = beanClass;
 	}
 
-	public String getModule() {
-		return module;
-	}
-
 	public ServiceResponse handleRequest(ServiceRequest request) {
 		MFServiceBean bean;
 		try {

@@ -29,10 +29,6 @@ public class BizTaskVO extends TaskVO {
 	private Timestamp processExpiredTime;
 	private Timestamp redTime;
 
-	public String getUuid() {
-		return uuid;
-	}
-
 	public void setUuid(String uuid) {
 		this.uuid = uuid;
 	}
@@ -43,10 +39,6 @@ public class BizTaskVO extends TaskVO {
 
 	public void setPlateId(String plateId) {
 		this.plateId = plateId;
-	}
-
-	public String getEmergencyDegree() {
-		return emergencyDegree;
 	}
 
 	public void setEmergencyDegree(String emergencyDegree) {
@@ -69,16 +61,8 @@ public class BizTaskVO extends TaskVO {
 		this.starterId = starterId;
 	}
 
-	public Timestamp getStartTime() {
-		return startTime;
-	}
-
 	public void setStartTime(Timestamp startTime) {
 		this.startTime = startTime;
-	}
-
-	public int getFlowStatus() {
-		return flowStatus;
 	}
 
 	public void setFlowStatus(int flowStatus) {
@@ -101,56 +85,28 @@ public class BizTaskVO extends TaskVO {
 		this.subType = subType;
 	}
 
-	public String getCompleteFlag() {
-		return completeFlag;
-	}
-
 	public void setCompleteFlag(String completeFlag) {
 		this.completeFlag = completeFlag;
-	}
-
-	public int getDeadlineType() {
-		return deadlineType;
 	}
 
 	public void setDeadlineType(int deadlineType) {
 		this.deadlineType = deadlineType;
 	}
 
-	public String getDeadlineValue() {
-		return deadlineValue;
-	}
-
 	public void setDeadlineValue(String deadlineValue) {
 		this.deadlineValue = deadlineValue;
-	}
-
-	public String getStarterDepId() {
-		return starterDepId;
 	}
 
 	public void setStarterDepId(String starterDepId) {
 		this.starterDepId = starterDepId;
 	}
 
-	public int getIsTrack() {
-		return isTrack;
-	}
-
 	public void setIsTrack(int isTrack) {
 		this.isTrack = isTrack;
 	}
 
-	public Timestamp getProcessExpiredTime() {
-		return processExpiredTime;
-	}
-
 	public void setProcessExpiredTime(Timestamp processExpiredTime) {
 		this.processExpiredTime = processExpiredTime;
-	}
-
-	public Timestamp getRedTime() {
-		return redTime;
 	}
 
 	public void setRedTime(Timestamp redTime) {

@@ -15,36 +15,20 @@ public class PkgKeyInfo implements Serializable {
 		return pkgName;
 	}
 
-	public void setPkgName(String pkgName) {
-		this.pkgName = pkgName;
-	}
-
 	public Timestamp getSubmitTime() {
 		return submitTime;
-	}
-
-	public void setSubmitTime(Timestamp submitTime) {
-		this.submitTime = submitTime;
 	}
 
 	public String getVersion() {
 		return version;
 	}
 
-	public void setVersion(String version) {
-		this.version = version;
-	}
-
 	public String getAuthor() {
 		return author;
 	}
 
-	public void setAuthor(String author) {
-		this.author = author;
-	}
-
 	/**
-	 * The live list, never null; callers add ProcessKeyInfo entries to it.
+	 * The live list, never null.
 	 */
 	public List getProcessKeyInfos() {
 		return processKeyInfos;

@@ -79,9 +79,13 @@ class MonitorServletsTest {
 
     @Test
     void templateAndInstanceDiagrams() throws Exception {
-        // the canvas reaches the right-most activity (x 340) plus its margin
-        assertTrue(diagram("/diagram/template.jsp?ptid=" + ptid, "TemplateMonitorServlet").getWidth() > 340);
-        assertTrue(diagram("/diagram/instance.jsp?piid=" + piid, "InstanceMonitorServlet").getWidth() > 340);
+        // the canvas reaches the right-most activity (x 340) plus its margin; the transition from
+        // start to fill is drawn along its points (black, or green once taken) on the white ground
+        for (BufferedImage image : new BufferedImage[] { diagram("/diagram/template.jsp?ptid=" + ptid, "TemplateMonitorServlet"),
+                diagram("/diagram/instance.jsp?piid=" + piid, "InstanceMonitorServlet") }) {
+            assertTrue(image.getWidth() > 340);
+            assertTrue((image.getRGB(150, 100) >> 16 & 0xff) < 0x80, "no transition line");
+        }
     }
 
     @Test

@@ -54,7 +54,8 @@ public final class ServiceProcesses {
         return pkgTid;
     }
 
-    private static String deploy(MFExecutionService admin, String xpdl) throws Exception {
+    /** Checks in and releases the package of this XPDL resource; answers its template id. */
+    public static String deploy(MFExecutionService admin, String xpdl) throws Exception {
         WorkflowPackage pkg;
         try (InputStream in = ServiceProcesses.class.getResourceAsStream(xpdl)) {
             pkg = new BasicXPDLParser().parse(in);

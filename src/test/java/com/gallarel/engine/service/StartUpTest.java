@@ -1,6 +1,7 @@
 package com.gallarel.engine.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import com.gallarel.engine.proxy.SpringAdapter;
 import com.gallarel.engine.service.event.impl.StdSchedulerFactory;
 import com.gallarel.test.EngineTestSupport;
 
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import javax.sql.DataSource;
 
@@ -30,5 +32,18 @@ class StartUpTest {
         // a second start is a no-op
         StartUp.init("true", "false", "false", "false", "true");
         assertEquals(props, MFSystemProperties.getInstance());
+    }
+
+    @Test
+    void cleanUpOnStartsAndRegistersItsThreads() throws Exception {
+        EngineTestSupport.start();
+        // start once more, as StartUpServlet with isCleanUpEnable "true" (the test support has it off)
+        Field started = StartUp.class.getDeclaredField("started");
+        started.setAccessible(true);
+        started.setBoolean(null, false);
+        StartUp.init(null, null, "true", null, null);
+        MFSystemProperties props = MFSystemProperties.getInstance();
+        assertTrue(props.getSesseionThread().isAlive());
+        assertNotEquals(Thread.State.NEW, props.getInsThread().getState());
     }
 }

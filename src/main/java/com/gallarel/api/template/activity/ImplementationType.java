@@ -1,8 +1,6 @@
 package com.gallarel.api.template.activity;
 
 import java.io.Serializable;
-import java.util.HashMap;
-import java.util.Iterator;
 
 /**
  * How an implementation activity is carried out: No, Tool or SubFlow (values 1 to 3).
@@ -20,36 +18,12 @@ public final class ImplementationType implements Serializable {
 
 	private int value;
 
-	private static HashMap stringMap = new HashMap();
-	static {
-		stringMap.put(NO, "No");
-		stringMap.put(TOOL, "Tool");
-		stringMap.put(SUBFLOW, "SubFlow");
-	}
-
 	private ImplementationType(int value) {
 		this.value = value;
 	}
 
 	public int getValue() {
 		return value;
-	}
-
-	public String toString() {
-		return (String) stringMap.get(this);
-	}
-
-	/**
-	 * Exact, case-sensitive match on the names; null or unknown text returns null.
-	 */
-	public static ImplementationType stringToType(String type) {
-		Iterator iter = stringMap.keySet().iterator();
-		while (iter.hasNext()) {
-			ImplementationType tp = (ImplementationType) iter.next();
-			if (stringMap.get(tp).equals(type))
-				return tp;
-		}
-		return null;
 	}
 
 	/**

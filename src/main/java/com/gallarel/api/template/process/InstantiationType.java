@@ -31,10 +31,6 @@ public final class InstantiationType implements Serializable {
 		return value;
 	}
 
-	public String toString() {
-		return (String) stringMap.get(this);
-	}
-
 	/**
 	 * Exact, case-sensitive match on the names; null or unknown text returns null.
 	 */
@@ -45,17 +41,6 @@ public final class InstantiationType implements Serializable {
 			if (stringMap.get(tp).equals(type))
 				return tp;
 		}
-		return null;
-	}
-
-	/**
-	 * Unknown values return null.
-	 */
-	public static InstantiationType valueToType(int value) {
-		if (value == ONCE_TYPE)
-			return ONCE;
-		if (value == MULTIPLE_TYPE)
-			return MULTIPLE;
 		return null;
 	}
 }

@@ -22,20 +22,4 @@ public class DataField implements Serializable {
         this.desc = desc;
         this.type = type;
     }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getDesc() {
-        return desc;
-    }
-
-    public int getType() {
-        return type;
-    }
 }

@@ -133,32 +133,16 @@ public class PkgTemplateKeyInfoVO implements PkgTemplateKeyInfo, Serializable {
         this.publicationStatus = publicationStatus;
     }
 
-    public int getStatus() {
-        return status;
-    }
-
     public void setStatus(int status) {
         this.status = status;
-    }
-
-    public String getOrgId() {
-        return orgId;
     }
 
     public void setOrgId(String orgId) {
         this.orgId = orgId;
     }
 
-    public String getBusinessId() {
-        return businessId;
-    }
-
     public void setBusinessId(String businessId) {
         this.businessId = businessId;
-    }
-
-    public String getTemplId() {
-        return templId;
     }
 
     public void setTemplId(String templId) {

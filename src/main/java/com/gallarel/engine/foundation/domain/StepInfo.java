@@ -152,8 +152,4 @@ public class StepInfo implements Serializable {
         return subStepInfos;
     }
 
-    public void setSubStepInfos(List subStepInfos) {
-        this.subStepInfos = subStepInfos;
-    }
-
 }

@@ -1065,10 +1065,6 @@ public class LDAPOrgStore extends AbstractSPStore implements IdentityStore {
 		}
 	}
 
-	/**
-	 * Each element is a BasicMFRole, not a String. The department id is carried in limitDepId, so
-	 * callers must read it through getLimitDepId.
-	 */
 	public List getDepIdsOfUser(String userId, Connection conn) throws MFFoundationException {
 		if (!isLdapEnable || !isLdapUserDep) {
 			return super.getDepIdsOfUser(userId, conn);

@@ -8,7 +8,6 @@ public class JobDetail {
 	private String name;
 	private String group;
 	private Class jobClass;
-	private String description;
 	private JobDataMap jobDataMap;
 
 	public JobDetail(String name, String group, Class jobClass) {
@@ -27,14 +26,6 @@ public class JobDetail {
 
 	public Class getJobClass() {
 		return jobClass;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 
 	public JobDataMap getJobDataMap() {

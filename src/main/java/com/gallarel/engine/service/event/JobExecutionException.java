@@ -6,10 +6,6 @@ package com.gallarel.engine.service.event;
 public class JobExecutionException extends SchedulerException {
 	private static final long serialVersionUID = 1L;
 
-	public JobExecutionException(String msg) {
-		super(msg);
-	}
-
 	public JobExecutionException(Exception cause) {
 		super(cause);
 	}

@@ -8,10 +8,6 @@ public class SchedulerException extends Exception {
 
 	private int errorCode = 0;
 
-	public SchedulerException() {
-		super();
-	}
-
 	public SchedulerException(String msg) {
 		super(msg);
 	}

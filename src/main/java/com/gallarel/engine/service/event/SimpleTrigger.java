@@ -3,12 +3,9 @@ package com.gallarel.engine.service.event;
 import java.util.Date;
 
 /**
- * Fires at a start time, then repeatCount more times every repeatInterval milliseconds (a
- * repeat count of -1 repeats until the end time).
+ * Fires at a start time, then repeatCount more times every repeatInterval milliseconds.
  */
 public class SimpleTrigger extends Trigger {
-
-	public static final int REPEAT_INDEFINITELY = -1;
 
 	private int repeatCount;
 	private long repeatInterval;

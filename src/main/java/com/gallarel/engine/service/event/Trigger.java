@@ -3,7 +3,7 @@ package com.gallarel.engine.service.event;
 import java.util.Date;
 
 /**
- * When a job fires: name, group, the job it fires and its times.
+ * When a job fires: name, group, the job it fires and its start and end.
  */
 public abstract class Trigger {
 
@@ -14,8 +14,6 @@ public abstract class Trigger {
 	private String description;
 	private Date startTime;
 	private Date endTime;
-	private Date nextFireTime;
-	private Date previousFireTime;
 
 	protected Trigger(String name, String group, Date startTime, Date endTime) {
 		this.name = name;
@@ -64,19 +62,4 @@ public abstract class Trigger {
 		return endTime;
 	}
 
-	public Date getNextFireTime() {
-		return nextFireTime;
-	}
-
-	public void setNextFireTime(Date nextFireTime) {
-		this.nextFireTime = nextFireTime;
-	}
-
-	public Date getPreviousFireTime() {
-		return previousFireTime;
-	}
-
-	public void setPreviousFireTime(Date previousFireTime) {
-		this.previousFireTime = previousFireTime;
-	}
 }

@@ -23,23 +23,6 @@ public class MySqlSQLFunction extends AbstractSQLFunction {
 		return sb.toString();
 	}
 
-	/**
-	 * 说明：time格式为：yyyy-mm-dd hh:mm:ss
-	 */
-	@Override
-	public String toTime(String time) {
-		StringBuffer sb = new StringBuffer();
-		sb.append(" cast('");
-		sb.append(time);
-		sb.append("' as datetime) ");
-		return sb.toString();
-	}
-
-	@Override
-	public String nvl(String value1, String value2) {
-		return new StringBuilder("ifnull(").append(value1).append(",").append(value2).append(")").toString();
-	}
-
 	@Override
 	public String toNumberVariable(String numberVariable) {
 		StringBuffer sb = new StringBuffer();

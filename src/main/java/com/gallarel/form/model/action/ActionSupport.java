@@ -16,15 +16,7 @@ public class ActionSupport implements Serializable {
 		return event;
 	}
 
-	public void setEvent(String event) {
-		this.event = event;
-	}
-
 	public FormEvent getFormEvent() {
 		return formEvent;
-	}
-
-	public void setFormEvent(FormEvent formEvent) {
-		this.formEvent = formEvent;
 	}
 }

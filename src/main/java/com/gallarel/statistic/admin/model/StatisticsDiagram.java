@@ -11,10 +11,6 @@ public class StatisticsDiagram {
 	private String authId;
 	private Integer isEnable;
 
-	public String getId() {
-		return id;
-	}
-
 	public String getName() {
 		return name;
 	}

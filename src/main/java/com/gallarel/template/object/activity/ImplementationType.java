@@ -35,10 +35,6 @@ public final class ImplementationType implements Serializable {
 		return value;
 	}
 
-	public String toString() {
-		return (String) stringMap.get(this);
-	}
-
 	/**
 	 * Exact, case-sensitive match on the names; null or unknown text returns null.
 	 */

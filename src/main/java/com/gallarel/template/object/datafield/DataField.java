@@ -23,10 +23,6 @@ public class DataField extends AbstractWFElement implements Serializable {
 		this.dataType = dataType;
 	}
 
-	public boolean isArray() {
-		return array;
-	}
-
 	public void setArray(boolean array) {
 		this.array = array;
 	}
@@ -41,10 +37,6 @@ public class DataField extends AbstractWFElement implements Serializable {
 
 	public String getInitialValue() {
 		return initialValue;
-	}
-
-	public void setInitialValue(String initialValue) {
-		this.initialValue = initialValue;
 	}
 
 	private DataType dataType;

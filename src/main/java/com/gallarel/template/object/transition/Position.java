@@ -20,10 +20,6 @@ public class Position implements Serializable {
 		return y;
 	}
 
-	public String toString() {
-		return "(" + x + "," + y + ")";
-	}
-
 	private int x;
 	private int y;
 }

@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gallarel.api.MFExecutionService;
 import com.gallarel.client.foundation.WebSession;
 import com.gallarel.client.foundation.message.MessageHelper;
 import com.gallarel.commonservice.data.DataService;
+import com.gallarel.engine.service.ServiceProcesses;
 import com.gallarel.form.api.MFormContext;
 import com.gallarel.test.EngineTestSupport;
 
@@ -44,8 +46,13 @@ class MobileActionsTest {
         assertEquals(unread, JSONObject.fromObject(phone.post("/mobile/message_getUnReadedCount.action")).getInt("unReadedCount"), "shown once, read");
         assertTrue(phone.post("/mobile/message_queryReaded.action", "queryKeyword", "hello").contains(messageId));
 
+        DataService ds = (DataService) MFormContext.getService("DataService");
+        ds.executeSql("insert into MO_NEWS (C_UUID, C_NAME, C_MBIZ_ID, C_STATUS, C_AUDIT_DATE)"
+                + " values ('n1', 'Picnic', 'newsCat', 1, now()), ('n2', 'Draft', 'newsCat', 0, now())", null, null);
         String news = phone.post("/mobile/news_queryAllNews.action");
-        assertTrue(news.startsWith("{\"data\":[]"), news);
+        assertTrue(news.contains("Picnic") && !news.contains("Draft"), news);
+        assertTrue(phone.post("/mobile/news_queryNews.action", "parentId", "newsCat").contains("Picnic"));
+        assertFalse(phone.post("/mobile/news_queryNews.action", "parentId", "other").contains("Picnic"));
         String address = phone.post("/mobile/address_queryAddress.action", "queryKeyword", "Admin");
         assertTrue(address.contains("Administrator"), address);
     }
@@ -60,6 +67,11 @@ class MobileActionsTest {
             String answer = phone.post("/mobile/" + list + ".action", "parentId", "p1", "piid", "pi1", "isSubmit", "1");
             assertTrue(answer.startsWith("{\"data\":["), list + ": " + answer);
         }
+        DataService ds = (DataService) MFormContext.getService("DataService");
+        ds.executeSql("insert into MO_SURVERY_INFO (C_UUID, C_TITLE, C_PUBLIC_DEP_ID, C_START_TIME, C_END_TIME)"
+                + " values ('s1', 'Canteen', 'd001', now(), now()), ('s2', 'Secret', 'dX', now(), now())", null, null);
+        String surveys = phone.post("/mobile/survery_queryAllSurvery.action");
+        assertTrue(surveys.contains("Canteen") && !surveys.contains("Secret"), "published to the user's department only: " + surveys);
         String comments = phone.post("/mobile/comment_queryComment.action", "piid", "pi1", "isSubmit", "1");
         assertTrue(comments.startsWith("{\"data\":["), comments);
         for (String page : new String[] { "query_loadDataQuery", "statistic_loadStatistic", "utilization_loadDataUtilization" }) {
@@ -90,8 +102,23 @@ class MobileActionsTest {
     void taskCountAndToDoList() throws Exception {
         JSONObject count = JSONObject.fromObject(phone.post("/mobile/task_countReadyTask.action"));
         assertEquals(0, count.getInt("toDoTaskCount"));
+
+        // a started instance whose task is linked to its business record, as the office forms do
+        MFExecutionService admin = ServiceProcesses.logon("admin");
+        ServiceProcesses.deploy(admin);
+        String piid = ServiceProcesses.start(admin, 10, "u2");
+        String taskId = ServiceProcesses.taskOf(admin, piid).getTaskId();
+        DataService ds = (DataService) MFormContext.getService("DataService");
+        ds.executeSql("update WF_INS_TASK set EXATTRIBUTEA = 'biz1' where PROCESS_INS_ID = ?", new Object[] { piid }, null);
+        ds.executeSql("insert into MO_FLOW_BIZ_INFO (C_UUID, C_TITLE, C_STARTER_ID, C_TYPE, C_PIID) values ('biz1', 'Trip', 'admin', 3, ?)",
+                new Object[] { piid }, null);
+
+        assertEquals(1, JSONObject.fromObject(phone.post("/mobile/task_countReadyTask.action")).getInt("toDoTaskCount"));
         String tasks = phone.post("/mobile/task_queryTask.action", "queryType", "readyTask");
-        assertTrue(tasks.startsWith("{\"data\":["), tasks);
+        JSONObject task = JSONObject.fromObject(tasks).getJSONArray("data").getJSONObject(0);
+        assertEquals(taskId, task.getString("taskId"), tasks);
+        assertEquals("Trip", task.getString("desc"));
+        assertFalse(phone.post("/mobile/task_queryTask.action", "queryType", "completedTask").contains(taskId));
     }
 
     @Test

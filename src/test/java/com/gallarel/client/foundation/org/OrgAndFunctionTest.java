@@ -14,6 +14,7 @@ import com.gallarel.client.foundation.function.flow.CommissionTaskProcessor;
 import com.gallarel.client.foundation.function.service.FunctionServiceImpl;
 import com.gallarel.client.foundation.org.action.OrgAction;
 import com.gallarel.client.foundation.org.service.OrgServiceImpl;
+import com.gallarel.client.foundation.password.service.PasswordService;
 import com.gallarel.commonservice.data.DataService;
 import com.gallarel.form.api.MFormContext;
 import com.gallarel.form.model.component.composite.DynamicTreeNode;
@@ -99,6 +100,12 @@ class OrgAndFunctionTest {
 
         orgs.resetPassword(samId);
         MFExecutionAgent.getExecutionService().logon("sam", "1234");
+        BoundRequest.bind("sam", "1234");
+        PasswordService passwords = (PasswordService) MFormContext.getService("passwordServiceImpl");
+        assertTrue(passwords.updateUserPassword("wrong", "abcd").contains("'result':false"));
+        assertTrue(passwords.updateUserPassword("1234", "abcd").contains("'result':true"));
+        MFExecutionAgent.getExecutionService().logon("sam", "abcd");
+        BoundRequest.bind("admin", "1234", "parentDepId", "d001", "input004", "secret");
 
         MatrixClientTreeNode samNode = MatrixClientTreeNode.getInstance();
         samNode.setEntityId(samId);

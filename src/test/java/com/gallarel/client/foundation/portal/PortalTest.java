@@ -63,14 +63,25 @@ class PortalTest {
                 "more", "/news/all", "width", "300", "height", "200", "rows", "1", "cols", "1", "status", "0");
         assertEquals("/news/today", ds.load("com.gallarel.client.foundation.portal.model.Parts", partId).getString("urlValue"));
 
+        part[1] = "Mail";
+        browser.post("/foundation/parts_saveParts.action", part);
+        String mailId = ((DataObject) ds.queryObject("from com.gallarel.client.foundation.portal.model.Parts where title='Mail'", null)).getString("uuid");
         JSONArray parts = new JSONArray();
         parts.add(JSONObject.fromObject("{'partId':'" + partId + "','width':'300','height':'200','rows':'1','cols':'2','index':'0'}"));
+        parts.add(JSONObject.fromObject("{'partId':'" + mailId + "','width':'300','height':'200','rows':'1','cols':'2','index':'1'}"));
         browser.post("/foundation/parts_saveSelectParts.action", "type", "1", "portalId", office, "data", parts.toString());
+        assertEquals(2L, ((Number) ds.queryValue("select count(*) from com.gallarel.client.foundation.portal.model.PortalHasParts where portalId=?",
+                new Object[] { office })).longValue(), "each selected part placed once");
         assertEquals("{'message':true}", browser.post("/foundation/portal_saveAuth.action", "data",
                 "{'type':'3','roleName':'System Administrator','roleId':'SysAdmin','portaluuid':'" + office + "'}"));
 
         String preview = browser.post("/foundation/portal_previewOfficePortal.action", "portalId", office);
         assertTrue(preview.contains("<a href=\"/news/today\">News</a>"), preview);
+
+        browser.post("/foundation/parts_deleteParts.action", "uuid", mailId);
+        assertNull(ds.load("com.gallarel.client.foundation.portal.model.Parts", mailId));
+        assertEquals(1L, ((Number) ds.queryValue("select count(*) from com.gallarel.client.foundation.portal.model.PortalHasParts where portalId=?",
+                new Object[] { office })).longValue(), "a deleted part leaves the portals");
 
         int index = ds.load(PORTAL, office).getInt("index");
         int index2 = ds.load(PORTAL, office2).getInt("index");

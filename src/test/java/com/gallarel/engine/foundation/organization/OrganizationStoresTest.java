@@ -33,14 +33,17 @@ class OrganizationStoresTest {
         assertTrue(org instanceof MySqlOrganizationStore);
         try (Connection conn = DriverManager.getConnection(System.getProperty("jdbc.url"), "workflow", "workflow");
                 Statement st = conn.createStatement()) {
-            st.executeUpdate("DELETE FROM MF_ORG_DEP WHERE DEP_ID = 'd002'");
-            st.executeUpdate("DELETE FROM MF_ORG_USER WHERE USER_ID = 'u7'");
-            st.executeUpdate("DELETE FROM MF_USER_HAS_DEP WHERE USER_ID = 'u7'");
+            st.executeUpdate("DELETE FROM MF_ORG_DEP WHERE DEP_ID IN ('d002', 'd003')");
+            st.executeUpdate("DELETE FROM MF_ORG_USER WHERE USER_ID IN ('u7', 'u8')");
+            st.executeUpdate("DELETE FROM MF_USER_HAS_DEP WHERE USER_ID IN ('u7', 'u8')");
             st.executeUpdate("DELETE FROM MF_USER_HAS_ROLE WHERE USER_ID = 'u7'");
             st.executeUpdate("DELETE FROM MF_ORG_ROLE WHERE ROLE_ID IN ('clerk', 'cat1')");
-            st.executeUpdate("INSERT INTO MF_ORG_DEP (DEP_ID, DEP_NAME, DEP_INDEX, PARENT_ID) VALUES ('d002', 'Sales', 2, 'd001')");
+            st.executeUpdate("INSERT INTO MF_ORG_DEP (DEP_ID, DEP_NAME, DEP_INDEX, PARENT_ID) VALUES ('d002', 'Branch', 2, 'd001')");
             st.executeUpdate("INSERT INTO MF_ORG_USER (USER_ID, LOGON_NAME, PASSWORD, USER_NAME, ORG_ID, EMAIL, MOBILE, RTX_NUMBER, IS_ABSENT) VALUES ('u7', 'bob', 'MTIzNA==', 'Bob', 'd001', 'bob@localhost', '139', '7', 0)");
             st.executeUpdate("INSERT INTO MF_USER_HAS_DEP (USER_ID, DEP_ID, USER_ORDER, IS_MAIN_JOB) VALUES ('u7', 'd002', 1, 1)");
+            st.executeUpdate("INSERT INTO MF_ORG_DEP (DEP_ID, DEP_NAME, DEP_INDEX, PARENT_ID) VALUES ('d003', 'Export', 1, 'd002')");
+            st.executeUpdate("INSERT INTO MF_ORG_USER (USER_ID, LOGON_NAME, PASSWORD, USER_NAME, ORG_ID, IS_ABSENT) VALUES ('u8', 'carl', 'MTIzNA==', 'Carl', 'd001', 0)");
+            st.executeUpdate("INSERT INTO MF_USER_HAS_DEP (USER_ID, DEP_ID, USER_ORDER, IS_MAIN_JOB) VALUES ('u8', 'd003', 1, 1)");
             st.executeUpdate("INSERT INTO MF_ORG_ROLE (ROLE_ID, ROLE_NAME, PARENT_ID, ROLE_TYPE, ROLE_INDEX) VALUES ('cat1', 'Office roles', 'root', 0, 2)");
             st.executeUpdate("INSERT INTO MF_ORG_ROLE (ROLE_ID, ROLE_NAME, PARENT_ID, ROLE_TYPE, ROLE_INDEX) VALUES ('clerk', 'Clerk', 'cat1', 1, 1)");
             st.executeUpdate("INSERT INTO MF_USER_HAS_ROLE (USER_ID, ROLE_ID, LIMIT_DEPID, ROLE_ORDER) VALUES ('u7', 'clerk', 'd002', 1)");
@@ -58,10 +61,10 @@ class OrganizationStoresTest {
             assertEquals("d002", clerk.getLimitDepId());
 
             // a department holds the users of the departments under it
-            assertEquals(Arrays.asList("admin", "u7"), sorted(org.getUserIdsInDep("d001", conn)));
-            assertEquals(Collections.singletonList("admin"), org.getUserIdsInCurrentDep("d001", conn));
-            assertEquals(Arrays.asList("d001", "d002", "root"), sorted(org.getTotalDepIds(Collections.singletonList("d002"), null, conn)));
-            assertEquals("d002", ((MFDep) org.getSubDepInfosOfDep("d001", conn).get(0)).getDepId());
+            assertEquals(Arrays.asList("u7", "u8"), sorted(org.getUserIdsInDep("d002", conn)));
+            assertEquals(Collections.singletonList("u7"), org.getUserIdsInCurrentDep("d002", conn));
+            assertEquals(Arrays.asList("d001", "d002", "d003", "root"), sorted(org.getTotalDepIds(Collections.singletonList("d003"), null, conn)));
+            assertEquals("d003", ((MFDep) org.getSubDepInfosOfDep("d002", conn).get(0)).getDepId());
             assertEquals(Collections.singletonList("u7"), org.getUserIdsWithRole("clerk", "d002", conn));
             assertEquals(Collections.singletonList("u7"), org.getUserIdsInDepAndRole("d002", "clerk", conn));
             assertEquals("cat1", ((MFRole) org.getSubRoleCatalogInfosOfRoleCatalog("root", conn).get(0)).getRoleId());

@@ -12,10 +12,12 @@ import com.gallarel.engine.foundation.activityinstance.ActivityInstanceDAO;
 import com.gallarel.engine.foundation.activityinstance.ActivityInstanceStore;
 import com.gallarel.engine.foundation.domain.ActivityInstanceVO;
 import com.gallarel.engine.foundation.domain.ExAttributesVO;
+import com.gallarel.engine.foundation.domain.ProcessInsAdminType;
 import com.gallarel.engine.foundation.domain.ProcessInstanceVO;
 import com.gallarel.engine.foundation.domain.TaskVO;
 import com.gallarel.engine.foundation.task.TaskDAO;
 import com.gallarel.engine.foundation.task.TaskStore;
+import com.gallarel.template.object.resource.ProcessAdminInfo;
 import com.gallarel.test.EngineTestSupport;
 
 import java.sql.Connection;
@@ -99,6 +101,16 @@ class InstanceStoresTest {
             limited.setLimitDepId("d8");
             clerk.setRoles(Collections.singletonList(limited));
             assertEquals(1, tasks.queryTasks(clerk, "PROCESS_INS_ID = '" + piid + "'", null, null, 0, 10, true, conn).getTotalSize());
+
+            // the MySQL store pages a process administrator's activity list with LIMIT
+            ProcessAdminInfo admin = new ProcessAdminInfo();
+            admin.setAdminType(ProcessInsAdminType.USER);
+            admin.setUserValue("u1");
+            processes.createProcessInsAdmins(piid, Collections.singletonList(admin), conn);
+            Page page = activities.getActInsesOfProcess(piid, null, u1, 1, 1, conn);
+            assertEquals(2, page.getTotalSize());
+            assertEquals(1, page.getDataList().size());
+            assertEquals(0, activities.getActInsesOfProcess(piid, null, u2, 0, 10, conn).getTotalSize());
 
             processes.moveProcessInsToHistoryById(piid, conn);
             assertEquals("Leave request", processes.getProcessInsHistoryById(piid, conn).getProcessName());

@@ -10,6 +10,7 @@ import com.gallarel.api.scheduler.DurationUnitType;
 import com.gallarel.api.scheduler.JobType;
 import com.gallarel.api.scheduler.MFJob;
 import com.gallarel.api.scheduler.MFSchedulerService;
+import com.gallarel.engine.proxy.SpringAdapter;
 import com.gallarel.engine.service.ServiceProcesses;
 import com.gallarel.engine.service.event.JobExecutionContext;
 
@@ -18,6 +19,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /** A customized job and a scheduled process start run through the scheduler. */
 class SchedulerMgrBeanTest {
@@ -31,7 +34,11 @@ class SchedulerMgrBeanTest {
         }
     }
 
-    static CustomizedJobInfo job(JobType type, int repeatCount) {
+    static CustomizedJobInfo job(JobType type, int repeatCount) throws InterruptedException {
+        // the start lies at the beginning of the current minute: keep it well inside Quartz's misfire threshold
+        while (java.time.LocalTime.now().getSecond() >= 50) {
+            Thread.sleep(500);
+        }
         CustomizedJobInfo info = new CustomizedJobInfo();
         info.setJobType(type);
         // every minute, starting at the current one
@@ -51,7 +58,16 @@ class SchedulerMgrBeanTest {
         MFSchedulerService scheduler = admin.getSchedulerService();
         CustomizedJobInfo info = job(JobType.USERDEFINED, 1);
         info.setDefinedJob(RecordingJob.class.getName());
-        scheduler.createCustomizedJob(info);
+        // created by a request whose transaction commits a moment later: the job still finds its row
+        new TransactionTemplate((PlatformTransactionManager) SpringAdapter.getBean("transactionManager"))
+                .executeWithoutResult(tx -> {
+                    scheduler.createCustomizedJob(info);
+                    try {
+                        Thread.sleep(1500);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
 
         assertTrue(RAN.await(30, TimeUnit.SECONDS));
         CustomizedJobStatus status = null;

@@ -501,8 +501,8 @@ public class PartsAction extends BaseAction{
 						addList.add(dataObj);
 					}
 				}
-				dataService.saveBatch(addList);
 			}
+			dataService.saveBatch(addList);
 		}
  		PrintWriter writer;
  		try {

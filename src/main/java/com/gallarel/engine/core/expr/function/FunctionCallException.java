@@ -8,8 +8,4 @@ public class FunctionCallException extends Exception {
   public FunctionCallException(String aMessage) {
     super(aMessage);
   }
-
-  public FunctionCallException(String aMessage, Throwable aCause) {
-    super(aMessage, aCause);
-  }
 }

@@ -4,15 +4,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Holds the function contexts by namespace URI: the standard ones (workflow, tools, org, db) and
- * the custom ones loaded through the locator.
+ * Holds the function contexts by namespace URI: the custom ones loaded through the locator under
+ * their whole URI, and the standard ones (workflow, tools, org, db) under the last segment of the
+ * URI the executor resolves their prefix to.
  */
 public class FunctionContextContainer {
 
-  public static final String WORKFLOW_NAMESPACE = "http://www.huachuangpower.com/workflow";
-  public static final String TOOLS_NAMESPACE = "http://www.huachuangpower.com/tools";
-  public static final String ORG_NAMESPACE = "http://www.huachuangpower.com/org";
-  public static final String DB_NAMESPACE = "http://www.huachuangpower.com/db";
+  public static final String WORKFLOW_NAMESPACE = "workflow";
+  public static final String TOOLS_NAMESPACE = "tools";
+  public static final String ORG_NAMESPACE = "org";
+  public static final String DB_NAMESPACE = "db";
 
   private IFunctionContextLocator mLocator;
   private Map mStandardContexts = new HashMap();
@@ -27,8 +28,8 @@ public class FunctionContextContainer {
    */
   public synchronized IFunctionContext getFunctionContext(String aNamespaceUri) {
     IFunctionContext context = (IFunctionContext) mCustomContexts.get(aNamespaceUri);
-    if (context == null) {
-      context = (IFunctionContext) mStandardContexts.get(aNamespaceUri);
+    if (context == null && aNamespaceUri != null) {
+      context = (IFunctionContext) mStandardContexts.get(aNamespaceUri.substring(aNamespaceUri.lastIndexOf('/') + 1));
     }
     return context;
   }

@@ -10,6 +10,7 @@ import javax.naming.InitialContext;
 import javax.sql.DataSource;
 
 import org.quartz.utils.ConnectionProvider;
+import org.springframework.jdbc.datasource.TransactionAwareDataSourceProxy;
 
 /**
  * Gives the scheduler's job store connections of the engine's data source (the Spring bean, or the
@@ -26,7 +27,17 @@ public class EngineConnectionProvider implements ConnectionProvider {
 	public void shutdown() throws SQLException {
 	}
 
-	private synchronized DataSource getDataSource() throws SQLException {
+	/**
+	 * Connections that take part in the running request's Spring transaction, if any: what the
+	 * request schedules becomes visible to the scheduler with the request's own rows.
+	 */
+	public static class Transactional extends EngineConnectionProvider {
+		public Connection getConnection() throws SQLException {
+			return new TransactionAwareDataSourceProxy(getDataSource()).getConnection();
+		}
+	}
+
+	synchronized DataSource getDataSource() throws SQLException {
 		if (dataSource == null) {
 			String name = MFSystemProperties.getInstance().getDSNaming().trim();
 			String beanName = name.startsWith("java:comp/env/") ? name.substring(14) : name;

@@ -18,8 +18,7 @@ public class MFJobAdapter implements org.quartz.Job {
 			String className = context.getJobDetail().getJobDataMap().getString(JOB_CLASS_KEY);
 			MFJob job = (MFJob) Class.forName(className)
 					.getDeclaredConstructor().newInstance();
-			JobExecutionContext jec = new JobExecutionContext(StdScheduler.toJobDetail(context.getJobDetail()),
-					StdScheduler.toTrigger(context.getTrigger()), context.getFireTime());
+			JobExecutionContext jec = new JobExecutionContext(StdScheduler.toJobDetail(context.getJobDetail()));
 			new MFJobExecutorImpl().executeJob(job, jec);
 		} catch (Exception e) {
 			throw new org.quartz.JobExecutionException(e);

@@ -33,7 +33,6 @@ public class StdScheduler implements Scheduler {
 
 	static org.quartz.JobDetail toQuartz(JobDetail job) {
 		org.quartz.JobDetail detail = new org.quartz.JobDetail(job.getName(), job.getGroup(), MFJobAdapter.class);
-		detail.setDescription(job.getDescription());
 		org.quartz.JobDataMap map = new org.quartz.JobDataMap();
 		map.putAll(job.getJobDataMap());
 		map.put(MFJobAdapter.JOB_CLASS_KEY, job.getJobClass().getName());
@@ -53,7 +52,6 @@ public class StdScheduler implements Scheduler {
 			jobClass = detail.getJobClass();
 		}
 		JobDetail job = new JobDetail(detail.getName(), detail.getGroup(), jobClass);
-		job.setDescription(detail.getDescription());
 		JobDataMap data = new JobDataMap();
 		data.putAll(map);
 		data.remove(MFJobAdapter.JOB_CLASS_KEY);
@@ -93,8 +91,6 @@ public class StdScheduler implements Scheduler {
 		result.setJobName(trigger.getJobName());
 		result.setJobGroup(trigger.getJobGroup());
 		result.setDescription(trigger.getDescription());
-		result.setNextFireTime(trigger.getNextFireTime());
-		result.setPreviousFireTime(trigger.getPreviousFireTime());
 		return result;
 	}
 
@@ -192,8 +188,7 @@ public class StdScheduler implements Scheduler {
 			List result = new ArrayList();
 			for (Iterator it = quartz.getCurrentlyExecutingJobs().iterator(); it.hasNext();) {
 				org.quartz.JobExecutionContext context = (org.quartz.JobExecutionContext) it.next();
-				result.add(new JobExecutionContext(toJobDetail(context.getJobDetail()),
-						toTrigger(context.getTrigger()), context.getFireTime()));
+				result.add(new JobExecutionContext(toJobDetail(context.getJobDetail())));
 			}
 			return result;
 		} catch (org.quartz.SchedulerException e) {

@@ -60,13 +60,21 @@ public class StdSchedulerFactory implements SchedulerFactory {
 		props.setProperty("org.quartz.threadPool.class", "org.quartz.simpl.SimpleThreadPool");
 		int threads = config.getEventThreadCount();
 		props.setProperty("org.quartz.threadPool.threadCount", String.valueOf(threads > 0 ? threads : 5));
-		props.setProperty("org.quartz.jobStore.class", "org.quartz.impl.jdbcjobstore.JobStoreTX");
+		// jobs are scheduled within the caller's transaction (a job could otherwise fire before the
+		// rows it reads are committed); the scheduler's own work runs on plain connections
+		props.setProperty("org.quartz.jobStore.class", "org.quartz.impl.jdbcjobstore.JobStoreCMT");
 		props.setProperty("org.quartz.jobStore.driverDelegateClass", "org.quartz.impl.jdbcjobstore.StdJDBCDelegate");
 		props.setProperty("org.quartz.jobStore.tablePrefix", "WF_EVENT_");
 		props.setProperty("org.quartz.jobStore.isClustered", String.valueOf(clustered));
 		props.setProperty("org.quartz.jobStore.misfireThreshold", "60000");
 		props.setProperty("org.quartz.jobStore.dataSource", "workflow");
+		props.setProperty("org.quartz.jobStore.dontSetAutoCommitFalse", "true");
+		// the scheduler looks for due triggers once the callers' transactions have committed them
+		props.setProperty("org.quartz.jobStore.acquireTriggersWithinLock", "true");
 		props.setProperty("org.quartz.dataSource.workflow.connectionProvider.class",
+				EngineConnectionProvider.Transactional.class.getName());
+		props.setProperty("org.quartz.jobStore.nonManagedTXDataSource", "workflowTX");
+		props.setProperty("org.quartz.dataSource.workflowTX.connectionProvider.class",
 				EngineConnectionProvider.class.getName());
 		try {
 			org.quartz.impl.StdSchedulerFactory factory = new org.quartz.impl.StdSchedulerFactory(props);

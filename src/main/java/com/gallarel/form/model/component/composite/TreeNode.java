@@ -5,7 +5,7 @@ package com.gallarel.form.model.component.composite;
  */
 public class TreeNode implements java.io.Serializable {
 
-	private String id;
+	private final String id;
 
 	public TreeNode(String id) {
 		this.id = id;
@@ -13,9 +13,5 @@ public class TreeNode implements java.io.Serializable {
 
 	public String getId() {
 		return id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
 	}
 }

@@ -13,10 +13,6 @@ public class QuerySetInfo {
 	private Integer isEnable;
 	private Integer corder;
 
-	public String getId() {
-		return id;
-	}
-
 	public String getQueryName() {
 		return queryName;
 	}

@@ -13,10 +13,6 @@ public class Utilization {
 	private Integer isEnable;
 	private Integer cOrder;
 
-	public String getId() {
-		return id;
-	}
-
 	public String getName() {
 		return name;
 	}
