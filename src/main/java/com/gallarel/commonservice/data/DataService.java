@@ -310,21 +310,21 @@ public class DataService {
 	/** saves a new record; a generated id is set into the record */
 	public Serializable save(DataObject obj) {
 		EntityDataObject rec = record(obj);
-		return run(s -> {
-			coerce(s, rec);
-			return s.save(rec.getEntityName(), rec);
-		});
+		return run(s -> insert(s, rec));
 	}
 
 	public void saveBatch(List objs) {
 		run(s -> {
 			for (Iterator it = objs.iterator(); it.hasNext();) {
-				EntityDataObject rec = record((DataObject) it.next());
-				coerce(s, rec);
-				s.save(rec.getEntityName(), rec);
+				insert(s, record((DataObject) it.next()));
 			}
 			return null;
 		});
+	}
+
+	private Serializable insert(Session s, EntityDataObject rec) {
+		coerce(s, rec);
+		return s.save(rec.getEntityName(), rec);
 	}
 
 	public void update(DataObject obj) {

@@ -65,21 +65,7 @@ public class CommonUtil {
      * with no department, or to a department and role of one of the positions.
      */
     public static String generateCriteria(String userId, List depIds, List roleIds, List positions) {
-        StringBuffer sql = new StringBuffer();
-        sql.append(" ( USER_ID = ? ");
-        if (notNullOrEmpty(depIds)) {
-            sql.append(" OR ( ROLE_ID IS NULL AND DEP_ID IN (").append(placeholders(depIds.size())).append(") ) ");
-        }
-        if (notNullOrEmpty(roleIds)) {
-            sql.append(" OR ( DEP_ID IS NULL AND ROLE_ID IN (").append(placeholders(roleIds.size())).append(") ) ");
-        }
-        if (positions != null) {
-            for (int i = 0; i < positions.size(); i++) {
-                sql.append(" OR ( DEP_ID = ? AND ROLE_ID = ? ) ");
-            }
-        }
-        sql.append(" ) ");
-        return sql.toString();
+        return criteria(depIds, roleIds, positions, " ROLE_ID IS NULL AND", " DEP_ID IS NULL AND", "");
     }
 
     /**
@@ -87,17 +73,24 @@ public class CommonUtil {
      * ROLE_ID): the same rules as {@link #generateCriteria}, told by the two flags.
      */
     public static String generateCriteria2(String userId, List depIds, List roleIds, List positions) {
+        return criteria(depIds, roleIds, positions, " IS_SET_DEP = 1 AND IS_SET_ROLE = 0 AND",
+                " IS_SET_ROLE = 1 AND IS_SET_DEP = 0 AND", " IS_SET_DEP = 1 AND IS_SET_ROLE = 1 AND");
+    }
+
+    /** the user's own rows, then each kind of grant told by its condition, in setUserParameters' order */
+    private static String criteria(List depIds, List roleIds, List positions, String depOnly, String roleOnly,
+            String position) {
         StringBuffer sql = new StringBuffer();
         sql.append(" ( USER_ID = ? ");
         if (notNullOrEmpty(depIds)) {
-            sql.append(" OR ( IS_SET_DEP = 1 AND IS_SET_ROLE = 0 AND DEP_ID IN (").append(placeholders(depIds.size())).append(") ) ");
+            sql.append(" OR (").append(depOnly).append(" DEP_ID IN (").append(placeholders(depIds.size())).append(") ) ");
         }
         if (notNullOrEmpty(roleIds)) {
-            sql.append(" OR ( IS_SET_ROLE = 1 AND IS_SET_DEP = 0 AND ROLE_ID IN (").append(placeholders(roleIds.size())).append(") ) ");
+            sql.append(" OR (").append(roleOnly).append(" ROLE_ID IN (").append(placeholders(roleIds.size())).append(") ) ");
         }
         if (positions != null) {
             for (int i = 0; i < positions.size(); i++) {
-                sql.append(" OR ( IS_SET_DEP = 1 AND IS_SET_ROLE = 1 AND DEP_ID = ? AND ROLE_ID = ? ) ");
+                sql.append(" OR (").append(position).append(" DEP_ID = ? AND ROLE_ID = ? ) ");
             }
         }
         sql.append(" ) ");

@@ -6,13 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gallarel.api.MFExecutionAgent;
 import com.gallarel.api.MFExecutionService;
-import com.gallarel.template.object.WorkflowPackage;
-import com.gallarel.template.storage.xml.BasicXPDLParser;
+import com.gallarel.engine.service.ServiceProcesses;
 import com.gallarel.test.EngineTestSupport;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -42,13 +40,7 @@ class MonitorServletsTest {
         EngineTestSupport.start();
         MFExecutionService admin = MFExecutionAgent.getExecutionService();
         admin.logon("admin", "1234");
-        WorkflowPackage pkg;
-        try (InputStream in = MonitorServletsTest.class.getResourceAsStream("monitor.xpdl")) {
-            pkg = new BasicXPDLParser().parse(in);
-        }
-        pkg.setOwner("admin");
-        ptid = admin.getTemplateService().checkInPkgTemplate(pkg);
-        admin.getTemplateService().releasePkgTemplate(ptid);
+        ptid = ServiceProcesses.deploy(admin, "/com/gallarel/client/diagram/monitor.xpdl");
         piid = admin.createAndStartProcessInstance("Monitor", admin.getProcessInContainer("Monitor"));
         base = EngineTestSupport.startWeb();
         browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();

@@ -5,11 +5,9 @@ import com.gallarel.api.MFExecutionService;
 import com.gallarel.api.data.ReadWriteContainer;
 import com.gallarel.api.instance.task.Task;
 import com.gallarel.api.instance.task.TaskStatus;
-import com.gallarel.template.object.WorkflowPackage;
-import com.gallarel.template.storage.xml.BasicXPDLParser;
+import com.gallarel.engine.service.ServiceProcesses;
 import com.gallarel.test.EngineTestSupport;
 
-import java.io.InputStream;
 
 /**
  * Checks in and releases the statistics tests' package (src/test/resources/statistics/report.xpdl,
@@ -30,13 +28,7 @@ public final class StatsProcesses {
         MFExecutionService service = MFExecutionAgent.getExecutionService();
         service.logon("admin", "1234");
         if (!deployed) {
-            WorkflowPackage pkg;
-            try (InputStream in = StatsProcesses.class.getResourceAsStream("/statistics/report.xpdl")) {
-                pkg = new BasicXPDLParser().parse(in);
-            }
-            // checked in as the designer does, by the user who holds it, then released
-            pkg.setOwner("admin");
-            service.getTemplateService().releasePkgTemplate(service.getTemplateService().checkInPkgTemplate(pkg));
+            ServiceProcesses.deploy(service, "/statistics/report.xpdl");
             deployed = true;
         }
         return service;
