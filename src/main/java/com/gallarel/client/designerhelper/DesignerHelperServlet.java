@@ -420,7 +420,7 @@ public class DesignerHelperServlet extends HttpServlet {
 								if("custom".equals(mode)) { //$NON-NLS-1$
 									isCustom = true;
 								}
-								if(oldPtid != null && oldPtid.trim().length() > 0 && oldPtid.startsWith("")) { //$NON-NLS-1$
+								if(oldPtid != null && oldPtid.trim().length() > 0 && oldPtid.startsWith("c_")) { //$NON-NLS-1$
 									TemplateDAO.getTemplateStore().deletePackageByPtid(oldPtid, conn);
 								}
 								newPkgTID = store.uploadTemplate(isCustom, flowPkg, service.getMFUser().getUserId(), conn);
@@ -495,7 +495,7 @@ public class DesignerHelperServlet extends HttpServlet {
 								processStore.upgradeTasksOfPI(piid, newPtid, actIdsMapping, conn);
 							}
 							// delete the old package
-							if(oldPkgTid.startsWith("")) { //$NON-NLS-1$
+							if(oldPkgTid.startsWith("c_")) { //$NON-NLS-1$
 								TemplateDAO.getTemplateStore().deletePackageByPtid(oldPkgTid, conn);
 							}
 							conn.commit();

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gallarel.api.MFExecutionAgent;
 import com.gallarel.api.MFExecutionService;
+import com.gallarel.api.instance.process.ProcessInsStatus;
+import com.gallarel.api.instance.task.Task;
+import com.gallarel.engine.service.ServiceProcesses;
 import com.gallarel.engine.foundation.test.TestInfo;
 import com.gallarel.engine.proxy.SpringAdapter;
 import com.gallarel.test.EngineTestSupport;
@@ -69,6 +72,27 @@ class DesignerHelperServletTest {
         assertEquals("1", designer("Command=GetProcessVersion&ptid=" + checkedIn, null));
         assertEquals("", designer("Command=DeletePackage&PackageTid=" + checkedIn, null));
         assertFalse(designer("Command=GetPackage&PackageTid=" + checkedIn, null).contains("<Package"));
+    }
+
+    @Test
+    void customisingOneInstanceKeepsTheReleasedPackage() throws Exception {
+        String monitor = resource("/com/gallarel/client/diagram/monitor.xpdl");
+        String released = designer("Command=CheckInPackage", monitor);
+        MFExecutionService admin = MFExecutionAgent.getExecutionService();
+        admin.logon("admin", "1234");
+        String custom = admin.createAndStartProcessInstance("Monitor", admin.getProcessInContainer("Monitor"));
+        String other = admin.createAndStartProcessInstance("Monitor", admin.getProcessInContainer("Monitor"));
+        String changed = monitor.replace("<Activity Id=\"fill\" Name=\"fill\">", "<Activity Id=\"fill\" Name=\"check\">");
+        String first = designer("Command=CheckInCustomPackage&piid=" + custom + "&ptid=" + released, changed);
+        assertTrue(designer("Command=GetPackage&PackageTid=" + released, null).contains("<Package Id=\"MonitorPkg\""));
+        Task fill = ServiceProcesses.taskOf(admin, other);
+        admin.claimTask(fill.getTaskId());
+        admin.completeTask(fill.getTaskId());
+        assertEquals(ProcessInsStatus.COMPLETED, admin.getProcessInsById(other).getStatus());
+        // customised again, the instance's earlier custom package is replaced
+        String second = designer("Command=CheckInCustomPackage&piid=" + custom + "&ptid=" + first, changed);
+        assertEquals(second, admin.getProcessInsById(custom).getPtid());
+        assertFalse(designer("Command=GetPackage&PackageTid=" + first, null).contains("<Package"));
     }
 
     @Test
