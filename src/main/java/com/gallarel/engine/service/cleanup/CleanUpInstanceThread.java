@@ -1,5 +1,6 @@
 package com.gallarel.engine.service.cleanup;
 
+import com.gallarel.engine.foundation.config.MFSystemProperties;
 import com.gallarel.engine.service.async.AsyncServiceConstants;
 import com.gallarel.engine.service.async.AsyncServiceRequest;
 import com.gallarel.engine.service.async.MDBMessageSender;
@@ -24,8 +25,24 @@ public class CleanUpInstanceThread extends Thread
 		super.setName("CleanUpIntanceThread");
 	}
 
+	/**
+	 * Minutes to milliseconds, read once at construction.
+	 */
+	final long monitorTime = ((long)MFSystemProperties.getInstance().getMonitorInstanceTime())*60*1000;
+
 	public final void run()
 	{
+		while (true)
+		{
+			try {
+				while (true)
+				{
+					Thread.sleep(monitorTime);
+					sendCleanUpMessage();
+				}
+			} catch (InterruptedException ie) {
+			}
+		}
 	}
 
 	/**

@@ -156,7 +156,6 @@ public class CleanUpMgrBean
 			now.add(Calendar.DATE,0-result);
 			date =now.getTime();
 			tt = new Timestamp(date.getTime());
-			tt.setDate(tt.getDate() - result);
 			original.cleanUpProcessIns(tt, con);
 			
 			return new ServiceResponse(200);

@@ -75,7 +75,8 @@ public class NotifyHelper {
 
 			String condition = notifyInfo.getPreCondition();
 
-			boolean result = ConditionHelper.evaluateCondition(condition, processData, procIns.getStarter(), actIns.getStarterId(),
+			// process events pass no activity instance
+			boolean result = ConditionHelper.evaluateCondition(condition, processData, procIns.getStarter(), actIns == null ? null : actIns.getStarterId(),
 					user);
 			if (!result)
 				continue;
@@ -92,7 +93,7 @@ public class NotifyHelper {
 
 				userIds = AssignmentHelper.getProcessInsAdminUserIds(procIns, conn, orgConn);
 
-			} else if (type.getValue() == 6) {// 活动启动者
+			} else if (type.getValue() == 6 && actIns != null) {// 活动启动者
 
 				String userId = actIns.getExecutorId();
 				if (!CommonUtil.isNullOrEmpty(userId)) {
@@ -106,7 +107,7 @@ public class NotifyHelper {
 					userIds.add(workerId);
 				}
 
-			} else if (type.getValue() == 10) {// 当前活动的任务的处理人
+			} else if (type.getValue() == 10 && actIns != null) {// 当前活动的任务的处理人
 
 				TaskStore taskStore = TaskDAO.getTaskStore();
 				List tasks = taskStore.getTasksByProcessIID(procIns.getPiid(), conn);
@@ -120,7 +121,7 @@ public class NotifyHelper {
 					}
 				}
 
-			} else if (type.getValue() == 9) {// 当前活动的任务的处理人，未处理的任务取其执行人
+			} else if (type.getValue() == 9 && actIns != null) {// 当前活动的任务的处理人，未处理的任务取其执行人
 
 				TaskStore taskStore = TaskDAO.getTaskStore();
 				List tasks = taskStore.getTasksByProcessIID(procIns.getPiid(), conn);
@@ -161,7 +162,7 @@ public class NotifyHelper {
 					}
 				}
 
-			} else if (type.getValue() == 11) {// 当前活动下未关闭任务的执行人
+			} else if (type.getValue() == 11 && actIns != null) {// 当前活动下未关闭任务的执行人
 
 				TaskStore taskStore = TaskDAO.getTaskStore();
 				List tasks = taskStore.getTasksByProcessIID(procIns.getPiid(), conn);
@@ -196,7 +197,7 @@ public class NotifyHelper {
 					}
 				}
 
-			} else if (type.getValue() == 7) {// 活动的执行人
+			} else if (type.getValue() == 7 && actIns != null) {// 活动的执行人
 
 				userIds = AssignmentHelper.getTaskWorkers(actIns, user, conn, orgConn);
 
@@ -282,7 +283,7 @@ public class NotifyHelper {
 
 				// The executor is removed after all additions, so they are excluded even if they
 				// also own a task. Moving this earlier would let later additions put them back.
-				if (actIns.getExecutor() != null && actIns.getExecutor().trim().length() > 0) {
+				if (actIns != null && actIns.getExecutor() != null && actIns.getExecutor().trim().length() > 0) {
 					userIds.remove(actIns.getExecutor());
 				}
 
@@ -312,7 +313,7 @@ public class NotifyHelper {
 
 				// Removal comes last so the executor is excluded even when they are also the
 				// starter or a process admin.
-				if (actIns.getExecutor() != null && actIns.getExecutor().trim().length() > 0) {
+				if (actIns != null && actIns.getExecutor() != null && actIns.getExecutor().trim().length() > 0) {
 					userIds.remove(actIns.getExecutor());
 				}
 

@@ -4,18 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gallarel.api.MFException;
 import com.gallarel.api.MFExecutionAgent;
 import com.gallarel.api.MFExecutionService;
 import com.gallarel.engine.foundation.session.MemorySessionStore;
+import com.gallarel.engine.proxy.SpringAdapter;
 import com.gallarel.engine.service.ServiceProcesses;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.Timestamp;
+
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
 
-/** The session clean-up thread's request removes the expired sessions and keeps the others. */
+/** The clean-up threads' requests remove the expired sessions and the instances completed before the kept days, and keep the others. */
 class CleanUpSessionThreadTest {
 
     @Test
@@ -32,5 +38,30 @@ class CleanUpSessionThreadTest {
         assertNull(MemorySessionStore.getInstance().getSession(expired.getSessionId()));
         assertThrows(MFException.class, () -> MFExecutionAgent.restoreExecutionService(expired.getSessionId()));
         assertEquals("u3", MFExecutionAgent.restoreExecutionService(alive.getSessionId()).getMFUser().getUserId());
+    }
+
+    @Test
+    void instancesOlderThanTheKeptDaysAreRemoved() throws Exception {
+        MFExecutionService admin = ServiceProcesses.logon("admin");
+        ServiceProcesses.deploy(admin);
+        // the settings keep 30 days
+        String old = completedDaysAgo(ServiceProcesses.start(admin, 10, "u2"), 40);
+        String young = completedDaysAgo(ServiceProcesses.start(admin, 10, "u2"), 20);
+
+        new CleanUpInstanceThread().sendCleanUpMessage();
+
+        assertTrue(admin.queryProcessInses("PROCESS_INS_ID = '" + old + "'", null, false).isEmpty());
+        assertEquals(1, admin.queryProcessInses("PROCESS_INS_ID = '" + young + "'", null, false).size());
+    }
+
+    private static String completedDaysAgo(String piid, int days) throws Exception {
+        DataSource ds = (DataSource) SpringAdapter.getBean("workflowDS");
+        try (Connection conn = ds.getConnection(); PreparedStatement st = conn.prepareStatement(
+                "UPDATE WF_INS_PROCESS SET STATUS = 3, COMPLETED_DATE = ? WHERE PROCESS_INS_ID = ?")) {
+            st.setTimestamp(1, new Timestamp(System.currentTimeMillis() - days * 86400000L));
+            st.setString(2, piid);
+            st.executeUpdate();
+        }
+        return piid;
     }
 }

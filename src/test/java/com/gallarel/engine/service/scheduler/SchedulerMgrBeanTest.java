@@ -1,9 +1,13 @@
 package com.gallarel.engine.service.scheduler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gallarel.api.MFExecutionService;
+import com.gallarel.api.data.ReadWriteContainer;
+import com.gallarel.api.instance.task.Task;
 import com.gallarel.api.scheduler.CustomizedJobInfo;
 import com.gallarel.api.scheduler.CustomizedJobStatus;
 import com.gallarel.api.scheduler.DurationUnitType;
@@ -22,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
-/** A customized job and a scheduled process start run through the scheduler. */
+/** A customized job and a scheduled process start run through the scheduler; a completed activity's jobs go. */
 class SchedulerMgrBeanTest {
 
     static final CountDownLatch RAN = new CountDownLatch(1);
@@ -99,5 +103,25 @@ class SchedulerMgrBeanTest {
         assertEquals(CustomizedJobStatus.COMPLETED, status);
         Thread.sleep(500);
         assertEquals(before + 2, admin.queryProcessInses(filter, null, false).size());
+    }
+
+    @Test
+    void completedActivityLeavesNoJob() throws Exception {
+        MFExecutionService admin = ServiceProcesses.logon("admin");
+        ServiceProcesses.deploy(admin);
+        ReadWriteContainer in = admin.getProcessInContainer("Deadline");
+        in.setDate("due", new Timestamp(System.currentTimeMillis() + 3600000));
+        String piid = admin.createAndStartProcessInstance("Deadline", in);
+        Task task = ServiceProcesses.taskOf(admin, piid);
+        String jobName = task.getPtid() + "-" + piid + "-" + task.getAiid();
+        MFSchedulerService scheduler = admin.getSchedulerService();
+        assertNotNull(scheduler.getScheduledJob("activity-t", jobName));
+        assertNotNull(scheduler.getScheduledJob("activity-nlate", jobName));
+
+        // the completion removes the activity's jobs by the pattern "activity%"
+        admin.claimTask(task.getTaskId());
+        admin.completeTask(task.getTaskId());
+        assertNull(scheduler.getScheduledJob("activity-t", jobName));
+        assertNull(scheduler.getScheduledJob("activity-nlate", jobName));
     }
 }

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * The engine's scheduler on top of a Quartz scheduler: engine jobs and triggers are turned into
@@ -232,7 +233,25 @@ public class StdScheduler implements Scheduler {
 
 	public boolean deleteJob(String jobName, String groupName) throws SchedulerException {
 		try {
-			return quartz.deleteJob(jobName, groupName);
+			if (jobName.indexOf('%') < 0 && groupName.indexOf('%') < 0) {
+				return quartz.deleteJob(jobName, groupName);
+			}
+			// callers give "%" for any text in name and group (e.g. "activity%"); Quartz matches exactly
+			String nameRegex = Pattern.quote(jobName).replace("%", "\\E.*\\Q");
+			String groupRegex = Pattern.quote(groupName).replace("%", "\\E.*\\Q");
+			boolean deleted = false;
+			String[] groups = quartz.getJobGroupNames();
+			for (int i = 0; i < groups.length; i++) {
+				if (groups[i].matches(groupRegex)) {
+					String[] names = quartz.getJobNames(groups[i]);
+					for (int j = 0; j < names.length; j++) {
+						if (names[j].matches(nameRegex) && quartz.deleteJob(names[j], groups[i])) {
+							deleted = true;
+						}
+					}
+				}
+			}
+			return deleted;
 		} catch (org.quartz.SchedulerException e) {
 			throw wrap(e);
 		}
