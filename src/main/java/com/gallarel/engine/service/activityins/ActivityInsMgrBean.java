@@ -893,6 +893,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 						(DataStruct) processInsData);
 				activityStore.updateActivityExpectedDate(activityIns.getAiid(),
 						expectedTime, conn);
+				activityIns.setExpiredDate(expectedTime);
 
 			}
 
@@ -912,7 +913,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				// Initialization runs after the new expected date has been written above.
 				sched.deleteJob(jobName, groupName);
 
-				NotifyHelper.initActivityNotifys(activity,
+				EscalationActionHelper.initActivityEscalationActions(activity,
 						activityIns,
 						(DataStruct) processInsData);
 
