@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gallarel.api.ws.domain.ActivityTmplWO;
 import com.gallarel.api.ws.domain.ProcessTemplateWO;
 import com.gallarel.api.ws.domain.TaskWO;
 import com.gallarel.engine.foundation.statistic.StatsProcesses;
@@ -33,10 +34,7 @@ class MFWSExecutionServiceImplTest {
                 HttpRequest.newBuilder(URI.create(base + "/services/MFWSExecutionService?wsdl")).build(),
                 HttpResponse.BodyHandlers.ofString());
         assertTrue(wsdl.body().contains("createAndStartProcessInstance"), wsdl.body());
-        JaxWsProxyFactoryBean factory = new JaxWsProxyFactoryBean();
-        factory.setServiceClass(MFWSExecutionService.class);
-        factory.setAddress(base + "/services/MFWSExecutionService");
-        MFWSExecutionService ws = (MFWSExecutionService) factory.create();
+        MFWSExecutionService ws = client(base);
 
         String sessionId = ws.logon("admin", "1234");
         assertNotNull(sessionId);
@@ -59,6 +57,27 @@ class MFWSExecutionServiceImplTest {
         assertTrue(afterLogoff == null || afterLogoff.isEmpty());
         assertNull(ws.getTaskById("no-such-session", write.getTaskId()));
         assertNull(ws.logon("admin", "wrong"));
+    }
+
+    /** the bulk copy into the WO's int route type takes the template's null route type as 0 */
+    @Test
+    void activitiesComeBackOverSoap() throws Exception {
+        StatsProcesses.logon();
+        MFWSExecutionService ws = client(EngineTestSupport.startWeb());
+        String sessionId = ws.logon("admin", "1234");
+        List templates = ws.getActivityTmplsByPDID(sessionId, StatsProcesses.PROCESS).getListValue();
+        assertEquals(4, templates.size());
+        assertEquals(0, ((ActivityTmplWO) templates.get(0)).getRouteType());
+        String piid = ws.createAndStartProcessInstance(sessionId, StatsProcesses.PROCESS, null);
+        List activities = ws.queryActivityInses(sessionId, "PROCESS_INS_ID='" + piid + "'", null, false).getListValue();
+        assertEquals(2, activities.size(), "start and write");
+    }
+
+    private static MFWSExecutionService client(String base) {
+        JaxWsProxyFactoryBean factory = new JaxWsProxyFactoryBean();
+        factory.setServiceClass(MFWSExecutionService.class);
+        factory.setAddress(base + "/services/MFWSExecutionService");
+        return (MFWSExecutionService) factory.create();
     }
 
     private static TaskWO openTask(MFWSExecutionService ws, String sessionId, String piid) {
