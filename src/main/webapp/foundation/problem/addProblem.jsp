@@ -17,7 +17,7 @@
 <label>reportorName <input type="text" name="reportorName"></label><br>
 <label>reportorEmail <input type="text" name="reportorEmail"></label><br>
 <label>reportorTelephone <input type="text" name="reportorTelephone"></label><br>
-<label>reportorSysId <input type="text" name="reportorSysId"></label><br>
+<label>reportorSysId <input type="text" name="sysId"></label><br>
 <label>reportDate <input type="text" name="reportDate"></label><br>
 <input type="submit">
 </form>

@@ -12,7 +12,7 @@
 <% } %>
 </ul></dd>
 <dt>leafList</dt><dd><%= StringEscapeUtils.escapeHtml(String.valueOf(request.getAttribute("leafList"))) %></dd>
-<dt>templateList</dt><dd><%= StringEscapeUtils.escapeHtml(String.valueOf(request.getAttribute("templateList"))) %></dd>
+<dt>templateList</dt><dd><%= StringEscapeUtils.escapeHtml(java.util.Arrays.deepToString(((java.util.List) request.getAttribute("templateList")).toArray())) %></dd>
 </dl>
 </body>
 </html>

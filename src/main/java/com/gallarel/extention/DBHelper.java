@@ -15,6 +15,7 @@ import javax.sql.DataSource;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.jdbc.datasource.DataSourceUtils;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * get Connection use JNDI.
@@ -97,15 +98,16 @@ public class DBHelper {
     }
 
     /**
-     * With local transactions every call returns a new connection that is not cached. Otherwise
-     * one connection is kept per thread and reopened when it is null or closed. Any failure is
-     * rethrown as MFServiceException.
+     * Inside a local (Spring) transaction every call returns the transaction's connection, not
+     * cached. Otherwise one connection is kept per thread and reopened when it is null or closed;
+     * closeConnection of the request's scope closes it. Any failure is rethrown as
+     * MFServiceException.
      */
     public static Connection getConnection() throws MFServiceException {
       try {
           Connection conn = threadLocal.get();
           boolean b = MFSystemProperties.getInstance().isLocalTX();
-          if (b) {
+          if (b && TransactionSynchronizationManager.isActualTransactionActive()) {
               return getNewConnection();
           } else {
               if (EngineUtil.isGetConnByRequest()) {

@@ -7,6 +7,7 @@ import com.gallarel.api.identity.MFUser;
 import com.gallarel.api.security.ICrypto;
 import com.gallarel.engine.foundation.config.MFSystemProperties;
 import com.gallarel.engine.util.Base64;
+import com.gallarel.extention.DBHelper;
 
 import java.io.IOException;
 
@@ -114,8 +115,15 @@ public class LoginFilter implements Filter {
 			}
 		}
 
-		if (filterChain != null)
-			filterChain.doFilter(servletRequest, servletResponse);
+		if (filterChain != null) {
+			// one connection scope per request: what the request's code takes from DBHelper is closed after it
+			DBHelper.initConnection();
+			try {
+				filterChain.doFilter(servletRequest, servletResponse);
+			} finally {
+				DBHelper.closeConnection();
+			}
+		}
 	}
 
 	@Override

@@ -2,8 +2,11 @@ package com.gallarel.client.foundation.mobile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gallarel.api.MFException;
+import com.gallarel.api.MFExecutionAgent;
 import com.gallarel.api.MFExecutionService;
 import com.gallarel.client.foundation.WebSession;
 import com.gallarel.client.foundation.message.MessageHelper;
@@ -119,6 +122,16 @@ class MobileActionsTest {
         assertEquals(taskId, task.getString("taskId"), tasks);
         assertEquals("Trip", task.getString("desc"));
         assertFalse(phone.post("/mobile/task_queryTask.action", "queryType", "completedTask").contains(taskId));
+    }
+
+    @Test
+    void logoffEndsTheEngineAndWebSessions() throws Exception {
+        WebSession other = new WebSession(base);
+        String sessionId = JSONObject.fromObject(other.logon("admin", "1234")).getJSONObject("userInfo").getString("sessionId");
+        assertEquals("{\"result\":true}", other.post("/mobile/logoffAction.action"));
+        assertTrue(other.post("/mobile/task_countReadyTask.action").contains("name=\"matrixUserPassword\""), "sent to /logon.jsp");
+        assertThrows(MFException.class, () -> MFExecutionAgent.restoreExecutionService(sessionId));
+        assertFalse(JSONObject.fromObject(other.post("/mobile/logoffAction.action")).getBoolean("result"), "no session left");
     }
 
     @Test

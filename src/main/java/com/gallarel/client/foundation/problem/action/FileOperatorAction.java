@@ -82,7 +82,7 @@ public class FileOperatorAction extends BaseAction
     	    {  
     	        savefile.getParentFile().mkdirs();   
     	    } 
-    	   String fileName =	fileFileName.substring(0, fileFileName.indexOf("."));
+    	   String fileName =	fileFileName.substring(0, fileFileName.lastIndexOf("."));
     	   //DataObject对象
     	   DataObject fileObj = CommonServiceHelper.createDataObject("com.gallarel.client.foundation.problem.model.ProblemFiles");
     	   fileObj.set("fileName",fileName);

@@ -326,7 +326,7 @@ public class ProblemDao
 		{
 			problemObj.set("replyTelephone", replyTelephone);
 		}
-		problemObj.set("reportorId", userId);
+		problemObj.set("replyId", userId);
 		dataService.update(problemObj);
 	}
 

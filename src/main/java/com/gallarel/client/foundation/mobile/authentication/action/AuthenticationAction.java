@@ -102,6 +102,41 @@ public class AuthenticationAction extends BaseAction
 	
 	public String logoff()
 	{
+		boolean result = false;
+		String message = "无有效会话！";
+		MFExecutionService executionService = getMFExecutionService();
+		if(executionService != null)
+		{
+			try
+			{
+				executionService.logoff();
+				result = true;
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+		request.getSession().invalidate();
+		
+		try
+		{
+			Writer writer = response.getWriter();
+			if(result)
+			{
+				writer.write("{\"result\":"+result+"}");
+			}
+			else
+			{
+				writer.write("{\"result\":"+result+",\"message\":\""+message+"\"}");
+			}
+			writer.close();
+		}
+		catch(IOException e)
+		{
+			e.printStackTrace();
+		}
+		
 		return null;
 	}
 

@@ -338,7 +338,7 @@ public class TaskServiceImpl implements TaskService {
         // taskType, assignType, type and subType are emitted as quoted strings, while priority,
         // status and isGoBack are bare JSON values.
         result.append(",\"taskType\":\"");
-        result.append(task.getTaskType());
+        result.append(task.getTaskType().getValue());
         result.append("\"");
         result.append(",\"assignType\":\"");
         result.append(task.getAssignType().getValue());
