@@ -423,10 +423,11 @@ END //
 DELIMITER ;
 
 -- seed rows named by fixed id: the organisation's root, the roots of the functions (the whole-menu trees start at
--- configRoot for administrators, bizRoot for users), the default portal
+-- configRoot for administrators, bizRoot for users; both lie under root, where granting a function stops climbing),
+-- the default portal
 INSERT IGNORE INTO MF_ORG_DEP (DEP_ID, DEP_NAME, DEP_INDEX, PARENT_ID) VALUES ('root', 'root', 0, '');
 UPDATE MF_ORG_DEP SET DEP_TYPE = 1 WHERE DEP_ID IN ('root', 'd001');
 INSERT INTO MF_FUNCTION (M_FUNCTION_ID, M_FUNCTION_NAME, M_FUNCTION_INDEX, M_PARENT_ID, M_IS_CATALOG, M_IS_DEFAULT, M_LAST_UPDATE_TIME)
-  VALUES ('root', 'root', 0, '', 1, 1, 0), ('configRoot', 'configRoot', 0, '', 1, 1, 0), ('bizRoot', 'bizRoot', 0, '', 1, 1, 0);
+  VALUES ('root', 'root', 0, '', 1, 1, 0), ('configRoot', 'configRoot', 0, 'root', 1, 1, 0), ('bizRoot', 'bizRoot', 0, 'root', 1, 1, 0);
 INSERT INTO MF_PORTAL (M_UUID, M_TITLE, M_INDEX, M_TYPE, M_STATUS, M_USER_ID, M_LAYOUT, M_MODEL, M_PART_SIZE)
   VALUES ('402880e65fc3ce05015fc3fc2b3c0001', 'default portal', 0, 1, 0, NULL, 3, 1, '3');

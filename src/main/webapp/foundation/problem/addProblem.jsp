@@ -1,5 +1,5 @@
-<%@ page contentType="text/html; charset=UTF-8" import="org.apache.commons.lang.StringEscapeUtils" %>
-<%-- The "addProblem" result: shows what the action hands on in the request. --%>
+<%@ page contentType="text/html; charset=UTF-8" import="org.apache.commons.lang.StringEscapeUtils, org.apache.commons.lang.StringUtils" %>
+<%-- The "addProblem" result: shows what the action hands on in the request, and the form starts with it. --%>
 <html>
 <head><title>addProblem</title></head>
 <body>
@@ -14,11 +14,11 @@
 <form method="post" action="problem_saveOrUpdateProblem.action">
 <label>title <input type="text" name="title"></label><br>
 <label>problemDesc <input type="text" name="problemDesc"></label><br>
-<label>reportorName <input type="text" name="reportorName"></label><br>
-<label>reportorEmail <input type="text" name="reportorEmail"></label><br>
-<label>reportorTelephone <input type="text" name="reportorTelephone"></label><br>
-<label>reportorSysId <input type="text" name="sysId"></label><br>
-<label>reportDate <input type="text" name="reportDate"></label><br>
+<label>reportorName <input type="text" name="reportorName" value="<%= StringEscapeUtils.escapeHtml(StringUtils.defaultString((String) request.getAttribute("reportorName"))) %>"></label><br>
+<label>reportorEmail <input type="text" name="reportorEmail" value="<%= StringEscapeUtils.escapeHtml(StringUtils.defaultString((String) request.getAttribute("reportorEmail"))) %>"></label><br>
+<label>reportorTelephone <input type="text" name="reportorTelephone" value="<%= StringEscapeUtils.escapeHtml(StringUtils.defaultString((String) request.getAttribute("reportorTelephone"))) %>"></label><br>
+<label>reportorSysId <input type="text" name="sysId" value="<%= StringEscapeUtils.escapeHtml(StringUtils.defaultString((String) request.getAttribute("reportorSysId"))) %>"></label><br>
+<label>reportDate <input type="text" name="reportDate" value="<%= StringEscapeUtils.escapeHtml(StringUtils.defaultString((String) request.getAttribute("reportDate"))) %>"></label><br>
 <input type="submit">
 </form>
 </body>

@@ -124,13 +124,13 @@ class OrgAndFunctionTest {
         DataObject report = DataObjectHelper.getDataObjectOfEntity("foundation.function.Function");
         report.setString("functionName", "Reports");
         report.setString("functionValue", "/reports.jsp");
-        report.setString("parentId", "root");
+        report.setString("parentId", "bizRoot");
         report.setInt("isCatalog", 0);
         report.setInt("isDefault", 0);
         functions.saveFunction(report);
         DataObject other = DataObjectHelper.getDataObjectOfEntity("foundation.function.Function");
         other.setString("functionName", "Settings");
-        other.setString("parentId", "root");
+        other.setString("parentId", "bizRoot");
         other.setInt("isCatalog", 0);
         other.setInt("isDefault", 0);
         functions.saveFunction(other);
@@ -157,13 +157,13 @@ class OrgAndFunctionTest {
         BoundRequest.bind("reader", "1234");
         MatrixClientTreeNode root = MatrixClientTreeNode.getInstance();
         root.setEntityId(MatrixClientTreeNode.RootNodeId);
-        List menu = new FunctionAction().loadFunctionForUser(root, new Tree(), new DynamicTreeNode("menu", "foundation.function.Function", "root", false));
+        List menu = new FunctionAction().loadFunctionForUser(root, new Tree(), new DynamicTreeNode("menu", "foundation.function.Function", "bizRoot", false));
         assertEquals(1, menu.size(), "only the role's function");
         assertEquals("Reports", ((DataObject) menu.get(0)).getString("functionName"));
 
         BoundRequest.bind("admin", "1234");
         assertEquals(2, new FunctionAction().loadFunctionForUser(root, new Tree(),
-                new DynamicTreeNode("menu", "foundation.function.Function", "root", false)).size(), "the administrator sees all");
+                new DynamicTreeNode("menu", "foundation.function.Function", "bizRoot", false)).size(), "the administrator sees all");
     }
 
     @Test
