@@ -909,7 +909,8 @@ public class ActivityInsMgrBean extends MFServiceBean {
 
 				String groupName = "activity-" + "%";
 
-				// The existing job is removed before the notifys are initialized again.
+				// The existing jobs are removed before the escalation actions, notifys and
+				// time-out trigger are set up again.
 				// Initialization runs after the new expected date has been written above.
 				sched.deleteJob(jobName, groupName);
 
@@ -920,6 +921,13 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				NotifyHelper.initActivityNotifys(activity,
 						activityIns,
 						(DataStruct) processInsData);
+
+				Timestamp time = null;
+				if (expectedTime != null) {
+					time = new Timestamp(expectedTime.getTime() + 200L);
+				}
+				EscalationActionHelper.createActTimeOutTrigger(activity,
+						activityIns, time);
 			} catch (SchedulerException ex1) {
 				log.error("set time out functions of activity error:"
 						+ ex1);

@@ -769,15 +769,17 @@ public class TaskMgrBean extends MFServiceBean {
 						            	   Scheduler sched = schedFact.getScheduler();
 						            	   // The job name is "<ptid>-<piid>-<aiid>", e.g.
 						            	   // "7-12-30". Deleting it stops the scheduled events of
-						            	   // the instance before escalations and notifys are set
-						            	   // up again for the new owner.
+						            	   // the instance before escalations, notifys and the
+						            	   // time-out trigger are set up again for the new owner.
 						            	   final String jobName = new StringBuilder().append(actIns.getPtid()).append("-").append(actIns.getPiid()).append("-").append(actIns.getAiid()).toString();
 						            	   final String groupName = "activity-%";
 						            	   sched.deleteJob(jobName, groupName);			            	   
 						               }
-						    		   // use actIns to contruct the new Actions and notifys
+						    		   // use actIns to contruct the new Actions, notifys and time-out trigger
 					    	   	       EscalationActionHelper.initActivityEscalationActions(activity, (ActivityInstanceVO)actIns, (DataStruct)processData);
 					    	   	       NotifyHelper.initActivityNotifys(activity, (ActivityInstanceVO)actIns, (DataStruct)processData);
+					    	   	       if(actIns.getExpiredDate() != null)
+					    	   	    	   EscalationActionHelper.createActTimeOutTrigger(activity, actIns, new Timestamp(actIns.getExpiredDate().getTime() + 200L));
 					    	   	       // Returns early: markExecuted, the transition and the audit
 					    	   	       // trail are skipped while owners remain.
 					    	   	       return response;

@@ -14,6 +14,7 @@ import com.gallarel.api.scheduler.DurationUnitType;
 import com.gallarel.api.scheduler.JobType;
 import com.gallarel.api.scheduler.MFJob;
 import com.gallarel.api.scheduler.MFSchedulerService;
+import com.gallarel.api.scheduler.ScheduledJobInfo;
 import com.gallarel.engine.proxy.SpringAdapter;
 import com.gallarel.engine.service.ServiceProcesses;
 import com.gallarel.engine.service.event.JobExecutionContext;
@@ -26,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
-/** A customized job and a scheduled process start run through the scheduler; a completed activity's jobs go. */
+/** A customized job and a scheduled process start run through the scheduler; a completed activity's jobs go, a refreshed one's time-out job moves. */
 class SchedulerMgrBeanTest {
 
     static final CountDownLatch RAN = new CountDownLatch(1);
@@ -123,5 +124,23 @@ class SchedulerMgrBeanTest {
         admin.completeTask(task.getTaskId());
         assertNull(scheduler.getScheduledJob("activity-t", jobName));
         assertNull(scheduler.getScheduledJob("activity-nlate", jobName));
+    }
+
+    @Test
+    void refreshMovesTheTimeOutJob() throws Exception {
+        MFExecutionService admin = ServiceProcesses.logon("admin");
+        ServiceProcesses.deploy(admin);
+        ReadWriteContainer in = admin.getProcessInContainer("Deadline");
+        in.setDate("due", new Timestamp(System.currentTimeMillis() + 3600000));
+        String piid = admin.createAndStartProcessInstance("Deadline", in);
+        Task task = ServiceProcesses.taskOf(admin, piid);
+        Timestamp due = new Timestamp(System.currentTimeMillis() + 7200000);
+        admin.updateProcessInsVariable(piid, task.getPtid(), "due", due);
+
+        admin.refreshTimeOutActionsAndNotifysOfActivity(task.getAiid());
+        ScheduledJobInfo job = admin.getSchedulerService().getScheduledJob("activity-t",
+                task.getPtid() + "-" + piid + "-" + task.getAiid());
+        assertNotNull(job);
+        assertTrue(Math.abs(due.getTime() - job.getNextFireTime().getTime()) < 1000);
     }
 }
