@@ -109,11 +109,8 @@ class SchedulerMgrBeanTest {
     @Test
     void completedActivityLeavesNoJob() throws Exception {
         MFExecutionService admin = ServiceProcesses.logon("admin");
-        ServiceProcesses.deploy(admin);
-        ReadWriteContainer in = admin.getProcessInContainer("Deadline");
-        in.setDate("due", new Timestamp(System.currentTimeMillis() + 3600000));
-        String piid = admin.createAndStartProcessInstance("Deadline", in);
-        Task task = ServiceProcesses.taskOf(admin, piid);
+        Task task = startDeadline(admin);
+        String piid = task.getPiid();
         String jobName = task.getPtid() + "-" + piid + "-" + task.getAiid();
         MFSchedulerService scheduler = admin.getSchedulerService();
         assertNotNull(scheduler.getScheduledJob("activity-t", jobName));
@@ -129,11 +126,8 @@ class SchedulerMgrBeanTest {
     @Test
     void refreshMovesTheTimeOutJob() throws Exception {
         MFExecutionService admin = ServiceProcesses.logon("admin");
-        ServiceProcesses.deploy(admin);
-        ReadWriteContainer in = admin.getProcessInContainer("Deadline");
-        in.setDate("due", new Timestamp(System.currentTimeMillis() + 3600000));
-        String piid = admin.createAndStartProcessInstance("Deadline", in);
-        Task task = ServiceProcesses.taskOf(admin, piid);
+        Task task = startDeadline(admin);
+        String piid = task.getPiid();
         Timestamp due = new Timestamp(System.currentTimeMillis() + 7200000);
         admin.updateProcessInsVariable(piid, task.getPtid(), "due", due);
 
@@ -142,5 +136,13 @@ class SchedulerMgrBeanTest {
                 task.getPtid() + "-" + piid + "-" + task.getAiid());
         assertNotNull(job);
         assertTrue(Math.abs(due.getTime() - job.getNextFireTime().getTime()) < 1000);
+    }
+
+    /** Starts a "Deadline" instance due in an hour; its task. */
+    static Task startDeadline(MFExecutionService admin) throws Exception {
+        ServiceProcesses.deploy(admin);
+        ReadWriteContainer in = admin.getProcessInContainer("Deadline");
+        in.setDate("due", new Timestamp(System.currentTimeMillis() + 3600000));
+        return ServiceProcesses.taskOf(admin, admin.createAndStartProcessInstance("Deadline", in));
     }
 }
