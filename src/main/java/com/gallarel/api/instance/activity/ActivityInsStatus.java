@@ -1,5 +1,6 @@
 package com.gallarel.api.instance.activity;
 
+import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.util.HashMap;
 
@@ -54,6 +55,10 @@ public final class ActivityInsStatus implements Serializable {
 	 */
 	private ActivityInsStatus(int value) {
 		_value = value;
+	}
+
+	private Object readResolve() throws ObjectStreamException {
+		return valueToStaus(_value);
 	}
 
 	public int getValue() {
