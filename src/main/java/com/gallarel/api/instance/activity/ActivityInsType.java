@@ -1,5 +1,6 @@
 package com.gallarel.api.instance.activity;
 
+import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.util.HashMap;
 
@@ -21,6 +22,13 @@ public final class ActivityInsType implements Serializable {
 	 */
 	public String toString() {
 		return (String) stringMap.get(this);
+	}
+
+	/**
+	 * Replaces a deserialized copy with the matching shared constant.
+	 */
+	private Object readResolve() throws ObjectStreamException {
+		return valueToType(_value);
 	}
 
 	/**
