@@ -1,5 +1,6 @@
 package com.gallarel.api.substitute;
 
+import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -77,5 +78,9 @@ public final class ScopeType implements Serializable {
 	}
 
 	private int value;
+
+	private Object readResolve() throws ObjectStreamException {
+		return valueToType(value);
+	}
 
 }
