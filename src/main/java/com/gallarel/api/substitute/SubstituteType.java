@@ -71,4 +71,9 @@ public final class SubstituteType implements Serializable {
 	}
 
 	private int value;
+
+	private Object readResolve() {
+		SubstituteType type = valueToType(value);
+		return type != null ? type : this;
+	}
 }
