@@ -60,6 +60,18 @@ public final class DurationUnit implements Serializable {
 		return this.value;
 	}
 	
+	private Object readResolve() {
+		switch (this.value) {
+		case YEAR_TYPE: return YEAR;
+		case MONTH_TYPE: return MONTH;
+		case DAY_TYPE: return DAY;
+		case HOUR_TYPE: return HOUR;
+		case MINUTE_TYPE: return MINUTE;
+		case SECOND_TYPE: return SECOND;
+		default: return this;
+		}
+	}
+	
 	@Override
 	public String toString() {
 		return DurationUnit.typeToString(this);
