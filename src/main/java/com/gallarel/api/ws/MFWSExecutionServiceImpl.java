@@ -50,7 +50,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			c=WSObjectHelper.convertListToListWO(taskList);	
 
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		WSObject o=new WSObject();
 		o.setListValue(c);
@@ -77,7 +77,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			es.restoreLogon(sessionId);
 			es.forceFinishActIns(aiid);		
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -180,7 +180,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			c=WSObjectHelper.convertListToListWO(ptList);
 			
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		WSObject wso = new WSObject();
 		wso.setListValue(c);
@@ -243,7 +243,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			c=WSObjectHelper.convertListToListWO(atList);
 
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		WSObject wso = new WSObject();
 		wso.setListValue(c);
@@ -261,7 +261,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			c=WSObjectHelper.convertListToListWO(atList);
 			
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		WSObject wso = new WSObject();
 		wso.setListValue(c);
@@ -277,7 +277,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 		    List piList = es.queryProcessInses(filter,orderFilter,isAuthorized);	
 		    c=WSObjectHelper.convertListToListWO(piList);		
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		WSObject wso = new WSObject();
@@ -316,7 +316,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 		    c=WSObjectHelper.convertListToListWO(aiList);	
 			
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		WSObject wso = new WSObject();
@@ -400,7 +400,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			
 			c=es.getAvailableTransitionsOfAct(piid, ptid, adid, pd);
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		WSObject wso = new WSObject();
 		wso.setListValue(c);
@@ -418,7 +418,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			c=es.getAllTransitionsOfAct(piid, ptid, adid);
 
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		WSObject wso = new WSObject();
 		wso.setListValue(c);
@@ -435,7 +435,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			c=es.getAllTransitionsOfStartProc(pdid);
 
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		WSObject wso = new WSObject();
 		wso.setListValue(c);
@@ -458,7 +458,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			c=es.getAvailableTransitionsOfStartProc(pdid, pd);
 
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		WSObject wso = new WSObject();
 		wso.setListValue(c);
@@ -482,7 +482,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			c=es.getPotentialOwnersOfStartProc(pdid, tdid, pd);
 
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		WSObject wso = new WSObject();
 		wso.setListValue(c);
@@ -511,7 +511,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			}
 			c=es.getPotentialOwnersOfAct(piid, ptid, tdid, pd);
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		WSObject wso= new WSObject();
 		wso.setListValue(c);
@@ -548,7 +548,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 		    }
 		    piid=es.createProcessInstance(pdid, container);		
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return piid;
 
@@ -567,7 +567,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 		    piid=es.createAndStartProcessInstance(pdid, container);
 			
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return piid;
 	}
@@ -587,7 +587,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 	    	}
 		   piid=es.createAndStartProcessInstance(pdid, container,potentialOwners);
 	    } catch(Exception e) {
-		  e.printStackTrace();
+		  throw new RuntimeException(e);
 	    }
 	    return piid;	
     }
@@ -607,7 +607,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 		    piid=es.createAndStartProcessInstance(pdid, container,tid);
 			
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return piid;
 	}
@@ -627,7 +627,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 		    piid=es.createAndStartProcessInstance(pdid, container,tid,pos);
 			
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return piid;
 	}
@@ -639,7 +639,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			es.suspendProcessIns(piid,isDeep);
 			
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -650,7 +650,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			es.restoreLogon(sessionId);
 			es.terminateProcessIns(piid);		
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -660,7 +660,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			es.restoreLogon(sessionId);
 			es.resumeProcessIns(piid,isDeep);		
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -670,7 +670,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			es.restoreLogon(sessionId);
 			es.startProcessIns(piid);		
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -680,7 +680,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			es.restoreLogon(sessionId);
 			es.deleteProcessInstance(piid);			
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -695,7 +695,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			es.forceFinishActIns(aiid, followingTdid,followingAdid,pos);	
 			
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -705,7 +705,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			es.restoreLogon(sessionId);
 			es.claimTask(potaskiid);			
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -715,7 +715,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			es.restoreLogon(sessionId);
 			es.completeTask(potaskiid);		
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -728,7 +728,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			es.restoreLogon(sessionId);
 			es.completeTask(tid, followingTdid, pos);	
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -745,7 +745,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			}
 			es.completeTask(tid, followingTdid, pis);	
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -756,7 +756,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 		    es.restoreLogon(sessionId);
 		    es.completeTask2(potaskiid, followingAdid, pos);				
 	    } catch(Exception e) {
-		   e.printStackTrace();
+		   throw new RuntimeException(e);
         }
 	}
 
@@ -767,7 +767,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			es.restoreLogon(sessionId);
 			es.releaseTask(potaskiid);			
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -790,7 +790,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			es.restoreLogon(sessionId);
 			es.transferTask(taskId,performer);			
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -800,7 +800,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			es.restoreLogon(sessionId);
 			es.cancelTransferedTask(taskId);			
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -810,7 +810,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			es.restoreLogon(sessionId);
 			es.cancelSubstitutedTask(taskId);			
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -848,7 +848,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			es.restoreLogon(sessionId);
 			es.withdrawTask(taskId);			
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -858,7 +858,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			es.restoreLogon(sessionId);
 			es.gobackTask(taskId);			
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -868,7 +868,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			es.restoreLogon(sessionId);
 			es.suspendActivityIns(aiid);			
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -878,7 +878,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 		  es.restoreLogon(sessionId);
 		  es.resumeActivityIns(aiid);			
 	    } catch(Exception e) {
-		   e.printStackTrace();
+		   throw new RuntimeException(e);
 	    }
     }
 
@@ -897,7 +897,7 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 		}
 		es.updateProcessInsVariable(piid, ptid, variableName,variableValue);			
 	} catch(Exception e) {
-		e.printStackTrace();
+		throw new RuntimeException(e);
 	}
 	}
 
