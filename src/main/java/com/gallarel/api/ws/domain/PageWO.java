@@ -63,8 +63,8 @@ public class PageWO
      */
     public boolean hasPreviousPage()
     {
-        // Example: start 10, size 10 gives 1 > 0, so true. Start 0 gives -9, so false.
-        if ((m_start + 1 - m_pageSize) > 0) return true;
+        // Example: start 5 or 10, size 10 gives start > 0, so true. Start 0 gives false.
+        if (m_start > 0) return true;
         else return false;
     }
 
