@@ -42,7 +42,7 @@ public class ConditionParser {
 			saxReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			document = saxReader.read(in);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw (IOException) new IOException(e.getMessage()).initCause(e);
 		}
 
 		Element rootEle = document.getRootElement();
