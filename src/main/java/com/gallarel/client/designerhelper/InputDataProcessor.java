@@ -37,7 +37,7 @@ public class InputDataProcessor implements OrganizationConstants {
 			saxReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			document = saxReader.read(in);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 
 		Element rootEle = document.getRootElement();
