@@ -23,7 +23,7 @@ public class ProcessTreeSerializer extends OutputDataProcessor {
 	 */
 	public void serializeSubCatalogAndProcesss(List subcatalogInfos,
 			List subProcessInfos, OutputStream out) {
-		// Every exception, including I/O errors, is logged and swallowed, so callers get no signal
+		// Every exception, including I/O errors, is logged and rethrown as a RuntimeException,
 		// and out may be left partly written.
 		try {
 
@@ -72,6 +72,7 @@ public class ProcessTreeSerializer extends OutputDataProcessor {
 			if(log.isDebugEnabled()) {
 				ee.printStackTrace();
 			}
+			throw new RuntimeException(ee);
 		}
 	}
 
