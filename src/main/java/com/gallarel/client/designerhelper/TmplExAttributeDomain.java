@@ -87,6 +87,9 @@ public class TmplExAttributeDomain extends OutputDataProcessor {
 			if(log.isDebugEnabled()) {
 				ee.printStackTrace();
 			}
+			if (ee instanceof IOException)
+				throw (IOException) ee;
+			throw (IOException) new IOException(ee.toString()).initCause(ee);
 		}
 
 	}
@@ -99,8 +102,13 @@ public class TmplExAttributeDomain extends OutputDataProcessor {
 		try {
 			ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 			InputStream in = classLoader.getResourceAsStream("ProcessTmplExAttibute.xml");
-			SAXReader saxReader = new SAXReader();
-			attributeDocument = saxReader.read(in);
+			try {
+				SAXReader saxReader = new SAXReader();
+				attributeDocument = saxReader.read(in);
+			} finally {
+				if (in != null)
+					in.close();
+			}
 		} catch (Exception e) {
 		}
 		return attributeDocument;
