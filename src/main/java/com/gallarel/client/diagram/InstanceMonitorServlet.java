@@ -56,8 +56,11 @@ public InstanceMonitorServlet() {
       response.flushBuffer();
     }
     catch (Exception e) {
-      // Failures are only printed, and nothing reports them to the client.
+      // Failures are printed and reported to the client as an error status when still possible.
       e.printStackTrace();
+      if (!response.isCommitted()) {
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      }
     }
   }
 
