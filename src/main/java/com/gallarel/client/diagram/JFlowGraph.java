@@ -134,10 +134,18 @@ public class JFlowGraph {
                 jpegencodeparam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
                 jpegencodeparam.setCompressionQuality(1f);
                 ImageOutputStream ios = ImageIO.createImageOutputStream(out);
-                jpegimageencoder.setOutput(ios);
-                jpegimageencoder.write(null, new IIOImage(img, null, null), jpegencodeparam);
-                ios.close();
-                jpegimageencoder.dispose();
+                try {
+                    jpegimageencoder.setOutput(ios);
+                    jpegimageencoder.write(null, new IIOImage(img, null, null), jpegencodeparam);
+                } finally {
+                    try {
+                        if (ios != null) {
+                            ios.close();
+                        }
+                    } finally {
+                        jpegimageencoder.dispose();
+                    }
+                }
                 img.flush();
                 out.flush();
             } catch (Throwable t) {
