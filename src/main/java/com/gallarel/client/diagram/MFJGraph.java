@@ -114,6 +114,7 @@ public class MFJGraph {
                     
                     // Lookup uses the task itself as the HashMap key.
                     DefaultGraphCell childCell = getNode(task);//这个是用于递归的
+                    isFirstItem = childCell == null;
                     if (childCell == null) {
                         StringBuffer sb = new StringBuffer();
                         sb.append("<html>");
@@ -248,6 +249,8 @@ public class MFJGraph {
                     cellText = sb.toString();
                     childCell = createVertex(cellText, attributes, cells, status);
                     this.putCell(actIns,childCell);//这个是用于递归的
+                } else {
+                    isFirstItem = false;
                 }
                 createEdge(parentCell, childCell, attributes, cs, cells);
                 if (isFirstItem) {
