@@ -59,10 +59,9 @@ public class StepMonitorServlet
 
         } catch (Exception ee) {
             ee.printStackTrace();
-            // Errors reach the log only when debug is enabled, at error level.
-            if (log.isDebugEnabled()) {
-                log.error(ee);
-            }
+            // Errors are logged at error level and passed on to the container.
+            log.error("drawing the step monitor diagram failed", ee);
+            throw new ServletException(ee);
         }
     }
 }
