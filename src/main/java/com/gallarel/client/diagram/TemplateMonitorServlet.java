@@ -47,6 +47,7 @@ public class TemplateMonitorServlet
             request.getSession().setAttribute("ProcessMonitor",null);
         } catch (Exception ee) {
             ee.printStackTrace();
+            throw new ServletException(ee);
         }
     }
 }
