@@ -302,7 +302,10 @@ public class FunctionAction {
         //默认设置为可授权的功能ID
         List defaultFunctionIds = new ArrayList();
         for (DataObject function : functions) {
-            defaultFunctionIds.add(function.getString("functionId"));
+            String isDefault = function.getString("isDefault");
+            if ("1".equals(isDefault) || "true".equalsIgnoreCase(isDefault)) {
+                defaultFunctionIds.add(function.getString("functionId"));
+            }
         }
         //系统默认权限或用户拥有的授权权限
         if ((authorizedFunctionIds != null && authorizedFunctionIds.size() != 0)||(defaultFunctionIds != null && defaultFunctionIds.size() != 0)) {
