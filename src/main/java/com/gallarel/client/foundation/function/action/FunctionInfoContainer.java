@@ -21,7 +21,7 @@ public class FunctionInfoContainer {
 	private FunctionInfoContainer() {
 	}
 
-	public static FunctionInfoContainer getInstance() {
+	public static synchronized FunctionInfoContainer getInstance() {
 		Long timeValue = getLastUpdateDate();
 		// reload only when the stored update time changed or nothing has been loaded yet
 		if ((((timeValue == null) && (lastUpdateTime == null))
