@@ -81,7 +81,7 @@ public class CommissionService {
 					if (startTime != null && !startTime.isEmpty()) {
 						validFromDate = validFromDate.replace("00:00:00", startTime);
 					}
-					validFromDate = validFromDate + ":00";
+					validFromDate = validFromDate.length() < 19 ? validFromDate + ":00" : validFromDate;
 					substituteItem.setValidFromDate(java.sql.Timestamp.valueOf(validFromDate));
 				} else {
 					substituteItem.setValidFromDate(null);
@@ -94,7 +94,7 @@ public class CommissionService {
 						validToDate = validToDate.replace("00:00:00", endTime);
 					}
 
-					validToDate = validToDate + ":00";
+					validToDate = validToDate.length() < 19 ? validToDate + ":00" : validToDate;
 					substituteItem.setValidToDate((java.sql.Timestamp.valueOf(validToDate)));
 				} else {
 					substituteItem.setValidToDate(null);
@@ -124,6 +124,7 @@ public class CommissionService {
 					toolMgr.outputData("true");
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			}
 		} else {
@@ -159,7 +160,7 @@ public class CommissionService {
 					if (startTime != null && !startTime.isEmpty()) {
 						validFromDate = validFromDate.replace("00:00:00", startTime);
 					}
-					validFromDate = validFromDate + ":00";
+					validFromDate = validFromDate.length() < 19 ? validFromDate + ":00" : validFromDate;
 					substituteItem.setValidFromDate(java.sql.Timestamp.valueOf(validFromDate));
 				} else {
 					substituteItem.setValidFromDate(null);
@@ -172,7 +173,7 @@ public class CommissionService {
 						validToDate = validToDate.replace("00:00:00", endTime);
 					}
 
-					validToDate = validToDate + ":00";
+					validToDate = validToDate.length() < 19 ? validToDate + ":00" : validToDate;
 					substituteItem.setValidToDate((java.sql.Timestamp.valueOf(validToDate)));
 				} else {
 					substituteItem.setValidToDate(null);
@@ -202,6 +203,7 @@ public class CommissionService {
 					toolMgr.outputData("true");
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 
 			}
@@ -244,7 +246,7 @@ public class CommissionService {
 			MFSubstituteService substituteService = executionService.getSubstituteService();
 			StringBuffer queryFilter = new StringBuffer();
 			// quotes are doubled so the id stays inside the SQL literal
-			queryFilter.append(" (id='").append(id.replace("'", "''")).append("')");
+			queryFilter.append(" (id='").append(id.replace("\\", "\\\\").replace("'", "''")).append("')");
 			String orderFilter = " ORDER BY PROCESS_NAME DESC ";
 			List list = substituteService.querySubstituteItems(queryFilter.toString(), orderFilter);
 
