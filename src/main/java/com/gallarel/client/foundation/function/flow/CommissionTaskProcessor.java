@@ -89,8 +89,8 @@ public class CommissionTaskProcessor implements DataProcessor {
 			return new BasicPage(items.subList(Math.min(startRowNumber, end), end), startRowNumber, perPageCount, items.size());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		return null;
 	}
 
 	private List queryCommission(QueryForm qf) {
@@ -112,8 +112,8 @@ public class CommissionTaskProcessor implements DataProcessor {
 			return resultObj;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		return null;
 	}
 
 	private DataObject convertTask(SubstituteItem st) {
