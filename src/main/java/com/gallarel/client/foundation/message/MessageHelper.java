@@ -34,8 +34,10 @@ public class MessageHelper {
 	public  void addGroupMessage(Set userIds, Set depIds, Set roleIds,
 			String title, String url,String content,String refId,int type) {
 		DataService db = (DataService) MFormContext.getService("DataService");
-		Connection orgConn = DBHelper.getConnection();
 		IdentityStore orgStore = OrganizationDAO.getOrganizationStore();
+		DBHelper.initConnection();
+		try {
+		Connection orgConn = DBHelper.getConnection();
 		if (depIds != null && depIds.size() > 0) {
 			if (depIds.contains("root")) {
 				List users = db.queryList("from foundation.org.UserInOrg o", null);
@@ -52,6 +54,9 @@ public class MessageHelper {
 					userIds.addAll(orgStore.getUserIdsInDep(depId,orgConn));
 				}
 			}
+		}
+		} finally {
+			DBHelper.closeConnection();
 		}
 		
 		if (roleIds != null && roleIds.size() > 0) {
@@ -186,6 +191,6 @@ public class MessageHelper {
 
 	// 转义查询字符串中的单引号
 	private static String escapeQuotes(String value) {
-		return value == null ? null : value.replace("'", "''");
+		return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
 	}
 }
