@@ -189,8 +189,12 @@ public class MessagesAction extends BaseAction {
 		    	
 		    	List list = dataService.querySqlList(sqlUser, null, null);
 		    	
+		    	if(!list.isEmpty())
 		    		userName = (String)list.get(0);
 		    	
+		    	if(stringBuffer.length() > 1){
+		    		stringBuffer.append(",");
+		    	}
 		    	stringBuffer.append("{");
 		    	stringBuffer.append("'replyContent':'");
 		    	if(!(replyEmoticon == null)  && !(replyEmoticon.trim().equals("")) && !replyEmoticon.equals("undefined")){
@@ -200,11 +204,7 @@ public class MessagesAction extends BaseAction {
 		    	}
 		    	stringBuffer.append(replyContent+"',");
 		    	stringBuffer.append("'userName':'"+userName+"'");
-		    	if(i != queryList.size()-1){
-					stringBuffer.append("},");
-				}else{
-					stringBuffer.append("}");
-				}
+		    	stringBuffer.append("}");
     		}
     	}
     	stringBuffer.append("]");
@@ -278,10 +278,10 @@ public class MessagesAction extends BaseAction {
 		try {
 			request.setCharacterEncoding("utf-8");
 			data.append("{'result':'");
+			int idx = 0;
 			for(Object subject:subjectValue){
 				data.append(subject.toString());
-				if (!subject.equals(subjectValue.get(subjectValue
-						.size() - 1)))
+				if (++idx < subjectValue.size())
 					data.append(",");
 			}
 			data.append("'}");
@@ -309,13 +309,13 @@ public class MessagesAction extends BaseAction {
 		try {
 			request.setCharacterEncoding("utf-8");
 			data.append("{'result':'");
+			int idx = 0;
 			for(Object subject:subjectValue){
 				subject=subject.toString().replace("'", "");
 				subject=subject.toString().replace("\r", "");
 				subject=subject.toString().replace("\n", "");
 				data.append(subject.toString());
-				if (!subject.equals(subjectValue.get(subjectValue
-						.size() - 1)))
+				if (++idx < subjectValue.size())
 					data.append(",");
 			}
 			data.append("'}");
@@ -426,6 +426,6 @@ public class MessagesAction extends BaseAction {
 
 	// 转义查询字符串中的单引号
 	private static String escapeQuotes(String value) {
-		return value == null ? null : value.replace("'", "''");
+		return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
 	}
 }
