@@ -34,14 +34,22 @@ public class AddressAction extends BaseAction {
 		
 		if(queryKeyword != null && queryKeyword.trim().length() > 0) {
 			// 转义单引号，防止注入
-			filter += " o.userName like '%" + queryKeyword.replace("'", "''") + "%'";
+			filter += " o.userName like '%" + queryKeyword.replace("\\", "\\\\").replace("'", "''") + "%'";
 		}  
 		
 		if(queryStartNum != null) {
-			startNum = Integer.parseInt(queryStartNum);
+			try {
+				startNum = Integer.parseInt(queryStartNum.trim());
+			} catch (NumberFormatException e) {
+				startNum = 0;
+			}
 		}
 		if(queryPageSize != null) {
-			pageSize = Integer.parseInt(queryPageSize);
+			try {
+				pageSize = Integer.parseInt(queryPageSize.trim());
+			} catch (NumberFormatException e) {
+				pageSize = 20;
+			}
 		}
 		StringBuffer result = new StringBuffer();
 		result.append("{\"data\":");
