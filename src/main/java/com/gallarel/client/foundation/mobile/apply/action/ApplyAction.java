@@ -72,7 +72,7 @@ public class ApplyAction extends BaseAction {
 		int pageSize = 10;
 		
 		if (queryKeyword != null && queryKeyword.trim().length() > 0) {
-			filter = filter + " and templateName LIKE '%" + queryKeyword.replace("'", "''") + "%'";
+			filter = filter + " and templateName LIKE '%" + queryKeyword.replace("\\", "\\\\").replace("'", "''") + "%'";
 		}
 
 		if (queryStartNum != null) {
@@ -120,7 +120,7 @@ public class ApplyAction extends BaseAction {
 		String dataHql;
 		if (name != null && name.trim().length() > 0)
 			dataHql = "from office.document.common.DocTemplateBO where (((templateStatus=1 and type!=1 and ( isPublic=1 or (isPublic=0 and mBizId in (select mBizId from office.document.common.FlowSecurity where "
-					+ sql + "  )))) and mobileform <>3 and templateName like '%" + name.replace("'", "''") + "%')) or isFormTemplate=1 ORDER BY cOrder asc";
+					+ sql + "  )))) and mobileform <>3 and templateName like '%" + name.replace("\\", "\\\\").replace("'", "''") + "%')) or isFormTemplate=1 ORDER BY cOrder asc";
 		else {
 			dataHql = "from office.document.common.DocTemplateBO where templateStatus=1 and type!=1 and ( isPublic=1 or (isPublic=0 and mBizId in (select mBizId from office.document.common.FlowSecurity where "
 					+ sql + "  ))) and mobileform <>3 or isFormTemplate=1 ORDER BY cOrder asc";
@@ -135,7 +135,7 @@ public class ApplyAction extends BaseAction {
 	public String queryNewApps() {
 		String queryKeyword = request.getParameter("queryKeyword");// 模糊查询的关键字
 		String queryStartNum = request.getParameter("queryStartNum");
-		request.getParameter("queryPageSize");
+		String queryPageSize = request.getParameter("queryPageSize");
 		request.getParameter("parentId");
 		String filter = " isContainForm=1 and templateStatus=1 and templateClass=2 and isFormTemplate = 2 and ( formUuid <>'CkeditorList' and formUuid <> 'EditCkEditor') ";
 		String order = null;
@@ -143,11 +143,14 @@ public class ApplyAction extends BaseAction {
 		int pageSize = 20;
 
 		if (queryKeyword != null && queryKeyword.trim().length() > 0) {
-			filter = filter + " and ( templateName LIKE '%" + queryKeyword.replace("'", "''") + "%') ";
+			filter = filter + " and ( templateName LIKE '%" + queryKeyword.replace("\\", "\\\\").replace("'", "''") + "%') ";
 		}
 
 		if (queryStartNum != null) {
 			startNum = Integer.parseInt(queryStartNum);
+		}
+		if (queryPageSize != null) {
+			pageSize = Integer.parseInt(queryPageSize);
 		}
 		new Timestamp(System.currentTimeMillis());
 		StringBuffer result = new StringBuffer();
@@ -177,7 +180,7 @@ public class ApplyAction extends BaseAction {
 		int pageSize = 20;
 
 		if (queryKeyword != null && queryKeyword.trim().length() > 0) {
-			filter = filter + " and title LIKE '%" + queryKeyword.replace("'", "''") + "%'";
+			filter = filter + " and title LIKE '%" + queryKeyword.replace("\\", "\\\\").replace("'", "''") + "%'";
 		}
 
 		if (queryStartNum != null) {
