@@ -82,7 +82,7 @@ public class ApplyServiceImpl implements ApplyService {
 		result.append(item.getString("uuid"));
 		result.append("\"");
 		result.append(",\"templateName\":\"");
-		result.append(item.getString("templateName"));
+		result.append(jsonEscape(item.getString("templateName")));
 		result.append("\"");
 		
 		result.append(",\"fdid\":\"");
@@ -149,7 +149,7 @@ public class ApplyServiceImpl implements ApplyService {
 			result.append(item.getString("mBizId"));
 			result.append("\"");
 			result.append(",\"templateName\":\"");
-			result.append(item.getString("templateName"));
+			result.append(jsonEscape(item.getString("templateName")));
 			result.append("\"");
 			result.append(",\"templateType\":\"");
 			result.append(item.getString("templateType"));
@@ -274,11 +274,13 @@ public class ApplyServiceImpl implements ApplyService {
 			result.append("\"");
 		}
 		result.append(",\"title\":\"");
-		result.append(item.getString("title"));
+		result.append(jsonEscape(item.getString("title")));
 		result.append("\"");
 		result.append(",\"startTime\":\"");
 		if(item.getDate("startTime") != null){
-			result.append(dateTimeFormat.format(item.getDate("startTime")));
+			synchronized (dateTimeFormat) {
+				result.append(dateTimeFormat.format(item.getDate("startTime")));
+			}
 		}
 		result.append("\"");
 		result.append(",\"type\":\"");
@@ -298,6 +300,23 @@ public class ApplyServiceImpl implements ApplyService {
 	private MFExecutionService getExecutionService(){
 	    MFExecutionService service = (MFExecutionService)SessionContextHolder.getSession().getAttribute("ExecutionService");
 	    return service;
+	}
+	private static String jsonEscape(String s) {
+		if (s == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '"' || c == '\\') {
+				sb.append('\\').append(c);
+			} else if (c < 0x20) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	private void test(String filter) {
 		PreparedStatement stmt = null;
