@@ -57,6 +57,7 @@ public class ArchiveAction extends BaseAction {
 		}
 	}catch(Exception e){
 		e.printStackTrace();
+		throw new SQLException(e);
 	}finally{
 		try{
 			if(conn!=null){
@@ -177,7 +178,7 @@ public class ArchiveAction extends BaseAction {
 
     // 转义单引号，防止拼接到HQL字符串常量时被注入
     private static String escapeHql(String value) {
-	return value == null ? null : value.replace("'", "''");
+	return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 
 
