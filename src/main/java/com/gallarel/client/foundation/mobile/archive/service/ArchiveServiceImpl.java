@@ -8,6 +8,7 @@ import com.gallarel.form.api.MFormContext;
 import commonj.sdo.DataObject;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -72,7 +73,7 @@ public class ArchiveServiceImpl implements ArchiveService {
 	result.append("\"");
 	
 	result.append(",\"name\":\"");
-	result.append(comment.getString("archiveName"));
+	result.append(escapeJson(comment.getString("archiveName")));
 	result.append("\"");
 	
 	result.append(",\"status\":\"");
@@ -106,7 +107,7 @@ public class ArchiveServiceImpl implements ArchiveService {
 	
 	
 	result.append(",\"createDate\":\"");
-	result.append(comment.getDate("createDate"));
+	result.append(formatDate(comment.getDate("createDate")));
 	result.append("\"");
 	
 	if (comment.getInt("mainType") == 2) {
@@ -121,6 +122,22 @@ public class ArchiveServiceImpl implements ArchiveService {
 	result.append("}");
 
 	return result.toString();
+    }
+
+    private String escapeJson(String value) {
+	if (value == null) {
+	    return null;
+	}
+	return value.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
+    private String formatDate(Date date) {
+	if (date == null) {
+	    return null;
+	}
+	synchronized (dateTimeFormat) {
+	    return dateTimeFormat.format(date);
+	}
     }
 
     private String getLookUrl(String mBizId, StringBuffer result, String subType) {
@@ -291,7 +308,7 @@ public class ArchiveServiceImpl implements ArchiveService {
 	result.append("\"");
 
 	result.append(",\"name\":\"");
-	result.append(catalog.getString("name"));
+	result.append(escapeJson(catalog.getString("name")));
 	result.append("\"");
 
 	result.append("}");
@@ -313,12 +330,12 @@ public class ArchiveServiceImpl implements ArchiveService {
 		if (roleIds != null && roleIds.size() > 0) {
 			roleIdStr.append("(");
 			for (String roleId : roleIds) {
+				if (roleIdStr.length() > 1) {
+					roleIdStr.append(",");
+				}
 				roleIdStr.append("'");
 				roleIdStr.append(roleId);
 				roleIdStr.append("'");
-				if (!roleId.equals(roleIds.get(roleIds.size() - 1))) {
-					roleIdStr.append(",");
-				}
 			}
 			roleIdStr.append(")");
 			hql += " or roleId in " + roleIdStr.toString();
@@ -328,12 +345,12 @@ public class ArchiveServiceImpl implements ArchiveService {
 		if (depIds != null && depIds.size() > 0) {
 			depIdStr.append("(");
 			for (String depId : depIds) {
+				if (depIdStr.length() > 1) {
+					depIdStr.append(",");
+				}
 				depIdStr.append("'");
 				depIdStr.append(depId);
 				depIdStr.append("'");
-				if (!depId.equals(depIds.get(depIds.size() - 1))) {
-					depIdStr.append(",");
-				}
 			}
 			depIdStr.append(")");
 			hql += " or depId in " + depIdStr.toString();
