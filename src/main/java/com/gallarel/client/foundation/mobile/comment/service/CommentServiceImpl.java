@@ -89,7 +89,7 @@ public class CommentServiceImpl implements CommentService
 		result.append("\"");
 		
 		result.append(",\"contentValue\":\"");
-		result.append(comment.getString("contentValue"));
+		result.append(escapeJson(comment.getString("contentValue")));
 		result.append("\"");
 		
 		result.append(",\"userId\":\"");
@@ -97,13 +97,16 @@ public class CommentServiceImpl implements CommentService
 		result.append("\"");
 		
 		result.append(",\"userName\":\"");
-		result.append(comment.getString("userName"));
+		result.append(escapeJson(comment.getString("userName")));
 		result.append("\"");
 		
 		if(comment.get("lastupdateDate") !=null)
 		{
 			result.append(",\"lastupdateDate\":\"");
-			result.append(dateTimeFormat.format(comment.getDate("lastupdateDate")));
+			synchronized(dateTimeFormat)
+			{
+				result.append(dateTimeFormat.format(comment.getDate("lastupdateDate")));
+			}
 			result.append("\"");
 		}
 		
@@ -112,6 +115,39 @@ public class CommentServiceImpl implements CommentService
 		
 		result.append("}");
 		return result.toString();
+	}
+	
+	private static String escapeJson(String value)
+	{
+		if(value == null)
+		{
+			return null;
+		}
+		StringBuffer sb = new StringBuffer();
+		for(int i = 0; i < value.length(); i++)
+		{
+			char c = value.charAt(i);
+			switch(c)
+			{
+				case '"': sb.append("\\\""); break;
+				case '\\': sb.append("\\\\"); break;
+				case '\n': sb.append("\\n"); break;
+				case '\r': sb.append("\\r"); break;
+				case '\t': sb.append("\\t"); break;
+				case '\b': sb.append("\\b"); break;
+				case '\f': sb.append("\\f"); break;
+				default:
+					if(c < 0x20)
+					{
+						sb.append(String.format("\\u%04x", (int)c));
+					}
+					else
+					{
+						sb.append(c);
+					}
+			}
+		}
+		return sb.toString();
 	}
 
 }
