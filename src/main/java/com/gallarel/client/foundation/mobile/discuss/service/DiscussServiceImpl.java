@@ -8,6 +8,7 @@ import com.gallarel.form.api.MFormContext;
 import commonj.sdo.DataObject;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -83,7 +84,7 @@ public class DiscussServiceImpl implements DiscussService {
 
 		result.append("\"mBizId\":\"").append(comment.getString("uuid"))
 				.append("\"");// uuid
-		result.append(",\"title\":\"").append(comment.getString("title"))
+		result.append(",\"title\":\"").append(escapeJson(comment.getString("title")))
 				.append("\"");// 标题
 		
 		// 求用户所在部门
@@ -96,17 +97,47 @@ public class DiscussServiceImpl implements DiscussService {
 		String starterDep = (String) ds.queryValue("select depName from foundation.org.Department where sequenceId=" + "'"+startDepId+"'", null);
 		
 		//发起部门
-		result.append(",\"starterDep\":\"").append(starterDep).append("\"");
+		result.append(",\"starterDep\":\"").append(escapeJson(starterDep)).append("\"");
 		
 		// 讨论范围
 		result.append(",\"discussScope\":\"").append(comment.getString("discussScope")).append("\""); 
 		
 		result.append(",\"createDate\":\"")
-		.append(dateTimeFormat.format(comment.getDate("createDate")))
+		.append(formatDateTime(comment.getDate("createDate")))
 		.append("\"");
 		result.append("}");
 
 		return result.toString();
+	}
+
+	private String formatDateTime(Date date) {
+		synchronized (dateTimeFormat) {
+			return dateTimeFormat.format(date);
+		}
+	}
+
+	private static String escapeJson(String s) {
+		if (s == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '"': sb.append("\\\""); break;
+			case '\\': sb.append("\\\\"); break;
+			case '\n': sb.append("\\n"); break;
+			case '\r': sb.append("\\r"); break;
+			case '\t': sb.append("\\t"); break;
+			default:
+				if (c < 0x20) {
+					sb.append(String.format("\\u%04x", (int) c));
+				} else {
+					sb.append(c);
+				}
+			}
+		}
+		return sb.toString();
 	}
 
 	/* 
@@ -172,7 +203,7 @@ public class DiscussServiceImpl implements DiscussService {
 
 		result.append("\"mBizId\":\"").append(comment.getString("uuid"))
 				.append("\"");
-		result.append(",\"name\":\"").append(comment.getString("name"))
+		result.append(",\"name\":\"").append(escapeJson(comment.getString("name")))
 				.append("\"");
 		result.append(",\"count\":\"");
 		result.append("\"");
