@@ -22,10 +22,10 @@ public class NewsServiceImpl implements NewsService {
 	public Page queryNews(String filter, String order, int startNum, int pageSize) {
 		DataService ds = (DataService) MFormContext.getService("DataService");
 		StringBuffer hqls = new StringBuffer();
-		hqls.append("from office.info.news.NewsQueryInfo Order By o.c_focus asc,o.C_AUDIT_DATE desc");
+		hqls.append("from office.info.news.NewsQueryInfo o Order By o.c_focus asc,o.C_AUDIT_DATE desc");
 		ds.queryList(hqls.toString(), null);
 		StringBuffer hql = new StringBuffer();
-		hql.append("from office.info.news.NewsQueryInfo ");
+		hql.append("from office.info.news.NewsQueryInfo o ");
 		if (filter != null && filter.trim().length() > 0) {
 			hql.append(" WHERE ");
 			hql.append(filter);
@@ -78,7 +78,7 @@ public class NewsServiceImpl implements NewsService {
 		result.append("\"");
 		
 		result.append(",\"name\":\"");
-		result.append(comment.getString("name"));
+		result.append(escapeJson(comment.getString("name")));
 		result.append("\"");
 		
 		String pubDepName = comment.getString("pubDepName");
@@ -86,15 +86,17 @@ public class NewsServiceImpl implements NewsService {
 			pubDepName = "";
 		}
 		result.append(",\"pubDepName\":\"");
-		result.append(pubDepName);
+		result.append(escapeJson(pubDepName));
 		result.append("\"");
 		
 		result.append(",\"pubName\":\"");
-		result.append(comment.getString("pubName"));
+		result.append(escapeJson(comment.getString("pubName")));
 		result.append("\"");
 		result.append(",\"time\":\"");
 		if(comment.getDate("auditDate")!=null){
-			result.append(dateTimeFormat.format(comment.getDate("auditDate")));
+			synchronized (dateTimeFormat) {
+				result.append(dateTimeFormat.format(comment.getDate("auditDate")));
+			}
 		}else{
 			result.append("");
 		}
@@ -153,12 +155,36 @@ public class NewsServiceImpl implements NewsService {
 		result.append(catalog.getString("uuid"));
 		result.append("\"");
 		result.append(",\"name\":\"");
-		result.append(catalog.getString("name"));
+		result.append(escapeJson(catalog.getString("name")));
 		result.append("\"");
 		result.append(",\"count\":\"");
 		result.append("\"");
 		result.append("}");
 		return result.toString();
+	}
+	
+	private static String escapeJson(String value) {
+		if (value == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			switch (c) {
+			case '"': sb.append("\\\""); break;
+			case '\\': sb.append("\\\\"); break;
+			case '\n': sb.append("\\n"); break;
+			case '\r': sb.append("\\r"); break;
+			case '\t': sb.append("\\t"); break;
+			default:
+				if (c < 0x20) {
+					sb.append(String.format("\\u%04x", (int) c));
+				} else {
+					sb.append(c);
+				}
+			}
+		}
+		return sb.toString();
 	}
 	
 }
