@@ -106,7 +106,7 @@ public class NoticeServiceImpl implements NoticeService {
 		}
         
     	StringBuffer hql = new StringBuffer();
-    	hql.append("from office.info.notice.noticeQueryInfo ");
+    	hql.append("from office.info.notice.noticeQueryInfo o ");
     	if(whereClause != null && whereClause.trim().length() >0){
     		hql.append(" WHERE ");
     		hql.append(whereClause);
@@ -150,27 +150,38 @@ public class NoticeServiceImpl implements NoticeService {
 		return ret.toString();
 	}
 	
+	private static String escapeJson(String s) {
+		if (s == null) return null;
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			if (c == '"' || c == '\\') sb.append('\\').append(c);
+			else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+			else sb.append(c);
+		}
+		return sb.toString();
+	}
+
 	private String convertNoticeToJson(DataObject commentDO) {
 		StringBuffer ret = new StringBuffer();
 		ret.append("{");
 		ret.append("\"mBizId\":\"");
-		ret.append(commentDO.getString("mBizId"));
+		ret.append(escapeJson(commentDO.getString("mBizId")));
 		ret.append("\"");
 		ret.append(",\"name\":\"");
-		ret.append(commentDO.getString("name"));
+		ret.append(escapeJson(commentDO.getString("name")));
 		ret.append("\"");
 		ret.append(",\"pubDepName\":\"");
 		String pubDepName=commentDO.getString("pubDepName");
 		if(pubDepName==null)
 			pubDepName="";
-		ret.append(pubDepName);
+		ret.append(escapeJson(pubDepName));
 		ret.append("\"");
 		ret.append(",\"pubName\":\"");
-		ret.append(commentDO.getString("pubName"));
+		ret.append(escapeJson(commentDO.getString("pubName")));
 		ret.append("\"");
 		ret.append(",\"time\":\"");
 		if(commentDO.getDate("auditDate")!=null)
-			ret.append(dateTimeFormat.format(commentDO.getDate("auditDate")));
+			ret.append(((SimpleDateFormat) dateTimeFormat.clone()).format(commentDO.getDate("auditDate")));
 		else
 			ret.append("");
 		ret.append("\"");
@@ -232,7 +243,7 @@ public class NoticeServiceImpl implements NoticeService {
 		ret.append(catalogDO.getString("uuid"));
 		ret.append("\"");
 		ret.append(",\"name\":\"");
-		ret.append(catalogDO.getString("name"));
+		ret.append(escapeJson(catalogDO.getString("name")));
 		ret.append("\"");
 		ret.append(",\"count\":\"");
 		ret.append("\"");
