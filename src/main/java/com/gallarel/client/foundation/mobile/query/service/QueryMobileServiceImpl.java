@@ -18,10 +18,10 @@ public class QueryMobileServiceImpl implements QueryMobileService {
 		DataService ds = (DataService) MFormContext.getService("DataService");
 		StringBuffer hql = new StringBuffer();
 		// 查询启用的查询视图
-		hql.append("from QuerySetInfo where catalogId = '" + catalogId + "' and isEnable = 1");
+		hql.append("from QuerySetInfo where catalogId = '" + catalogId + "' and isEnable = 1 ");
 		if(searchValue != null && searchValue.toString().trim().length() > 0){
 			// 转义单引号，防止注入
-			hql.append("and queryName like '%" + searchValue.replace("'", "''") + "%' ");
+			hql.append("and queryName like '%" + searchValue.replace("\\", "\\\\").replace("'", "''") + "%' ");
 		}
 		hql.append("order by corder");
 		List<QuerySetInfo> dataList = ds.queryList(hql.toString(), null);
