@@ -64,7 +64,7 @@ public class StatisticMobileServiceImpl implements StatisticMobileService {
 		    hql.append("from StatisticsDiagram where isEnable = 1 and id in "+condition +" ");
 		    if(searchValue != null && searchValue.toString().trim().length() > 0){
 			    // 转义单引号，防止注入
-			    hql.append("and name like '%" +searchValue.replace("'", "''") + "%' ");
+			    hql.append("and name like '%" +(isOracle ? searchValue : searchValue.replace("\\", "\\\\")).replace("'", "''") + "%' ");
 		    }
 		    if(isOracle){
 			    
