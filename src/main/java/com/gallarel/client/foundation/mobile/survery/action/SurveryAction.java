@@ -56,14 +56,14 @@ public class SurveryAction extends BaseAction {
 			}
 		}
 		// 添加root的公共部分
-		codeHql.append("or publicDepId like '%root%'");
+		codeHql.append(codeHql.length() > 1 ? "or" : "").append(" publicDepId like '%root%'");
 		codeHql.append(")");
 		// 拼接hql语句，查询投票的相关信息
 		String filter = codeHql + "";
 		String order = " order by startTime desc";
 		if (queryKeyword != null && queryKeyword.trim().length() > 0) {
 			// 转义单引号，防止拼接查询语句时被注入
-			filter += " and title like '%" + queryKeyword.replace("'", "''") + "%'";
+			filter += " and title like '%" + queryKeyword.replace("\\", "\\\\").replace("'", "''") + "%'";
 		}
 		if (queryStartNum != null) {
 			startNum = Integer.parseInt(queryStartNum);
@@ -115,14 +115,14 @@ public class SurveryAction extends BaseAction {
 			}
 		}
 		// 添加root的公共部分
-		codeHql.append("or publicDepId like '%root%'");
+		codeHql.append(codeHql.length() > 1 ? "or" : "").append(" publicDepId like '%root%'");
 		codeHql.append(")");
 		// 拼接hql语句，查询投票的相关信息
 		String filter = codeHql + "";
 		String order = " order by startTime desc";
-		filter = "invesPlateId ='" + String.valueOf(parentId).replace("'", "''") + "' and " + filter;
+		filter = "invesPlateId ='" + String.valueOf(parentId).replace("\\", "\\\\").replace("'", "''") + "' and " + filter;
 		if (queryKeyword != null && queryKeyword.trim().length() > 0) {
-			filter += " and title like '%" + queryKeyword.replace("'", "''") + "%'";
+			filter += " and title like '%" + queryKeyword.replace("\\", "\\\\").replace("'", "''") + "%'";
 		}
 		if (queryStartNum != null) {
 			startNum = Integer.parseInt(queryStartNum);
@@ -157,7 +157,7 @@ public class SurveryAction extends BaseAction {
 		int pageSize = 20;
 
 		if (queryKeyword != null && queryKeyword.trim().length() > 0) {
-			filter += " and o.name LIKE '%" + queryKeyword.replace("'", "''") + "%'";
+			filter += " and o.name LIKE '%" + queryKeyword.replace("\\", "\\\\").replace("'", "''") + "%'";
 		}
 		if (queryStartNum != null) {
 			startNum = Integer.parseInt(queryStartNum);
