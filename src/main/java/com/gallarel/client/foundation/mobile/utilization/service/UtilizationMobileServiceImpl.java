@@ -19,7 +19,7 @@ public class UtilizationMobileServiceImpl implements UtilizationMobileService {
 		DataService ds = (DataService) MFormContext.getService("DataService");
 		StringBuffer hql = new StringBuffer();
 		List<Object> params = new ArrayList<Object>();
-		hql.append("from Utilization where catalogId = ? and isEnable = 1");
+		hql.append("from Utilization where catalogId = ? and isEnable = 1 ");
 		params.add(catalogId);
 		if (searchValue != null && searchValue.toString().trim().length()>0) {
 			hql.append("and name like ? ");
