@@ -35,6 +35,10 @@ public class OrgServiceImpl implements OrgService{
 		return dataService;
 	}
 	
+	private String escapeHql(String value){
+		return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
+	}
+	
 	public void saveRole(DataObject role) throws BizException {
 		if(role != null){
 			String roleId = role.getString("roleId");
@@ -745,7 +749,7 @@ public class OrgServiceImpl implements OrgService{
 			boolean oldIsMainJob = isMainJob(user.getString("depId"),userId);
 			
 			//如果是编辑操作，则不需要对密码进行更新，密码直接从数据库中获取
-			String sql = "select PASSWORD from mf_org_user where USER_ID = '"+userId+"'";
+			String sql = "select PASSWORD from mf_org_user where USER_ID = '"+escapeHql(userId)+"'";
 			List list = db.querySqlList(sql, null, null);
 			String pwd = list.get(0).toString();
 			user.setString("password", pwd);
@@ -1409,13 +1413,13 @@ public class OrgServiceImpl implements OrgService{
 						if(roleAndDep!=null && roleAndDep.trim().length()>0 
 								&& roleAndDep.indexOf("#") != -1){
 							String[] ids = roleAndDep.split("#");
-							String roleId = ids[0];
-							String oldDepId = ids[1];
+							String roleId = escapeHql(ids[0]);
+							String oldDepId = escapeHql(ids[1]);
 							if(condition.length()>0)
 								condition.append(" OR ");
 							condition.append("(");
 							condition.append("userId='");
-							condition.append(userId);
+							condition.append(escapeHql(userId));
 							condition.append("' AND ");
 							condition.append("roleId='");
 							condition.append(roleId);
@@ -1520,8 +1524,8 @@ public class OrgServiceImpl implements OrgService{
 	public void moveUpUserInRole() {
 		DataService dataService = getDataService();
 		
-		String roleId = (String) MFormContext.getParameter("roleId");
-		String userId = (String) MFormContext.getParameter("userId");
+		String roleId = escapeHql((String) MFormContext.getParameter("roleId"));
+		String userId = escapeHql((String) MFormContext.getParameter("userId"));
 		
 		StringBuffer hql = new StringBuffer();
 		hql.append("FROM foundation.org.UserHasRole WHERE roleId='");
@@ -1585,8 +1589,8 @@ public class OrgServiceImpl implements OrgService{
 	public void moveDownUserInRole() {
 		DataService dataService = getDataService();
 		
-		String roleId = (String) MFormContext.getParameter("roleId");
-		String userId = (String) MFormContext.getParameter("userId");
+		String roleId = escapeHql((String) MFormContext.getParameter("roleId"));
+		String userId = escapeHql((String) MFormContext.getParameter("userId"));
 		
 		StringBuffer hql = new StringBuffer();
 		hql.append("FROM foundation.org.UserHasRole WHERE roleId='");
@@ -1977,9 +1981,9 @@ public class OrgServiceImpl implements OrgService{
 	public void checkLogonName() {
 		DataService db = getDataService();
 		ToolMgr toolMgr = (ToolMgr)MFormContext.getService("ToolMgr");
-		String logonName = MFormContext.getParameter("logonName");
-		String currentUserId = MFormContext.getParameter("currentUserId");
-		String hql = "from foundation.org.User where logonName='" + logonName + "'";
+		String logonName = escapeHql(MFormContext.getParameter("logonName"));
+		String currentUserId = escapeHql(MFormContext.getParameter("currentUserId"));
+		String hql = "from foundation.org.User where logonName='" + logonName + "' and isDeleted = 0";
 		if(currentUserId != null && currentUserId.trim().length() > 0){
 			hql += " and userId != '"+currentUserId+"'";
 		}
@@ -2005,9 +2009,9 @@ public class OrgServiceImpl implements OrgService{
 	public void checkUserNo(){
 		DataService db = getDataService();
 		ToolMgr toolMgr = (ToolMgr)MFormContext.getService("ToolMgr");
-		String userNo = MFormContext.getParameter("userNo");
-		String currentUserId = MFormContext.getParameter("currentUserId");
-		String hql = "from foundation.org.User where userNo='" + userNo + "'";
+		String userNo = escapeHql(MFormContext.getParameter("userNo"));
+		String currentUserId = escapeHql(MFormContext.getParameter("currentUserId"));
+		String hql = "from foundation.org.User where userNo='" + userNo + "' and isDeleted = 0";
 		if(currentUserId != null && currentUserId.trim().length() > 0){
 			hql += " and userId != '"+currentUserId+"'";
 		}
