@@ -46,7 +46,14 @@ public class PartsAction extends BaseAction{
 	 * 转义SQL字符串值中的单引号
 	 */
 	private static String escapeSql(String value) {
-		return value == null ? null : value.replace("'", "''");
+		return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
+	}
+	
+	/**
+	 * 转义单引号字符串值中的反斜杠和单引号
+	 */
+	private static String escapeQuoted(String value) {
+		return value == null ? null : value.replace("\\", "\\\\").replace("'", "\\'");
 	}
 	
     /**
@@ -126,11 +133,11 @@ public class PartsAction extends BaseAction{
 				if(list.equals(lists.get(lists.size()-1))) {
 					str.append("{'uuid':'" + list.getString("uuid"));
 					str.append("',");
-					str.append("'title':'" + list.getString("title"));
+					str.append("'title':'" + escapeQuoted(list.getString("title")));
 					str.append("',");
 					str.append("'urlValue':'" + list.getString("urlValue"));
 					str.append("',");
-					str.append("'content':'" + list.getString("content"));
+					str.append("'content':'" + escapeQuoted(list.getString("content")));
 					str.append("',");
 					str.append("'imgValue':'" + list.getString("imgValue"));
 					str.append("',");
@@ -149,11 +156,11 @@ public class PartsAction extends BaseAction{
 				}else {
 					str.append("{'uuid':'" + list.getString("uuid"));
 					str.append("',");
-					str.append("'title':'" + list.getString("title"));
+					str.append("'title':'" + escapeQuoted(list.getString("title")));
 					str.append("',");
 					str.append("'urlValue':'" + list.getString("urlValue"));
 					str.append("',");
-					str.append("'content':'" + list.getString("content"));
+					str.append("'content':'" + escapeQuoted(list.getString("content")));
 					str.append("',");
 					str.append("'imgValue':'" + list.getString("imgValue"));
 					str.append("',");
@@ -366,7 +373,7 @@ public class PartsAction extends BaseAction{
 				if(list.equals(lists.get(lists.size()-1))) {
 					str.append("{'uuid':'" + list.getString("partId"));
 					str.append("',");
-					str.append("'title':'" + list.getString("partName"));
+					str.append("'title':'" + escapeQuoted(list.getString("partName")));
 					str.append("',");
 					str.append("'width':'" + list.getString("width"));
 					str.append("',");
@@ -383,7 +390,7 @@ public class PartsAction extends BaseAction{
 				}else {
 					str.append("{'uuid':'" + list.getString("partId"));
 					str.append("',");
-					str.append("'title':'" + list.getString("partName"));
+					str.append("'title':'" + escapeQuoted(list.getString("partName")));
 					str.append("',");
 					str.append("'width':'" + list.getString("width"));
 					str.append("',");
@@ -466,10 +473,10 @@ public class PartsAction extends BaseAction{
 				JSONObject jsonObj = jsonArr.getJSONObject(i);
 				String portalId1 = portalId;
 				String partId = jsonObj.getString("partId");
-				String width = jsonObj.getString("width");
-				String height = jsonObj.getString("height");
-				String rows = jsonObj.getString("rows");
-				String cols = jsonObj.getString("cols");
+				String width = jsonObj.optString("width", null);
+				String height = jsonObj.optString("height", null);
+				String rows = jsonObj.optString("rows", null);
+				String cols = jsonObj.optString("cols", null);
 				//索引值加一
 				int index = maxIndex + 1;
 				maxIndex = index;
@@ -622,7 +629,7 @@ public class PartsAction extends BaseAction{
 	   		     dataService.executeSql(sql,null, null);
 	   		 }
 		 }else {
-				data = "{'result':false}";
+				data = "[{'result':false}";
 		 }
 		 try {
     		PrintWriter out = response.getWriter();
@@ -648,7 +655,7 @@ public class PartsAction extends BaseAction{
 			String type = request.getParameter("type");
 		    MFUser curUser = CommonServiceHelper.getUser();
 			if(portalId == null || partIds == null) {
-				data="{'result':false}";
+				data="[{'result':false}";
 			}else {
 				String[] idArr = partIds.split(",");
 				List<String> roleIds = curUser.getRoleIds();
