@@ -91,7 +91,9 @@ public class PortalAction extends BaseAction {
         if (pageSizeStr != null && pageSizeStr.trim().length() > 0) {
             pageSize = Integer.parseInt(pageSizeStr.trim());
         }
-        start = (curPageNum - 1) * pageSize;
+        if (offset == null || "".equals(offset)) {
+            start = (curPageNum - 1) * pageSize;
+        }
         String sortStr = " index ASC ";
         String sortFilter = "";
         String filterStr2 = "";
@@ -156,7 +158,7 @@ public class PortalAction extends BaseAction {
             pageSize = portalPage.getPageSize();
             Long totalSize = portalPage.getTotalSize();
             StringBuilder json = new StringBuilder();
-            json.append("[");
+            JSONArray rows = new JSONArray();
             List<DataObject> lists = portalPage.getDataList();
             for (DataObject list : lists) {
                 if (lists.size() > 1
@@ -165,35 +167,16 @@ public class PortalAction extends BaseAction {
                     totalSize = totalSize - 1;
                     continue;
                 }
-                if (list.equals(lists.get(lists.size() - 1))) {
-                    json.append("{'uuid':'" + list.getString("uuid"));
-                    json.append("',");
-                    json.append("'title':'" + list.getString("title"));
-                    json.append("',");
-                    json.append("'layout':" + list.getInt("layout"));
-                    json.append(",");
-                    json.append("'index':" + list.getInt("index"));
-                    json.append(",");
-                    json.append("'status':'" + list.getInt("status"));
-                    json.append("',");
-                    json.append("'type':'" + list.getString("type"));
-                    json.append("'}");
-                } else {
-                    json.append("{'uuid':'" + list.getString("uuid"));
-                    json.append("',");
-                    json.append("'title':'" + list.getString("title"));
-                    json.append("',");
-                    json.append("'layout':" + list.getInt("layout"));
-                    json.append(",");
-                    json.append("'index':" + list.getInt("index"));
-                    json.append(",");
-                    json.append("'status':'" + list.getInt("status"));
-                    json.append("',");
-                    json.append("'type':'" + list.getString("type"));
-                    json.append("'},");
-                }
+                JSONObject row = new JSONObject();
+                row.put("uuid", list.getString("uuid"));
+                row.put("title", list.getString("title"));
+                row.put("layout", list.getInt("layout"));
+                row.put("index", list.getInt("index"));
+                row.put("status", String.valueOf(list.getInt("status")));
+                row.put("type", list.getString("type"));
+                rows.add(row);
             }
-            json.append("]");
+            json.append(rows.toString());
             StringBuffer resultSB = null;
             PrintWriter out = response.getWriter();
             JSONArray jsonarr = JSONArray.fromObject(json.toString());
@@ -270,7 +253,7 @@ public class PortalAction extends BaseAction {
         String title = request.getParameter("title");
         String type = request.getParameter("type");
         String depId = request.getParameter("depId");
-        if (type.equals("1")) {
+        if ("1".equals(type)) {
             depId = "";
         }
         int layout = Integer.parseInt(request.getParameter("layout"));
@@ -329,7 +312,7 @@ public class PortalAction extends BaseAction {
             	}
             	return "h5SavePortal";
             }
-        } else if (uuid == null || uuid.equals("") && (roleIds.contains("SysAdmin") || roleIds
+        } else if ((uuid == null || uuid.equals("")) && (roleIds.contains("SysAdmin") || roleIds
                 .contains("SubSysAdmin"))) {
             // 管理员添加门户不分配权限。portal表中添加数据。
 
