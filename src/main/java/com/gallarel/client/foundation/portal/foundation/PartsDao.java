@@ -37,7 +37,7 @@ public class PartsDao {
 			if(portaluuid != null){//portaluuid != null部件增加查询的条件 ：parts的status=0
 				hql.append(" where status = 0 ");
 			}
-		} else if(filterStr !=null && portaluuid == null){
+		} else if(filterStr !=null && (portaluuid == null || portaluuid.trim().length() == 0)){
 			hql.append(" where title LIKE '%");
 			hql.append(escapeQuote(filterStr));
 			hql.append("%'");
@@ -74,7 +74,7 @@ public class PartsDao {
 			if(portaluuid != null){//portaluuid != null部件增加查询的条件 ：parts的status=0
 				hql.append(" and status = 0 ");
 			}
-		} else if(filter !=null && portaluuid == null){
+		} else if(filter !=null && (portaluuid == null || portaluuid.trim().length() == 0)){
 			hql.append(" and title LIKE '%");
 			hql.append(escapeQuote(filter));
 			hql.append("%'");
@@ -247,7 +247,7 @@ public class PartsDao {
 	 * @return
 	 */
 	private static String escapeQuote(String value) {
-		return value == null ? null : value.replace("'", "''");
+		return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
 	}
 
 	/**
