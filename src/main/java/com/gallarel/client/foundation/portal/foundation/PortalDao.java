@@ -304,8 +304,9 @@ public class PortalDao {
 	public void deleteAuth(String[] uuidArr) {
 		StringBuilder deletePortalAuthSql = new StringBuilder();
 		deletePortalAuthSql.append("delete from com.gallarel.client.foundation.portal.model.PortalAuth where uuid in (");
-		for (String uuid : uuidArr) {
-			if (!uuid.equals(uuidArr[uuidArr.length - 1])) {
+		for (int i = 0; i < uuidArr.length; i++) {
+			String uuid = uuidArr[i];
+			if (i != uuidArr.length - 1) {
 				deletePortalAuthSql.append("'");
 				deletePortalAuthSql.append(escapeLiteral(uuid));
 				deletePortalAuthSql.append("',");
@@ -400,7 +401,7 @@ public class PortalDao {
 			String sql = new StringBuilder("from com.gallarel.client.foundation.portal.model.PortalAuth pa where pa.portaluuid ='").append(escapeLiteral(portalsList)).append("'").toString();
 			List<DataObject> portalAuthList = dataService.queryList(sql, null);
 			StringBuffer str1 = new StringBuffer();
-			if (portalAuthList != null) {
+			if (portalAuthList != null && portalAuthList.size() > 0) {
 				str1.append("(");
 				for (DataObject portal : portalAuthList) {
 					str1.append("'");
@@ -412,10 +413,12 @@ public class PortalDao {
 				}
 				str1.append(")");
 			}
-			if (str1 != null) {
+			if (str1.length() > 0) {
 				String partsStr = new StringBuilder("from com.gallarel.client.foundation.portal.model.PortalHasParts where portalId in").append((Object) str1).toString();
 				List<DataObject> portalHasParts = dataService.queryList(partsStr, null);
-				firstPortalHasAuth = portalHasParts.get(0);
+				if (portalHasParts != null && portalHasParts.size() > 0) {
+					firstPortalHasAuth = portalHasParts.get(0);
+				}
 			}
 		}
 		return firstPortalHasAuth;
@@ -461,7 +464,7 @@ public class PortalDao {
 			hql.append(escapeLiteral(curUserId));
 			hql.append("'");
 		}
-		if(hql.toString().contains("userId")){
+		if(curUserId!=null && curUserId.length() > 0){
 			if(depIdStr != null && depIdStr.length() > 0){
 				hql.append(" or ");
 				hql.append(" depId in ");
@@ -473,7 +476,7 @@ public class PortalDao {
 				hql.append(depIdStr.toString());
 			}
 		}
-		if(hql.toString().contains("depId") || hql.toString().contains("userId")){
+		if(hql.toString().contains("depId") || (curUserId!=null && curUserId.length() > 0)){
 			if(roleIdStr != null && roleIdStr.length() > 0){
 				hql.append(" or ");
 				hql.append(" roleId in ");
@@ -509,6 +512,6 @@ public class PortalDao {
 	 * 转义HQL字符串常量中的单引号，null原样返回
 	 */
 	private static String escapeLiteral(String value) {
-		return value == null ? null : value.replace("'", "''");
+		return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
 	}
 }
