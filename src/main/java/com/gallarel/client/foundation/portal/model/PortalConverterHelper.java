@@ -54,7 +54,14 @@ public class PortalConverterHelper {
 								currentColNum = 0;
 								currentRowNum++;
 							}
+							if (currentRowNum > portletSize - 1) {
+								leaveFlag = false;
+								break;
+							}
 							value = portlets[currentRowNum][currentColNum];
+						}
+						if (!leaveFlag) {
+							break;
 						}
 					}
 					if (colSpan > 1 && rowSpan > 1) {
@@ -93,7 +100,7 @@ public class PortalConverterHelper {
 							// on the block's top row so the cells to its right fill first.
 							currentColNum--;
 							if (currentColNum == colNum - 1){
-								currentRowNum = oldRowNum + rowSpan;
+								currentRowNum = oldRowNum + rowSpan - 1;
 							} else {
 								currentRowNum = oldRowNum;
 							}
@@ -165,7 +172,7 @@ public class PortalConverterHelper {
 		currentRowNum = 0;
 		
 		// Conversion stops as soon as this portlet has been emitted.
-		String lastPortletId = ((PortletInfo) portletInfos.get(portletInfos.size() - 1)).getPortletId();
+		String lastPortletId = portletInfos.isEmpty() ? null : ((PortletInfo) portletInfos.get(portletInfos.size() - 1)).getPortletId();
 		RowPortletDisplayModel portlet = null;
 		boolean isLastOne = false;
 		for (int i=0; i < portletInfos.size(); i++) {
@@ -218,9 +225,9 @@ public class PortalConverterHelper {
 				portlet.setColSpan(rowInfo.getColSpan());
 				portlet.setRowSpan(rowInfo.getRowSpan());
 				portlet.setTitle(rowInfo.getTitle());
-				// i moves by rowSpan here, and then by one more through the loop increment.
+				// i moves by rowSpan minus one here, and then by one more through the loop increment.
 				if (isTotleRow && rowInfo.getRowSpan() > 1) {
-					i = i + (rowInfo.getRowSpan());
+					i = i + (rowInfo.getRowSpan()) - 1;
 				}
 				portalInfo.getRowPortlets().add(portlet);
 				if (rowInfo.getPortletId().equals(lastPortletId)) {
@@ -289,6 +296,7 @@ public class PortalConverterHelper {
 								portletItem.setWidth(portletInfo.getWidth());
 								portletItem.setHeight(portletInfo.getHeight());
 								portletItem.setUrl(portletInfo.getUrl());
+								portletItem.setMoreUrl(portletInfo.getMoreUrl());
 								portletItem.setColSpan(portletInfo.getColSpan());
 								portletItem.setRowSpan(portletInfo.getRowSpan());
 								portletItem.setTitle(portletInfo.getTitle());
