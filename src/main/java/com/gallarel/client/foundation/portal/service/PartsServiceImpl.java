@@ -42,7 +42,7 @@ public class PartsServiceImpl implements PartsService {
 	// doubles single quotes so a value cannot break out of a quoted literal
 	private static String escapeQuotes(String value) {
 		// null passes through unchanged, and it's becomes it''s.
-		return value == null ? null : value.replace("'", "''");
+		return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
 	}
 	
 	// one or more property names, each optionally followed by asc or desc
@@ -128,8 +128,12 @@ public class PartsServiceImpl implements PartsService {
 		DataService dataService = (DataService) MFormContext.getService("DataService");
 		// The flag is switched on only around this query.
 		MyBatisThreadContext.setMybatisFlag(true);
-		List<DataObject> list = dataService.queryList(sql, null);
-		MyBatisThreadContext.setMybatisFlag(false);
+		List<DataObject> list;
+		try {
+			list = dataService.queryList(sql, null);
+		} finally {
+			MyBatisThreadContext.setMybatisFlag(false);
+		}
 		return list;
 	}
 	
@@ -162,10 +166,10 @@ public class PartsServiceImpl implements PartsService {
 						.createDataObject("com.gallarel.client.foundation.portal.model.PortalHasParts");
 				JSONObject jsonObj = jsonArr.getJSONObject(i);
 				String partId = jsonObj.getString("partId");
-				String width = jsonObj.getString("width");
-				String height = jsonObj.getString("height");
-				String rows = jsonObj.getString("rows");
-				String cols = jsonObj.getString("cols");
+				String width = jsonObj.optString("width", null);
+				String height = jsonObj.optString("height", null);
+				String rows = jsonObj.optString("rows", null);
+				String cols = jsonObj.optString("cols", null);
 				// A non-numeric index throws NumberFormatException.
 				int index = Integer.parseInt(jsonObj.getString("index"));
 				dataObj.set("portalId", portalId);
@@ -198,12 +202,13 @@ public class PartsServiceImpl implements PartsService {
 		deletePartSql.append("DELETE FROM com.gallarel.client.foundation.portal.model.Parts WHERE uuid in(");
 		deletePortalHasPartsSql
 				.append("delete from com.gallarel.client.foundation.portal.model.PortalHasParts where partId in(");
-		 // Builds one IN list per table. Every id except one equal to the last array element gets
+		 // Builds one IN list per table. Every id except the one at the last array position gets
 		 // a trailing comma.
-		 for(String md :idArr){
+		 for(int i = 0; i < idArr.length; i++){
+			 String md = idArr[i];
 			 // Read while the part still exists, then used by adjustIndex.
 			 int index = this.getDeletedPartIndex(md);
-			if(!md.equals(idArr[idArr.length-1])){
+			if(i != idArr.length-1){
 				deletePartSql.append("'");
 				deletePartSql.append(escapeQuotes(md));
 				deletePartSql.append("'");
