@@ -209,35 +209,37 @@ public class PortalServiceImpl extends BaseAction implements PortalService {
 		deletePortalSql.append("DELETE FROM com.gallarel.client.foundation.portal.model.Portal WHERE uuid in(");
 		deletePortalAuthSql.append("delete from com.gallarel.client.foundation.portal.model.PortalAuth where portaluuid in(");
 		deletePortalHasPartsSql.append("delete from com.gallarel.client.foundation.portal.model.PortalHasParts where portalId in(");
-		for (String portalId : idArr) {
+		for (int i = 0; i < idArr.length; i++) {
+			String portalId = idArr[i];
 			int index = findCurIndexById(portalId);
 			adjustPortalIndex(index);
-			if (!portalId.equals(idArr[idArr.length - 1])) {
+			String quotedId = portalId.replace("\\", "\\\\").replace("'", "''");
+			if (i != idArr.length - 1) {
 				deletePortalSql.append("'");
-				deletePortalSql.append(portalId);
+				deletePortalSql.append(quotedId);
 				deletePortalSql.append("'");
 				deletePortalSql.append(",");
 
 				deletePortalAuthSql.append("'");
-				deletePortalAuthSql.append(portalId);
+				deletePortalAuthSql.append(quotedId);
 				deletePortalAuthSql.append("'");
 				deletePortalAuthSql.append(",");
 
 				deletePortalHasPartsSql.append("'");
-				deletePortalHasPartsSql.append(portalId);
+				deletePortalHasPartsSql.append(quotedId);
 				deletePortalHasPartsSql.append("'");
 				deletePortalHasPartsSql.append(",");
 			} else {
 				deletePortalSql.append("'");
-				deletePortalSql.append(portalId);
+				deletePortalSql.append(quotedId);
 				deletePortalSql.append("'");
 
 				deletePortalAuthSql.append("'");
-				deletePortalAuthSql.append(portalId);
+				deletePortalAuthSql.append(quotedId);
 				deletePortalAuthSql.append("'");
 
 				deletePortalHasPartsSql.append("'");
-				deletePortalHasPartsSql.append(portalId);
+				deletePortalHasPartsSql.append(quotedId);
 				deletePortalHasPartsSql.append("'");
 			}
 		}
@@ -290,7 +292,12 @@ public class PortalServiceImpl extends BaseAction implements PortalService {
 										isFirst = true;
 									}
 									// 跳过无效或为0的行配置
+									int tries = 0;
 									while (true) {
+										if (++tries > row) {
+											cNum = phps.size();
+											break;
+										}
 										if (rindex >= row) {
 											rindex = 0;
 										}
@@ -342,7 +349,7 @@ public class PortalServiceImpl extends BaseAction implements PortalService {
 									} else {
 										isFirst = false;
 									}
-									String width = sizes[index - 1];
+									String width = index <= sizes.length ? sizes[index - 1] : null;
 									if (width == null) {
 										width = php.getString("width");
 									}
@@ -386,7 +393,7 @@ public class PortalServiceImpl extends BaseAction implements PortalService {
 		}
 
 		result.append("isc.Portlet.create({");
-		result.append("title:\"" + part.getString("title") + "\"");
+		result.append("title:\"" + escapeScript(part.getString("title")) + "\"");
 		result.append(",showCloseButton:false");
 		result.append(",canDragReposition:false");
 		if (width != null && width.trim().length() > 0) {
@@ -404,17 +411,26 @@ public class PortalServiceImpl extends BaseAction implements PortalService {
 
 		String urlValue = part.getString("urlValue");
 		if (urlValue != null && urlValue.trim().length() > 0) {
-			if (!urlValue.startsWith("http://") && !urlValue.startsWith("/")) {
+			if (!urlValue.startsWith("http://") && !urlValue.startsWith("https://") && !urlValue.startsWith("/")) {
 				urlValue = "/" + urlValue;
 			}
-			if (!urlValue.startsWith("http://")) {
+			if (!urlValue.startsWith("http://") && !urlValue.startsWith("https://")) {
 				urlValue = SessionContextHolder.getRequest().getContextPath() + urlValue;
 			}
-			result.append(",src:\"" + urlValue + "\"");
+			result.append(",src:\"" + escapeScript(urlValue) + "\"");
 		}
 
 		result.append("})");
 		return result.toString();
+	}
+
+	private static String escapeScript(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'")
+				.replace("\r", "\\r").replace("\n", "\\n")
+				.replace("<", "\\u003c").replace(">", "\\u003e");
 	}
 
 	@Override
