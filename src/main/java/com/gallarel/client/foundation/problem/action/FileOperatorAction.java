@@ -71,7 +71,7 @@ public class FileOperatorAction extends BaseAction
     	}
     	//定义文件的类型
     	String type = "";
-    	if(fileFileName!=null&&fileFileName.trim().length()>0)
+    	if(fileFileName!=null&&fileFileName.trim().length()>0&&fileFileName.lastIndexOf(".")>=0)
     	{
     		type = fileFileName.substring(fileFileName.lastIndexOf("."));
     	}
@@ -82,7 +82,7 @@ public class FileOperatorAction extends BaseAction
     	    {  
     	        savefile.getParentFile().mkdirs();   
     	    } 
-    	   String fileName =	fileFileName.substring(0, fileFileName.lastIndexOf("."));
+    	   String fileName =	fileFileName.lastIndexOf(".")>=0 ? fileFileName.substring(0, fileFileName.lastIndexOf(".")) : fileFileName;
     	   //DataObject对象
     	   DataObject fileObj = CommonServiceHelper.createDataObject("com.gallarel.client.foundation.problem.model.ProblemFiles");
     	   fileObj.set("fileName",fileName);
@@ -90,14 +90,14 @@ public class FileOperatorAction extends BaseAction
     	   fileObj.set("fileType",type);
     	   fileObj.set("fileFlag",fileFlag);
     	   fileObj.set("formUuid",uuid);
-    	 //调用service方法保存附件
-    	 fileService.saveFile(fileObj);
     	//将文件保存到路径中
     	 //实现项目中文件的上传
     		File upLoadFile = new File(new File(filePath),fileFileName);
     		try
     		{
 				FileUtils.copyFile(file, upLoadFile);
+				//调用service方法保存附件
+				fileService.saveFile(fileObj);
 			} 
     		catch (IOException e)
 			{
@@ -267,20 +267,20 @@ public class FileOperatorAction extends BaseAction
     	{
     		if(!file.equals(filesList.get(filesList.size()-1)))
     		{
-        		str.append("{'fileName':'"+file.getString("fileName"));
+        		str.append("{'fileName':'"+escapeJs(file.getString("fileName")));
        		    str.append("',");
-       		    str.append("'fileType':'"+file.getString("fileType"));
+       		    str.append("'fileType':'"+escapeJs(file.getString("fileType")));
        		    str.append("',");
-       		    str.append("'uuid':'"+file.getString("uuid"));
+       		    str.append("'uuid':'"+escapeJs(file.getString("uuid")));
       		    str.append("'},");
     		}
     		else
     		{
-           		str.append("{'fileName':'"+file.getString("fileName"));
+           		str.append("{'fileName':'"+escapeJs(file.getString("fileName")));
        		    str.append("',");
-       		    str.append("'fileType':'"+file.getString("fileType"));
+       		    str.append("'fileType':'"+escapeJs(file.getString("fileType")));
        		    str.append("',");
-       		    str.append("'uuid':'"+file.getString("uuid"));
+       		    str.append("'uuid':'"+escapeJs(file.getString("uuid")));
       		    str.append("'}");
     		}
     	}
@@ -300,6 +300,26 @@ public class FileOperatorAction extends BaseAction
 		data.close();
 		request.setAttribute("list", str.toString());
         return null;
+    }
+    private static String escapeJs(String s) {
+        if (s == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            switch (c) {
+                case '\\': sb.append("\\\\"); break;
+                case '\'': sb.append("\\'"); break;
+                case '"': sb.append("\\\""); break;
+                case '<': sb.append("\\u003c"); break;
+                case '>': sb.append("\\u003e"); break;
+                case '&': sb.append("\\u0026"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
     public File getFile() {
         return file;
