@@ -46,8 +46,8 @@ public class ProblemAction extends BaseAction {
 		}
 
 		String userId = request.getParameter("userId");
-		if (userId == null || userId.trim().length() == 0) {
-			MFUser mfUser = CommonServiceHelper.getUser();
+		MFUser mfUser = CommonServiceHelper.getUser();
+		if (userId == null || userId.trim().length() == 0 || !userId.equals(mfUser.getUserId())) {
 			String uid = mfUser.getUserId();
 			userId = uid;
 		}
@@ -418,7 +418,7 @@ public class ProblemAction extends BaseAction {
 	}
 	private static String escapeJs(String value){
 		if(value==null){
-			return "null";
+			return "";
 		}
 		StringBuilder sb = new StringBuilder(value.length());
 		for(int i=0;i<value.length();i++){
