@@ -52,10 +52,10 @@ public class FileOperatorDao
 		//调用 dataservice 执行查询方法
     	DataService dataService = (DataService) MFormContext.getService("DataService");
 	    StringBuilder hql = new StringBuilder();
-		hql.append("from com.gallarel.client.foundation.problem.model.ProblemFiles where");
+		hql.append("from com.gallarel.client.foundation.problem.model.ProblemFiles where 1=1");
 		if (formUuid != null && formUuid.trim().length() > 0)
 		{
-			hql.append(" formUuid = '");
+			hql.append(" and formUuid = '");
 		    hql.append(escapeLiteral(formUuid));
 		    hql.append("'");
 		}
@@ -82,6 +82,10 @@ public class FileOperatorDao
     	DataService dataService = (DataService) MFormContext.getService("DataService");
        //根据sql语句得到一个DataObject对象
     	DataObject fileObj = (DataObject) dataService.queryObject(sql, null);
+    	if (fileObj == null)
+    	{
+    		return null;
+    	}
     	//拼接文件名称和文件类型
          String fileName = fileObj.getString("fileName")+fileObj.getString("fileType");
     	return fileName;
@@ -94,6 +98,6 @@ public class FileOperatorDao
      */
     private static String escapeLiteral(String value)
     {
-    	return value == null ? null : value.replace("'", "''");
+    	return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
     }
 }
