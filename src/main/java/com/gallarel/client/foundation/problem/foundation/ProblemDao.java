@@ -39,7 +39,7 @@ public class ProblemDao
 		if (conditionType != null && conditionType.trim().length() > 0 && !"-1".equals(conditionType))
 		{
 			hql.append(" where replyStatus=");
-			hql.append(conditionType);
+			hql.append(Integer.parseInt(conditionType.trim()));
 		} else if (conditionType == null)
 		{
 			conditionType = "0";
@@ -47,7 +47,7 @@ public class ProblemDao
 			hql.append(conditionType);
 		} else
 		{
-			hql.append(" where replyStatus=0 or replyStatus=1");
+			hql.append(" where (replyStatus=0 or replyStatus=1)");
 		}
 		if ("report".equals(flag))
 		{
@@ -70,7 +70,7 @@ public class ProblemDao
 				hql.append("'");
 			}
 		}
-		if (sortCondtion != null && sortCondtion.trim().length() > 0)
+		if (sortCondtion != null && sortCondtion.trim().length() > 0 && isSafeSort(sortCondtion))
 		{
 			hql.append(" order by " + sortCondtion);
 		}
@@ -91,7 +91,7 @@ public class ProblemDao
 		if (conditionType != null && conditionType.trim().length() > 0 && !"-1".equals(conditionType))
 		{
 			hql.append(" where replyStatus=");
-			hql.append(conditionType);
+			hql.append(Integer.parseInt(conditionType.trim()));
 		} else if (conditionType == null)
 		{
 			conditionType = "0";
@@ -99,7 +99,7 @@ public class ProblemDao
 			hql.append(conditionType);
 		} else
 		{
-			hql.append(" where replyStatus=0 or replyStatus=1");
+			hql.append(" where (replyStatus=0 or replyStatus=1)");
 		}
 		if ("report".equals(flag))
 		{
@@ -136,7 +136,7 @@ public class ProblemDao
 				hql.append("'");
 			}
 		}
-		if (sortCondtion != null && sortCondtion.trim().length() > 0)
+		if (sortCondtion != null && sortCondtion.trim().length() > 0 && isSafeSort(sortCondtion))
 		{
 			hql.append(" order by " + sortCondtion);
 		}
@@ -175,10 +175,10 @@ public class ProblemDao
 			}
 		}
 		sql.append(")");
-		deleteFlag = dataService.executeDelete(sql.toString(), null);
 		StringBuffer delFile = new StringBuffer();
 		delFile.append("delete from com.gallarel.client.foundation.problem.model.ProblemFiles where formUuid");
-		delFile.append(" in (");
+		delFile.append(" in (select p.uuid from com.gallarel.client.foundation.problem.model.Problem p where p.reportorId = '"
+				+ escapeLiteral(userId) + "' and p.uuid in (");
 		for (int i = 0; i < uuidsArr.length; i++)
 		{
 			delFile.append("'");
@@ -189,11 +189,9 @@ public class ProblemDao
 				delFile.append(",");
 			}
 		}
-		delFile.append(")");
-		if (deleteFlag != 0)
-		{
-			dataService.executeDelete(delFile.toString(), null);
-		}
+		delFile.append("))");
+		dataService.executeDelete(delFile.toString(), null);
+		deleteFlag = dataService.executeDelete(sql.toString(), null);
 		return deleteFlag;
 	}
 
@@ -219,7 +217,7 @@ public class ProblemDao
 		if (conditionType != null && conditionType.trim().length() > 0 && !"-1".equals(conditionType))
 		{
 			hql.append(" where replyStatus=");
-			hql.append(conditionType);
+			hql.append(Integer.parseInt(conditionType.trim()));
 		} else if (conditionType == null)
 		{
 			conditionType = "0";
@@ -227,7 +225,7 @@ public class ProblemDao
 			hql.append(conditionType);
 		} else
 		{
-			hql.append(" where replyStatus=0 or replyStatus=1");
+			hql.append(" where (replyStatus=0 or replyStatus=1)");
 		}
 		if ("report".equals(flag))
 		{
@@ -250,7 +248,7 @@ public class ProblemDao
 				hql.append("'");
 			}
 		}
-		if (sortCondtion != null && sortCondtion.trim().length() > 0)
+		if (sortCondtion != null && sortCondtion.trim().length() > 0 && isSafeSort(sortCondtion))
 		{
 			hql.append(" order by " + sortCondtion);
 		}
@@ -338,6 +336,11 @@ public class ProblemDao
 	 */
 	private static String escapeLiteral(String value)
 	{
-		return value == null ? null : value.replace("'", "''");
+		return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
+	}
+
+	private static boolean isSafeSort(String sort)
+	{
+		return sort.trim().matches("[\\w.]+(\\s+(?i:asc|desc))?(\\s*,\\s*[\\w.]+(\\s+(?i:asc|desc))?)*");
 	}
 }
