@@ -155,7 +155,7 @@ public abstract class AbstractExecutor implements INamespaceContext, IFunctionFa
    *
    * @param aClassLoader java.lang.ClassLoader Custom class loader
    */
-  protected static void initFunctionContexts(ClassLoader aClassLoader) {
+  protected static synchronized void initFunctionContexts(ClassLoader aClassLoader) {
     // Initialize the contexts once (cache)
     if (getFunctionContextContainer() == null) {
       // Initialize the container
