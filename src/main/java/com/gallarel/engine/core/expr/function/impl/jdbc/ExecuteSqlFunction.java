@@ -38,7 +38,7 @@ public class ExecuteSqlFunction extends AbstractBpelFunction
     	  return "";
       }catch(Exception ee){
     	  ee.printStackTrace();
-          return "";
+          throw new FunctionCallException( String.valueOf( ee ) );
       }finally{
     	  try {
         	  if (st!=null) st.close();
