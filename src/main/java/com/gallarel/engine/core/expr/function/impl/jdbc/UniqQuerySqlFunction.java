@@ -50,6 +50,7 @@ public class UniqQuerySqlFunction extends AbstractBpelFunction
           }
       }catch(Exception ee){
     	    ee.printStackTrace();
+    	    throw new FunctionCallException( ee.toString() );
       }finally{
     	  try {
     		  if (st!=null) st.close();
