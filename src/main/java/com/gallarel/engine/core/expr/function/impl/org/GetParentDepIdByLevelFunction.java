@@ -19,8 +19,8 @@ public class GetParentDepIdByLevelFunction extends AbstractBpelFunction
    private static final String GET_ORG_PARENTID_BYLEVEL_ERROR = "AeAbstractBpelObject.ERROR_28";
 
    /**
-    * Takes one argument, the department id, and returns the id of its
-    * parent department.
+    * Takes the department id and an optional level, and returns the id of
+    * the department that many levels above it (the direct parent by default).
     */
    public Object call( IFunctionExecutionContext aContext, List aArgs ) throws FunctionCallException
    {
@@ -29,10 +29,11 @@ public class GetParentDepIdByLevelFunction extends AbstractBpelFunction
 
       int numArgs = aArgs.size();
 
-      if ( numArgs != 1 )
+      if ( numArgs != 1 && numArgs != 2 )
       { throw new FunctionCallException( INVALID_ARGS ); }
 
       String depId = aArgs.get( 0 ).toString();
+      int level = numArgs == 2 ? (int) Double.parseDouble( aArgs.get( 1 ).toString() ) : 1;
 
 
       AbstractExecutor exector =aContext.getAbstractExecutor();
@@ -41,7 +42,9 @@ public class GetParentDepIdByLevelFunction extends AbstractBpelFunction
 
 	    MFExecutionService service = MFExecutionAgent.getExecutionService();
 	    service.restoreLogon(sessionId);
-	    String parentId = service.getIdentityService().getParentDepIdOfDep(depId); 
+	    String parentId = depId;
+	    for ( int i = 0; i < level && parentId != null; i++ )
+	    { parentId = service.getIdentityService().getParentDepIdOfDep(parentId); }
       
       return parentId;
    }
