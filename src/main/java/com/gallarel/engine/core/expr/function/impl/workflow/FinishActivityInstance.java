@@ -43,9 +43,9 @@ public class FinishActivityInstance extends AbstractBpelFunction implements
 		try {
 			service.forceFinishActIns(aiid, followingTdid, targetAdid, potentialOwners);
 		} catch (Exception ee) {
-			ee.printStackTrace();
+			throw new FunctionCallException(String.valueOf(ee.getMessage()));
 		}
-		// The empty string is returned whether or not the forced finish threw.
+		// The empty string is returned once the forced finish has completed.
 		return "";
 	}
 
