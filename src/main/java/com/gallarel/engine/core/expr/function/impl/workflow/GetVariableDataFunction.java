@@ -40,8 +40,9 @@ public class GetVariableDataFunction extends AbstractBpelFunction implements IFu
 			result = service.getProcessInsVariable(processIns.getPiid(), variableName);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new FunctionCallException(e.toString());
 		}
-		// Null is returned when the lookup throws, because the exception is only printed.
+		// A failed lookup is reported to the caller as a FunctionCallException.
 		return result;
 	}
 
