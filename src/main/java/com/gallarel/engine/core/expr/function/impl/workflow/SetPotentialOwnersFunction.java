@@ -26,11 +26,13 @@ public class SetPotentialOwnersFunction extends AbstractBpelFunction implements
 		try {
 			PotentialOwners owners = (PotentialOwners) aArgs.get(0);
 			// A null first argument leaves the holder unchanged. A first argument that is not
-			// PotentialOwners throws ClassCastException, and the catch below only prints it. The
+			// PotentialOwners is rejected with a FunctionCallException. The
 			// result is always null.
 			if (owners != null) {
 				PotentialOwnerHolder.setPotentialOwners(owners);
 			}
+		} catch (ClassCastException e) {
+			throw new FunctionCallException(INVALID_ARGS);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
