@@ -50,6 +50,7 @@ public class SetVariableDataFunction extends AbstractBpelFunction implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new FunctionCallException(e.toString());
 		}
 		return result;
 	}
