@@ -41,8 +41,9 @@ public class UpdateActivityInsExAttribute extends AbstractBpelFunction implement
 			service.updateActivityInsExAttribute(actIns.getAiid(), extName, value);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new FunctionCallException(e.toString());
 		}
-		// The empty string is returned whether or not the update threw.
+		// The empty string is returned once the update has succeeded.
 		return "";
 	}
 
