@@ -42,8 +42,9 @@ public class UpdateProcessInsExAttribute extends AbstractBpelFunction
 			service.updateProcessInsExAttribute(processIns.getPiid(), extName, value);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new FunctionCallException(e.toString());
 		}
-		// The empty string is returned whether or not the update threw.
+		// The empty string is returned once the update has succeeded.
 		return "";
 	}
 
