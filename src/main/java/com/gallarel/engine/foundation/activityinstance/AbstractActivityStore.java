@@ -375,7 +375,7 @@ public class AbstractActivityStore {
                 sqlLog.debug(sql.toString());
             }
             stmt.setTimestamp(1, completeDate);
-            stmt.setInt(2, 4);
+            stmt.setInt(2, terminateStatus);
             stmt.setTimestamp(3, completeDate);
             stmt.setLong(4, workingTime);
             // The first four placeholders are fixed, so the ids bind from index 5 onward. With
@@ -1528,24 +1528,26 @@ public class AbstractActivityStore {
 		//get the original activity instance id from db
 		try {
 			StringBuffer sql = new StringBuffer();
-			// The template filter and the exclusion of aiid apply only inside the subquery. The
-			// outer query matches any other activity instance of the process whose RECEIVED_DATE
-			// equals that minimum, and when several match, the last row read is returned. With no
-			// other instance, MIN yields NULL, nothing matches and null is returned.
-			sql.append(new StringBuilder().append("SELECT ACTIVITY_INS_ID FROM ").append(getSchema()).append("WF_INS_ACTIVITY WHERE ACTIVITY_INS_ID<>? AND PROCESS_INS_ID = ? AND RECEIVED_DATE = (SELECT MIN(RECEIVED_DATE)  ").toString())
+			// The template filter and the exclusion of aiid apply in both the outer query and the
+			// subquery. The outer query matches any other instance of the same template in the
+			// process whose RECEIVED_DATE equals that minimum, and when several match, the last
+			// row read is returned. With no other instance, MIN yields NULL, nothing matches and
+			// null is returned.
+			sql.append(new StringBuilder().append("SELECT ACTIVITY_INS_ID FROM ").append(getSchema()).append("WF_INS_ACTIVITY WHERE ACTIVITY_INS_ID<>? AND PROCESS_INS_ID = ? AND ACTIVITY_TMPL_ID = ? AND RECEIVED_DATE = (SELECT MIN(RECEIVED_DATE)  ").toString())
 					.append(new StringBuilder().append(" FROM ").append(getSchema()).append("WF_INS_ACTIVITY WHERE PROCESS_INS_ID = ? AND ACTIVITY_TMPL_ID = ? AND ACTIVITY_INS_ID<>? )").toString());
 			
 			if(sqlLog.isDebugEnabled()){
 				sqlLog.debug(sql.toString());
 			}
-			// Parameter order follows the placeholders: 1 is the excluded id, 2 and 3 are the
-			// process iid, 4 is the template id and 5 is the excluded id again.
+			// Parameter order follows the placeholders: 1 is the excluded id, 2 and 4 are the
+			// process iid, 3 and 5 are the template id and 6 is the excluded id again.
 			stmt = conn.prepareStatement(sql.toString());
 			stmt.setString(1, aiid);
 			stmt.setString(2, piid);
-			stmt.setString(3, piid);
-			stmt.setString(4, atid);
-			stmt.setString(5, aiid);
+			stmt.setString(3, atid);
+			stmt.setString(4, piid);
+			stmt.setString(5, atid);
+			stmt.setString(6, aiid);
 			rset = stmt.executeQuery();
 			String actInsId = null;
 			while (rset.next()) {
@@ -2025,7 +2027,7 @@ public class AbstractActivityStore {
                 */
                
                 //取到那些未回退的taskInstance id
-                String countSql=" SELECT TASK_IID FROM WF_INS_TASK WHERE ACTIVITY_INS_ID=? and is_goback <>1";
+                String countSql=" SELECT TASK_IID FROM "+getSchema()+"WF_INS_TASK WHERE ACTIVITY_INS_ID=? and is_goback <>1";
                 stmt = conn.prepareStatement(countSql.toString());
                 stmt.setString(1, aiid);
                 
@@ -2065,7 +2067,7 @@ public class AbstractActivityStore {
                     sql.append("PRIORITY, DESCRIPTION, 1,'"+newTaskId+"',ASSIGN_TYPE,FROM_USER_ID,0,");
                     sql.append("EXATTRIBUTEA,EXATTRIBUTEB,EXATTRIBUTEC,EXATTRIBUTED," +
                             "EXATTRIBUTEE,EXATTRIBUTEF,EXATTRIBUTEG,EXATTRIBUTEH,1 ");
-                    sql.append(" FROM WF_INS_TASK WHERE TASK_IID=? and is_goback <>1 ");
+                    sql.append(" FROM "+getSchema()+"WF_INS_TASK WHERE TASK_IID=? and is_goback <>1 ");
                     
                     stmt = conn.prepareStatement(sql.toString());            
                     stmt.setString(1, oldTaskId);                                               
@@ -2207,7 +2209,7 @@ public class AbstractActivityStore {
 			if (isGoBack)
 			{
 				String countSql = 
-					" SELECT TASK_IID FROM WF_INS_TASK WHERE ACTIVITY_INS_ID=? and is_goback <>1 and complete_type= 1 ";
+					" SELECT TASK_IID FROM " + this.getSchema() + "WF_INS_TASK WHERE ACTIVITY_INS_ID=? and is_goback <>1 and complete_type= 1 ";
 
 				stmt = conn.prepareStatement(countSql.toString());
 				stmt.setString(1, aiid);
@@ -2245,7 +2247,7 @@ public class AbstractActivityStore {
 					// fresh UUID, complete_type becomes 0 and is_goback becomes 1. Because the
 					// source must have is_goback other than 1, a go-back copy is never copied
 					// again on a later go-back release.
-					sql.append(" FROM WF_INS_TASK WHERE TASK_IID=? and is_goback <>1 ");
+					sql.append(" FROM ").append(this.getSchema()).append("WF_INS_TASK WHERE TASK_IID=? and is_goback <>1 ");
 
 					stmt = conn.prepareStatement(sql.toString());
 					stmt.setString(1, oldTaskId);
@@ -2427,7 +2429,7 @@ public class AbstractActivityStore {
 			sql.append("PROCESS_TMPL_ID,PROCESS_DEF_ID,PROCESS_NAME,BLOCK_INS_ID,BLOCK_TMPL_ID,BLOCK_NAME,");
 			sql.append("INSIDE_TYPE,ACTIVITY_TYPE,PRIORITY,STARTER,EXECUTOR,RECEIVED_DATE,");
 			sql.append("ACTIVATED_DATE,LAST_MODIFIED_DATE,COMPLETED_DATE,STATUS,PENDING_STATUS,ERROR_REASON,");
-			sql.append("SUBFLOW_ACT_IID,SUBFLOW_ACT_TID,IS_PARALLEL_ITEM,PARALLEL_ID,ACTIVITY_INS_ID,START_MODE, FINISH_MODE,EXPIRED_DATE,WORKINT_TIME,IS_GOBACK ");
+			sql.append("SUBFLOW_ACT_IID,SUBFLOW_ACT_TID,IS_PARALLEL_ITEM,PARALLEL_ID,ACTIVITY_INS_ID,START_MODE, FINISH_MODE,EXPIRED_DATE,CONTAINER_EXPIRED_DATE,WORK_DURATION,IS_GOBACK ");
 			sql.append(",EXATTRIBUTEA,EXATTRIBUTEB,EXATTRIBUTEC,EXATTRIBUTED,EXATTRIBUTEE,EXATTRIBUTEF,EXATTRIBUTEG,EXATTRIBUTEH,SUBFLOW_PROC_TID,FROM_ACT_INS_ID ");
 			sql.append(" FROM ").append(this.getSchema()).append("WF_INS_ACTIVITY WHERE ACTIVITY_INS_ID = ? ");
 
@@ -3508,7 +3510,7 @@ public class AbstractActivityStore {
       sql.append("INSIDE_TYPE,ACTIVITY_TYPE,PRIORITY,STARTER,EXECUTOR, RECEIVED_DATE,");
       sql.append("ACTIVATED_DATE,LAST_MODIFIED_DATE,COMPLETED_DATE,STATUS,PENDING_STATUS,ERROR_REASON,");
       sql.append("SUBFLOW_ACT_IID,SUBFLOW_ACT_TID,IS_PARALLEL_ITEM,PARALLEL_ID,ACTIVITY_INS_ID,");
-      sql.append("START_MODE, FINISH_MODE,EXPIRED_DATE,CONTAINER_EXPIRED_DATE,WORK_DURATION,a.IS_GOBACK,EXATTRIBUTEA,EXATTRIBUTEB,");
+      sql.append("START_MODE, FINISH_MODE,EXPIRED_DATE,CONTAINER_EXPIRED_DATE,WORK_DURATION,IS_GOBACK,EXATTRIBUTEA,EXATTRIBUTEB,");
       sql.append("EXATTRIBUTEC,EXATTRIBUTED,EXATTRIBUTEE,EXATTRIBUTEF,EXATTRIBUTEG,EXATTRIBUTEH,SUBFLOW_PROC_TID,FROM_ACT_INS_ID ");
 
       sql.append("FROM " + getSchema() + "WF_INS_ACTIVITY WHERE PROCESS_INS_ID = ? ");
@@ -3533,8 +3535,8 @@ public class AbstractActivityStore {
       stmt.setString(1, piid);
       int i = 1;
       i = setUserParameters(user, stmt, i);
-      stmt.setInt(++i, start+count-1);
-      stmt.setInt(++i, start);
+      stmt.setInt(++i, start+count);
+      stmt.setInt(++i, start+1);
 
       rset = stmt.executeQuery();
 
@@ -3615,7 +3617,7 @@ public class AbstractActivityStore {
       sql.append("FROM " + getSchema() + "WF_INS_ACTIVITY ");
       StringBuffer whereFilter = new StringBuffer();
       if(filter!=null && filter.trim().length()!=0){
-      	whereFilter.append("WHERE " + filter);
+      	whereFilter.append("WHERE (" + filter + ") ");
       }
       if(isAuthorized){
         if(CommonUtil.isNullOrEmpty(filter)){
@@ -3955,7 +3957,7 @@ public class AbstractActivityStore {
 
             StringBuffer whereFilter = new StringBuffer();
             if (filter != null && filter.trim().length() != 0) {
-                whereFilter.append(new StringBuilder("WHERE ").append(filter).toString());
+                whereFilter.append(new StringBuilder("WHERE (").append(filter).append(") ").toString());
             }
 
             // check ACE in Administrator table.
@@ -4833,7 +4835,7 @@ public class AbstractActivityStore {
             sql
                     .append("SELECT ACTIVITY_INS_ID,ACTIVITY_TMPL_ID FROM "
                             + this.getSchema() + "WF_INS_ACTIVITY");
-            sql.append(" WHERE ACTIVITY_INS_ID = ? ");
+            sql.append(" WHERE BLOCK_INS_ID = ? ");
             sql.append(" AND STATUS != 3");
             sql.append(" AND STATUS != 6");
 
