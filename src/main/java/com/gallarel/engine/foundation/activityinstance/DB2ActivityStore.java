@@ -87,9 +87,9 @@ public class DB2ActivityStore extends AbstractActivityStore implements ActivityI
 			// set user's info to statement
 			i = this.setUserParameters(user, stmt, i);
 			i++;
-			stmt.setInt(i, start);
+			stmt.setInt(i, start + 1);
 			i++;
-			stmt.setInt(i, start + count - 1);
+			stmt.setInt(i, start + count);
 			rset = stmt.executeQuery();
 			List activityList = new ArrayList();
 			ActivityInstanceVO activityIns = null;
@@ -186,7 +186,7 @@ public class DB2ActivityStore extends AbstractActivityStore implements ActivityI
 			sql.append("FROM " + this.getSchema() + "WF_INS_ACTIVITY ");
 			StringBuffer whereFilter = new StringBuffer();
 			if ((filter != null) && (filter.trim().length() != 0)) {
-				whereFilter.append("WHERE " + filter);
+				whereFilter.append("WHERE (" + filter + ") ");
 			}
 			if (isAuthorized) {
 				// combin the filter and ACE as new filter
@@ -223,9 +223,9 @@ public class DB2ActivityStore extends AbstractActivityStore implements ActivityI
 				i = this.setUserParameters(user, stmt, i);
 			}
 			i++;
-			stmt.setInt(i, start);
+			stmt.setInt(i, start + 1);
 			i++;
-			stmt.setInt(i, start + count - 1);
+			stmt.setInt(i, start + count);
 			rset = stmt.executeQuery();
 			List activityList = new ArrayList();
 			ActivityInstanceVO activityIns = null;
@@ -321,7 +321,7 @@ public class DB2ActivityStore extends AbstractActivityStore implements ActivityI
 			sql.append("FROM " + this.getSchema() + "WF_HIS_ACTIVITY ");
 			StringBuffer whereFilter = new StringBuffer();
 			if ((filter != null) && (filter.trim().length() != 0)) {
-				whereFilter.append("WHERE " + filter);
+				whereFilter.append("WHERE (" + filter + ") ");
 			}
 			if (isAuthorized) {
 				// combin the filter and ACE as new filter
@@ -358,9 +358,9 @@ public class DB2ActivityStore extends AbstractActivityStore implements ActivityI
 				i = this.setUserParameters(user, stmt, i);
 			}
 			i++;
-			stmt.setInt(i, start);
+			stmt.setInt(i, start + 1);
 			i++;
-			stmt.setInt(i, start + count - 1);
+			stmt.setInt(i, start + count);
 			rset = stmt.executeQuery();
 			List activityList = new ArrayList();
 			ActivityInstanceVO activityIns = null;
