@@ -56,8 +56,8 @@ public class MysqlActivityStore extends AbstractActivityStore implements
 			StringBuffer whereFilter = new StringBuffer();
 			if ((filter != null) && (filter.trim().length() != 0)) {
 				whereFilter
-						.append(new StringBuilder("WHERE ").append(filter)
-								.toString());
+						.append(new StringBuilder("WHERE (").append(filter)
+								.append(") ").toString());
 			}
 
 			if (isAuthorized) {
@@ -201,8 +201,8 @@ public class MysqlActivityStore extends AbstractActivityStore implements
 			StringBuffer whereFilter = new StringBuffer();
 			if ((filter != null) && (filter.trim().length() != 0)) {
 				whereFilter
-						.append(new StringBuilder("WHERE ").append(filter)
-								.toString());
+						.append(new StringBuilder("WHERE (").append(filter)
+								.append(") ").toString());
 			}
 
 			if (isAuthorized) {
