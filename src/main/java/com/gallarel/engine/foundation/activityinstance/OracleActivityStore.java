@@ -69,7 +69,7 @@ public class OracleActivityStore extends AbstractActivityStore implements Activi
             StringBuffer whereFilter = new StringBuffer();
             
             if (filter != null && filter.trim().length() != 0) {
-                whereFilter.append("WHERE " + filter);
+                whereFilter.append("WHERE (" + filter + ") ");
             } 
 
             // for authorization 
@@ -126,11 +126,11 @@ public class OracleActivityStore extends AbstractActivityStore implements Activi
             if (isAuthorized) {
                 i = setUserParameters(user, stmt, i);
             }               
-            //3.set start and count values,rownum must begin with 1, so must set (start + count - 1)
+            //3.set start and count values,rownum must begin with 1, so must set (start + 1 .. start + count)
             i++;
-            stmt.setInt(i,start + count -1);
+            stmt.setInt(i,start + count);
             i++;
-            stmt.setInt(i,start);
+            stmt.setInt(i,start + 1);
             
             rset = stmt.executeQuery();
 
@@ -146,7 +146,7 @@ public class OracleActivityStore extends AbstractActivityStore implements Activi
             StringBuffer sqlSize = new StringBuffer();
             sqlSize.append(" SELECT COUNT(*) ");
             sqlSize.append("FROM " + getSchema() + "WF_INS_ACTIVITY ");
-            sqlSize.append(whereFilter.toString());
+            sqlSize.append(sortFilter != null && sortFilter.trim().length() != 0 ? whereFilter.substring(0, whereFilter.length() - sortFilter.length()) : whereFilter.toString());
             stmtSize = conn.prepareStatement(sqlSize.toString());
             if (sqlLog.isDebugEnabled()) {
                 sqlLog.debug(sqlSize.toString());
@@ -231,7 +231,7 @@ public class OracleActivityStore extends AbstractActivityStore implements Activi
             StringBuffer whereFilter = new StringBuffer();
             
             if (filter != null && filter.trim().length() != 0) {
-                whereFilter.append("WHERE " + filter);
+                whereFilter.append("WHERE (" + filter + ") ");
             } 
 
             // for authorization 
@@ -288,11 +288,11 @@ public class OracleActivityStore extends AbstractActivityStore implements Activi
             if (isAuthorized) {
                 i = setUserParameters(user, stmt, i);
             }               
-            //3.set start and count values,rownum must begin with 1, so must set (start + count - 1)
+            //3.set start and count values,rownum must begin with 1, so must set (start + 1 .. start + count)
             i++;
-            stmt.setInt(i,start + count -1);
+            stmt.setInt(i,start + count);
             i++;
-            stmt.setInt(i,start);
+            stmt.setInt(i,start + 1);
             
             rset = stmt.executeQuery();
 
@@ -308,7 +308,7 @@ public class OracleActivityStore extends AbstractActivityStore implements Activi
             StringBuffer sqlSize = new StringBuffer();
             sqlSize.append(" SELECT COUNT(*) ");
             sqlSize.append("FROM " + getSchema() + "WF_HIS_ACTIVITY ");
-            sqlSize.append(whereFilter.toString());
+            sqlSize.append(sortFilter != null && sortFilter.trim().length() != 0 ? whereFilter.substring(0, whereFilter.length() - sortFilter.length()) : whereFilter.toString());
             stmtSize = conn.prepareStatement(sqlSize.toString());
             if (sqlLog.isDebugEnabled()) {
                 sqlLog.debug(sqlSize.toString());
