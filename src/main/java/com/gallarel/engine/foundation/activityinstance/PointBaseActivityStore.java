@@ -84,7 +84,7 @@ class PointBaseActivityStore extends AbstractActivityStore implements
 
 	    List activityList = new ArrayList();
 	    ActivityInstanceVO activityIns = null;
-	    int index = 0;
+	    int index = -1;
 	    while (rset.next()) {
 		index++;
 
@@ -200,7 +200,7 @@ class PointBaseActivityStore extends AbstractActivityStore implements
 	    sql.append("FROM " + getSchema() + "WF_INS_ACTIVITY ");
 	    StringBuffer whereFilter = new StringBuffer();
 	    if (filter != null && filter.trim().length() != 0) {
-		whereFilter.append("WHERE " + filter);
+		whereFilter.append("WHERE (" + filter + ") ");
 	    }
 	    if (isAuthorized) {
 
@@ -237,7 +237,7 @@ class PointBaseActivityStore extends AbstractActivityStore implements
 
 	    List activityList = new ArrayList();
 	    ActivityInstanceVO activityIns = null;
-	    int index = 0;
+	    int index = -1;
 	    while (rset.next()) {
 		index++;
 
@@ -344,7 +344,7 @@ class PointBaseActivityStore extends AbstractActivityStore implements
 	    sql.append("FROM " + getSchema() + "WF_HIS_ACTIVITY ");
 	    StringBuffer whereFilter = new StringBuffer();
 	    if (filter != null && filter.trim().length() != 0) {
-		whereFilter.append("WHERE " + filter);
+		whereFilter.append("WHERE (" + filter + ") ");
 	    }
 	    if (isAuthorized) {
 
@@ -381,7 +381,7 @@ class PointBaseActivityStore extends AbstractActivityStore implements
 
 	    List activityList = new ArrayList();
 	    ActivityInstanceVO activityIns = null;
-	    int index = 0;
+	    int index = -1;
 	    while (rset.next()) {
 		index++;
 
