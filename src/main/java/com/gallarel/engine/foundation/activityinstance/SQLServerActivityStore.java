@@ -38,9 +38,9 @@ public class SQLServerActivityStore extends AbstractActivityStore implements Act
       sql.append("SELECT ACTIVITY_TMPL_ID,ACTIVITY_DEF_ID,ACTIVITY_NAME,DESCRIPTION,PROCESS_INS_ID,");
       sql.append("PROCESS_TMPL_ID,PROCESS_DEF_ID,PROCESS_NAME,BLOCK_INS_ID,BLOCK_TMPL_ID,BLOCK_NAME,");
       sql.append("INSIDE_TYPE,ACTIVITY_TYPE,PRIORITY,STARTER,EXECUTOR,RECEIVED_DATE,");
-      sql.append("ACTIVATED_DATE,LAST_MODIFIED_DATE,COMPLETED_DATE,STATUS,PENDING_STATUS,ERROR_REASON,");
+      sql.append("ACTIVATED_DATE,COMPLETED_DATE,STATUS,PENDING_STATUS,ERROR_REASON,");
       sql.append("SUBFLOW_ACT_IID,SUBFLOW_ACT_TID,IS_PARALLEL_ITEM,PARALLEL_ID,");
-      sql.append("ACTIVITY_INS_ID,START_MODE, FINISH_MODE,EXPIRED_DATE,CONTAINER_EXPIRED_DATE,WORK_DURATION,IS_GOBACK ");
+      sql.append("ACTIVITY_INS_ID,START_MODE, FINISH_MODE,EXPIRED_DATE,CONTAINER_EXPIRED_DATE,WORK_DURATION ");
       sql.append(",EXATTRIBUTEA,EXATTRIBUTEB,EXATTRIBUTEC,EXATTRIBUTED,EXATTRIBUTEE, ");
       sql.append("EXATTRIBUTEF,EXATTRIBUTEG,EXATTRIBUTEH,SUBFLOW_PROC_TID,FROM_ACT_INS_ID ");
 
@@ -101,7 +101,9 @@ public class SQLServerActivityStore extends AbstractActivityStore implements Act
       sql.append("INSIDE_TYPE,ACTIVITY_TYPE,PRIORITY,STARTER,EXECUTOR,RECEIVED_DATE,");
       sql.append("ACTIVATED_DATE,LAST_MODIFIED_DATE,COMPLETED_DATE,STATUS,PENDING_STATUS,ERROR_REASON,");
       sql.append("SUBFLOW_ACT_IID,SUBFLOW_ACT_TID,IS_PARALLEL_ITEM,PARALLEL_ID,");
-      sql.append("ACTIVITY_INS_ID,START_MODE, FINISH_MODE,EXPIRED_DATE,CONTAINER_EXPIRED_DATE,WORKINT_TIME,IS_GOBACK ");
+      sql.append("ACTIVITY_INS_ID,START_MODE, FINISH_MODE,EXPIRED_DATE,CONTAINER_EXPIRED_DATE,WORK_DURATION,IS_GOBACK ");
+      sql.append(",EXATTRIBUTEA,EXATTRIBUTEB,EXATTRIBUTEC,EXATTRIBUTED,EXATTRIBUTEE, ");
+      sql.append("EXATTRIBUTEF,EXATTRIBUTEG,EXATTRIBUTEH,SUBFLOW_PROC_TID,FROM_ACT_INS_ID ");
 
       // Select and lock the ins dedicatedly
       sql.append(" FROM " + getSchema() + "WF_INS_ACTIVITY WITH (ROWLOCK) WHERE ACTIVITY_INS_ID = ? ");
@@ -169,7 +171,7 @@ public class SQLServerActivityStore extends AbstractActivityStore implements Act
       if (start - 1 < 0) {
         start_str = "0";
       } else {
-        start_str = String.valueOf(start - 1);
+        start_str = String.valueOf(start);
       }
       sql.append("SELECT TOP " + count_str
           + " ACTIVITY_TMPL_ID,ACTIVITY_DEF_ID,ACTIVITY_NAME,[DESCRIPTION],PROCESS_INS_ID,");
@@ -183,7 +185,8 @@ public class SQLServerActivityStore extends AbstractActivityStore implements Act
       // skip the rows before start
       sql.append(" FROM " + getSchema()
           + "WF_INS_ACTIVITY WHERE ACTIVITY_INS_ID  NOT IN (  SELECT TOP " + start_str
-          + " ACTIVITY_INS_ID  FROM " + getSchema() + "WF_INS_ACTIVITY) ");
+          + " ACTIVITY_INS_ID  FROM " + getSchema()
+          + "WF_INS_ACTIVITY WHERE PROCESS_INS_ID = ? ORDER BY ACTIVITY_INS_ID) ");
       sql.append(" AND PROCESS_INS_ID = ? ");
 
       // user authority
@@ -196,13 +199,15 @@ public class SQLServerActivityStore extends AbstractActivityStore implements Act
       checkACE.append(" )) ");
 
       sql.append(checkACE.toString());
+      sql.append(" ORDER BY ACTIVITY_INS_ID ");
 
       stmt = conn.prepareStatement(sql.toString());
       if (sqlLog.isDebugEnabled()) {
         sqlLog.debug(sql.toString());
       }
       stmt.setString(1, piid);
-      int i = 1;
+      stmt.setString(2, piid);
+      int i = 2;
       // User parameter
       i = setUserParameters(user, stmt, i);
 
@@ -290,7 +295,7 @@ public class SQLServerActivityStore extends AbstractActivityStore implements Act
       if (start - 1 < 0) {
         start_str = "0";
       } else {
-        start_str = String.valueOf(start - 1);
+        start_str = String.valueOf(start);
       }
       sql.append(" SELECT TOP " + count_str
           + " ACTIVITY_TMPL_ID,ACTIVITY_DEF_ID,ACTIVITY_NAME,[DESCRIPTION],PROCESS_INS_ID,");
@@ -305,7 +310,7 @@ public class SQLServerActivityStore extends AbstractActivityStore implements Act
 
       StringBuffer whereFilter = new StringBuffer();
       if (filter != null && filter.trim().length() != 0) {
-        whereFilter.append("WHERE " + filter);
+        whereFilter.append("WHERE (" + filter + ") ");
       }
       if (isAuthorized) {
         if (CommonUtil.isNullOrEmpty(filter)) {
@@ -327,7 +332,9 @@ public class SQLServerActivityStore extends AbstractActivityStore implements Act
       }
       sql.append((whereFilter.length() == 0 ? " WHERE" : " AND")
           + " ACTIVITY_INS_ID  NOT IN (  SELECT TOP " + start_str
-          + " ACTIVITY_INS_ID  FROM " + getSchema() + "WF_INS_ACTIVITY)  ");
+          + " ACTIVITY_INS_ID  FROM " + getSchema() + "WF_INS_ACTIVITY " + whereFilter.toString()
+          + (sortFilter != null && sortFilter.trim().length() != 0 ? " " + sortFilter : "")
+          + ")  ");
 
       // sort
       if (sortFilter != null && sortFilter.trim().length() != 0) {
@@ -341,6 +348,7 @@ public class SQLServerActivityStore extends AbstractActivityStore implements Act
       int i = 0;
       // User parameter
       if (isAuthorized) {
+        i = setUserParameters(user, stmt, i);
         i = setUserParameters(user, stmt, i);
       }
 
@@ -427,7 +435,7 @@ public class SQLServerActivityStore extends AbstractActivityStore implements Act
       if (start - 1 < 0) {
         start_str = "0";
       } else {
-        start_str = String.valueOf(start - 1);
+        start_str = String.valueOf(start);
       }
       sql.append(" SELECT TOP " + count_str
           + " ACTIVITY_TMPL_ID,ACTIVITY_DEF_ID,ACTIVITY_NAME,[DESCRIPTION],PROCESS_INS_ID,");
@@ -442,7 +450,7 @@ public class SQLServerActivityStore extends AbstractActivityStore implements Act
 
       StringBuffer whereFilter = new StringBuffer();
       if (filter != null && filter.trim().length() != 0) {
-        whereFilter.append("WHERE " + filter);
+        whereFilter.append("WHERE (" + filter + ") ");
       }
       if (isAuthorized) {
         if (CommonUtil.isNullOrEmpty(filter)) {
@@ -464,7 +472,9 @@ public class SQLServerActivityStore extends AbstractActivityStore implements Act
       }
       sql.append((whereFilter.length() == 0 ? " WHERE" : " AND")
           + " ACTIVITY_INS_ID  NOT IN (  SELECT TOP " + start_str
-          + " ACTIVITY_INS_ID  FROM " + getSchema() + "WF_HIS_ACTIVITY)  ");
+          + " ACTIVITY_INS_ID  FROM " + getSchema() + "WF_HIS_ACTIVITY " + whereFilter.toString()
+          + (sortFilter != null && sortFilter.trim().length() != 0 ? " " + sortFilter : "")
+          + ")  ");
 
       // sort
       if (sortFilter != null && sortFilter.trim().length() != 0) {
@@ -478,6 +488,7 @@ public class SQLServerActivityStore extends AbstractActivityStore implements Act
       int i = 0;
       // User parameter
       if (isAuthorized) {
+        i = setUserParameters(user, stmt, i);
         i = setUserParameters(user, stmt, i);
       }
 
