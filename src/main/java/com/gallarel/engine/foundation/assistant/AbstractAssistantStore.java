@@ -153,7 +153,7 @@ public class AbstractAssistantStore implements AssistantStore {
             StringBuffer sql = new StringBuffer();
             sql.append(" SELECT  ");
             sql.append(" COMMENT_ID,PIID, AIID, ADID, TASKID, ACTIVITY_NAME,");
-            sql.append("  USER_ID,USER_NAME, CREATED_DATE, LASTUPDATE_DATE,CONTENT_VALUE,IS_SUBMIT");
+            sql.append("  USER_ID,USER_NAME, CREATED_DATE, LASTUPDATE_DATE,CONTENT_VALUE,IS_SUBMIT,SUBJECT_VALUE");
             sql.append(" FROM " + getSchema() + "WF_INS_COMMENT_INFO WHERE COMMENT_ID = ?");
 
             stmt = conn.prepareStatement(sql.toString());
@@ -191,6 +191,7 @@ public class AbstractAssistantStore implements AssistantStore {
                 commentInfo.setLastUpdateDate(lastUpdateDate);
                 commentInfo.setContent(content);
                 commentInfo.setSubmitFlag(isSubmit == 1);
+                ((CommentInfoVO) commentInfo).setSubject(rs.getString(13));
             }
             return commentInfo;
         } catch (SQLException e) {
@@ -283,7 +284,7 @@ public class AbstractAssistantStore implements AssistantStore {
             StringBuffer sql = new StringBuffer();
             sql.append(" SELECT  ");
             sql.append(" COMMENT_ID,PIID, AIID, ADID, TASKID, ACTIVITY_NAME,");
-            sql.append("  USER_ID,USER_NAME, CREATED_DATE, LASTUPDATE_DATE,CONTENT_VALUE,IS_SUBMIT");
+            sql.append("  USER_ID,USER_NAME, CREATED_DATE, LASTUPDATE_DATE,CONTENT_VALUE,IS_SUBMIT,SUBJECT_VALUE");
             sql.append(" FROM " + getSchema() + "WF_HIS_COMMENT_INFO WHERE COMMENT_ID = ?");
 
             stmt = conn.prepareStatement(sql.toString());
@@ -321,6 +322,7 @@ public class AbstractAssistantStore implements AssistantStore {
                 commentInfo.setLastUpdateDate(lastUpdateDate);
                 commentInfo.setContent(content);
                 commentInfo.setSubmitFlag(isSubmit == 1);
+                ((CommentInfoVO) commentInfo).setSubject(rs.getString(13));
             }
             return commentInfo;
         } catch (SQLException e) {
@@ -1023,9 +1025,9 @@ public class AbstractAssistantStore implements AssistantStore {
             if (sqlLog.isDebugEnabled())
                 sqlLog.debug(sql.toString());
 
-            // Oracle rownum window: rows start .. start + count - 1
-            stmt.setInt(1, start + count - 1);
-            stmt.setInt(2, start);
+            // Oracle rownum window: rows start + 1 .. start + count
+            stmt.setInt(1, start + count);
+            stmt.setInt(2, start + 1);
 
             rs = stmt.executeQuery();
 
@@ -1042,8 +1044,8 @@ public class AbstractAssistantStore implements AssistantStore {
             StringBuffer sqlSize = new StringBuffer();
             sqlSize.append(" SELECT COUNT(*) FROM " + getSchema() + "WF_INS_MESSAGE_INFO ");
 
-            if (whereFilter != null)
-                sqlSize.append(whereFilter.toString());
+            if (filter != null && filter.trim().length() != 0)
+                sqlSize.append("WHERE " + filter);
 
             stmtSize = conn.prepareStatement(sqlSize.toString());
             if (sqlLog.isDebugEnabled())
@@ -1120,9 +1122,9 @@ public class AbstractAssistantStore implements AssistantStore {
             if (sqlLog.isDebugEnabled())
                 sqlLog.debug(sql.toString());
 
-            // Oracle rownum window: rows start .. start + count - 1
-            stmt.setInt(1, start + count - 1);
-            stmt.setInt(2, start);
+            // Oracle rownum window: rows start + 1 .. start + count
+            stmt.setInt(1, start + count);
+            stmt.setInt(2, start + 1);
 
             rs = stmt.executeQuery();
 
@@ -1139,8 +1141,8 @@ public class AbstractAssistantStore implements AssistantStore {
             StringBuffer sqlSize = new StringBuffer();
             sqlSize.append(" SELECT COUNT(*) FROM " + getSchema() + "WF_INS_COMMENT_INFO ");
 
-            if (whereFilter != null)
-                sqlSize.append(whereFilter.toString());
+            if (filter != null && filter.trim().length() != 0)
+                sqlSize.append("WHERE " + filter);
 
             stmtSize = conn.prepareStatement(sqlSize.toString());
             if (sqlLog.isDebugEnabled())
@@ -1217,9 +1219,9 @@ public class AbstractAssistantStore implements AssistantStore {
             if (sqlLog.isDebugEnabled())
                 sqlLog.debug(sql.toString());
 
-            // Oracle rownum window: rows start .. start + count - 1
-            stmt.setInt(1, start + count - 1);
-            stmt.setInt(2, start);
+            // Oracle rownum window: rows start + 1 .. start + count
+            stmt.setInt(1, start + count);
+            stmt.setInt(2, start + 1);
 
             rs = stmt.executeQuery();
 
@@ -1236,8 +1238,8 @@ public class AbstractAssistantStore implements AssistantStore {
             StringBuffer sqlSize = new StringBuffer();
             sqlSize.append(" SELECT COUNT(*) FROM " + getSchema() + "WF_HIS_COMMENT_INFO ");
 
-            if (whereFilter != null)
-                sqlSize.append(whereFilter.toString());
+            if (filter != null && filter.trim().length() != 0)
+                sqlSize.append("WHERE " + filter);
 
             stmtSize = conn.prepareStatement(sqlSize.toString());
             if (sqlLog.isDebugEnabled())
@@ -1418,9 +1420,9 @@ public class AbstractAssistantStore implements AssistantStore {
             if (sqlLog.isDebugEnabled())
                 sqlLog.debug(sql.toString());
 
-            // Oracle rownum window: rows start .. start + count - 1
-            stmt.setInt(1, start + count - 1);
-            stmt.setInt(2, start);
+            // Oracle rownum window: rows start + 1 .. start + count
+            stmt.setInt(1, start + count);
+            stmt.setInt(2, start + 1);
 
             rs = stmt.executeQuery();
 
@@ -1437,8 +1439,8 @@ public class AbstractAssistantStore implements AssistantStore {
             StringBuffer sqlSize = new StringBuffer();
             sqlSize.append(" SELECT COUNT(*) FROM " + getSchema() + "WF_INS_URGENCY_INFO ");
 
-            if (whereFilter != null)
-                sqlSize.append(whereFilter.toString());
+            if (filter != null && filter.trim().length() != 0)
+                sqlSize.append("WHERE " + filter);
 
             stmtSize = conn.prepareStatement(sqlSize.toString());
             if (sqlLog.isDebugEnabled())
@@ -1515,9 +1517,9 @@ public class AbstractAssistantStore implements AssistantStore {
             if (sqlLog.isDebugEnabled())
                 sqlLog.debug(sql.toString());
 
-            // Oracle rownum window: rows start .. start + count - 1
-            stmt.setInt(1, start + count - 1);
-            stmt.setInt(2, start);
+            // Oracle rownum window: rows start + 1 .. start + count
+            stmt.setInt(1, start + count);
+            stmt.setInt(2, start + 1);
 
             rs = stmt.executeQuery();
 
@@ -1534,8 +1536,8 @@ public class AbstractAssistantStore implements AssistantStore {
             StringBuffer sqlSize = new StringBuffer();
             sqlSize.append(" SELECT COUNT(*) FROM " + getSchema() + "WF_HIS_URGENCY_INFO ");
 
-            if (whereFilter != null)
-                sqlSize.append(whereFilter.toString());
+            if (filter != null && filter.trim().length() != 0)
+                sqlSize.append("WHERE " + filter);
 
             stmtSize = conn.prepareStatement(sqlSize.toString());
             if (sqlLog.isDebugEnabled())
