@@ -73,8 +73,8 @@ public class DB2AssistantStore extends AbstractAssistantStore implements
 				sqlLog.debug(sql.toString());
 			}
 
-			stmt.setInt(1, start);
-			stmt.setInt(2, start + count - 1);
+			stmt.setInt(1, start + 1);
+			stmt.setInt(2, start + count);
 
 			rs = stmt.executeQuery();
 
@@ -91,8 +91,8 @@ public class DB2AssistantStore extends AbstractAssistantStore implements
 			sqlSize
 					.append((new StringBuilder(" SELECT COUNT(*) FROM ")
 							.append(getSchema()).append("WF_INS_MESSAGE_INFO ")).toString());
-			if (whereFilter != null) {
-				sqlSize.append(whereFilter.toString());
+			if ((filter != null) && (filter.trim().length() != 0)) {
+				sqlSize.append("WHERE ").append(filter);
 			}
 			stmtSize = conn.prepareStatement(sqlSize.toString());
 
@@ -186,8 +186,8 @@ public class DB2AssistantStore extends AbstractAssistantStore implements
 				sqlLog.debug(sql.toString());
 			}
 
-			stmt.setInt(1, start);
-			stmt.setInt(2, start + count - 1);
+			stmt.setInt(1, start + 1);
+			stmt.setInt(2, start + count);
 
 			rs = stmt.executeQuery();
 
@@ -204,8 +204,8 @@ public class DB2AssistantStore extends AbstractAssistantStore implements
 			sqlSize
 					.append((new StringBuilder(" SELECT COUNT(*) FROM ")
 							.append(getSchema()).append("WF_INS_COMMENT_INFO ")).toString());
-			if (whereFilter != null) {
-				sqlSize.append(whereFilter.toString());
+			if ((filter != null) && (filter.trim().length() != 0)) {
+				sqlSize.append("WHERE ").append(filter);
 			}
 			stmtSize = conn.prepareStatement(sqlSize.toString());
 
@@ -299,8 +299,8 @@ public class DB2AssistantStore extends AbstractAssistantStore implements
 			if (sqlLog.isDebugEnabled()) {
 				sqlLog.debug(sql.toString());
 			}
-			stmt.setInt(1, start);
-			stmt.setInt(2, start + count - 1);
+			stmt.setInt(1, start + 1);
+			stmt.setInt(2, start + count);
 
 			rs = stmt.executeQuery();
 
@@ -318,8 +318,8 @@ public class DB2AssistantStore extends AbstractAssistantStore implements
 			sqlSize
 					.append((new StringBuilder(" SELECT COUNT(*) FROM ")
 							.append(getSchema()).append("WF_INS_URGENCY_INFO ")).toString());
-			if (whereFilter != null) {
-				sqlSize.append(whereFilter.toString());
+			if ((filter != null) && (filter.trim().length() != 0)) {
+				sqlSize.append("WHERE ").append(filter);
 			}
 			stmtSize = conn.prepareStatement(sqlSize.toString());
 
@@ -410,8 +410,8 @@ public class DB2AssistantStore extends AbstractAssistantStore implements
 				sqlLog.debug(sql.toString());
 			}
 
-			stmt.setInt(1, start);
-			stmt.setInt(2, start + count - 1);
+			stmt.setInt(1, start + 1);
+			stmt.setInt(2, start + count);
 
 			rs = stmt.executeQuery();
 
@@ -428,8 +428,8 @@ public class DB2AssistantStore extends AbstractAssistantStore implements
 			sqlSize
 					.append((new StringBuilder(" SELECT COUNT(*) FROM ")
 							.append(getSchema()).append("WF_HIS_COMMENT_INFO ")).toString());
-			if (whereFilter != null) {
-				sqlSize.append(whereFilter.toString());
+			if ((filter != null) && (filter.trim().length() != 0)) {
+				sqlSize.append("WHERE ").append(filter);
 			}
 			stmtSize = conn.prepareStatement(sqlSize.toString());
 
@@ -523,8 +523,8 @@ public class DB2AssistantStore extends AbstractAssistantStore implements
 				sqlLog.debug(sql.toString());
 			}
 
-			stmt.setInt(1, start);
-			stmt.setInt(2, start + count - 1);
+			stmt.setInt(1, start + 1);
+			stmt.setInt(2, start + count);
 
 			rs = stmt.executeQuery();
 
@@ -541,8 +541,8 @@ public class DB2AssistantStore extends AbstractAssistantStore implements
 			sqlSize
 					.append((new StringBuilder(" SELECT COUNT(*) FROM ")
 							.append(getSchema()).append("WF_HIS_URGENCY_INFO ")).toString());
-			if (whereFilter != null) {
-				sqlSize.append(whereFilter.toString());
+			if ((filter != null) && (filter.trim().length() != 0)) {
+				sqlSize.append("WHERE ").append(filter);
 			}
 			stmtSize = conn.prepareStatement(sqlSize.toString());
 
