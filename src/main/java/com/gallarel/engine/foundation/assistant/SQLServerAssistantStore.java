@@ -31,6 +31,11 @@ public class SQLServerAssistantStore extends AbstractAssistantStore implements A
      */
     private static final Log sqlLog = LogFactory.getLog("MatrixSQL");
 
+    private static String orderOf(String sortFilter)
+    {
+        return (sortFilter != null && sortFilter.trim().length() != 0) ? " " + sortFilter : "";
+    }
+
     @Override
     public Page queryMessageInfos(String filter, String sortFilter, int start, int count, Connection conn)
             throws MFFoundationException
@@ -59,7 +64,7 @@ public class SQLServerAssistantStore extends AbstractAssistantStore implements A
             }
             else
             {
-                start_str = String.valueOf(start - 1);
+                start_str = String.valueOf(start);
             }
             StringBuffer sql = new StringBuffer();
             // prepare SQL statement to get message for instance
@@ -72,14 +77,16 @@ public class SQLServerAssistantStore extends AbstractAssistantStore implements A
                 whereFilter = "  ";
                 sql = sql.append(whereFilter.toString());
                 sql.append(new StringBuilder(" WHERE MESSAGE_ID  NOT IN (  SELECT TOP ").append(start_str).append(
-                        " MESSAGE_ID  FROM ").append(this.getSchema()).append("WF_INS_MESSAGE_INFO)").toString());
+                        " MESSAGE_ID  FROM ").append(this.getSchema()).append("WF_INS_MESSAGE_INFO").append(
+                        orderOf(sortFilter)).append(")").toString());
             }
             else
             {
-                whereFilter = new StringBuilder("WHERE ").append(filter).toString();
+                whereFilter = new StringBuilder("WHERE (").append(filter).append(") ").toString();
                 sql = sql.append(whereFilter.toString());
                 sql.append(new StringBuilder(" AND MESSAGE_ID  NOT IN (  SELECT TOP ").append(start_str).append(
-                        " MESSAGE_ID  FROM ").append(this.getSchema()).append("WF_INS_MESSAGE_INFO)").toString());
+                        " MESSAGE_ID  FROM ").append(this.getSchema()).append("WF_INS_MESSAGE_INFO ").append(
+                        whereFilter).append(orderOf(sortFilter)).append(")").toString());
             }
 
             if (sortFilter != null && sortFilter.trim().length() != 0)
@@ -186,7 +193,7 @@ public class SQLServerAssistantStore extends AbstractAssistantStore implements A
             }
             else
             {
-                start_str = String.valueOf(start - 1);
+                start_str = String.valueOf(start);
             }
             StringBuffer sql = new StringBuffer();
             // prepare SQL statement to get comment for instance
@@ -200,14 +207,16 @@ public class SQLServerAssistantStore extends AbstractAssistantStore implements A
                 whereFilter = "  ";
                 sql = sql.append(whereFilter.toString());
                 sql.append(new StringBuilder(" WHERE COMMENT_ID  NOT IN (  SELECT TOP ").append(start_str).append(
-                        " COMMENT_ID  FROM ").append(this.getSchema()).append("WF_INS_COMMENT_INFO)").toString());
+                        " COMMENT_ID  FROM ").append(this.getSchema()).append("WF_INS_COMMENT_INFO").append(
+                        orderOf(sortFilter)).append(")").toString());
             }
             else
             {
-                whereFilter = new StringBuilder("WHERE ").append(filter).toString();
+                whereFilter = new StringBuilder("WHERE (").append(filter).append(") ").toString();
                 sql = sql.append(whereFilter.toString());
                 sql.append(new StringBuilder(" AND COMMENT_ID  NOT IN (  SELECT TOP ").append(start_str).append(
-                        " COMMENT_ID  FROM ").append(this.getSchema()).append("WF_INS_COMMENT_INFO)").toString());
+                        " COMMENT_ID  FROM ").append(this.getSchema()).append("WF_INS_COMMENT_INFO ").append(
+                        whereFilter).append(orderOf(sortFilter)).append(")").toString());
             }
 
             if (sortFilter != null && sortFilter.trim().length() != 0)
@@ -314,7 +323,7 @@ public class SQLServerAssistantStore extends AbstractAssistantStore implements A
             }
             else
             {
-                start_str = String.valueOf(start - 1);
+                start_str = String.valueOf(start);
             }
 
             StringBuffer sql = new StringBuffer();
@@ -329,14 +338,16 @@ public class SQLServerAssistantStore extends AbstractAssistantStore implements A
                 whereFilter = "  ";
                 sql = sql.append(whereFilter.toString());
                 sql.append(new StringBuilder(" WHERE URGENCY_ID  NOT IN (  SELECT TOP ").append(start_str).append(
-                        " URGENCY_ID  FROM ").append(this.getSchema()).append("WF_INS_URGENCY_INFO)").toString());
+                        " URGENCY_ID  FROM ").append(this.getSchema()).append("WF_INS_URGENCY_INFO").append(
+                        orderOf(sortFilter)).append(")").toString());
             }
             else
             {
-                whereFilter = new StringBuilder("WHERE ").append(filter).toString();
+                whereFilter = new StringBuilder("WHERE (").append(filter).append(") ").toString();
                 sql = sql.append(whereFilter.toString());
                 sql.append(new StringBuilder(" AND URGENCY_ID  NOT IN (  SELECT TOP ").append(start_str).append(
-                        " URGENCY_ID  FROM ").append(this.getSchema()).append("WF_INS_URGENCY_INFO)").toString());
+                        " URGENCY_ID  FROM ").append(this.getSchema()).append("WF_INS_URGENCY_INFO ").append(
+                        whereFilter).append(orderOf(sortFilter)).append(")").toString());
             }
 
             if (sortFilter != null && sortFilter.trim().length() != 0)
@@ -443,7 +454,7 @@ public class SQLServerAssistantStore extends AbstractAssistantStore implements A
             }
             else
             {
-                start_str = String.valueOf(start - 1);
+                start_str = String.valueOf(start);
             }
             StringBuffer sql = new StringBuffer();
             // prepare SQL statement to get comment for instance
@@ -457,14 +468,16 @@ public class SQLServerAssistantStore extends AbstractAssistantStore implements A
                 whereFilter = "  ";
                 sql = sql.append(whereFilter.toString());
                 sql.append(new StringBuilder(" WHERE COMMENT_ID  NOT IN (  SELECT TOP ").append(start_str).append(
-                        " COMMENT_ID  FROM ").append(this.getSchema()).append("WF_HIS_COMMENT_INFO)").toString());
+                        " COMMENT_ID  FROM ").append(this.getSchema()).append("WF_HIS_COMMENT_INFO").append(
+                        orderOf(sortFilter)).append(")").toString());
             }
             else
             {
-                whereFilter = new StringBuilder("WHERE ").append(filter).toString();
+                whereFilter = new StringBuilder("WHERE (").append(filter).append(") ").toString();
                 sql = sql.append(whereFilter.toString());
                 sql.append(new StringBuilder(" AND COMMENT_ID  NOT IN (  SELECT TOP ").append(start_str).append(
-                        " COMMENT_ID  FROM ").append(this.getSchema()).append("WF_HIS_COMMENT_INFO)").toString());
+                        " COMMENT_ID  FROM ").append(this.getSchema()).append("WF_HIS_COMMENT_INFO ").append(
+                        whereFilter).append(orderOf(sortFilter)).append(")").toString());
             }
 
             if (sortFilter != null && sortFilter.trim().length() != 0)
@@ -571,7 +584,7 @@ public class SQLServerAssistantStore extends AbstractAssistantStore implements A
             }
             else
             {
-                start_str = String.valueOf(start - 1);
+                start_str = String.valueOf(start);
             }
 
             StringBuffer sql = new StringBuffer();
@@ -586,14 +599,16 @@ public class SQLServerAssistantStore extends AbstractAssistantStore implements A
                 whereFilter = "  ";
                 sql = sql.append(whereFilter.toString());
                 sql.append(new StringBuilder(" WHERE URGENCY_ID  NOT IN (  SELECT TOP ").append(start_str).append(
-                        " URGENCY_ID  FROM ").append(this.getSchema()).append("WF_HIS_URGENCY_INFO)").toString());
+                        " URGENCY_ID  FROM ").append(this.getSchema()).append("WF_HIS_URGENCY_INFO").append(
+                        orderOf(sortFilter)).append(")").toString());
             }
             else
             {
-                whereFilter = new StringBuilder("WHERE ").append(filter).toString();
+                whereFilter = new StringBuilder("WHERE (").append(filter).append(") ").toString();
                 sql = sql.append(whereFilter.toString());
                 sql.append(new StringBuilder(" AND URGENCY_ID  NOT IN (  SELECT TOP ").append(start_str).append(
-                        " URGENCY_ID  FROM ").append(this.getSchema()).append("WF_HIS_URGENCY_INFO)").toString());
+                        " URGENCY_ID  FROM ").append(this.getSchema()).append("WF_HIS_URGENCY_INFO ").append(
+                        whereFilter).append(orderOf(sortFilter)).append(")").toString());
             }
 
             if (sortFilter != null && sortFilter.trim().length() != 0)
