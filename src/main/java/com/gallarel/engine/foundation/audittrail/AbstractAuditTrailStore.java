@@ -136,7 +136,7 @@ public class AbstractAuditTrailStore implements AuditTrailStore {
         try {
             StringBuffer sql = new StringBuffer();
             sql.append(new StringBuilder(" SELECT ACTIVITY_NAME, OPERATOR,OPERATOR_NAME,OPERATE_DATE FROM ").append(getSchema()).append("WF_AUDIT_TRAIL ").toString());
-            sql.append("  WHERE PROCESS_INS_ID = ");
+            sql.append("  WHERE PROCESS_INS_ID IN ");
             sql.append(new StringBuilder(" (SELECT PROCESS_INS_ID from ").append(getSchema()).append("WF_AUDIT_TRAIL WHERE ACTIVITY_INS_ID = ?) ").toString());
             sql.append(" AND COMMAND <> 'ExecuteServerActivity' ORDER BY OPERATE_DATE ASC");
 
@@ -241,7 +241,7 @@ public class AbstractAuditTrailStore implements AuditTrailStore {
             sql.append(" a.OPERATE_DATE,a.ACTIVITY_NAME, a.PROCESS_NAME, rownum rnum from ");
             sql.append(" (SELECT AUDIT_ID, PROCESS_INS_ID, ACTIVITY_INS_ID, COMMAND_PARAMETERS, COMMAND, OPERATOR,OPERATOR_NAME,");
             sql.append(new StringBuilder(" OPERATE_DATE,ACTIVITY_NAME, PROCESS_NAME FROM ").append(getSchema()).append("WF_AUDIT_TRAIL").toString());
-            sql.append(" WHERE PROCESS_INS_ID = ? ");
+            sql.append(" WHERE PROCESS_INS_ID = ? ORDER BY OPERATE_DATE ASC, AUDIT_ID ASC ");
             sql.append("   ) a where rownum <= ?  ) where  rnum>= ?  ");
 
             stmt = conn.prepareStatement(sql.toString());
@@ -249,8 +249,8 @@ public class AbstractAuditTrailStore implements AuditTrailStore {
             if (sqlLog.isDebugEnabled()) sqlLog.debug(sql.toString());
 
             stmt.setString(1, piid);
-            stmt.setInt(2, start + count - 1);
-            stmt.setInt(3, start);
+            stmt.setInt(2, start + count);
+            stmt.setInt(3, start + 1);
 
             rs = stmt.executeQuery();
             List audits = new ArrayList();
@@ -402,7 +402,7 @@ public class AbstractAuditTrailStore implements AuditTrailStore {
             sql.append(" a.OPERATE_DATE,a.ACTIVITY_NAME, a.PROCESS_NAME, rownum rnum from ");
             sql.append(" (SELECT AUDIT_ID, PROCESS_INS_ID, ACTIVITY_INS_ID, COMMAND_PARAMETERS, COMMAND, OPERATOR,OPERATOR_NAME,");
             sql.append(new StringBuilder(" OPERATE_DATE, ACTIVITY_NAME, PROCESS_NAME FROM ").append(getSchema()).append("WF_AUDIT_TRAIL").toString());
-            sql.append(" WHERE ACTIVITY_INS_ID = ? ");
+            sql.append(" WHERE ACTIVITY_INS_ID = ? ORDER BY OPERATE_DATE ASC, AUDIT_ID ASC ");
             sql.append("   ) a where rownum <= ?  ) where  rnum>= ?  ");
 
             stmt = conn.prepareStatement(sql.toString());
@@ -410,8 +410,8 @@ public class AbstractAuditTrailStore implements AuditTrailStore {
             if (sqlLog.isDebugEnabled()) sqlLog.debug(sql.toString());
 
             stmt.setString(1, aiid);
-            stmt.setInt(2, start + count - 1);
-            stmt.setInt(3, start);
+            stmt.setInt(2, start + count);
+            stmt.setInt(3, start + 1);
 
             rs = stmt.executeQuery();
             List audits = new ArrayList();
@@ -544,8 +544,8 @@ public class AbstractAuditTrailStore implements AuditTrailStore {
 
             if (sqlLog.isDebugEnabled()) sqlLog.debug(sql.toString());
 
-            stmt.setInt(1, start + count - 1);
-            stmt.setInt(2, start);
+            stmt.setInt(1, start + count);
+            stmt.setInt(2, start + 1);
 
             rs = stmt.executeQuery();
 
@@ -560,7 +560,7 @@ public class AbstractAuditTrailStore implements AuditTrailStore {
             StringBuffer sqlSize = new StringBuffer();
             sqlSize.append(new StringBuilder(" SELECT COUNT(*) FROM ").append(getSchema()).append("WF_AUDIT_TRAIL ").toString());
 
-            if (whereFilter != null) sqlSize.append(whereFilter.toString());
+            if (filter != null && filter.trim().length() != 0) sqlSize.append(new StringBuilder("WHERE ").append(filter).toString());
 
             stmtSize = conn.prepareStatement(sqlSize.toString());
 
