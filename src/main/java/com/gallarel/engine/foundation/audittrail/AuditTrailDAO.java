@@ -12,7 +12,7 @@ public class AuditTrailDAO {
 
 
 
-    public static AuditTrailStore getAuditTrailStore() {
+    public static synchronized AuditTrailStore getAuditTrailStore() {
     	
         if (auditStore == null) {
             String clazz = null;
