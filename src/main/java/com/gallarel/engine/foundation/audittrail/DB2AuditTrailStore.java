@@ -33,7 +33,7 @@ public class DB2AuditTrailStore extends AbstractAuditTrailStore{
             sql.append(" SELECT AUDIT_ID, PROCESS_INS_ID, ACTIVITY_INS_ID, COMMAND_PARAMETERS, COMMAND, OPERATOR,OPERATOR_NAME,");
             sql.append(" OPERATE_DATE,ACTIVITY_NAME, PROCESS_NAME FROM ");
             sql.append(" (SELECT a.AUDIT_ID, a.PROCESS_INS_ID, a.ACTIVITY_INS_ID, a.COMMAND_PARAMETERS, a.COMMAND, a.OPERATOR,a.OPERATOR_NAME,");
-            sql.append(" a.OPERATE_DATE,a.ACTIVITY_NAME, a.PROCESS_NAME, rownumber() OVER() AS ROW_NEXT from ");
+            sql.append(" a.OPERATE_DATE,a.ACTIVITY_NAME, a.PROCESS_NAME, rownumber() OVER(ORDER BY OPERATE_DATE ASC, AUDIT_ID ASC) AS ROW_NEXT from ");
             sql
                     .append(" (SELECT AUDIT_ID, PROCESS_INS_ID, ACTIVITY_INS_ID, COMMAND_PARAMETERS, COMMAND, OPERATOR,OPERATOR_NAME,");
             sql.append(" OPERATE_DATE, ACTIVITY_NAME, PROCESS_NAME FROM " +getSchema()+"WF_AUDIT_TRAIL");
@@ -46,8 +46,8 @@ public class DB2AuditTrailStore extends AbstractAuditTrailStore{
             }
 
 			stmt.setString(1, aiid);
-			stmt.setInt(2,start);
-			stmt.setInt(3,start + count - 1);
+			stmt.setInt(2,start + 1);
+			stmt.setInt(3,start + count);
 
             
 			rs = stmt.executeQuery();
@@ -116,7 +116,8 @@ public class DB2AuditTrailStore extends AbstractAuditTrailStore{
             sql.append(" SELECT AUDIT_ID, PROCESS_INS_ID, ACTIVITY_INS_ID, COMMAND_PARAMETERS, COMMAND, OPERATOR,OPERATOR_NAME,");
             sql.append(" OPERATE_DATE,ACTIVITY_NAME, PROCESS_NAME FROM ");
             sql.append(" (SELECT a.AUDIT_ID, a.PROCESS_INS_ID, a.ACTIVITY_INS_ID, a.COMMAND_PARAMETERS, a.COMMAND, a.OPERATOR,a.OPERATOR_NAME,");
-            sql.append(" a.OPERATE_DATE,a.ACTIVITY_NAME, PROCESS_NAME, rownumber() OVER() AS ROW_NEXT from ");
+            String sortClause = (sortFilter != null && sortFilter.trim().length() != 0) ? sortFilter : "";
+            sql.append(" a.OPERATE_DATE,a.ACTIVITY_NAME, PROCESS_NAME, rownumber() OVER(" + sortClause + ") AS ROW_NEXT from ");
             sql
                     .append(" (SELECT AUDIT_ID, PROCESS_INS_ID, ACTIVITY_INS_ID, COMMAND_PARAMETERS, COMMAND, OPERATOR,OPERATOR_NAME,");
             sql.append(" OPERATE_DATE,ACTIVITY_NAME, PROCESS_NAME FROM " +getSchema()+"WF_AUDIT_TRAIL ");
@@ -139,8 +140,8 @@ public class DB2AuditTrailStore extends AbstractAuditTrailStore{
                 sqlLog.debug(sql.toString());
             }
 
-			stmt.setInt(1,start);
-			stmt.setInt(2,start + count - 1);
+			stmt.setInt(1,start + 1);
+			stmt.setInt(2,start + count);
 
 			rs = stmt.executeQuery();
 
@@ -207,7 +208,7 @@ public class DB2AuditTrailStore extends AbstractAuditTrailStore{
             sql.append(" SELECT AUDIT_ID, PROCESS_INS_ID, ACTIVITY_INS_ID, COMMAND_PARAMETERS, COMMAND, OPERATOR,OPERATOR_NAME,");
             sql.append(" OPERATE_DATE,ACTIVITY_NAME, PROCESS_NAME FROM ");
             sql.append(" (SELECT a.AUDIT_ID, a.PROCESS_INS_ID, a.ACTIVITY_INS_ID, a.COMMAND_PARAMETERS, a.COMMAND, a.OPERATOR,a.OPERATOR_NAME,");
-            sql.append(" a.OPERATE_DATE,a.ACTIVITY_NAME, a.PROCESS_NAME, rownumber() OVER() AS ROW_NEXT from ");
+            sql.append(" a.OPERATE_DATE,a.ACTIVITY_NAME, a.PROCESS_NAME, rownumber() OVER(ORDER BY OPERATE_DATE ASC, AUDIT_ID ASC) AS ROW_NEXT from ");
             sql
                     .append(" (SELECT AUDIT_ID, PROCESS_INS_ID, ACTIVITY_INS_ID, COMMAND_PARAMETERS, COMMAND, OPERATOR,OPERATOR_NAME,");
             sql.append(" OPERATE_DATE,ACTIVITY_NAME, PROCESS_NAME FROM " +getSchema()+"WF_AUDIT_TRAIL");
@@ -220,8 +221,8 @@ public class DB2AuditTrailStore extends AbstractAuditTrailStore{
             }
             
 			stmt.setString(1,piid);
-			stmt.setInt(2,start);
-			stmt.setInt(3,start + count - 1);
+			stmt.setInt(2,start + 1);
+			stmt.setInt(3,start + count);
 
 			rs = stmt.executeQuery();
 
