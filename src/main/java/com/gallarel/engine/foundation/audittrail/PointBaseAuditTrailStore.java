@@ -52,7 +52,7 @@ public class PointBaseAuditTrailStore extends AbstractAuditTrailStore {
 
 			List audits = new ArrayList();
 			AuditTrailVO audit = null;
-			int index = 0;
+			int index = -1;
 			while (rs.next()) {
 				index += 1;
 
@@ -163,7 +163,7 @@ public class PointBaseAuditTrailStore extends AbstractAuditTrailStore {
 			rs = stmt.executeQuery();
 			List audits = new ArrayList();
 			AuditTrailVO audit = null;
-			int index = 0;
+			int index = -1;
 			while (rs.next()) {
 				index += 1;
 
@@ -251,7 +251,7 @@ public class PointBaseAuditTrailStore extends AbstractAuditTrailStore {
 			rs = stmt.executeQuery();
 			List audits = new ArrayList();
 			AuditTrailVO audit = null;
-			int index = 0;
+			int index = -1;
 			while (rs.next()) {
 				index += 1;
 
