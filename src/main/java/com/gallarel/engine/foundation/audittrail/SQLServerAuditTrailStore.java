@@ -44,7 +44,7 @@ private static final Log log = LogFactory.getLog("MatrixLogic");
 			if ((start - 1) < 0) {
 				start_str = "0";
 			} else {
-				start_str = String.valueOf(start - 1);
+				start_str = String.valueOf(start);
 			}
 			StringBuffer sql = new StringBuffer();
 			sql.append(" SELECT TOP "+count_str +" AUDIT_ID, PROCESS_INS_ID, ACTIVITY_INS_ID, COMMAND_PARAMETERS, COMMAND, OPERATOR,OPERATOR_NAME,");
@@ -53,12 +53,14 @@ private static final Log log = LogFactory.getLog("MatrixLogic");
 			sql.append(" WHERE ACTIVITY_INS_ID = ? ");
 			sql.append(" AND AUDIT_ID  NOT IN ( "
 					+ " SELECT TOP " + start_str + " AUDIT_ID  FROM "
-					+ getSchema()  + "WF_AUDIT_TRAIL)");
+					+ getSchema()  + "WF_AUDIT_TRAIL WHERE ACTIVITY_INS_ID = ? ORDER BY AUDIT_ID)");
+			sql.append(" ORDER BY AUDIT_ID");
 			stmt = conn.prepareStatement(sql.toString());
 			if(sqlLog.isDebugEnabled()){
 				sqlLog.debug(sql.toString());
 			}
 			stmt.setString(1,aiid);
+			stmt.setString(2,aiid);
 			rs = stmt.executeQuery();
 			List audits = new ArrayList();
 			AuditTrailVO audit = null;
@@ -130,26 +132,27 @@ private static final Log log = LogFactory.getLog("MatrixLogic");
 			if ((start - 1) < 0) {
 				start_str = "0";
 			} else {
-				start_str = String.valueOf(start - 1);
+				start_str = String.valueOf(start);
 			}							
 			StringBuffer sql = new StringBuffer();
 			sql.append(" SELECT TOP "+count_str +" AUDIT_ID, PROCESS_INS_ID, ACTIVITY_INS_ID, COMMAND_PARAMETERS, COMMAND, OPERATOR,OPERATOR_NAME,");
 			sql.append(" OPERATE_DATE,ACTIVITY_NAME, PROCESS_NAME ");			
 			sql.append("  FROM " + getSchema() + "WF_AUDIT_TRAIL ");
 			
+			String subSort = (sortFilter != null && sortFilter.trim().length() != 0) ? " " + sortFilter : "";
 			String whereFilter = null;
 			if (filter != null && filter.trim().length() != 0) {
-				whereFilter = "WHERE " + filter;
+				whereFilter = "WHERE (" + filter + ") ";
 				sql = sql.append(whereFilter.toString());
 				sql.append(" AND AUDIT_ID  NOT IN ( "
 						+ " SELECT TOP " + start_str + " AUDIT_ID  FROM "
-						+ getSchema()  + "WF_AUDIT_TRAIL)");
+						+ getSchema()  + "WF_AUDIT_TRAIL WHERE (" + filter + ")" + subSort + ")");
 			} else {
 				whereFilter = "  ";
 				sql = sql.append(whereFilter.toString());
 				sql.append(" WHERE AUDIT_ID  NOT IN ( "
 						+ " SELECT TOP " + start_str + " AUDIT_ID  FROM "
-						+ getSchema()  + "WF_AUDIT_TRAIL)");
+						+ getSchema()  + "WF_AUDIT_TRAIL" + subSort + ")");
 			}	
 			if (sortFilter != null && sortFilter.trim().length() != 0) {				
 				sql.append(sortFilter);
@@ -221,7 +224,7 @@ private static final Log log = LogFactory.getLog("MatrixLogic");
 			if ((start - 1) < 0) {
 				start_str = "0";
 			} else {
-				start_str = String.valueOf(start - 1);
+				start_str = String.valueOf(start);
 			}
 			StringBuffer sql = new StringBuffer();
 			sql.append(" SELECT TOP "+count_str +" AUDIT_ID, PROCESS_INS_ID, ACTIVITY_INS_ID, COMMAND_PARAMETERS, COMMAND, OPERATOR,OPERATOR_NAME,");
@@ -230,12 +233,14 @@ private static final Log log = LogFactory.getLog("MatrixLogic");
 			sql.append(" WHERE PROCESS_INS_ID = ? ");
 			sql.append(" AND AUDIT_ID  NOT IN ( "
 					+ " SELECT TOP " + start_str + " AUDIT_ID  FROM "
-					+ getSchema()  + "WF_AUDIT_TRAIL)");
+					+ getSchema()  + "WF_AUDIT_TRAIL WHERE PROCESS_INS_ID = ? ORDER BY AUDIT_ID)");
+			sql.append(" ORDER BY AUDIT_ID");
 			stmt = conn.prepareStatement(sql.toString());
 			if(sqlLog.isDebugEnabled()){
 				sqlLog.debug(sql.toString());
 			}
 			stmt.setString(1,piid);
+			stmt.setString(2,piid);
 			rs = stmt.executeQuery();
 			List audits = new ArrayList();
 			AuditTrailVO audit = null;
