@@ -274,6 +274,8 @@ public class AbstractCalendarStore implements CalendarStore {
 
             return businessCalendar;
 
+        } catch (CalendarNotExist e) {
+            throw e;
         } catch (SQLException e) {
             log.fatal("Unable to get business calendars ", e);
             throw new MFFoundationException("Unable to get business calendars ");
@@ -885,6 +887,7 @@ public class AbstractCalendarStore implements CalendarStore {
             stmt.setString(1, calendarId);
             stmt.executeUpdate();
 
+            stmt.close();
             sql = new StringBuilder(" DELETE FROM ").append(getSchema()).append(
                     "WF_BUSYCALENDARDATE  WHERE CALENDAR_ID=?").toString();
             stmt = conn.prepareStatement(sql);
@@ -894,6 +897,7 @@ public class AbstractCalendarStore implements CalendarStore {
             stmt.setString(1, calendarId);
             stmt.executeUpdate();
 
+            stmt.close();
             sql = new StringBuilder(" DELETE FROM ").append(getSchema()).append(
                     "WF_HOLIDAY_RANGE WHERE CALENDAR_ID=? ").toString();
             stmt = conn.prepareStatement(sql);
@@ -903,6 +907,7 @@ public class AbstractCalendarStore implements CalendarStore {
             stmt.setString(1, calendarId);
             stmt.executeUpdate();
 
+            stmt.close();
             sql = new StringBuilder(" DELETE FROM  ").append(getSchema()).append(
                     "WF_BUSYDAYOFWEEK WHERE CALENDAR_ID=? ").toString();
             stmt = conn.prepareStatement(sql);
@@ -1435,12 +1440,12 @@ public class AbstractCalendarStore implements CalendarStore {
         try {
             StringBuilder sql = new StringBuilder(" SELECT FROM_DATE, TO_DATE,ID FROM  ").append(
                     getSchema()).append(
-                    "WF_HOLIDAY_RANGE  WHERE CALENDAR_ID =? AND (FROM_DATE>=? OR TO_DATE<?) ORDER BY CALENDAR_ID,FROM_DATE ASC");
+                    "WF_HOLIDAY_RANGE  WHERE CALENDAR_ID =? AND (TO_DATE>=? AND FROM_DATE<?) ORDER BY CALENDAR_ID,FROM_DATE ASC");
             stmt = conn.prepareStatement(sql.toString());
             if (sqlLog.isDebugEnabled()) {
                 sqlLog.debug(sql.toString());
             }
-            // startTime binds to the FROM_DATE test and endTime to the TO_DATE test, in that
+            // startTime binds to the TO_DATE test and endTime to the FROM_DATE test, in that
             // order.
             stmt.setString(1, calendarId);
             stmt.setString(2, startTime);
