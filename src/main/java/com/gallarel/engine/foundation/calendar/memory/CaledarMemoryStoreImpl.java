@@ -143,13 +143,15 @@ public class CaledarMemoryStoreImpl implements CalendarMemoryStore {
                 convertToDTimestamp(holidayRange.getFromDate());
             Timestamp toDate = convertToDTimestamp(holidayRange.getToDate());
             // An end on or before the start adds nothing more than the start.
-            while (!df.format(fromDate).equals(df.format(toDate)) &&
-                   fromDate.before(toDate)) {
-                // Date.setDate rolls past month end into the next month.
-                fromDate.setDate(fromDate.getDate() + 1);
+            synchronized (df) {
+                while (!df.format(fromDate).equals(df.format(toDate)) &&
+                       fromDate.before(toDate)) {
+                    // Date.setDate rolls past month end into the next month.
+                    fromDate.setDate(fromDate.getDate() + 1);
 
-                String curDate = df.format(fromDate);
-                holidaySets.add(curDate);
+                    String curDate = df.format(fromDate);
+                    holidaySets.add(curDate);
+                }
             }
         }
         calendarVO.setHolidays(holidaySets);
@@ -251,8 +253,10 @@ public class CaledarMemoryStoreImpl implements CalendarMemoryStore {
      */
     public Timestamp convertToTTimestamp(String dateString) throws
         ParseException {
-        dfTime.setLenient(false);
-        return new Timestamp(dfTime.parse(dateString).getTime());
+        synchronized (dfTime) {
+            dfTime.setLenient(false);
+            return new Timestamp(dfTime.parse(dateString).getTime());
+        }
     }
 
     /**
@@ -261,8 +265,10 @@ public class CaledarMemoryStoreImpl implements CalendarMemoryStore {
      */
     public Timestamp convertToDTimestamp(String dateString) throws
         ParseException {
-        df.setLenient(false);
-        return new Timestamp(df.parse(dateString).getTime());
+        synchronized (df) {
+            df.setLenient(false);
+            return new Timestamp(df.parse(dateString).getTime());
+        }
     }
 
     /**
