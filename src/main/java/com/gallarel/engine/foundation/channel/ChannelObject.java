@@ -178,7 +178,7 @@ public class ChannelObject implements Serializable{
 	}
 
 	public void setEnc(String e) {
-		enc = "GB2312";
+		enc = e;
 	}
 
 	public void setDatabaseCopy(boolean t) {
