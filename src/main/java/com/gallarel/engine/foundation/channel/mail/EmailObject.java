@@ -229,10 +229,13 @@ public class EmailObject extends ChannelObject {
 		BufferedReader br=new BufferedReader(new InputStreamReader(conn.getInputStream()));
 		StringBuffer sb=new StringBuffer("");
 		String s=null;
-		while((s=br.readLine())!=null){
-			sb.append(s);
+		try{
+			while((s=br.readLine())!=null){
+				sb.append(s);
+			}
+		}finally{
+			br.close();
 		}
-		br.close();
 		
 		MimeBodyPart part= new MimeBodyPart();
 		part.setDataHandler(new DataHandler(new ByteArrayDataSource(sb.toString(),"text/html")));
