@@ -187,9 +187,9 @@ public class SMTPClient {
 	}
 	
 	public void setSession(Properties p,boolean _debug) throws Exception{
-		// getDefaultInstance returns the JVM-wide default session, so properties from the first
-		// call win on later calls. The _debug parameter hides the field, which stays unchanged.
-		session = Session.getDefaultInstance(p, null);
+		// A new session per call, so the given properties always apply. The _debug parameter
+		// hides the field, which stays unchanged.
+		session = Session.getInstance(p, null);
 		session.setDebug(_debug);
 		_host=(String) p.get("mail.smtp.host");
 		transport = session.getTransport("smtp");
@@ -202,7 +202,7 @@ public class SMTPClient {
 		this._host=host;
 		Properties p=new Properties();
 		p.put("mail.smtp.host",this._host);
-		session = Session.getDefaultInstance(p, null);
+		session = Session.getInstance(p, null);
 		session.setDebug(_debug);
 		transport = session.getTransport("smtp");
 	}
@@ -315,8 +315,12 @@ public class SMTPClient {
 			// The authenticated path connects explicitly. saveChanges updates the headers before
 			// transport.sendMessage; Transport.send does this itself.
 			transport.connect(_host,_user,_password);
-			msg.saveChanges();
-			transport.sendMessage(msg, msg.getAllRecipients());
+			try {
+				msg.saveChanges();
+				transport.sendMessage(msg, msg.getAllRecipients());
+			} finally {
+				transport.close();
+			}
 		}
 	}	
 }
