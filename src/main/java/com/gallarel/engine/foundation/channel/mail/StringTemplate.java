@@ -42,7 +42,11 @@ public class StringTemplate {
 
 	public void init() {
 		ht = new Hashtable();
-		set_tag(DATETIME_TAG, df.format(Calendar.getInstance().getTime()));
+		String now;
+		synchronized (df) {
+			now = df.format(Calendar.getInstance().getTime());
+		}
+		set_tag(DATETIME_TAG, now);
 	}
 
 	/**
