@@ -12,8 +12,8 @@ import java.net.Socket;
 public abstract class Connection{
 	
 	/**
-	 * Static fields, so every caller shares one socket and stream pair, and each connect replaces
-	 * the references from the previous one.
+	 * Static fields, so every caller shares one socket and stream pair, and each connect closes and
+	 * replaces the previous socket.
 	 */
 	private static Socket skt=null;
 	private static BufferedInputStream bis=null;
@@ -23,6 +23,9 @@ public abstract class Connection{
 	
 	protected static Socket connect(String host, int port) throws IOException {
 			
+			if(skt!=null){
+				try{ skt.close(); }catch(IOException e){ }
+			}
 			skt=new Socket(host,port);
 			bis=new BufferedInputStream(skt.getInputStream());
 			bos = new BufferedOutputStream(skt.getOutputStream());
