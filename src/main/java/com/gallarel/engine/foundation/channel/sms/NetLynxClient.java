@@ -68,6 +68,7 @@ public class NetLynxClient implements SMSVendorInterface{
 			// skip the leading byte, then collect the response up to ETX
 			if((c=bis.read())==2){}
 			while((c=bis.read())!=3){
+				if (c==-1) throw new IOException("Connection closed before end of response");
 				sb.append((char)c);
 			}
 			// The reply id is characters 12 to 17 of the body after that first byte. A shorter
@@ -77,9 +78,13 @@ public class NetLynxClient implements SMSVendorInterface{
 			Connection.close();
 			
 		}catch(IOException e){
-			// Any I/O failure, refused connection or not, gets this one message and the cause is
-			// dropped.
-			throw new Exception("Connection refused Exception");
+			// Any I/O failure, refused connection or not, gets this one message with the original
+			// exception attached as the cause.
+			throw new Exception("Connection refused Exception", e);
+		}finally{
+			if (skt!=null){
+				try{ skt.close(); }catch(IOException ignored){}
+			}
 		}
 		// A reply id that is not numeric throws NumberFormatException.
 		if (Integer.parseInt(return_id)==0){
