@@ -612,11 +612,11 @@ public abstract class AbstractProperties {
             }
         } catch (Exception ee) {
             // Every failure in init ends up here. That includes the not-found exception thrown
-            // above and a NumberFormatException from any numeric key. It is only logged, so init
-            // returns normally, the remaining sections are skipped, and their fields keep their
-            // defaults.
+            // above and a NumberFormatException from any numeric key. It is logged and rethrown,
+            // so the remaining sections are skipped and init does not return normally.
             log.error(("init matrix flow configuration file error:" + ee.getMessage()));
             ee.printStackTrace();
+            throw ee;
         }
     }
 
