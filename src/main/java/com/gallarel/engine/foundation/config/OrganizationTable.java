@@ -39,6 +39,11 @@ public class OrganizationTable
 		// The name is resolved as a classpath resource, so it is a path from the classpath root
 		// and not a file system path.
 		InputStream is = load(mappingFile);
+		if (is == null)
+		{
+			throw new IllegalArgumentException("mapping file not found on classpath: "
+					+ mappingFile);
+		}
 
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
@@ -72,11 +77,23 @@ public class OrganizationTable
 		}
 		catch (SAXException e)
 		{
-			e.printStackTrace();
+			throw new IllegalArgumentException("malformed mapping file: "
+					+ mappingFile, e);
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new IllegalArgumentException("unreadable mapping file: "
+					+ mappingFile, e);
+		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 
 		// The LDAP section is read first and is independent of the table sections. Both look up
