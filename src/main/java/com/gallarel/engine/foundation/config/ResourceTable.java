@@ -25,6 +25,9 @@ public class ResourceTable{
 	public ResourceTable(final String mappingFile){
 		// load the mapping file with the class loader of the current thread
 		InputStream is = load(mappingFile);
+		if (is == null) {
+			throw new IllegalArgumentException("mapping file not found on classpath: " + mappingFile);
+		}
 
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
@@ -43,9 +46,17 @@ public class ResourceTable{
 		try {
 			doc = db.parse(is);
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("cannot parse mapping file " + mappingFile, e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("cannot read mapping file " + mappingFile, e);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					log.debug("cannot close mapping file " + mappingFile, e);
+				}
+			}
 		}
 		// Only the first RESOURCE element in the document is used; any further RESOURCE elements
 		// are ignored.
