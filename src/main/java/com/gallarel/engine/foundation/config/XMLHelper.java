@@ -48,12 +48,15 @@ public class XMLHelper {
         parser.setContentHandler(handler);
         // read the file as UTF-8
         FileInputStream fis = new FileInputStream(filename);
-        // Passing a Reader makes the parser use the characters as decoded here. Any encoding named
-        // in the XML declaration is therefore not applied.
-        InputStreamReader isr = new InputStreamReader(fis, ENCODING);
-        parser.parse(new InputSource(isr));
-        isr.close();
-        fis.close();
+        try {
+            // Passing a Reader makes the parser use the characters as decoded here. Any encoding named
+            // in the XML declaration is therefore not applied.
+            InputStreamReader isr = new InputStreamReader(fis, ENCODING);
+            parser.parse(new InputSource(isr));
+            isr.close();
+        } finally {
+            fis.close();
+        }
         parser = null;
     }
 
@@ -69,10 +72,13 @@ public class XMLHelper {
         parser.setContentHandler(handler);
         // read the stream as UTF-8
         InputStreamReader isr = new InputStreamReader(is, ENCODING);
-        parser.parse(new InputSource(isr));
-        // Closing the reader also closes the caller's InputStream, so the stream cannot be reused
-        // after this call.
-        isr.close();
+        try {
+            parser.parse(new InputSource(isr));
+        } finally {
+            // Closing the reader also closes the caller's InputStream, so the stream cannot be reused
+            // after this call.
+            isr.close();
+        }
         parser = null;
     }
 
