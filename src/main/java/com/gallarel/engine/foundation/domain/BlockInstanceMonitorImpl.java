@@ -520,6 +520,7 @@ public class BlockInstanceMonitorImpl implements Serializable,
 	}
 
 	public void drawMonitor() throws MFException {
+		actionList.clear();
 		String path = "resource/images/flow";
 		boolean isNeedPrefix = false;
 		// Falls back to the system loader and installs it as this thread's context loader, a side
@@ -884,8 +885,8 @@ public class BlockInstanceMonitorImpl implements Serializable,
 		        }else{
 		            action = new ActionRect(polygonX,polygonY,aninsNode.getPiid(),aninsNode.getAiid(),null,ActionRect.OTHER);
 		        }
-				// Blocks and subflows are appended to actionList, which nothing here clears, so
-				// another drawMonitor call appends again. Other non-route nodes replace their
+				// Blocks and subflows are appended to actionList, which drawMonitor clears first,
+				// so another drawMonitor call rebuilds it. Other non-route nodes replace their
 				// entry in actRectMap by atid, and route nodes get no hit area.
 				if(aninsNode.getActivityType().getValue()==2||(aninsNode.getActivityType().getValue()==3&&aninsNode.getImplementationType().getValue()==3)){
 					this.actionList.add(action);
@@ -1000,16 +1001,21 @@ public class BlockInstanceMonitorImpl implements Serializable,
 	 * @param out
 	 */
 	public void writeAsJPG(OutputStream out) {
-		// Closes the caller's stream. Does nothing before drawMonitor has run, so getJPGBytes then
-		// returns an empty array. A write error is only logged at debug level.
+		// Closes the caller's stream in every case. Does nothing before drawMonitor has run, so
+		// getJPGBytes then returns an empty array. A write error is logged and rethrown unchecked.
 		if (bimg != null) {
 			try {
 				ImageIO.write(bimg, "jpg", out);
-				out.close();
 				UUID.randomUUID().toString();
 			} catch (IOException ex) {
-				if (log.isDebugEnabled())
-					ex.printStackTrace();
+				log.error("Failed to write diagram image", ex);
+				throw new RuntimeException(ex);
+			} finally {
+				try {
+					out.close();
+				} catch (IOException ex) {
+					log.error("Failed to close image stream", ex);
+				}
 			}
 		}
 	}
@@ -1144,8 +1150,8 @@ public class BlockInstanceMonitorImpl implements Serializable,
 	 * @return 拆分后的各行
 	 */
 	public static List splitActName(String name) {
-		// Lines hold at most 12 units. The character that overflows starts the next line and 12 is
-		// subtracted from the count, so seven CJK characters give a line of six and a line of one.
+		// Lines hold at most 12 units. The character that overflows starts the next line, whose
+		// count restarts at its width, so seven CJK characters give a line of six and a line of one.
 		// An empty name gives an empty list, and a null one throws.
 		int length = name.length();
 		String chinese = "[\u0391-\uFFE5]";
@@ -1165,7 +1171,7 @@ public class BlockInstanceMonitorImpl implements Serializable,
 			}else if (lineLength > 12) {
 				strs.add(lineStr.toString());
 				lineStr = new StringBuffer();
-				lineLength = lineLength - 12;
+				lineLength = ch.matches(chinese) ? 2 : 1;
 
 				lineStr = new StringBuffer();
 				lineStr.append(ch);
@@ -1293,7 +1299,7 @@ public class BlockInstanceMonitorImpl implements Serializable,
 		}
 		G2D.setColor(color);
 		int curveValue = 2;
-		if (fromNode.getXpos() + fromNode.getYpos() < toNode.getXpos()) {
+		if (fromNode.getXpos() + fromRect.getWidth() < toNode.getXpos()) {
 			Point startPoint = new Point(fromNode.getXpos()
 					+ fromRect.getWidth(), fromNode.getYpos()
 					+ fromRect.getHeight() / 2);
@@ -1301,8 +1307,8 @@ public class BlockInstanceMonitorImpl implements Serializable,
 					+ toRect.getHeight() / 2);
 			Point sMiddlePoint = new Point(startPoint.x + (endPoint.x - startPoint.x) / 2, startPoint.y);
 			Point eMiddlePoint = new Point(startPoint.x + (endPoint.x - startPoint.x) / 2, endPoint.y);
-			int polygonX[] = new int[4];
-			int polygonY[] = new int[4];
+			int polygonX[] = new int[5];
+			int polygonY[] = new int[5];
 			polygonX[0] = startPoint.x;
 			polygonY[0] = startPoint.y;
 			polygonX[1] = sMiddlePoint.x;
@@ -1317,8 +1323,8 @@ public class BlockInstanceMonitorImpl implements Serializable,
 			Point startPoint = new Point(fromNode.getXpos()+fromRect.getWidth()/2, fromNode.getYpos());
 			Point endPoint = new Point(toNode.getXpos(), toNode.getYpos()+ toRect.getHeight()/2);
 			Point midPoint = new Point(startPoint.x, endPoint.y);
-			int polygonX[] = new int[3];
-			int polygonY[] = new int[3];
+			int polygonX[] = new int[4];
+			int polygonY[] = new int[4];
 			polygonX[0] = startPoint.x;
 			polygonY[0] = startPoint.y;
 			polygonX[1] = midPoint.x;
@@ -1332,8 +1338,8 @@ public class BlockInstanceMonitorImpl implements Serializable,
 			Point startPoint = new Point(fromNode.getXpos()+fromRect.getWidth()/2, fromNode.getYpos());
 			Point endPoint = new Point(toNode.getXpos()+toRect.getWidth(), toNode.getYpos()+ toRect.getHeight()/2);
 			Point midPoint = new Point(startPoint.x, endPoint.y);
-			int polygonX[] = new int[3];
-			int polygonY[] = new int[3];
+			int polygonX[] = new int[4];
+			int polygonY[] = new int[4];
 			polygonX[0] = startPoint.x;
 			polygonY[0] = startPoint.y;
 			polygonX[1] = midPoint.x;
@@ -1355,8 +1361,8 @@ public class BlockInstanceMonitorImpl implements Serializable,
 						+ toRect.getWidth() / 2, toNode.getYpos());
 				Point sMiddlePoint = new Point(startPoint.x, startPoint.y- (startPoint.y - endPoint.y)/ 2);
 				Point eMiddlePoint = new Point(endPoint.x, endPoint.y+ (startPoint.y - endPoint.y)/ 2);
-				int polygonX[] = new int[4];
-				int polygonY[] = new int[4];
+				int polygonX[] = new int[5];
+				int polygonY[] = new int[5];
 				polygonX[0] = startPoint.x;
 				polygonY[0] = startPoint.y;
 				polygonX[1] = sMiddlePoint.x;
@@ -1383,8 +1389,8 @@ public class BlockInstanceMonitorImpl implements Serializable,
 					Point sMiddlePoint = new Point(startPoint.x + 20,
 							startPoint.y);
 					Point eMiddlePoint = new Point(sMiddlePoint.x, endPoint.y);
-					int polygonX[] = new int[4];
-					int polygonY[] = new int[4];
+					int polygonX[] = new int[5];
+					int polygonY[] = new int[5];
 					polygonX[0] = startPoint.x;
 					polygonY[0] = startPoint.y;
 					polygonX[1] = sMiddlePoint.x;
@@ -1406,8 +1412,8 @@ public class BlockInstanceMonitorImpl implements Serializable,
 							+ (endPoint.y - startPoint.y) / 2);
 					Point eMiddlePoint = new Point(endPoint.x, endPoint.y
 							- (endPoint.y - startPoint.y) / 2);
-					int polygonX[] = new int[4];
-					int polygonY[] = new int[4];
+					int polygonX[] = new int[5];
+					int polygonY[] = new int[5];
 					polygonX[0] = startPoint.x;
 					polygonY[0] = startPoint.y;
 					polygonX[1] = sMiddlePoint.x;
@@ -1436,8 +1442,8 @@ public class BlockInstanceMonitorImpl implements Serializable,
 							- 20);
 					eMiddlePoint = new Point(endPoint.x, toNode.getYpos() - 20);
 				}
-				int polygonX[] = new int[4];
-				int polygonY[] = new int[4];
+				int polygonX[] = new int[5];
+				int polygonY[] = new int[5];
 				polygonX[0] = startPoint.x;
 				polygonY[0] = startPoint.y;
 				polygonX[1] = sMiddlePoint.x;
