@@ -435,6 +435,7 @@ public class BlockTmplDiagramImpl implements Serializable, BlockTmplDiagram{
     private static final String MonitorBackground = null;
 	@Override
 	public void drawMonitor() throws MFException {
+        actionList.clear();
         String webPath = "resource/images/flow";
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 
@@ -447,8 +448,7 @@ public class BlockTmplDiagramImpl implements Serializable, BlockTmplDiagram{
             isNeedPrefix = true;
         }
         // The bounds start inverted so the first node or point sets them. With no nodes and no
-        // points they stay inverted, the width below comes out negative, and BufferedImage rejects
-        // it.
+        // points they are reset to 0 below, so an empty canvas is drawn.
         long minX = MAX_COO;
         long maxX = -MAX_COO;
         long minY = MAX_COO;
@@ -511,6 +511,14 @@ public class BlockTmplDiagramImpl implements Serializable, BlockTmplDiagram{
             }
         }
         
+        if (maxX == -MAX_COO) {
+            minX = 0;
+            maxX = 0;
+        }
+        if (maxY == -MAX_COO) {
+            minY = 0;
+            maxY = 0;
+        }
         // The canvas always starts at 0 and reaches the largest coordinate plus a 100 px margin.
         // Shapes are drawn at their own coordinates, so anything left of or above 0 is cut off.
         int width =  (int) ( maxX + 100);
@@ -808,22 +816,26 @@ public class BlockTmplDiagramImpl implements Serializable, BlockTmplDiagram{
      */
     @Override
     public void writeAsJPG(OutputStream out) {
-        // Does nothing until drawMonitor has built the image. out is closed only after a
-        // successful write. An IOException is printed only when debug logging is on.
+        // Does nothing until drawMonitor has built the image. out is closed in every case. An
+        // IOException from the write is logged and rethrown unchecked.
         if (bimg != null) {
             try {
             	ImageIO.write(bimg,"jpg",out);
-                out.close();
             } catch (IOException e) {
-                if (log.isDebugEnabled()) {
-                    e.printStackTrace();
+                log.error("Failed to write diagram image", e);
+                throw new RuntimeException(e);
+            } finally {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    log.error("Failed to close image stream", e);
                 }
             }
         }
     }
 
 	/**
-	 * Filled only by drawMonitor and never cleared here, so each drawMonitor call appends again.
+	 * Filled only by drawMonitor, which clears it first, so each drawMonitor call rebuilds it.
 	 */
 	private List actionList = new ArrayList();
 
@@ -878,9 +890,8 @@ public class BlockTmplDiagramImpl implements Serializable, BlockTmplDiagram{
 	      //超过12个英文字符，换行
 	    	 strs.add(lineStr.toString());
 	    	 lineStr = new StringBuffer();
-	    	 // The overflow past 12 carries into the new line's count instead of restarting at the
-	    	 // new character's width.
-	    	 lineLength -= 12;
+	    	 // The new line's count restarts at the new character's width.
+	    	 lineLength = s.matches(chinese) ? 2 : 1;
 	    	 lineStr = new StringBuffer();
 	    	 lineStr.append(s);
 	    	 if (i == length2 - 1) {
@@ -976,9 +987,9 @@ public class BlockTmplDiagramImpl implements Serializable, BlockTmplDiagram{
 		int charsLength = ImageUtils.getCharsLength(name);
 		int length=name.length();
 		String chinese="[\u0391-\uFFE5]";
-		// Centers the name over the lane height using getCharsLength, then draws one character per
+		// Centers the name over the lane height at 10 px per character, then draws one character per
 		// 10 px step downward. Every character advances the same 10 px.
-		int startY = (height - charsLength)/2 + y ;
+		int startY = (height - length * 10)/2 + y ;
 		
 		 for(int i=0;i<length;i++)
 		 {
@@ -997,8 +1008,8 @@ public class BlockTmplDiagramImpl implements Serializable, BlockTmplDiagram{
 		int charsLength = ImageUtils.getCharsLength(name);
 		int length=name.length();
 		String chinese="[\u0391-\uFFE5]";
-		// Centers the name on the lane width using getCharsLength.
-		int startX = (width - charsLength)/2 + x ;
+		// Centers the name on the lane width using its pixel width in the current font.
+		int startX = (width - G2D.getFontMetrics().stringWidth(name))/2 + x ;
 		G2D.drawString(name,startX,y);
 	}
 }
