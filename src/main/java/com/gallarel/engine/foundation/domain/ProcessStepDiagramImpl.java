@@ -145,8 +145,9 @@ Serializable {
 						.getActivityType().getValue() == 3 && !actInsId
 						.equals(actIns.getSubflowIID())))
 						&& (actInsId
-								.equals(fromIds) || (fromIds != null && fromIds
-										.indexOf(actInsId) >= 0))) {
+								.equals(fromIds) || (fromIds != null && (fromIds
+										.indexOf(actInsId + ";") >= 0 || fromIds
+										.indexOf(actInsId + executor) >= 0)))) {
 					// Type 4 instances are collected as results; any other type is walked through.
 					if (actIns.getActivityType().getValue() != 4)
 						getFollowingActInses(actInsId, executor, actIns
@@ -241,7 +242,8 @@ Serializable {
 					}
 				} else if (curActIns.getActivityType().getValue() == 3) {
 					// A subflow instance passes on only when the walk came from inside it.
-					if (curActIns.getAiid().equals(fromActIns.getSubflowIID())
+					if (fromActIns != null
+							&& curActIns.getAiid().equals(fromActIns.getSubflowIID())
 							&& !actInsId.equals(curActIns.getSubflowIID())) {
 						if (actIns.getActivityType().getValue() != 4)
 							getFollowingActInses(actInsId, executor, actIns
