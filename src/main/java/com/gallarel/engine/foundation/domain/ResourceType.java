@@ -16,7 +16,7 @@ public class ResourceType implements Serializable {
 
 	public static final int _REMOTE_EJB_TYPE = 3;
 
-	public static final int _LOCAL_EJB_TYPE = 3;
+	public static final int _LOCAL_EJB_TYPE = 4;
 
 	
 	public static final ResourceType URL = new ResourceType(_URL_TYPE);
