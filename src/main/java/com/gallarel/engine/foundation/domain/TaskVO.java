@@ -269,7 +269,7 @@ public class TaskVO implements Task, Serializable {
 		// For status 5 the deadline is compared with the last modification time instead of the
 		// current clock.
 		if(status == 5){ 
-			if(expiredDate.before(lastModifiedDate)){
+			if(lastModifiedDate != null && expiredDate.before(lastModifiedDate)){
 				return true;
 			}
 			return false;
@@ -300,7 +300,7 @@ public class TaskVO implements Task, Serializable {
 		
 		Timestamp curTime = new Timestamp(System.currentTimeMillis());
 		if(status == 5){ 
-			if(containerExpiredDate.before(lastModifiedDate)){
+			if(lastModifiedDate != null && containerExpiredDate.before(lastModifiedDate)){
 				return true;
 			}
 			return false;
