@@ -148,6 +148,10 @@ public class TaskViewVO implements Serializable {
         this.goBack = goBack;
     }
 
+    public String getBusStatus() {
+        return busStatus;
+    }
+
     public void setBusStatus(String busStatus) {
         this.busStatus = busStatus;
     }
