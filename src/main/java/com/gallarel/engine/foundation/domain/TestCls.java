@@ -41,8 +41,8 @@ public class TestCls {
 			else if(lineLength>spaceSize){
 				strs.add(lineStr.toString());
 				lineStr=new StringBuffer();
-				// Carries the excess over 12 forward as the starting width of the new line.
-				lineLength = lineLength - spaceSize;
+				// Starts the new line with the width of the carried-over character.
+				lineLength = character.matches(chinese) ? 2 : 1;
 				lineStr = new StringBuffer(); 
 				lineStr.append(character); 
 				if(i==length-1){
