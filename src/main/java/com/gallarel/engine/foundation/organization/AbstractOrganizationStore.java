@@ -1034,7 +1034,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 
 				role = new BasicMFRole();
 				int i = 0;
-				if (DEPIDTYPE != null && DEPIDTYPE.getValue() == 2) {
+				if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == 2) {
 					role.setRoleId(String.valueOf(rs.getInt(++i)));
 				} else {
 					role.setRoleId(rs.getString(++i));
@@ -1137,7 +1137,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 
 				role = new BasicMFRole();
 				int i = 0;
-				if (DEPIDTYPE != null && DEPIDTYPE.getValue() == 2) {
+				if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == 2) {
 					role.setRoleId(String.valueOf(rs.getInt(++i)));
 				} else {
 					role.setRoleId(rs.getString(++i));
@@ -2428,7 +2428,9 @@ public class AbstractOrganizationStore implements IdentityStore {
 			if (sqlLog.isDebugEnabled()) {
 				sqlLog.debug(sql.toString());
 			}
-			bindRoleSearchTerms(stmt, id, name);
+			int paramIndex = bindRoleSearchTerms(stmt, id, name);
+			stmt.setInt(paramIndex++, start + count);
+			stmt.setInt(paramIndex, start + 1);
 			rs = stmt.executeQuery();
 
 			List roleList = new ArrayList();
@@ -2472,6 +2474,12 @@ public class AbstractOrganizationStore implements IdentityStore {
 			try {
 				if (rs != null) {
 					rs.close();
+				}
+				if (rsSize != null) {
+					rsSize.close();
+				}
+				if (stmtSize != null) {
+					stmtSize.close();
 				}
 
 				if (stmt != null) {
