@@ -71,7 +71,11 @@ public class DB2OrganizationStore extends AbstractSPStore {
 			sql.append(" , ");
 			sql.append("a.");
 			sql.append(ROLENAME);
-			sql.append(", rownumber() OVER() AS ROW_NEXT ");
+			sql.append(", rownumber() OVER(");
+			if (sortFilter != null && sortFilter.trim().length() != 0) {
+				sql.append(sortFilter);
+			}
+			sql.append(") AS ROW_NEXT ");
 			
 			
 			
@@ -111,8 +115,8 @@ public class DB2OrganizationStore extends AbstractSPStore {
 			for (int i = 0; i < whereParams.size(); i++) {
 				stmt.setString(index++, (String) whereParams.get(i));
 			}
-			stmt.setInt(index++, start);
-			stmt.setInt(index, start+count -1);
+			stmt.setInt(index++, start + 1);
+			stmt.setInt(index, start+count);
 
 			rs = stmt.executeQuery();
 
