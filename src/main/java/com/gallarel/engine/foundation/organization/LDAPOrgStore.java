@@ -1040,8 +1040,8 @@ public class LDAPOrgStore extends AbstractSPStore implements IdentityStore {
 					if (!CommonUtil.isNullOrEmpty(USERROLELIMITDEPID)) {
 						String limitedDepId = sre.getAttributeValue(USERROLELIMITDEPID);
 						role.setLimitDepId(limitedDepId);
-						if (USERROLELIMITDEPIDDEFAULT.equals(limitedDepId)
-								|| CommonUtil.isNullOrEmpty(USERROLELIMITDEPIDDEFAULT)) {
+						if (CommonUtil.isNullOrEmpty(USERROLELIMITDEPIDDEFAULT)
+								|| USERROLELIMITDEPIDDEFAULT.equals(limitedDepId)) {
 							role.setUnLimitedFlag(true);
 						}
 					} else {
@@ -1182,16 +1182,17 @@ public class LDAPOrgStore extends AbstractSPStore implements IdentityStore {
 	}
 
 	/**
-	 * There are three branches. With neither isLdapUserDep nor isLdapUser set, the superclass
-	 * answers. When isLdapEnable and isLdapUser are both set, the department tree is walked
-	 * through getSubDepInfosOfDep but membership comes from super.getUserIdsInDeps. Otherwise
+	 * There are three branches. With isLdapEnable unset, or neither isLdapUserDep nor isLdapUser
+	 * set, the superclass answers. When isLdapUser is set but isLdapUserDep is not, the department
+	 * tree is walked through getSubDepInfosOfDep but membership comes from
+	 * super.getUserIdsInDeps. Otherwise
 	 * membership is searched in USERDEPTABLE here. In every branch the result covers depId and all
 	 * its descendants.
 	 */
 	public List getUserIdsInDep(String depId, Connection conn) throws MFFoundationException {
-		if (!isLdapUserDep && !isLdapUser) {
+		if (!isLdapEnable || (!isLdapUserDep && !isLdapUser)) {
 			return super.getUserIdsInDep(depId, conn);
-		} else if (isLdapEnable && isLdapUser) {
+		} else if (!isLdapUserDep) {
 			List allDepIds = new ArrayList();
 			allDepIds.add(depId);
 			this.getSubDepIdsOfSubDeps(depId, allDepIds, conn);
@@ -1433,18 +1434,17 @@ public class LDAPOrgStore extends AbstractSPStore implements IdentityStore {
 				SortedSet<Entry> sortedEntries = entrySorter.sort(searchResult.getSearchEntries());
 
 				BasicMFRole role = null;
-				// start is 1-based: start - 1 entries are skipped before collecting. For example,
-				// start 11 with count 10 skips 10 entries and returns entries 11 to 20. A start of
-				// 1 or less skips nothing.
-				int state = start - 1;
+				// start is 0-based: start entries are skipped before collecting. For example,
+				// start 10 with count 10 skips 10 entries and returns entries 11 to 20. A start of
+				// 0 or less skips nothing.
+				int state = start;
 				Iterator iter = sortedEntries.iterator();
 				// skip the entries before the requested start position
 				while (state > 0 & iter.hasNext()) {
 					state--;
 					iter.next();
 				}
-				while (count > 0 && iter.hasNext()) {
-					count--;
+				while (roleList.size() < count && iter.hasNext()) {
 					Entry sre = (Entry) iter.next();
 					role = new BasicMFRole();
 					String roleId = sre.getAttributeValue(ROLEID);
