@@ -41,6 +41,7 @@ public class OrganizationDAO {
 				organization = (IdentityStore) Class.forName(clazz).newInstance();
 			} catch (Exception e) {
 				sqlLog.error("Failed to initialize OrganizationStore (" + clazz + ") ", e);
+				throw new IllegalStateException("Failed to initialize OrganizationStore (" + clazz + ")", e);
 			}
 		}
 		return organization;
