@@ -63,10 +63,10 @@ public class SQLServerOrganizationStore extends AbstractSPStore {
 			String count_str = String.valueOf(count);
 
 			String start_str;
-			if (start - 1 < 0) {
+			if (start < 0) {
 				start_str = "0";
 			} else {
-				start_str = String.valueOf(start - 1);
+				start_str = String.valueOf(start);
 			}
 			StringBuffer sql = new StringBuffer();
 			sql.append(" SELECT TOP " + count_str + " ");
@@ -94,6 +94,12 @@ public class SQLServerOrganizationStore extends AbstractSPStore {
 			sql.append(ROLEID);
 			sql.append("  FROM ");
 			sql.append(getSchema() + ROLETABLE);
+			if (whereFilter != null) {
+				sql.append(whereFilter);
+			}
+			if (sortFilter != null && sortFilter.trim().length() != 0) {
+				sql.append(sortFilter);
+			}
 			sql.append(")");
 
 			if (sortFilter != null && sortFilter.trim().length() != 0) {
@@ -104,7 +110,7 @@ public class SQLServerOrganizationStore extends AbstractSPStore {
 			if (SQLServerOrganizationStore.sqlLog.isDebugEnabled()) {
 				SQLServerOrganizationStore.sqlLog.debug(sql.toString());
 			}
-			bindRoleFilter(stmt, id, name);
+			bindRoleFilter(stmt, bindRoleFilter(stmt, 1, id, name), id, name);
 
 			rs = stmt.executeQuery();
 			List roleList = new ArrayList();
@@ -155,6 +161,17 @@ public class SQLServerOrganizationStore extends AbstractSPStore {
 			} catch (Exception e) {
 			}
 		}
+	}
+
+	// Binds the id and name LIKE patterns from the given index and returns the next free index
+	private static int bindRoleFilter(PreparedStatement stmt, int index, String id, String name) throws SQLException {
+		if (id != null && id.trim().length() != 0) {
+			stmt.setString(index++, "%" + id + "%");
+		}
+		if (name != null && name.trim().length() != 0) {
+			stmt.setString(index++, "%" + name + "%");
+		}
+		return index;
 	}
 
 	// Binds the LIKE patterns of the id and name filters placed in the WHERE part
