@@ -307,7 +307,7 @@ public class AbstractProcessStore extends SuperProcessStore {
 				Iterator ite = subProcesses.iterator();
 				while (ite.hasNext()) {
 					String subPiid = (String) ite.next();
-					suspendProcessIns(subPiid, user, true, operateDate, conn);
+					suspendProcessIns(subPiid, user, false, operateDate, conn);
 				}
 			}
 
@@ -734,7 +734,8 @@ public class AbstractProcessStore extends SuperProcessStore {
             }
             this.resumeActOfProcessIns(piid, operateDate, conn);
             
-            // Children are resumed with isDeep true, so the whole subtree is walked. Each child
+            // Children are resumed with isDeep false, since getSubProcesses already returns the
+            // whole subtree. Each child
             // must itself be in status 5, or its ProcessInsNotExist stops the remaining siblings.
             // Updates already made stay on conn, because commit and rollback belong to the caller.
             if (isDeep) {
@@ -744,7 +745,7 @@ public class AbstractProcessStore extends SuperProcessStore {
                 while (ite.hasNext()) {
 
                     String subPiid = (String) ite.next();
-                    this.resumeProcessIns(subPiid, user, true, operateDate, conn);
+                    this.resumeProcessIns(subPiid, user, false, operateDate, conn);
                 }
             }
 
@@ -1756,6 +1757,7 @@ public class AbstractProcessStore extends SuperProcessStore {
 			stmt.executeUpdate();
 		} catch (SQLException e) {
 			log.warn("Unable to move a process instance#" + piid + " to history", e);
+			throw new MFFoundationException("Unable to move a process instance#" + piid + " to history", e);
 		} finally {
 			try {
 				if(stmt !=null) {
@@ -1787,7 +1789,7 @@ public class AbstractProcessStore extends SuperProcessStore {
 	 * Copies finished process instances and their child rows into the WF_HIS_* tables with INSERT
 	 * ... SELECT *, so each history table must have the same columns in the same order as its
 	 * WF_INS_* counterpart. Rows are copied, not removed from WF_INS_*. An SQLException is logged
-	 * at warn and not rethrown, and tables copied before it keep their new rows.
+	 * at warn and rethrown as MFFoundationException, and tables copied before it keep their new rows.
 	 */
 	private void moveProcessInsToHistoryByCompletedDate(Timestamp completedDate,
 			Connection conn) throws MFFoundationException {
@@ -1947,6 +1949,9 @@ public class AbstractProcessStore extends SuperProcessStore {
 
 		} catch (SQLException e) {
 			log.warn(new StringBuilder(
+					"Unable to move completed process instances#").append(
+					completedDate).append(" to history").toString(), e);
+			throw new MFFoundationException(new StringBuilder(
 					"Unable to move completed process instances#").append(
 					completedDate).append(" to history").toString(), e);
 		} finally {
@@ -4082,6 +4087,7 @@ private void deleteProcessData(String piid, Connection conn) throws java.sql.SQL
 			stmt.setInt(3, 4);
 			stmt.executeUpdate();
 			
+			stmt.close();
 			sql = new StringBuffer();
 			sql.append("DELETE FROM ");
 			sql.append(getSchema()).append("WF_INS_TASK WHERE PROCESS_INS_ID IN");
@@ -4095,6 +4101,7 @@ private void deleteProcessData(String piid, Connection conn) throws java.sql.SQL
 			stmt.setInt(3, 4);
 			stmt.executeUpdate();
 			
+			stmt.close();
 			sql = new StringBuffer();
 			sql.append("DELETE FROM ");
 			sql.append(getSchema()).append("WF_INS_ADMINISTRATOR WHERE PROCESS_INS_ID IN");
@@ -4108,6 +4115,7 @@ private void deleteProcessData(String piid, Connection conn) throws java.sql.SQL
 			stmt.setInt(3, 4);
 			stmt.executeUpdate();
 			
+			stmt.close();
 			sql = new StringBuffer();
 			sql.append("DELETE FROM ");
 			sql.append(getSchema()).append("WF_INS_VARIABLE WHERE PROCESS_INS_ID IN");
@@ -4709,12 +4717,8 @@ private void deleteProcessData(String piid, Connection conn) throws java.sql.SQL
             stmt.setString(1,newTid);
             stmt.setString(2,piid);
             stmt.setString(3,fdid);
-            rs = stmt.executeQuery();
-            String ftid = null;
-			while (rs.next()) {
-			    ftid = rs.getString(1);
-			}
-            return ftid;
+            int num = stmt.executeUpdate();
+            return num > 0 ? newTid : null;
         }catch(SQLException e){
             log.fatal("unable to update relevant form tid by piid#"+piid+",fdid#"+fdid,e);
             throw new SQLException("unable to update relevant form tid by piid#"+piid+",fdid#"+fdid);
@@ -4740,12 +4744,8 @@ private void deleteProcessData(String piid, Connection conn) throws java.sql.SQL
 			}
             stmt.setString(1,newFtid);
             stmt.setString(2,oldFtid);
-            rs = stmt.executeQuery();
-            String ftid = null;
-			while (rs.next()) {
-			    ftid = rs.getString(1);
-			}
-            return ftid;
+            int num = stmt.executeUpdate();
+            return num > 0 ? newFtid : null;
         }catch(SQLException e){
             log.fatal("unable to update relevant form tid by oldFtid#"+oldFtid+",new ftid#"+newFtid,e);
             throw new SQLException("unable to update relevant form tid by oldFtid#"+oldFtid+",new ftid#"+newFtid);
@@ -4774,7 +4774,7 @@ private void deleteProcessData(String piid, Connection conn) throws java.sql.SQL
 			Iterator iter=releFormTIds.iterator();
 			while (iter.hasNext()) {
 			    ReleFormTidInfo info = (ReleFormTidInfo)iter.next();
-		        stmt=conn.prepareStatement(sql.toString());
+		        if(stmt==null) stmt=conn.prepareStatement(sql.toString());
 			    stmt.setString(1,info.getPiid());
 			    stmt.setString(2,info.getFdid());
 			    stmt.setString(3,info.getFtid());
