@@ -104,9 +104,9 @@ public class DB2ProcessStore extends AbstractProcessStore implements ProcessInst
 			
 			
 			i++;
-			stmt.setInt(i, start);
+			stmt.setInt(i, start + 1);
 			i++;
-			stmt.setInt(i, start + count - 1);
+			stmt.setInt(i, start + count);
 
 			rset = stmt.executeQuery();
 			
@@ -249,9 +249,9 @@ public class DB2ProcessStore extends AbstractProcessStore implements ProcessInst
 			
 			
 			i++;
-			stmt.setInt(i, start);
+			stmt.setInt(i, start + 1);
 			i++;
-			stmt.setInt(i, start + count - 1);
+			stmt.setInt(i, start + count);
 
 			rset = stmt.executeQuery();
 			
