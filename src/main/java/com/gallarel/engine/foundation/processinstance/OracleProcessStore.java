@@ -101,8 +101,8 @@ public class OracleProcessStore extends AbstractProcessStore implements ProcessI
 
 			}
 			if (sortFilter != null && sortFilter.trim().length() != 0) {
-				whereFilter.append(sortFilter);
 				sql.append(whereFilter.toString());
+				sql.append(sortFilter);
 				sql.append( " ) a where rownum <= ?  " );
 				sql.append( sortFilter );
 				sql.append( " ) where  rnum>= ?   " );
@@ -123,8 +123,8 @@ public class OracleProcessStore extends AbstractProcessStore implements ProcessI
 				i = setUserParameters(user, stmt, i);
 			}
 			// 设置 分页的参数
-			stmt.setInt(++i, start + count - 1);
-			stmt.setInt(++i, start);
+			stmt.setInt(++i, start + count);
+			stmt.setInt(++i, start + 1);
 
 			rset = stmt.executeQuery();
 			List processList = new ArrayList();
@@ -265,8 +265,8 @@ public class OracleProcessStore extends AbstractProcessStore implements ProcessI
 				whereFilter.append(" ORG_ID = '" + MAppContext.getOrgId() + "' ");
 			}
 			if (sortFilter != null && sortFilter.trim().length() != 0) {
-				whereFilter.append(sortFilter);
 				sql.append(whereFilter.toString());
+				sql.append(sortFilter);
 				sql.append( " ) a where rownum <= ?  " );
 				sql.append( sortFilter );
 				sql.append( " ) where  rnum>= ?   " );
@@ -285,8 +285,8 @@ public class OracleProcessStore extends AbstractProcessStore implements ProcessI
 			if (isAuthorized) {
 				i = setUserParameters(user, stmt, i);
 			}
-			stmt.setInt(++i, start + count - 1);
-			stmt.setInt(++i, start);
+			stmt.setInt(++i, start + count);
+			stmt.setInt(++i, start + 1);
 
 			rset = stmt.executeQuery();
 			List processList = new ArrayList();
