@@ -102,9 +102,9 @@ public class PointBaseProcessStore extends AbstractProcessStore implements
 			int index = 0;
 			while (rset.next()) {
 				index++;
-				if (index < start) {
+				if (index <= start) {
 					continue;
-				} else if (index >= start + count) {
+				} else if (index > start + count) {
 					break;
 				}
 				processIns = new ProcessInstanceVO();
@@ -227,9 +227,9 @@ public class PointBaseProcessStore extends AbstractProcessStore implements
 			int index = 0;
 			while (rset.next()) {
 				index++;
-				if (index < start) {
+				if (index <= start) {
 					continue;
-				} else if (index >= start + count) {
+				} else if (index > start + count) {
 					break;
 				}
 				processIns = new ProcessInstanceVO();
