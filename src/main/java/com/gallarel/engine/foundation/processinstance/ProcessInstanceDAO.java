@@ -58,6 +58,9 @@ public class ProcessInstanceDAO {
 			} catch (Exception e) {
 				sqlLog.error("Failed to initialize ProcessInstanceStore"
 						+ " (" + clazz + ") ", e);
+				throw new IllegalStateException(
+						"Failed to initialize ProcessInstanceStore (" + clazz
+								+ ")", e);
 			}
 		}
 
