@@ -46,6 +46,9 @@ public class SQLServerProcessStore
       sql.append("EXATTRIBUTEA,EXATTRIBUTEB,EXATTRIBUTEC,EXATTRIBUTED,EXATTRIBUTEE,EXATTRIBUTEF,EXATTRIBUTEG,EXATTRIBUTEH ");
 
       sql.append(new StringBuilder("FROM ").append(getSchema()).append("WF_INS_PROCESS  ").toString());
+      if (isForUpdate) {
+        sql.append(" WITH (UPDLOCK, ROWLOCK) ");
+      }
       sql.append(" WHERE PROCESS_INS_ID = ? ");
 
       stmt = conn.prepareStatement(sql.toString());
@@ -108,10 +111,10 @@ public class SQLServerProcessStore
       }
       String count_str = String.valueOf(count);
       String start_str;
-      if (start - 1 < 0)
+      if (start < 0)
         start_str = "0";
       else {
-        start_str = String.valueOf(start - 1);
+        start_str = String.valueOf(start);
       }
       StringBuffer sql = new StringBuffer();
 
@@ -146,11 +149,11 @@ public class SQLServerProcessStore
       if ((sortFilter == null) || (sortFilter.trim().length() == 0))
       {
         sql.append(whereFilter.toString());
-        sql.append(new StringBuilder(pagingJoin).append(" PROCESS_INS_ID  NOT IN (  SELECT TOP ").append(start_str).append(" PROCESS_INS_ID  FROM ").append(getSchema()).append("WF_INS_PROCESS) ").toString());
+        sql.append(new StringBuilder(pagingJoin).append(" PROCESS_INS_ID  NOT IN (  SELECT TOP ").append(start_str).append(" PROCESS_INS_ID  FROM ").append(getSchema()).append("WF_INS_PROCESS ").append(whereFilter).append(") ").toString());
       }
       else {
         sql.append(whereFilter.toString());
-        sql.append(new StringBuilder(pagingJoin).append(" PROCESS_INS_ID  NOT IN (  SELECT TOP ").append(start_str).append(" PROCESS_INS_ID  FROM ").append(getSchema()).append("WF_INS_PROCESS) ").toString());
+        sql.append(new StringBuilder(pagingJoin).append(" PROCESS_INS_ID  NOT IN (  SELECT TOP ").append(start_str).append(" PROCESS_INS_ID  FROM ").append(getSchema()).append("WF_INS_PROCESS ").append(whereFilter).append(sortFilter).append(") ").toString());
         sql.append(sortFilter);
       }
 
@@ -158,7 +161,7 @@ public class SQLServerProcessStore
       if (sqlLog.isDebugEnabled()) sqlLog.debug(sql.toString());
       int i = 0;
       if (isAuthorized) {
-        setUserParameters(user, stmt, i);
+        setUserParameters(user, stmt, setUserParameters(user, stmt, i));
       }
       rset = stmt.executeQuery();
 
@@ -236,10 +239,10 @@ public class SQLServerProcessStore
       }
       String count_str = String.valueOf(count);
       String start_str;
-      if (start - 1 < 0)
+      if (start < 0)
         start_str = "0";
       else {
-        start_str = String.valueOf(start - 1);
+        start_str = String.valueOf(start);
       }
       StringBuffer sql = new StringBuffer();
 
@@ -274,11 +277,11 @@ public class SQLServerProcessStore
       if ((sortFilter == null) || (sortFilter.trim().length() == 0))
       {
         sql.append(whereFilter.toString());
-        sql.append(new StringBuilder(pagingJoin).append(" PROCESS_INS_ID  NOT IN (  SELECT TOP ").append(start_str).append(" PROCESS_INS_ID  FROM ").append(getSchema()).append("WF_HIS_PROCESS) ").toString());
+        sql.append(new StringBuilder(pagingJoin).append(" PROCESS_INS_ID  NOT IN (  SELECT TOP ").append(start_str).append(" PROCESS_INS_ID  FROM ").append(getSchema()).append("WF_HIS_PROCESS ").append(whereFilter).append(") ").toString());
       }
       else {
         sql.append(whereFilter.toString());
-        sql.append(new StringBuilder(pagingJoin).append(" PROCESS_INS_ID  NOT IN (  SELECT TOP ").append(start_str).append(" PROCESS_INS_ID  FROM ").append(getSchema()).append("WF_HIS_PROCESS) ").toString());
+        sql.append(new StringBuilder(pagingJoin).append(" PROCESS_INS_ID  NOT IN (  SELECT TOP ").append(start_str).append(" PROCESS_INS_ID  FROM ").append(getSchema()).append("WF_HIS_PROCESS ").append(whereFilter).append(sortFilter).append(") ").toString());
         sql.append(sortFilter);
       }
 
@@ -286,7 +289,7 @@ public class SQLServerProcessStore
       if (sqlLog.isDebugEnabled()) sqlLog.debug(sql.toString());
       int i = 0;
       if (isAuthorized) {
-        setUserParameters(user, stmt, i);
+        setUserParameters(user, stmt, setUserParameters(user, stmt, i));
       }
       rset = stmt.executeQuery();
 
