@@ -308,6 +308,9 @@ public class SuperProcessStore {
 					",the newPtid#" + newPtid, e);
 		}finally {
 			try {
+				if( stmt3 != null) {
+					stmt3.close();
+				}
 				if( stmt != null) {
 					stmt.close();
 				}
@@ -416,6 +419,9 @@ public class SuperProcessStore {
 					",the newPtid#" + newPtid, e);
 		}finally {
 			try {
+				if( stmt3 != null) {
+					stmt3.close();
+				}
 				if( stmt != null) {
 					stmt.close();
 				}
@@ -474,6 +480,14 @@ public class SuperProcessStore {
 					",the newPtid#" + newPtid, e);
 			throw new MFFoundationException("Unable to upgrade tasks been called, the oldPtid#" + oldPtid + 
 					",the newPtid#" + newPtid, e);
+		}finally {
+			try {
+				if( stmt != null) {
+					stmt.close();
+				}
+			} catch(SQLException e){
+				e.printStackTrace();
+			}
 		}		
 	}
 	
@@ -517,6 +531,14 @@ public class SuperProcessStore {
 					",the newPtid#" + newPtid, e);
 			throw new MFFoundationException("Unable to upgrade tasks been called, the piid#" + piid + 
 					",the newPtid#" + newPtid, e);
+		}finally {
+			try {
+				if( stmt != null) {
+					stmt.close();
+				}
+			} catch(SQLException e){
+				e.printStackTrace();
+			}
 		}		
 	}
 	
