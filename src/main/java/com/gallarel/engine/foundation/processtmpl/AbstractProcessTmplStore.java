@@ -716,7 +716,7 @@ public abstract class AbstractProcessTmplStore implements IProcessTmplStore {
 	public List getAllSubProcTmplsOfAuth(String processTmplId, String userId, List roleIds, List depIds, Connection conn) throws ProcessTmplException {
 		List processTmpls = new ArrayList();
 		if (log.isDebugEnabled()) {
-			log.debug(new StringBuilder("get all processTmpl by auth . parentId: ").append(processTmplId).append(". userId: ").append(userId).append(". roleIds: ").append(roleIds).toString() != null ? roleIds.toString() : "");
+			log.debug(new StringBuilder("get all processTmpl by auth . parentId: ").append(processTmplId).append(". userId: ").append(userId).append(". roleIds: ").append(roleIds).toString());
 
 		}
 		if (processTmplId == null || processTmplId.length() == 0) {
@@ -799,8 +799,8 @@ public abstract class AbstractProcessTmplStore implements IProcessTmplStore {
 			}
 
 		} catch (SQLException e) {
-			log.fatal(new StringBuilder("Unable get processTmpl by auth. parentId:#").append(processTmplId).append(" userId: ").append(userId).append(" roleIds: ").append(roleIds).toString() != null ? roleIds.toString() : "", e);
-			throw new ProcessTmplException(new StringBuilder("get processTmpl by auth. parentId:#").append(processTmplId).append(" userId: ").append(userId).append(" roleIds: ").append(roleIds).toString() != null ? roleIds.toString() : "");
+			log.fatal(new StringBuilder("Unable get processTmpl by auth. parentId:#").append(processTmplId).append(" userId: ").append(userId).append(" roleIds: ").append(roleIds).toString(), e);
+			throw new ProcessTmplException(new StringBuilder("get processTmpl by auth. parentId:#").append(processTmplId).append(" userId: ").append(userId).append(" roleIds: ").append(roleIds).toString());
 		} finally {
 			try {
 				if (stmt != null) {
@@ -1203,7 +1203,7 @@ public abstract class AbstractProcessTmplStore implements IProcessTmplStore {
 					ProcessTmplAuth auth = (ProcessTmplAuth) it1.next();
 					int index = 0;
 					stmt2.setString(++index, auth.getTargetId());
-					stmt2.setInt(++index, auth.getAuthType());
+					stmt2.setInt(++index, auth.getTargetType());
 					for (Iterator it2 = subIds.iterator(); it2.hasNext();) {
 						stmt2.setString(++index, it2.next().toString());
 					}
@@ -1848,7 +1848,7 @@ public abstract class AbstractProcessTmplStore implements IProcessTmplStore {
 					DesignerAuth auth = (DesignerAuth) it1.next();
 					int index = 0;
 					stmt2.setString(++index, auth.getTargetId());
-					stmt2.setInt(++index, auth.getAuthType());
+					stmt2.setInt(++index, auth.getTargetType());
 					for (Iterator it2 = subIds.iterator(); it2.hasNext();) {
 						stmt2.setString(++index, it2.next().toString());
 					}
@@ -2014,9 +2014,7 @@ public abstract class AbstractProcessTmplStore implements IProcessTmplStore {
 		List processTmpls = new ArrayList();
 		if (log.isDebugEnabled()) {
 			log.debug(
-					new StringBuilder("get all processTmpl by Designerauth . parentId: ").append(processTmplId).append(". userId: ").append(userId).append(". roleIds: ").append(roleIds).toString() != null
-							? roleIds.toString()
-							: "");
+					new StringBuilder("get all processTmpl by Designerauth . parentId: ").append(processTmplId).append(". userId: ").append(userId).append(". roleIds: ").append(roleIds).toString());
 		}
 		if (processTmplId == null || processTmplId.length() == 0) {
 			return processTmpls;
@@ -2098,12 +2096,8 @@ public abstract class AbstractProcessTmplStore implements IProcessTmplStore {
 			}
 
 		} catch (SQLException e) {
-			log.fatal(new StringBuilder("Unable get processTmpl by Designerauth. parentId:#").append(processTmplId).append(" userId: ").append(userId).append(" roleIds: ").append(roleIds).toString() != null
-					? roleIds.toString()
-					: "", e);
-			throw new ProcessTmplException(new StringBuilder("get processTmpl by Designerauth. parentId:#").append(processTmplId).append(" userId: ").append(userId).append(" roleIds: ").append(roleIds).toString() != null
-					? roleIds.toString()
-					: "");
+			log.fatal(new StringBuilder("Unable get processTmpl by Designerauth. parentId:#").append(processTmplId).append(" userId: ").append(userId).append(" roleIds: ").append(roleIds).toString(), e);
+			throw new ProcessTmplException(new StringBuilder("get processTmpl by Designerauth. parentId:#").append(processTmplId).append(" userId: ").append(userId).append(" roleIds: ").append(roleIds).toString());
 		} finally {
 			try {
 				if (stmt != null) {
