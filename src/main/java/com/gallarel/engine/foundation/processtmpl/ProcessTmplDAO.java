@@ -16,8 +16,8 @@ public class ProcessTmplDAO {
 
 	/**
 	 * Builds a new store by reflection on every call and overwrites the shared static field. An
-	 * unlisted RDBMS type leaves clazz empty, so loading fails and is only logged. In that case
-	 * the store built by an earlier call, or null, is returned.
+	 * unlisted RDBMS type leaves clazz empty, so loading fails; the failure is logged and an
+	 * IllegalStateException is thrown.
 	 */
 	public static IProcessTmplStore getIProcessTmplStore() {
 		String clazz = "";
@@ -42,6 +42,7 @@ public class ProcessTmplDAO {
 		} catch (Exception e) {
 			log.error("*******Failed to initialize ProcessTmplStore (" + clazz
 					+ ") ", e);
+			throw new IllegalStateException("Failed to initialize ProcessTmplStore (" + clazz + ")", e);
 		}
 		return store;
 	}
