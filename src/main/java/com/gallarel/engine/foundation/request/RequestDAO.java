@@ -42,6 +42,8 @@ public class RequestDAO {
 			} catch (Exception e) {
 				sqlLog.error("Initializing SubstituteStore error: "
 						+ e.toString());
+				throw new IllegalStateException(
+						"Initializing SubstituteStore error: " + clazz, e);
 			}
 		}
 
