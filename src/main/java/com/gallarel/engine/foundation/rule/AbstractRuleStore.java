@@ -349,7 +349,7 @@ public abstract class AbstractRuleStore implements IRuleStore {
         try{
             StringBuffer sql=new StringBuffer();
 
-            sql.append(" SELECT M_ID,M_NAME,M_DESC,M_PROCESS_ID,M_VALUE FROM "+
+            sql.append(" SELECT M_ID,M_NAME,M_DESC,M_PROCESS_ID,M_TYPE,M_VALUE FROM "+
                     getSchema()+"WF_TMPL_RULE "+
                     "WHERE M_ID= "
             );
@@ -371,7 +371,8 @@ public abstract class AbstractRuleStore implements IRuleStore {
                 rule.setName(rs.getString(2));
                 rule.setDesc(rs.getString(3));
                 rule.setProcessId(rs.getString(4));
-                rule.setValue(rs.getString(5));
+                rule.setType(rs.getInt(5));
+                rule.setValue(rs.getString(6));
 
             }
         }catch(SQLException e){
