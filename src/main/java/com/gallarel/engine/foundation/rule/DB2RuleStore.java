@@ -47,7 +47,9 @@ public class DB2RuleStore extends AbstractRuleStore {
 
 			infoSQL.append(" SELECT M_ID,M_NAME,M_DESC,M_PROCESS_ID,M_TYPE FROM ");
 			infoSQL.append(" ( ");
-			infoSQL.append(" SELECT tempRule.M_ID,tempRule.M_NAME,tempRule.M_DESC,tempRule.M_PROCESS_ID,M_TYPE , rownumber() OVER() AS ROW_NEXT FROM "
+			infoSQL.append(" SELECT tempRule.M_ID,tempRule.M_NAME,tempRule.M_DESC,tempRule.M_PROCESS_ID,M_TYPE , rownumber() OVER("
+					+ (sortFilter != null && sortFilter.trim().length() != 0 ? sortFilter : "")
+					+ ") AS ROW_NEXT FROM "
 					+ getSchema() + "WF_TMPL_RULE ");
 
 			infoSQL.append(" tempRule ");
@@ -62,12 +64,12 @@ public class DB2RuleStore extends AbstractRuleStore {
 			if (sortFilter != null && sortFilter.trim().length() != 0) {
 				infoSQL.append(" " + sortFilter);
 			}
-			infoSQL.append(") AS RULE2 WHERE ROW_NEXT BETWEEN ? and ? ");
+			infoSQL.append(") AS RULE2 WHERE ROW_NEXT BETWEEN ? and ? ORDER BY ROW_NEXT ");
 
 			stmt = conn.prepareStatement(infoSQL.toString());
 			int typeIndex = 0;
-			stmt.setInt(++typeIndex, start);
-			stmt.setInt(++typeIndex, (start + count - 1));
+			stmt.setInt(++typeIndex, start + 1);
+			stmt.setInt(++typeIndex, (start + count));
 			rs = stmt.executeQuery();
 			while (rs.next()) {
 				Rule rule = new Rule();
