@@ -46,7 +46,8 @@ public class OracleRuleStore extends AbstractRuleStore {
 
 			userInfoSQL.append(" SELECT M_ID,M_NAME,M_DESC,M_PROCESS_ID,M_TYPE FROM ");
 			userInfoSQL.append(" ( ");
-			userInfoSQL.append(" SELECT M_ID,M_NAME,M_DESC,M_PROCESS_ID,M_TYPE,rownum rnum FROM "
+			userInfoSQL.append(" SELECT M_ID,M_NAME,M_DESC,M_PROCESS_ID,M_TYPE,rownum rnum FROM ");
+			userInfoSQL.append(" ( SELECT M_ID,M_NAME,M_DESC,M_PROCESS_ID,M_TYPE FROM "
 					+ getSchema() + "WF_TMPL_RULE ");
 			if (filter != null && filter.trim().length() != 0) {
 				whereFilter.append(" WHERE ");
@@ -54,17 +55,17 @@ public class OracleRuleStore extends AbstractRuleStore {
 			}
 
 			userInfoSQL.append(whereFilter);
-			userInfoSQL.append(" ) ");
-			userInfoSQL.append(" WHERE rnum >= ? AND rownum < ?  ");
 
 			if (sortFilter != null && sortFilter.trim().length() != 0) {
 				userInfoSQL.append(sortFilter);
 			}
+			userInfoSQL.append(" ) ) ");
+			userInfoSQL.append(" WHERE rnum > ? AND rnum <= ?  ");
 
 			stmt = conn.prepareStatement(userInfoSQL.toString());
 			int typeIndex = 0;
 			stmt.setInt(++typeIndex, start);
-			stmt.setInt(++typeIndex, (start + count - 1));
+			stmt.setInt(++typeIndex, (start + count));
 			rs = stmt.executeQuery();
 
 			while (rs.next()) {
