@@ -97,7 +97,7 @@ public class AbstractSchedulerStore {
             
             sql.append(" SELECT  ");
             sql.append(" JOB_GROUP,JOB_NAME,DESCRIPTION, START_TIME, END_TIME,PREV_FIRE_TIME,NEXT_FIRE_TIME,TRIGGER_STATE,TRIGGER_TYPE") ;
-            sql.append(" FROM ").append(getSchema()).append("WF_EVENT_TRIGGERS WHERE GROUP_NAME = ? AND JOB_NAME = ? ");
+            sql.append(" FROM ").append(getSchema()).append("WF_EVENT_TRIGGERS WHERE JOB_GROUP = ? AND JOB_NAME = ? ");
             
             stmt = conn.prepareStatement(sql.toString());
             if(sqlLog.isDebugEnabled()) sqlLog.debug(sql.toString());
