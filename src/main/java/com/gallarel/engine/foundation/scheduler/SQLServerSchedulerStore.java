@@ -45,27 +45,28 @@ public class SQLServerSchedulerStore extends AbstractSchedulerStore implements S
 			    start_str = "0";
 			   }
 			else {
-			    start_str = String.valueOf(start - 1);
+			    start_str = String.valueOf(start);
 			   }
-			   // paging via TOP and a NOT IN subquery that skips the leading rows
+			   // paging via TOP and a subquery that skips the leading rows
 			   StringBuffer sql = new StringBuffer();
 			   sql.append(" SELECT  TOP " + count_str);	
 			   sql.append(" JOB_GROUP,JOB_NAME,DESCRIPTION, START_TIME, END_TIME,PREV_FIRE_TIME,NEXT_FIRE_TIME,TRIGGER_STATE,TRIGGER_TYPE");
 			   sql.append(" FROM ").append(getSchema()).append("WF_EVENT_TRIGGERS ");
 			
 			  String whereFilter  = null;	
+			  String orderBy = (sortFilter != null && sortFilter.trim().length() != 0) ? sortFilter : "";
 		
 			
 			if( filter != null && filter.trim().length() != 0 ){
-				whereFilter = "WHERE " + filter ;
+				whereFilter = "WHERE (" + filter + ")";
 				
 				sql = sql.append(whereFilter.toString());
-				sql.append(" AND JOB_NAME " + " NOT IN ( " + " SELECT TOP "+ start_str +" JOB_NAME "  + " FROM "+getSchema() +"WF_EVENT_TRIGGERS)");		
+				sql.append(" AND NOT EXISTS ( SELECT 1 FROM ( SELECT TOP "+ start_str +" JOB_GROUP AS P_GROUP, JOB_NAME AS P_NAME FROM "+getSchema() +"WF_EVENT_TRIGGERS " + whereFilter + " " + orderBy + ") P WHERE P.P_GROUP = JOB_GROUP AND P.P_NAME = JOB_NAME)");		
 			}
 			else{
 				whereFilter = "  "  ;			
 				sql = sql.append(whereFilter.toString());
-				sql.append(" WHERE JOB_NAME " + " NOT IN ( " + " SELECT TOP "+ start_str +" JOB_NAME "  + " FROM "+getSchema() +"WF_EVENT_TRIGGERS)");	
+				sql.append(" WHERE NOT EXISTS ( SELECT 1 FROM ( SELECT TOP "+ start_str +" JOB_GROUP AS P_GROUP, JOB_NAME AS P_NAME FROM "+getSchema() +"WF_EVENT_TRIGGERS " + whereFilter + " " + orderBy + ") P WHERE P.P_GROUP = JOB_GROUP AND P.P_NAME = JOB_NAME)");	
 			}
 				
 			if( sortFilter != null && sortFilter.trim().length() != 0 ){
@@ -154,7 +155,7 @@ public class SQLServerSchedulerStore extends AbstractSchedulerStore implements S
 			    start_str = "0";
 			   }
 			else {
-			    start_str = String.valueOf(start - 1);
+			    start_str = String.valueOf(start);
 			   }
 			   StringBuffer sql = new StringBuffer();
 			   sql.append(" SELECT  TOP " + count_str);	
@@ -162,18 +163,19 @@ public class SQLServerSchedulerStore extends AbstractSchedulerStore implements S
 			   sql.append(" FROM ").append(getSchema()).append("WF_EVENT_CUST_JOB ");
 			
 			  String whereFilter  = null;	
+			  String orderBy = (sortFilter != null && sortFilter.trim().length() != 0) ? sortFilter : "";
 		
 			
 			if( filter != null && filter.trim().length() != 0 ){
-				whereFilter = "WHERE " + filter ;
+				whereFilter = "WHERE (" + filter + ")";
 				
 				sql = sql.append(whereFilter.toString());
-				sql.append(" AND ID " + " NOT IN ( " + " SELECT TOP "+ start_str +" ID "  + " FROM "+getSchema() +"WF_EVENT_CUST_JOB)");		
+				sql.append(" AND ID " + " NOT IN ( " + " SELECT TOP "+ start_str +" ID "  + " FROM "+getSchema() +"WF_EVENT_CUST_JOB " + whereFilter + " " + orderBy + ")");		
 			}
 			else{
 				whereFilter = "  "  ;			
 				sql = sql.append(whereFilter.toString());
-				sql.append(" WHERE ID " + " NOT IN ( " + " SELECT TOP "+ start_str +" ID "  + " FROM "+getSchema() +"WF_EVENT_CUST_JOB)");	
+				sql.append(" WHERE ID " + " NOT IN ( " + " SELECT TOP "+ start_str +" ID "  + " FROM "+getSchema() +"WF_EVENT_CUST_JOB " + whereFilter + " " + orderBy + ")");	
 			}
 				
 			if( sortFilter != null && sortFilter.trim().length() != 0 ){
