@@ -127,8 +127,8 @@ public class AbstractSessionStore implements SessionStore
                 stmtDetail.setString(3, (depIdsValue.toString()));
                 stmtDetail.executeUpdate();
             }
-            // Roles are written as "roleId=limitDepId" pairs, e.g. "R1=D1,R2=D2". A null limit dep
-            // id is appended as the text "null" and reads back as that string.
+            // Roles are written as "roleId=limitDepId" pairs, e.g. "R1=D1,R2=D2". An unlimited role
+            // is written as the bare role id, which getSession reads back as unlimited.
             StringBuffer roleIdsValue = new StringBuffer();
             List roles = session.getRoles();
             if (roles != null && roles.size() > 0)
@@ -143,8 +143,11 @@ public class AbstractSessionStore implements SessionStore
 
                     roleIdsValue.append(roleId);
 
-                    roleIdsValue.append("=");
-                    roleIdsValue.append(limitedDepId);
+                    if (!role.isUnLimited())
+                    {
+                        roleIdsValue.append("=");
+                        roleIdsValue.append(limitedDepId);
+                    }
 
                     if (iter.hasNext())
                     {
@@ -233,9 +236,10 @@ public class AbstractSessionStore implements SessionStore
             }
             stmt.setString(1, sessionId);
             rs = stmt.executeQuery();
-            SessionVO session = new SessionVO();
+            SessionVO session = null;
             while (rs.next())
             {
+                session = new SessionVO();
                 session.setSessionId(sessionId);
                 session.setUserId(rs.getString(1));
                 session.setUserName(rs.getString(2));
