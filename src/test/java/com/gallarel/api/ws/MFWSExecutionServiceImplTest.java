@@ -3,6 +3,7 @@ package com.gallarel.api.ws;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gallarel.api.ws.domain.ActivityTmplWO;
@@ -16,6 +17,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.List;
+
+import javax.xml.ws.WebServiceException;
 
 import org.apache.cxf.jaxws.JaxWsProxyFactoryBean;
 import org.junit.jupiter.api.Test;
@@ -53,8 +56,7 @@ class MFWSExecutionServiceImplTest {
         assertEquals("check", openTask(ws, sessionId, piid).getActivityName());
         ws.logoff(sessionId);
 
-        List afterLogoff = ws.queryTasks(sessionId, "PROCESS_INS_ID='" + piid + "'", null, false).getListValue();
-        assertTrue(afterLogoff == null || afterLogoff.isEmpty());
+        assertThrows(WebServiceException.class, () -> ws.queryTasks(sessionId, "PROCESS_INS_ID='" + piid + "'", null, false));
         assertNull(ws.getTaskById("no-such-session", write.getTaskId()));
         assertNull(ws.logon("admin", "wrong"));
     }
@@ -71,6 +73,22 @@ class MFWSExecutionServiceImplTest {
         String piid = ws.createAndStartProcessInstance(sessionId, StatsProcesses.PROCESS, null);
         List activities = ws.queryActivityInses(sessionId, "PROCESS_INS_ID='" + piid + "'", null, false).getListValue();
         assertEquals(2, activities.size(), "start and write");
+    }
+
+    /** a call that fails reaches the caller as a fault, not as a null id or a plain success */
+    @Test
+    void failuresReachTheCallerAsFaults() throws Exception {
+        StatsProcesses.logon();
+        MFWSExecutionService ws = client(EngineTestSupport.startWeb());
+        String sessionId = ws.logon("admin", "1234");
+        assertThrows(WebServiceException.class, () -> ws.createAndStartProcessInstance(sessionId, "NoSuchProcess", null));
+        String piid = ws.createAndStartProcessInstance(sessionId, StatsProcesses.PROCESS, null);
+        TaskWO write = openTask(ws, sessionId, piid);
+        ws.logoff(sessionId);
+        assertThrows(WebServiceException.class, () -> ws.completeTask(sessionId, write.getTaskId()));
+        assertThrows(WebServiceException.class, () -> ws.terminateProcessIns(sessionId, piid));
+        String other = ws.logon("admin", "1234");
+        assertEquals("write", openTask(ws, other, piid).getActivityName());
     }
 
     private static MFWSExecutionService client(String base) {
