@@ -407,8 +407,8 @@ public class TaskWO {
 
 	/**
 	 * A null expiry date never counts as expired. For status 5 (suspended), the expiry is judged
-	 * against lastModifiedDate instead of the current time. That status therefore needs a non-null
-	 * lastModifiedDate, or Date.before throws NullPointerException.
+	 * against lastModifiedDate instead of the current time; without a lastModifiedDate it does not
+	 * count as expired.
 	 */
 	public boolean isExpired() {
 		if (expiredDate == null)
@@ -417,7 +417,7 @@ public class TaskWO {
 
 		// 挂起状态
 		if (status == 5) {
-			if (expiredDate.before(lastModifiedDate)) {
+			if (lastModifiedDate != null && expiredDate.before(lastModifiedDate)) {
 				return true;
 			} else {
 				return false;
@@ -461,7 +461,7 @@ public class TaskWO {
 
 		// 挂起状态
 		if (status == 5) {
-			if (containerExpiredDate.before(lastModifiedDate)) {
+			if (lastModifiedDate != null && containerExpiredDate.before(lastModifiedDate)) {
 				return true;
 			} else {
 				return false;
