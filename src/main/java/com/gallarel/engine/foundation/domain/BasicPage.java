@@ -66,7 +66,7 @@ public class BasicPage implements Page, Serializable {
 	 * @return
 	 */
 	public boolean hasPreviousPage() {
-		if (m_start + 1 - m_pageSize > 0){
+		if (m_start > 0){
 			return true;
 		}else{
 			return false;
