@@ -20,8 +20,8 @@ import org.dom4j.Element;
 import org.dom4j.io.XMLWriter;
 
 /**
- * Every public method here catches any exception, logs it and returns normally. A caller cannot
- * tell from the call whether the document was fully written to out.
+ * Every public method here logs any exception and rethrows it as a RuntimeException, and out may
+ * be left partly written.
  */
 public class OrganizationSerializer extends OutputDataProcessor {
 
@@ -71,6 +71,7 @@ public class OrganizationSerializer extends OutputDataProcessor {
 			if (log.isDebugEnabled()) {
 				ee.printStackTrace();
 			}
+			throw new RuntimeException(ee);
 		}
 	}
 
@@ -133,6 +134,7 @@ public class OrganizationSerializer extends OutputDataProcessor {
 			if (log.isDebugEnabled()) {
 				ee.printStackTrace();
 			}
+			throw new RuntimeException(ee);
 		}
 	}
 
@@ -194,6 +196,7 @@ public class OrganizationSerializer extends OutputDataProcessor {
 			if (log.isDebugEnabled()) {
 				ee.printStackTrace();
 			}
+			throw new RuntimeException(ee);
 		}
 	}
 
@@ -268,6 +271,7 @@ public class OrganizationSerializer extends OutputDataProcessor {
 			if (log.isDebugEnabled()) {
 				ee.printStackTrace();
 			}
+			throw new RuntimeException(ee);
 		}
 	}
 
@@ -310,6 +314,7 @@ public class OrganizationSerializer extends OutputDataProcessor {
 			if (log.isDebugEnabled()) {
 				ee.printStackTrace();
 			}
+			throw new RuntimeException(ee);
 		}
 	}
 
@@ -352,6 +357,7 @@ public class OrganizationSerializer extends OutputDataProcessor {
 			if (log.isDebugEnabled()) {
 				ee.printStackTrace();
 			}
+			throw new RuntimeException(ee);
 		}
 	}
 }
