@@ -21,7 +21,7 @@ public class StepInfoSerializer extends OutputDataProcessor {
 	
 	/**
 	 * Builds a ProcessIns root with ActInses and ptids children. Exceptions are logged and
-	 * swallowed, so a failure leaves out partly written or empty.
+	 * rethrown as a RuntimeException, and a failure may leave out partly written or empty.
 	 */
 	public void serializeStepInfos(String piid, String ptid, List stepInfos, OutputStream out) {
 		try {
@@ -66,6 +66,7 @@ public class StepInfoSerializer extends OutputDataProcessor {
 			if(log.isDebugEnabled()) {
 				ee.printStackTrace();
 			}
+			throw new RuntimeException(ee);
 		}
 	}
 
