@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gallarel.api.MFExecutionAgent;
 import com.gallarel.api.MFExecutionService;
+import com.gallarel.engine.foundation.domain.ActivityInstanceVO;
+import com.gallarel.engine.foundation.domain.BlockInstanceMonitorImpl;
+import com.gallarel.engine.foundation.domain.BlockTmplDiagramImpl;
+import com.gallarel.engine.foundation.domain.ProcessStepDiagramImpl;
 import com.gallarel.engine.service.ServiceProcesses;
 import com.gallarel.test.EngineTestSupport;
 
@@ -17,10 +21,13 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.jgraph.graph.GraphModel;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -84,6 +91,39 @@ class MonitorServletsTest {
     void stepHistory() throws Exception {
         // the start and the running task, laid out one below the other (each vertex is 110 high)
         assertTrue(diagram("/diagram/step.jsp?piid=" + piid, "StepMonitorServlet").getHeight() > 220);
+    }
+
+    private static ActivityInstanceVO step(String aiid, String fromIds) {
+        ActivityInstanceVO step = new ActivityInstanceVO();
+        step.setAiid(aiid);
+        step.setFromActInsId(fromIds);
+        step.setActivityType(4);
+        step.setStatus(3);
+        return step;
+    }
+
+    @Test
+    void stepHistoryDrawsAJoinOnce() {
+        // s splits to a and b, which join in j before e: five edges, the join followed once
+        ActivityInstanceVO start = step("s", null);
+        ProcessStepDiagramImpl steps = new ProcessStepDiagramImpl();
+        steps.setStartActIns(start);
+        steps.setAllActInses(Arrays.asList(start, step("a", "s"), step("b", "s"), step("j", "a;b;"), step("e", "j")));
+        GraphModel model = new MFJGraph(steps).getModel();
+        int edges = 0;
+        for (int i = 0; i < model.getRootCount(); i++) {
+            edges += model.isEdge(model.getRootAt(i)) ? 1 : 0;
+        }
+        assertEquals(5, edges);
+    }
+
+    @Test
+    void activityNamesSplitIntoLinesOfTwelve() {
+        // a CJK character counts 2, so the one that opens the second line leaves no room for "a"
+        String name = "abcdefghijk\u6d4b\u8bd5\u6d4b\u8bd5\u6d4b\u8bd5a";
+        List<String> lines = Arrays.asList("abcdefghijk", "\u6d4b\u8bd5\u6d4b\u8bd5\u6d4b\u8bd5", "a");
+        assertEquals(lines, BlockTmplDiagramImpl.splitActName(name));
+        assertEquals(lines, BlockInstanceMonitorImpl.splitActName(name));
     }
 
     @Test
