@@ -88,10 +88,10 @@ public class PointBaseOrganizationStore extends AbstractSPStore {
 			int index = 0;
 			while (rs.next()) {
 				index++;
-				if (index < start) {
+				if (index <= start) {
 					continue;
 				}
-				if (index >= (start+count) ) {
+				if (index > (start+count) ) {
 					break;
 				}
 				role = new BasicMFRole();
