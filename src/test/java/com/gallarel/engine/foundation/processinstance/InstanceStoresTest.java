@@ -119,6 +119,63 @@ class InstanceStoresTest {
         }
     }
 
+    @Test
+    void suspendAndResumeATreeOfSubProcesses() throws Exception {
+        EngineTestSupport.settings();
+        try (Connection conn = DriverManager.getConnection(System.getProperty("jdbc.url"), "workflow", "workflow")) {
+            Timestamp now = new Timestamp(System.currentTimeMillis());
+            ProcessInstanceStore processes = ProcessInstanceDAO.getProcessInstanceStore();
+            ActivityInstanceStore activities = ActivityInstanceDAO.getActivityInstanceStore();
+            // parent, its sub-process and that one's sub-process, each running one activity
+            String parent = null;
+            String top = null;
+            String[] aiids = new String[3];
+            for (int level = 0; level < 3; level++) {
+                ProcessInstanceVO p = new ProcessInstanceVO();
+                p.setPtid("pt-tree");
+                p.setPdid("pd-tree");
+                p.setProcessName("Tree " + level);
+                p.setCreator("u1");
+                p.setStarter("u1");
+                p.setStatus(2);
+                p.setPriority(1);
+                p.setCreatedDate(now);
+                p.setStartedDate(now);
+                p.setParentPiid(parent);
+                String piid = processes.createProcessIns(p, conn).getPiid();
+                ActivityInstanceVO a = new ActivityInstanceVO();
+                a.setAtid("at-tree");
+                a.setAdid("ad-tree");
+                a.setActivityName("Work");
+                a.setPiid(piid);
+                a.setPtid("pt-tree");
+                a.setPdid("pd-tree");
+                a.setActivityType(4);
+                a.setStatus(1);
+                a.setStartMode(2);
+                a.setFinishMode(2);
+                a.setStartedDate(now);
+                a.setExAttributes(new ExAttributesVO());
+                aiids[level] = activities.createActivityIns(a, conn).getAiid();
+                top = level == 0 ? piid : top;
+                parent = piid;
+            }
+            BasicMFUser u1 = new BasicMFUser();
+            u1.setUserId("u1");
+            processes.suspendProcessIns(top, u1, true, now, conn);
+            for (String aiid : aiids) {
+                assertEquals(5, activities.getActivityInsById(aiid, false, conn).getStatusInt());
+            }
+            // each level resumed once, and each activity back to its status before the suspension
+            processes.resumeProcessIns(top, u1, true, now, conn);
+            for (String aiid : aiids) {
+                ActivityInstanceVO a = activities.getActivityInsById(aiid, false, conn);
+                assertEquals(1, a.getStatusInt());
+                assertEquals(2, processes.getProcessInsByIdForQuery(a.getPiid(), conn).getStatusInt());
+            }
+        }
+    }
+
     private static int count(Connection conn, String table, String piid) throws Exception {
         try (PreparedStatement st = conn.prepareStatement("SELECT COUNT(*) FROM " + table + " WHERE PROCESS_INS_ID = ?")) {
             st.setString(1, piid);
