@@ -47,7 +47,9 @@ public class DB2TaskStore extends AbstractTaskStore implements TaskStore {
 			sql.append("a.PROCESS_NAME, a.BLOCK_NAME, a.RECEIVED_DATE,a.STARTED_DATE, a.LAST_MODIFIED_DATE,");
 			sql.append("a.SUSPENDED_DATE,a.EXPIRED_DATE,a.CONTAINER_EXPIRED_DATE,a.STARTER, a.ACTIVITY_NAME,a.PRIORITY, a.DESCRIPTION,");
 			sql.append("a.STATUS, a.TASK_IID,a.ASSIGN_TYPE,a.FROM_USER_ID,a.TARGET_USER_ID,a.IS_GOBACK,a.EXATTRIBUTEA,a.EXATTRIBUTEB,a.EXATTRIBUTEC,a.EXATTRIBUTED,");
-			sql.append("a.EXATTRIBUTEE,a.EXATTRIBUTEF,a.EXATTRIBUTEG,a.EXATTRIBUTEH,a.TASK_TYPE,a.USER_ID,a.DEP_ID,a.ROLE_ID,a.COMPLETE_TYPE, rownumber() OVER() AS ROW_NEXT FROM ");
+			sql.append("a.EXATTRIBUTEE,a.EXATTRIBUTEF,a.EXATTRIBUTEG,a.EXATTRIBUTEH,a.TASK_TYPE,a.USER_ID,a.DEP_ID,a.ROLE_ID,a.COMPLETE_TYPE, rownumber() OVER("
+					+ (sortFilter != null && sortFilter.trim().length() != 0 ? sortFilter : "")
+					+ ") AS ROW_NEXT FROM ");
 			
 			sql.append(" (SELECT ACTIVITY_INS_ID, ACTIVITY_TMPL_ID,ACTIVITY_DEF_ID,PROCESS_TMPL_ID,PROCESS_DEF_ID, PROCESS_INS_ID,BLOCK_INS_ID,OWNER, ");
 			sql.append("PROCESS_NAME, BLOCK_NAME, RECEIVED_DATE,STARTED_DATE, LAST_MODIFIED_DATE,");
@@ -86,9 +88,9 @@ public class DB2TaskStore extends AbstractTaskStore implements TaskStore {
 			int i = 0;
 			i = setUserParameters(user, stmt, i);
 			i++;
-			stmt.setInt(i, 0);
+			stmt.setInt(i, 1);
 			i++;
-			stmt.setInt(i, 0);
+			stmt.setInt(i, 1);
 
 			rset = stmt.executeQuery();
 			TaskVO task = null;
@@ -138,7 +140,9 @@ public class DB2TaskStore extends AbstractTaskStore implements TaskStore {
 			sql.append("a.PROCESS_NAME, a.BLOCK_NAME, a.RECEIVED_DATE,a.STARTED_DATE, a.LAST_MODIFIED_DATE,");
 			sql.append("a.SUSPENDED_DATE,a.EXPIRED_DATE,a.CONTAINER_EXPIRED_DATE,a.STARTER, a.ACTIVITY_NAME,a.PRIORITY, a.DESCRIPTION,");
 			sql.append("a.STATUS, a.TASK_IID,a.ASSIGN_TYPE,a.FROM_USER_ID,a.TARGET_USER_ID,a.IS_GOBACK,a.EXATTRIBUTEA,a.EXATTRIBUTEB,a.EXATTRIBUTEC,a.EXATTRIBUTED,");
-			sql.append("a.EXATTRIBUTEE,a.EXATTRIBUTEF,a.EXATTRIBUTEG,a.EXATTRIBUTEH,a.TASK_TYPE,a.USER_ID,a.DEP_ID,a.ROLE_ID,a.COMPLETE_TYPE, rownumber() OVER() AS ROW_NEXT FROM ");
+			sql.append("a.EXATTRIBUTEE,a.EXATTRIBUTEF,a.EXATTRIBUTEG,a.EXATTRIBUTEH,a.TASK_TYPE,a.USER_ID,a.DEP_ID,a.ROLE_ID,a.COMPLETE_TYPE, rownumber() OVER("
+					+ (sortFilter != null && sortFilter.trim().length() != 0 ? sortFilter : "")
+					+ ") AS ROW_NEXT FROM ");
 			
 			sql.append(" (SELECT ACTIVITY_INS_ID, ACTIVITY_TMPL_ID,ACTIVITY_DEF_ID,PROCESS_TMPL_ID,PROCESS_DEF_ID, PROCESS_INS_ID,BLOCK_INS_ID,OWNER, ");
 			sql.append("PROCESS_NAME, BLOCK_NAME, RECEIVED_DATE,STARTED_DATE, LAST_MODIFIED_DATE,");
@@ -193,9 +197,9 @@ public class DB2TaskStore extends AbstractTaskStore implements TaskStore {
 				i  = setUserParameters(user, stmt, i);
 			}
 			i++;
-			stmt.setInt(i, start);
+			stmt.setInt(i, start + 1);
 			i++;
-			stmt.setInt(i, (start + count - 1));
+			stmt.setInt(i, (start + count));
 
 			rset = stmt.executeQuery();
 			List taskList = new ArrayList();
@@ -294,7 +298,9 @@ public class DB2TaskStore extends AbstractTaskStore implements TaskStore {
 				sql.append(" ,"+"a.B_" + field.getColName());
 			}
 			
-			sql.append(", rownumber() OVER() AS ROW_NEXT FROM ");
+			sql.append(", rownumber() OVER("
+					+ (sortFilter != null && sortFilter.trim().length() != 0 ? sortFilter : "")
+					+ ") AS ROW_NEXT FROM ");
 			sql.append(" (SELECT t.ACTIVITY_INS_ID, t.ACTIVITY_TMPL_ID,t.ACTIVITY_DEF_ID,t.PROCESS_TMPL_ID,t.PROCESS_DEF_ID, t.PROCESS_INS_ID,t.BLOCK_INS_ID,t.OWNER, ");
 			sql.append("t.PROCESS_NAME, t.BLOCK_NAME, t.RECEIVED_DATE,t.STARTED_DATE, t.LAST_MODIFIED_DATE,");
 			sql.append("t.SUSPENDED_DATE,t.EXPIRED_DATE,t.CONTAINER_EXPIRED_DATE,t.STARTER, t.ACTIVITY_NAME,t.PRIORITY, t.DESCRIPTION, t.STATUS, ");
@@ -369,9 +375,9 @@ public class DB2TaskStore extends AbstractTaskStore implements TaskStore {
 				i  = setUserParameters(user, stmt, i);
 			}	
 			i++;
-			stmt.setInt(i, start);
+			stmt.setInt(i, start + 1);
 			i++;
-			stmt.setInt(i, (start + count - 1));
+			stmt.setInt(i, (start + count));
 
 			rset = stmt.executeQuery();
 			List taskList = this.getListFromResult(queryModel, rset);
@@ -467,7 +473,9 @@ public class DB2TaskStore extends AbstractTaskStore implements TaskStore {
 				QueryBizField field = (QueryBizField) iter1.next();
 				sql.append(" ,"+"a.B_" + field.getColName());
 			}
-			sql.append(",rownumber() OVER() AS ROW_NEXT FROM ");
+			sql.append(",rownumber() OVER("
+					+ (sortFilter != null && sortFilter.trim().length() != 0 ? sortFilter : "")
+					+ ") AS ROW_NEXT FROM ");
 			sql.append(" (SELECT t.ACTIVITY_INS_ID, t.ACTIVITY_TMPL_ID,t.ACTIVITY_DEF_ID,t.PROCESS_TMPL_ID,t.PROCESS_DEF_ID, t.PROCESS_INS_ID,t.BLOCK_INS_ID,t.OWNER, ");
 			sql.append("t.PROCESS_NAME, t.BLOCK_NAME, t.RECEIVED_DATE,t.STARTED_DATE, t.LAST_MODIFIED_DATE,");
 			sql.append("t.SUSPENDED_DATE,t.EXPIRED_DATE,t.CONTAINER_EXPIRED_DATE,t.STARTER, t.ACTIVITY_NAME,t.PRIORITY, t.DESCRIPTION, t.STATUS, ");
@@ -530,9 +538,9 @@ public class DB2TaskStore extends AbstractTaskStore implements TaskStore {
 				i  = setUserParameters(user, stmt, i);
 			}
 			i++;
-			stmt.setInt(i, start);
+			stmt.setInt(i, start + 1);
 			i++;
-			stmt.setInt(i, (start + count - 1));
+			stmt.setInt(i, (start + count));
 
 			rset = stmt.executeQuery();
 			List taskList = this.getListFromResult(queryModel, rset);
@@ -609,7 +617,9 @@ public class DB2TaskStore extends AbstractTaskStore implements TaskStore {
 			sql.append("a.PROCESS_NAME, a.BLOCK_NAME, a.RECEIVED_DATE,a.STARTED_DATE, a.LAST_MODIFIED_DATE,");
 			sql.append("a.SUSPENDED_DATE,a.EXPIRED_DATE,a.CONTAINER_EXPIRED_DATE,a.STARTER, a.ACTIVITY_NAME,a.PRIORITY, a.DESCRIPTION,");
 			sql.append("a.STATUS, a.TASK_IID,a.ASSIGN_TYPE,a.FROM_USER_ID,a.TARGET_USER_ID,a.IS_GOBACK,a.EXATTRIBUTEA,a.EXATTRIBUTEB,a.EXATTRIBUTEC,a.EXATTRIBUTED,");
-			sql.append("a.EXATTRIBUTEE,a.EXATTRIBUTEF,a.EXATTRIBUTEG,a.EXATTRIBUTEH,a.TASK_TYPE,a.USER_ID,a.DEP_ID,a.ROLE_ID,a.COMPLETE_TYPE, rownumber() OVER() AS ROW_NEXT FROM ");
+			sql.append("a.EXATTRIBUTEE,a.EXATTRIBUTEF,a.EXATTRIBUTEG,a.EXATTRIBUTEH,a.TASK_TYPE,a.USER_ID,a.DEP_ID,a.ROLE_ID,a.COMPLETE_TYPE, rownumber() OVER("
+					+ (sortFilter != null && sortFilter.trim().length() != 0 ? sortFilter : "")
+					+ ") AS ROW_NEXT FROM ");
 			
 			sql.append(" (SELECT ACTIVITY_INS_ID, ACTIVITY_TMPL_ID,ACTIVITY_DEF_ID,PROCESS_TMPL_ID,PROCESS_DEF_ID, PROCESS_INS_ID,BLOCK_INS_ID,OWNER, ");
 			sql.append("PROCESS_NAME, BLOCK_NAME, RECEIVED_DATE,STARTED_DATE, LAST_MODIFIED_DATE,");
@@ -662,9 +672,9 @@ public class DB2TaskStore extends AbstractTaskStore implements TaskStore {
 				i  = setUserParameters(user, stmt, i);
 			}
 			i++;
-			stmt.setInt(i, start);
+			stmt.setInt(i, start + 1);
 			i++;
-			stmt.setInt(i, (start + count - 1));
+			stmt.setInt(i, (start + count));
 
 			rset = stmt.executeQuery();
 			List taskList = new ArrayList();
