@@ -105,9 +105,9 @@ public class OracleTaskStore extends AbstractTaskStore implements TaskStore {
                 i = setUserParameters(user, stmt, i);
             }
             i++;
-            stmt.setInt(i, (start + count - 1));
+            stmt.setInt(i, (start + count));
             i++;
-            stmt.setInt(i, start);
+            stmt.setInt(i, start + 1);
             rset = stmt.executeQuery();
             java.util.List taskList = new java.util.ArrayList();
             TaskVO task = null;
@@ -283,9 +283,9 @@ public class OracleTaskStore extends AbstractTaskStore implements TaskStore {
                 i = setUserParameters(user, stmt, i);
             }
             i++;
-            stmt.setInt(i, (start + count - 1));
+            stmt.setInt(i, (start + count));
             i++;
-            stmt.setInt(i, start);
+            stmt.setInt(i, start + 1);
             rset = stmt.executeQuery();
             java.util.List taskList = getListFromResult(queryModel, rset);
             //读取总数
@@ -453,9 +453,9 @@ public class OracleTaskStore extends AbstractTaskStore implements TaskStore {
                 i = setUserParameters(user, stmt, i);
             }
             i++;
-            stmt.setInt(i, (start + count - 1));
+            stmt.setInt(i, (start + count));
             i++;
-            stmt.setInt(i, start);
+            stmt.setInt(i, start + 1);
             rset = stmt.executeQuery();
             java.util.List taskList = getListFromResult(queryModel, rset);
             //读取总数
@@ -471,7 +471,7 @@ public class OracleTaskStore extends AbstractTaskStore implements TaskStore {
                 sqlSize.append(" ) ");
             }
 
-            sqlSize.append(whereFilter.toString());
+            sqlSize.append(sortFilter != null && sortFilter.trim().length() != 0 ? whereFilter.substring(0, whereFilter.length() - sortFilter.length()) : whereFilter.toString());
             stmtSize = conn.prepareStatement(sqlSize.toString());
             if (sqlLog.isDebugEnabled()) {
                 sqlLog.debug(sqlSize.toString());
@@ -559,9 +559,9 @@ public class OracleTaskStore extends AbstractTaskStore implements TaskStore {
             int i = 0;
             i = setUserParameters(user, stmt, i);
             i++;
-            stmt.setInt(i, 0);
+            stmt.setInt(i, 1);
             i++;
-            stmt.setInt(i, 0);
+            stmt.setInt(i, 1);
             rset = stmt.executeQuery();
             TaskVO task = null;
             while (rset.next()) {
@@ -658,9 +658,9 @@ public class OracleTaskStore extends AbstractTaskStore implements TaskStore {
                 i = setUserParameters(user, stmt, i);
             }
             i++;
-            stmt.setInt(i, (start + count - 1));
+            stmt.setInt(i, (start + count));
             i++;
-            stmt.setInt(i, start);
+            stmt.setInt(i, start + 1);
             rset = stmt.executeQuery();
             java.util.List taskList = new java.util.ArrayList();
             TaskVO task = null;
@@ -679,7 +679,7 @@ public class OracleTaskStore extends AbstractTaskStore implements TaskStore {
             } else {
                 sqlSize.append(" 1=1 ");
             }
-            sqlSize.append(whereFilter.toString());
+            sqlSize.append(sortFilter != null && sortFilter.trim().length() != 0 ? whereFilter.substring(0, whereFilter.length() - sortFilter.length()) : whereFilter.toString());
             stmtSize = conn.prepareStatement(sqlSize.toString());
             if (sqlLog.isDebugEnabled()) {
                 sqlLog.debug(sqlSize.toString());
