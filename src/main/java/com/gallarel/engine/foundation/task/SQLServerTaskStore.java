@@ -161,7 +161,7 @@ import org.apache.commons.logging.LogFactory;
             if (start - 1 < 0) {
                 start_str = "0";
             } else {
-                start_str = String.valueOf(start - 1);
+                start_str = String.valueOf(start);
             }
             
             StringBuffer sql = new StringBuffer();
@@ -221,7 +221,7 @@ import org.apache.commons.logging.LogFactory;
                  sql.append(whereFilter.toString());
               
               
-              sql.append(" ) ");
+              sql.append((sortFilter != null && sortFilter.trim().length() != 0 ? " " + sortFilter : "") + " ) ");
 
               // 指定排序
               if (sortFilter != null && sortFilter.trim().length() != 0)
@@ -346,7 +346,7 @@ import org.apache.commons.logging.LogFactory;
             if (start - 1 < 0) {
                 start_str = "0";
             } else {
-                start_str = String.valueOf(start - 1);
+                start_str = String.valueOf(start);
             }
 
             StringBuffer sql = new StringBuffer();
@@ -426,7 +426,7 @@ import org.apache.commons.logging.LogFactory;
               if (whereFilter != null)
                  sql.append(whereFilter.toString());
 
-              sql.append(" ) ");
+              sql.append((sortFilter != null && sortFilter.trim().length() != 0 ? " " + sortFilter : "") + " ) ");
 
 
               // 指定排序
@@ -545,7 +545,7 @@ import org.apache.commons.logging.LogFactory;
             if (start - 1 < 0) {
                 start_str = "0";
             } else {
-                start_str = String.valueOf(start - 1);
+                start_str = String.valueOf(start);
             }
 
             StringBuffer sql = new StringBuffer();
@@ -614,7 +614,7 @@ import org.apache.commons.logging.LogFactory;
               if (whereFilter != null)
                  sql.append(whereFilter.toString());
               
-              sql.append(" ) ");
+              sql.append((sortFilter != null && sortFilter.trim().length() != 0 ? " " + sortFilter : "") + " ) ");
 
 
               // 指定排序
@@ -728,7 +728,7 @@ import org.apache.commons.logging.LogFactory;
             if (start - 1 < 0) {
                 start_str = "0";
             } else {
-                start_str = String.valueOf(start - 1);
+                start_str = String.valueOf(start);
             }
             
             StringBuffer sql = new StringBuffer();
@@ -788,7 +788,7 @@ import org.apache.commons.logging.LogFactory;
                  sql.append(whereFilter.toString());
               
               
-              sql.append(" ) ");
+              sql.append((sortFilter != null && sortFilter.trim().length() != 0 ? " " + sortFilter : "") + " ) ");
 
               // 指定排序
               if (sortFilter != null && sortFilter.trim().length() != 0)
