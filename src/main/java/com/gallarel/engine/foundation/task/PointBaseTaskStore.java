@@ -114,7 +114,7 @@ public class PointBaseTaskStore extends AbstractTaskStore implements TaskStore {
 
 	/*
 	 * caller should process encounted exception no query result is not a error
-	 * startIndex starting from 1
+	 * startIndex starting from 0
 	 */
 	public Page queryTasks(MFUser user , String filter, String sortFilter, String sessionId, int startIndex, int maxCount, boolean isAuthed, Connection conn)
 			throws MFFoundationException {
@@ -180,7 +180,7 @@ public class PointBaseTaskStore extends AbstractTaskStore implements TaskStore {
 			rset = stmt.executeQuery();
 			List taskList = new ArrayList();
 			TaskVO task = null;
-			int index = 0;
+			int index = -1;
 			while (rset.next()) {
 				++index;
 				if (index < startIndex) {
@@ -526,7 +526,7 @@ public class PointBaseTaskStore extends AbstractTaskStore implements TaskStore {
 
 	/*
 	 * caller should process encounted exception no query result is not a error
-	 * startIndex starting from 1
+	 * startIndex starting from 0
 	 */
 	public Page queryTaskHistorys(MFUser user , String filter, String sortFilter, String sessionId, int startIndex,
 			int maxCount, boolean isAuthed, Connection conn) throws MFFoundationException {
@@ -593,7 +593,7 @@ public class PointBaseTaskStore extends AbstractTaskStore implements TaskStore {
 			rset = stmt.executeQuery();
 			List taskList = new ArrayList();
 			TaskVO task = null;
-			int index = 0;
+			int index = -1;
 			while (rset.next()) {
 				++index;
 				if (index < startIndex) {
