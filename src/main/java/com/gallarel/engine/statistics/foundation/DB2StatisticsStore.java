@@ -46,7 +46,9 @@ public class DB2StatisticsStore extends AbstractStatisticsStore {
 			StringBuffer sql = new StringBuffer();
 			sql.append(" SELECT ID, ALIAS, NAME, DESCRIPTION, ISPUBLISHED FROM ");
 			
-			sql.append(" (SELECT a.ID, a.ALIAS, a.NAME, a.DESCRIPTION, a.ISPUBLISHED, rownumber() OVER() AS ROW_NEXT from ");
+			sql.append(" (SELECT a.ID, a.ALIAS, a.NAME, a.DESCRIPTION, a.ISPUBLISHED, rownumber() OVER("
+					+ (sortFilter != null && sortFilter.trim().length() != 0 ? sortFilter : "")
+					+ ") AS ROW_NEXT from ");
 			
 			sql.append((new StringBuilder(" (SELECT ID, ALIAS, NAME, DESCRIPTION, ISPUBLISHED FROM ").append(this.getSchema())
 					.append("WF_STATS_DIAGRAM ")).toString());
@@ -64,7 +66,7 @@ public class DB2StatisticsStore extends AbstractStatisticsStore {
 			if (sortFilter != null && sortFilter.trim().length() != 0) {
 				sql.append(new StringBuilder(" ").append(sortFilter).toString());
 			}
-			sql.append(" ) a )AS WF_AUDIT_TRAIL1 WHERE ROW_NEXT BETWEEN ? and ?  ");
+			sql.append(" ) a )AS WF_AUDIT_TRAIL1 WHERE ROW_NEXT BETWEEN ? and ? ORDER BY ROW_NEXT ");
 
 			stmt = conn.prepareStatement(sql.toString());
 
@@ -72,8 +74,8 @@ public class DB2StatisticsStore extends AbstractStatisticsStore {
 				log.debug(sql.toString());
 			}
 
-			stmt.setInt(1, start);
-			stmt.setInt(2, start + count - 1);
+			stmt.setInt(1, start + 1);
+			stmt.setInt(2, start + count);
 
 			rs = stmt.executeQuery();
 
@@ -174,7 +176,9 @@ public class DB2StatisticsStore extends AbstractStatisticsStore {
 			StringBuffer sql = new StringBuffer();
 			sql.append(" SELECT ID, ALIAS, NAME, DESCRIPTION, LAST_MODIFIED_DATE FROM ");
 			
-			sql.append(" (SELECT a.ID, a.ALIAS, a.NAME, a.DESCRIPTION,a.LAST_MODIFIED_DATE, rownumber() OVER() AS ROW_NEXT from ");
+			sql.append(" (SELECT a.ID, a.ALIAS, a.NAME, a.DESCRIPTION,a.LAST_MODIFIED_DATE, rownumber() OVER("
+					+ (sortFilter != null && sortFilter.trim().length() != 0 ? sortFilter : "")
+					+ ") AS ROW_NEXT from ");
 			
 			sql.append((new StringBuilder(" (SELECT ID, ALIAS, NAME, DESCRIPTION, LAST_MODIFIED_DATE FROM ").append(this.getSchema())
 					.append("WF_STATS_INDICATOR ")).toString());
@@ -192,7 +196,7 @@ public class DB2StatisticsStore extends AbstractStatisticsStore {
 			if (sortFilter != null && sortFilter.trim().length() != 0) {
 				sql.append(new StringBuilder(" ").append(sortFilter).toString());
 			}
-			sql.append("   ) a )AS WF_STATS_INDICATOR1 WHERE ROW_NEXT BETWEEN ? and ?  ");
+			sql.append("   ) a )AS WF_STATS_INDICATOR1 WHERE ROW_NEXT BETWEEN ? and ? ORDER BY ROW_NEXT ");
 
 			stmt = conn.prepareStatement(sql.toString());
 
@@ -200,8 +204,8 @@ public class DB2StatisticsStore extends AbstractStatisticsStore {
 				log.debug(sql.toString());
 			}
 
-			stmt.setInt(1, start);
-			stmt.setInt(2, start + count - 1);
+			stmt.setInt(1, start + 1);
+			stmt.setInt(2, start + count);
 
 			rs = stmt.executeQuery();
 
@@ -301,7 +305,9 @@ public class DB2StatisticsStore extends AbstractStatisticsStore {
 			StringBuffer sql = new StringBuffer();
 			sql.append(" SELECT ID, ALIAS, NAME, DESCRIPTION, ISPUBLISHED FROM ");
 			
-			sql.append(" (SELECT a.ID, a.ALIAS, a.NAME, a.DESCRIPTION, a.ISPUBLISHED, rownumber() OVER() AS ROW_NEXT from ");
+			sql.append(" (SELECT a.ID, a.ALIAS, a.NAME, a.DESCRIPTION, a.ISPUBLISHED, rownumber() OVER("
+					+ (sortFilter != null && sortFilter.trim().length() != 0 ? sortFilter : "")
+					+ ") AS ROW_NEXT from ");
 			
 			sql.append((new StringBuilder(" (SELECT ID, ALIAS, NAME, DESCRIPTION, ISPUBLISHED FROM ").append(this.getSchema())
 					.append("WF_STATS_DASHBOARD ")).toString());
@@ -319,7 +325,7 @@ public class DB2StatisticsStore extends AbstractStatisticsStore {
 			if (sortFilter != null && sortFilter.trim().length() != 0) {
 				sql.append(new StringBuilder(" ").append(sortFilter).toString());
 			}
-			sql.append("   ) a )AS WF_STATS_INDICATOR1 WHERE ROW_NEXT BETWEEN ? and ?  ");
+			sql.append("   ) a )AS WF_STATS_INDICATOR1 WHERE ROW_NEXT BETWEEN ? and ? ORDER BY ROW_NEXT ");
 
 			stmt = conn.prepareStatement(sql.toString());
 
@@ -327,8 +333,8 @@ public class DB2StatisticsStore extends AbstractStatisticsStore {
 				log.debug(sql.toString());
 			}
 
-			stmt.setInt(1, start);
-			stmt.setInt(2, start + count - 1);
+			stmt.setInt(1, start + 1);
+			stmt.setInt(2, start + count);
 
 			rs = stmt.executeQuery();
 
@@ -428,7 +434,9 @@ public class DB2StatisticsStore extends AbstractStatisticsStore {
 			StringBuffer sql = new StringBuffer();
 			sql.append(" SELECT ST_ID, ST_NAME, ST_ALIAS, ST_FROM_TYPE, ST_CREATOR_NAME, ST_CREATED_DATE, ST_LAST_DATE, ST_IS_VALID FROM ");
 			
-			sql.append(" (SELECT a.ST_ID, a.ST_NAME, a.ST_ALIAS, a.ST_FROM_TYPE, a.ST_CREATOR_NAME, a.ST_CREATED_DATE, a.ST_LAST_DATE, a.ST_IS_VALID, rownumber() OVER() AS ROW_NEXT from ");
+			sql.append(" (SELECT a.ST_ID, a.ST_NAME, a.ST_ALIAS, a.ST_FROM_TYPE, a.ST_CREATOR_NAME, a.ST_CREATED_DATE, a.ST_LAST_DATE, a.ST_IS_VALID, rownumber() OVER("
+					+ (sortFilter != null && sortFilter.trim().length() != 0 ? sortFilter : "")
+					+ ") AS ROW_NEXT from ");
 			
 			sql.append((new StringBuilder(" (SELECT ST_ID, ST_NAME, ST_ALIAS, ST_FROM_TYPE, ST_CREATOR_NAME, ST_CREATED_DATE, ST_LAST_DATE, ST_IS_VALID FROM ").append(this.getSchema())
 					.append("WF_STATS_TABLE ")).toString());
@@ -446,7 +454,7 @@ public class DB2StatisticsStore extends AbstractStatisticsStore {
 			if (sortFilter != null && sortFilter.trim().length() != 0) {
 				sql.append(new StringBuilder(" ").append(sortFilter).toString());
 			}
-			sql.append("   ) a )AS WF_STATS_TABLE1 WHERE ROW_NEXT BETWEEN ? and ?  ");
+			sql.append("   ) a )AS WF_STATS_TABLE1 WHERE ROW_NEXT BETWEEN ? and ? ORDER BY ROW_NEXT ");
 
 			stmt = conn.prepareStatement(sql.toString());
 
@@ -454,8 +462,8 @@ public class DB2StatisticsStore extends AbstractStatisticsStore {
 				log.debug(sql.toString());
 			}
 
-			stmt.setInt(1, start);
-			stmt.setInt(2, start + count - 1);
+			stmt.setInt(1, start + 1);
+			stmt.setInt(2, start + count);
 
 			rs = stmt.executeQuery();
 
