@@ -78,8 +78,8 @@ public class OracleStatisticsStore extends AbstractStatisticsStore {
 			int idx = 1;
 			int indexStart = start;
 			int offset = count;
-			stmt.setInt(idx++, indexStart + offset - 1);
-			stmt.setInt(idx++, indexStart);
+			stmt.setInt(idx++, indexStart + offset);
+			stmt.setInt(idx++, indexStart + 1);
 			rs = stmt.executeQuery();
 			List<StatisticsDiagram> models = new ArrayList<StatisticsDiagram>();
 			StatisticsDiagram model = null;
@@ -202,8 +202,8 @@ public class OracleStatisticsStore extends AbstractStatisticsStore {
 			int idx = 1;
 			int indexStart = start;
 			int offset = count;
-			stmt.setInt(idx++, indexStart + offset - 1);
-			stmt.setInt(idx++, indexStart);
+			stmt.setInt(idx++, indexStart + offset);
+			stmt.setInt(idx++, indexStart + 1);
 			rs = stmt.executeQuery();
 			List<StatisticsIndicator> models = new ArrayList<StatisticsIndicator>();
 			StatisticsIndicator model = null;
@@ -327,8 +327,8 @@ public class OracleStatisticsStore extends AbstractStatisticsStore {
 			int idx = 1;
 			int indexStart = start;
 			int offset = count;
-			stmt.setInt(idx++, indexStart + offset - 1);
-			stmt.setInt(idx++, indexStart);
+			stmt.setInt(idx++, indexStart + offset);
+			stmt.setInt(idx++, indexStart + 1);
 			rs = stmt.executeQuery();
 			List<StatisticsDashboard> models = new ArrayList<StatisticsDashboard>();
 			StatisticsDashboard model = null;
@@ -453,8 +453,8 @@ public class OracleStatisticsStore extends AbstractStatisticsStore {
 			int idx = 1;
 			int indexStart = start;
 			int offset = count;
-			stmt.setInt(idx++, indexStart + offset - 1);
-			stmt.setInt(idx++, indexStart);
+			stmt.setInt(idx++, indexStart + offset);
+			stmt.setInt(idx++, indexStart + 1);
 			rs = stmt.executeQuery();
 			List<StatisticsTable> tables = new ArrayList<StatisticsTable>();
 			StatisticsTable table = null;
