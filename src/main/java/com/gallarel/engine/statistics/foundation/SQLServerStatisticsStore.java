@@ -53,7 +53,7 @@ public class SQLServerStatisticsStore extends AbstractStatisticsStore
 			}
 			else
 			{
-				start_str = String.valueOf(start - 1);
+				start_str = String.valueOf(start);
 			}
 
 			StringBuffer sql = new StringBuffer();
@@ -78,7 +78,7 @@ public class SQLServerStatisticsStore extends AbstractStatisticsStore
 				whereFilter =  " WHERE " + filter;
 				sql = sql.append(whereFilter.toString());
 
-				sql.append(" AND ID " + " NOT IN ( "+ " SELECT TOP " + start_str + " ID " + " FROM "+ this.getSchema() + "WF_STATS_DIAGRAM ");
+				sql.append(" AND ID " + " NOT IN ( "+ " SELECT TOP " + start_str + " ID " + " FROM "+ this.getSchema() + "WF_STATS_DIAGRAM " + whereFilter + " ");
 
 				if ((sortFilter != null) && (sortFilter.trim().length() != 0))
 				{
@@ -202,7 +202,7 @@ public class SQLServerStatisticsStore extends AbstractStatisticsStore
 			}
 			else
 			{
-				start_str = String.valueOf(start - 1);
+				start_str = String.valueOf(start);
 			}
 
 			StringBuffer sql = new StringBuffer();
@@ -227,7 +227,7 @@ public class SQLServerStatisticsStore extends AbstractStatisticsStore
 				whereFilter =  " WHERE " + filter;
 				sql = sql.append(whereFilter.toString());
 
-				sql.append(" AND ID " + " NOT IN ( "+ " SELECT TOP " + start_str + " ID " + " FROM "+ this.getSchema() + "WF_STATS_INDICATOR ");
+				sql.append(" AND ID " + " NOT IN ( "+ " SELECT TOP " + start_str + " ID " + " FROM "+ this.getSchema() + "WF_STATS_INDICATOR " + whereFilter + " ");
 
 				if ((sortFilter != null) && (sortFilter.trim().length() != 0))
 				{
@@ -352,7 +352,7 @@ public class SQLServerStatisticsStore extends AbstractStatisticsStore
 			}
 			else
 			{
-				start_str = String.valueOf(start - 1);
+				start_str = String.valueOf(start);
 			}
 
 			StringBuffer sql = new StringBuffer();
@@ -383,7 +383,7 @@ public class SQLServerStatisticsStore extends AbstractStatisticsStore
 
 				sql.append(" AND ID " + " NOT IN ( " + " SELECT TOP "
 						+ start_str + " ID " + " FROM " + this.getSchema()
-						+ "WF_STATS_DASHBOARD ");
+						+ "WF_STATS_DASHBOARD " + whereFilter + " ");
 
 				if ((sortFilter != null) && (sortFilter.trim().length() != 0))
 				{
@@ -507,7 +507,7 @@ public class SQLServerStatisticsStore extends AbstractStatisticsStore
 			}
 			else
 			{
-				start_str = String.valueOf(start - 1);
+				start_str = String.valueOf(start);
 			}
 
 			StringBuffer sql = new StringBuffer();
@@ -538,7 +538,7 @@ public class SQLServerStatisticsStore extends AbstractStatisticsStore
 
 				sql.append(" AND ST_ID " + " NOT IN ( " + " SELECT TOP "
 						+ start_str + " ST_ID " + " FROM " + this.getSchema()
-						+ "WF_STATS_TABLE ");
+						+ "WF_STATS_TABLE " + whereFilter + " ");
 
 				if ((sortFilter != null) && (sortFilter.trim().length() != 0))
 				{
