@@ -70,7 +70,7 @@ public class PointBaseStatisticsStore extends AbstractStatisticsStore {
 			rs = stmt.executeQuery();
 			models = new ArrayList();
 			model = null;
-			int index = 0;
+			int index = -1;
 			while (rs.next()) {
 				index++;
 				if (index >= start) {
@@ -169,7 +169,7 @@ public class PointBaseStatisticsStore extends AbstractStatisticsStore {
 			rs = stmt.executeQuery();
 			models = new ArrayList();
 			model = null;
-			int index = 0;
+			int index = -1;
 			while (rs.next()) {
 				index++;
 				if (index >= start) {
@@ -269,7 +269,7 @@ public class PointBaseStatisticsStore extends AbstractStatisticsStore {
 			rs = stmt.executeQuery();
 			models = new ArrayList();
 			model = null;
-			int index = 0;
+			int index = -1;
 			while (rs.next()) {
 				index++;
 				if (index >= start) {
@@ -368,7 +368,7 @@ public class PointBaseStatisticsStore extends AbstractStatisticsStore {
 			rs = stmt.executeQuery();
 			tables = new ArrayList();
 			table = null;
-			int index = 0;
+			int index = -1;
 			while (rs.next()) {
 				index++;
 				if (index >= start) {
