@@ -183,7 +183,7 @@ public class KingBaseActivityStore extends AbstractActivityStore implements Acti
 	
 				   StringBuffer whereFilter = new StringBuffer();
 					if(filter != null && filter.trim().length() != 0){
-						whereFilter.append("WHERE ").append(filter);
+						whereFilter.append("WHERE (").append(filter).append(") ");
 					}
 					
 					if(isAuthorized){
@@ -319,7 +319,7 @@ public class KingBaseActivityStore extends AbstractActivityStore implements Acti
 	
 				   StringBuffer whereFilter = new StringBuffer();
 					if(filter != null && filter.trim().length() != 0){
-						whereFilter.append("WHERE ").append(filter);
+						whereFilter.append("WHERE (").append(filter).append(") ");
 					}
 					
 					if(isAuthorized){
