@@ -97,6 +97,11 @@ class RecordStoresTest {
             AuditTrailVO read = (AuditTrailVO) audits.get(0);
             assertEquals("CompleteTask", read.getCommand());
             assertEquals("Administrator", AuditTrailDAO.getAuditTrailStore().getAuditById(read.getAuditId(), conn).getOperatorName());
+            // an activity with two entries: the trail of its process is listed
+            a.setAiid(piid);
+            AuditTrailDAO.getAuditTrailStore().createAuditTrail(a, conn);
+            AuditTrailDAO.getAuditTrailStore().createAuditTrail(a, conn);
+            assertEquals(3, AuditTrailDAO.getAuditTrailStore().getAuditsOfProcessByActInsId(piid, conn).size());
         }
     }
 
