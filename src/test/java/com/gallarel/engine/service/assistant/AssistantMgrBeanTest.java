@@ -48,6 +48,7 @@ class AssistantMgrBeanTest {
         stored.setContent("second draft");
         assistant.updateCommentInfo(stored);
         assertEquals("second draft", assistant.getCommentInfoById(stored.getId()).getContent());
+        assertEquals("budget", assistant.getCommentInfoById(stored.getId()).getSubject());
 
         UrgencyInfoVO urge = new UrgencyInfoVO();
         urge.setPiid(piid);
