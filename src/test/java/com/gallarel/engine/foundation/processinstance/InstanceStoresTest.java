@@ -8,6 +8,7 @@ import com.gallarel.api.identity.BasicMFUser;
 import com.gallarel.api.instance.task.AssignType;
 import com.gallarel.api.instance.task.TaskType;
 import com.gallarel.api.util.Page;
+import com.gallarel.engine.foundation.activityinstance.AbstractActivityStore;
 import com.gallarel.engine.foundation.activityinstance.ActivityInstanceDAO;
 import com.gallarel.engine.foundation.activityinstance.ActivityInstanceStore;
 import com.gallarel.engine.foundation.domain.ActivityInstanceVO;
@@ -79,6 +80,8 @@ class InstanceStoresTest {
                         new HashSet(Collections.singleton("u1")), conn);
                 last = a;
             }
+            // the full row of an activity, by the reader of all its columns
+            assertEquals("Archive", ((AbstractActivityStore) activities).getPreviousActivityIns(last.getAiid(), conn).getActivityName());
             // a task of a department: seen by a member of it (through the user's departments)
             tasks.createTaskOfActivity2(last, now, 1, TaskType.DEP, "d9", null, conn);
             // and a task of a role in a department: seen by a holder of the role limited to it
@@ -111,6 +114,10 @@ class InstanceStoresTest {
             assertEquals(2, page.getTotalSize());
             assertEquals(1, page.getDataList().size());
             assertEquals(0, activities.getActInsesOfProcess(piid, null, u2, 0, 10, conn).getTotalSize());
+            // a filter with OR keeps the administrator check on every row
+            String either = "PROCESS_INS_ID = '" + piid + "' OR PROCESS_INS_ID = 'none'";
+            assertEquals(2, activities.queryActivityInses(either, null, true, null, u1, 0, 10, conn).getTotalSize());
+            assertEquals(0, activities.queryActivityInses(either, null, true, null, u2, 0, 10, conn).getTotalSize());
 
             processes.moveProcessInsToHistoryById(piid, conn);
             assertEquals("Leave request", processes.getProcessInsHistoryById(piid, conn).getProcessName());
