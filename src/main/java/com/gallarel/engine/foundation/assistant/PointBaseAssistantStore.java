@@ -70,7 +70,7 @@ public class PointBaseAssistantStore extends AbstractAssistantStore implements
 			List msgInfos = new ArrayList();
 			MessageInfoVO info = null;
 
-			int index = 0;
+			int index = -1;
 			while (rs.next()) {
 				++index;
 				if (index < start) {
@@ -162,7 +162,7 @@ public class PointBaseAssistantStore extends AbstractAssistantStore implements
 			List infos = new ArrayList();
 			CommentInfo info = null;
 
-			int index = 0;
+			int index = -1;
 			while (rs.next()) {
 				++index;
 				if (index < start) {
@@ -252,7 +252,7 @@ public class PointBaseAssistantStore extends AbstractAssistantStore implements
 			List infos = new ArrayList();
 			UrgencyInfo info = null;
 
-			int index = 0;
+			int index = -1;
 			while (rs.next()) {
 				++index;
 				if (index < start) {
@@ -343,7 +343,7 @@ public class PointBaseAssistantStore extends AbstractAssistantStore implements
 			List infos = new ArrayList();
 			CommentInfo info = null;
 
-			int index = 0;
+			int index = -1;
 			while (rs.next()) {
 				++index;
 				if (index < start) {
@@ -435,7 +435,7 @@ public class PointBaseAssistantStore extends AbstractAssistantStore implements
 			List infos = new ArrayList();
 			UrgencyInfo info = null;
 
-			int index = 0;
+			int index = -1;
 			while (rs.next()) {
 				++index;
 				if (index < start) {
