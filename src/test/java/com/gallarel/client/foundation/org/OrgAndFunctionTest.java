@@ -160,6 +160,8 @@ class OrgAndFunctionTest {
         List menu = new FunctionAction().loadFunctionForUser(root, new Tree(), new DynamicTreeNode("menu", "foundation.function.Function", "bizRoot", false));
         assertEquals(1, menu.size(), "only the role's function");
         assertEquals("Reports", ((DataObject) menu.get(0)).getString("functionName"));
+        assertEquals(1, new FunctionAction().loadFunctionForUser(root, new Tree(),
+                new DynamicTreeNode("menu", "foundation.function.Function", "bizRoot", true)).size(), "the whole tree at once: still only the role's function");
 
         BoundRequest.bind("admin", "1234");
         assertEquals(2, new FunctionAction().loadFunctionForUser(root, new Tree(),
