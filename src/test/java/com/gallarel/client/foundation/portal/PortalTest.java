@@ -5,11 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gallarel.client.foundation.WebSession;
+import com.gallarel.client.foundation.portal.model.PortalConverterHelper;
+import com.gallarel.client.foundation.portal.model.PortletInfo;
+import com.gallarel.client.foundation.portal.model.RowPortletDisplayModel;
 import com.gallarel.commonservice.data.DataService;
 import com.gallarel.form.api.MFormContext;
 import com.gallarel.test.EngineTestSupport;
 
 import commonj.sdo.DataObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -95,5 +101,33 @@ class PortalTest {
                 new Object[] { office })).longValue());
         assertEquals(0L, ((Number) ds.queryValue("select count(*) from com.gallarel.client.foundation.portal.model.PortalHasParts where portalId=?",
                 new Object[] { office })).longValue());
+    }
+
+    @Test
+    void partsAreFilteredByTitleAndLaidOutBelowABlock() throws Exception {
+        WebSession browser = new WebSession(base);
+        browser.logon("admin", "1234");
+        for (String title : new String[] { "Weather", "Calendar" }) {
+            browser.post("/foundation/parts_saveParts.action", "title", title, "urlValue", "/w", "more", "/w/all", "width", "300",
+                    "height", "200", "rows", "1", "cols", "1", "status", "0");
+        }
+        String rows = JSONObject.fromObject(browser.post("/foundation/parts_h5FindAllParts.action", "portalId", "", "title", "Weath"))
+                .getString("rows");
+        assertTrue(rows.contains("Weather") && !rows.contains("Calendar"), rows);
+
+        // a spans both columns of two rows; b and c share the next row, d the one after
+        List<PortletInfo> infos = new ArrayList<PortletInfo>();
+        for (String id : new String[] { "a", "b", "c", "d" }) {
+            PortletInfo info = new PortletInfo();
+            info.setPortletId(id);
+            infos.add(info);
+        }
+        infos.get(0).setColSpan(2);
+        infos.get(0).setRowSpan(2);
+        List layout = new PortalConverterHelper().convertModel(infos, 2).getRowPortlets();
+        assertEquals(3, layout.size());
+        assertEquals("a", ((RowPortletDisplayModel) layout.get(0)).getPortletId());
+        assertEquals(2, ((RowPortletDisplayModel) layout.get(1)).getColPortlets().size());
+        assertEquals(1, ((RowPortletDisplayModel) layout.get(2)).getColPortlets().size());
     }
 }
