@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.gallarel.client.foundation.WebSession;
 import com.gallarel.commonservice.data.DataService;
 import com.gallarel.form.api.MFormContext;
+import com.gallarel.form.util.DataObjectHelper;
 import com.gallarel.test.EngineTestSupport;
 
 import commonj.sdo.DataObject;
@@ -58,5 +59,23 @@ class ProblemReportTest {
         assertEquals("{'result':true}", browser.post("/foundation/problem_deleteProblemReport.action", "uuid", uuid));
         assertEquals(0L, ((Number) ds.queryValue("select count(*) from com.gallarel.client.foundation.problem.model.ProblemFiles where formUuid=?",
                 new Object[] { uuid })).longValue(), "the attachments go with the report");
+    }
+
+    @Test
+    void theReportListHoldsOnlyTheUsersOwnProblems() throws Exception {
+        DataService ds = (DataService) MFormContext.getService("DataService");
+        DataObject other = DataObjectHelper.getDataObjectOfEntity("com.gallarel.client.foundation.problem.model.Problem");
+        other.setString("title", "scanner offline");
+        other.setString("reportorId", "someone");
+        other.setString("reportorSysId", "BS");
+        other.setInt("replyStatus", 0);
+        ds.save(other);
+
+        WebSession browser = new WebSession(base);
+        browser.logon("admin", "1234");
+        browser.post("/foundation/problem_saveOrUpdateProblem.action", "title", "monitor flickers", "reportorName", "Administrator",
+                "reportDate", "2026-12-18 09:30", "problemDesc", "after lunch", "sysId", "BS");
+        String list = browser.post("/foundation/problem_findAllProblemReports.action", "conditionType", "-1");
+        assertTrue(list.contains("monitor flickers") && !list.contains("scanner offline"), list);
     }
 }
