@@ -1,5 +1,6 @@
 package com.gallarel.client.foundation.org;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -111,6 +112,9 @@ class OrgAndFunctionTest {
         samNode.setEntityId(samId);
         assertTrue(new OrgAction().removeUserTreeNode(samNode, salesNode, new Tree()));
         assertEquals(1, ds.load("foundation.org.User", samId).getInt("isDeleted"));
+        BoundRequest.bind("admin", "1234", "logonName", "sam");
+        assertDoesNotThrow(orgs::checkLogonName, "the logon name of a removed user is free again");
+        BoundRequest.bind("admin", "1234", "parentDepId", "d001", "input004", "secret");
         MatrixClientTreeNode supportNode = MatrixClientTreeNode.getInstance();
         supportNode.setEntityId(support.getString("sequenceId"));
         assertTrue(new OrgAction().removeOrgTreeNode(supportNode, null, new Tree()));
