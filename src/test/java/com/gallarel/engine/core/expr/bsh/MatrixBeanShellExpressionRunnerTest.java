@@ -102,6 +102,32 @@ public class MatrixBeanShellExpressionRunnerTest {
         assertTrue(badArgs.getCause() instanceof FunctionCallException, String.valueOf(badArgs.getCause()));
     }
 
+    @Test
+    void parentDepByLevelAndSqlErrors() throws Exception {
+        MFExecutionService service = ExprProcesses.logon();
+        try (Connection conn = ((DataSource) SpringAdapter.getBean("workflowDS")).getConnection();
+                PreparedStatement dep = conn.prepareStatement("INSERT INTO MF_ORG_DEP (DEP_ID, DEP_NAME, DEP_INDEX, PARENT_ID) VALUES (?, ?, 1, ?)")) {
+            String[][] deps = { { "expr_lvl1", "d001" }, { "expr_lvl2", "expr_lvl1" } };
+            for (String[] d : deps) {
+                dep.setString(1, d[0]);
+                dep.setString(2, d[0]);
+                dep.setString(3, d[1]);
+                dep.executeUpdate();
+            }
+        }
+        IExpressionRunner runner = new ExpressionLanguageFactory()
+                .createExpressionRunner(ExpressionLanguageFactory.BEANSHELL_LANGUAGE);
+        BasicExecutor executor = new BasicExecutor();
+        executor.setSessionId(service.getSessionId());
+        IExpressionRunnerContext context = executor.createExpressionRunnerContext(null);
+        assertEquals("expr_lvl1", runner.executeExpression(context, "org:getParentDepIdByLevel(\"expr_lvl2\")"));
+        assertEquals("d001", runner.executeExpression(context, "org:getParentDepIdByLevel(\"expr_lvl2\", 2)"));
+        // a failing statement is reported, not taken for done
+        ExprException failed = assertThrows(ExprException.class,
+                () -> runner.doExecuteScript("db:executeSql(\"insert into EXPR_NO_TABLE (PIID) values ('x')\");", context));
+        assertTrue(failed.getCause() instanceof FunctionCallException, String.valueOf(failed.getCause()));
+    }
+
     /** A request (and its session) keeping attributes in the map; session ones under "session:". */
     public static HttpServletRequest request(Map<String, Object> attributes) {
         HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(),
