@@ -2,10 +2,13 @@ package com.gallarel.engine.foundation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gallarel.api.calendar.BusinessCalendar;
 import com.gallarel.api.calendar.HolidayRange;
+import com.gallarel.api.identity.BasicMFRole;
+import com.gallarel.api.identity.MFRole;
 import com.gallarel.api.instance.assistant.CommentInfo;
 import com.gallarel.api.instance.assistant.CommentInfoVO;
 import com.gallarel.api.instance.assistant.UrgencyInfo;
@@ -69,11 +72,25 @@ class RecordStoresTest {
             s.setStartDate(now);
             s.setExpiredDate(new Timestamp(now.getTime() + 3600000));
             s.setDepIds(Arrays.asList("d001"));
+            BasicMFRole unlimited = new BasicMFRole();
+            unlimited.setRoleId("r1");
+            unlimited.setUnLimitedFlag(true);
+            BasicMFRole limited = new BasicMFRole();
+            limited.setRoleId("r2");
+            limited.setLimitDepId("d001");
+            s.setRoles(Arrays.asList(unlimited, limited));
             String id = store.createSession(s, conn).getSessionId();
             SessionVO read = store.getSession(id, conn);
             assertEquals("admin", read.getUserId());
             assertEquals(now, read.getStartDate());
             assertEquals(Arrays.asList("d001"), read.getDepIds());
+            MFRole r1 = (MFRole) read.getRoles().get(0);
+            MFRole r2 = (MFRole) read.getRoles().get(1);
+            assertEquals("r1", r1.getRoleId());
+            assertTrue(r1.isUnLimited());
+            assertEquals("d001", r2.getLimitDepId());
+            assertFalse(r2.isUnLimited());
+            assertThrows(MFFoundationException.class, () -> store.getSession("wf-no-such-session", conn));
             store.deleteSession(id, conn);
         }
     }
@@ -172,6 +189,9 @@ class RecordStoresTest {
             store.createHolidayRange(holiday, conn);
             assertTrue(store.checkCalendarIsExist(id, conn));
             assertEquals("Office hours", store.getCalendarBasicInfo(id, conn).getDescription());
+            assertEquals(1, store.getHolidayRangesByTime(id, "2026-10-05", "2026-10-10", conn).size());
+            assertEquals(0, store.getHolidayRangesByTime(id, "2026-11-01", "2026-11-30", conn).size());
+            assertEquals(0, store.getHolidayRangesByTime(id, "2026-09-01", "2026-09-30", conn).size());
             List holidays = store.getHolidayRangesOfCalendar(id, conn);
             assertEquals("2026-10-01", ((HolidayRange) holidays.get(0)).getFromDate());
             BusinessCalendar full = store.getCalendar(id, "cal-" + id, conn);
