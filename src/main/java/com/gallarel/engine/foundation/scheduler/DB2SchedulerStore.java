@@ -90,8 +90,8 @@ public class DB2SchedulerStore extends AbstractSchedulerStore implements Schedul
                 sqlLog.debug(sql.toString());
             }
 
-            stmt.setInt(1, start);
-            stmt.setInt(2, start + count - 1);
+            stmt.setInt(1, start + 1);
+            stmt.setInt(2, start + count);
             rs = stmt.executeQuery();
 
             List infos = new ArrayList();
@@ -194,8 +194,8 @@ public class DB2SchedulerStore extends AbstractSchedulerStore implements Schedul
                 sqlLog.debug(sql.toString());
             }
 
-            stmt.setInt(1, start);
-            stmt.setInt(2, start + count - 1);
+            stmt.setInt(1, start + 1);
+            stmt.setInt(2, start + count);
             rs = stmt.executeQuery();
 
             List infos = new ArrayList();
