@@ -89,8 +89,8 @@ public class OracleSchedulerStore extends AbstractSchedulerStore
                 sqlLog.debug(sql.toString());
             }  
 			
-			stmt.setInt(1, start + count - 1);
-			stmt.setInt(2, start);
+			stmt.setInt(1, start + count);
+			stmt.setInt(2, start + 1);
 			rs = stmt.executeQuery();
 
 			List infos = new ArrayList();
@@ -213,8 +213,8 @@ public class OracleSchedulerStore extends AbstractSchedulerStore
                 sqlLog.debug(sql.toString());
             }  
 			
-			stmt.setInt(1, start + count - 1);
-			stmt.setInt(2, start);
+			stmt.setInt(1, start + count);
+			stmt.setInt(2, start + 1);
 			rs = stmt.executeQuery();
 
 			List infos = new ArrayList();
