@@ -70,7 +70,7 @@ public class PointBaseSchedulerStore extends AbstractSchedulerStore implements S
 
 			// paging is done by skipping rows in the result set
 			List infos = new ArrayList();
-			int index = 0;
+			int index = -1;
 			while(rs.next()){	
 		
 				if(++index < start ){
@@ -169,7 +169,7 @@ public class PointBaseSchedulerStore extends AbstractSchedulerStore implements S
 			rs = stmt.executeQuery();
 			
 			List infos = new ArrayList();
-			int index = 0;
+			int index = -1;
 			while(rs.next()){	
 		
 				if(++index < start ){
