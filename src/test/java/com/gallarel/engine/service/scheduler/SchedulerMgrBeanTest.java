@@ -115,6 +115,8 @@ class SchedulerMgrBeanTest {
         MFSchedulerService scheduler = admin.getSchedulerService();
         assertNotNull(scheduler.getScheduledJob("activity-t", jobName));
         assertNotNull(scheduler.getScheduledJob("activity-nlate", jobName));
+        // the first page of two holds both
+        assertEquals(2, scheduler.queryScheduledJobs("JOB_NAME = '" + jobName + "'", null, 0, 2).getDataList().size());
 
         // the completion removes the activity's jobs by the pattern "activity%"
         admin.claimTask(task.getTaskId());
