@@ -13,7 +13,10 @@ import com.gallarel.client.foundation.message.MessageHelper;
 import com.gallarel.commonservice.data.DataService;
 import com.gallarel.engine.service.ServiceProcesses;
 import com.gallarel.form.api.MFormContext;
+import com.gallarel.form.util.DataObjectHelper;
 import com.gallarel.test.EngineTestSupport;
+
+import commonj.sdo.DataObject;
 
 import net.sf.json.JSONObject;
 
@@ -80,6 +83,25 @@ class MobileActionsTest {
         for (String page : new String[] { "query_loadDataQuery", "statistic_loadStatistic", "utilization_loadDataUtilization" }) {
             assertTrue(phone.post("/mobile/" + page + ".action").contains("<dt>dataList</dt>"), page);
         }
+    }
+
+    @Test
+    void listsStayJsonForQuotedNamesAndForAUserWithoutDepartment() throws Exception {
+        DataService ds = (DataService) MFormContext.getService("DataService");
+        ds.executeSql("insert into MO_NEWS (C_UUID, C_NAME, C_MBIZ_ID, C_STATUS, C_AUDIT_DATE)"
+                + " values ('n3', 'The \"new\" canteen', 'quoted', 1, now())", null, null);
+        JSONObject news = JSONObject.fromObject(phone.post("/mobile/news_queryNews.action", "parentId", "quoted"));
+        assertEquals("The \"new\" canteen", news.getJSONArray("data").getJSONObject(0).getString("name"));
+
+        DataObject guest = DataObjectHelper.getDataObjectOfEntity("foundation.org.User");
+        guest.setString("logonName", "guest");
+        guest.setString("userName", "Guest");
+        guest.setString("password", "MTIzNA==");
+        ds.save(guest);
+        WebSession other = new WebSession(base);
+        other.logon("guest", "1234");
+        String surveys = other.post("/mobile/survery_queryAllSurvery.action");
+        assertTrue(surveys.startsWith("{\"data\":["), "no department, public surveys only: " + surveys);
     }
 
     @Test
