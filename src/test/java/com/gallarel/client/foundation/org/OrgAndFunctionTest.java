@@ -192,5 +192,14 @@ class OrgAndFunctionTest {
         form = new QueryForm();
         new CommissionTaskProcessor().loadData(form);
         assertEquals(0, form.getTotalCount());
+
+        BoundRequest.bind("admin", "1234", "type", "2", "substituteType", "1", "substitutorId", "reader2",
+                "substitutorName", "Reader Two", "validFrom", "2026-12-20 08:30:00", "validTo", "2026-12-24 17:00:00", "scope", "1");
+        new CommissionService().saveOrUpdateCommission(DataObjectHelper.getDataObjectOfEntity("foundation.flow.SubstituteItem"));
+        form = new QueryForm();
+        new CommissionTaskProcessor().loadData(form);
+        assertEquals(1, form.getTotalCount(), "dates with seconds are taken as they are");
+        BoundRequest.bind("admin", "1234", "id", ((DataObject) form.getData().get(0)).getString("id"));
+        new CommissionService().deleteCommission(null);
     }
 }
