@@ -22,7 +22,7 @@ public class TaskUtil {
 	private static String escape(String value) {
 		if (value == null)
 			return null;
-		return value.replace("'", "''");
+		return value.replace("\\", "\\\\").replace("'", "''");
 	}
 	
 	private String generateSqlCriteria(MFUser user) throws MFFoundationException{
