@@ -172,7 +172,7 @@ public class DesignerHelperServlet extends HttpServlet {
 				try {
 					DBHelper.initConnection();
 					conn = DBHelper.getConnection();
-					String filter = new StringBuilder(" M_PROCESS_ID='").append(StringUtils.replace(processDID, "'", "''")).append("' AND M_TYPE=").append(Rule.EXPRESSION).append(" ").toString(); //$NON-NLS-1$ //$NON-NLS-2$
+					String filter = new StringBuilder(" M_PROCESS_ID='").append(StringUtils.replace(StringUtils.replace(processDID, "\\", "\\\\"), "'", "''")).append("' AND M_TYPE=").append(Rule.EXPRESSION).append(" ").toString(); //$NON-NLS-1$ //$NON-NLS-2$
 					List rules = ruleStore.queryRules(filter, null, conn);
 					OrganizationSerializer serializer = new OrganizationSerializer();
 					serializer.serializeRules(rules, res.getOutputStream());
@@ -190,7 +190,7 @@ public class DesignerHelperServlet extends HttpServlet {
 			} else if ("GetProcessTmplInfos".equals(command)) { //$NON-NLS-1$
 				MFExecutionService service = getAvailableService();
 				String processDID = getParamString("processDID"); //$NON-NLS-1$
-				String filter = new StringBuilder(" (IS_TEMPLATE=0 AND PACKAGE_DID='").append(StringUtils.replace(processDID, "'", "''")).append("') ").toString(); //$NON-NLS-1$ //$NON-NLS-2$
+				String filter = new StringBuilder(" (IS_TEMPLATE=0 AND PACKAGE_DID='").append(StringUtils.replace(StringUtils.replace(processDID, "\\", "\\\\"), "'", "''")).append("') ").toString(); //$NON-NLS-1$ //$NON-NLS-2$
 				List processTmpls = service.getTemplateService().queryPkgTemplates(filter, null);
 				OrganizationSerializer serializer = new OrganizationSerializer();
 				serializer.serializeProcessTmpls(processTmpls, res.getOutputStream());
@@ -751,7 +751,7 @@ public class DesignerHelperServlet extends HttpServlet {
 				String ptid = req.getParameter("ptid"); //$NON-NLS-1$
 				MFExecutionService service = getAvailableService();
 				MFTemplateService templService = service.getTemplateService();
-				List processes = templService.queryPkgTemplates(new StringBuilder(" PACKAGE_TID='").append(StringUtils.replace(ptid, "'", "''")).append("'").toString(), null); //$NON-NLS-1$ //$NON-NLS-2$
+				List processes = templService.queryPkgTemplates(new StringBuilder(" PACKAGE_TID='").append(StringUtils.replace(StringUtils.replace(ptid, "\\", "\\\\"), "'", "''")).append("'").toString(), null); //$NON-NLS-1$ //$NON-NLS-2$
 				String version = ""; //$NON-NLS-1$
 				if(processes != null && processes.size() > 0) {
 					PkgTemplateKeyInfoVO pkg = (PkgTemplateKeyInfoVO) processes.get(0);
