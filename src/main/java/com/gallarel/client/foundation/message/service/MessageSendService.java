@@ -67,7 +67,7 @@ public class MessageSendService {
 						// Single quotes are doubled so the uuid stays inside the SQL literal.
 						String sql = new StringBuilder(
 								"Select member_id from comprehensive.contactsmodule.GroupByMessage where uuid = '")
-								.append(recipients[0].replace("'", "''")).append("'")
+								.append(recipients[0].replace("\\", "\\\\").replace("'", "''")).append("'")
 								.toString();
 						Object value = dataService.queryValue(sql, null);
 						if (null != value) {
