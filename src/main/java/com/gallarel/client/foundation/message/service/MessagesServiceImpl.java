@@ -113,7 +113,7 @@ public class MessagesServiceImpl implements MessageService {
 		if (null != keyword && keyword.trim().length() > 0) {
 			// Quotes are doubled to keep the keyword inside the LIKE literal. Any % or _ in the
 			// keyword still acts as a wildcard.
-			keyword = "subjectValue LIKE'%" + keyword.replace("'", "''") + "%'";
+			keyword = "subjectValue LIKE'%" + keyword.replace("\\", "\\\\").replace("'", "''") + "%'";
 			hql.append(new StringBuilder().append(" AND ").append(keyword)
 					.toString());
 		}
@@ -152,7 +152,7 @@ public class MessagesServiceImpl implements MessageService {
 		// turns a null id into the text "null" instead of throwing.
 		String sql = new StringBuilder()
 				.append("FROM com.gallarel.client.foundation.message.model.Message WHERE messageId = '")
-				.append(String.valueOf(messageId).replace("'", "''")).append("' AND userId = '")
+				.append(String.valueOf(messageId).replace("\\", "\\\\").replace("'", "''")).append("' AND userId = '")
 				.append(getUserId()).append("'").toString();
 		DataObject dataObj = (DataObject) dataService.queryObject(sql, null);
 		return dataObj;
@@ -167,7 +167,7 @@ public class MessagesServiceImpl implements MessageService {
 	public void updateStatus(String messageId) {
 		String sql = new StringBuilder()
 				.append("UPDATE com.gallarel.client.foundation.message.model.Message SET isReaded = 1 WHERE messageId = '")
-				.append(String.valueOf(messageId).replace("'", "''")).append("' AND userId = '")
+				.append(String.valueOf(messageId).replace("\\", "\\\\").replace("'", "''")).append("' AND userId = '")
 				.append(getUserId()).append("'").toString();
 		DataService dataService = (DataService) MFormContext
 				.getService("DataService");
@@ -189,7 +189,7 @@ public class MessagesServiceImpl implements MessageService {
 		for (String messageId : messageIds) {
 			String sql = new StringBuilder()
 					.append("DELETE FROM com.gallarel.client.foundation.message.model.Message WHERE messageId = '")
-					.append(String.valueOf(messageId).replace("'", "''")).append("'AND userId = '")
+					.append(String.valueOf(messageId).replace("\\", "\\\\").replace("'", "''")).append("'AND userId = '")
 					.append(getUserId()).append("'").toString();
 			int del = dataService.executeDelete(sql, null);
 			// Only deletes that remove exactly one row are counted, so ids that are missing or
@@ -359,7 +359,7 @@ public class MessagesServiceImpl implements MessageService {
 		try {
 			String sql = new StringBuilder()
 					.append("select status,owner from wf_ins_task where task_iid = '")
-					.append(String.valueOf(taskId).replace("'", "''")).append("'").toString();
+					.append(String.valueOf(taskId).replace("\\", "\\\\").replace("'", "''")).append("'").toString();
 			// Native SQL against the workflow task table. Only the first row is used.
 			List queryList = service.querySqlList(sql, null, null);
 			if (queryList.isEmpty()) {
