@@ -29,7 +29,7 @@ public class CommentAction extends BaseAction
 		String filter = "";
 		
 		// 转义单引号并只接受数字，防止注入
-		String safePiid = piid == null ? null : piid.replace("'", "''");
+		String safePiid = piid == null ? null : piid.replace("\\", "\\\\").replace("'", "''");
 		String safeIsSubmit = isSubmit != null && isSubmit.matches("-?\\d+") ? isSubmit : "null";
 		filter += "piid='" + safePiid + "' AND isSubmit="+safeIsSubmit;
 		
