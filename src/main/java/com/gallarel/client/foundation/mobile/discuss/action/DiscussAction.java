@@ -31,7 +31,7 @@ public class DiscussAction extends BaseAction
 	// 转义单引号，防止查询语句注入
 	private static String escapeSql(String value)
 	{
-		return value == null ? null : value.replace("'", "''");
+		return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
 	}
 
 	/**
