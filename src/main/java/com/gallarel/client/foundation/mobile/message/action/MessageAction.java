@@ -51,7 +51,7 @@ public class MessageAction extends BaseAction{
   	    //增加一个对关键字的过滤条件
   	    if ((queryKeyword != null) && (queryKeyword.trim().length() > 0))
   	    {
-  		   filter.append("and subjectValue like '%" + queryKeyword.replace("'", "''") + "%' ");
+  		   filter.append("and subjectValue like '%" + queryKeyword.replace("\\", "\\\\").replace("'", "''") + "%' ");
   		   
   	    }
 	   
@@ -99,7 +99,7 @@ public class MessageAction extends BaseAction{
   	    //增加一个对关键字的过滤条件
   	    if ((queryKeyword != null) && (queryKeyword.trim().length() > 0))
   	    {
-  		   filter.append("and subjectValue like '%" + queryKeyword.replace("'", "''") + "%' ");
+  		   filter.append("and subjectValue like '%" + queryKeyword.replace("\\", "\\\\").replace("'", "''") + "%' ");
   		   
   	    }
 	    
