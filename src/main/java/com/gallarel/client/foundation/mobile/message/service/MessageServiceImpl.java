@@ -86,19 +86,19 @@ public class MessageServiceImpl implements MessageService {
 		result.append(comment.getString("messageId"));
 		result.append("\"");
 		result.append(",\"subjectValue\":\"");
-		result.append(comment.getString("subjectValue"));
+		result.append(escapeJson(comment.getString("subjectValue")));
 		result.append("\"");
 		result.append(",\"userId\":\"");
 		result.append(comment.getString("userId"));
 		result.append("\"");
 		result.append(",\"userName\":\"");
-		result.append(comment.getString("userName"));
+		result.append(escapeJson(comment.getString("userName")));
 		result.append("\"");
 		result.append(",\"isReaded\":");
 		result.append(comment.getInt("isReaded"));
 		if(comment.get("createdDate")!=null) {
 			result.append(",\"createdDate\":\"");
-			result.append(dateTimeFormat.format(comment.getDate("createdDate")));
+			result.append(((SimpleDateFormat) dateTimeFormat.clone()).format(comment.getDate("createdDate")));
 			result.append("\"");
 		};
 		result.append("}");
@@ -129,7 +129,7 @@ public class MessageServiceImpl implements MessageService {
 		DataService dataService = (DataService)MFormContext.getService("DataService");
 		
 		String sql = "FROM com.gallarel.client.foundation.message.model.Message WHERE messageId = '"
-				+String.valueOf(messageId).replace("'", "''")
+				+String.valueOf(messageId).replace("\\", "\\\\").replace("'", "''")
 				+"' AND userId = '"
 				+getUserId()
 				+"'";
@@ -145,7 +145,7 @@ public class MessageServiceImpl implements MessageService {
 	@Override
 	public void updateStatus(String messageId) {
 		String sql = "UPDATE com.gallarel.client.foundation.message.model.Message SET isReaded = 1 WHERE messageId = '" 
-			+ String.valueOf(messageId).replace("'", "''") 
+			+ String.valueOf(messageId).replace("\\", "\\\\").replace("'", "''") 
 			+ "' AND userId = '" 
 			+ getUserId()
 			+ "'";
@@ -165,6 +165,30 @@ public class MessageServiceImpl implements MessageService {
 		}
 		
 		return mfUser.getUserId() ;
+	}
+
+	private static String escapeJson(String value) {
+		if (value == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			switch (c) {
+			case '"': sb.append("\\\""); break;
+			case '\\': sb.append("\\\\"); break;
+			case '\n': sb.append("\\n"); break;
+			case '\r': sb.append("\\r"); break;
+			case '\t': sb.append("\\t"); break;
+			default:
+				if (c < 0x20) {
+					sb.append(String.format("\\u%04x", (int) c));
+				} else {
+					sb.append(c);
+				}
+			}
+		}
+		return sb.toString();
 	}
 
 }
