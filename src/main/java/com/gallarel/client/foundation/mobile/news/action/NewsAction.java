@@ -31,7 +31,7 @@ public class NewsAction extends BaseAction {
 		String order = " Order By o.c_focus asc,o.C_AUDIT_DATE desc";
 		int startNum = 0, pageSize = 20;
 		if (queryKeyword != null && queryKeyword.trim().length() > 0) {
-			filter += " AND o.name LIKE '%" + queryKeyword.replace("'", "''")
+			filter += " AND o.name LIKE '%" + queryKeyword.replace("\\", "\\\\").replace("'", "''")
 					+ "%'";
 		}
 		if (queryStartNum != null) {
@@ -68,11 +68,11 @@ public class NewsAction extends BaseAction {
 		String queryStartNum = request.getParameter("queryStartNum");
 		String queryPageSize = request.getParameter("queryPageSize");
 		String parentId = request.getParameter("parentId");
-		String filter = "C_MBIZ_ID ='"+String.valueOf(parentId).replace("'", "''")+"' and o.c_status=1 ";
+		String filter = "C_MBIZ_ID ='"+String.valueOf(parentId).replace("\\", "\\\\").replace("'", "''")+"' and o.c_status=1 ";
 		String order = " Order By o.c_focus asc,o.C_AUDIT_DATE desc";
 		int startNum = 0, pageSize = 20;
 		if (queryKeyword != null && queryKeyword.trim().length() > 0) {
-			filter += " AND o.name LIKE '%" + queryKeyword.replace("'", "''")
+			filter += " AND o.name LIKE '%" + queryKeyword.replace("\\", "\\\\").replace("'", "''")
 					+ "%'";
 		}
 		if (queryStartNum != null) {
@@ -110,7 +110,7 @@ public class NewsAction extends BaseAction {
 		String order = " Order By o.cOrder asc";
 		int startNum = 0, pageSize = 20;
 		if (queryKeyword != null && queryKeyword.trim().length() > 0) {
-			filter += " AND o.name LIKE '%" + queryKeyword.replace("'", "''")
+			filter += " AND o.name LIKE '%" + queryKeyword.replace("\\", "\\\\").replace("'", "''")
 					+ "%'";
 		}
 		if (queryStartNum != null) {
