@@ -143,7 +143,7 @@ public class NoticeAction extends BaseAction {
 		if(value == null){
 			return null;
 		}
-		return value.replace("'", "''");
+		return value.replace("\\", "\\\\").replace("'", "''");
 	}
 	
 	public NoticeService getNoticeService() {
