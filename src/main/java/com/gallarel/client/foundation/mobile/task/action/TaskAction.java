@@ -68,7 +68,7 @@ public class TaskAction extends BaseAction {
 			filter += " AND (STATUS=1 OR STATUS=2) AND (EXATTRIBUTEE<>'1' or EXATTRIBUTEE is null) ";
 		}
 		if (queryKeyword != null && queryKeyword.trim().length() > 0) {
-			filter += " AND DESCRIPTION LIKE '%" + queryKeyword.replace("'", "''") + "%'";
+			filter += " AND DESCRIPTION LIKE '%" + queryKeyword.replace("\\", "\\\\").replace("'", "''") + "%'";
 		}
 		if (queryStartNum != null) {
 			startNum = Integer.parseInt(queryStartNum);
