@@ -89,7 +89,7 @@ public class TaskServiceImpl implements TaskService {
 			hql.append(" (");
 			hql.append("mBizId='");
 			// 转义单引号，避免拼接HQL时被注入
-			hql.append(String.valueOf(id).replace("'", "''") + "')");
+			hql.append(String.valueOf(id).replace("\\", "\\\\").replace("'", "''") + "')");
 			isFirst = false;
 		}
 
@@ -182,19 +182,19 @@ public class TaskServiceImpl implements TaskService {
         result.append(task.getString("ptid"));
         result.append("\"");
         result.append(",\"processName\":\"");
-        result.append(task.getString("processName"));
+        result.append(escapeJson(task.getString("processName")));
         result.append("\"");
         result.append(",\"biid\":\"");
         result.append(task.getString("biid"));
         result.append("\"");
         result.append(",\"blockName\":\"");
-        result.append(task.getString("blockName"));
+        result.append(escapeJson(task.getString("blockName")));
         result.append("\"");
         result.append(",\"activityName\":\"");
-        result.append(task.getString("activityName"));
+        result.append(escapeJson(task.getString("activityName")));
         result.append("\"");
         result.append(",\"desc\":\"");
-        result.append(task.getString("desc"));
+        result.append(escapeJson(task.getString("desc")));
         result.append("\"");
         result.append(",\"taskType\":");
         result.append(task.getInt("taskType"));
@@ -209,13 +209,13 @@ public class TaskServiceImpl implements TaskService {
         result.append(task.getString("starterId"));
         result.append("\"");
         result.append(",\"targetUserName\":\"");
-        result.append(task.getString("targetUserName"));
+        result.append(escapeJson(task.getString("targetUserName")));
         result.append("\"");
         result.append(",\"owner\":\"");
         result.append(task.getString("owner"));
         result.append("\"");
         result.append(",\"starterName\":\"");
-        result.append(task.getString("starterName"));
+        result.append(escapeJson(task.getString("starterName")));
         result.append("\"");
         if (task.get("completeType")!= null){
 	        result.append(",\"completeType\":");
@@ -223,23 +223,23 @@ public class TaskServiceImpl implements TaskService {
         }
         if (task.get("startedDate")!= null){
 	        result.append(",\"startedDate\":\"");
-	        result.append(dateTimeFormat.format(task.getDate("startedDate")));
+	        result.append(((SimpleDateFormat) dateTimeFormat.clone()).format(task.getDate("startedDate")));
 	        result.append("\"");
         }
         if (task.get("receivedDate")!= null){
 	        result.append(",\"receivedDate\":\"");
-	        result.append(dateTimeFormat.format(task.getDate("receivedDate")));
+	        result.append(((SimpleDateFormat) dateTimeFormat.clone()).format(task.getDate("receivedDate")));
 	        result.append("\"");
         }
         if (task.get("expiredDate")!= null){
 	        result.append(",\"expiredDate\":\"");
-	        result.append(dateTimeFormat.format(task.getDate("expiredDate")));
+	        result.append(((SimpleDateFormat) dateTimeFormat.clone()).format(task.getDate("expiredDate")));
 	        result.append("\"");
         }
 
         if (task.get("lastModifiedDate")!= null){
 	        result.append(",\"lastModifiedDate\":\"");
-	        result.append(dateTimeFormat.format(task.getDate("lastModifiedDate")));
+	        result.append(((SimpleDateFormat) dateTimeFormat.clone()).format(task.getDate("lastModifiedDate")));
 	        result.append("\"");
         }
         
@@ -287,7 +287,7 @@ public class TaskServiceImpl implements TaskService {
     
 
     /**
-     * Writes one task as a JSON object. Values are appended as they are, so a missing map entry or
+     * Writes one task as a JSON object. Text values are escaped; a missing map entry or
      * a null property appears as "null" inside quotes.
      */
     private String convertTaskToJson(BizTaskVO task, Map isCustomMap, Map fromIdMap, Map starterMap) {
@@ -327,13 +327,13 @@ public class TaskServiceImpl implements TaskService {
         result.append(task.getPtid());
         result.append("\"");
         result.append(",\"processName\":\"");
-        result.append(task.getProcessName());
+        result.append(escapeJson(task.getProcessName()));
         result.append("\"");
         result.append(",\"activityName\":\"");
-        result.append(task.getActivityName());
+        result.append(escapeJson(task.getActivityName()));
         result.append("\"");
         result.append(",\"desc\":\"");
-        result.append(task.getTitle());
+        result.append(escapeJson(task.getTitle()));
         result.append("\"");
         // taskType, assignType, type and subType are emitted as quoted strings, while priority,
         // status and isGoBack are bare JSON values.
@@ -354,28 +354,28 @@ public class TaskServiceImpl implements TaskService {
         result.append(task.getSubType());
         result.append("\"");	
         result.append(",\"starterName\":\"");
-        result.append(starterMap.get(task.getStarterId()));
+        result.append(escapeJson(String.valueOf(starterMap.get(task.getStarterId()))));
         result.append("\"");
         // A date field is left out entirely when its value is null, so readers must treat the four
         // date keys as optional.
         if (task.getStartedDate() != null){
 	        result.append(",\"startedDate\":\"");
-	        result.append(dateTimeFormat.format(task.getStartedDate()));
+	        result.append(((SimpleDateFormat) dateTimeFormat.clone()).format(task.getStartedDate()));
 	        result.append("\"");
         }
         if (task.getReceivedDate()!= null){
 	        result.append(",\"receivedDate\":\"");
-	        result.append(dateTimeFormat.format(task.getReceivedDate()));
+	        result.append(((SimpleDateFormat) dateTimeFormat.clone()).format(task.getReceivedDate()));
 	        result.append("\"");
         }
         if (task.getExpiredDate()!= null){
 	        result.append(",\"expiredDate\":\"");
-	        result.append(dateTimeFormat.format(task.getExpiredDate()));
+	        result.append(((SimpleDateFormat) dateTimeFormat.clone()).format(task.getExpiredDate()));
 	        result.append("\"");
         }
         if (task.getLastModifiedDate()!= null){
 	        result.append(",\"lastModifiedDate\":\"");
-	        result.append(dateTimeFormat.format(task.getLastModifiedDate()));
+	        result.append(((SimpleDateFormat) dateTimeFormat.clone()).format(task.getLastModifiedDate()));
 	        result.append("\"");
         }
         result.append(",\"status\":");
@@ -408,4 +408,27 @@ public class TaskServiceImpl implements TaskService {
         return result.toString();
     }
     
+    private static String escapeJson(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            switch (c) {
+            case '"': sb.append("\\\""); break;
+            case '\\': sb.append("\\\\"); break;
+            case '\n': sb.append("\\n"); break;
+            case '\r': sb.append("\\r"); break;
+            case '\t': sb.append("\\t"); break;
+            default:
+                if (c < 0x20) {
+                    sb.append(String.format("\\u%04x", (int) c));
+                } else {
+                    sb.append(c);
+                }
+            }
+        }
+        return sb.toString();
+    }
 }
