@@ -36,7 +36,7 @@ public class ProblemServiceImpl implements ProblemService {
 	private static String escapeLiteral(String value) {
 		// A quote is doubled so it stays inside the literal: O'Brien becomes O''Brien. Null stays
 		// null, and StringBuilder then appends the text null between the quotes.
-		return value == null ? null : value.replace("'", "''");
+		return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
 	}
 
 	@Override
