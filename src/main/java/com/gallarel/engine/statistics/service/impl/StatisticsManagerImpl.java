@@ -856,7 +856,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 						}else if ( !isDynamicValue){
 	                        sb.append("'");
 	                        //文本值中的单引号转义
-	                        sb.append(values[i].replace("'", "''"));
+	                        sb.append((MFSystemProperties.getInstance().getRDBMSType().getValue() == 7 ? values[i].replace("\\", "\\\\") : values[i]).replace("'", "''"));
 	                        sb.append("'");
 	                    }else{
 	                        sb.append(values[i]);
