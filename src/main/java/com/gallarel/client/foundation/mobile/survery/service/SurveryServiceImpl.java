@@ -78,7 +78,7 @@ public class SurveryServiceImpl implements SurveryService {
 		result.append("\"");
 		// 选票的主题信息
 		result.append(",\"title\":\"");
-		result.append(comment.getString("title"));
+		result.append(escapeJson(comment.getString("title")));
 		result.append("\"");
 		// 选票创建的部门信息
 		result.append(",\"starterDep\":\"");
@@ -86,19 +86,19 @@ public class SurveryServiceImpl implements SurveryService {
 		if (starterDep == null) {
 			starterDep = "";
 		}
-		result.append(starterDep);
+		result.append(escapeJson(starterDep));
 		result.append("\"");
 		// 公布单位信息
 		result.append(",\"publicDep\":\"");
-		result.append(comment.getString("publicDep"));
+		result.append(escapeJson(comment.getString("publicDep")));
 		result.append("\"");
 		// 投票开始的时间信息
 		result.append(",\"startTime\":\"");
-		result.append(dateTimeFormat.format(comment.getDate("startTime")));
+		result.append(((SimpleDateFormat) dateTimeFormat.clone()).format(comment.getDate("startTime")));
 		result.append("\"");
 		// 投票结束的时间信息
 		result.append(",\"endTime\":\"");
-		result.append(dateTimeFormat.format(comment.getDate("endTime")));
+		result.append(((SimpleDateFormat) dateTimeFormat.clone()).format(comment.getDate("endTime")));
 		result.append("\"");
 
 		result.append("}");
@@ -153,11 +153,35 @@ public class SurveryServiceImpl implements SurveryService {
 		result.append(catalog.getString("uuid"));
 		result.append("\"");
 		result.append(",\"name\":\"");
-		result.append(catalog.getString("name"));
+		result.append(escapeJson(catalog.getString("name")));
 		result.append("\"");
 		result.append(",\"count\":\"");
 		result.append("\"");
 		result.append("}");
 		return result.toString();
+	}
+
+	private static String escapeJson(String value) {
+		if (value == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			switch (c) {
+			case '"': sb.append("\\\""); break;
+			case '\\': sb.append("\\\\"); break;
+			case '\n': sb.append("\\n"); break;
+			case '\r': sb.append("\\r"); break;
+			case '\t': sb.append("\\t"); break;
+			default:
+				if (c < 0x20) {
+					sb.append(String.format("\\u%04x", (int) c));
+				} else {
+					sb.append(c);
+				}
+			}
+		}
+		return sb.toString();
 	}
 }
