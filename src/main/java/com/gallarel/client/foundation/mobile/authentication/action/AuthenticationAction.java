@@ -59,7 +59,7 @@ public class AuthenticationAction extends BaseAction
 		                MFormContext.setUser(user);
 		                MFormContext.setPhaseId(4);
 		                
-		                message = "{\"userName\":\""+user.getUserName()+"\",\"userId\":\""+user.getUserId()+"\",\"sessionId\":\""+executionService.getSessionId()+"\"}";
+		                message = "{\"userName\":\""+escapeJson(user.getUserName())+"\",\"userId\":\""+user.getUserId()+"\",\"sessionId\":\""+executionService.getSessionId()+"\"}";
 		                request.getSession().setAttribute("skin", "primary");
 		                
 		            }
@@ -150,4 +150,27 @@ public class AuthenticationAction extends BaseAction
 	
 	
 
+	private static String escapeJson(String value) {
+		if (value == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			switch (c) {
+			case '"': sb.append("\\\""); break;
+			case '\\': sb.append("\\\\"); break;
+			case '\n': sb.append("\\n"); break;
+			case '\r': sb.append("\\r"); break;
+			case '\t': sb.append("\\t"); break;
+			default:
+				if (c < 0x20) {
+					sb.append(String.format("\\u%04x", (int) c));
+				} else {
+					sb.append(c);
+				}
+			}
+		}
+		return sb.toString();
+	}
 }
