@@ -92,6 +92,7 @@ class MobileActionsTest {
                 + " values ('n3', 'The \"new\" canteen', 'quoted', 1, now())", null, null);
         JSONObject news = JSONObject.fromObject(phone.post("/mobile/news_queryNews.action", "parentId", "quoted"));
         assertEquals("The \"new\" canteen", news.getJSONArray("data").getJSONObject(0).getString("name"));
+        assertEquals(0, JSONObject.fromObject(phone.post("/mobile/news_queryNews.action", "parentId", "quoted", "queryKeyword", "canteen\\'")).getJSONArray("data").size());
 
         DataObject guest = DataObjectHelper.getDataObjectOfEntity("foundation.org.User");
         guest.setString("logonName", "guest");
