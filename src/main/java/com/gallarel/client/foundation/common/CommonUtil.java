@@ -91,4 +91,31 @@ public class CommonUtil {
         // With a root value "R" this yields "R:2", the department type code.
         return MFSystemProperties.getInstance().getDepRootValue()+":"+CommonUtil.DEP_TYPE_DEP;
     }
+
+    /**
+     * Escapes a value for a string of hand-built JSON; null stays null.
+     */
+    public static String escapeJson(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            switch (c) {
+            case '"': sb.append("\\\""); break;
+            case '\\': sb.append("\\\\"); break;
+            case '\n': sb.append("\\n"); break;
+            case '\r': sb.append("\\r"); break;
+            case '\t': sb.append("\\t"); break;
+            default:
+                if (c < 0x20) {
+                    sb.append(String.format("\\u%04x", (int) c));
+                } else {
+                    sb.append(c);
+                }
+            }
+        }
+        return sb.toString();
+    }
 }

@@ -1,5 +1,6 @@
 package com.gallarel.client.foundation.mobile.address.service;
 
+import com.gallarel.client.foundation.common.CommonUtil;
 import com.gallarel.api.util.Page;
 import com.gallarel.commonservice.data.DataService;
 import com.gallarel.form.api.MFormContext;
@@ -62,37 +63,14 @@ public class AddressServiceImpl implements AddressService {
 	private String convertAddressToJson(DataObject comment) {
 		StringBuffer result = new StringBuffer();
 		result.append("{");
-		result.append("\"mBizId\":\"").append(escapeJson(comment.getString("userId"))).append("\"");
-		result.append(",\"name\":\"").append(escapeJson(comment.getString("userName"))).append("\"");
+		result.append("\"mBizId\":\"").append(CommonUtil.escapeJson(comment.getString("userId"))).append("\"");
+		result.append(",\"name\":\"").append(CommonUtil.escapeJson(comment.getString("userName"))).append("\"");
 		String depName = comment.getString("depName");
 		if (depName == null)
 			depName = "";
-		result.append(",\"depName\":\"").append(escapeJson(depName)).append("\"");
-		result.append(",\"mobileNumber\":\"").append(escapeJson(comment.getString("mobileNumber"))).append("\"");
+		result.append(",\"depName\":\"").append(CommonUtil.escapeJson(depName)).append("\"");
+		result.append(",\"mobileNumber\":\"").append(CommonUtil.escapeJson(comment.getString("mobileNumber"))).append("\"");
 		result.append("}");
 		return result.toString();
-	}
-
-	private static String escapeJson(String s) {
-		if (s == null)
-			return null;
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '"': sb.append("\\\""); break;
-			case '\\': sb.append("\\\\"); break;
-			case '\n': sb.append("\\n"); break;
-			case '\r': sb.append("\\r"); break;
-			case '\t': sb.append("\\t"); break;
-			default:
-				if (c < 0x20) {
-					sb.append(String.format("\\u%04x", (int) c));
-				} else {
-					sb.append(c);
-				}
-			}
-		}
-		return sb.toString();
 	}
 }

@@ -1,5 +1,6 @@
 package com.gallarel.client.foundation.mobile.authentication.action;
 
+import com.gallarel.client.foundation.common.CommonUtil;
 import com.gallarel.api.MFExecutionAgent;
 import com.gallarel.api.MFExecutionService;
 import com.gallarel.api.identity.MFUser;
@@ -59,7 +60,7 @@ public class AuthenticationAction extends BaseAction
 		                MFormContext.setUser(user);
 		                MFormContext.setPhaseId(4);
 		                
-		                message = "{\"userName\":\""+escapeJson(user.getUserName())+"\",\"userId\":\""+user.getUserId()+"\",\"sessionId\":\""+executionService.getSessionId()+"\"}";
+		                message = "{\"userName\":\""+CommonUtil.escapeJson(user.getUserName())+"\",\"userId\":\""+user.getUserId()+"\",\"sessionId\":\""+executionService.getSessionId()+"\"}";
 		                request.getSession().setAttribute("skin", "primary");
 		                
 		            }
@@ -150,27 +151,4 @@ public class AuthenticationAction extends BaseAction
 	
 	
 
-	private static String escapeJson(String value) {
-		if (value == null) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			switch (c) {
-			case '"': sb.append("\\\""); break;
-			case '\\': sb.append("\\\\"); break;
-			case '\n': sb.append("\\n"); break;
-			case '\r': sb.append("\\r"); break;
-			case '\t': sb.append("\\t"); break;
-			default:
-				if (c < 0x20) {
-					sb.append(String.format("\\u%04x", (int) c));
-				} else {
-					sb.append(c);
-				}
-			}
-		}
-		return sb.toString();
-	}
 }

@@ -1,5 +1,6 @@
 package com.gallarel.client.foundation.mobile.discuss.service;
 
+import com.gallarel.client.foundation.common.CommonUtil;
 import com.gallarel.api.identity.MFUser;
 import com.gallarel.api.util.Page;
 import com.gallarel.commonservice.data.DataService;
@@ -84,7 +85,7 @@ public class DiscussServiceImpl implements DiscussService {
 
 		result.append("\"mBizId\":\"").append(comment.getString("uuid"))
 				.append("\"");// uuid
-		result.append(",\"title\":\"").append(escapeJson(comment.getString("title")))
+		result.append(",\"title\":\"").append(CommonUtil.escapeJson(comment.getString("title")))
 				.append("\"");// 标题
 		
 		// 求用户所在部门
@@ -97,7 +98,7 @@ public class DiscussServiceImpl implements DiscussService {
 		String starterDep = (String) ds.queryValue("select depName from foundation.org.Department where sequenceId=" + "'"+startDepId+"'", null);
 		
 		//发起部门
-		result.append(",\"starterDep\":\"").append(escapeJson(starterDep)).append("\"");
+		result.append(",\"starterDep\":\"").append(CommonUtil.escapeJson(starterDep)).append("\"");
 		
 		// 讨论范围
 		result.append(",\"discussScope\":\"").append(comment.getString("discussScope")).append("\""); 
@@ -114,30 +115,6 @@ public class DiscussServiceImpl implements DiscussService {
 		synchronized (dateTimeFormat) {
 			return dateTimeFormat.format(date);
 		}
-	}
-
-	private static String escapeJson(String s) {
-		if (s == null) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '"': sb.append("\\\""); break;
-			case '\\': sb.append("\\\\"); break;
-			case '\n': sb.append("\\n"); break;
-			case '\r': sb.append("\\r"); break;
-			case '\t': sb.append("\\t"); break;
-			default:
-				if (c < 0x20) {
-					sb.append(String.format("\\u%04x", (int) c));
-				} else {
-					sb.append(c);
-				}
-			}
-		}
-		return sb.toString();
 	}
 
 	/* 
@@ -203,7 +180,7 @@ public class DiscussServiceImpl implements DiscussService {
 
 		result.append("\"mBizId\":\"").append(comment.getString("uuid"))
 				.append("\"");
-		result.append(",\"name\":\"").append(escapeJson(comment.getString("name")))
+		result.append(",\"name\":\"").append(CommonUtil.escapeJson(comment.getString("name")))
 				.append("\"");
 		result.append(",\"count\":\"");
 		result.append("\"");

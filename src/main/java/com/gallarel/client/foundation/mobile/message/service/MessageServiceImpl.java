@@ -1,5 +1,6 @@
 package com.gallarel.client.foundation.mobile.message.service;
 
+import com.gallarel.client.foundation.common.CommonUtil;
 import com.gallarel.api.identity.MFUser;
 import com.gallarel.api.util.Page;
 import com.gallarel.client.foundation.common.helper.CommonServiceHelper;
@@ -86,13 +87,13 @@ public class MessageServiceImpl implements MessageService {
 		result.append(comment.getString("messageId"));
 		result.append("\"");
 		result.append(",\"subjectValue\":\"");
-		result.append(escapeJson(comment.getString("subjectValue")));
+		result.append(CommonUtil.escapeJson(comment.getString("subjectValue")));
 		result.append("\"");
 		result.append(",\"userId\":\"");
 		result.append(comment.getString("userId"));
 		result.append("\"");
 		result.append(",\"userName\":\"");
-		result.append(escapeJson(comment.getString("userName")));
+		result.append(CommonUtil.escapeJson(comment.getString("userName")));
 		result.append("\"");
 		result.append(",\"isReaded\":");
 		result.append(comment.getInt("isReaded"));
@@ -165,30 +166,6 @@ public class MessageServiceImpl implements MessageService {
 		}
 		
 		return mfUser.getUserId() ;
-	}
-
-	private static String escapeJson(String value) {
-		if (value == null) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			switch (c) {
-			case '"': sb.append("\\\""); break;
-			case '\\': sb.append("\\\\"); break;
-			case '\n': sb.append("\\n"); break;
-			case '\r': sb.append("\\r"); break;
-			case '\t': sb.append("\\t"); break;
-			default:
-				if (c < 0x20) {
-					sb.append(String.format("\\u%04x", (int) c));
-				} else {
-					sb.append(c);
-				}
-			}
-		}
-		return sb.toString();
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.gallarel.client.foundation.mobile.news.service;
 
+import com.gallarel.client.foundation.common.CommonUtil;
 import com.gallarel.api.util.Page;
 import com.gallarel.commonservice.data.DataService;
 import com.gallarel.form.api.MFormContext;
@@ -78,7 +79,7 @@ public class NewsServiceImpl implements NewsService {
 		result.append("\"");
 		
 		result.append(",\"name\":\"");
-		result.append(escapeJson(comment.getString("name")));
+		result.append(CommonUtil.escapeJson(comment.getString("name")));
 		result.append("\"");
 		
 		String pubDepName = comment.getString("pubDepName");
@@ -86,11 +87,11 @@ public class NewsServiceImpl implements NewsService {
 			pubDepName = "";
 		}
 		result.append(",\"pubDepName\":\"");
-		result.append(escapeJson(pubDepName));
+		result.append(CommonUtil.escapeJson(pubDepName));
 		result.append("\"");
 		
 		result.append(",\"pubName\":\"");
-		result.append(escapeJson(comment.getString("pubName")));
+		result.append(CommonUtil.escapeJson(comment.getString("pubName")));
 		result.append("\"");
 		result.append(",\"time\":\"");
 		if(comment.getDate("auditDate")!=null){
@@ -155,36 +156,12 @@ public class NewsServiceImpl implements NewsService {
 		result.append(catalog.getString("uuid"));
 		result.append("\"");
 		result.append(",\"name\":\"");
-		result.append(escapeJson(catalog.getString("name")));
+		result.append(CommonUtil.escapeJson(catalog.getString("name")));
 		result.append("\"");
 		result.append(",\"count\":\"");
 		result.append("\"");
 		result.append("}");
 		return result.toString();
-	}
-	
-	private static String escapeJson(String value) {
-		if (value == null) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			switch (c) {
-			case '"': sb.append("\\\""); break;
-			case '\\': sb.append("\\\\"); break;
-			case '\n': sb.append("\\n"); break;
-			case '\r': sb.append("\\r"); break;
-			case '\t': sb.append("\\t"); break;
-			default:
-				if (c < 0x20) {
-					sb.append(String.format("\\u%04x", (int) c));
-				} else {
-					sb.append(c);
-				}
-			}
-		}
-		return sb.toString();
 	}
 	
 }

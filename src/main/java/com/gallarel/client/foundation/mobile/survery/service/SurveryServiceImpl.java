@@ -1,5 +1,6 @@
 package com.gallarel.client.foundation.mobile.survery.service;
 
+import com.gallarel.client.foundation.common.CommonUtil;
 import com.gallarel.api.util.Page;
 import com.gallarel.commonservice.data.DataService;
 import com.gallarel.form.api.MFormContext;
@@ -78,7 +79,7 @@ public class SurveryServiceImpl implements SurveryService {
 		result.append("\"");
 		// 选票的主题信息
 		result.append(",\"title\":\"");
-		result.append(escapeJson(comment.getString("title")));
+		result.append(CommonUtil.escapeJson(comment.getString("title")));
 		result.append("\"");
 		// 选票创建的部门信息
 		result.append(",\"starterDep\":\"");
@@ -86,11 +87,11 @@ public class SurveryServiceImpl implements SurveryService {
 		if (starterDep == null) {
 			starterDep = "";
 		}
-		result.append(escapeJson(starterDep));
+		result.append(CommonUtil.escapeJson(starterDep));
 		result.append("\"");
 		// 公布单位信息
 		result.append(",\"publicDep\":\"");
-		result.append(escapeJson(comment.getString("publicDep")));
+		result.append(CommonUtil.escapeJson(comment.getString("publicDep")));
 		result.append("\"");
 		// 投票开始的时间信息
 		result.append(",\"startTime\":\"");
@@ -153,35 +154,11 @@ public class SurveryServiceImpl implements SurveryService {
 		result.append(catalog.getString("uuid"));
 		result.append("\"");
 		result.append(",\"name\":\"");
-		result.append(escapeJson(catalog.getString("name")));
+		result.append(CommonUtil.escapeJson(catalog.getString("name")));
 		result.append("\"");
 		result.append(",\"count\":\"");
 		result.append("\"");
 		result.append("}");
 		return result.toString();
-	}
-
-	private static String escapeJson(String value) {
-		if (value == null) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			switch (c) {
-			case '"': sb.append("\\\""); break;
-			case '\\': sb.append("\\\\"); break;
-			case '\n': sb.append("\\n"); break;
-			case '\r': sb.append("\\r"); break;
-			case '\t': sb.append("\\t"); break;
-			default:
-				if (c < 0x20) {
-					sb.append(String.format("\\u%04x", (int) c));
-				} else {
-					sb.append(c);
-				}
-			}
-		}
-		return sb.toString();
 	}
 }

@@ -1,5 +1,6 @@
 package com.gallarel.client.foundation.mobile.task.service;
 
+import com.gallarel.client.foundation.common.CommonUtil;
 import com.gallarel.api.MFExecutionService;
 import com.gallarel.api.instance.task.QueryBizTaskModel;
 import com.gallarel.api.util.Page;
@@ -182,19 +183,19 @@ public class TaskServiceImpl implements TaskService {
         result.append(task.getString("ptid"));
         result.append("\"");
         result.append(",\"processName\":\"");
-        result.append(escapeJson(task.getString("processName")));
+        result.append(CommonUtil.escapeJson(task.getString("processName")));
         result.append("\"");
         result.append(",\"biid\":\"");
         result.append(task.getString("biid"));
         result.append("\"");
         result.append(",\"blockName\":\"");
-        result.append(escapeJson(task.getString("blockName")));
+        result.append(CommonUtil.escapeJson(task.getString("blockName")));
         result.append("\"");
         result.append(",\"activityName\":\"");
-        result.append(escapeJson(task.getString("activityName")));
+        result.append(CommonUtil.escapeJson(task.getString("activityName")));
         result.append("\"");
         result.append(",\"desc\":\"");
-        result.append(escapeJson(task.getString("desc")));
+        result.append(CommonUtil.escapeJson(task.getString("desc")));
         result.append("\"");
         result.append(",\"taskType\":");
         result.append(task.getInt("taskType"));
@@ -209,13 +210,13 @@ public class TaskServiceImpl implements TaskService {
         result.append(task.getString("starterId"));
         result.append("\"");
         result.append(",\"targetUserName\":\"");
-        result.append(escapeJson(task.getString("targetUserName")));
+        result.append(CommonUtil.escapeJson(task.getString("targetUserName")));
         result.append("\"");
         result.append(",\"owner\":\"");
         result.append(task.getString("owner"));
         result.append("\"");
         result.append(",\"starterName\":\"");
-        result.append(escapeJson(task.getString("starterName")));
+        result.append(CommonUtil.escapeJson(task.getString("starterName")));
         result.append("\"");
         if (task.get("completeType")!= null){
 	        result.append(",\"completeType\":");
@@ -327,13 +328,13 @@ public class TaskServiceImpl implements TaskService {
         result.append(task.getPtid());
         result.append("\"");
         result.append(",\"processName\":\"");
-        result.append(escapeJson(task.getProcessName()));
+        result.append(CommonUtil.escapeJson(task.getProcessName()));
         result.append("\"");
         result.append(",\"activityName\":\"");
-        result.append(escapeJson(task.getActivityName()));
+        result.append(CommonUtil.escapeJson(task.getActivityName()));
         result.append("\"");
         result.append(",\"desc\":\"");
-        result.append(escapeJson(task.getTitle()));
+        result.append(CommonUtil.escapeJson(task.getTitle()));
         result.append("\"");
         // taskType, assignType, type and subType are emitted as quoted strings, while priority,
         // status and isGoBack are bare JSON values.
@@ -354,7 +355,7 @@ public class TaskServiceImpl implements TaskService {
         result.append(task.getSubType());
         result.append("\"");	
         result.append(",\"starterName\":\"");
-        result.append(escapeJson(String.valueOf(starterMap.get(task.getStarterId()))));
+        result.append(CommonUtil.escapeJson(String.valueOf(starterMap.get(task.getStarterId()))));
         result.append("\"");
         // A date field is left out entirely when its value is null, so readers must treat the four
         // date keys as optional.
@@ -408,27 +409,4 @@ public class TaskServiceImpl implements TaskService {
         return result.toString();
     }
     
-    private static String escapeJson(String value) {
-        if (value == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            switch (c) {
-            case '"': sb.append("\\\""); break;
-            case '\\': sb.append("\\\\"); break;
-            case '\n': sb.append("\\n"); break;
-            case '\r': sb.append("\\r"); break;
-            case '\t': sb.append("\\t"); break;
-            default:
-                if (c < 0x20) {
-                    sb.append(String.format("\\u%04x", (int) c));
-                } else {
-                    sb.append(c);
-                }
-            }
-        }
-        return sb.toString();
-    }
 }
