@@ -40,17 +40,7 @@ class InstanceStoresTest {
         try (Connection conn = DriverManager.getConnection(System.getProperty("jdbc.url"), "workflow", "workflow")) {
             Timestamp now = new Timestamp(System.currentTimeMillis());
             ProcessInstanceStore processes = ProcessInstanceDAO.getProcessInstanceStore();
-            ProcessInstanceVO p = new ProcessInstanceVO();
-            p.setPtid("pt-1");
-            p.setPdid("pd-1");
-            p.setProcessName("Leave request");
-            p.setCreator("u1");
-            p.setStarter("u1");
-            p.setStatus(2);
-            p.setPriority(1);
-            p.setCreatedDate(now);
-            p.setStartedDate(now);
-            String piid = processes.createProcessIns(p, conn).getPiid();
+            String piid = processes.createProcessIns(process("1", "Leave request", null, now), conn).getPiid();
             assertNotNull(piid);
             ProcessInstanceVO read = processes.getProcessInsByIdForQuery(piid, conn);
             assertEquals("Leave request", read.getProcessName());
@@ -60,20 +50,8 @@ class InstanceStoresTest {
             TaskStore tasks = TaskDAO.getTaskStore();
             ActivityInstanceVO last = null;
             for (String name : new String[] {"Approve", "Archive"}) {
-                ActivityInstanceVO a = new ActivityInstanceVO();
-                a.setAtid("at-" + name);
-                a.setAdid("ad-" + name);
-                a.setActivityName(name);
-                a.setPiid(piid);
-                a.setPtid("pt-1");
-                a.setPdid("pd-1");
+                ActivityInstanceVO a = activity(name, piid, "1", now);
                 a.setProcessName("Leave request");
-                a.setActivityType(4);
-                a.setStatus(1);
-                a.setStartMode(2);
-                a.setFinishMode(2);
-                a.setStartedDate(now);
-                a.setExAttributes(new ExAttributesVO());
                 a = activities.createActivityIns(a, conn);
                 assertEquals(name, activities.getActivityInsById(a.getAiid(), false, conn).getActivityName());
                 tasks.createTasksOfActivity(a, now, "u1", "u1", AssignType.ASSIGNED, 1,
@@ -138,32 +116,8 @@ class InstanceStoresTest {
             String top = null;
             String[] aiids = new String[3];
             for (int level = 0; level < 3; level++) {
-                ProcessInstanceVO p = new ProcessInstanceVO();
-                p.setPtid("pt-tree");
-                p.setPdid("pd-tree");
-                p.setProcessName("Tree " + level);
-                p.setCreator("u1");
-                p.setStarter("u1");
-                p.setStatus(2);
-                p.setPriority(1);
-                p.setCreatedDate(now);
-                p.setStartedDate(now);
-                p.setParentPiid(parent);
-                String piid = processes.createProcessIns(p, conn).getPiid();
-                ActivityInstanceVO a = new ActivityInstanceVO();
-                a.setAtid("at-tree");
-                a.setAdid("ad-tree");
-                a.setActivityName("Work");
-                a.setPiid(piid);
-                a.setPtid("pt-tree");
-                a.setPdid("pd-tree");
-                a.setActivityType(4);
-                a.setStatus(1);
-                a.setStartMode(2);
-                a.setFinishMode(2);
-                a.setStartedDate(now);
-                a.setExAttributes(new ExAttributesVO());
-                aiids[level] = activities.createActivityIns(a, conn).getAiid();
+                String piid = processes.createProcessIns(process("tree", "Tree " + level, parent, now), conn).getPiid();
+                aiids[level] = activities.createActivityIns(activity("Work", piid, "tree", now), conn).getAiid();
                 top = level == 0 ? piid : top;
                 parent = piid;
             }
@@ -181,6 +135,40 @@ class InstanceStoresTest {
                 assertEquals(2, processes.getProcessInsByIdForQuery(a.getPiid(), conn).getStatusInt());
             }
         }
+    }
+
+    /** A running instance of the template pt-{key}, started by u1. */
+    private static ProcessInstanceVO process(String key, String name, String parentPiid, Timestamp now) {
+        ProcessInstanceVO p = new ProcessInstanceVO();
+        p.setPtid("pt-" + key);
+        p.setPdid("pd-" + key);
+        p.setProcessName(name);
+        p.setCreator("u1");
+        p.setStarter("u1");
+        p.setStatus(2);
+        p.setPriority(1);
+        p.setCreatedDate(now);
+        p.setStartedDate(now);
+        p.setParentPiid(parentPiid);
+        return p;
+    }
+
+    /** A running manual activity of the instance piid of the template pt-{key}. */
+    private static ActivityInstanceVO activity(String name, String piid, String key, Timestamp now) {
+        ActivityInstanceVO a = new ActivityInstanceVO();
+        a.setAtid("at-" + name);
+        a.setAdid("ad-" + name);
+        a.setActivityName(name);
+        a.setPiid(piid);
+        a.setPtid("pt-" + key);
+        a.setPdid("pd-" + key);
+        a.setActivityType(4);
+        a.setStatus(1);
+        a.setStartMode(2);
+        a.setFinishMode(2);
+        a.setStartedDate(now);
+        a.setExAttributes(new ExAttributesVO());
+        return a;
     }
 
     private static int count(Connection conn, String table, String piid) throws Exception {
