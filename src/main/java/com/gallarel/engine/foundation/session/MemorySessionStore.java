@@ -146,15 +146,18 @@ public class MemorySessionStore
             // the fail-fast key set would throw ConcurrentModificationException. A null expiry
             // date aborts the whole cleanup.
             List expiredSessions = new ArrayList();
-            Iterator iter = userSessions.keySet().iterator();
-            while (iter.hasNext())
+            synchronized (userSessions)
             {
-                String key = (String) iter.next();
-                SessionVO session = (SessionVO) userSessions.get(key);
-                Timestamp expiredTime = session.getExpiredDate();
-                if (expiredTime.before(curTime))
+                Iterator iter = userSessions.keySet().iterator();
+                while (iter.hasNext())
                 {
-                    expiredSessions.add(key);
+                    String key = (String) iter.next();
+                    SessionVO session = (SessionVO) userSessions.get(key);
+                    Timestamp expiredTime = session.getExpiredDate();
+                    if (expiredTime.before(curTime))
+                    {
+                        expiredSessions.add(key);
+                    }
                 }
             }
             Iterator iter2 = expiredSessions.iterator();
