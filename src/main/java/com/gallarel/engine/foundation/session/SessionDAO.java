@@ -14,8 +14,8 @@ public class SessionDAO
 
     /**
      * Maps the RDBMS type code to a store class and builds a new instance on every call,
-     * overwriting the static field. If loading fails, the error is logged and the previous store,
-     * or null, is returned. An unknown code leaves the name null and fails the same way.
+     * overwriting the static field. If loading fails, the error is logged and an
+     * IllegalStateException is thrown. An unknown code leaves the name null and fails the same way.
      */
     public static SessionStore getSessionStore()
     {
@@ -50,6 +50,7 @@ public class SessionDAO
         } catch (Exception e)
         {
             sqlLog.error("Failed to initialize SessionStore (" + clazz + ") ", e);
+            throw new IllegalStateException("Failed to initialize SessionStore (" + clazz + ")", e);
         }
         return jdbcSessionStore;
     }
