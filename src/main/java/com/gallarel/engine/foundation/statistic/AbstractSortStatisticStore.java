@@ -605,9 +605,9 @@ public class AbstractSortStatisticStore implements ISortStatisticStore {
         ResultSet result_overtime = null;
 		StringBuffer querySQL = new StringBuffer();
 		querySQL.append(" SELECT EXECUTOR, COUNT(EXECUTOR) AS TIMES FROM ").append(getSchema()).append("WF_INS_ACTIVITY ");
-		querySQL.append(" WHERE STATUS=3 AND (ACTIVITY_TYPE=4 OR ACTIVITY_TYPE=5) AND ACTIVITY_NAME = ? AND PROCESS_NAME IN ");
+		querySQL.append(" WHERE STATUS=3 AND (ACTIVITY_TYPE=4 OR ACTIVITY_TYPE=5) AND ACTIVITY_NAME = ? AND PROCESS_INS_ID IN ");
 		querySQL.append(" ( ");
-		querySQL.append( " SELECT PROCESS_NAME   FROM ")
+		querySQL.append( " SELECT PROCESS_INS_ID   FROM ")
 		 	.append(getSchema())
 		 	.append("WF_INS_PROCESS   WHERE PROCESS_NAME = ? AND STARTED_DATE > ?  AND STARTED_DATE < ? ");
 		querySQL.append(" ) ");
@@ -622,9 +622,9 @@ public class AbstractSortStatisticStore implements ISortStatisticStore {
 		querySQL_overtime.append("  WHERE STATUS=3 AND (ACTIVITY_TYPE=4 OR ACTIVITY_TYPE=5) AND ACTIVITY_NAME = ? ");
 		// Only completed items whose COMPLETED_DATE is after a non-null EXPIRED_DATE are counted
 		// here. Unlike getStatusData, no current-time check is made.
-		querySQL_overtime.append(" AND COMPLETED_DATE>EXPIRED_DATE AND EXPIRED_DATE IS NOT NULL AND PROCESS_NAME IN ");
+		querySQL_overtime.append(" AND COMPLETED_DATE>EXPIRED_DATE AND EXPIRED_DATE IS NOT NULL AND PROCESS_INS_ID IN ");
 		querySQL_overtime.append(" ( ");
-		querySQL_overtime.append(" SELECT PROCESS_NAME   FROM ").append(getSchema()).append("WF_INS_PROCESS   WHERE PROCESS_NAME = ? AND STARTED_DATE > ? AND STARTED_DATE < ? ");
+		querySQL_overtime.append(" SELECT PROCESS_INS_ID   FROM ").append(getSchema()).append("WF_INS_PROCESS   WHERE PROCESS_NAME = ? AND STARTED_DATE > ? AND STARTED_DATE < ? ");
 		querySQL_overtime.append(" )");
 		querySQL_overtime.append(" GROUP BY EXECUTOR ");
 		
