@@ -13,7 +13,7 @@ public class SortStatisticDAO {
 	 */
 	private static ISortStatisticStore sort_statistic_store = null;
 
-	public static ISortStatisticStore getSortStatisticStore() {
+	public static synchronized ISortStatisticStore getSortStatisticStore() {
 		if (sort_statistic_store == null) {
 			String clazz = null;
 			// pick the store implementation for the configured database type
