@@ -17,6 +17,7 @@ import com.gallarel.api.instance.assistant.UrgencyTargetType;
 import com.gallarel.api.substitute.ScopeType;
 import com.gallarel.api.substitute.SubstituteItem;
 import com.gallarel.api.substitute.SubstituteType;
+import com.gallarel.api.substitute.SubstituteView;
 import com.gallarel.engine.foundation.assistant.AssistantDAO;
 import com.gallarel.engine.foundation.assistant.AssistantStore;
 import com.gallarel.engine.foundation.audittrail.AuditTrailDAO;
@@ -40,6 +41,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Timestamp;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.UUID;
 
@@ -220,6 +223,46 @@ class RecordStoresTest {
             assertEquals("admin", read.getSubstitutorId());
             assertEquals("Leave request", store.getSubstituteItem(read.getId(), conn).getProcessName());
         }
+    }
+
+    @Test
+    void substitutePeriodsOverlapAndViewsMerge() throws Exception {
+        try (Connection conn = connect()) {
+            SubstituteStore store = SubstituteDAO.getSubstituteStore();
+            String user = "o-" + piid;
+            long day = 86400000L;
+            store.createSubstituteItem(substitute(user, 1, null, at(day), at(2 * day), "u2"), conn);
+            store.createSubstituteItem(substitute(user, 2, "pd-" + piid, null, at(5 * day), "u3"), conn);
+            // an existing period lying inside the new one, or an open start running past its end
+            assertFalse(store.checkItemAvailable(null, 1, 1, user, null, null, now, at(3 * day), conn));
+            assertFalse(store.checkItemAvailable(null, 1, 2, user, "pd-" + piid, null, at(day), at(2 * day), conn));
+            assertTrue(store.checkItemAvailable(null, 1, 1, user, null, null, at(2 * day), at(3 * day), conn));
+
+            store.createSubstituteItem(substitute(user, 1, null, null, null, "u2"), conn);
+            String id = new String(user);
+            IdentityHashMap views = store.getAllSubstituteViewOfActivity(SubstituteType.NORMAL,
+                    new HashSet(Arrays.asList(id)), "pd-" + piid, "a1", conn);
+            assertEquals(1, views.size());
+            SubstituteView view = (SubstituteView) views.get(id);
+            assertEquals("u2", view.getSubstitutor());
+            assertEquals("u3", view.getProcSubstituteItem("pd-" + piid).getSubstitutor());
+        }
+    }
+
+    private Timestamp at(long later) {
+        return new Timestamp(now.getTime() + later);
+    }
+
+    private static SubstituteItem substitute(String user, int scope, String pdid, Timestamp from, Timestamp to, String by) {
+        SubstituteItem item = new SubstituteItem();
+        item.setUserId(user);
+        item.setScopeType(ScopeType.valueToType(scope));
+        item.setSubstituteType(SubstituteType.NORMAL);
+        item.setPdid(pdid);
+        item.setSubstitutorId(by);
+        item.setValidFromDate(from);
+        item.setValidToDate(to);
+        return item;
     }
 
     @Test

@@ -37,6 +37,15 @@ public class AbstractSubstituteStore implements SubstituteStore{
 			return "";
 	}
 
+	private static String canonicalUserId(Set userIds, String userId){
+		for(Iterator iter=userIds.iterator();iter.hasNext();){
+			Object id=iter.next();
+			if(id!=null&&id.equals(userId))
+				return (String)id;
+		}
+		return userId;
+	}
+
 	/**
 	 * create substitute item
 	 */
@@ -191,9 +200,9 @@ public class AbstractSubstituteStore implements SubstituteStore{
         			}
         		}
         		sql.append(" AND ((VALID_FROM IS NULL AND VALID_TO IS NULL) ");
-        		sql.append(" OR ( VALID_TO IS NOT NULL AND VALID_FROM IS NULL AND ( VALID_TO > ? AND VALID_TO < ? )) ");
-        		sql.append(" OR ( VALID_FROM IS NOT NULL AND VALID_TO IS NULL AND ( VALID_FROM > ? AND VALID_FROM < ? ))");
-        		sql.append(" OR ( VALID_TO IS NOT NULL AND VALID_FROM IS NOT NULL AND (( VALID_TO > ? AND VALID_FROM < ? ) OR ( VALID_TO > ? AND VALID_FROM <?) OR (VALID_TO > ? AND VALID_FROM < ?))))");
+        		sql.append(" OR ( VALID_TO IS NOT NULL AND VALID_FROM IS NULL AND VALID_TO > ? ) ");
+        		sql.append(" OR ( VALID_FROM IS NOT NULL AND VALID_TO IS NULL AND VALID_FROM < ? )");
+        		sql.append(" OR ( VALID_TO IS NOT NULL AND VALID_FROM IS NOT NULL AND VALID_TO > ? AND VALID_FROM < ? ))");
 
 
         		stmt = conn.prepareStatement(sql.toString());
@@ -212,16 +221,9 @@ public class AbstractSubstituteStore implements SubstituteStore{
         		}
         		 stmt.setTimestamp(++i, startTime);
         		 stmt.setTimestamp(++i, toTime);
-        		 stmt.setTimestamp(++i, startTime);
-        		 stmt.setTimestamp(++i, toTime);
 
         		 stmt.setTimestamp(++i, startTime);
-        		 stmt.setTimestamp(++i, startTime);
         		 stmt.setTimestamp(++i, toTime);
-        		 stmt.setTimestamp(++i, toTime);
-
-        		 stmt.setTimestamp(++i, toTime);
-        		 stmt.setTimestamp(++i, startTime);
 
         		rs=stmt.executeQuery();
         		int number=0;
@@ -274,9 +276,9 @@ public class AbstractSubstituteStore implements SubstituteStore{
         			}
         		}
         		sql.append(" AND ((VALID_FROM IS NULL AND VALID_TO IS NULL) ");
-        		sql.append(" OR ( VALID_TO IS NOT NULL AND VALID_FROM IS NULL AND ( VALID_TO > ? AND VALID_TO < ? )) ");
-        		sql.append(" OR ( VALID_FROM IS NOT NULL AND VALID_TO IS NULL AND ( VALID_FROM > ? AND VALID_FROM < ? ))");
-        		sql.append(" OR ( VALID_TO IS NOT NULL AND VALID_FROM IS NOT NULL AND (( VALID_TO > ? AND VALID_FROM < ? ) OR ( VALID_TO > ? AND VALID_FROM <?) OR (VALID_TO > ? AND VALID_FROM < ?))))");
+        		sql.append(" OR ( VALID_TO IS NOT NULL AND VALID_FROM IS NULL AND VALID_TO > ? ) ");
+        		sql.append(" OR ( VALID_FROM IS NOT NULL AND VALID_TO IS NULL AND VALID_FROM < ? )");
+        		sql.append(" OR ( VALID_TO IS NOT NULL AND VALID_FROM IS NOT NULL AND VALID_TO > ? AND VALID_FROM < ? ))");
 
 
         		stmt = conn.prepareStatement(sql.toString());
@@ -296,16 +298,9 @@ public class AbstractSubstituteStore implements SubstituteStore{
         		}
         		 stmt.setTimestamp(++i, startTime);
         		 stmt.setTimestamp(++i, toTime);
-        		 stmt.setTimestamp(++i, startTime);
-        		 stmt.setTimestamp(++i, toTime);
 
         		 stmt.setTimestamp(++i, startTime);
-        		 stmt.setTimestamp(++i, startTime);
         		 stmt.setTimestamp(++i, toTime);
-        		 stmt.setTimestamp(++i, toTime);
-
-        		 stmt.setTimestamp(++i, toTime);
-        		 stmt.setTimestamp(++i, startTime);
 
         		rs=stmt.executeQuery();
         		int number=0;
@@ -391,7 +386,7 @@ public class AbstractSubstituteStore implements SubstituteStore{
 	         while(rs.next()) {
 	        	i=0;
 	        	rs.getString(++i);
-	        	String userId=rs.getString(++i);
+	        	String userId=canonicalUserId(userIds, rs.getString(++i));
 	        	int type=rs.getInt(++i);
 	        	Timestamp validFrom=rs.getTimestamp(++i);
 	        	Timestamp validTo=rs.getTimestamp(++i);
