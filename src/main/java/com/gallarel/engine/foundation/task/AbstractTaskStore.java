@@ -2659,7 +2659,7 @@ public class AbstractTaskStore {
 			String dbType = MFormContext.getFormProperties().getDbType();
 			String sqlString = sql.toString();
 			if("MySql".equalsIgnoreCase(dbType)){
-				stmt = conn.prepareStatement(sql.toString());
+				sqlString = sql.toString();
 			}else{
 				if(sqlString.indexOf("RECEIVED_DATE") != -1){
 					sqlString = sqlString.replace("RECEIVED_DATE", "to_char(RECEIVED_DATE, 'yyyy-mm-dd hh24:mi:ss')");
@@ -2737,8 +2737,7 @@ public class AbstractTaskStore {
 			//首先将业务表关联加上
 			sql.append(getFromStr(queryModel));
 
-			if(isAuthed || !CommonUtil.isNullOrEmpty(filter))
-				sql.append(" WHERE ");
+			sql.append(" WHERE ");
 
 			//添加表关联
 			sql.append(queryModel.getAssosiationFilter());
@@ -2759,7 +2758,9 @@ public class AbstractTaskStore {
 					whereFilter.append(filter);
 					whereFilter.append(" ) ");
 				}else{
+					whereFilter.append(" AND ( ");
 					whereFilter.append(filter);
+					whereFilter.append(" ) ");
 				}
 			}
 			//易用识别租户字段
@@ -2820,7 +2821,7 @@ public class AbstractTaskStore {
 		StringBuffer sql = new StringBuffer();
 		sql.append(new StringBuilder(" FROM  ").append(getSchema()).append("WF_HIS_TASK t, ").toString());
 		sql.append(queryModel.getBizTableName());
-		sql.append(" bo WHERE 1=1 ");
+		sql.append(" bo WHERE 1=1 AND ");
 
 		return sql.toString();
 	}
@@ -3640,14 +3641,14 @@ public class AbstractTaskStore {
             sql.append("DELETE FROM " + getSchema() + "WF_INS_TASK ");
             sql.append("  where status <> ?  AND ");
             sql.append(" PROCESS_INS_ID = ? "); 
-            sql.append(" AND ASSIGN_TYPE "); 
+            sql.append(" AND ASSIGN_TYPE <> 4"); 
 
             stmt = conn.prepareStatement(sql.toString());
             if (sqlLog.isDebugEnabled())
                 sqlLog.debug(sql.toString());
            
-            // Tasks with status 3 are kept, and all other tasks of the process instance are
-            // candidates for deletion.
+            // Tasks with status 3 and tasks with ASSIGN_TYPE 4 are kept; all other tasks of the
+            // process instance are deleted.
             stmt.setInt(1, 3);
             stmt.setString(2,piid);
             stmt.executeUpdate();
@@ -3712,6 +3713,8 @@ public class AbstractTaskStore {
             sql.append("UPDATE " + getSchema() + "WF_INS_TASK SET ");
             sql
                     .append(" LAST_MODIFIED_DATE = ?, TARGET_USER_ID=?, STATUS=?, COMPLETE_TYPE=?, OWNER=? WHERE  TASK_IID = ?");
+            rs.close();
+            stmt.close();
             stmt = conn.prepareStatement(sql.toString());
             if (sqlLog.isDebugEnabled())
                 sqlLog.debug(sql.toString());
@@ -3847,6 +3850,8 @@ public class AbstractTaskStore {
             sql = new StringBuffer();
             // The delete matches only on TASK_IID and does not check that the row belongs to aiid.
             sql.append("DELETE FROM " + getSchema() +"WF_INS_TASK WHERE TASK_IID = ?");
+            rs.close();
+            stmt.close();
 
             stmt = conn.prepareStatement(sql.toString());
             if (sqlLog.isDebugEnabled())
@@ -3864,6 +3869,7 @@ public class AbstractTaskStore {
             sql.append("UPDATE " + getSchema() + "WF_INS_TASK SET ");
             sql
                     .append(" LAST_MODIFIED_DATE = ?, FROM_USER_ID=?,STATUS = ?,OWNER=? WHERE ACTIVITY_INS_ID = ? AND FROM_USER_ID=? ");
+            stmt.close();
 
             stmt = conn.prepareStatement(sql.toString());
             if (sqlLog.isDebugEnabled())
@@ -3937,6 +3943,7 @@ public class AbstractTaskStore {
             sql = new StringBuffer();
             sql.append("UPDATE " + getSchema() + "WF_INS_TASK SET ");
             sql.append(" LAST_MODIFIED_DATE = ?, OWNER=?, TARGET_USER_ID=?,STATUS = ?,COMPLETE_TYPE=? WHERE TASK_IID = ?");
+            stmt.close();
 
             stmt = conn.prepareStatement(sql.toString());
             if (sqlLog.isDebugEnabled())

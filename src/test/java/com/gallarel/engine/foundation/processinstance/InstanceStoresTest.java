@@ -8,6 +8,7 @@ import com.gallarel.api.identity.BasicMFUser;
 import com.gallarel.api.instance.task.AssignType;
 import com.gallarel.api.instance.task.TaskType;
 import com.gallarel.api.util.Page;
+import com.gallarel.client.foundation.mobile.task.service.QueryBizHelper;
 import com.gallarel.engine.foundation.activityinstance.AbstractActivityStore;
 import com.gallarel.engine.foundation.activityinstance.ActivityInstanceDAO;
 import com.gallarel.engine.foundation.activityinstance.ActivityInstanceStore;
@@ -101,6 +102,19 @@ class InstanceStoresTest {
             assertEquals("Leave request", processes.getProcessInsHistoryById(piid, conn).getProcessName());
             assertEquals(4, count(conn, "WF_HIS_TASK", piid));
             assertEquals(2, count(conn, "WF_HIS_ACTIVITY", piid));
+            // the history joined to its business records, as the office lists read it
+            try (PreparedStatement st = conn.prepareStatement("UPDATE WF_HIS_TASK SET EXATTRIBUTEA = ? WHERE PROCESS_INS_ID = ?")) {
+                st.setString(1, "bizH" + piid);
+                st.setString(2, piid);
+                st.executeUpdate();
+            }
+            try (PreparedStatement st = conn.prepareStatement("INSERT INTO MO_FLOW_BIZ_INFO (C_UUID, C_TITLE, C_TYPE, C_PIID) VALUES (?, 'Leave', 3, ?)")) {
+                st.setString(1, "bizH" + piid);
+                st.setString(2, piid);
+                st.executeUpdate();
+            }
+            assertEquals(2, tasks.queryTaskHistorys(u1, new QueryBizHelper().getBizTaskModel(), "t.PROCESS_INS_ID = '" + piid + "'",
+                    null, null, 0, 10, true, conn).getTotalSize());
         }
     }
 
@@ -134,6 +148,21 @@ class InstanceStoresTest {
                 assertEquals(1, a.getStatusInt());
                 assertEquals(2, processes.getProcessInsByIdForQuery(a.getPiid(), conn).getStatusInt());
             }
+        }
+    }
+
+    @Test
+    void unfinishedTasksOfAnInstanceAreDeletedButItsViewItems() throws Exception {
+        EngineTestSupport.settings();
+        try (Connection conn = DriverManager.getConnection(System.getProperty("jdbc.url"), "workflow", "workflow")) {
+            Timestamp now = new Timestamp(System.currentTimeMillis());
+            String piid = ProcessInstanceDAO.getProcessInstanceStore().createProcessIns(process("del", "Timed out", null, now), conn).getPiid();
+            ActivityInstanceVO a = ActivityInstanceDAO.getActivityInstanceStore().createActivityIns(activity("Work", piid, "del", now), conn);
+            TaskStore tasks = TaskDAO.getTaskStore();
+            tasks.createTasksOfActivity(a, now, "u1", "u1", AssignType.ASSIGNED, 1, new HashSet(Collections.singleton("u1")), conn);
+            tasks.createTasksOfActivity(a, now, "u1", "u2", AssignType.VIEWITEM, 1, new HashSet(Collections.singleton("u2")), conn);
+            tasks.deleteUnCompletedTasksOfProcIns(piid, conn);
+            assertEquals(1, count(conn, "WF_INS_TASK", piid), "the view item stays, as when an activity completes");
         }
     }
 
