@@ -59,7 +59,7 @@ public class KingBaseTaskStore extends AbstractTaskStore implements TaskStore
 			String whereFilter = null;
 			if (filter != null && filter.trim().length() != 0)
 			{
-				whereFilter = " AND " + filter + " ";
+				whereFilter = " AND ( " + filter + " ) ";
 			}
 
 			if (whereFilter != null)
@@ -161,7 +161,7 @@ public class KingBaseTaskStore extends AbstractTaskStore implements TaskStore
 			String whereFilter = null;
 			if (filter != null && filter.trim().length() != 0)
 			{
-				whereFilter = " AND " + filter + " ";
+				whereFilter = (isAuthed ? " AND ( " : " ( ") + filter + " ) ";
 			}
 
 			if (whereFilter != null)
@@ -295,8 +295,7 @@ public class KingBaseTaskStore extends AbstractTaskStore implements TaskStore
 				sql.append(" AS B_" + field.getColName());
 			}
 			sql.append(getFromStr(queryModel));
-			if (isAuthed ||!CommonUtil.isNullOrEmpty(filter))
-				sql.append(" WHERE ");
+			sql.append(" WHERE ");
 			sql.append(queryModel.getAssosiationFilter());
 
 			String securityStr = "";
@@ -312,11 +311,9 @@ public class KingBaseTaskStore extends AbstractTaskStore implements TaskStore
 			StringBuffer whereFilter = new StringBuffer();
 			if (filter != null && filter.trim().length() != 0)
 			{
-				if (isAuthed)
-					whereFilter.append(" AND ( ");
+				whereFilter.append(" AND ( ");
 				whereFilter.append(filter);
-				if (isAuthed)
-					whereFilter.append(" ) ");
+				whereFilter.append(" ) ");
 			}
 
 			if (whereFilter != null)
@@ -346,10 +343,7 @@ public class KingBaseTaskStore extends AbstractTaskStore implements TaskStore
 			sqlSize.append(" SELECT COUNT(*) ");
 			sqlSize.append(getFromStr(queryModel));
 
-			if (isAuthed ||!CommonUtil.isNullOrEmpty(filter))
-			{
-				sqlSize.append(" WHERE ");
-			}
+			sqlSize.append(" WHERE ");
 			sqlSize.append(queryModel.getAssosiationFilter());
 			if (isAuthed)
 			{
@@ -466,7 +460,7 @@ public class KingBaseTaskStore extends AbstractTaskStore implements TaskStore
 			String whereFilter = null;
 			if (filter != null && filter.trim().length() != 0)
 			{
-				whereFilter = " AND " + filter + " ";
+				whereFilter = " AND ( " + filter + " ) ";
 			}
 
 			if (whereFilter != null)
@@ -604,7 +598,7 @@ public class KingBaseTaskStore extends AbstractTaskStore implements TaskStore
 			String whereFilter = null;
 			if (filter != null && filter.trim().length() != 0)
 			{
-				whereFilter = " AND " + filter + " ";
+				whereFilter = (isAuthed ? " AND ( " : " ( ") + filter + " ) ";
 			}
 
 			if (whereFilter != null)
