@@ -46,7 +46,15 @@ public class MySqlTaskStore extends AbstractTaskStore implements TaskStore {
             String whereFilter = null;
             //	检查过滤器
             if (filter != null && filter.trim().length() != 0) {
-                whereFilter = new StringBuilder(" AND ").append(filter).append(" ").toString();
+                whereFilter = new StringBuilder(" AND ( ").append(filter).append(" ) ").toString();
+            }
+            //多租户
+            if (MAppProperties.getInstance().isTenantEnable()) {
+                sql.append(" AND TENANT_ID = ? ");
+            }
+            //多组织
+            if (MAppProperties.getInstance().isGroupEnable()) {
+                sql.append(" AND ORG_ID = ? ");
             }
             if (whereFilter != null) {
                 sql.append(whereFilter.toString());
@@ -62,6 +70,12 @@ public class MySqlTaskStore extends AbstractTaskStore implements TaskStore {
             }
             int i = 0;
             i = setUserParameters(user, stmt, i);
+            if (MAppProperties.getInstance().isTenantEnable()) {
+                stmt.setString(++i, MAppContext.getTenantId());
+            }
+            if (MAppProperties.getInstance().isGroupEnable()) {
+                stmt.setString(++i, MAppContext.getOrgId());
+            }
             rset = stmt.executeQuery();
             TaskVO task = null;
             while (rset.next()) {
