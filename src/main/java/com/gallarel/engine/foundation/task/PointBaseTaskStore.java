@@ -53,7 +53,7 @@ public class PointBaseTaskStore extends AbstractTaskStore implements TaskStore {
 			sql.append(securityStr);
 			String whereFilter = null;
 			if ((filter != null) && (filter.trim().length() != 0)) {
-				whereFilter = " AND " + filter + " ";
+				whereFilter = " AND ( " + filter + " ) ";
 			}
 			String onlywherefilter = "";
 			if(whereFilter != null){
@@ -285,9 +285,7 @@ public class PointBaseTaskStore extends AbstractTaskStore implements TaskStore {
 			}
 
 			sql.append(this.getFromStr(queryModel));
-			if (isAuthed || !CommonUtil.isNullOrEmpty(filter)) {
-				sql.append(" WHERE ");
-			}
+			sql.append(" WHERE ");
 
 			sql.append(queryModel.getAssosiationFilter());
 			String securityStr = "";
@@ -300,20 +298,16 @@ public class PointBaseTaskStore extends AbstractTaskStore implements TaskStore {
 			}
 			StringBuffer whereFilter = new StringBuffer();
 			if ((filter != null) && (filter.trim().length() != 0)) {
-				if (isAuthed) {
-					whereFilter.append(" AND ( ");
-				}
+				whereFilter.append(" AND ( ");
 				whereFilter.append(filter);
-				if (isAuthed) {
-					whereFilter.append(" ) ");
-				}
+				whereFilter.append(" ) ");
 			}
 			String onlywherefilter = "";
 			if (whereFilter.length()>0) {
 				onlywherefilter = whereFilter.toString();
 			}
 			if ((sortFilter != null) && (sortFilter.trim().length() != 0)
-					&& (whereFilter != null) && (whereFilter.length() != 0)) {
+					&& (whereFilter != null)) {
 				whereFilter.append(" " + sortFilter);
 			}
 			if (whereFilter != null) {
@@ -337,9 +331,7 @@ public class PointBaseTaskStore extends AbstractTaskStore implements TaskStore {
 			StringBuffer sqlSize = new StringBuffer();
 			sqlSize.append(" SELECT COUNT(*) ");
 			sqlSize.append(this.getFromStr(queryModel));
-			if (isAuthed || !CommonUtil.isNullOrEmpty(filter)) {
-				sqlSize.append(" WHERE ");
-			}
+			sqlSize.append(" WHERE ");
 
 			sqlSize.append(queryModel.getAssosiationFilter());
 			if (isAuthed) {
@@ -435,12 +427,12 @@ public class PointBaseTaskStore extends AbstractTaskStore implements TaskStore {
 				securityStr = this.generateTOCriteria(user.getUserId(), user.getTotalDepIds(), user.getRoleIds(),
 						user.getPositions());
 				sql.append(securityStr);
+				sql.append(" ) ");
 			}
-			sql.append(" ) ");
 
 			String whereFilter = null;
 			if ((filter != null) && (filter.trim().length() != 0)) {
-				whereFilter = " AND " + filter + " ";
+				whereFilter = " AND ( " + filter + " ) ";
 			}
 			String onlywherefilter = "";
 			if (whereFilter != null) {
@@ -564,7 +556,7 @@ public class PointBaseTaskStore extends AbstractTaskStore implements TaskStore {
 				if (isAuthed) {
 					whereFilter = " AND ";
 				}
-				whereFilter += filter + " ";
+				whereFilter += "( " + filter + " ) ";
 			}
 			String onlywherefilter = "";
 			if (whereFilter != null) {
