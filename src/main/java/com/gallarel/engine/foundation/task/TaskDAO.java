@@ -23,7 +23,7 @@ public class TaskDAO {
 	 * If creating the store fails, the error is logged and null is returned. The field stays null,
 	 * so the next call tries again.
 	 */
-	public static TaskStore getTaskStore() {
+	public static synchronized TaskStore getTaskStore() {
 		if (taskStore == null) {
 			String store = null;
 			// Use RDBMS
