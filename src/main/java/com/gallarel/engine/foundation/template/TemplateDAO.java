@@ -28,7 +28,7 @@ public class TemplateDAO {
 	 * Uses the same type codes as TaskDAO, so new database kinds must be added to both. If
 	 * creation fails, the error is logged, null is returned, and later calls retry.
 	 */
-	public static TemplateDBStore getTemplateStore() {
+	public static synchronized TemplateDBStore getTemplateStore() {
 		if (tmplStore == null) {
 			String store = null;
 			// use RDBMS
@@ -64,7 +64,7 @@ public class TemplateDAO {
 	 * When entity beans are in use, no class name is set. Loading then fails and is logged, and
 	 * null is returned on every call.
 	 */
-	public static TemplateMemoryStore getTemplateQueryStore() {
+	public static synchronized TemplateMemoryStore getTemplateQueryStore() {
 		if (tmplMemoryStore == null) {
 			String store = null;
 			if (MFSystemProperties.getInstance().isUseEntityBean() == false)
