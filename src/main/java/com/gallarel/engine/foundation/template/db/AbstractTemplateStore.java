@@ -438,7 +438,7 @@ public  class AbstractTemplateStore  {
     
     /**
      * True when no instance uses any published package version of this pdid. The status is bound
-     * as the string "3" here.
+     * as the RELEASED status name here.
      */
     public boolean isUnUsedPkgTmplOfPDID(String pdid, Connection conn)
     throws MFFoundationException{
@@ -460,7 +460,7 @@ public  class AbstractTemplateStore  {
 			sqlBuffer.append(" ) ");
 			stmt = conn.prepareStatement(sqlBuffer.toString());
 			stmt.setString(1, pdid);
-	        stmt.setString(2, "3");
+	        stmt.setString(2, PublicationStatus.RELEASED.toString());
 	        rset = stmt.executeQuery();
 	        rset.next();
 	        int row = rset.getInt(1);
@@ -516,9 +516,9 @@ public  class AbstractTemplateStore  {
 				sqlBuffer.append(" PACKAGE_DID =? ");
 			}
 			
-			sqlBuffer.append(" ) ");
+			sqlBuffer.append(" ) ) ");
 			stmt = conn.prepareStatement(sqlBuffer.toString());
-			stmt.setInt(1, 3);
+			stmt.setString(1, PublicationStatus.RELEASED.toString());
 			int i =1;
 			Iterator iter = pdids.iterator();
 			while(iter.hasNext()){
@@ -564,7 +564,7 @@ public  class AbstractTemplateStore  {
 			
 			StringBuffer sql = new StringBuffer();
 				
-            sql.append("SELECT PROCESS_TID, PROCESS_DID,PROCESS_NAME,PH_DESCRIPTION,");
+            sql.append("SELECT PROCESS_TID, PROCESS_DID,PROCESS_NAME,PROCESS_DESCRIPTION,");
 			sql.append("IS_PH_TRUE,PH_CREATED,PH_DESCRIPTION,PH_LIMIT,PH_PRIORITY,");
 			sql.append("PH_VALID_FROM,PH_VALID_TO,PH_DURATION_UNIT,IS_TE_TRUE,");
 			sql.append("PH_TE_WAITING_TIME,PH_TE_DURATION,PH_TE_WORKING_TIME,");
@@ -1995,7 +1995,7 @@ public  class AbstractTemplateStore  {
 			getNotifyInfos("0", activity.getATID(), activity.getNotifyInfos(), conn);
 			getActMultiInsInfos(activity.getMultiInsInfos(), conn, activity.getPKGTID(), activity.getPTID(), activity.getATID());
 
-			Map values=getUserDefinedExValueMap(activity.getPTID(),activity.getPTID(),"activity",conn);
+			Map values=getUserDefinedExValueMap(activity.getPTID(),activity.getATID(),"activity",conn);
 			activity.setUserDefinedExValueMap(values);
 
 		}
@@ -3517,6 +3517,7 @@ public  class AbstractTemplateStore  {
 		BasicProcessHeader pHeader = null;
 		try {
 			while (rset.next()) {
+				pHeader = null;
 				int i = 0;
 				i++;String processtid = rset.getString(i);
 				i++;String processdid = rset.getString(i);
@@ -3993,6 +3994,8 @@ public  class AbstractTemplateStore  {
 	 * earlier names.
 	 */
 	private void getParticipants(String pkgtid, com.gallarel.template.object.Package pkg,Connection conn) throws java.sql.SQLException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
 		try {
 			log.debug("get participants ");		
 			// create sql
@@ -4003,7 +4006,7 @@ public  class AbstractTemplateStore  {
 			sql.append("WF_TMPL_PARTICIPANT ");
 			sql.append(" WHERE PACKAGE_TID = ? ");
 
-			PreparedStatement stmt = conn.prepareStatement(sql.toString());
+			stmt = conn.prepareStatement(sql.toString());
 
 			if (sqlLog.isDebugEnabled())
 				sqlLog.debug(sql.toString());
@@ -4011,7 +4014,7 @@ public  class AbstractTemplateStore  {
 			// set parameter into prepare statement
 			stmt.setString(1, pkgtid);		
 			// execute the sql
-			ResultSet rs = stmt.executeQuery();
+			rs = stmt.executeQuery();
 		
 			String id = null;
 			String name = null;
@@ -4041,6 +4044,17 @@ public  class AbstractTemplateStore  {
 			log.fatal(new StringBuilder("Unable to create new participants of pkg#").append(pkgtid).toString(), e);
 			e.printStackTrace();
 			throw new java.sql.SQLException("Unable to create new participants of pkg#"+pkgtid);
+		} finally {
+			try {
+				if (rs != null)
+					rs.close();
+			} catch (Exception ex) {
+			}
+			try {
+				if (stmt != null)
+					stmt.close();
+			} catch (Exception ex) {
+			}
 
 		} 
 	}
@@ -4755,6 +4769,7 @@ public  class AbstractTemplateStore  {
 				Condition condition=new BasicCondition();
 				BasicXpression xpression = new BasicXpression(xpressionValue);
 				condition.setType(ConditionType.valueToType(conditionType));
+				condition.setValue(xpressionValue);
 
 				transition.setCondition(condition);
 				// Unlike getProcessTransitions, this map is keyed by transition DID.
