@@ -197,12 +197,12 @@ public class DB2TemplateStore extends AbstractTemplateStore implements
 					
 					" (SELECT PACKAGE_TID, PACKAGE_DID, PACKAGE_NAME, PACKAGE_DESCRIPTION,")
 					.append(" RH_AUTHOR,RH_VERSION,RH_PUB_STATUS, STATUS, PACKAGE_OWNER, PKG_SUBMIT_TIME,PKG_SUBMIT_ID,PH_CREATED ")
-					.append("FROM ").append(getSchema()).append("WF_TMPL_PACKAGE WHERE ");
+					.append("FROM ").append(getSchema()).append("WF_TMPL_PACKAGE ");
 			
 			StringBuffer whereFilter = new StringBuffer();
 
 			if (filter != null && filter.trim().length() != 0) {
-				whereFilter.append(filter);
+				whereFilter.append(" WHERE ").append(filter);
 			} 
 			
 			if(whereFilter != null){
@@ -263,10 +263,10 @@ public class DB2TemplateStore extends AbstractTemplateStore implements
 
 			sqlSize.append(" SELECT COUNT(*) ");
 
-			sqlSize.append("FROM ").append(getSchema()).append("WF_TMPL_PACKAGE WHERE ");
+			sqlSize.append("FROM ").append(getSchema()).append("WF_TMPL_PACKAGE ");
 
 			if (filter != null && filter.trim().length() > 0) {
-				sqlSize.append(filter);
+				sqlSize.append(" WHERE ").append(filter);
 			}
 			
 			stmtSize = conn.prepareStatement(sqlSize.toString());
