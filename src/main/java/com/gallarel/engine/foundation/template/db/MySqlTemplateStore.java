@@ -178,12 +178,13 @@ public class MySqlTemplateStore extends AbstractTemplateStore implements Templat
             sql.append(" RH_AUTHOR,RH_VERSION,RH_PUB_STATUS, STATUS, PACKAGE_OWNER, PKG_SUBMIT_TIME,PKG_SUBMIT_ID,PH_CREATED,RH_COUNTRY_KEY,RH_RESPONSIBLES,RH_CODE_PAGE ");
             sql.append(
                     new StringBuilder("FROM ").append(getSchema()).append(
-                            "WF_TMPL_PACKAGE WHERE ").toString());
+                            "WF_TMPL_PACKAGE ").toString());
 
 
             StringBuffer whereFilter = new StringBuffer();
 
             if ((filter != null && filter.trim().length() != 0)) {
+                whereFilter.append(" WHERE ");
                 whereFilter.append(filter);
             }
 
@@ -242,11 +243,11 @@ public class MySqlTemplateStore extends AbstractTemplateStore implements Templat
             sqlSize.append(
                     new StringBuilder("FROM ").append(
                             getSchema()).append(
-                            "WF_TMPL_PACKAGE WHERE ").toString());
+                            "WF_TMPL_PACKAGE ").toString());
 
 
  			if (filter != null && filter.trim().length() > 0) {
- 				sqlSize.append( filter );
+ 				sqlSize.append( " WHERE " + filter );
  			}
  			stmtSize = conn.prepareStatement(sqlSize.toString());
  			rsSize = stmtSize.executeQuery();
