@@ -196,10 +196,11 @@ public class OracleTemplateStore extends AbstractTemplateStore implements Templa
 							+ " RH_AUTHOR,RH_VERSION,RH_PUB_STATUS, STATUS, PACKAGE_OWNER, PKG_SUBMIT_TIME,PKG_SUBMIT_ID,PH_CREATED "
 							+ "FROM "
 							+ getSchema()
-							+ "WF_TMPL_PACKAGE WHERE ");
+							+ "WF_TMPL_PACKAGE ");
 
 			StringBuffer whereFilter = new StringBuffer();
 			if (filter != null && filter.trim().length() != 0) {
+				whereFilter.append(" WHERE ");
 				whereFilter.append(filter);
 			}
 			if (sortFilter != null && sortFilter.trim().length() != 0) {
@@ -257,10 +258,10 @@ public class OracleTemplateStore extends AbstractTemplateStore implements Templa
 			sqlSize.append(" SELECT COUNT(*) ");
 			sqlSize.append("FROM "
 							+ getSchema()
-							+ "WF_TMPL_PACKAGE WHERE ");
+							+ "WF_TMPL_PACKAGE ");
 
 			if (filter != null && filter.trim().length() != 0) {
-				sqlSize.append(filter);
+				sqlSize.append(" WHERE " + filter);
 			}
 
 			stmtSize = conn.prepareStatement(sqlSize.toString());
