@@ -142,11 +142,11 @@ public class PointBaseTemplateStore extends AbstractTemplateStore implements
 			StringBuffer sql = new StringBuffer();
 			sql.append("SELECT PACKAGE_TID, PACKAGE_DID, PACKAGE_NAME, PACKAGE_DESCRIPTION,");
 			sql.append(" RH_AUTHOR,RH_VERSION,RH_PUB_STATUS, STATUS, PACKAGE_OWNER, PKG_SUBMIT_TIME,PKG_SUBMIT_ID,PH_CREATED ");
-			sql.append("FROM ").append(getSchema()).append("WF_TMPL_PACKAGE WHERE ");
+			sql.append("FROM ").append(getSchema()).append("WF_TMPL_PACKAGE ");
 
 			StringBuffer whereFilter = new StringBuffer();
 			if(filter!=null&&filter.trim().length()!=0){
-				whereFilter.append(filter);
+				whereFilter.append(" WHERE ").append(filter);
 			}
 			if (sortFilter != null && sortFilter.trim().length() != 0) {
 				whereFilter.append(sortFilter);
@@ -198,9 +198,9 @@ public class PointBaseTemplateStore extends AbstractTemplateStore implements
 			
 			StringBuffer sqlSize=new StringBuffer();
 			sqlSize.append(" SELECT COUNT(*) ");
-			sqlSize.append("FROM ").append(getSchema()).append("WF_TMPL_PACKAGE WHERE ");
+			sqlSize.append("FROM ").append(getSchema()).append("WF_TMPL_PACKAGE ");
 			if(filter!=null&&filter.trim().length()>0){
-				sqlSize.append(filter);
+				sqlSize.append(" WHERE ").append(filter);
 			}
 			stmtSize =conn.prepareStatement(sqlSize.toString());
 			rsSize = stmtSize.executeQuery();
