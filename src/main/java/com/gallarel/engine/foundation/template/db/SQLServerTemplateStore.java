@@ -101,7 +101,12 @@ public class SQLServerTemplateStore extends AbstractTemplateStore implements Tem
 		sql.append(whereFilter.toString());
 	    }
 	    // 加上主键
-	    sql.append(" AND PROCESS_TID NOT IN (SELECT TOP " + start_str + " PROCESS_TID FROM " + this.getSchema() + "WF_TMPL_PROCESS)");
+	    sql.append(" AND PROCESS_TID NOT IN (SELECT TOP " + start_str + " PROCESS_TID FROM " + this.getSchema() + "WF_TMPL_PROCESS WHERE IS_TEMPLATE = " + (isModel ? "1" : "0") + whereFilter.toString());
+	    if (sortFilter != null && sortFilter.trim().length() != 0)
+	    {
+		sql.append(" " + sortFilter);
+	    }
+	    sql.append(")");
 	    if (sortFilter != null && sortFilter.trim().length() != 0)
 	    {
 		sql.append(" " + sortFilter);
@@ -219,12 +224,20 @@ public class SQLServerTemplateStore extends AbstractTemplateStore implements Tem
 	    {
 		// 过滤条件
 		whereFilter.append(filter);
+	    } else
+	    {
+		whereFilter.append(" 1=1 ");
 	    }
 	    if (whereFilter != null)
 	    {
 		sql.append(whereFilter.toString());
 	    }
-	    sql.append(" AND PACKAGE_TID NOT IN (SELECT TOP " + start_str + " PACKAGE_TID FROM " + this.getSchema() + "WF_TMPL_PACKAGE)");
+	    sql.append(" AND PACKAGE_TID NOT IN (SELECT TOP " + start_str + " PACKAGE_TID FROM " + this.getSchema() + "WF_TMPL_PACKAGE WHERE " + whereFilter.toString());
+	    if (sortFilter != null && sortFilter.trim().length() != 0)
+	    {
+		sql.append(" " + sortFilter);
+	    }
+	    sql.append(")");
 	    if (sortFilter != null && sortFilter.trim().length() != 0)
 	    {
 		sql.append(" " + sortFilter);
@@ -272,10 +285,11 @@ public class SQLServerTemplateStore extends AbstractTemplateStore implements Tem
 
 	    StringBuffer sqlSize = new StringBuffer();
 	    sqlSize.append(" SELECT COUNT(*) ");
-	    sqlSize.append("FROM " + this.getSchema() + "WF_TMPL_PACKAGE WHERE ");
+	    sqlSize.append("FROM " + this.getSchema() + "WF_TMPL_PACKAGE ");
 	    if (filter != null && filter.trim().length() > 0)
 	    {
 		// 过滤条件
+		sqlSize.append("WHERE ");
 		sqlSize.append(filter);
 	    }
 	    stmtSize = conn.prepareStatement(sqlSize.toString());
@@ -359,7 +373,18 @@ public class SQLServerTemplateStore extends AbstractTemplateStore implements Tem
 		sql.append(" WHERE ");
 	    }
 	    // 加上主键
-	    sql.append(" M_ID NOT IN (SELECT TOP " + start_str + " M_ID FROM " + this.getSchema() + "WF_TMPL_PROCESS_TREE) ");
+	    sql.append(" M_ID NOT IN (SELECT TOP " + start_str + " M_ID FROM " + this.getSchema() + "WF_TMPL_PROCESS_TREE ");
+	    if (!CommonUtil.isNullOrEmpty(filter))
+	    {
+		sql.append(" WHERE ");
+		sql.append(filter);
+	    }
+	    if (!CommonUtil.isNullOrEmpty(orderFilter))
+	    {
+		sql.append(" ");
+		sql.append(orderFilter);
+	    }
+	    sql.append(") ");
 	    if (!CommonUtil.isNullOrEmpty(orderFilter))
 	    {
 		sql.append(" ");
