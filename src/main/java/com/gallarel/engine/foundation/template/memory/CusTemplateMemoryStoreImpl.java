@@ -103,7 +103,7 @@ public class CusTemplateMemoryStoreImpl implements TemplateMemoryStore {
 			// Matching keys are collected first and removed in a second pass. Removing from the
 			// Hashtable while walking its key set iterator would make that iterator throw
 			// ConcurrentModificationException. Each cache below is cleared the same way.
-			Iterator transKeyIter = transitions.keySet().iterator();
+			Iterator transKeyIter = new ArrayList(transitions.keySet()).iterator();
 			while (transKeyIter.hasNext()) {
 				String transKey = (String) transKeyIter.next();
 				Transition transition = (Transition) transitions.get(transKey);
@@ -120,7 +120,7 @@ public class CusTemplateMemoryStoreImpl implements TemplateMemoryStore {
 				transitions.remove(releTransKey);
 			}
 
-			Iterator actKeyIter = activities.keySet().iterator();
+			Iterator actKeyIter = new ArrayList(activities.keySet()).iterator();
 			while (actKeyIter.hasNext()) {
 				String actKey = (String) actKeyIter.next();
 				Activity activity = (Activity) activities.get(actKey);
@@ -134,7 +134,7 @@ public class CusTemplateMemoryStoreImpl implements TemplateMemoryStore {
 				activities.remove(releActKey);
 			}
 
-			Iterator fromKeyIter = transitionByFroms.keySet().iterator();
+			Iterator fromKeyIter = new ArrayList(transitionByFroms.keySet()).iterator();
 			while (fromKeyIter.hasNext()) {
 				String key = (String) fromKeyIter.next();
 				// Keys here are the ptid with the activity DID appended and no separator, so they
@@ -152,7 +152,7 @@ public class CusTemplateMemoryStoreImpl implements TemplateMemoryStore {
 			}
 
 			List releAtids = new ArrayList();
-			Iterator atidKeyIter = atids.keySet().iterator();
+			Iterator atidKeyIter = new ArrayList(atids.keySet()).iterator();
 			while (atidKeyIter.hasNext()) {
 				String key = (String) atidKeyIter.next();
 				// Same prefix rule as the from-activity cache: keys are ptid + adid, so "P1"
@@ -212,7 +212,8 @@ public class CusTemplateMemoryStoreImpl implements TemplateMemoryStore {
 		if (process == null) {
 			TemplateDBStore templateStore = TemplateDAO.getTemplateStore();
 			process = templateStore.getProcessTempl(ptid, conn);
-			setProcessTempl(ptid + "", process);
+			if (process != null)
+				setProcessTempl(ptid + "", process);
 		}
 		if (process == null)
 			throw new MFFoundationException(
@@ -322,7 +323,7 @@ public class CusTemplateMemoryStoreImpl implements TemplateMemoryStore {
 					"unable get the activity, the activity doesn't exist");
 		if (atid == null)
 			setAtid(idStr, activity.getATID());
-		setActivityTempl(atid + "", activity);
+		setActivityTempl(activity.getATID() + "", activity);
 		return activity;
 	}
 
@@ -499,7 +500,8 @@ public class CusTemplateMemoryStoreImpl implements TemplateMemoryStore {
 			if (pkg == null) {
 				TemplateDBStore templateStore = TemplateDAO.getTemplateStore();
 				pkg = templateStore.getPackage(pkgtid, conn);
-				setPackage(pkgtid, pkg);
+				if (pkg != null)
+					setPackage(pkgtid, pkg);
 			}
 			if (pkg == null)
 				throw new MFFoundationException(
@@ -529,7 +531,8 @@ public class CusTemplateMemoryStoreImpl implements TemplateMemoryStore {
 					TemplateDBStore templateStore = TemplateDAO
 							.getTemplateStore();
 					pkg = templateStore.getPackage(pkgtid, conn);
-					setPackage(pkgtid, pkg);
+					if (pkg != null)
+						setPackage(pkgtid, pkg);
 				}
 			}
 			if (pkg == null)
@@ -569,7 +572,7 @@ public class CusTemplateMemoryStoreImpl implements TemplateMemoryStore {
 			TypeDeclaration typeDeclaration = this.getTypeDeclaration(pkgtid,
 					structdid, conn);
 			BasicReadOnlyContainer readOnlyContainer = new BasicReadOnlyContainer();
-			if (readOnlyContainer != null) {
+			if (typeDeclaration != null) {
 				this.constructDataStruct(pkgtid, typeDeclaration,
 						readOnlyContainer, typeDeclaration.getName(), conn);
 			}
@@ -597,7 +600,8 @@ public class CusTemplateMemoryStoreImpl implements TemplateMemoryStore {
 					TemplateDBStore templateStore = TemplateDAO
 							.getTemplateStore();
 					pkg = templateStore.getPackage(pkgtid, conn);
-					setPackage(pkgtid, pkg);
+					if (pkg != null)
+						setPackage(pkgtid, pkg);
 				}
 			}
 			if (pkg == null)
@@ -635,7 +639,7 @@ public class CusTemplateMemoryStoreImpl implements TemplateMemoryStore {
 			TypeDeclaration typeDeclaration = this.getTypeDeclaration(pkgtid,
 					structdid, conn);
 			BasicReadWriteContainer readWriteContainer = new BasicReadWriteContainer();
-			if (readWriteContainer != null) {
+			if (typeDeclaration != null) {
 				this.constructDataStruct(pkgtid, typeDeclaration,
 						readWriteContainer, typeDeclaration.getName(), conn);
 			}
@@ -1048,6 +1052,8 @@ public class CusTemplateMemoryStoreImpl implements TemplateMemoryStore {
 			// field and its struct id equals a member key exactly. The inner loop is that equality
 			// test over the member keys.
 			HashMap mappingMap = new HashMap();
+			if (actualParameters == null)
+				return mappingMap;
 			Iterator ite = actualParameters.iterator();
 			while (ite.hasNext()) {
 				ActualParameter actualParameter = (ActualParameter) ite.next();
