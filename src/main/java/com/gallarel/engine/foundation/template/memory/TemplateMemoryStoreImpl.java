@@ -74,7 +74,7 @@ public class TemplateMemoryStoreImpl implements TemplateMemoryStore {
 			// Keys are gathered in a first pass and removed in a second, because removing from a
 			// Hashtable while walking its key set makes the fail-fast iterator throw
 			// ConcurrentModificationException.
-			Iterator transitionIterator = transitions.keySet().iterator();
+			Iterator transitionIterator = new ArrayList(transitions.keySet()).iterator();
 			while(transitionIterator.hasNext()){
 				String transitionKey = (String)transitionIterator.next();
 				Transition transition =(Transition)transitions.get(transitionKey);
@@ -88,7 +88,7 @@ public class TemplateMemoryStoreImpl implements TemplateMemoryStore {
 				String releasedTransKey=(String)releasedTransIterator.next();
 				transitions.remove(releasedTransKey);
 			}
-			Iterator activityIterator = activities.keySet().iterator();
+			Iterator activityIterator = new ArrayList(activities.keySet()).iterator();
 			while(activityIterator.hasNext()){
 				String activityKey=(String)activityIterator.next();
 				Activity activity=(Activity)activities.get(activityKey);
@@ -101,7 +101,7 @@ public class TemplateMemoryStoreImpl implements TemplateMemoryStore {
 				String releasedActKey=(String)releasedActIterator.next();
 				activities.remove(releasedActKey);
 			}
-			Iterator fromKeyIterator = transitionByFroms.keySet().iterator();
+			Iterator fromKeyIterator = new ArrayList(transitionByFroms.keySet()).iterator();
 			while(fromKeyIterator.hasNext()){
 				String key=(String) fromKeyIterator.next();
 				// transitionByFroms keys are built as ptid followed by the activity id, so a
@@ -117,7 +117,7 @@ public class TemplateMemoryStoreImpl implements TemplateMemoryStore {
 				transitionByFroms.remove(releasedFromKey);
 			}
 			List releAtids = new ArrayList();
-			Iterator atidIterator = atids.keySet().iterator();
+			Iterator atidIterator = new ArrayList(atids.keySet()).iterator();
 			while(atidIterator.hasNext()){
 				String atidKey = (String) atidIterator.next();
 				// atids keys are ptid followed by adid, built in getActivityTempl(ptid, adid), so
@@ -169,7 +169,8 @@ public class TemplateMemoryStoreImpl implements TemplateMemoryStore {
 		if(process == null){
 			TemplateDBStore templateStore = TemplateDAO.getTemplateStore();
 			process = templateStore.getProcessTempl(ptid,conn);  			
-			setProcessTempl(""+ptid,process);
+			if(process != null)
+				setProcessTempl(""+ptid,process);
 		}
 		if(process == null){
 			throw new MFFoundationException("unable get the process, the process doesn't exist");
@@ -285,7 +286,10 @@ public class TemplateMemoryStoreImpl implements TemplateMemoryStore {
 			throw new com.gallarel.engine.foundation.MFFoundationException("unable get the activity, the activity doesn't exist");
 		// The ptid+adid mapping is recorded only after a database load, using the ATID of the
 		// activity that was returned.
-		if(atid==null) setAtid(idStr,activity.getATID());
+		if(atid==null){
+			atid = activity.getATID();
+			setAtid(idStr,atid);
+		}
 		setActivityTempl(""+atid,activity);
 		return activity;
 	}
@@ -530,7 +534,7 @@ public class TemplateMemoryStoreImpl implements TemplateMemoryStore {
 		try{
 			TypeDeclaration typeDeclaration = getTypeDeclaration(pkgtid,structdid,conn);
 			BasicReadOnlyContainer readOnlyContainer = new BasicReadOnlyContainer();
-			if(readOnlyContainer!=null)
+			if(typeDeclaration!=null)
 			{
 			   constructDataStruct(pkgtid,typeDeclaration,readOnlyContainer,typeDeclaration.getName(),conn);	
 			}
@@ -590,7 +594,7 @@ public class TemplateMemoryStoreImpl implements TemplateMemoryStore {
 		try{
 			TypeDeclaration typeDeclaration = getTypeDeclaration(pkgtid,structdid,conn);
 			BasicReadWriteContainer readWriteContainer = new BasicReadWriteContainer();
-			if(readWriteContainer !=null)
+			if(typeDeclaration!=null)
 			{
 				constructDataStruct(pkgtid,typeDeclaration,readWriteContainer,typeDeclaration.getName(),conn);	
 			}
@@ -969,6 +973,8 @@ public class TemplateMemoryStoreImpl implements TemplateMemoryStore {
 				}
 			}
 			HashMap mappingMap = new HashMap();	
+			if(actualParameters==null)
+				return mappingMap;
 			Iterator ite = actualParameters.iterator();
 
 			while(ite.hasNext()){
