@@ -10,7 +10,7 @@ public class MFMessage {
 	private MFMessage() {
 	}
 
-	public static MFMessage getInstance() {
+	public static synchronized MFMessage getInstance() {
 		if (message == null) {
 			message = new MFMessage();
 			message.open("MFMessages");
