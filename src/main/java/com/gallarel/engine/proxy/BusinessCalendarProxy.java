@@ -774,11 +774,11 @@ public class BusinessCalendarProxy extends BusinessCalendarVO implements Busines
 			throw new MFException(412, "invalid startTime:" + startTime);
 		}
 		// Lenient Date arithmetic rolls overflow into hours and days. For example, 10:50 plus 30
-		// gives minute 80, which becomes 11:20. The caller's Timestamp is changed in place and the
-		// same object is returned. The sum is narrowed to int, so a length beyond the int range
-		// wraps.
-		startTime.setMinutes(new Long(startTime.getMinutes() + length).intValue());
-		return startTime;
+		// gives minute 80, which becomes 11:20. A copy of startTime is changed and returned. The
+		// sum is narrowed to int, so a length beyond the int range wraps.
+		Timestamp curTime = new Timestamp(startTime.getTime());
+		curTime.setMinutes(new Long(curTime.getMinutes() + length).intValue());
+		return curTime;
 	}
 	
 	/**
@@ -822,8 +822,8 @@ public class BusinessCalendarProxy extends BusinessCalendarVO implements Busines
 		// A null or blank calendar id selects plain clock arithmetic instead of the calendar
 		// service.
 		if (calendarId == null || calendarId.trim().length() <= 0) {
-			Timestamp curTime = new Timestamp(System.currentTimeMillis());
-			// With no calendar, plain minutes are added to the current clock time. The same
+			Timestamp curTime = new Timestamp(startTime.getTime());
+			// With no calendar, plain minutes are added to a copy of startTime. The same
 			// lenient rollover applies, and no connection or service call is made.
 			curTime.setMinutes(new Long(curTime.getMinutes() + length).intValue());
 			return curTime;
@@ -972,9 +972,9 @@ public class BusinessCalendarProxy extends BusinessCalendarVO implements Busines
 			throw new MFException(412, "invalid length:" + days);
 		}
 		
-		// This step advances startTime itself by the given number of days. The string it returns
+		// This step advances a copy of startTime by the given number of days. The string it returns
 		// keeps only the date, so the result is midnight local time of that day.
-		String expectedDateStr = this.getDayByNumber(startTime, days);
+		String expectedDateStr = this.getDayByNumber(new Timestamp(startTime.getTime()), days);
 		Date date = null;
 		try {
 			date = this.convertToDate(expectedDateStr);
