@@ -1575,6 +1575,8 @@ public class MFExecutionServiceProxy implements MFExecutionService, Serializable
 		context.setSessionId(sessionId);
 		context.setModule("Task");
 		context.setService("FetchTask");
+		context.setInputParameter("filter", filter);
+		context.setInputParameter("orderFilter", orderFilter);
 		try {
 			ServiceManager serviceManager = getService();
 			ServiceResponse response = serviceManager.handleRequest(context);
