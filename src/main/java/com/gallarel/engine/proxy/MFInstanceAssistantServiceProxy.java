@@ -229,6 +229,7 @@ public class MFInstanceAssistantServiceProxy implements MFInstanceAssistantServi
 	
 	@Override
 	public void deleteCommentInfos(List ids) throws MFException {
+		initConnection();
 		ServiceRequest context = new ServiceRequest();
 		context.setSessionId(sessionId);
 		context.setModule("Assistant");
@@ -256,6 +257,7 @@ public class MFInstanceAssistantServiceProxy implements MFInstanceAssistantServi
 
 	@Override
 	public void deleteUrgencyInfos(List ids) throws MFException {
+		initConnection();
 		ServiceRequest context = new ServiceRequest();
 		context.setSessionId(sessionId);
 		context.setModule("Assistant");
@@ -279,6 +281,7 @@ public class MFInstanceAssistantServiceProxy implements MFInstanceAssistantServi
 
 	@Override
 	public void deleteMessageInfos(List ids) throws MFException {
+		initConnection();
 		ServiceRequest context = new ServiceRequest();
 		context.setSessionId(sessionId);
 		context.setModule("Assistant");
@@ -583,6 +586,7 @@ public class MFInstanceAssistantServiceProxy implements MFInstanceAssistantServi
 
 	@Override
 	public void updateMessageReadedFlag(List ids) throws MFException {
+		initConnection();
 		ServiceRequest context=new ServiceRequest();
 		context.setSessionId(sessionId);
 		context.setModule("Assistant");
@@ -606,6 +610,7 @@ public class MFInstanceAssistantServiceProxy implements MFInstanceAssistantServi
 
 	@Override
 	public void updateCommentInfo(CommentInfo info) throws MFException {
+		initConnection();
 		ServiceRequest context=new ServiceRequest();
 		context.setSessionId(sessionId);
 		context.setModule("Assistant");
@@ -629,6 +634,7 @@ public class MFInstanceAssistantServiceProxy implements MFInstanceAssistantServi
 	
 	@Override
 	public void updateUrgencyInfo(UrgencyInfo info) throws MFException {
+		initConnection();
 		ServiceRequest context=new ServiceRequest();
 		context.setSessionId(sessionId);
 		context.setModule("Assistant");
