@@ -131,6 +131,8 @@ public class MFSchedulerServiceProxy implements MFSchedulerService,Serializable{
 	public void suspendScheduledJob(String groupName, String jobName)
 			throws MFException {
 		
+		initConnection();
+		
 		ServiceRequest context = new ServiceRequest();
 		context.setSessionId(this.sessionId);
 		context.setModule("Scheduler");
@@ -159,6 +161,9 @@ public class MFSchedulerServiceProxy implements MFSchedulerService,Serializable{
 	
 	public void resumeScheduledJob(String groupName, String jobName)
 			throws MFException {
+		
+		initConnection();
+		
 		ServiceRequest context = new ServiceRequest();
 		context.setSessionId(this.sessionId);
 		context.setModule("Scheduler");
@@ -187,6 +192,8 @@ public class MFSchedulerServiceProxy implements MFSchedulerService,Serializable{
 
 	public void deleteScheduledJob(String groupName, String jobName)
 			throws MFException {
+		
+		initConnection();
 		
 		ServiceRequest context = new ServiceRequest();
 		context.setSessionId(this.sessionId);
@@ -423,6 +430,8 @@ public class MFSchedulerServiceProxy implements MFSchedulerService,Serializable{
 
 	public void suspendCustomizedJob(String id) throws MFException {
 		
+		initConnection();
+		
 		ServiceRequest context = new ServiceRequest();
 		context.setSessionId(this.sessionId);
 		context.setModule("Scheduler");
@@ -449,6 +458,8 @@ public class MFSchedulerServiceProxy implements MFSchedulerService,Serializable{
 	}
 
 	public void resumeCustomizedJob(String id) throws MFException {
+		
+		initConnection();
 		
 		ServiceRequest context = new ServiceRequest();
 		context.setSessionId(this.sessionId);
@@ -477,6 +488,8 @@ public class MFSchedulerServiceProxy implements MFSchedulerService,Serializable{
 
 	public void deleteCustomizedJob(String id) throws MFException {
 		
+		initConnection();
+		
 		ServiceRequest context = new ServiceRequest();
 		context.setSessionId(this.sessionId);
 		context.setModule("Scheduler");
@@ -503,6 +516,8 @@ public class MFSchedulerServiceProxy implements MFSchedulerService,Serializable{
 	}
 
 	public void createCustomizedJob(CustomizedJobInfo info) throws MFException {
+		
+		initConnection();
 		
 		ServiceRequest context = new ServiceRequest();
 		context.setSessionId(this.sessionId);
