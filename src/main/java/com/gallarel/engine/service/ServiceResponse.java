@@ -15,7 +15,7 @@ public class ServiceResponse
 {
   protected int _returnCode;
   protected MFException _wfException;
-  protected Map returnDatas;
+  protected Map returnDatas = new HashMap();
 
   public ServiceResponse()
   {
@@ -30,8 +30,8 @@ public class ServiceResponse
   }
 
   /**
-   * Failure form: wraps the code and message in an MFException. returnDatas is left null here,
-   * unlike in the code-only constructors.
+   * Failure form: wraps the code and message in an MFException. returnDatas starts empty here,
+   * as in the code-only constructors.
    */
   public ServiceResponse(int code, String message)
   {
