@@ -49,6 +49,7 @@ public class StartUp {
 				log.info("scheduler started");
 			} catch (SchedulerException e) {
 				log.fatal("unable to start the scheduler", e);
+				return;
 			}
 		}
 		if (isCleanUpEnable != null && "true".equalsIgnoreCase(isCleanUpEnable.trim())) {
