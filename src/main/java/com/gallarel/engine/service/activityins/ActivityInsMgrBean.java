@@ -1214,12 +1214,12 @@ public class ActivityInsMgrBean extends MFServiceBean {
                 }
 
                 // A non-blank isSequence takes priority over the task creation type. The new owner
-                // goes into the process variable "m_owners_<adid>" instead of getting a task here.
+                // goes into the process variable "m_owners_<aiid>" instead of getting a task here.
                 // The variable is a semicolon-separated list, and the new id is put at its front.
                 // For example, "u2;u3" with newUserId "u1" becomes "u1;u2;u3".
                 if (isSequence != null && isSequence.trim().length() > 0) {
                     // the owner ids has special form
-                    String variableName = "m_owners_" + activityIns.getAdid();
+                    String variableName = "m_owners_" + activityIns.getAiid();
                     // Fills the shared processStore field on first use. Later calls to this bean
                     // reuse it.
                     if (processStore == null)
@@ -1249,7 +1249,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 
                 } else if (assignType == 3) {
                     // the owner ids has special form
-                    String variableName = "m_owners_" + activityIns.getAdid();
+                    String variableName = "m_owners_" + activityIns.getAiid();
                     if (processStore == null)
                         processStore = ProcessInstanceDAO.getProcessInstanceStore();
                     String allUserIds = (String) processStore.getProcessInsVariable(
@@ -1382,8 +1382,8 @@ public class ActivityInsMgrBean extends MFServiceBean {
                 // get activity instance
                 ActivityInstanceVO activityIns = null;
                 int status = 0;
-                // If the instance is not found, status stays 0. With driven type 2, the request is
-                // handed to the message queue and a plain 200 comes back right away.
+                // If the instance is not found with driven type 2, the request is handed to the
+                // message queue and a plain 200 comes back right away. Otherwise 415 is returned.
                 try {
                     activityIns = activityStore.getActivityInsById(aiid, false, conn);
                     status = activityIns.getStatus().getValue();
@@ -1396,6 +1396,8 @@ public class ActivityInsMgrBean extends MFServiceBean {
                         MDBMessageSender.send((AsyncServiceRequest) request);
                         return response;
                     }
+                    log.fatal("Unable to get Activity Instance by activity instance id", ne);
+                    return new ServiceResponse(415, MFMessage.getInstance().get("Common.ObjectDoesnotExist"), ne);
                 }
 
                 // nothing to do if the instance is suspended, terminated or
@@ -1696,7 +1698,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 					double workingDuration = DeadLineHelper.caculateWorkingTime(deadLineInfo, 
 							processData, activityIns.getStartedDate());
 					if(workingDuration < 0) workingDuration = 0.0;
-					activityStore.completeActivityIns(activityIns.getAiid(), user.getUserId(), curTime, 3, workingDuration, true, conn);
+					activityStore.completeActivityIns(activityIns.getAiid(), userId, curTime, 3, workingDuration, true, conn);
 					//delete timeout event for current activity instance, if any
 					if(MFSystemProperties.getInstance().isEventEnable() && activity.hasTimeoutActionOrNotify()) {
 						SchedulerFactory schedFact = new StdSchedulerFactory();
@@ -2201,6 +2203,9 @@ public class ActivityInsMgrBean extends MFServiceBean {
 							.getProcessInstanceStore();
 					Timestamp curTime = new Timestamp(System
 							.currentTimeMillis());
+					if (this.templateQueryStore == null) {
+						this.templateQueryStore = TemplateDAO.getTemplateQueryStore();
+					}
 
 					if (actInsIds != null && actInsIds.size() > 0) {
 						activityStore.deleteActivityInstances(actInsIds, conn);
@@ -2379,7 +2384,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 					Iterator iter = parallelActIds.iterator();
 					while (iter.hasNext()) {
 						String id = (String) iter.next();
-						fromActInsId = getPreviousActInsId(fromActInsId,
+						fromActInsId = getPreviousActInsId(id,
 								fromStartedDate, actInsIds, preActInsIds,
 								conn);
 						preActInsIds.add(fromActInsId);
@@ -3621,19 +3626,19 @@ public class ActivityInsMgrBean extends MFServiceBean {
 		            		if(processIns2.getStatus().getValue()==2 ||
 		            				processIns2.getStatus().getValue() == 5){
                                 TemplateMemoryStore templateQueryStore= TemplateDAO.getTemplateQueryStore();
-                                WorkflowProcess processTmpl = templateQueryStore.getProcessTempl(processIns.getPtid(), conn);
-                                processStore.getProcessInsData(piid2, conn);
+                                WorkflowProcess processTmpl = templateQueryStore.getProcessTempl(processIns2.getPtid(), conn);
+                                ProcessDataVO processData2 = processStore.getProcessInsData(piid2, conn);
     		            		List actions = processTmpl.getActionsByEventType(EventType._TERMINATED);
-                         		EscalationActionHelper.executeActions(actions, processData, processIns, null, user, curSessionId, conn);
+                         		EscalationActionHelper.executeActions(actions, processData2, processIns2, null, user, curSessionId, conn);
                          		List notifys = processTmpl.getNotifysByEventType(EventType._TERMINATED);
-                         		NotifyHelper.executeNotifys(notifys, processIns, null, processData, user, conn, orgConn);
+                         		NotifyHelper.executeNotifys(notifys, processIns2, null, processData2, user, conn, orgConn);
     		            		processStore.terminateProcessIns(piid2, user, curTime, conn);
     		            		if(MFSystemProperties.getInstance().isEventEnable()){
 	    		            	  Scheduler sched = schedFact.getScheduler();
-	    		            	  // The job name is built from this process's template id and the
-	    		            	  // sub-process id. For example, ptid "P1" and piid2 "42" give
+	    		            	  // The job name is built from the sub-process's template id and
+	    		            	  // id. For example, ptid "P1" and piid2 "42" give
 	    		            	  // "P1-42-%". It is deleted across group "%".
-	    		            	  String jobName = processIns.getPtid()+"-" + piid2 +"-%";
+	    		            	  String jobName = processIns2.getPtid()+"-" + piid2 +"-%";
 	    		            	  String groupName ="%";
 	    		            	  sched.deleteJob(jobName, groupName);
     		            		}
@@ -4579,7 +4584,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 							// An exception while checking one transition is printed and that
 							// transition skipped, so the loop continues with the next one.
 							try {
-								if (tran.getCondition().getValue() == null) {
+								if (tran.getCondition() == null || tran.getCondition().getValue() == null) {
 
 									transition = tran;
 									break;
@@ -5251,27 +5256,25 @@ public class ActivityInsMgrBean extends MFServiceBean {
 
 			switch (type) {
 			case 1:
-				container.setInitialString(memberName, inputData
+				container.setInitialString(commMemName, inputData
 						.getString(memberName));
 				break;
 
 			case 2:
-				container.setInitialDouble(memberName, inputData
+				container.setInitialDouble(commMemName, inputData
 						.getDouble(memberName));
 				break;
 
 			case 3:
-				container.setInitialInt(memberName, inputData.getInt(memberName));
+				container.setInitialInt(commMemName, inputData.getInt(memberName));
 				break;
 
 			case 4:
 				container
-						.setInitialLong(memberName, inputData.getLong(memberName));
+						.setInitialLong(commMemName, inputData.getLong(memberName));
 				break;
 
 			case 5:
-				// Only dates and booleans are stored under the InputData name; types 1 to 4 keep
-				// the original member name.
 				container.setInitialDate(commMemName, inputData.getDate(memberName));
 				break;
 
@@ -5350,7 +5353,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 					userId = procStarter;
 				}
 				IdentityStore organizationModule = OrganizationDAO.getOrganizationStore();
-				List depIds = organizationModule.getDepIdsOfUser(userId, conn);
+				List depIds = organizationModule.getDepIdsOfUser(userId, orgConn);
 				if (!CommonUtil.isNullOrEmpty(depIds)) {
 					// Only the user's first department is used. If the user has none, depId keeps
 					// its previous value.
@@ -5360,10 +5363,10 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				// user's organization instead.
 				if (orgRelationType.getValue() == 2 
 						|| orgRelationType.getValue() == 5) {
-					depId = organizationModule.getParentDepIdOfDep(depId, conn);
+					depId = organizationModule.getParentDepIdOfDep(depId, orgConn);
 				} else if (orgRelationType.getValue() == 3
 						|| orgRelationType.getValue() == 6) {
-					depId = organizationModule.getOrgIdOfUser(userId, conn);
+					depId = organizationModule.getOrgIdOfUser(userId, orgConn);
 				}
 
 			} else if (assignment.getDepFromType().getValue() == 2) {
@@ -6753,7 +6756,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
                 
                 Activity blockAct = templateQueryStore.getActivityTempl(blockActIns.getAtid(),conn);
                 
-                deadLineInfo = activity.getDeadLineInfo();
+                deadLineInfo = blockAct.getDeadLineInfo();
                 expectedTime = null;
                 
                 if (deadLineInfo!=null) {
