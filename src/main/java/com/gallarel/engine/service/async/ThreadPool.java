@@ -29,7 +29,7 @@ public class ThreadPool
   /**
    * Creates the single instance on the first call.
    */
-  public static ThreadPool getInstance()
+  public static synchronized ThreadPool getInstance()
   {
     if (pool == null) {
       pool = new ThreadPool();
