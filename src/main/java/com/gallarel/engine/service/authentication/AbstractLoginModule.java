@@ -51,6 +51,7 @@ public abstract class AbstractLoginModule implements
 			{
 			    ex.printStackTrace();
 					log.error("Invalid password crypt class:"+passwordCRypTo);
+					throw new LoginException("Invalid password crypt class:"+passwordCRypTo);
 			}
 		if ((password == null && user.getPassword()==null) || (password != null && password.equals(user.getPassword()))) {
 			return true;
@@ -287,8 +288,9 @@ public abstract class AbstractLoginModule implements
     
 	
 	protected Connection getConnection() throws MFServiceException {
+		Context ctx = null;
 		try {
-			Context ctx = new InitialContext();
+			ctx = new InitialContext();
 	       	String jndi = MFSystemProperties.getInstance().getDSNaming();
 
 			Connection conn = null;
@@ -298,7 +300,7 @@ public abstract class AbstractLoginModule implements
 				conn = ds.getConnection();
 			}else{
 				if (jndi != null && jndi.trim().startsWith("java:comp/env/")){
-					jndi = jndi.substring(14);
+					jndi = jndi.trim().substring(14);
 				}
 				DataSource ds = (DataSource) SpringAdapter.getBean(jndi);
 				conn = DataSourceUtils.getConnection(ds);
@@ -308,6 +310,13 @@ public abstract class AbstractLoginModule implements
 			if (log.isDebugEnabled())
 				ex.printStackTrace();
 			throw new MFServiceException("unable to getConnection", ex);
+		} finally {
+			if (ctx != null) {
+				try {
+					ctx.close();
+				} catch (Exception ignore) {
+				}
+			}
 		}
 	}
 
