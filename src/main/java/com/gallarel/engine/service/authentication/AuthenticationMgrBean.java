@@ -109,10 +109,12 @@ public class AuthenticationMgrBean extends MFServiceBean {
 			if (httpSession != null)
 				session = (SessionVO)httpSession.getAttribute(sessionId);
 		    
-			if (MFSystemProperties.getInstance().isCluster())
-				session = sessionStore.getSession(sessionId,conn);
-			else
-				session = memoryStore.getSession(sessionId);
+			if (session == null) {
+				if (MFSystemProperties.getInstance().isCluster())
+					session = sessionStore.getSession(sessionId,conn);
+				else
+					session = memoryStore.getSession(sessionId);
+			}
 				
 			// do we have a valid and active session?
 			if (session == null) {
@@ -210,12 +212,12 @@ public class AuthenticationMgrBean extends MFServiceBean {
 			if (serRsp.getReturnData("SessionId") != null){			    
 				sessionId = (String)serRsp.getReturnData("SessionId");
 			}
-			MFUser user = (MFUser)serRsp.getReturnData("MFUser");
-			((BasicMFUser)user).setLogonName(userName);
-			
 			if (serRsp.isFailed() || sessionId == null){
 				return serRsp;
 			}
+			
+			MFUser user = (MFUser)serRsp.getReturnData("MFUser");
+			((BasicMFUser)user).setLogonName(userName);
    
 			rsp = new ServiceResponse();
 			rsp.setReturnData("sessionId", sessionId);
@@ -338,12 +340,17 @@ public class AuthenticationMgrBean extends MFServiceBean {
 			log.error("unable to get current Configuration."+se);
 		}
 
-		Configuration.setConfiguration(config);
+		synchronized (Configuration.class) {
+			Configuration.setConfiguration(config);
 
-		// create a LoginContext for the configured login module,
-		// then restore the previous configuration
-		lc = new LoginContext(module, cbh);
-		Configuration.setConfiguration(origConfig);
+			// create a LoginContext for the configured login module,
+			// then restore the previous configuration
+			try {
+				lc = new LoginContext(module, cbh);
+			} finally {
+				Configuration.setConfiguration(origConfig);
+			}
+		}
 		if (log.isDebugEnabled())
 			log.debug("created login context");
 		lc.login();
@@ -428,12 +435,10 @@ public class AuthenticationMgrBean extends MFServiceBean {
 				BufferedInputStream bis = new BufferedInputStream(inStream);
 				byte data[] = new byte[1024];
 
-				int size = bis.available();
+				int n;
 
-				while (size > 0) {
-					int n = bis.read(data);
+				while ((n = bis.read(data)) != -1) {
 					os.write(data, 0, n);
-					size = bis.available();
 				}
 				os.flush();
 				bis.close();
@@ -443,6 +448,12 @@ public class AuthenticationMgrBean extends MFServiceBean {
 				log.debug("config is: "+config.toString());
 			} catch (IOException ex) {
 				log.fatal("problem reading login.config file: ", ex);
+			} finally {
+				try {
+					inStream.close();
+				} catch (IOException e) {
+					log.error("unable to close login.config stream", e);
+				}
 			}
 		}
 	}
