@@ -113,7 +113,7 @@ public class ConfigParser
 						return retArray;
 
 					}
-					else if (token.equals(" "))
+					else if (token.trim().length() == 0)
 					{ //ignore
 						continue;
 					}
