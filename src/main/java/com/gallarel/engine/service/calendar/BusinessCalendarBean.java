@@ -155,10 +155,15 @@ public class BusinessCalendarBean extends MFServiceBean {
 				HashMap dayOfWeekLongs = calendarVO.getBusinessDayOfWeekLongs();
 				Set holidays = calendarVO.getHolidays();
 				log.debug("the holiday:" + holidays);
-				Timestamp currentTime = startTime;
+				Timestamp currentTime = (Timestamp)startTime.clone();
 				long agreementValue = (timeLength * 60L * 1000L);
 				
 				boolean isNewDay = false;
+				if(agreementValue > 0 && dayOfWeeks.isEmpty() && calendarDates.isEmpty()) {
+					log.error("the calendar:" + calendarId + " has no work days");
+					return new ServiceResponse(561,
+							MFMessage.getInstance().get("Calendar.InvalidCalendar"));
+				}
 				while(agreementValue > 0) {
 					String currentDay = getTimestampInYYYYMMDD(currentTime);
 					eLog.debug("handle currentTime:" + currentTime + ", the remaining time is:" + agreementValue);
@@ -341,7 +346,7 @@ public class BusinessCalendarBean extends MFServiceBean {
 							}
 						}else {													
 							long workLength = ((Long)calendarLongs.get(currentDay)).longValue();	
-							if(agreementValue < workLength) {
+							if(agreementValue <= workLength) {
 								List calendarDates2 = (List)calendarDates.get(currentDay);
 								Iterator iter = calendarDates2.iterator();
 								while(iter.hasNext()) {
@@ -556,7 +561,7 @@ public class BusinessCalendarBean extends MFServiceBean {
 				return new ServiceResponse(404,
 						MFMessage.getInstance().get("Common.InvalidInputData"));
 			} 
-			Timestamp startTime = (Timestamp)startTimeObj;
+			Timestamp startTime = (Timestamp)((Timestamp)startTimeObj).clone();
 			
 			Object toTimeObj = request.getInputParameterObj("ToTime");
 			if (toTimeObj == null) {
@@ -714,7 +719,7 @@ public class BusinessCalendarBean extends MFServiceBean {
 				return new ServiceResponse(404,
 						MFMessage.getInstance().get("Common.InvalidInputData"));
 			} 
-			Timestamp startTime = (Timestamp)startTimeObj;
+			Timestamp startTime = (Timestamp)((Timestamp)startTimeObj).clone();
 			
 			Object toTimeObj = request.getInputParameterObj("ToTime");
 			if (toTimeObj == null) {
@@ -889,11 +894,16 @@ public class BusinessCalendarBean extends MFServiceBean {
 				log.debug("the week work days:" + dayOfWeeks.keySet());
 				Set holidays = calendarVO.getHolidays();
 				log.debug("the holidays is:" + holidays);
-				Timestamp currentTime = startTime;
+				Timestamp currentTime = (Timestamp)startTime.clone();
 								
 				String curTimeStr = getTime(currentTime);
 				boolean isFirstDay = true;
 				String initDay = getTimestampInYYYYMMDD(initTime);
+				if(agreementValue > 0 && dayOfWeeks.isEmpty() && calendarDates.isEmpty()) {
+					log.error("the calendar:" + calendarId + " has no work days");
+					return new ServiceResponse(561,
+							MFMessage.getInstance().get("Calendar.InvalidCalendar"));
+				}
 				String currentDay = getTimestampInYYYYMMDD(currentTime);
 				if(!holidays.contains(currentDay)) {
 					boolean initIsBusyDay = false;
@@ -1281,7 +1291,7 @@ public class BusinessCalendarBean extends MFServiceBean {
 										ActivityInstanceVO subActIns = (ActivityInstanceVO)iter2.next();
 										Activity activity = templateStore.getActivityTempl(subActIns.getAtid(), conn);
 										if(activity.getDeadLineInfo() != null && activity.getDeadLineInfo().getIsSetDeadLine() && activity.isReleContainerDeadline()){
-											activityStore.updateActivityInsContainerTime(activityIns.getAiid(), expiredTime, conn);			
+											activityStore.updateActivityInsContainerTime(subActIns.getAiid(), expiredTime, conn);			
 										}
 									}								
 								}
@@ -1297,6 +1307,7 @@ public class BusinessCalendarBean extends MFServiceBean {
 				}catch(Exception ee) {
 					if(log.isDebugEnabled())
 						ee.printStackTrace();
+					log.error(" refresh the calendar of activity instances error:" + ee.getMessage());
 				}
 				
 			} catch (CalendarNotExist ex) {

@@ -2,15 +2,20 @@ package com.gallarel.engine.service.calendar;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gallarel.api.MFException;
 import com.gallarel.api.MFExecutionService;
+import com.gallarel.api.calendar.BusinessCalendarDate;
 import com.gallarel.api.calendar.BusinessDayOfWeek;
 import com.gallarel.api.calendar.HolidayRange;
 import com.gallarel.api.calendar.MFCalendarService;
 import com.gallarel.engine.service.ServiceProcesses;
 
 import java.sql.Timestamp;
+import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.jupiter.api.Test;
@@ -37,6 +42,13 @@ class BusinessCalendarBeanTest {
         holiday.setFromDate("20261221");
         holiday.setToDate("20261221");
         calendars.createHolidayRange(holiday);
+        // Saturday 2026-12-26 is a special work day, 9 to 12
+        BusinessCalendarDate saturday = new BusinessCalendarDate();
+        saturday.setCalendarId("office");
+        saturday.setDate("20261226");
+        saturday.setFromTime("0900");
+        saturday.setToTime("1200");
+        calendars.createBusinessCalendarDate(saturday);
 
         assertTrue(calendars.isWorkDay("office", "20261218"));
         assertFalse(calendars.isWorkDay("office", "20261219"));
@@ -47,5 +59,19 @@ class BusinessCalendarBeanTest {
         Timestamp tuesday = Timestamp.valueOf("2026-12-22 10:00:00");
         assertEquals(tuesday, calendars.getTimeByCalendarAndLength("office", friday, 120));
         assertEquals(120, calendars.getWorkTimeDuration("office", friday, tuesday));
+
+        // from Sunday over the holiday; the caller's start time stays as it was
+        Timestamp sunday = Timestamp.valueOf("2026-12-20 10:00:00");
+        assertEquals(Timestamp.valueOf("2026-12-22 10:00:00"), calendars.getTimeByCalendarAndLength("office", sunday, 60));
+        assertEquals(Timestamp.valueOf("2026-12-20 10:00:00"), sunday);
+
+        // the special work day takes the last three hours whole
+        assertEquals(Timestamp.valueOf("2026-12-26 12:00:00"),
+                calendars.getTimeByCalendarAndLength("office", Timestamp.valueOf("2026-12-25 16:00:00"), 240));
+
+        // a calendar without work days has no expiry, and says so at once
+        calendars.createBusinessCalendar("idle", "idle", "no work days yet");
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(MFException.class,
+                () -> calendars.getTimeByCalendarAndLength("idle", friday, 60)));
     }
 }
