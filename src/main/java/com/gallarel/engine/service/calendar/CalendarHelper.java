@@ -306,7 +306,7 @@ public class CalendarHelper
          // For a process, the job name repeats the piid on both sides of the dash. For an activity
          // it is piid-aiid.
          String jobName = processIns.getPiid() + "-" + processIns.getPiid();
-         groupName = "process-a" + action.getActionId();
+         groupName = "process-a" + action.getActionId() + "-" + action.getId();
          JobDetail jobDetail = new JobDetail(jobName, groupName, MFActionJob.class);
          jobDetail.getJobDataMap().put("PIID", processIns.getPiid());
          jobDetail.getJobDataMap().put("ACTIONID", action.getId());
@@ -316,18 +316,18 @@ public class CalendarHelper
          sched.scheduleJob(jobDetail, trigger);
         }
        }
-       for(Iterator iter = expiredActions.iterator(); iter.hasNext();){
+       for(Iterator iter = userDefinedActions.iterator(); iter.hasNext();){
         EscalationAction action = (EscalationAction)iter.next();
         String jobName = processIns.getPiid() + "-" + processIns.getPiid();
-        groupName =  "process-a" + action.getActionId();
+        groupName =  "process-a" + action.getActionId() + "-" + action.getId();
         DeadLineInfo info = action.getDeadLineInfo();
         Timestamp testTime = DeadLineHelper.caculateExpectedTime(info, (DataStruct) processData);
-        if(testTime.after(curTime)){
+        if(testTime!=null&&testTime.after(curTime)){
          JobDetail jobDetail = new JobDetail(jobName, groupName, MFActionJob.class);
          jobDetail.getJobDataMap().put("PIID", processIns.getPiid());
          jobDetail.getJobDataMap().put("ACTIONID", action.getId());
          jobDetail.getJobDataMap().put("TYPE", "PROCESS");
-         SimpleTrigger trigger = new SimpleTrigger(jobName, groupName , new Date(expectedTime.getTime()), null, 0, 0L);
+         SimpleTrigger trigger = new SimpleTrigger(jobName, groupName , new Date(testTime.getTime()), null, 0, 0L);
          trigger.setDescription("流程自定义事件,活动实例编码:"+ processIns.getPiid() +",事件编码:"+action.getId());
          sched.scheduleJob(jobDetail, trigger);
         }
@@ -336,10 +336,10 @@ public class CalendarHelper
       
       List notifyExpiredActions = process.getNotifysByEventType(EventType._EXPIRED);
       List notifyUserDefinedActions = process.getNotifysByEventType(EventType._USERDEFINED);
-      if(expiredActions.size()>0||userDefinedActions.size()>0){
+      if(notifyExpiredActions.size()>0||notifyUserDefinedActions.size()>0){
        sched.deleteJob(processIns.getPiid() + "-" + processIns.getPiid(), "process-n%");
-       if(expectedTime.after(curTime)){
-        for(Iterator iter = expiredActions.iterator(); iter.hasNext();){
+       if(expectedTime!=null&&expectedTime.after(curTime)){
+        for(Iterator iter = notifyExpiredActions.iterator(); iter.hasNext();){
          NotifyInfo info = (NotifyInfo)iter.next();
          String jobName = processIns.getPiid() + "-" + processIns.getPiid();
          String groupName = "process-n" + info.getActId();
@@ -352,18 +352,18 @@ public class CalendarHelper
          sched.scheduleJob(jobDetail, trigger);
         }
        }
-       for(Iterator iter = expiredActions.iterator(); iter.hasNext();){
+       for(Iterator iter = notifyUserDefinedActions.iterator(); iter.hasNext();){
         NotifyInfo notifyInfo = (NotifyInfo)iter.next();
         DeadLineInfo info = notifyInfo.getDeadLineInfo();
         Timestamp testTime = DeadLineHelper.caculateExpectedTime(info, (DataStruct) processData);
-        if(testTime.after(curTime)){
+        if(testTime!=null&&testTime.after(curTime)){
          String jobName = processIns.getPiid() + "-" + processIns.getPiid();
          String groupName = "process-n" + notifyInfo.getId();
          JobDetail jobDetail = new JobDetail(jobName, groupName, MFNotifyJob.class);
          jobDetail.getJobDataMap().put("PIID", processIns.getPiid());
          jobDetail.getJobDataMap().put("INFOID", notifyInfo.getId());
          jobDetail.getJobDataMap().put("TYPE", "PROCESS");
-         SimpleTrigger trigger = new SimpleTrigger(jobName, groupName , new Date(expectedTime.getTime()), null, 0, 0L);
+         SimpleTrigger trigger = new SimpleTrigger(jobName, groupName , new Date(testTime.getTime()), null, 0, 0L);
          trigger.setDescription("流程自定义提醒,活动实例编码:"+ processIns.getPiid() +",提醒编码:"+notifyInfo.getId());
          sched.scheduleJob(jobDetail, trigger);
         }
@@ -382,6 +382,7 @@ public class CalendarHelper
      }
      return expectedTime;
     }catch(Exception e){
+     log.error("refresh calendar of process instance #" + processIns.getPiid() + " error:" + e.getMessage());
      return null;
     }
    }
@@ -447,9 +448,9 @@ public class CalendarHelper
 					for (Iterator iter = expiredActions.iterator(); iter.hasNext();) {
 						EscalationAction action = (EscalationAction) iter.next();
 						jobName = activityIns.getPiid() + "-" + activityIns.getAiid();
-						groupName = "activity-a" + action.getActionId();
+						groupName = "activity-a" + action.getActionId() + "-" + action.getId();
 						JobDetail jobDetail = new JobDetail(jobName, groupName, MFActionJob.class);
-						jobDetail.getJobDataMap().put("AIID", activityIns.getPiid());
+						jobDetail.getJobDataMap().put("AIID", activityIns.getAiid());
 						jobDetail.getJobDataMap().put("ACTIONID", action.getId());
 						jobDetail.getJobDataMap().put("TYPE", "ACTIVITY");
 						SimpleTrigger trigger = new SimpleTrigger(jobName, groupName, new Date(expectedTime.getTime()), null, 0, 0L);
@@ -458,18 +459,18 @@ public class CalendarHelper
 					}
 				}
 				String jobName, groupName;				
-				for (Iterator iter = expiredActions.iterator(); iter.hasNext();) {
+				for (Iterator iter = userDefinedActions.iterator(); iter.hasNext();) {
 					EscalationAction action = (EscalationAction) iter.next();
 					jobName = activityIns.getPiid() + "-" + activityIns.getAiid();
-					groupName = "activity-a" + action.getActionId();
+					groupName = "activity-a" + action.getActionId() + "-" + action.getId();
 					DeadLineInfo info = action.getDeadLineInfo();
 					java.sql.Timestamp testTime =  DeadLineHelper.caculateExpectedTime(info, (DataStruct) processData);
-					if (testTime.after(curTime)) {
+					if (testTime != null && testTime.after(curTime)) {
 						JobDetail jobDetail = new JobDetail(jobName, groupName, MFActionJob.class);
-						jobDetail.getJobDataMap().put("AIID", activityIns.getPiid());
+						jobDetail.getJobDataMap().put("AIID", activityIns.getAiid());
 						jobDetail.getJobDataMap().put("ACTIONID", action.getId());
 						jobDetail.getJobDataMap().put("TYPE", "ACTIVITY");
-						SimpleTrigger trigger = new SimpleTrigger(jobName, groupName, new Date(expectedTime.getTime()), null, 0, 0L);
+						SimpleTrigger trigger = new SimpleTrigger(jobName, groupName, new Date(testTime.getTime()), null, 0, 0L);
 						trigger.setDescription("活动自定义事件,活动实例编码:" + activityIns.getAiid() + ",事件编码:" + action.getId());
 						sched.scheduleJob(jobDetail, trigger);
 					}
@@ -478,16 +479,16 @@ public class CalendarHelper
 			
 			List notifyExpiredActions = activity.getNotifysByEventType(EventType._EXPIRED);
 			List notifyUserDefinedActions = activity.getNotifysByEventType(EventType._USERDEFINED);
-			if (expiredActions.size()>0||userDefinedActions.size()>0) {
+			if (notifyExpiredActions.size()>0||notifyUserDefinedActions.size()>0) {
 				sched.deleteJob(activityIns.getPiid() + "-" + activityIns.getAiid(), "activity-n%");
-				if (expectedTime.after(curTime)) {
+				if (expectedTime != null && expectedTime.after(curTime)) {
 					String jobName, groupName;
-					for (Iterator iter = expiredActions.iterator(); iter.hasNext();) {
+					for (Iterator iter = notifyExpiredActions.iterator(); iter.hasNext();) {
 						NotifyInfo info = (NotifyInfo) iter.next();
 						jobName = activityIns.getPiid() + "-" + activityIns.getAiid();
 						groupName = "activity-n" + info.getActId();
 						JobDetail jobDetail = new JobDetail(jobName, groupName, MFNotifyJob.class);
-						jobDetail.getJobDataMap().put("AIID", activityIns.getPiid());
+						jobDetail.getJobDataMap().put("AIID", activityIns.getAiid());
 						jobDetail.getJobDataMap().put("INFOID", info.getId());
 						jobDetail.getJobDataMap().put("TYPE", "ACTIVITY");
 						SimpleTrigger trigger = new SimpleTrigger(jobName, groupName, new Date(expectedTime.getTime()), null, 0, 0L);
@@ -495,18 +496,18 @@ public class CalendarHelper
 						sched.scheduleJob(jobDetail, trigger);
 					}
 				}				
-				for (Iterator iter = expiredActions.iterator(); iter.hasNext();) {
+				for (Iterator iter = notifyUserDefinedActions.iterator(); iter.hasNext();) {
 					NotifyInfo notifyInfo = (NotifyInfo) iter.next();
 					DeadLineInfo info = notifyInfo.getDeadLineInfo();
 					java.sql.Timestamp testTime =  DeadLineHelper.caculateExpectedTime(info, (DataStruct) processData);
-					if (testTime.after(curTime)) {
+					if (testTime != null && testTime.after(curTime)) {
 						String jobName = activityIns.getPiid() + "-" + activityIns.getAiid();
 						String groupName = "activity-n" + notifyInfo.getId();
 						JobDetail jobDetail = new JobDetail(jobName, groupName, MFNotifyJob.class);
-						jobDetail.getJobDataMap().put("AIID", activityIns.getPiid());
+						jobDetail.getJobDataMap().put("AIID", activityIns.getAiid());
 						jobDetail.getJobDataMap().put("INFOID", notifyInfo.getId());
 						jobDetail.getJobDataMap().put("TYPE", "ACTIVITY");
-						SimpleTrigger trigger = new SimpleTrigger(jobName, groupName, new Date(expectedTime.getTime()), null, 0, 0L);
+						SimpleTrigger trigger = new SimpleTrigger(jobName, groupName, new Date(testTime.getTime()), null, 0, 0L);
 						trigger.setDescription("活动自定义提醒,活动实例编码:" + activityIns.getAiid() + ",提醒编码:" + notifyInfo.getId());
 						sched.scheduleJob(jobDetail, trigger);
 					}
@@ -523,7 +524,7 @@ public class CalendarHelper
 		}		
 		//process 总体管理时间，增加容器Activity的时间同步更新；
 		if (activity.getBlockActivity() != null) {
-			activityStore.updateContainerTimeOfReleBlock(activityIns.getAiid(), activityIns.getExpiredDate(),conn);
+			activityStore.updateContainerTimeOfReleBlock(activityIns.getAiid(), expectedTime,conn);
 		}
 		return expectedTime;
 	}catch(Exception ee){
