@@ -41,6 +41,8 @@ public class CleanUpInstanceThread extends Thread
 					sendCleanUpMessage();
 				}
 			} catch (InterruptedException ie) {
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}

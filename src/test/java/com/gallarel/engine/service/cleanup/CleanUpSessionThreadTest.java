@@ -1,6 +1,7 @@
 package com.gallarel.engine.service.cleanup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -52,6 +53,18 @@ class CleanUpSessionThreadTest {
 
         assertTrue(admin.queryProcessInses("PROCESS_INS_ID = '" + old + "'", null, false).isEmpty());
         assertEquals(1, admin.queryProcessInses("PROCESS_INS_ID = '" + young + "'", null, false).size());
+    }
+
+    @Test
+    void threadsEndWhenInterrupted() throws Exception {
+        ServiceProcesses.logon("admin");
+        for (Thread t : new Thread[] {new CleanUpSessionThread(), new CleanUpInstanceThread()}) {
+            t.setDaemon(true);
+            t.start();
+            t.interrupt();
+            t.join(5000);
+            assertFalse(t.isAlive(), t.getName());
+        }
     }
 
     private static String completedDaysAgo(String piid, int days) throws Exception {
