@@ -198,7 +198,7 @@ public class CleanUpMgrBean
 			}else{
 				// local transaction: take the data source bean from Spring
 				if(jndi!=null && jndi.trim().startsWith("java:comp/env/")){
-					 jndi = jndi.substring("java:comp/env/".length());
+					 jndi = jndi.trim().substring("java:comp/env/".length());
 				}
 				DataSource ds = (DataSource) SpringAdapter.getBean(jndi);
 				// DataSourceUtils returns the connection bound to the current Spring transaction
