@@ -30,13 +30,15 @@ public class CleanUpSessionThread extends Thread
 		{
 			try {
 				// Sleep comes first, so the first request goes out one period after start. An
-				// interrupt only restarts the wait and never ends the thread.
+				// interrupt ends the thread.
 				while (true)
 				{
 					Thread.sleep(monitorTime);
 					sendCleanUpMessage();
 				}
 			} catch (InterruptedException ie) {
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
@@ -50,6 +52,9 @@ public class CleanUpSessionThread extends Thread
 			sr.setModule("CleanUp");
 			sr.setService("CleanUpSession");
 			sr.send();
-		} catch (Exception ee) {}
+		} catch (Exception ee) {
+			System.err.println("CleanUpSessionThread: failed to send session cleanup request");
+			ee.printStackTrace();
+		}
 	}
 }
