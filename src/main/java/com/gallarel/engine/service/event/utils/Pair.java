@@ -22,12 +22,19 @@ public class Pair {
 	 */
 	public boolean equals( Object that) {
 		if (this==that) return true;
+		if (that == null) return false;
 
 		try {
 			Pair other = (Pair)that;
-		      return first.equals(other.first) && second.equals(other.second);
+		      return (first == null ? other.first == null : first.equals(other.first))
+		    		  && (second == null ? other.second == null : second.equals(other.second));
 		}catch (ClassCastException ex) {
 			return false;
 		}
+	}
+
+	public int hashCode() {
+		int h = (first == null) ? 0 : first.hashCode();
+		return 31 * h + ((second == null) ? 0 : second.hashCode());
 	}
 }
