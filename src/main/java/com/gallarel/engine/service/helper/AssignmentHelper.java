@@ -134,6 +134,9 @@ public class AssignmentHelper {
                 } catch (TemplateNotExist e) {
                     e.printStackTrace();
                 }
+                if (activity == null) {
+                    return workerId;
+                }
                 int assignWIType = activity.getTaskCreationType().getValue();
                 if (assignWIType == 4
                         || assignWIType == 3) {
@@ -361,7 +364,7 @@ public class AssignmentHelper {
                                     .getParentDepIdOfDep(parentDepId, conn);
                             if (parent2DepId == null
                                     || parent2DepId.trim().length() == 0) {
-                                return null;
+                                return persons;
                             }
 
                             // walk up until the grandparent is the organization root
