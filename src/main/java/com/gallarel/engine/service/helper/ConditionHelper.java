@@ -248,7 +248,7 @@ public class ConditionHelper
         s = s.replace(valueBuffer, "'" + value + "'");
         s = s.replace("''", "'");
       }
-      index = s.indexOf(methodId + "(");
+      index = s.indexOf(methodId + "(", index + 1);
     }
     return s;
   }
@@ -300,7 +300,7 @@ public class ConditionHelper
     }
     catch (Exception ee)
     {
-      ee.printStackTrace();
+      throw new MFServiceException("Unable to execute the rule sql: " + sqlValue, ee);
     } finally {
       try {
         if (st != null)
@@ -330,13 +330,13 @@ public class ConditionHelper
       }
       sqlValue = StringUtils.replace(sqlValue, RuleSysVariableConstants.ProcInsStarterId, procInsStarterId);
     }
-    else if (sqlValue.indexOf(RuleSysVariableConstants.PIID) >= 0) {
+    if (sqlValue.indexOf(RuleSysVariableConstants.PIID) >= 0) {
       sqlValue = StringUtils.replace(sqlValue, RuleSysVariableConstants.PIID, piid);
     }
-    else if (sqlValue.indexOf(RuleSysVariableConstants.AIID) >= 0) {
+    if (sqlValue.indexOf(RuleSysVariableConstants.AIID) >= 0) {
       sqlValue = StringUtils.replace(sqlValue, RuleSysVariableConstants.AIID, aiid);
     }
-    else if (sqlValue.indexOf(RuleSysVariableConstants.ActInsStarterId) >= 0) {
+    if (sqlValue.indexOf(RuleSysVariableConstants.ActInsStarterId) >= 0) {
       String actInsStarterId = "";
       if (aiid != null) {
         actInsStarterId = variables.getString("ActivityInfo.Starter");
@@ -366,7 +366,7 @@ public class ConditionHelper
             sqlValue = CommonUtil.replace(sqlValue, key2, key);
         }
         else {
-          sqlValue = CommonUtil.replace(sqlValue, key2, value);
+          sqlValue = CommonUtil.replace(sqlValue, key2, StringUtils.replace(StringUtils.replace(value, "\\", "\\\\"), "'", "''"));
         }
       }
     }
@@ -438,8 +438,8 @@ public class ConditionHelper
       return result.booleanValue();
     }
     catch (Exception ee) {
-      ee.printStackTrace();
-    }return true;
+      throw new MFServiceException("Unable to evaluate the rule condition: " + s, ee);
+    }
   }
 
   public static void init() {
@@ -475,6 +475,7 @@ public class ConditionHelper
             String id = strs[n];
             if (id != null)
             {
+              id = id.trim();
               if ((id.startsWith("'")) && (id.endsWith("'")))
               {
                 id = id.trim().substring(1, id.trim().length() - 1);
@@ -544,6 +545,7 @@ public class ConditionHelper
             String id = strs[n];
             if (id != null)
             {
+              id = id.trim();
               if ((id.startsWith("'")) && (id.endsWith("'")))
               {
                 id = id.trim().substring(1, id.trim().length() - 1);
@@ -641,7 +643,7 @@ public class ConditionHelper
         TaskStore taskStore = TaskDAO.getTaskStore();
         try {
           Task task = taskStore.getTaskForQuery(taskId, conn);
-          fromUserId = task.getStarterId();
+          fromUserId = task.getFromUserId();
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -694,6 +696,7 @@ public class ConditionHelper
             String id = strs[n];
             if (id != null)
             {
+              id = id.trim();
               if ((id.startsWith("'")) && (id.endsWith("'")))
               {
                 id = id.trim().substring(1, id.trim().length() - 1);
@@ -708,6 +711,9 @@ public class ConditionHelper
           }
 
         }
+
+        IdentityStore store = OrganizationDAO.getOrganizationStore();
+        idParams = store.getTotalDepIds(idParams, user.getOrgId(), DBHelper.getConnection());
 
         boolean totalFlag = false;
         List<String> ids = convertId(constantValue, methodName, user, starterId, fromUserId);
@@ -761,6 +767,7 @@ public class ConditionHelper
             String id = strs[n];
             if (id != null)
             {
+              id = id.trim();
               if ((id.startsWith("'")) && (id.endsWith("'")))
               {
                 id = id.trim().substring(1, id.trim().length() - 1);
@@ -775,6 +782,9 @@ public class ConditionHelper
           }
 
         }
+
+        IdentityStore store = OrganizationDAO.getOrganizationStore();
+        idParams = store.getTotalDepIds(idParams, user.getOrgId(), DBHelper.getConnection());
 
         boolean totalFlag = false;
         List<String> ids = convertId(constantValue, methodName, user, starterId, fromUserId);

@@ -3,6 +3,7 @@ package com.gallarel.engine.service.helper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gallarel.api.MFException;
@@ -16,6 +17,7 @@ import com.gallarel.form.model.form.FormModel;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -79,6 +81,11 @@ class ConditionHelperTest {
             assertTrue(ConditionHelper.evaluateCondition("exists('a,b', ${form.kind}) [并且] amount > 100", data, "admin", "admin", null));
             attributes.put("kind", "c");
             assertFalse(ConditionHelper.evaluateCondition("exists('a,b', ${form.kind}) [并且] amount > 100", data, "admin", "admin", null));
+            // a text holding user( outside braces is left as it is
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+                SessionContextHelper.setRequest(MatrixBeanShellExpressionRunnerTest.request(attributes));
+                assertTrue(ConditionHelper.evaluateCondition("'user(admin)' == 'user(admin)' [并且] amount > 100", data, "admin", "admin", null));
+            });
         } finally {
             SessionContextHelper.setRequest(null);
         }
