@@ -108,6 +108,7 @@ public class DeadLineHelper {
 		
 		if(deadLineInfo == null){
 			workingTime = CalendarHelper.getSystemWorkingTime(startDate,curTime);
+			durationValue = workingTime;
 			long value = Math.round(durationValue*100);
 		    durationValue = ((double)value)/100;
 		    return durationValue;
@@ -117,6 +118,7 @@ public class DeadLineHelper {
 		
 		if(deadLineInfo.getIsSetCalendar() && unitType == 1){	
 			workingTime = CalendarHelper.getWorkingDay(deadLineInfo.getCalendarId(),startDate,curTime);
+			durationValue = workingTime;
 		}
 		else{
 			
@@ -129,9 +131,9 @@ public class DeadLineHelper {
 			if(unitType == 1){
 				// The divisors treat workingTime as minutes. For example, 2880 gives 2.0 days and
 				// 180 gives 3.0 hours.
-				durationValue = workingTime/(24 * 60);
+				durationValue = workingTime/(24 * 60.0);
 			}else if(unitType == 2){
-				durationValue = workingTime/60;
+				durationValue = workingTime/60.0;
 			}	
 			long value = Math.round(durationValue*100);
 		    durationValue = ((double)value)/100;			
