@@ -235,12 +235,12 @@ public class EscalationActionHelper {
     	if(!MFSystemProperties.getInstance().isEventEnable())
     		return;
     	//get jobName
-   	 	String jobName = ptid + "-"+ piid + "-" + piid;
+   	 	String jobName = ptid + "-"+ piid + "-" + piid + "-" + action.getId();
    	 	//get groupName
    	 	String groupName = "process-a" + action.getActionId();
    	 	
-   	 	// Name and group form the job's key. The group carries the action id and the name the
-   	 	// instance ids, so each action of a process instance gets its own key.
+   	 	// Name and group form the job's key. The group carries the application id and the name the
+   	 	// instance ids and the action's own id, so each action of a process instance gets its own key.
    	 	Scheduler sched = schedFact.getScheduler();
    	 	//construct job info
    	 	JobDetail jobDetail = new JobDetail(jobName, groupName,MFActionJob.class);
@@ -309,9 +309,10 @@ public class EscalationActionHelper {
     	//get jobName
    	 	String jobName = ptid + "-"+ piid + "-" + aiid;
    	 	//get groupName
-   	 	String groupName = "activity-a" + action.getActionId();
-   	 	// Key is ptid-piid-aiid in group "activity-a" plus the action id, so each action of an
-   	 	// activity instance has a distinct key.
+   	 	String groupName = "activity-a" + action.getActionId() + "-" + action.getId();
+   	 	// Key is ptid-piid-aiid in group "activity-a" plus the application id and the action's own
+   	 	// id, so each action of an activity instance has a distinct key; the name stays the one
+   	 	// the activity's deleters match.
    	 	Scheduler sched = schedFact.getScheduler();
    	 	//construct job info
    	 	JobDetail jobDetail = new JobDetail(jobName, groupName,MFActionJob.class);
