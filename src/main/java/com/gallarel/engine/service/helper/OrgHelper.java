@@ -15,7 +15,7 @@ public class OrgHelper {
 		List depIds = MFormContext.getUser().getDepIds();
 		if(depIds.size() > 1){	//多个兼职的情况		
 			if(MAppProperties.getInstance().isGroupEnable())
-				MFormContext.getUser().getOrgId();
+				depId = MFormContext.getUser().getOrgId();
 			//否则取第一个部门
 			else{
 				depId = (String)depIds.get(0);
