@@ -4004,7 +4004,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
                     ProcessInstance processIns2 = (ProcessInstance) processInsMap.get(piid2);
 
                     if (processIns2 == null) {
-                        processIns2 = processStore.getProcessInsByIdForQuery(piid, conn);
+                        processIns2 = processStore.getProcessInsByIdForQuery(piid2, conn);
                         processInsMap.put(piid2, processIns2);
                     }
 
@@ -4037,7 +4037,11 @@ public class ProcessInsMgrBean extends MFServiceBean {
 
                 for (Iterator iter = processInsMap.keySet().iterator(); iter.hasNext(); ) {
                     String key = (String) iter.next();
-                    List actInses = actInsStore.getSuspendedActInsKeyInfosByProcInsId(piid, false, conn);
+                    // Only suspended instances had their data and template loaded above.
+                    if (((ProcessInstance) processInsMap.get(key)).getStatus().getValue() != 5) {
+                        continue;
+                    }
+                    List actInses = actInsStore.getSuspendedActInsKeyInfosByProcInsId(key, false, conn);
                     // Collected across all processes and handled only after the per-process loop,
                     // once every process expiry has been written.
                     suspendedActInses.addAll(actInses);
@@ -4156,14 +4160,14 @@ public class ProcessInsMgrBean extends MFServiceBean {
                     Activity activity = templateQueryStore.getActivityTempl(atid, 
                                                                             conn);
 
-                    processData = processStore.getProcessInsData(piid, conn);
+                    processData = processStore.getProcessInsData(actIns.getPiid(), conn);
 
                     double workingTime = 0;
                     DeadLineInfo deadLine = activity.getDeadLineInfo();
                     
                     if (deadLine != null && deadLine.getIsSetDeadLine()) 
                     {
-                        workingTime = DeadLineHelper.caculateWorkingTime(deadLineInfo,
+                        workingTime = DeadLineHelper.caculateWorkingTime(deadLine,
                                 processData, 
                                 lastModifiedDate);
                         
@@ -4233,13 +4237,14 @@ public class ProcessInsMgrBean extends MFServiceBean {
 
                     List actions = activity.getActionsByEventType(EventType._RESUMED);
 
+                    ProcessInstance actProcessIns = (ProcessInstance) processInsMap.get(activityIns.getPiid());
                     EscalationActionHelper.executeActions(actions, processInsData, 
-                                                          processIns, activityIns, 
+                                                          actProcessIns, activityIns, 
                                                           user, curSessionId, conn);
 
                     List notifys = activity.getNotifysByEventType(EventType._RESUMED);
 
-                    NotifyHelper.executeNotifys(notifys, processIns, activityIns, 
+                    NotifyHelper.executeNotifys(notifys, actProcessIns, activityIns, 
                                                 processInsData, 
                                                 user, conn, 
                                                 orgConn);
@@ -4400,7 +4405,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
                             sched.deleteJob(jobName, groupName);
                         }
 
-                        for (Iterator iter2 = runningActInses.iterator(); iter2.hasNext(); ) 
+                        for (Iterator iter2 = actInses.iterator(); iter2.hasNext(); ) 
                         {
                             ActivityInstance activityIns = (ActivityInstance) iter2.next();
                             Activity activity = templateQueryStore.getActivityTempl(
