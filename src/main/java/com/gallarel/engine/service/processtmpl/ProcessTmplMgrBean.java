@@ -342,7 +342,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 					processStore.createProcessInsData(processData, conn);
 
 				}
-				List administrators = new ArrayList();
+				List administrators = process.getAdministrators();
 				Iterator iter = administrators.iterator();
 				while (iter.hasNext()) {
 					ProcessAdminInfo member = (ProcessAdminInfo) iter
@@ -2112,19 +2112,19 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 			String commMemName = "InputData." + memberName.substring(index + 1);
 			switch (type) {
 			case 1:
-				container.setInitialString(memberName, inputData
+				container.setInitialString(commMemName, inputData
 						.getString(memberName));
 				break;
 			case 2:
-				container.setInitialDouble(memberName, inputData
+				container.setInitialDouble(commMemName, inputData
 						.getDouble(memberName));
 				break;
 			case 3:
-				container.setInitialInt(memberName, inputData
+				container.setInitialInt(commMemName, inputData
 						.getInt(memberName));
 				break;
 			case 4:
-				container.setInitialLong(memberName, inputData
+				container.setInitialLong(commMemName, inputData
 						.getLong(memberName));
 				break;
 			case 5:
