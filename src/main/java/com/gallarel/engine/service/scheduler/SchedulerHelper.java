@@ -121,7 +121,7 @@ public class SchedulerHelper {
                 newDate = new Timestamp(newDate.getTime()+durationValue*60*60*1000);
                
             }else if(startType.getValue() == 7){
-                newDate = new Timestamp(newDate.getTime()+durationValue);
+                newDate = new Timestamp(newDate.getTime()+durationValue*60*1000);
             }            
             curDateStr = this.getFormatDate(newDate,"yyyyMMdd HH:mm:ss");
 
@@ -135,7 +135,7 @@ public class SchedulerHelper {
             //格式化
             Timestamp newDate = this.convertToTimestamp(curDateStr);
           
-            newDate = new Timestamp(newDate.getTime()+durationValue);                        
+            newDate = new Timestamp(newDate.getTime()+durationValue*60*60*1000);                        
             curDateStr = this.getFormatDate(newDate,"yyyyMMdd HH:mm:ss");
 
         }else if(durationType.getValue() == 7){
@@ -221,7 +221,8 @@ public class SchedulerHelper {
         int month = Integer.parseInt(monthStr);
         String startDayOfMonth = "";
         // Months below 10 get a leading zero to keep the yyyyMMdd width. For example, current
-        // month 4 plus 1 gives yyyy0501. Any result past 12 becomes January 1st of the next year.
+        // month 4 plus 1 gives yyyy0501. A result past 12 carries into the following years: 11 plus 3
+        // gives February 1st of the next year.
         month = month+durationValue;  
        
         if(month<10){
@@ -229,8 +230,9 @@ public class SchedulerHelper {
         }else if(month >=10 && month<=12){
             startDayOfMonth = year+""+month +"01";
         }else{
-            year = year+1;
-            startDayOfMonth = year +"0101";
+            year = year+(month-1)/12;
+            month = (month-1)%12+1;
+            startDayOfMonth = year+(month<10?"0":"")+month +"01";
         }
         return startDayOfMonth;       
     }
@@ -283,8 +285,8 @@ public Date getNextMonday(int value) {
         //按周期数向后推移季度
         int curMonth = Integer.parseInt(monthStr)+3*(durationValue-1);
         //如果curMonth>12则转到下一年
-        int year = Integer.parseInt(yearStr) + curMonth/12;
-        int month = curMonth%12;
+        int year = Integer.parseInt(yearStr) + (curMonth-1)/12;
+        int month = (curMonth-1)%12+1;
       
         String startDay = this.getStartDayOfNextQuarter(year,month);
         return startDay;
