@@ -384,11 +384,12 @@ public class SchedulerMgrBean extends MFServiceBean {
             Class jobClass = (Class) request.getInputParameterObj("jobClass");
             Date startTime = (Date) request.getInputParameterObj("startTime");
             Date endTime = (Date) request.getInputParameterObj("endTime");
-            int repeatCount = (Integer) request.getInputParameterObj("repeatCount");
-            long repeatInterval = (Long) request.getInputParameterObj("repeatInterval");
+            Integer repeatCount = (Integer) request.getInputParameterObj("repeatCount");
+            Long repeatInterval = (Long) request.getInputParameterObj("repeatInterval");
             Map data = (Map) request.getInputParameterObj("data");
             if ((CommonUtil.isNullOrEmpty(groupName))
-                    || (CommonUtil.isNullOrEmpty(jobName)) || (startTime == null)) {
+                    || (CommonUtil.isNullOrEmpty(jobName)) || (startTime == null)
+                    || (repeatCount == null) || (repeatInterval == null)) {
                 return new ServiceResponse(404, MFMessage.getInstance().get("Common.InvalidInputData"));
             }
             ServiceResponse response = new ServiceResponse(200);
