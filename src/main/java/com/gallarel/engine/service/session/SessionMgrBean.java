@@ -385,7 +385,9 @@ public class SessionMgrBean extends MFServiceBean
                     }
                 }                
 
-                if (sessionVO == null)
+                if (sessionVO == null
+                        || (sessionVO.getExpiredDate() != null
+                                && sessionVO.getExpiredDate().getTime() < System.currentTimeMillis()))
                 {
                     return new ServiceResponse(503, MFMessage
                             .getInstance().get("Authentication.InvalidSession"));

@@ -9,7 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.gallarel.api.MFException;
 import com.gallarel.api.MFExecutionAgent;
 import com.gallarel.api.MFExecutionService;
+import com.gallarel.engine.foundation.session.MemorySessionStore;
 import com.gallarel.test.EngineTestSupport;
+
+import java.sql.Timestamp;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,6 +44,17 @@ class AuthenticationMgrBeanTest {
         // the services refuse requests of the ended session
         assertFalse(service.isValidSession());
         assertThrows(MFException.class, () -> service.queryTasks(null, null));
+    }
+
+    @Test
+    void expiredSessionIsRefused() throws Exception {
+        MFExecutionService service = MFExecutionAgent.getExecutionService();
+        service.logon("admin", "1234");
+        assertTrue(service.isValidSession());
+        MemorySessionStore.getInstance().updateSession(service.getSessionId(),
+                new Timestamp(System.currentTimeMillis() - 1000));
+        assertFalse(service.isValidSession());
+        assertThrows(MFException.class, () -> MFExecutionAgent.restoreExecutionService(service.getSessionId()));
     }
 
     @Test
