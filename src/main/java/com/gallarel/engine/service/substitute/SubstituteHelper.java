@@ -50,7 +50,22 @@ public class SubstituteHelper
 	    if (response.isFailed())
 	    	return null;
 	    
-	    SubstituteView substituteView = (SubstituteView)response.getReturnData("SubstituteView");
+	    SubstituteView substituteView = null;
+	    IdentityHashMap substitutes = (IdentityHashMap)response.getReturnData("Substitutes");
+	    if (substitutes != null)
+	    {
+	    	Iterator iterEntry = substitutes.entrySet().iterator();
+	    	while (iterEntry.hasNext())
+	    	{
+	    		Map.Entry entry = (Map.Entry)iterEntry.next();
+	    		String key = (String)entry.getKey();
+	    		if ((key != null) && key.equals(userId))
+	    		{
+	    			substituteView = (SubstituteView)entry.getValue();
+	    			break;
+	    		}
+	    	}
+	    }
 	    if (substituteView == null)
 	    	return null;
 	  
@@ -248,15 +263,13 @@ public class SubstituteHelper
 				 boolean hasSubstitutes = false;
 				 Set entrySet = substitutes.entrySet();
 				 Iterator iterEntry = entrySet.iterator();
-				 // keys are compared by identity, so the same user may appear in several entries
 				 while (iterEntry.hasNext())
 				 {
 					 Map.Entry entry = (Map.Entry)iterEntry.next();
 					 String key = (String)entry.getKey();
 					 SubstituteView view = (SubstituteView)entry.getValue();
 					 
-					 // Keys are compared with equals, since an identity lookup would not find the
-					 // entries returned by the service.
+					 // Keys are compared with equals.
 					 if (key.equals(userId))
 					 {
 						 hasSubstitutes = true;
