@@ -94,6 +94,14 @@ public class SubstituteInfoMgrBean extends MFServiceBean
 			
 			substituteItem = (SubstituteItem)substituteItemObj;
 			
+			//check user 
+			MFUser user = request.getWFUser();
+			if ( !user.getUserId().equals(substituteItem.getUserId()))
+			{
+				return new ServiceResponse(405, MFMessage.getInstance().get(
+						"Common.UserNoPermission"));
+			}
+			
 			//insert to db
 			Connection conn = null;
 			try
@@ -230,7 +238,7 @@ public class SubstituteInfoMgrBean extends MFServiceBean
 			
 			idList = (List)idsObj;
 			
-			request.getWFUser();
+			MFUser user = request.getWFUser();
 			
 			//delete from db
 			Connection conn = null;
@@ -239,6 +247,15 @@ public class SubstituteInfoMgrBean extends MFServiceBean
 				conn = this.getConnection();
 				ServiceResponse result = new ServiceResponse(200);
 				SubstituteStore substituteStore = SubstituteDAO.getSubstituteStore();
+				for ( Iterator iter = idList.iterator(); iter.hasNext();)
+				{
+					SubstituteItem item = substituteStore.getSubstituteItem(String.valueOf(iter.next()), conn);
+					if ( item != null && !user.getUserId().equals(item.getUserId()))
+					{
+						return new ServiceResponse(405, MFMessage.getInstance().get(
+								"Common.UserNoPermission"));
+					}
+				}
 				log.debug(" delete substitute items been called, the ids is:" + idList);
 				substituteStore.deleteSubstituteItems(idList, conn);
 				return result;

@@ -3,7 +3,9 @@ package com.gallarel.engine.service.processins;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.gallarel.api.MFException;
 import com.gallarel.api.MFExecutionService;
 import com.gallarel.api.data.ReadWriteContainer;
 import com.gallarel.api.instance.process.ProcessInsStatus;
@@ -80,6 +82,28 @@ class ProcessInsMgrBeanTest {
             Task approve = ServiceProcesses.taskOf(u3, piid);
             assertNotNull(approve);
             assertEquals("approve", approve.getActivityName());
+        } finally {
+            for (Object it : u2.getSubstituteService().querySubstituteItems("USER_ID = 'u2'", null)) {
+                u2.getSubstituteService().deleteSubstituteItem(((SubstituteItem) it).getId());
+            }
+        }
+    }
+
+    @Test
+    void substitutesOfAnotherUserAreRefused() throws Exception {
+        MFExecutionService u2 = ServiceProcesses.logon("u2");
+        MFExecutionService u3 = ServiceProcesses.logon("u3");
+        SubstituteItem item = new SubstituteItem();
+        item.setUserId("u2");
+        item.setSubstitutorId("u3");
+        item.setScopeType(ScopeType.FOR_PROCESS);
+        item.setPdid("no-such-process");
+        assertThrows(MFException.class, () -> u3.getSubstituteService().createSubstituteItem(item));
+        u2.getSubstituteService().createSubstituteItem(item);
+        try {
+            String id = ((SubstituteItem) u2.getSubstituteService().querySubstituteItems("USER_ID = 'u2'", null).get(0)).getId();
+            assertThrows(MFException.class, () -> u3.getSubstituteService().deleteSubstituteItem(id));
+            assertEquals(1, u2.getSubstituteService().querySubstituteItems("USER_ID = 'u2'", null).size());
         } finally {
             for (Object it : u2.getSubstituteService().querySubstituteItems("USER_ID = 'u2'", null)) {
                 u2.getSubstituteService().deleteSubstituteItem(((SubstituteItem) it).getId());
