@@ -103,8 +103,8 @@ public class CompleteTask {
 			initWFData(processData, processIns, (ActivityInstanceVO) activityIns);
 			transitAct(activity , (ActivityInstanceVO) activityIns, processData, 
 					user, processIns, tdid, followingAdid, null, members, conn, orgConn);
-			// One commit covers the task update and the new instances and tasks. transitAct does
-			// not rethrow, so a routing failure still reaches this commit.
+			// One commit covers the task update and the new instances and tasks. transitAct
+			// rethrows routing failures, so they reach the rollback below instead of this commit.
 			conn.commit();
 		} catch (Exception e) {
 			try{
@@ -971,6 +971,7 @@ public class CompleteTask {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -1084,8 +1085,8 @@ public class CompleteTask {
 		boolean isAllCompleted = true;
 		int assignType = activity.getTaskCreationType().getValue();
 		// Task creation type 3 completes the activity only once isActivityInsCompleted reports all
-		// its tasks done. Type 4 is never completed here, and any other type completes at once. A
-		// set keepTasksFlag blocks completion in every case.
+		// its tasks done. Type 4 never delays here, because isAllCompleted stays true for it, and
+		// any other type completes at once. A set keepTasksFlag blocks completion in every case.
 		if (assignType == 3) {
 			// 判断任务是否都完成了
 			isAllCompleted = workItemStore.isActivityInsCompleted(
