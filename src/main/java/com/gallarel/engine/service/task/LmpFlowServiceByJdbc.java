@@ -163,12 +163,13 @@ public class LmpFlowServiceByJdbc {
 			
 		} catch (Exception e) {
 			// If getConnection failed, conn is still null here and in finally. The resulting
-			// exceptions are swallowed by the empty catches, leaving only the printed stack trace.
+			// exceptions are swallowed by the empty catches, and the original error is rethrown.
 			try {
 				conn.rollback();
 			} catch (Exception e2) {
 			}
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				conn.close();
