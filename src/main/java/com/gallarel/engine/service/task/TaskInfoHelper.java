@@ -210,7 +210,8 @@ public class TaskInfoHelper
 						// Assist and view forms use the same mapping of 4 to 1 and 8 to 2; any
 						// other type leaves that URL unset.
 						Application assistApp=process.getApplication(activity.getAssistAppDID());
-						if(assistApp.getApplicationType().getValue()==4){
+						if(assistApp == null){
+						}else if(assistApp.getApplicationType().getValue()==4){
 							task.setAssistURL(assistApp.getLocation());
 							task.setAssistAppType(1);
 						}else if(assistApp.getApplicationType().getValue()==8){
@@ -221,7 +222,8 @@ public class TaskInfoHelper
 					//查看表单
 					if(!CommonUtil.isNullOrEmpty(activity.getViewAppDID())){
 						Application viewApp=process.getApplication(activity.getViewAppDID());
-						if(viewApp.getApplicationType().getValue()==4){
+						if(viewApp == null){
+						}else if(viewApp.getApplicationType().getValue()==4){
 							task.setViewURL(viewApp.getLocation());
 							task.setViewAppType(1);
 						}else if(viewApp.getApplicationType().getValue()==8){
