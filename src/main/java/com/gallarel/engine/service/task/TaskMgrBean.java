@@ -602,6 +602,10 @@ public class TaskMgrBean extends MFServiceBean {
 		                       if(!isKeepWIs){ taskStore.deleteUnCompletedTasks(task.getAiid(), conn);}
 		                   }
 		               }
+		               else
+		               {
+		            	   taskStore.completeTask(task.getAiid(), taskId, 3, curTime, false, 0.0, conn);
+		               }
 		
 		               // Finish mode 1 hands the transition to the transition queue
 		               // asynchronously. On this path it is sent without checking whether other
@@ -1540,19 +1544,27 @@ public class TaskMgrBean extends MFServiceBean {
                 if (activity.getTaskCreationType().getValue() == 2 && activity.getPullTaskType().getValue() == 1){
                     // The dynamic path looks up the other task with kind 1; the other path uses
                     // kind 3.
-                    toTask = taskStore.getTaskFromOther(task.getAiid(), task.getUserId(), 1, conn);
+                    try {
+                        toTask = taskStore.getTaskFromOther(task.getAiid(), task.getUserId(), 1, conn);
+                    } catch (TaskNotExist te) {
+                        // no receiving task: refused below
+                    }
                     // A receiving task that is already status 3 and came from this task's user
                     // cannot be undone.
-                    if (toTask.getStatusInt() == 3 && toTask.getFromUserId()!=null && toTask.getFromUserId().equals(task.getUserId())){
+                    if (toTask == null || (toTask.getStatusInt() == 3 && toTask.getFromUserId()!=null && toTask.getFromUserId().equals(task.getUserId()))){
                         log.error(" current task can not been cancel transfer!");
                         return new ServiceResponse(534, MFMessage.getInstance().get("ActivityIns.InvalidTransferedStatus"));
                     }
                 }else{
-                    toTask = taskStore.getTaskFromOther(task.getAiid(), task.getUserId(), 3, conn);
+                    try {
+                        toTask = taskStore.getTaskFromOther(task.getAiid(), task.getUserId(), 3, conn);
+                    } catch (TaskNotExist te) {
+                        // no receiving task: refused below
+                    }
                     // On the non-dynamic path, cancelling is refused only when the receiving task
                     // is status 3, held by this task's target user, came from this task's user,
                     // and has assign type 3.
-                    if(toTask.getStatusInt()== 3&&toTask.getUserId()!=null&&toTask.getUserId().equals(task.getTargetUserId())&&
+                    if(toTask == null || toTask.getStatusInt()== 3&&toTask.getUserId()!=null&&toTask.getUserId().equals(task.getTargetUserId())&&
                             toTask.getFromUserId()!=null&&toTask.getFromUserId().equals(task.getUserId())&& toTask.getAssignTypeInt()== 3){
                         log.error(" current task can not been cancel transfer!");
                         return new ServiceResponse(534, MFMessage.getInstance().get("ActivityIns.InvalidTransferedStatus"));
@@ -2073,7 +2085,7 @@ public class TaskMgrBean extends MFServiceBean {
                         //get programURL
 	                    String programURL = "";
 	                    if(activity!= null) {
-		                    if( activity != null) {
+		                    if( activity.getImplementationType().getValue() == 2) {
 		                        Tool tool=((Tool)activity.getImplementation());
 		                        WorkflowProcess process = templateQueryStore.getProcessTempl(activity.getPTID(), conn);
 		                        Application application=process.getApplication(tool.getDID());
@@ -3305,7 +3317,7 @@ public class TaskMgrBean extends MFServiceBean {
             
             conn = getConnection();
            
-            conn = getOrgConnection();
+            orgConn = getOrgConnection();
            
             /** get input **/
             String taskId = request.getInputParameterStr("taskId");

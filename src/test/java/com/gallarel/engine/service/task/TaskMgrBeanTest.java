@@ -78,4 +78,15 @@ class TaskMgrBeanTest {
         assertNull(ServiceProcesses.taskOf(u2, piid));
         assertEquals("fill", ServiceProcesses.taskOf(admin, piid).getActivityName());
     }
+
+    @Test
+    void completingATaskOfAKeepTasksActivity() throws Exception {
+        ServiceProcesses.deploy(admin, "/service/keep.xpdl");
+        String piid = admin.createAndStartProcessInstance("Keep", null);
+        Task fill = ServiceProcesses.taskOf(admin, piid);
+        admin.claimTask(fill.getTaskId());
+        admin.completeTask(fill.getTaskId());
+        assertEquals(TaskStatus.COMPLETED, admin.getTaskById(fill.getTaskId()).getStatus());
+        assertEquals("check", ServiceProcesses.taskOf(admin, piid).getActivityName());
+    }
 }
