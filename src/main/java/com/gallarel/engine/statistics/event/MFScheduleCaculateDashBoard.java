@@ -140,6 +140,7 @@ public class MFScheduleCaculateDashBoard implements MFJob {
 				} catch (Exception ex) {
 				}
 			}
+			DBHelper.closeConnection();
 		}
 	}
 
@@ -393,7 +394,7 @@ public class MFScheduleCaculateDashBoard implements MFJob {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			log.debug(new StringBuilder("send notification error:").append(e.getMessage()).toString());
+			log.error(new StringBuilder("send notification error:").append(e.getMessage()).toString());
 		}
 	}
 
