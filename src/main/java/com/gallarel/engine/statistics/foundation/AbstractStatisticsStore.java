@@ -123,6 +123,16 @@ public class AbstractStatisticsStore implements IStatisticsStore{
 			log.error("error at get Statistics Diagram Model been called, the id#" + 
 					diaramId + e.getStackTrace());
 			throw new MFFoundationException(e);
+		} finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+				if (stmt != null) {
+					stmt.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 		return model;
 	}
@@ -195,6 +205,16 @@ public class AbstractStatisticsStore implements IStatisticsStore{
 			log.error("error at get Statistics Indicator been called, the id#" + 
 					indicatorId + e.getStackTrace());
 			throw new MFFoundationException(e);
+		} finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+				if (stmt != null) {
+					stmt.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 		return model;
 	}
@@ -213,7 +233,7 @@ public class AbstractStatisticsStore implements IStatisticsStore{
 		ResultSet rs = null;
 		try {
 			StringBuffer sql = new StringBuffer();
-			sql.append(" SELECT A.VARIABLE_ID FROM " + getSchema() +"WF_STATS_DYNAMIC_CONDITION A,WF_STATS_VARIABLE B " );
+			sql.append(" SELECT A.VARIABLE_ID FROM " + getSchema() +"WF_STATS_DYNAMIC_CONDITION A," + getSchema() + "WF_STATS_VARIABLE B " );
 			// Results follow the variables' CREATED_DATE, so callers get variable ids in the order
 			// the variables were created.
 			sql.append(" WHERE A.INDICATOR_ID = ? AND A.VARIABLE_ID=B.ID ORDER BY B.CREATED_DATE ");
@@ -341,7 +361,7 @@ public class AbstractStatisticsStore implements IStatisticsStore{
 		try {
 			StringBuffer sql = new StringBuffer();
 			sql.append(" SELECT A.ID, A.LOGIC_SYMBOL, A.LEFT_PARENTHESIS, A.VARIABLE_ENGLISH_NAME, A.OPERATOR, A.VALUE,");
-			sql.append("  A.RIGHT_PARENTHESIS,A.VALUE_TYPE FROM " + getSchema() +"WF_STATS_EXPRESSION A, WF_STATS_STATIC_CONDITIONS B WHERE A.ID=B.EXPRESSION_ID ");
+			sql.append("  A.RIGHT_PARENTHESIS,A.VALUE_TYPE FROM " + getSchema() +"WF_STATS_EXPRESSION A, " + getSchema() + "WF_STATS_STATIC_CONDITIONS B WHERE A.ID=B.EXPRESSION_ID ");
 			// Expressions come back in the order their static conditions were created. This keeps
 			// the logic symbols and parentheses in the sequence they were added.
 			sql.append(" AND B.INDICATOR_ID = ? ORDER BY B.CREATED_DATE ASC ");
@@ -2451,6 +2471,16 @@ public class AbstractStatisticsStore implements IStatisticsStore{
 			this.log.error("StatisticsStore.executeSQL(String sql)执行异常。 sql=" + sql);
 
 			throw new MFFoundationException(e);
+		} finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+				if (stmt != null) {
+					stmt.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -3312,7 +3342,7 @@ public class AbstractStatisticsStore implements IStatisticsStore{
             log.info("StatisticsStore.getExpressionsOfDimensionSubItem(subItemId)开始执行。subItemId=" + subItemId);
             StringBuffer sql = new StringBuffer();
             sql.append(" SELECT A.ID, A.LOGIC_SYMBOL, A.LEFT_PARENTHESIS, A.VARIABLE_ENGLISH_NAME, A.OPERATOR, A.VALUE,");
-            sql.append("  A.RIGHT_PARENTHESIS,A.VALUE_TYPE FROM " + getSchema() + "WF_STATS_EXPRESSION A, WF_STATS_SUBITEM_EXPRESSIONS B WHERE A.ID=B.EXPRESSION_ID ");
+            sql.append("  A.RIGHT_PARENTHESIS,A.VALUE_TYPE FROM " + getSchema() + "WF_STATS_EXPRESSION A, " + getSchema() + "WF_STATS_SUBITEM_EXPRESSIONS B WHERE A.ID=B.EXPRESSION_ID ");
             // Ordering by the link's CREATED_DATE returns the expressions in the order they were
             // attached to the sub-item.
             sql.append(" AND B.DIMENSION_SUBITEM_ID = ? ORDER BY B.CREATED_DATE ASC ");
@@ -3880,6 +3910,12 @@ public class AbstractStatisticsStore implements IStatisticsStore{
 			}
 			log.error("StatisticsStore.isStatisticIndicatorAliasExist(diagramId,alias)调用出现异常。indicatorId="+ indicatorId + " alias=" + alias+" "+e.getStackTrace());
 			throw new MFFoundationException(e);
+		} finally {
+			try {
+				if (rs != null) rs.close();
+				if (stmt != null) stmt.close();
+			} catch (Exception ignored) {
+			}
 		}
 		return false;
 	}
@@ -4034,6 +4070,12 @@ public class AbstractStatisticsStore implements IStatisticsStore{
 			}
 			log.error("error at get Statistics Dashboard been called, the id#"+dashboardId+e.getStackTrace());
 			throw new MFFoundationException(e);
+		} finally {
+			try {
+				if (rs != null) rs.close();
+				if (stmt != null) stmt.close();
+			} catch (Exception ignored) {
+			}
 		}
 		return dashboard;
 	}
@@ -4122,6 +4164,12 @@ public class AbstractStatisticsStore implements IStatisticsStore{
 			}
 			log.error("error at get Statistics Dashboard been called, the id#" + dashboardId + e.getStackTrace());
 			throw new MFFoundationException(e);
+		} finally {
+			try {
+				if (rs != null) rs.close();
+				if (stmt != null) stmt.close();
+			} catch (Exception ignored) {
+			}
 		}
 	}
 	
@@ -4206,6 +4254,12 @@ public class AbstractStatisticsStore implements IStatisticsStore{
 			log.error("StatisticsStore.isStatisticsDashboardEnglishExist(dashboardId,alias)调用出现异常。" + "dashboardId=" + dashboardId + " alias=" + newAlias + " "
 					+ e.getStackTrace());
 			throw new MFFoundationException(e);
+		} finally {
+			try {
+				if (rs != null) rs.close();
+				if (stmt != null) stmt.close();
+			} catch (Exception ignored) {
+			}
 		}
 	}
 	
@@ -4683,6 +4737,19 @@ public class AbstractStatisticsStore implements IStatisticsStore{
             log.error("StatisticsStore.getTimerByDashboardId(dashboardId,conn)调用出现异常。dashboardId="+dashboardId+e.getStackTrace());
             throw new MFFoundationException(e);
         }
+        finally
+        {
+            try
+            {
+                if (rs != null)
+                    rs.close();
+                if (stmt != null)
+                    stmt.close();
+            }
+            catch (Exception ignore)
+            {
+            }
+        }
     }
     /**
      * 根据多个DashboardId获取数据库里的定时关联信息。
@@ -4828,6 +4895,19 @@ public class AbstractStatisticsStore implements IStatisticsStore{
             }
             log.error("StatisticsStore.getNotifyTargetsByTimerId(timerId,conn)调用出现异常。timerId="+timerId+e.getStackTrace());
             throw new MFFoundationException(e);
+        }
+        finally
+        {
+            try
+            {
+                if (rs != null)
+                    rs.close();
+                if (stmt != null)
+                    stmt.close();
+            }
+            catch (Exception ignore)
+            {
+            }
         }
     }
 	
