@@ -323,7 +323,7 @@ public class MySqlStatisticsStore extends AbstractStatisticsStore
                     whereFilter = " "+sortFilter;
             if(whereFilter!=null)
                 sql.append(whereFilter.toString());
-            sql.append(" LIMIT "+start+" , "+count+" FOR UPDATE");
+            sql.append(" LIMIT "+start+" , "+count);
 
             stmt = conn.prepareStatement(sql.toString());
             if(log.isDebugEnabled())
