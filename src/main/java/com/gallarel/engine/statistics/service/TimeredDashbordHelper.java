@@ -114,7 +114,7 @@ public class TimeredDashbordHelper {
             	newDate = new Timestamp(newDate.getTime()+durationValue*60*60*1000);
             }
             else if (startType.getValue() ==7){
-            	newDate = new Timestamp(newDate.getTime()+durationValue);
+            	newDate = new Timestamp(newDate.getTime()+durationValue*60*1000);
             }
         	timeStr=getFormatDate(newDate,"yyyyMMdd HH:mm:ss");
         }
@@ -122,7 +122,7 @@ public class TimeredDashbordHelper {
             String preStr =getCurrentHour();
             timeStr=preStr+":00:01";
             Timestamp newDate = this.convertToTimestamp(timeStr);
-            newDate = new Timestamp(newDate.getTime()+durationValue);
+            newDate = new Timestamp(newDate.getTime()+durationValue*60*60*1000);
          	timeStr=getFormatDate(newDate,"yyyyMMdd HH:mm:ss");
             	
         }
@@ -208,10 +208,11 @@ public class TimeredDashbordHelper {
 		    	 startDayOfMonth = year+""+month+"01";
 		     }
 		     else {
-		    	 // Any sum above 12 maps to January of the next year, whatever the overshoot:
-		    	 // month 11 plus 3 also gives next January.
-		    	 year++;
-		    	 startDayOfMonth = year+"0101";
+		    	 // A sum above 12 carries into the following years: month 11 plus 3 gives
+		    	 // February of the next year.
+		    	 year += (month-1)/12;
+		    	 month = (month-1)%12+1;
+		    	 startDayOfMonth = year+(month<10?"0":"")+month+"01";
 
 		     }
 	    	 return startDayOfMonth;
@@ -263,8 +264,8 @@ public class TimeredDashbordHelper {
 		     // 8, so the result is October 1 of the same year.
 		     curMonth = curMonth+3*(durationValue-1);
 		     
-			 int year = Integer.parseInt(yearStr)+(curMonth)/12;
-			 int month = curMonth%12;
+			 int year = Integer.parseInt(yearStr)+(curMonth-1)/12;
+			 int month = (curMonth-1)%12+1;
 
 			 String startDay = this.getStartDayOfNextQuarter(year,month);
 
