@@ -173,7 +173,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 					}
 					conditions.addAll(expressions);
 				}
-			}else{
+			}else if (expressions != null){
 				conditions = expressions;
 			}
 
@@ -293,7 +293,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 						it4 = result.iterator();
 						while (it4.hasNext()) {
 							Object[] os = (Object[])it4.next();
-							sum += new Double(os[count].toString());
+							if (os[count] != null) sum += new Double(os[count].toString());
 						}
 					}
 					PythonInterpreter interp = new PythonInterpreter();
@@ -967,6 +967,11 @@ public class StatisticsManagerImpl implements StatisticsManager{
 		return sb.toString();
 	}
 
+	private boolean isSkippedLimit(Expression e){
+		return (e.getValueType() != null && e.getValueType().intValue() == 2)
+				|| (e.getOperator() != null && (e.getOperator().intValue() == 8 || e.getOperator().intValue() == 9));
+	}
+
 	private void checkNumberValue(String value, Variable v) throws MFException {
 		try {
 			new BigDecimal(value.trim());
@@ -1007,6 +1012,9 @@ public class StatisticsManagerImpl implements StatisticsManager{
 							Iterator<Expression> it1 = list1.iterator();
 							while (it1.hasNext()) {
 								Expression e = (Expression) it1.next();
+								if (isSkippedLimit(e) || e.getValue() == null || e.getValue().trim().length() == 0){
+									continue;
+								}
 								Double currentValue = new Double(e.getValue());
 								if ( (e.getOperator().intValue() == 5 || e.getOperator().intValue() == 4)&& currentValue > upperlimit){
 									upperlimit =currentValue;
@@ -1109,9 +1117,12 @@ public class StatisticsManagerImpl implements StatisticsManager{
 							Iterator<Expression> it1 = list1.iterator();
 							while (it1.hasNext()) {
 								Expression e = (Expression) it1.next();
+								if (isSkippedLimit(e)){
+									continue;
+								}
 								Date currentValue = null;
 								try{
-                                    currentValue = sdf.parse(e.getValue());
+                                    currentValue = (e.getValue() == null || e.getValue().trim().length() == 0) ? new Date() : sdf.parse(e.getValue());
 
 								}catch(ParseException e1){
 									if (log.isDebugEnabled()) {
@@ -1217,7 +1228,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 								} catch (ParseException e) {
 									e.printStackTrace();
 								}
-								name.append(((month ==12)?year:year - 1)+"年" + ((month ==1)?12:month-1) +"月及以前");
+								name.append(((month ==1)?year - 1:year)+"年" + ((month ==1)?12:month-1) +"月及以前");
 							}else if (item.getDateInterval().intValue() == 4){
 								Calendar c = Calendar.getInstance();
 								c.setTime(upperlimit);
@@ -1251,10 +1262,10 @@ public class StatisticsManagerImpl implements StatisticsManager{
 								int daycount =item.getDayCount();
 								c.add(Calendar.DATE, -daycount*10+1);
 								sdf.applyPattern("yyyy年MM月dd日");
-								c.set(Calendar.HOUR,0);
+								c.set(Calendar.HOUR_OF_DAY,0);
 								c.set(Calendar.MINUTE,0);
 								c.set(Calendar.SECOND,0);
-								c.set(Calendar.SECOND,0);
+								c.set(Calendar.MILLISECOND,0);
 								lowerlimit = c.getTime();
 								c.add(Calendar.DATE, -1);
 								name.append(sdf.format(c.getTime())+"及以前");
@@ -2061,7 +2072,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 		LinkedHashSet expressions = new LinkedHashSet();
 
 
-		Pattern p = Pattern.compile("and|or");
+		Pattern p = Pattern.compile("\\band\\b|\\bor\\b");
 		Matcher m = p.matcher(conditions);
 		List<String> tokens = new ArrayList<String>();
 		int previousPosition = 0;
@@ -2127,11 +2138,11 @@ public class StatisticsManagerImpl implements StatisticsManager{
 		int endPostion = cs.length;
 		Expression e = new Expression();
 
-		if (condition.indexOf("and") != -1) {
+		if (condition.startsWith("and ")) {
 			startPosition = condition.indexOf("and") + 4;
 			e.setLogicSymbol(1);
 		}
-		else if (condition.indexOf("or") != -1) {
+		else if (condition.startsWith("or ")) {
 			startPosition = condition.indexOf("or") + 3;
 			e.setLogicSymbol(2);
 		}
