@@ -107,7 +107,7 @@ public class AbstractSQLFunction implements SQLFunction {
 	@Override
 	public String nvl(String value1, String value2) {
 
-		return new StringBuilder("nvl(").append(value1).append(",").append(value2).append(")").toString();
+		return new StringBuilder("coalesce(").append(value1).append(",").append(value2).append(")").toString();
 	}
 
 	/**
