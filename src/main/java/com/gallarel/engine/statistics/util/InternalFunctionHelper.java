@@ -130,9 +130,10 @@ public class InternalFunctionHelper {
 			calendar.set(calendar.DAY_OF_WEEK, calendar.MONDAY);
 			System.out.println(calendar.getTime());
 
-			// 6 * 3600 * 1000 * 24 = 518,400,000 ms, which is six days and still fits in an int.
+			// Adds six calendar days, so the result stays at midnight across DST changes.
 			// Monday plus six days is Sunday.
-			String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date(calendar.getTime().getTime() + 6 * 3600 * 1000 * 24));
+			calendar.add(Calendar.DATE, 6);
+			String day = new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
 			String curWeekEndTime = day + " 23:59:59";
 			newValue = CommonUtil.replace(newValue, "${curWeekEndTime}", curWeekEndTime);
 		}
