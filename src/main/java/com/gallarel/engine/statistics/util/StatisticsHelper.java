@@ -10,6 +10,7 @@ import com.gallarel.extention.DBHelper;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -31,7 +32,7 @@ public class StatisticsHelper {
 	private static Map tableMap;
 	private static final Log log = LogFactory.getLog("MatrixStatistic");
 
-	public static StatisticsHelper getInstance() {
+	public static synchronized StatisticsHelper getInstance() {
 		if (helper == null) {
 			helper = new StatisticsHelper();
 			initTableInfo();
@@ -121,10 +122,10 @@ public class StatisticsHelper {
 		}
     }
 
-	private static void initTableInfo() {
+	private static synchronized void initTableInfo() {
 		// The map is assigned before loading. A failed load therefore still leaves a non-null map,
 		// and later lookups fall back to per-id queries.
-		tableMap = new HashMap();
+		tableMap = Collections.synchronizedMap(new HashMap());
 		try {
 			DBHelper.initConnection();
 			Connection conn = DBHelper.getConnection();
