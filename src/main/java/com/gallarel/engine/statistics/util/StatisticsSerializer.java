@@ -153,7 +153,7 @@ public class StatisticsSerializer {
 						Iterator it2 = allResultModels.iterator();
 						while (it2.hasNext()) {
 							StatisticsResultModel rm = (StatisticsResultModel) it2.next();
-							if (category.equals(rm.getCategory())
+							if (category.equals(rm.getCategory() == null ? "" : rm.getCategory())
 									&& !frm.getSeries().equals(
 											rm.getSeries())) {
 								setDataElementProperty(rm, seriesMap,
