@@ -33,7 +33,7 @@ public class EngineUtil {
         // The check for a second '$' sends "${a}" down the single-value path and "${a}${b}" to the
         // loop.
         if(temp.startsWith("${")&&temp.endsWith("}")&&(temp.indexOf('$',1)==-1)){
-        	if(input.getAsActualType(temp.substring(2,temp.length()-1))!=null){
+        	if(input!=null && input.getAsActualType(temp.substring(2,temp.length()-1))!=null){
         		return input.getAsActualType(temp.substring(2,temp.length()-1)).toString();
             }else{
             	return "";
@@ -51,7 +51,7 @@ public class EngineUtil {
 
                 String var=s.substring(x + 2, y);
                 String t=null;
-                if(input.getAsActualType(var)!=null){
+                if(input!=null && input.getAsActualType(var)!=null){
 
 	               // type 5 is a date/time value
 	               if( input.getType(var)==5){
