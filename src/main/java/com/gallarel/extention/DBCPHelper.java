@@ -37,7 +37,11 @@ public class DBCPHelper {
             ClassLoader classLoader = DBCPHelper.class.getClassLoader();
             InputStream fis = classLoader.getResourceAsStream("dsconfig.properties");
             if(fis!=null){
-                prop.load(fis);
+                try{
+                    prop.load(fis);
+                }finally{
+                    fis.close();
+                }
                 String driver=prop.getProperty("driverClassName");
                 if(driver!=null) driver=driver.trim();
                 log.debug("the driver is:"+driver);
