@@ -166,12 +166,13 @@ public class DBHelper {
     /**
      * JNDI lookup by name, or with local transactions a Spring bean. For the bean the
      * "java:comp/env/" prefix is dropped, e.g. "java:comp/env/jdbc/main" becomes "jdbc/main".
-     * Errors are logged and null returned, so SQLException never leaves this method.
+     * Errors are logged and rethrown as SQLException.
      */
     private static Connection getNewConnection() throws SQLException {
       boolean isLocalTX=false;
+      Context ctx = null;
         try {
-            Context ctx = new InitialContext();
+            ctx = new InitialContext();
             String jndi = MFSystemProperties.getInstance().getDSNaming();
             isLocalTX = MFSystemProperties.getInstance().
                     isLocalTX();
@@ -181,7 +182,7 @@ public class DBHelper {
             	conn= ds.getConnection();
             } else {
             	  if(jndi!=null && jndi.trim().startsWith("java:comp/env/"))
-            		   jndi=jndi.substring(14);  //java:comp/env/  have 14 chars
+            		   jndi=jndi.trim().substring(14);  //java:comp/env/  have 14 chars
 
             	  DataSource ds=(DataSource)SpringAdapter.getBean(jndi);
 
@@ -200,7 +201,14 @@ public class DBHelper {
         	log.error(
                     "get connection error, current isLocalTX is:" + isLocalTX,
                     e);
-            return null;
+            throw new SQLException("unable to get connection", e);
+        } finally {
+            if (ctx != null) {
+                try {
+                    ctx.close();
+                } catch (Exception ignore) {
+                }
+            }
         }
     }
 
@@ -209,8 +217,9 @@ public class DBHelper {
      */
     private static Connection getNewOrgConnection() throws SQLException {
         boolean isLocalTX=false;
+        Context ctx = null;
           try {
-              Context ctx = new InitialContext();
+              ctx = new InitialContext();
               String jndi = MFSystemProperties.getInstance().getOGDSNaming();
               isLocalTX = MFSystemProperties.getInstance().
                       isLocalTX();
@@ -220,7 +229,7 @@ public class DBHelper {
             	conn= ds.getConnection();
               } else {
             	  if(jndi!=null && jndi.trim().startsWith("java:comp/env/"))
-            		   jndi=jndi.substring(14);  //java:comp/env/  have 14 chars
+            		   jndi=jndi.trim().substring(14);  //java:comp/env/  have 14 chars
 
             	  DataSource ds=(DataSource)SpringAdapter.getBean(jndi);
 
@@ -238,7 +247,14 @@ public class DBHelper {
           	  log.error(
                       "get connection error, current isLocalTX is:" + isLocalTX,
                       e);
-              return null;
+              throw new SQLException("unable to get org connection", e);
+          } finally {
+              if (ctx != null) {
+                  try {
+                      ctx.close();
+                  } catch (Exception ignore) {
+                  }
+              }
           }
       }
 
