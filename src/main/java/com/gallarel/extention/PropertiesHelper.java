@@ -25,7 +25,9 @@ public class PropertiesHelper {
         String password=prop.getProperty("password");
         String maxPoolSize=prop.getProperty("maxPoolSize");
         
-        prop.load(fis);
+        try (InputStream in = fis) {
+            prop.load(in);
+        }
         	   
        }catch(Exception e){
            e.printStackTrace();
