@@ -45,6 +45,10 @@ public final class ConformanceClass implements Serializable{
 		return value;
 	}
 
+	private Object readResolve() {
+		return valueToClass(value);
+	}
+
 	/**
 	 * Any value other than 1, 2 or 3 gives null rather than an exception.
 	 */
