@@ -325,7 +325,7 @@ public class WorkflowPackage extends AbstractWFElement implements Serializable {
     public void removeCalendar(String calendarId) {
         if (calendarId == null)
             return;
-        calendars.remove(calendarId);
+        calendars.remove(getCalendar(calendarId));
     }
 
     public void setBGColor(String colorStr) {
