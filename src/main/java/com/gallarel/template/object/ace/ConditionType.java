@@ -1,5 +1,6 @@
 package com.gallarel.template.object.ace;
 
+import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -18,6 +19,10 @@ public class ConditionType implements Serializable {
 	
 	public int getValue(){
 		return value;
+	}
+
+	private Object readResolve() throws ObjectStreamException {
+		return valueToType(value);
 	}
 
 	public String toString(){
