@@ -44,11 +44,19 @@ public class ValueFromType implements Serializable{
     }
 
     /**
-     * Looks up by identity in ValueFromTypeConstant.stringMap, so only the instances held there
-     * have a name. toString() works from the value instead.
+     * Looks up in ValueFromTypeConstant.stringMap, matching the instances held there by value.
+     * toString() works from the value instead.
      */
     public static String typeToString(ValueFromType type) {
-        return (String) ValueFromTypeConstant.stringMap.get(type);
+        String name = (String) ValueFromTypeConstant.stringMap.get(type);
+        if (name == null && type != null) {
+            for (Object key : ValueFromTypeConstant.stringMap.keySet()) {
+                if (key instanceof ValueFromType && ((ValueFromType) key).getValue() == type.getValue()) {
+                    return (String) ValueFromTypeConstant.stringMap.get(key);
+                }
+            }
+        }
+        return name;
     }
 
     public static ValueFromType stringToType(String type) {
