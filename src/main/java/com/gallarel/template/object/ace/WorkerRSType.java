@@ -1,5 +1,6 @@
 package com.gallarel.template.object.ace;
 
+import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -72,5 +73,9 @@ public class WorkerRSType implements Serializable {
             return LEADERBYLEVEL;
         }
         return null;
+    }
+
+    private Object readResolve() throws ObjectStreamException {
+        return valueToType(this.value);
     }
 }
