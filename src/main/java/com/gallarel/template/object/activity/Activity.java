@@ -653,7 +653,7 @@ public class Activity extends AbstractWFElement implements Serializable {
 	}
 
 	String preExecutor;
-	Hashtable preExecutorOfRules;
+	Hashtable preExecutorOfRules = new Hashtable();
 
 	public String getPreExeCutorOfRules(PotentialOwners aceMember) {
 		return (String) preExecutorOfRules.get(aceMember);
