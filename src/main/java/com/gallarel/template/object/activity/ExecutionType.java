@@ -1,5 +1,6 @@
 package com.gallarel.template.object.activity;
 
+import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -55,6 +56,10 @@ public final class ExecutionType implements Serializable{
 	 */
     private ExecutionType(int value) {
         this.value = value;
+    }
+
+    private Object readResolve() throws ObjectStreamException {
+        return valueToType(this.value);
     }
 
     /**
