@@ -42,7 +42,7 @@ public final class MessageType
   public static final int REQUEST_TYPE = 1;
   public static final int RESPONSE_TYPE = 2;
   
-  public static final int REQUESTANDRESPONSE_TYPE = 2;
+  public static final int REQUESTANDRESPONSE_TYPE = 3;
  
   
 
