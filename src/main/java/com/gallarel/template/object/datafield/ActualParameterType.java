@@ -25,6 +25,14 @@ public final class ActualParameterType implements Type, Serializable{
     }
 
     /**
+     * Keeps IN and OUT the only instances after deserialization.
+     */
+    private Object readResolve()
+    {
+		return valueToType(value);
+    }
+
+    /**
      * Returns the string representation of the type
      */
     public String toString()
