@@ -39,6 +39,10 @@ public class DataField extends AbstractWFElement implements Serializable {
 		return initialValue;
 	}
 
+	public void setInitialValue(String initialValue) {
+		this.initialValue = initialValue;
+	}
+
 	private DataType dataType;
 	private boolean array;
 	private int length;
