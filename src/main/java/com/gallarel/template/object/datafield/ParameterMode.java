@@ -1,5 +1,6 @@
 package com.gallarel.template.object.datafield;
 
+import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -22,6 +23,17 @@ public final class ParameterMode implements Serializable
      public int getValue()
      {
           return value;
+     }
+
+     private Object readResolve() throws ObjectStreamException
+     {
+          switch (value)
+          {
+               case IN_TYPE: return IN;
+               case OUT_TYPE: return OUT;
+               case INOUT_TYPE: return INOUT;
+               default: return this;
+          }
      }
 
      /**
