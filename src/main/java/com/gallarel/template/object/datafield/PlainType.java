@@ -19,6 +19,24 @@ public final class PlainType implements Type, Serializable
 	 this.value = value;
      }
 
+     /**
+      * Keeps deserialized copies identical to the constants.
+      */
+     private Object readResolve()
+     {
+          switch (value)
+          {
+               case BOOLEAN_TYPE:
+                    return BOOLEAN;
+               case UNIT_TYPE:
+                    return UNIT;
+               case PERFORMER_TYPE:
+                    return PERFORMER;
+               default:
+                    return this;
+          }
+     }
+
      public int getValue()
      {
           return value;
