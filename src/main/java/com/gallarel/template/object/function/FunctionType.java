@@ -40,6 +40,10 @@ public final class FunctionType implements Serializable{
 		return this.value;
 	}
 	
+	private Object readResolve(){
+		return valueToType(this.value);
+	}
+	
 	public String toString(){
 		return (String) stringMap.get(this);
 	}
