@@ -181,7 +181,7 @@ public abstract class AbstractWorkflowProcess extends com.gallarel.template.obje
 	public void removeDataField(String dataFielddid) {
 		if (dataFielddid == null || dataFielddid.trim().length() == 0)
 			return;
-		dataFields.remove(dataFielddid);
+		dataFields.remove(getDataField(dataFielddid));
 	}
 
 	/**
@@ -446,7 +446,7 @@ public abstract class AbstractWorkflowProcess extends com.gallarel.template.obje
 	public void removeActivityTemplate(String activitydid) {
 		if (activitydid == null || activitydid.trim().length() == 0)
 			return;
-		activityTemplates.remove(activitydid);
+		activityTemplates.remove(getActivityTemplate(activitydid));
 	}
 
 	public Activity getActivityTemplate(String activitydid) {
@@ -493,7 +493,7 @@ public abstract class AbstractWorkflowProcess extends com.gallarel.template.obje
 	public void removeActivitySet(String activitySetRefId) {
 		if (activitySetRefId == null || activitySetRefId.trim().length() == 0)
 			return;
-		activitySets.remove(activitySetRefId);
+		activitySets.remove(getActivitySet(activitySetRefId));
 	}
 
 	public ArrayList getTransitions() {
@@ -513,7 +513,7 @@ public abstract class AbstractWorkflowProcess extends com.gallarel.template.obje
 	public void removeTransition(String transitiondid) {
 		if (transitiondid == null || transitiondid.trim().length() == 0)
 			return;
-		transitions.remove(transitiondid);
+		transitions.remove(getTransition(transitiondid));
 	}
 
 	public Transition getTransition(String transitiondid) {
@@ -637,13 +637,13 @@ public abstract class AbstractWorkflowProcess extends com.gallarel.template.obje
 	public void removeInActualParameter(String StructId) {
 		if (StructId == null || StructId.trim().length() == 0)
 			return;
-		inputActualParameters.remove(StructId);
+		inputActualParameters.removeIf(p -> StructId.equals(((ActualParameter) p).getStructId()));
 	}
 
 	public void removeOutActualParameter(String StructId) {
 		if (StructId == null || StructId.trim().length() == 0)
 			return;
-		outputActualParameters.remove(StructId);
+		outputActualParameters.removeIf(p -> StructId.equals(((ActualParameter) p).getStructId()));
 	}
 
 	/**
