@@ -22,6 +22,10 @@ public class DeadLineType implements Serializable {
 		return (this.value);
 	}
 
+	private Object readResolve() {
+		return (valueToType(this.value));
+	}
+
 	public String toString() {
 		return ((String) stringMap.get(this));
 	}
