@@ -22,6 +22,10 @@ public class DurationUnitType implements Serializable {
 		return (this.value);
 	}
 
+	private Object readResolve() {
+		return (valueToType(this.value));
+	}
+
 	public String toString() {
 		return ((String) stringMap.get(this));
 	}
