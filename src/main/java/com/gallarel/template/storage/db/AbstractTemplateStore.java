@@ -169,6 +169,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
             sqlbuf.append("VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"); //$NON-NLS-1$
 
             PreparedStatement ps = conn.prepareStatement(sqlbuf.toString());
+            try {
 
             // Statement text goes only to the separate MatrixSQL logger, and only at debug level.
             if (sqlLog.isDebugEnabled()) {
@@ -319,7 +320,9 @@ public class AbstractTemplateStore implements PackageTemplateStore {
             ps.setInt(i, pkg.getStatus());
 
             ps.executeUpdate();
-            ps.close();
+            } finally {
+                ps.close();
+            }
 
             /* Dealing with DataStructure Definition now */
             List dataStructSet = pkg.getTypeDeclarations();
@@ -387,7 +390,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 
                 // We need to update process's absolute reference ID (initial and start)              
                 initDID = process.getInitialActivityDID();
-                if (initDID != null && initDID.trim().length() > 0) {
+                if (initDID != null && initDID.trim().length() > 0 && process.getActivity(initDID) != null) {
                     Activity initActivity = process.getActivity(initDID);
                     String initTID = initActivity.getATID();
                     updateInitialActivityTID(process.getPTID(),initTID, conn);
@@ -515,8 +518,10 @@ public class AbstractTemplateStore implements PackageTemplateStore {
                                     && act.getImplementationType().getValue() == 2) {
                                 String toolDID = ((Tool) act.getImplementation()).getDID();
                                 if (toolDID != null && toolDID.trim().length() > 0) {                                    
+                                  if (pkg.getApplication(toolDID) != null) {
                                   String toolTID = pkg.getApplication(toolDID).getTID();
                                   updateToolTID(act.getATID(), toolTID, conn);
+                                  }
                                 }
                             }                    
                             
@@ -527,10 +532,12 @@ public class AbstractTemplateStore implements PackageTemplateStore {
                                     TransitionReference ref = (TransitionReference) ity.next();
                                     
                                     Transition toTransition = (Transition) actSet.getTransition(ref.getDID());
+                                    if (toTransition != null) {
                                     String toTransitionTID = toTransition.getTID();
                                     ref.setTID(toTransitionTID);
                                     ref.setATID(act.getATID());
                                     trRelateds.add(ref);
+                                    }
                                 }
                             }
                             
@@ -803,6 +810,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 			sql.append(" VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 
 			PreparedStatement stmt = conn.prepareStatement(sql.toString());
+			try {
 			if (sqlLog.isDebugEnabled())
 			{
 				sqlLog.debug(sql.toString());
@@ -1057,7 +1065,9 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 			stmt.setString(i, process.getDeadLineId());
 
 			stmt.executeUpdate();
-			stmt.close();
+			} finally {
+				stmt.close();
+			}
 
 			String key = null;
 			// 创建dataField数据
@@ -3670,7 +3680,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 				if (conditionType != 0 && conditionValue != null) {
 					Condition condition = new BasicCondition();
 					condition.setValue(conditionValue);
-					condition.setType(ConditionType.stringToType(conditionValue));
+					condition.setType(ConditionType.valueToType(conditionType));
 					assignment.setCondition(condition);
 				}
 				assignment.setActAssignId(actAssignId);
@@ -4438,6 +4448,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 			WorkflowProcess process = null;
 			BasicProcessHeader pHeader = null;
 			while (rset.next()) {
+				pHeader = null;
 				String processtid = rset.getString(1);
 				String processdid = rset.getString(2);
 				String processName = rset.getString(3);
@@ -4864,7 +4875,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 			sql.append("IS_TRANSITIONREF_TRUE, TRANSITIONREF_NAME, TRANSITIONREF_TYPE,");
 			sql.append("XPOS, YPOS, HEIGHT, WIDTH, INPUT_STRUCT_DID, OUTPUT_STRUCT_DID, ROUTE_TYPE, ");
 			sql.append("PROGRAM_TYPE,IS_KEEP_TASKS,");
-			sql.append("DESC_EXPRESSION,IS_SIGNLE_ACT_INS,ASSIGN_TYPE,PULL_TYPE, PUSH_TYPE,IS_SET_USER_DEFINED,DEADLINE_ID, ");
+			sql.append("DESC_EXPRESSION,IS_SIGNLE_ACT_INS,IS_RELE_CONTAINER_DL,ASSIGN_TYPE,PULL_TYPE, PUSH_TYPE,IS_SET_USER_DEFINED,DEADLINE_ID, ");
 			sql.append("PRECONDITION,PRECONDITION_TYPE,POSTCONDITION,POSTCONDITION_TYPE,TERMINATECONDITION,TERMINATECONDITION_TYPE, ");
 			sql.append(" IS_SUBSTITUTE_ENABLE,IS_TRANSFER_ENABLE,IS_JUMP_ENABLE,IS_ASSIST_ENABLE,IS_VIEW_ENABLE,IS_WITHDRAW_ENABLE,IS_GOBACK_ENABLE,AUTH_ITEM_ID,AUTH_ITEM_NAME,IS_PROCESS_PASS,IS_ARCHIVE_FLAG,IS_READONLY ");
 			// The schema prefix is joined straight onto the table name, so getSchema() must return
@@ -4945,6 +4956,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 				int isKeepWorkItems = rset.getInt(++index);				
 				String insDesc = rset.getString(++index);
 				int isSingleActIns = rset.getInt(++index);				
+				int isReleContainerDL = rset.getInt(++index);
 				int assignType = rset.getInt(++index);
 				int pullType = rset.getInt(++index);
 				int pushType = rset.getInt(++index);
@@ -4974,6 +4986,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 				// For all int flags, only 1 counts as true. JDBC getInt returns 0 for SQL NULL, so
 				// a NULL flag reads as false.
 				activity.setSingleAvailableActInsFlag(isSingleActIns == 1);
+				activity.setReleContainerDeadlineFlag(isReleContainerDL == 1);
 				activity.setRouteType(RouteType.valueToType(routeType));
 				activity.setActivityType(ActivityType.valueToType(activityType));
 				activity.setATID(atid);

@@ -2,12 +2,17 @@ package com.gallarel.template.storage.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gallarel.template.object.BasicCondition;
+import com.gallarel.template.object.Condition;
 import com.gallarel.template.object.WFTmplException;
 import com.gallarel.template.object.WorkflowPackage;
+import com.gallarel.template.object.ace.ConditionType;
 import com.gallarel.template.object.activity.Activity;
+import com.gallarel.template.object.activity.ActivityAssignment;
 import com.gallarel.template.object.process.WorkflowProcess;
 import com.gallarel.template.object.transition.TransitionReference;
 import com.gallarel.template.storage.xml.BasicXPDLParserTest;
@@ -75,6 +80,29 @@ class PackageTemplateStoreTest {
             WFTmplException e = assertThrows(WFTmplException.class,
                     () -> StoreFactory.getTemplateStore().DownloadTemplate("no-such-package", conn));
             assertTrue(e.getMessage().contains("no-such-package"), e.getMessage());
+        }
+    }
+
+    @Test
+    void activityFlagAndAssignmentConditionTypeSurviveUploadAndDownload() throws Exception {
+        EngineTestSupport.settings();
+        WorkflowPackage pkg = BasicXPDLParserTest.parseLeave();
+        Activity approve = pkg.getWorkflowProcess("leave").getActivity("approve");
+        approve.setReleContainerDeadlineFlag(true);
+        Condition condition = new BasicCondition();
+        condition.setValue("days > 3");
+        condition.setType(ConditionType.EXPRESSION);
+        ((ActivityAssignment) approve.getAssignWorkers().get(0)).setCondition(condition);
+
+        try (Connection conn = connect()) {
+            conn.setAutoCommit(false);
+            PackageTemplateStore store = StoreFactory.getTemplateStore();
+            WorkflowPackage back = store.DownloadTemplate(store.uploadTemplate(false, pkg, "admin", conn), conn);
+            Activity approveBack = back.getWorkflowProcess("leave").getActivity("approve");
+            assertTrue(approveBack.isReleContainerDeadline());
+            assertSame(ConditionType.EXPRESSION,
+                    ((ActivityAssignment) approveBack.getAssignWorkers().get(0)).getCondition().getType());
+            conn.rollback();
         }
     }
 }
