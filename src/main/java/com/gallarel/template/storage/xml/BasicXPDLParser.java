@@ -144,12 +144,13 @@ public class BasicXPDLParser implements XPDLParser {
             Element packageElement = document.getRootElement();
             PackageHeader packageHeader = createPackageHeader(Util.child(packageElement, "PackageHeader"));
             Script script = createScript(Util.child(packageElement, "Script"));
-            pkg = new WorkflowPackage(packageElement.attributeValue("Id"), packageElement.attributeValue("Name"), packageHeader, script);
+            WorkflowPackage pkg = new WorkflowPackage(packageElement.attributeValue("Id"), packageElement.attributeValue("Name"), packageHeader, script);
             
             BasicRedefinableHeader header = createRedefinableHeader(Util.child(packageElement, "RedefinableHeader"));
             pkg.setRedefinableHeader(header);
-            pkg.setPublicationStatus(header.getPublicationStatus().toString());
-            pkg.setStatus(header.getPublicationStatus().getValue());
+            PublicationStatus publicationStatus = header != null ? header.getPublicationStatus() : defaultPublicationStatus;
+            pkg.setPublicationStatus(publicationStatus.toString());
+            pkg.setStatus(publicationStatus.getValue());
             pkg.setConformanceClass(createConformanceClass(Util.child(packageElement, "ConformanceClass")));
              loadExternalPackages(pkg.getExternalPackages(), 
                     Util.child(packageElement, "ExternalPackages"));
@@ -327,7 +328,12 @@ public class BasicXPDLParser implements XPDLParser {
     	log.info("Loading external package from " + href);
     	WorkflowPackage p = null;
     	try {
-    		p = parse(new URL(href).openStream());
+    		InputStream in = new URL(href).openStream();
+    		try {
+    			p = parse(in);
+    		} finally {
+    			in.close();
+    		}
     		log.info("Loaded external package " + p.getId());
         } catch (Exception e) {
             log.error("Error loading external package: "+e.getMessage());
@@ -1006,8 +1012,7 @@ public class BasicXPDLParser implements XPDLParser {
     }
     protected void createProcessExAttributes(WorkflowProcess wp, Element element) 
     throws XPDLXMLException {	    	
-    	loadExtendedAttributes(wp.getExtendedAttributes(), 
-    			Util.child(element, "ExtendedAttributes"));	
+    	// extended attributes were already loaded by createProcessBasicInfo
     	//组件扩展属性器
     	Map extendedAttributes= wp.getExtendedAttributes();	
     	//ExAttrNameA编号对应的自定义属性名称
@@ -1341,7 +1346,7 @@ public class BasicXPDLParser implements XPDLParser {
 	    //加载子流程块活动
 	    Element blockActivityElement = Util.child(element, "BlockActivity");
 	    if (blockActivityElement != null) {
-	        if (implementationElement != null && routeElement != null) {
+	        if (implementationElement != null || routeElement != null) {
 	            log.warn("two types of Implementation and route and BlockActivity element cannot be defined together.  Ignoring block activity.");
 	        } else {
 	            activity.setBlockActivity(createBlockActivity(blockActivityElement));
@@ -1481,7 +1486,7 @@ public class BasicXPDLParser implements XPDLParser {
         if(routeType!=null&&routeType.trim().length()!=0)
 	    {
 	    	activity.setRouteType(RouteType.stringToType(routeType));
-	    	extendedAttributes.remove("Route");
+	    	extendedAttributes.remove("RouteType");
 	    }
         
 	    if(inputStructId!=null&&inputStructId.trim().length()!=0)
@@ -1652,9 +1657,7 @@ public class BasicXPDLParser implements XPDLParser {
     //加载活动的扩展属性
     protected void loadActivityExAttributes(com.gallarel.template.object.activity.Activity activity, Element element) 
 	    throws XPDLXMLException {
-	    loadExtendedAttributes(activity.getExtendedAttributes(), 
-	    		Util.child(element, "ExtendedAttributes"));	 
-	    
+	    // extended attributes were already loaded by loadActivityBasicInfo
 	    Map extendedAttributes= activity.getExtendedAttributes();
 	    
 	    String exAttrNameA =(String)extendedAttributes.get("ExAttrNameA");

@@ -1,6 +1,7 @@
 package com.gallarel.template.storage.xml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -95,5 +96,21 @@ public class BasicXPDLParserTest {
             cause = ((XPDLXMLException) cause).getNestedException();
         assertInstanceOf(ElementRequiredException.class, cause);
         assertEquals("PackageHeader", ((ElementRequiredException) cause).getElementName());
+    }
+
+    @Test
+    void packageWithoutRedefinableHeaderGetsDefaultStatus() throws Exception {
+        String xpdl = "<Package Id=\"p\" Name=\"p\"><PackageHeader><XPDLVersion>1.0</XPDLVersion><Vendor>t</Vendor></PackageHeader>"
+                + "<Script Type=\"text/java\"/></Package>";
+        WorkflowPackage pkg = new BasicXPDLParser().parse(new ByteArrayInputStream(xpdl.getBytes(StandardCharsets.UTF_8)));
+        assertEquals("UNDER_REVISION", pkg.getPublicationStatus());
+    }
+
+    @Test
+    void consumedProcessAttributesLeaveTheMap() throws Exception {
+        WorkflowProcess process = parseLeave().getWorkflowProcess("leave");
+        assertEquals("start", process.getInitialActivityDID());
+        assertFalse(process.getExtendedAttributes().containsKey("InitialActivityDID"));
+        assertFalse(process.getActivity("start").getExtendedAttributes().containsKey("RouteType"));
     }
 }
