@@ -119,6 +119,8 @@ public class BasicXPDLSerializer implements XPDLSerializer {
 	
 	public void serialize(WorkflowPackage pkg, OutputStream out,String completedAdids,String curAdids) throws IOException, XPDLXMLException {
 		Document document = getDocument(pkg,completedAdids,curAdids);
+		if (document == null)
+			throw new XPDLXMLException("XPDL document could not be built");
 
 		// Output goes through dom4j's XMLWriter straight to the caller's stream.
 		XMLWriter output = new XMLWriter(out);
@@ -189,6 +191,7 @@ public class BasicXPDLSerializer implements XPDLSerializer {
 		
 		return document; 
 		}catch(Exception e) { 
+			log.error("Failed to build XPDL document", e);
 			return null; 
 		} 
 	}
