@@ -12,7 +12,7 @@ public class SubstituteDAO {
 	 */
 	private static SubstituteStore substituteStore = null;
 
-	public static SubstituteStore getSubstituteStore() {
+	public static synchronized SubstituteStore getSubstituteStore() {
 
 		if (substituteStore == null) {
 			String clazz = null;
