@@ -11,7 +11,7 @@ public class StatisticDAO
 	
 	private static IStatisticsStore statisticsStore;
 	
-	public static IStatisticsStore getStatisticsStore()
+	public static synchronized IStatisticsStore getStatisticsStore()
 	{
 		if (statisticsStore == null)
 		{
