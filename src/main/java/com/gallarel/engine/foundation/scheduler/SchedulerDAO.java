@@ -11,7 +11,7 @@ public class SchedulerDAO
 
     private static SchedulerStore schedulerStore;
 
-    public static SchedulerStore getSchedulerStore() {
+    public static synchronized SchedulerStore getSchedulerStore() {
         if (schedulerStore == null) {
             String clazz = null;
 
