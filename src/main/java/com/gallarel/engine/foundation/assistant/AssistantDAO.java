@@ -24,7 +24,7 @@ public class AssistantDAO {
 	 * 
 	 * @return AssistantStore the instance of the store
 	 */
-	public static AssistantStore getAssistantStore() {
+	public static synchronized AssistantStore getAssistantStore() {
 		if (AssistantDAO.assistantStore == null) {
 			String clazz = null;
 
