@@ -14,7 +14,7 @@ public class ActivityInstanceDAO {
 	 * Get the ActivityInstanceStore matching the RDBMS type from the MFSystemProperties.
 	 * @return  ActivityInstanceStore
 	 */
-	public static ActivityInstanceStore getActivityInstanceStore() {
+	public static synchronized ActivityInstanceStore getActivityInstanceStore() {
 		// Built once and cached. If creation fails the field stays null, and the next call tries
 		// again.
 		if (activityStore == null) {
