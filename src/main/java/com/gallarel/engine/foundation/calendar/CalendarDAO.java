@@ -26,7 +26,7 @@ public class CalendarDAO {
      * Created once on first call and then shared. Type values: 1 Oracle, 2 DB2, 3 Sybase, 4 SQL
      * Server, 5 PointBase, 6 KingBase, 7 MySQL.
      */
-    public static CalendarStore getCalendarStore() {
+    public static synchronized CalendarStore getCalendarStore() {
 
         if (calendarStore == null) {
             String clazz = null;
