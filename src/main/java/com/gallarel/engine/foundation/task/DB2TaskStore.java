@@ -319,9 +319,7 @@ public class DB2TaskStore extends AbstractTaskStore implements TaskStore {
 			
 			sql.append(this.getFromStr(queryModel));
 
-			if (isAuthed||!CommonUtil.isNullOrEmpty(filter)){
-				sql.append(" WHERE ");
-			}
+			sql.append(" WHERE ");
 			
 			sql.append(queryModel.getAssosiationFilter());
 			String securityStr = "";
@@ -338,13 +336,9 @@ public class DB2TaskStore extends AbstractTaskStore implements TaskStore {
 			
 			StringBuffer whereFilter = new StringBuffer();
 			if (filter != null && filter.trim().length() != 0) {
-				if (isAuthed){
-					whereFilter.append(" AND ( ");
-				}				
+				whereFilter.append(" AND ( ");
 				whereFilter.append(filter);	
-				if (isAuthed){
-					whereFilter.append(" ) ");
-				}
+				whereFilter.append(" ) ");
 			}
 			if (whereFilter != null) {
 				sql.append(whereFilter.toString());
@@ -385,9 +379,7 @@ public class DB2TaskStore extends AbstractTaskStore implements TaskStore {
 			StringBuffer sqlSize =new StringBuffer();
 			sqlSize.append(" SELECT COUNT(*) ");
 			sqlSize.append(this.getFromStr(queryModel));
-			if (isAuthed||!CommonUtil.isNullOrEmpty(filter)){
-				sqlSize.append(" WHERE ");
-			}
+			sqlSize.append(" WHERE ");
 			sqlSize.append(queryModel.getAssosiationFilter());
 			if (isAuthed){
 				sqlSize.append(" AND (");
