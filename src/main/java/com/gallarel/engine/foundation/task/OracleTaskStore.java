@@ -229,13 +229,13 @@ public class OracleTaskStore extends AbstractTaskStore implements TaskStore {
             }
             // from子句
             sql.append(getFromStr(queryModel));
-            if (isAuthed || !CommonUtil.isNullOrEmpty(filter)) {
-                sql.append(" WHERE ");
-            }
+            sql.append(" WHERE ");
             String securityStr = "";
             if (isAuthed) {
                 securityStr = generateTOCriteria(user.getUserId(), user.getTotalDepIds(), user.getRoleIds(), user.getPositions());
                 sql.append(securityStr);
+            } else {
+                sql.append(" 1=1 ");
             }
             //关联的条件组装到sql中
             if (queryModel.getAssosiationFilter() != null && queryModel.getAssosiationFilter().trim().length() > 0) {
@@ -246,13 +246,9 @@ public class OracleTaskStore extends AbstractTaskStore implements TaskStore {
             //传进来的查询条件
             StringBuffer whereFilter = new StringBuffer();
             if (filter != null && filter.trim().length() != 0) {
-                if (isAuthed) {
-                    whereFilter.append(" AND ( ");
-                }
+                whereFilter.append(" AND ( ");
                 whereFilter.append(filter);
-                if (isAuthed) {
-                    whereFilter.append(" ) ");
-                }
+                whereFilter.append(" ) ");
             }
 
             //Tenant id
@@ -536,10 +532,18 @@ public class OracleTaskStore extends AbstractTaskStore implements TaskStore {
             sql.append("PROCESS_NAME, BLOCK_NAME, RECEIVED_DATE,STARTED_DATE, LAST_MODIFIED_DATE,");
             sql.append("SUSPENDED_DATE,EXPIRED_DATE,CONTAINER_EXPIRED_DATE,STARTER, ACTIVITY_NAME,PRIORITY, DESCRIPTION, ");
             sql.append("STATUS, TASK_IID,ASSIGN_TYPE,FROM_USER_ID,TARGET_USER_ID,IS_GOBACK,EXATTRIBUTEA,");
-            sql.append("EXATTRIBUTEB,EXATTRIBUTEC,EXATTRIBUTED,EXATTRIBUTEE,EXATTRIBUTEF,EXATTRIBUTEG,EXATTRIBUTEH,TASK_TYPE,USER_ID,DEP_ID,ROLE_ID,a.TASK_TYPE,COMPLETE_TYPE ");
+            sql.append("EXATTRIBUTEB,EXATTRIBUTEC,EXATTRIBUTED,EXATTRIBUTEE,EXATTRIBUTEF,EXATTRIBUTEG,EXATTRIBUTEH,TASK_TYPE,USER_ID,DEP_ID,ROLE_ID,COMPLETE_TYPE ");
             sql.append(new StringBuilder().append(" FROM  ").append(getSchema()).append("WF_INS_TASK WHERE ").toString());
             String securityStr = generateCriteria(user.getUserId(), user.getDepIds(), user.getRoleIds(), user.getPositions());
             sql.append(securityStr);
+            //Tenant id
+            if (MAppProperties.getInstance().isTenantEnable()) {
+                sql.append(" AND TENANT_ID = ? ");
+            }
+            //Group id
+            if (MAppProperties.getInstance().isGroupEnable()) {
+                sql.append(" AND ORG_ID = ? ");
+            }
             StringBuffer whereFilter = new StringBuffer();
             if (filter != null && filter.trim().length() != 0) {
                 whereFilter.append(new StringBuilder().append(" AND ( ").append(filter).append(" ) ").toString());
@@ -558,6 +562,12 @@ public class OracleTaskStore extends AbstractTaskStore implements TaskStore {
             }
             int i = 0;
             i = setUserParameters(user, stmt, i);
+            if (MAppProperties.getInstance().isTenantEnable()) {
+                stmt.setString(++i, MAppContext.getTenantId());
+            }
+            if (MAppProperties.getInstance().isGroupEnable()) {
+                stmt.setString(++i, MAppContext.getOrgId());
+            }
             i++;
             stmt.setInt(i, 1);
             i++;
