@@ -74,7 +74,7 @@ import org.apache.commons.logging.LogFactory;
           // 附加查询条件
           StringBuffer whereFilter = new StringBuffer();
           if (filter != null && filter.trim().length() != 0) {
-              whereFilter.append(new StringBuilder(" AND ").append(filter).toString());
+              whereFilter.append(new StringBuilder(" AND ( ").append(filter).append(" ) ").toString());
           }
 
           if (whereFilter != null)
@@ -194,7 +194,7 @@ import org.apache.commons.logging.LogFactory;
               if (filter != null && filter.trim().length() != 0){
                  if(isAuthed)
                      whereFilter.append(" AND ");
-                   whereFilter.append(filter);
+                   whereFilter.append(" ( ").append(filter).append(" ) ");
               }
 
               if (whereFilter != null)
@@ -204,6 +204,8 @@ import org.apache.commons.logging.LogFactory;
               if(isAuthed||!CommonUtil.isNullOrEmpty(filter))
                       sql.append(" AND ");
               
+              if(!isAuthed&&CommonUtil.isNullOrEmpty(filter))
+                      sql.append(" WHERE ");
               sql.append(new StringBuilder(" TASK_IID  NOT IN (  SELECT TOP ").append(start_str).append(" TASK_IID ").toString());
               sql.append(new StringBuilder(" FROM  ").append(getSchema()).append("WF_INS_TASK ").toString());
             
@@ -233,8 +235,10 @@ import org.apache.commons.logging.LogFactory;
            int i = 0;
 
            //设置用户权限相关参数
-           i = setUserParameters(user, stmt, i);
-           i = setUserParameters(user, stmt, i);
+           if(isAuthed)
+               i = setUserParameters(user, stmt, i);
+           if(isAuthed)
+               i = setUserParameters(user, stmt, i);
            //查询
            rset = stmt.executeQuery();
 
@@ -277,7 +281,8 @@ import org.apache.commons.logging.LogFactory;
             i = 0;
 
             //设置用户权限相关参数
-            i = setUserParameters(user, stmtSize, i);
+            if(isAuthed)
+                i = setUserParameters(user, stmtSize, i);
             //查询
             rsSize = stmtSize.executeQuery();
             int totalSize = getEntityTotalSize(rsSize);
@@ -371,8 +376,7 @@ import org.apache.commons.logging.LogFactory;
               sql.append(getFromStr(queryModel));
 
               //分页与Authorize
-              if(isAuthed||!CommonUtil.isNullOrEmpty(filter))
-                   sql.append(" WHERE ");
+              sql.append(" WHERE ");
 
              //bizTask与Task连接字句
               sql.append(queryModel.getAssosiationFilter());
@@ -393,11 +397,9 @@ import org.apache.commons.logging.LogFactory;
               // 附加查询条件
               StringBuffer whereFilter = new StringBuffer();
               if (filter != null && filter.trim().length() != 0){
-                 if(isAuthed)
-                     whereFilter.append(" AND ( ");
+                 whereFilter.append(" AND ( ");
                     whereFilter.append(filter);
-                    if(isAuthed)
-                          whereFilter.append(" ) ");
+                    whereFilter.append(" ) ");
               }
 
               if (whereFilter != null)
@@ -408,8 +410,7 @@ import org.apache.commons.logging.LogFactory;
               sql.append(getFromStr(queryModel));
 
               //分页与Authorize
-              if(isAuthed||!CommonUtil.isNullOrEmpty(filter))
-                      sql.append(" WHERE ");
+              sql.append(" WHERE ");
 
               //bizTask与Task连接字句
               sql.append(queryModel.getAssosiationFilter());
@@ -441,6 +442,8 @@ import org.apache.commons.logging.LogFactory;
             //设置用户相关权限参数
             if(isAuthed)
                 i = setUserParameters(user, stmt, i);
+            if(isAuthed)
+                i = setUserParameters(user, stmt, i);
                           
            //查询
            rset = stmt.executeQuery();
@@ -453,8 +456,7 @@ import org.apache.commons.logging.LogFactory;
               sqlSize.append(getFromStr(queryModel));
 
               //分页
-              if(isAuthed||!CommonUtil.isNullOrEmpty(filter))
-                   sqlSize.append(" WHERE ");
+              sqlSize.append(" WHERE ");
 
              //bizTask与Task连接字句
               sqlSize.append(queryModel.getAssosiationFilter());
@@ -589,7 +591,7 @@ import org.apache.commons.logging.LogFactory;
               // 附加查询条件
               StringBuffer whereFilter = new StringBuffer();
               if (filter != null && filter.trim().length() != 0){
-                 whereFilter.append(new StringBuilder(" AND ").append(filter).toString());
+                 whereFilter.append(new StringBuilder(" AND ( ").append(filter).append(" ) ").toString());
               }
 
               if (whereFilter != null)
@@ -627,6 +629,8 @@ import org.apache.commons.logging.LogFactory;
            int i = 0;
 
            //设置用户相关权限参数
+            if(isAuthed)
+                i = setUserParameters(user, stmt, i);
             if(isAuthed)
                 i = setUserParameters(user, stmt, i);
            
@@ -761,7 +765,7 @@ import org.apache.commons.logging.LogFactory;
               if (filter != null && filter.trim().length() != 0){
                  if(isAuthed)
                      whereFilter.append(" AND ");
-                   whereFilter.append(filter);
+                   whereFilter.append(" ( ").append(filter).append(" ) ");
               }
 
               if (whereFilter != null)
@@ -771,6 +775,8 @@ import org.apache.commons.logging.LogFactory;
               if(isAuthed||!CommonUtil.isNullOrEmpty(filter))
                       sql.append(" AND ");
               
+              if(!isAuthed&&CommonUtil.isNullOrEmpty(filter))
+                      sql.append(" WHERE ");
               sql.append(new StringBuilder(" TASK_IID  NOT IN (  SELECT TOP ").append(start_str).append(" TASK_IID ").toString());
               sql.append(new StringBuilder(" FROM  ").append(getSchema()).append("WF_HIS_TASK ").toString());
             
@@ -802,7 +808,8 @@ import org.apache.commons.logging.LogFactory;
            //设置用户权限相关参数
            if(isAuthed)
                i = setUserParameters(user, stmt, i);
-           setUserParameters(user, stmt, i);
+           if(isAuthed)
+               i = setUserParameters(user, stmt, i);
            //查询
            rset = stmt.executeQuery();
 
