@@ -3,8 +3,10 @@ package com.gallarel.engine.service.processtmpl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gallarel.api.MFException;
 import com.gallarel.api.MFExecutionService;
 import com.gallarel.api.instance.assistant.AuditTrail;
 import com.gallarel.api.instance.process.ProcessInsStatus;
@@ -14,6 +16,8 @@ import com.gallarel.engine.service.ServiceProcesses;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -65,5 +69,34 @@ class ProcessTmplMgrBeanTest {
         }
         assertEquals(Arrays.asList("CreateAndStartProcessIns/admin", "CompleteTask:fill/admin", "CompleteTask:approve/u2"),
                 steps);
+    }
+
+    @Test
+    void packageListAndTemplateReadBack() throws Exception {
+        MFExecutionService admin = ServiceProcesses.logon("admin");
+        ServiceProcesses.deploy(admin);
+        // the package list without a filter
+        assertTrue(admin.getTemplateService().queryPkgTemplates(null, null, 0, 10).getDataList().size() >= 1);
+        // the process's own description and the activity's user-defined values
+        String ptid = admin.getTemplateService().getLatestProcessTemplateByDID(ServiceProcesses.PDID).getPTID();
+        assertEquals("Approval of a request", admin.getTemplateService().getProcessTemplateById(ptid).getDescription());
+        assertEquals("request",
+                admin.getTemplateService().getActivityTemplateById(ptid, "fill").getUserDefinedExValueMap().get("form"));
+    }
+
+    @Test
+    void packageInUseIsNotDeleted() throws Exception {
+        MFExecutionService admin = ServiceProcesses.logon("admin");
+        ServiceProcesses.deploy(admin);
+        String piid = admin.createProcessInstance(ServiceProcesses.PDID, admin.getProcessInContainer(ServiceProcesses.PDID));
+        try {
+            assertThrows(MFException.class, () -> admin.getTemplateService().deletePkgTemplatesOfSameDID("SvcPkg"));
+            assertThrows(MFException.class, () -> admin.getTemplateService()
+                    .deletePkgTemplatesOfSameDIDs(new HashSet<String>(Collections.singleton("SvcPkg"))));
+            assertEquals(ServiceProcesses.PDID,
+                    admin.getTemplateService().getLatestProcessTemplateByDID(ServiceProcesses.PDID).getId());
+        } finally {
+            admin.deleteProcessInstance(piid);
+        }
     }
 }
