@@ -13,6 +13,8 @@ import com.gallarel.engine.foundation.session.MemorySessionStore;
 import com.gallarel.test.EngineTestSupport;
 
 import java.sql.Timestamp;
+import java.io.ByteArrayInputStream;
+import javax.security.auth.login.AppConfigurationEntry;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -55,6 +57,14 @@ class AuthenticationMgrBeanTest {
                 new Timestamp(System.currentTimeMillis() - 1000));
         assertFalse(service.isValidSession());
         assertThrows(MFException.class, () -> MFExecutionAgent.restoreExecutionService(service.getSessionId()));
+    }
+
+    @Test
+    void tabIndentedLoginConfigIsRead() {
+        byte[] config = "RDBMS {\n\tcom.gallarel.engine.service.authentication.DBLoginModule required;\n};\n".getBytes();
+        AppConfigurationEntry[] entries = ConfigParser.parse(new ByteArrayInputStream(config), "RDBMS");
+        assertEquals(1, entries.length);
+        assertEquals(DBLoginModule.class.getName(), entries[0].getLoginModuleName());
     }
 
     @Test

@@ -74,4 +74,14 @@ class BusinessCalendarBeanTest {
         assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(MFException.class,
                 () -> calendars.getTimeByCalendarAndLength("idle", friday, 60)));
     }
+
+    @Test
+    void withoutCalendarCountsFromTheStartAndLeavesItAlone() throws Exception {
+        MFCalendarService calendars = ServiceProcesses.logon("admin").getCalendarService();
+        Timestamp start = Timestamp.valueOf("2026-12-18 16:00:00");
+        assertEquals(Timestamp.valueOf("2026-12-18 16:30:00"), calendars.getTimeByCalendarAndLength("", start, 30));
+        assertEquals(Timestamp.valueOf("2026-12-18 16:30:00"), calendars.getSystemTimeByLength(start, 30));
+        assertEquals(Timestamp.valueOf("2026-12-20 00:00:00"), calendars.getSystemDayByLength(start, 2));
+        assertEquals(Timestamp.valueOf("2026-12-18 16:00:00"), start);
+    }
 }

@@ -54,6 +54,12 @@ class TaskMgrBeanTest {
     }
 
     @Test
+    void fetchTaskKeepsToTheFilter() {
+        ServiceProcesses.start(admin, 16, "u2");
+        assertNull(admin.fetchTask("PROCESS_INS_ID = 'none'", null));
+    }
+
+    @Test
     void withdrawAndGoBack() {
         String piid = ServiceProcesses.start(admin, 20, "u2");
         Task fill = ServiceProcesses.taskOf(admin, piid);
