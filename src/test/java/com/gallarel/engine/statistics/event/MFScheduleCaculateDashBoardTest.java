@@ -22,12 +22,14 @@ import com.gallarel.engine.statistics.model.StatisticsIndicator;
 import com.gallarel.engine.statistics.model.StatisticsTable;
 import com.gallarel.engine.statistics.model.ValueType;
 import com.gallarel.engine.statistics.model.Variable;
+import com.gallarel.engine.statistics.service.TimeredDashbordHelper;
 import com.gallarel.test.EngineTestSupport;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Calendar;
 import java.util.Date;
 
 import javax.mail.internet.MimeMessage;
@@ -70,6 +72,20 @@ class MFScheduleCaculateDashBoardTest {
         } finally {
             mail.stop();
         }
+    }
+
+    @Test
+    void timersStartAfterTheirHoursAndMonths() throws Exception {
+        TimeredDashbordHelper helper = new TimeredDashbordHelper();
+        long twoHoursOn = helper.getNextStartTime(DurationUnitType.HOUR, 2, DurationUnitType.HOUR, 0).getTime();
+        assertTrue(twoHoursOn > System.currentTimeMillis() + 3600 * 1000);
+        Calendar month = Calendar.getInstance();
+        month.set(Calendar.DATE, 1);
+        month.add(Calendar.MONTH, 14);
+        Calendar start = Calendar.getInstance();
+        start.setTime(helper.getNextStartTime(DurationUnitType.MONTH, 14, DurationUnitType.HOUR, 0));
+        assertEquals(month.get(Calendar.YEAR) * 100 + month.get(Calendar.MONTH), start.get(Calendar.YEAR) * 100 + start.get(Calendar.MONTH));
+        assertEquals(1, start.get(Calendar.DATE));
     }
 
     private static void define() throws Exception {

@@ -17,6 +17,7 @@ import com.gallarel.engine.statistics.model.StatisticsIndicator;
 import com.gallarel.engine.statistics.model.StatisticsTable;
 import com.gallarel.engine.statistics.model.StatsStaticConditions;
 import com.gallarel.engine.statistics.model.Variable;
+import com.gallarel.engine.statistics.service.StatisticsManager;
 import com.gallarel.test.EngineTestSupport;
 
 import java.io.ByteArrayInputStream;
@@ -136,6 +137,19 @@ class StatisticsManagerImplTest {
         assertNull(data(cities, "Harbin").element("Param"));
         // the statistics calls hand their connections back (each would leave several otherwise)
         assertTrue(pool.getNumActive() <= active + 1, pool.getNumActive() + " connections in use");
+    }
+
+    @Test
+    void drillConditionsKeepNamesAndValuesHoldingAndOr() {
+        StatisticsManager manager = (StatisticsManager) SpringAdapter.getBean("matrixStatistic");
+        Expression[] es = (Expression[]) manager.switchConditionsToExpression("(brand=Oreo) and (color=Sandor)").toArray(new Expression[0]);
+        assertEquals(2, es.length);
+        assertEquals("brand", es[0].getVariableEnglishName());
+        assertEquals("Oreo", es[0].getValue());
+        assertNull(es[0].getLogicSymbol());
+        assertEquals("color", es[1].getVariableEnglishName());
+        assertEquals("Sandor", es[1].getValue());
+        assertEquals(1, es[1].getLogicSymbol().intValue());
     }
 
     private static Element loadChart(int index, String conditions) throws Exception {
