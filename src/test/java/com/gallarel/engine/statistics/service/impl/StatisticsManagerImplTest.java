@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gallarel.api.identity.BasicMFUser;
 import com.gallarel.engine.proxy.SpringAdapter;
 import com.gallarel.engine.statistics.foundation.IStatisticsStore;
 import com.gallarel.engine.statistics.foundation.StatisticDAO;
@@ -137,6 +138,23 @@ class StatisticsManagerImplTest {
         assertNull(data(cities, "Harbin").element("Param"));
         // the statistics calls hand their connections back (each would leave several otherwise)
         assertTrue(pool.getNumActive() <= active + 1, pool.getNumActive() + " connections in use");
+    }
+
+    @Test
+    void indicatorWithoutConditionsIsCalculatedWithoutDrillConditions() throws Exception {
+        try (Connection conn = ((DataSource) SpringAdapter.getBean("workflowDS")).getConnection();
+                Statement st = conn.createStatement()) {
+            st.executeUpdate("DELETE FROM WF_STATS_STATIC_CONDITIONS WHERE INDICATOR_ID='i-sale'");
+            try {
+                StatisticsManager manager = (StatisticsManager) SpringAdapter.getBean("matrixStatistic");
+                assertTrue(manager.calculateStatisticsDiagramResult(new BasicMFUser(), "d-sale", 0, null).containsKey("Amount"));
+            } finally {
+                StatsStaticConditions link = new StatsStaticConditions();
+                link.setIndicatorId("i-sale");
+                link.setExpressionId("e-since");
+                StatisticDAO.getStatisticsStore().createStaticCondition(link, conn);
+            }
+        }
     }
 
     @Test
