@@ -120,15 +120,14 @@ public class SubFlow
     public void removeInActualParameter(String StructId)
     {  if (StructId==null || StructId.trim().length()==0) return;
         
-       // List.remove(Object) drops the first element equal to StructId, or nothing if there is
-       // none.
-       inputActualParameters.remove(StructId);
+       // Drops the parameters whose structId is StructId, or nothing if there is none.
+       inputActualParameters.removeIf(p -> StructId.equals(((ActualParameter) p).getStructId()));
     }
     
     public void removeOutActualParameter(String StructId)
     {  if (StructId==null || StructId.trim().length()==0) return;
     
-       outputActualParameters.remove(StructId);
+       outputActualParameters.removeIf(p -> StructId.equals(((ActualParameter) p).getStructId()));
     }
     
    /**
