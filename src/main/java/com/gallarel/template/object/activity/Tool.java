@@ -79,14 +79,14 @@ public class Tool implements AbstractImplementation, Serializable{
     }
 
     /**
-     * Null or blank ids are ignored; otherwise List.remove drops the first element equal to the
-     * id.
+     * Null or blank ids are ignored; otherwise the parameters whose structId is the id are
+     * dropped.
      */
     public void removeInActualParameter(String StructId){
         if(StructId == null || StructId.trim().length() == 0){
             return;
         }else{
-            inputActualParameters.remove(StructId);
+            inputActualParameters.removeIf(p -> StructId.equals(((ActualParameter) p).getStructId()));
         }
     }
 
@@ -94,7 +94,7 @@ public class Tool implements AbstractImplementation, Serializable{
         if(StructId == null || StructId.trim().length() == 0){
             return;
         }else{
-            outputActualParameters.remove(StructId);
+            outputActualParameters.removeIf(p -> StructId.equals(((ActualParameter) p).getStructId()));
         }
     }
 
