@@ -2658,9 +2658,7 @@ public class AbstractTaskStore {
 			}
 			String dbType = MFormContext.getFormProperties().getDbType();
 			String sqlString = sql.toString();
-			if("MySql".equalsIgnoreCase(dbType)){
-				sqlString = sql.toString();
-			}else{
+			if(!"MySql".equalsIgnoreCase(dbType)){
 				if(sqlString.indexOf("RECEIVED_DATE") != -1){
 					sqlString = sqlString.replace("RECEIVED_DATE", "to_char(RECEIVED_DATE, 'yyyy-mm-dd hh24:mi:ss')");
 				}

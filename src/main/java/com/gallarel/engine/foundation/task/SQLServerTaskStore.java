@@ -203,8 +203,7 @@ import org.apache.commons.logging.LogFactory;
               //分页
               if(isAuthed||!CommonUtil.isNullOrEmpty(filter))
                       sql.append(" AND ");
-              
-              if(!isAuthed&&CommonUtil.isNullOrEmpty(filter))
+              else
                       sql.append(" WHERE ");
               sql.append(new StringBuilder(" TASK_IID  NOT IN (  SELECT TOP ").append(start_str).append(" TASK_IID ").toString());
               sql.append(new StringBuilder(" FROM  ").append(getSchema()).append("WF_INS_TASK ").toString());
@@ -235,10 +234,10 @@ import org.apache.commons.logging.LogFactory;
            int i = 0;
 
            //设置用户权限相关参数
-           if(isAuthed)
+           if(isAuthed){
                i = setUserParameters(user, stmt, i);
-           if(isAuthed)
                i = setUserParameters(user, stmt, i);
+           }
            //查询
            rset = stmt.executeQuery();
 
@@ -440,10 +439,10 @@ import org.apache.commons.logging.LogFactory;
            int i = 0;
 
             //设置用户相关权限参数
-            if(isAuthed)
+            if(isAuthed){
                 i = setUserParameters(user, stmt, i);
-            if(isAuthed)
                 i = setUserParameters(user, stmt, i);
+            }
                           
            //查询
            rset = stmt.executeQuery();
@@ -629,10 +628,10 @@ import org.apache.commons.logging.LogFactory;
            int i = 0;
 
            //设置用户相关权限参数
-            if(isAuthed)
+            if(isAuthed){
                 i = setUserParameters(user, stmt, i);
-            if(isAuthed)
                 i = setUserParameters(user, stmt, i);
+            }
            
            //查询
            rset = stmt.executeQuery();
@@ -774,8 +773,7 @@ import org.apache.commons.logging.LogFactory;
               //分页
               if(isAuthed||!CommonUtil.isNullOrEmpty(filter))
                       sql.append(" AND ");
-              
-              if(!isAuthed&&CommonUtil.isNullOrEmpty(filter))
+              else
                       sql.append(" WHERE ");
               sql.append(new StringBuilder(" TASK_IID  NOT IN (  SELECT TOP ").append(start_str).append(" TASK_IID ").toString());
               sql.append(new StringBuilder(" FROM  ").append(getSchema()).append("WF_HIS_TASK ").toString());
@@ -806,10 +804,10 @@ import org.apache.commons.logging.LogFactory;
            int i = 0;
 
            //设置用户权限相关参数
-           if(isAuthed)
+           if(isAuthed){
                i = setUserParameters(user, stmt, i);
-           if(isAuthed)
                i = setUserParameters(user, stmt, i);
+           }
            //查询
            rset = stmt.executeQuery();
 

@@ -4344,7 +4344,6 @@ public class ProcessInsMgrBean extends MFServiceBean {
                 }
 
                 ActivityInstanceStore actInsStore = ActivityInstanceDAO.getActivityInstanceStore();
-                List runningActInses = new ArrayList();
                 // A single factory serves the whole loop, and a scheduler is requested from it
                 // only when events are enabled.
                 SchedulerFactory schedFact = new StdSchedulerFactory();
@@ -4360,9 +4359,6 @@ public class ProcessInsMgrBean extends MFServiceBean {
                                 || (processIns.getStatus().getValue() == 5)) 
                     {
                         List actInses = actInsStore.getActiveActInsKeyInfosByProcInsId(piid2, false, conn);
-                        // The list is shared across loop iterations, so it keeps every activity
-                        // gathered so far.
-                        runningActInses.addAll(actInses);
 
                         TemplateMemoryStore templateQueryStore = TemplateDAO.getTemplateQueryStore();
                         WorkflowProcess processTmpl = templateQueryStore.getProcessTempl(processIns.getPtid(), 

@@ -2726,9 +2726,4 @@ public class BasicXPDLParser implements XPDLParser {
 	        log.info("Added extended attribute [" + name + "=" + value + "]");
     	}
     }
-    
-    /**
-     * The workflow package being parsed
-     */
-    private WorkflowPackage pkg = null;
 }
