@@ -25,7 +25,7 @@ public class FinishActivityInstance extends AbstractBpelFunction implements
 	@SuppressWarnings({ "rawtypes" })
 	public Object call(IFunctionExecutionContext aContext,
 			List aArgs) throws FunctionCallException {
-		AbstractExecutor executor = (AbstractExecutor) aContext.getAbstractExecutor();
+		AbstractExecutor executor = aContext.getAbstractExecutor();
 		ActivityInstance actIns = executor.getActivityInstance();
 		String sessionId = executor.getSessionId();
 		String aiid = actIns.getAiid();

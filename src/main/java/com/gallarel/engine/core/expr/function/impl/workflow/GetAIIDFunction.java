@@ -24,7 +24,7 @@ public class GetAIIDFunction extends AbstractBpelFunction implements IFunction {
 	@SuppressWarnings("rawtypes")
 	public Object call(IFunctionExecutionContext aContext,
 			List aArgs) throws FunctionCallException {
-		AbstractExecutor curExecutor = (AbstractExecutor) aContext
+		AbstractExecutor curExecutor = aContext
 				.getAbstractExecutor();
 		//活动实例ID
 		String aiid = curExecutor.getActivityInstance().getAiid();

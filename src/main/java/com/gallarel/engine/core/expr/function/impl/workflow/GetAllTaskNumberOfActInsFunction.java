@@ -29,7 +29,7 @@ public class GetAllTaskNumberOfActInsFunction extends AbstractBpelFunction
 	@SuppressWarnings("rawtypes")
 	public Object call(IFunctionExecutionContext aContext,
 			List aArgs) throws FunctionCallException {
-		AbstractExecutor curExecutor = (AbstractExecutor) aContext.getAbstractExecutor();
+		AbstractExecutor curExecutor = aContext.getAbstractExecutor();
 		ActivityInstance actIns = curExecutor.getActivityInstance();
 		String sessionID = curExecutor.getSessionId();
 		

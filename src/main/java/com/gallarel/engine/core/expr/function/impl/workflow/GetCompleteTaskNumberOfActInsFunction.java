@@ -30,7 +30,7 @@ public class GetCompleteTaskNumberOfActInsFunction extends AbstractBpelFunction
 	@SuppressWarnings("rawtypes")
 	public Object call(IFunctionExecutionContext aContext,
 			List aArgs) throws FunctionCallException {
-		AbstractExecutor curExecutor = (AbstractExecutor) aContext.getAbstractExecutor();
+		AbstractExecutor curExecutor = aContext.getAbstractExecutor();
 		ActivityInstance actIns = curExecutor.getActivityInstance();
 		String sessionID = curExecutor.getSessionId();
 		

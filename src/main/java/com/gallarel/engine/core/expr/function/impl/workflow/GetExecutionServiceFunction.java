@@ -22,7 +22,7 @@ public class GetExecutionServiceFunction extends AbstractBpelFunction implements
 	public Object call(IFunctionExecutionContext aContext, List aArgs)
 			throws FunctionCallException {
 		Object result = null;
-		AbstractExecutor curExecutor = (AbstractExecutor) aContext
+		AbstractExecutor curExecutor = aContext
 				.getAbstractExecutor();
 		String sessionID = curExecutor.getSessionId();
 		MFExecutionService service = MFExecutionAgent.getExecutionService();

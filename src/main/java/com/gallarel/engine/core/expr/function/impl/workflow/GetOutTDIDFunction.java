@@ -25,7 +25,7 @@ public class GetOutTDIDFunction extends AbstractBpelFunction implements
 	@SuppressWarnings("rawtypes")
 	public Object call(IFunctionExecutionContext aContext,
 			List aArgs) throws FunctionCallException {
-		AbstractExecutor curExecutor = (AbstractExecutor) aContext
+		AbstractExecutor curExecutor = aContext
 				.getAbstractExecutor();
 		//获取目标SetTransition的TDID...
 		String outTDID = curExecutor.getOutTDID();

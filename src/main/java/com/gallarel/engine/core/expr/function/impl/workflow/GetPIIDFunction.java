@@ -22,7 +22,7 @@ public class GetPIIDFunction extends AbstractBpelFunction implements IFunction {
 			List aArgs) throws FunctionCallException {
 		// Any arguments are ignored. Returns the PIID of the process instance the executor is
 		// running.
-		AbstractExecutor curExecutor = (AbstractExecutor) aContext
+		AbstractExecutor curExecutor = aContext
 				.getAbstractExecutor();
 		String piid = curExecutor.getProcessInstance().getPiid();
 		return piid;

@@ -27,7 +27,7 @@ public class GetVariableDataFunction extends AbstractBpelFunction implements IFu
 		if (numArgs != 1) {
 			throw new FunctionCallException(INVALID_ARGS);
 		}
-		AbstractExecutor curExecutor = (AbstractExecutor) aContext.getAbstractExecutor();
+		AbstractExecutor curExecutor = aContext.getAbstractExecutor();
 		ProcessInstance processIns = curExecutor.getProcessInstance();
 		String sessionID = curExecutor.getSessionId();
 		// toString lets a non-string name argument be used. A null argument throws

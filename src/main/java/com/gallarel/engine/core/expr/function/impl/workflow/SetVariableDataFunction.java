@@ -26,7 +26,7 @@ public class SetVariableDataFunction extends AbstractBpelFunction implements
 		if (numArgs < 2) {
 			throw new FunctionCallException(INVALID_ARGS);
 		}
-		AbstractExecutor curExecutor = (AbstractExecutor) aContext.getAbstractExecutor();
+		AbstractExecutor curExecutor = aContext.getAbstractExecutor();
 		ProcessInstance processIns = curExecutor.getProcessInstance();
 		ProcessData processData = curExecutor.getProcessData();
 		String sessionID = curExecutor.getSessionId();

@@ -26,7 +26,7 @@ public class UpdateActivityInsExAttribute extends AbstractBpelFunction implement
 	 */
 	public Object call(IFunctionExecutionContext aContext,
 			List aArgs) throws FunctionCallException {
-		AbstractExecutor curExecutor = (AbstractExecutor) aContext.getAbstractExecutor();
+		AbstractExecutor curExecutor = aContext.getAbstractExecutor();
 		ActivityInstance actIns = curExecutor.getActivityInstance();
 		String sessionID = curExecutor.getSessionId();
 		//明细名称

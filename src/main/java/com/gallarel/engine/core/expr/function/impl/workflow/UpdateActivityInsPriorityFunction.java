@@ -26,7 +26,7 @@ public class UpdateActivityInsPriorityFunction extends AbstractBpelFunction impl
 	 */
 	public Object call(IFunctionExecutionContext aContext,
 			List aArgs) throws FunctionCallException {
-		AbstractExecutor curExecutor = (AbstractExecutor) aContext.getAbstractExecutor();
+		AbstractExecutor curExecutor = aContext.getAbstractExecutor();
 		ActivityInstance actIns = curExecutor.getActivityInstance();
 		String sessionID = curExecutor.getSessionId();
 		MFExecutionService service = MFExecutionAgent.getExecutionService();

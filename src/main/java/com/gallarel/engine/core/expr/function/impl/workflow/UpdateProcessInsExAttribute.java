@@ -27,7 +27,7 @@ public class UpdateProcessInsExAttribute extends AbstractBpelFunction
 	 */
 	public Object call(IFunctionExecutionContext aContext,
 			List aArgs) throws FunctionCallException {
-		AbstractExecutor curExecutor = (AbstractExecutor) aContext.getAbstractExecutor();
+		AbstractExecutor curExecutor = aContext.getAbstractExecutor();
 		ProcessInstance processIns = curExecutor.getProcessInstance();
 		String sessionID = curExecutor.getSessionId();
 		//明细名称

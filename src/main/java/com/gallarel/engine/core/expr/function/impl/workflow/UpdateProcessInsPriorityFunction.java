@@ -26,7 +26,7 @@ public class UpdateProcessInsPriorityFunction extends AbstractBpelFunction
 	 */
 	public Object call(IFunctionExecutionContext aContext,
 			List aArgs) throws FunctionCallException {
-		AbstractExecutor curExecutor = (AbstractExecutor) aContext
+		AbstractExecutor curExecutor = aContext
 				.getAbstractExecutor();
 		ProcessInstance processIns = curExecutor.getProcessInstance();
 		String sessionID = curExecutor.getSessionId();
