@@ -218,7 +218,7 @@ public class StatisticsSerializer {
 				Iterator it = keys.iterator();
 				while (it.hasNext()) {
 					Object key = it.next();
-					List rs = (List) resultMap.get(key);
+					List rs = resultMap.get(key);
 					results.addAll(rs);
 				}
 				return results;

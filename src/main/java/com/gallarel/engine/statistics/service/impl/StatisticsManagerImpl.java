@@ -523,7 +523,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 	private String getDashboardValue(Object valueObj){
 		if (valueObj != null){
 			try{
-				List values = (ArrayList)(List)valueObj;
+				List values = (ArrayList)valueObj;
 				if (values == null || values.size() <= 0){
 					return null;
 				}
@@ -614,7 +614,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 
 			log.info("开始处理测量值");
 
-			Measure m = (Measure) indicator.getMeasures().iterator().next();
+			Measure m = indicator.getMeasures().iterator().next();
 			if (m != null){
 				StringBuffer currentSQL = new StringBuffer();
 				StringBuffer returnResult = new StringBuffer();
@@ -739,7 +739,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 					advancedConditionMap.put(StatisticsVars.dimension_item_alias + count, map1);
 					Iterator<DimensionSubitem> it3 = di.getSubitems().iterator();
 					while (it3.hasNext()) {
-						DimensionSubitem ds = (DimensionSubitem) it3.next();
+						DimensionSubitem ds = it3.next();
 						map1.put(ds.getName(), ds.getConditions());
 					}
 					if (returnResult.length() != 0){
@@ -986,7 +986,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 		if (conditions != null && !conditions.isEmpty()){
 			Iterator<Expression> it = conditions.iterator();
 			while (it.hasNext()) {
-				Expression e1 = (Expression) it.next();
+				Expression e1 = it.next();
 				List<Expression> list1 = expressionMap.get(e1.getVariableEnglishName()) ;
 				if (list1 == null){
 					list1 = new ArrayList<Expression>();
@@ -997,7 +997,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 		}
 		Iterator<DimensionItem> it = dimensionItems.iterator();
 		while (it.hasNext()) {
-			DimensionItem item = (DimensionItem) it.next();
+			DimensionItem item = it.next();
 			//如果为简洁方式
 			if (item.getSetupMode().intValue() == 1) {
 				Variable v =  variablesMap.get(item.getVariableEnglishName());
@@ -1011,7 +1011,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 						if (list1 != null && list1.size() > 0 ){
 							Iterator<Expression> it1 = list1.iterator();
 							while (it1.hasNext()) {
-								Expression e = (Expression) it1.next();
+								Expression e = it1.next();
 								if (isSkippedLimit(e) || e.getValue() == null || e.getValue().trim().length() == 0){
 									continue;
 								}
@@ -1116,7 +1116,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 						if (list1 != null && list1.size() > 0 ){
 							Iterator<Expression> it1 = list1.iterator();
 							while (it1.hasNext()) {
-								Expression e = (Expression) it1.next();
+								Expression e = it1.next();
 								if (isSkippedLimit(e)){
 									continue;
 								}
@@ -1410,7 +1410,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 		List<String> expressionResultList = new ArrayList<String>();
 		Iterator<DimensionSubitem> it3 = subitems.iterator();
 		while (it3.hasNext()) {
-			DimensionSubitem ds = (DimensionSubitem) it3.next();
+			DimensionSubitem ds = it3.next();
             expressionResultList.add(ds.getName());
             StringBuffer expressionSQL = new StringBuffer();
             Iterator<Expression> it = ds.getConditions().iterator();
@@ -1486,7 +1486,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 			}
 			Iterator<Variable> it = variables.iterator();
 			while (it.hasNext()) {
-				Variable v = (Variable) it.next();
+				Variable v = it.next();
 				if (v == null) {
 					continue;
 				}
@@ -1522,7 +1522,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 		if (indicator.getMeasures() != null && indicator.getMeasures().size() != 0) {
 			Iterator<Measure> it1 = indicator.getMeasures().iterator();
 			while (it1.hasNext()) {
-				Measure m = (Measure) it1.next();
+				Measure m = it1.next();
 				if (m == null) {
 					continue;
 				}
@@ -2016,7 +2016,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 		StringBuffer sb = new StringBuffer();
 		Iterator<Expression> it = expressions.iterator();
 		while (it.hasNext()) {
-			Expression e = (Expression) it.next();
+			Expression e = it.next();
 			sb.append(expressionToCondition(e));
 		}
 		return sb.toString();
