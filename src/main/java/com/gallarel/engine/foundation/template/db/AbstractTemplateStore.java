@@ -152,7 +152,7 @@ public  class AbstractTemplateStore  {
         if(isBizType){
         	String bizType = WFThreadContext.getBizType();
         	String depId = WFThreadContext.getDepId();
-        	ProcessService processService = (ProcessService) SpringContextHolder.getApplicationContext().getBean(ProcessService.class);
+        	ProcessService processService = SpringContextHolder.getApplicationContext().getBean(ProcessService.class);
         	String ptid = processService.getBusinessPtid(bizType, depId, pdid);
         	if(ptid != null && ptid.trim().length() > 0){
         		return ptid;

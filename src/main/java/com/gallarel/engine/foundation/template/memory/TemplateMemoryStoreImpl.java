@@ -188,7 +188,7 @@ public class TemplateMemoryStoreImpl implements TemplateMemoryStore {
 	 */
 	public Map getProcessDataNameMap(String ptid,Connection conn) throws TemplateNotExist,MFFoundationException{
 		HashMap map = new HashMap();
-		WorkflowProcess process = ( WorkflowProcess )getProcessTempl(ptid , conn );
+		WorkflowProcess process = getProcessTempl(ptid , conn );
 		List dataFields = process.getDataFields();
 		Iterator iter = dataFields.iterator();
 		while(iter.hasNext()){
