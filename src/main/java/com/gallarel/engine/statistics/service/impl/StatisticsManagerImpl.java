@@ -322,7 +322,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 								if (di.getSetupMode().intValue() == 1){
 									Expression e = new Expression();
 									e.setVariableEnglishName(di.getVariableEnglishName());
-									e.setOperator(3);
+									e.setOperator(StatisticsVars.operator_equal);
 									e.setValue(key1);
 									if ( !resultconditions.isEmpty()){
 										e.setLogicSymbol(1);
@@ -400,7 +400,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 								if (di.getSetupMode().intValue() == 1){
 									Expression e = new Expression();
 									e.setVariableEnglishName(di.getVariableEnglishName());
-									e.setOperator(3);
+									e.setOperator(StatisticsVars.operator_equal);
 									e.setValue(key1);
 									if ( !resultconditions.isEmpty()){
 										e.setLogicSymbol(1);
@@ -837,21 +837,21 @@ public class StatisticsManagerImpl implements StatisticsManager{
 							sb.append(" or ");
 						}
 						sb.append(switchPropertyToDbField(statsTable.getId(),v.getProperty(),statsTable.getAlias()));
-						if (e.getOperator().intValue() == 3){
+						if (e.getOperator().intValue() == StatisticsVars.operator_equal){
 							sb.append("=");
 
-						}else if (e.getOperator().intValue() == 6){
+						}else if (e.getOperator().intValue() == StatisticsVars.operator_like){
 							sb.append(" like ");
 	                        if ( !isDynamicValue){
 	                        	values[i] = replace(values[i],StatisticsVars.one_char_wildcard,getSQLFunction().getOneCharWildCard());
 	                        	values[i] = replace(values[i],StatisticsVars.wildcard,getSQLFunction().getWildCard());
 	                        }
-						}else if (e.getOperator().intValue() == 7){
+						}else if (e.getOperator().intValue() == StatisticsVars.operator_unequal){
 							sb.append(getSQLFunction().unequal());
 						}
-						if (e.getOperator().intValue() == 8){
+						if (e.getOperator().intValue() == StatisticsVars.operator_null){
 							sb.append(getSQLFunction().isNull());
-						}else if (e.getOperator().intValue() == 9){
+						}else if (e.getOperator().intValue() == StatisticsVars.operator_notnull){
 							sb.append(getSQLFunction().isNotNull());
 						}else if ( !isDynamicValue){
 	                        sb.append("'");
@@ -874,24 +874,24 @@ public class StatisticsManagerImpl implements StatisticsManager{
 					sb.append(switchPropertyToDbField(statsTable.getId(),v.getProperty(),statsTable.getAlias()));
 				}
 
-				if (e.getOperator().intValue() == 3){
+				if (e.getOperator().intValue() == StatisticsVars.operator_equal){
 					sb.append("=");
 
-				}else if (e.getOperator().intValue() == 2){
+				}else if (e.getOperator().intValue() == StatisticsVars.operator_ge){
 					sb.append(">=");
-				}else if (e.getOperator().intValue() == 1){
+				}else if (e.getOperator().intValue() == StatisticsVars.operator_gt){
 					sb.append(">");
-				}else if (e.getOperator().intValue() == 5){
+				}else if (e.getOperator().intValue() == StatisticsVars.operator_le){
 					sb.append("<");
-				}else if (e.getOperator().intValue() == 4){
+				}else if (e.getOperator().intValue() == StatisticsVars.operator_lt){
 					sb.append("<");
-				}else if (e.getOperator().intValue() == 7){
+				}else if (e.getOperator().intValue() == StatisticsVars.operator_unequal){
 					sb.append(getSQLFunction().unequal());
 				}
 				try{
-					if (e.getOperator().intValue() == 8){
+					if (e.getOperator().intValue() == StatisticsVars.operator_null){
 						sb.append(getSQLFunction().isNull());
-					}else if (e.getOperator().intValue() == 9){
+					}else if (e.getOperator().intValue() == StatisticsVars.operator_notnull){
 						sb.append(getSQLFunction().isNotNull());
 					}else if (e.getValue() != null && !e.getValue().trim().equals("")){
 
@@ -906,9 +906,9 @@ public class StatisticsManagerImpl implements StatisticsManager{
 	                        Calendar c = Calendar.getInstance();
 							Date date1 = sdf.parse(dateValue);
 	                        c.setTime(date1);
-	                        if (e.getOperator().intValue() == 1){
+	                        if (e.getOperator().intValue() == StatisticsVars.operator_gt){
 	                            c.add(java.util.Calendar.DATE,1);
-	                        }else if (e.getOperator().intValue() == 5){
+	                        }else if (e.getOperator().intValue() == StatisticsVars.operator_le){
 	                            c.add(java.util.Calendar.DATE,1);
 	                        }
 	                        sb.append(getSQLFunction().toDate(sdf.format(c.getTime())));
@@ -932,23 +932,23 @@ public class StatisticsManagerImpl implements StatisticsManager{
 				}else {
 					sb.append(switchPropertyToDbField(statsTable.getId(),v.getProperty(),statsTable.getAlias()));
 				}
-				if (e.getOperator().intValue() == 3){
+				if (e.getOperator().intValue() == StatisticsVars.operator_equal){
 					sb.append("=");
 
-				}else if (e.getOperator().intValue() == 2){
+				}else if (e.getOperator().intValue() == StatisticsVars.operator_ge){
 					sb.append(">=");
-				}else if (e.getOperator().intValue() == 1){
+				}else if (e.getOperator().intValue() == StatisticsVars.operator_gt){
 					sb.append(">");
-				}else if (e.getOperator().intValue() == 5){
+				}else if (e.getOperator().intValue() == StatisticsVars.operator_le){
 					sb.append("<=");
-				}else if (e.getOperator().intValue() == 4){
+				}else if (e.getOperator().intValue() == StatisticsVars.operator_lt){
 					sb.append("<");
-				}else if (e.getOperator().intValue() == 7){
+				}else if (e.getOperator().intValue() == StatisticsVars.operator_unequal){
 					sb.append(getSQLFunction().unequal());
 				}
-				if (e.getOperator().intValue() == 8){
+				if (e.getOperator().intValue() == StatisticsVars.operator_null){
 					sb.append(getSQLFunction().isNull());
-				}else if (e.getOperator().intValue() == 9){
+				}else if (e.getOperator().intValue() == StatisticsVars.operator_notnull){
 					sb.append(getSQLFunction().isNotNull());
 				}else if (e.getValue() != null && e.getValue().trim().length() != 0){
 					if (!isDynamicValue){
@@ -969,7 +969,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 
 	private boolean isSkippedLimit(Expression e){
 		return (e.getValueType() != null && e.getValueType().intValue() == 2)
-				|| (e.getOperator() != null && (e.getOperator().intValue() == 8 || e.getOperator().intValue() == 9));
+				|| (e.getOperator() != null && (e.getOperator().intValue() == StatisticsVars.operator_null || e.getOperator().intValue() == StatisticsVars.operator_notnull));
 	}
 
 	private void checkNumberValue(String value, Variable v) throws MFException {
@@ -1016,10 +1016,10 @@ public class StatisticsManagerImpl implements StatisticsManager{
 									continue;
 								}
 								Double currentValue = new Double(e.getValue());
-								if ( (e.getOperator().intValue() == 5 || e.getOperator().intValue() == 4)&& currentValue > upperlimit){
+								if ( (e.getOperator().intValue() == StatisticsVars.operator_le || e.getOperator().intValue() == StatisticsVars.operator_lt)&& currentValue > upperlimit){
 									upperlimit =currentValue;
 								}
-								if ( (e.getOperator().intValue() == 2 || e.getOperator().intValue() == 1) ){
+								if ( (e.getOperator().intValue() == StatisticsVars.operator_ge || e.getOperator().intValue() == StatisticsVars.operator_gt) ){
 									if (lowerlimit == -1){
 										lowerlimit = currentValue;
 									}
@@ -1044,7 +1044,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 
 								Expression lowerExpression = new Expression();
 								lowerExpression.setVariableEnglishName(item.getVariableEnglishName());
-								lowerExpression.setOperator(1);
+								lowerExpression.setOperator(StatisticsVars.operator_gt);
 								lowerExpression.setValue(lowerlimit+"");
 								name.append(lowerlimit+"");
 								//加上区间数上限为当前下限
@@ -1052,7 +1052,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 
 								Expression upperExpression = new Expression();
 								upperExpression.setVariableEnglishName(item.getVariableEnglishName());
-								upperExpression.setOperator(5);
+								upperExpression.setOperator(StatisticsVars.operator_le);
 								upperExpression.setValue(lowerlimit+"");
 								upperExpression.setLogicSymbol(1);
 								name.append("-"+lowerlimit);
@@ -1067,7 +1067,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 							subitem.setName(lowerlimit+"以上");
 							Expression lowerExpression = new Expression();
 							lowerExpression.setVariableEnglishName(item.getVariableEnglishName());
-							lowerExpression.setOperator(1);
+							lowerExpression.setOperator(StatisticsVars.operator_gt);
 							lowerExpression.setValue(lowerlimit+"");
 							subitemexpressions.add(lowerExpression);
 							subitem.setConditions(subitemexpressions);
@@ -1084,7 +1084,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 
 								Expression lowerExpression = new Expression();
 								lowerExpression.setVariableEnglishName(item.getVariableEnglishName());
-								lowerExpression.setOperator(1);
+								lowerExpression.setOperator(StatisticsVars.operator_gt);
 								lowerExpression.setValue(lowerlimit+"");
 								name.append(lowerlimit+"");
 								//加上区间数上限为当前下限
@@ -1093,7 +1093,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 								Expression upperExpression = new Expression();
 								upperExpression.setLogicSymbol(1);
 								upperExpression.setVariableEnglishName(item.getVariableEnglishName());
-								upperExpression.setOperator(5);
+								upperExpression.setOperator(StatisticsVars.operator_le);
 								if (lowerlimit >= upperlimit){
 									//如果当前下限大于整个条件的上限则把当前上限设为最大的条件
 									upperExpression.setValue(upperlimit+"");
@@ -1131,11 +1131,11 @@ public class StatisticsManagerImpl implements StatisticsManager{
 									throw new MFException(602,"变量"+v.getEnglishName()+"条件中值不是日期型(yyyy-MM-dd)",e1);
 								}
 
-								if ( (e.getOperator().intValue() == 5 || e.getOperator().intValue() == 4)){
+								if ( (e.getOperator().intValue() == StatisticsVars.operator_le || e.getOperator().intValue() == StatisticsVars.operator_lt)){
 									if (upperlimit ==null){
 										upperlimit =currentValue;
 									}
-									if (e.getOperator().intValue() == 5)
+									if (e.getOperator().intValue() == StatisticsVars.operator_le)
 									{
 										currentValue.setTime(currentValue.getTime() + 60*1000 * 59+ 1000 * 59);
 									}
@@ -1143,11 +1143,11 @@ public class StatisticsManagerImpl implements StatisticsManager{
 										upperlimit =currentValue;
 									}
 								}
-								if ( (e.getOperator().intValue() == 2 || e.getOperator().intValue() == 1) ){
+								if ( (e.getOperator().intValue() == StatisticsVars.operator_ge || e.getOperator().intValue() == StatisticsVars.operator_gt) ){
 									if (lowerlimit == null){
 										lowerlimit = currentValue;
 									}
-									if (e.getOperator().intValue() == 1)
+									if (e.getOperator().intValue() == StatisticsVars.operator_gt)
 									{
 										currentValue.setTime(currentValue.getTime() + 60*1000 * 59+ 1000 * 59);
 									}
@@ -1170,7 +1170,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 
 							Expression upperExpression = new Expression();
 							upperExpression.setVariableEnglishName(item.getVariableEnglishName());
-							upperExpression.setOperator(4);
+							upperExpression.setOperator(StatisticsVars.operator_lt);
 							subitemexpressions.add(upperExpression);
 
 							subitem.setConditions(subitemexpressions);
@@ -1284,13 +1284,13 @@ public class StatisticsManagerImpl implements StatisticsManager{
 							StringBuffer name = new StringBuffer();
 							Expression lowerExpression = new Expression();
 							lowerExpression.setVariableEnglishName(item.getVariableEnglishName());
-							lowerExpression.setOperator(2);
+							lowerExpression.setOperator(StatisticsVars.operator_ge);
 							sdf.applyPattern("yyyy-MM-dd");
 							lowerExpression.setValue(sdf.format(lowerlimit));
 							Expression upperExpression = new Expression();
 							upperExpression.setLogicSymbol(1);
 							upperExpression.setVariableEnglishName(item.getVariableEnglishName());
-							upperExpression.setOperator(4);
+							upperExpression.setOperator(StatisticsVars.operator_lt);
 							Calendar c = Calendar.getInstance();
 							Date upperlimit1 = new Date();
 							c.setTime(lowerlimit);
@@ -1614,12 +1614,12 @@ public class StatisticsManagerImpl implements StatisticsManager{
 						flag = false;
 						break;
 					} else {
-						if (e.getOperator().intValue() == 6
-								|| e.getOperator().intValue() == 3
-								|| e.getOperator().intValue() == 7
-								|| e.getOperator().intValue() == 8
-								|| e.getOperator().intValue() == 9) {
-							e1.setOperator(2);
+						if (e.getOperator().intValue() == StatisticsVars.operator_like
+								|| e.getOperator().intValue() == StatisticsVars.operator_equal
+								|| e.getOperator().intValue() == StatisticsVars.operator_unequal
+								|| e.getOperator().intValue() == StatisticsVars.operator_null
+								|| e.getOperator().intValue() == StatisticsVars.operator_notnull) {
+							e1.setOperator(StatisticsVars.operator_ge);
 						}
 					}
 					if (e.getValueType().intValue() == 2) {
@@ -1838,16 +1838,16 @@ public class StatisticsManagerImpl implements StatisticsManager{
 												break;
 											} else {
 												if (e1.getOperator()
-														.intValue() == 6
+														.intValue() == StatisticsVars.operator_like
 														|| e1.getOperator()
-																.intValue() == 3
+																.intValue() == StatisticsVars.operator_equal
 														|| e1.getOperator()
-																.intValue() == 7
+																.intValue() == StatisticsVars.operator_unequal
 														|| e1.getOperator()
-																.intValue() == 8
+																.intValue() == StatisticsVars.operator_null
 														|| e1.getOperator()
-																.intValue() == 9) {
-													e1.setOperator(2);
+																.intValue() == StatisticsVars.operator_notnull) {
+													e1.setOperator(StatisticsVars.operator_ge);
 												}
 											}
 											if (e.getValueType().intValue() == 2) {
@@ -2038,24 +2038,24 @@ public class StatisticsManagerImpl implements StatisticsManager{
 			sb.append(e.getVariableEnglishName());
 		}
 		if (e.getOperator() != null) {
-			if (e.getOperator().intValue() == 3) {
+			if (e.getOperator().intValue() == StatisticsVars.operator_equal) {
 				sb.append("=");
 
-			} else if (e.getOperator().intValue() == 2) {
+			} else if (e.getOperator().intValue() == StatisticsVars.operator_ge) {
 				sb.append(">=");
-			} else if (e.getOperator().intValue() == 1) {
+			} else if (e.getOperator().intValue() == StatisticsVars.operator_gt) {
 				sb.append(">");
-			} else if (e.getOperator().intValue() == 5) {
+			} else if (e.getOperator().intValue() == StatisticsVars.operator_le) {
 				sb.append("<=");
-			} else if (e.getOperator().intValue() == 4) {
+			} else if (e.getOperator().intValue() == StatisticsVars.operator_lt) {
 				sb.append("<");
-			} else if (e.getOperator().intValue() == 6) {
+			} else if (e.getOperator().intValue() == StatisticsVars.operator_like) {
 				sb.append("like");
-			} else if (e.getOperator().intValue() == 7) {
+			} else if (e.getOperator().intValue() == StatisticsVars.operator_unequal) {
 				sb.append(getSQLFunction().unequal());
-			} else if (e.getOperator().intValue() == 8) {
+			} else if (e.getOperator().intValue() == StatisticsVars.operator_null) {
 				sb.append(getSQLFunction().isNull());
-			} else if (e.getOperator().intValue() == 9) {
+			} else if (e.getOperator().intValue() == StatisticsVars.operator_notnull) {
 				sb.append(getSQLFunction().isNotNull());
 			}
 		}
