@@ -2,6 +2,7 @@ package com.gallarel.engine.statistics.util;
 
 import com.gallarel.engine.proxy.SpringAdapter;
 import com.gallarel.engine.statistics.StatisticsResultModel;
+import com.gallarel.engine.statistics.StatisticsVars;
 import com.gallarel.engine.statistics.model.Expression;
 import com.gallarel.engine.statistics.model.StatisticsDiagram;
 import com.gallarel.engine.statistics.service.StatisticsManager;
@@ -243,7 +244,7 @@ public class StatisticsSerializer {
 				Iterator iterator = model.getConditions().iterator();
 				if (iterator.hasNext()) {
 					Expression e = (Expression) iterator.next();
-					e.setLogicSymbol(1);
+					e.setLogicSymbol(StatisticsVars.logic_symbol_and);
 				}
 			}
 			set.addAll(conditionSet);

@@ -169,7 +169,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 					Iterator itera = expressions.iterator();
 					while (itera.hasNext()) {
 						Expression o = (Expression)itera.next();
-						o.setLogicSymbol(1);
+						o.setLogicSymbol(StatisticsVars.logic_symbol_and);
 					}
 					conditions.addAll(expressions);
 				}
@@ -325,13 +325,13 @@ public class StatisticsManagerImpl implements StatisticsManager{
 									e.setOperator(StatisticsVars.operator_equal);
 									e.setValue(key1);
 									if ( !resultconditions.isEmpty()){
-										e.setLogicSymbol(1);
+										e.setLogicSymbol(StatisticsVars.logic_symbol_and);
 									}
 									resultconditions.add(e);
 								}else{
 									Expression e = new Expression();
 									if ( !resultconditions.isEmpty()){
-										e.setLogicSymbol(1);
+										e.setLogicSymbol(StatisticsVars.logic_symbol_and);
 									}
 									e.setLeftParenthesis(StatisticsVars.left_parentheis_yes);
 									resultconditions.add(e);
@@ -403,13 +403,13 @@ public class StatisticsManagerImpl implements StatisticsManager{
 									e.setOperator(StatisticsVars.operator_equal);
 									e.setValue(key1);
 									if ( !resultconditions.isEmpty()){
-										e.setLogicSymbol(1);
+										e.setLogicSymbol(StatisticsVars.logic_symbol_and);
 									}
 									resultconditions.add(e);
 								}else{
 									Expression e = new Expression();
 									if ( !resultconditions.isEmpty()){
-										e.setLogicSymbol(1);
+										e.setLogicSymbol(StatisticsVars.logic_symbol_and);
 									}
 									e.setLeftParenthesis(StatisticsVars.left_parentheis_yes);
 									resultconditions.add(e);
@@ -593,7 +593,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 					Iterator itera = expressions.iterator();
 					while (itera.hasNext()) {
 						Expression o = (Expression)itera.next();
-						o.setLogicSymbol(1);
+						o.setLogicSymbol(StatisticsVars.logic_symbol_and);
 					}
 					conditions.addAll(expressions);
 				}
@@ -807,9 +807,9 @@ public class StatisticsManagerImpl implements StatisticsManager{
 			isDynamicValue = e.getValueType().intValue() ==2;
 		}
 		if (e.getLogicSymbol() != null){
-			if (e.getLogicSymbol().intValue() == 1){
+			if (e.getLogicSymbol().intValue() == StatisticsVars.logic_symbol_and){
 				sb.append(" and ");
-			}else if (e.getLogicSymbol().intValue() == 2){
+			}else if (e.getLogicSymbol().intValue() == StatisticsVars.logic_symbol_or){
 				sb.append(" or ");
 			}
 		}
@@ -1054,7 +1054,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 								upperExpression.setVariableEnglishName(item.getVariableEnglishName());
 								upperExpression.setOperator(StatisticsVars.operator_le);
 								upperExpression.setValue(lowerlimit+"");
-								upperExpression.setLogicSymbol(1);
+								upperExpression.setLogicSymbol(StatisticsVars.logic_symbol_and);
 								name.append("-"+lowerlimit);
 								subitem.setName(name.toString());
 								subitemexpressions.add(lowerExpression);
@@ -1091,7 +1091,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 								lowerlimit += item.getNumberInterval();
 
 								Expression upperExpression = new Expression();
-								upperExpression.setLogicSymbol(1);
+								upperExpression.setLogicSymbol(StatisticsVars.logic_symbol_and);
 								upperExpression.setVariableEnglishName(item.getVariableEnglishName());
 								upperExpression.setOperator(StatisticsVars.operator_le);
 								if (lowerlimit >= upperlimit){
@@ -1188,7 +1188,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 									e.printStackTrace();
 								}
 								name.append((year-1)+"年及以前");
-								upperExpression.setLogicSymbol(0);
+								upperExpression.setLogicSymbol(StatisticsVars.logic_symbol_none);
 							}else if (item.getDateInterval().intValue() == 2){
 								sdf.applyPattern("yyyy");
 								Integer year = new Integer(sdf.format(upperlimit));
@@ -1214,7 +1214,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 									e.printStackTrace();
 								}
 								name.append((year -(month / 3 > 0?0:1))+"年" + (month / 3 > 0?month / 3:4) +"季度及以前");
-								upperExpression.setLogicSymbol(0);
+								upperExpression.setLogicSymbol(StatisticsVars.logic_symbol_none);
 							}else if (item.getDateInterval().intValue() == 3){
 								sdf.applyPattern("yyyy");
 								Integer year = new Integer(sdf.format(upperlimit));
@@ -1288,7 +1288,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 							sdf.applyPattern("yyyy-MM-dd");
 							lowerExpression.setValue(sdf.format(lowerlimit));
 							Expression upperExpression = new Expression();
-							upperExpression.setLogicSymbol(1);
+							upperExpression.setLogicSymbol(StatisticsVars.logic_symbol_and);
 							upperExpression.setVariableEnglishName(item.getVariableEnglishName());
 							upperExpression.setOperator(StatisticsVars.operator_lt);
 							Calendar c = Calendar.getInstance();
@@ -2025,9 +2025,9 @@ public class StatisticsManagerImpl implements StatisticsManager{
 	private String expressionToCondition(Expression e) {
 		StringBuffer sb = new StringBuffer();
 		if (e.getLogicSymbol() != null) {
-			if (e.getLogicSymbol().intValue() == 1) {
+			if (e.getLogicSymbol().intValue() == StatisticsVars.logic_symbol_and) {
 				sb.append(" and ");
-			} else if (e.getLogicSymbol().intValue() == 2) {
+			} else if (e.getLogicSymbol().intValue() == StatisticsVars.logic_symbol_or) {
 				sb.append(" or ");
 			}
 		}
@@ -2140,11 +2140,11 @@ public class StatisticsManagerImpl implements StatisticsManager{
 
 		if (condition.startsWith("and ")) {
 			startPosition = condition.indexOf("and") + 4;
-			e.setLogicSymbol(1);
+			e.setLogicSymbol(StatisticsVars.logic_symbol_and);
 		}
 		else if (condition.startsWith("or ")) {
 			startPosition = condition.indexOf("or") + 3;
-			e.setLogicSymbol(2);
+			e.setLogicSymbol(StatisticsVars.logic_symbol_or);
 		}
 
 		if (condition.indexOf("(") != -1) {
