@@ -139,7 +139,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 			while(iter.hasNext()){
 				Expression expression = (Expression)iter.next();
 				String value = null;
-				if (expression.getValueType().intValue() ==2 ){
+				if (expression.getValueType().intValue() == StatisticsVars.expression_value_type_dynamic ){
 					//值是动态的
 					value = getExpressionDynamicValue(variablesMap,expression.getValue(),statsTable);
 				}else{
@@ -151,7 +151,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 				Iterator itDynamic = expressions.iterator();
 				while (itDynamic.hasNext()) {
 					Expression o = (Expression)itDynamic.next();
-					if (o.getValueType() != null && o.getValueType().intValue() == 2){
+					if (o.getValueType() != null && o.getValueType().intValue() == StatisticsVars.expression_value_type_dynamic){
 						//值是动态的
 						o.setValue(getExpressionDynamicValue(variablesMap,o.getValue(),statsTable));
 					}
@@ -559,7 +559,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 			while(iter.hasNext()){
 				Expression expression = (Expression)iter.next();
 				String value = null;
-				if (expression.getValueType().intValue() ==2 ){
+				if (expression.getValueType().intValue() == StatisticsVars.expression_value_type_dynamic ){
 					//值是动态的
 					value = getExpressionDynamicValue(variablesMap,expression.getValue(),statsTable);
 				}else{
@@ -573,7 +573,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 				Iterator itera = expressions2.iterator();
 				while (itera.hasNext()) {
 					Expression o = (Expression)itera.next();
-					if (o.getValueType() != null && o.getValueType().intValue() == 2){
+					if (o.getValueType() != null && o.getValueType().intValue() == StatisticsVars.expression_value_type_dynamic){
 						//值是动态的
 						o.setValue(getExpressionDynamicValue(variablesMap,o.getValue(),statsTable));
 					}
@@ -804,7 +804,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 		StringBuffer sb = new StringBuffer();
 		boolean isDynamicValue = false;
 		if (e != null && e.getValueType() != null){
-			isDynamicValue = e.getValueType().intValue() ==2;
+			isDynamicValue = e.getValueType().intValue() == StatisticsVars.expression_value_type_dynamic;
 		}
 		if (e.getLogicSymbol() != null){
 			if (e.getLogicSymbol().intValue() == StatisticsVars.logic_symbol_and){
@@ -968,7 +968,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 	}
 
 	private boolean isSkippedLimit(Expression e){
-		return (e.getValueType() != null && e.getValueType().intValue() == 2)
+		return (e.getValueType() != null && e.getValueType().intValue() == StatisticsVars.expression_value_type_dynamic)
 				|| (e.getOperator() != null && (e.getOperator().intValue() == StatisticsVars.operator_null || e.getOperator().intValue() == StatisticsVars.operator_notnull));
 	}
 
@@ -1622,7 +1622,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 							e1.setOperator(StatisticsVars.operator_ge);
 						}
 					}
-					if (e.getValueType().intValue() == 2) {
+					if (e.getValueType().intValue() == StatisticsVars.expression_value_type_dynamic) {
 						Variable v2 = (Variable) variableMap.get(e.getValue());
 						if (v2 == null) {
 							errorInfo.append(err.toString());
@@ -1850,7 +1850,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 													e1.setOperator(StatisticsVars.operator_ge);
 												}
 											}
-											if (e.getValueType().intValue() == 2) {
+											if (e.getValueType().intValue() == StatisticsVars.expression_value_type_dynamic) {
 
 												Variable v2 = (Variable) variableMap
 														.get(e.getValue());
