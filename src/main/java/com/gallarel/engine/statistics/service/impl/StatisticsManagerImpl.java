@@ -227,16 +227,16 @@ public class StatisticsManagerImpl implements StatisticsManager{
 				if (returnResult1.length() != 0){
 					returnResult1.append(",");
 				}
-				if (m.getComputeWay().intValue() == 1){
+				if (m.getComputeWay().intValue() == StatisticsVars.compute_way_count){
 					//求个数
 					returnResult1.append(getSQLFunction().count(measureField));
-				}else if(m.getComputeWay().intValue() == 4){
+				}else if(m.getComputeWay().intValue() == StatisticsVars.compute_way_average){
 					//平均
 					returnResult1.append(getSQLFunction().average(measureField));
-				}else if (m.getComputeWay().intValue() == 2){
+				}else if (m.getComputeWay().intValue() == StatisticsVars.compute_way_sum){
 					//求和
 					returnResult1.append(getSQLFunction().sum(measureField));
-				}else if ( m.getComputeWay().intValue() == 3){
+				}else if ( m.getComputeWay().intValue() == StatisticsVars.compute_way_percent){
 					//百分比
 					if (v.getType().intValue() == 2){
 						//求数字和
@@ -245,13 +245,13 @@ public class StatisticsManagerImpl implements StatisticsManager{
 						//求个数
 						returnResult1.append(getSQLFunction().count(measureField));
 					}
-				}else if (m.getComputeWay().intValue() == 5){
+				}else if (m.getComputeWay().intValue() == StatisticsVars.compute_way_max){
 					//最大
 					returnResult1.append(getSQLFunction().max(measureField));
-				}else if (m.getComputeWay().intValue() == 6){
+				}else if (m.getComputeWay().intValue() == StatisticsVars.compute_way_min){
 					//最小
 					returnResult1.append(getSQLFunction().min(measureField));
-				}else if (m.getComputeWay().intValue() == 7){
+				}else if (m.getComputeWay().intValue() == StatisticsVars.compute_way_value){
 					//无值
 					returnResult1.append(measureField);
 				}
@@ -289,7 +289,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 					Iterator it4;
 					double sum = 0;
 					//百分比要查出总和
-					if (m.getComputeWay().intValue() == 3){
+					if (m.getComputeWay().intValue() == StatisticsVars.compute_way_percent){
 						it4 = result.iterator();
 						while (it4.hasNext()) {
 							Object[] os = (Object[])it4.next();
@@ -349,7 +349,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 							if (os[count] != null && !os[count].toString().equals("")){
 								result1 = os[count].toString();
 							}
-							if (m.getComputeWay().intValue() == 3){
+							if (m.getComputeWay().intValue() == StatisticsVars.compute_way_percent){
 								result1 = new Double(result1) / sum + "";
 							}
 							//如果有计算式则计算新值
@@ -428,7 +428,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 							if (os[count] != null && !os[count].toString().equals("")){
 								result1 = os[count].toString();
 							}
-							if (m.getComputeWay().intValue() == 3){
+							if (m.getComputeWay().intValue() == StatisticsVars.compute_way_percent){
 								result1 = new Double(result1) / sum + "";
 							}
 							//如果有计算式则计算新值
@@ -620,16 +620,16 @@ public class StatisticsManagerImpl implements StatisticsManager{
 				StringBuffer returnResult = new StringBuffer();
 				Variable v = variablesMap.get(m.getVariableEnglishName());
 				String measureField = switchPropertyToDbField(statsTable.getId(),v.getProperty(),statsTable.getAlias());
-				if (m.getComputeWay().intValue() == 1){
+				if (m.getComputeWay().intValue() == StatisticsVars.compute_way_count){
 					//求个数
 					returnResult.append(getSQLFunction().count(measureField));
-				}else if(m.getComputeWay().intValue() == 4){
+				}else if(m.getComputeWay().intValue() == StatisticsVars.compute_way_average){
 					//平均
 					returnResult.append(getSQLFunction().average(measureField));
-				}else if (m.getComputeWay().intValue() == 2){
+				}else if (m.getComputeWay().intValue() == StatisticsVars.compute_way_sum){
 					//求和
 					returnResult.append(getSQLFunction().sum(measureField));
-				}else if ( m.getComputeWay().intValue() == 3){
+				}else if ( m.getComputeWay().intValue() == StatisticsVars.compute_way_percent){
 					//百分比
 					if (v.getType().intValue() == 2){
 						//求数字和
@@ -638,13 +638,13 @@ public class StatisticsManagerImpl implements StatisticsManager{
 						//求个数
 						returnResult.append(getSQLFunction().count(measureField));
 					}
-				}else if (m.getComputeWay().intValue() == 5){
+				}else if (m.getComputeWay().intValue() == StatisticsVars.compute_way_max){
 					//最大
 					returnResult.append(getSQLFunction().max(measureField));
-				}else if (m.getComputeWay().intValue() == 6){
+				}else if (m.getComputeWay().intValue() == StatisticsVars.compute_way_min){
 					//最小
 					returnResult.append(getSQLFunction().min(measureField));
-				}else if (m.getComputeWay().intValue() == 7){
+				}else if (m.getComputeWay().intValue() == StatisticsVars.compute_way_value){
 					//无值
 					returnResult.append(measureField);
 				}
