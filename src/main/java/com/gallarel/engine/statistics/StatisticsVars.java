@@ -195,10 +195,10 @@ public abstract class StatisticsVars
 	{
 		// Inserted as 0, 2, 1, 3, so number is listed before string. The keys match the
 		// variable_datatype_* values, with 0 standing where variable_datatype_all does.
-		statistics_field_type.put(0, "任意");
-		statistics_field_type.put(2, "数字");
-		statistics_field_type.put(1, "字符串");
-		statistics_field_type.put(3, "日期");
+		statistics_field_type.put(variable_datatype_all, "任意");
+		statistics_field_type.put(variable_datatype_number, "数字");
+		statistics_field_type.put(variable_datatype_string, "字符串");
+		statistics_field_type.put(variable_datatype_date, "日期");
 	}
 
 	/**

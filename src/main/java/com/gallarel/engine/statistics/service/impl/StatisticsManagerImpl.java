@@ -238,7 +238,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 					returnResult1.append(getSQLFunction().sum(measureField));
 				}else if ( m.getComputeWay().intValue() == StatisticsVars.compute_way_percent){
 					//百分比
-					if (v.getType().intValue() == 2){
+					if (v.getType().intValue() == StatisticsVars.variable_datatype_number){
 						//求数字和
 						returnResult1.append(getSQLFunction().sum(measureField));
 					}else{
@@ -631,7 +631,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 					returnResult.append(getSQLFunction().sum(measureField));
 				}else if ( m.getComputeWay().intValue() == StatisticsVars.compute_way_percent){
 					//百分比
-					if (v.getType().intValue() == 2){
+					if (v.getType().intValue() == StatisticsVars.variable_datatype_number){
 						//求数字和
 						returnResult.append(getSQLFunction().sum(measureField));
 					}else{
@@ -822,7 +822,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 			Expression e2 = new Expression();
 			e2.setRightParenthesis(StatisticsVars.right_parentheis_yes);
 			sb.append(generateExpression(e1,null,null));
-			if (v.getType().intValue() == 1){
+			if (v.getType().intValue() == StatisticsVars.variable_datatype_string){
 				//文本
 				String value = replace(e.getValue(),StatisticsVars.comma_substitute ,StatisticsVars.special_char);
 				String[] values = value.split(",");
@@ -864,10 +864,10 @@ public class StatisticsManagerImpl implements StatisticsManager{
 					}
 					sb.append(")");
 				}
-			}else if (v.getType().intValue() == 3){
+			}else if (v.getType().intValue() == StatisticsVars.variable_datatype_date){
 				//日期
 				StatisticsField field = StatisticsHelper.getInstance().getStatisticsField(statsTable.getId(), v.getProperty());
-				if (field.getType() ==0){
+				if (field.getType() == StatisticsVars.variable_datatype_all){
 					//字段类型为0时先转换为时间
 					sb.append(getSQLFunction().toTimeVariable(switchPropertyToDbField(statsTable.getId(),v.getProperty(),statsTable.getAlias())));
 				}else {
@@ -923,10 +923,10 @@ public class StatisticsManagerImpl implements StatisticsManager{
 					log.error("变量"+v.getEnglishName()+"条件中值不是日期型(yyyy-MM-dd 或 yyyy-MM-dd HH:mm:ss)");
 					throw new MFException(602,"变量"+v.getEnglishName()+"条件中值不是日期型(yyyy-MM-dd 或 yyyy-MM-dd HH:mm:ss)",e3);
 				}
-			}else if (v.getType().intValue() == 2){
+			}else if (v.getType().intValue() == StatisticsVars.variable_datatype_number){
 				//数字
 				StatisticsField field = StatisticsHelper.getInstance().getStatisticsField(statsTable.getId(), v.getProperty());
-				if (field.getType() ==0){
+				if (field.getType() == StatisticsVars.variable_datatype_all){
 					//字段类型为0时先转换为数字
 					sb.append(getSQLFunction().toNumberVariable(switchPropertyToDbField(statsTable.getId(),v.getProperty(),statsTable.getAlias())));
 				}else {
@@ -1003,7 +1003,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 				Variable v =  variablesMap.get(item.getVariableEnglishName());
 				if (v != null) {
 				    //数字情况
-					if (v.getType().intValue() ==2) {
+					if (v.getType().intValue() == StatisticsVars.variable_datatype_number) {
 						//取出在CONDITION中所定义的最大和最小值
 						List<Expression> list1 = expressionMap.get(v.getEnglishName());
 						double lowerlimit = -1;
@@ -1108,7 +1108,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 							}
 						}
 					//如果为日期分组，则改成高级方式
-					}else if (v.getType().intValue() ==3) {
+					}else if (v.getType().intValue() == StatisticsVars.variable_datatype_date) {
 						List<Expression> list1 = expressionMap.get(v.getEnglishName());
 						Date lowerlimit = null;
 						Date upperlimit = null;
@@ -1508,7 +1508,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 				} else {
 					StatisticsField field = (StatisticsField) fieldMap.get(v
 							.getProperty());
-					if (field.getType() != 0
+					if (field.getType() != StatisticsVars.variable_datatype_all
 							&& field.getType() != v.getType()) {
 						errorInfo.append("指标的变量");
 						errorInfo.append(v.getEnglishName());
@@ -1629,7 +1629,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 							flag = false;
 							break;
 						}
-					} else if (v.getType().intValue() == 2) {
+					} else if (v.getType().intValue() == StatisticsVars.variable_datatype_number) {
 						if (e.getValue() == null || e.getValue().trim().equals("")) {
 							errorInfo.append(err.toString());
 							flag = false;
@@ -1714,7 +1714,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 							if (variableMap.get(di.getVariableEnglishName()) != null) {
 								Variable v = (Variable) variableMap.get(di
 										.getVariableEnglishName());
-								if (v.getType().intValue() == 3) {
+								if (v.getType().intValue() == StatisticsVars.variable_datatype_date) {
 									if (StatisticsVars.dateInterval.get(di
 											.getDateInterval()) == null) {
 										errorInfo.append("范围项");
@@ -1730,7 +1730,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 											}
 										}
 									}
-								} else if (v.getType().intValue() == 2) {
+								} else if (v.getType().intValue() == StatisticsVars.variable_datatype_number) {
 									if ( !StatisticsVars.system_process_status_ids.contains(v.getProperty())){
 										//流程节点除外
 										if (di.getNumberInterval() == null) {
@@ -1859,7 +1859,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 													flag = false;
 													break;
 												}
-											} else if (v.getType().intValue() == 2) {
+											} else if (v.getType().intValue() == StatisticsVars.variable_datatype_number) {
 												if (e.getValue() == null
 														|| e.getValue().trim()
 																.equals("")) {
