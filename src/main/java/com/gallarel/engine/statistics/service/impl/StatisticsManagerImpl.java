@@ -319,7 +319,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 								if (os[j] != null){
 									key1 = os[j].toString();
 								}
-								if (di.getSetupMode().intValue() == 1){
+								if (di.getSetupMode().intValue() == StatisticsVars.dimension_item_setup_mode_general){
 									Expression e = new Expression();
 									e.setVariableEnglishName(di.getVariableEnglishName());
 									e.setOperator(StatisticsVars.operator_equal);
@@ -397,7 +397,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 								if (os[j] != null){
 									key1 = os[j].toString();
 								}
-								if (di.getSetupMode().intValue() == 1){
+								if (di.getSetupMode().intValue() == StatisticsVars.dimension_item_setup_mode_general){
 									Expression e = new Expression();
 									e.setVariableEnglishName(di.getVariableEnglishName());
 									e.setOperator(StatisticsVars.operator_equal);
@@ -698,7 +698,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 			while(it2.hasNext()){
 				DimensionItem di = it2.next();
 				dimensionMap.put(StatisticsVars.dimension_item_alias + count, di);
-				if (di.getSetupMode().intValue() == 1 ){
+				if (di.getSetupMode().intValue() == StatisticsVars.dimension_item_setup_mode_general ){
 				    //统一处理关键值
                     Map keywordvaluesMap = new HashMap();
 					if (di.getKeyWordValues() != null && !di.getKeyWordValues().trim().equals("")){
@@ -733,7 +733,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 						groupBy.append(",");
 					}
 					groupBy.append(StatisticsVars.dimension_item_alias+count);
-				}else if (di.getSetupMode().intValue() == 2){
+				}else if (di.getSetupMode().intValue() == StatisticsVars.dimension_item_setup_mode_advanced){
 					//高级方式
 					Map map1 = new HashMap();
 					advancedConditionMap.put(StatisticsVars.dimension_item_alias + count, map1);
@@ -999,7 +999,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 		while (it.hasNext()) {
 			DimensionItem item = it.next();
 			//如果为简洁方式
-			if (item.getSetupMode().intValue() == 1) {
+			if (item.getSetupMode().intValue() == StatisticsVars.dimension_item_setup_mode_general) {
 				Variable v =  variablesMap.get(item.getVariableEnglishName());
 				if (v != null) {
 				    //数字情况
@@ -1157,7 +1157,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 								}
 							}
 						}
-						item.setSetupMode(2);
+						item.setSetupMode(StatisticsVars.dimension_item_setup_mode_advanced);
 						LinkedHashSet<DimensionSubitem> subitems = new LinkedHashSet<DimensionSubitem>();
 						item.setSubitems(subitems);
 						if (upperlimit == null ){
@@ -1175,7 +1175,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 
 							subitem.setConditions(subitemexpressions);
 
-							if (item.getDateInterval().intValue() == 1){
+							if (item.getDateInterval().intValue() == StatisticsVars.date_interval_year){
 								sdf.applyPattern("yyyy");
 								Integer year = new Integer(sdf.format(upperlimit));
 								year = year - 9;
@@ -1189,7 +1189,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 								}
 								name.append((year-1)+"年及以前");
 								upperExpression.setLogicSymbol(StatisticsVars.logic_symbol_none);
-							}else if (item.getDateInterval().intValue() == 2){
+							}else if (item.getDateInterval().intValue() == StatisticsVars.date_interval_quarter){
 								sdf.applyPattern("yyyy");
 								Integer year = new Integer(sdf.format(upperlimit));
 								sdf.applyPattern("MM");
@@ -1215,7 +1215,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 								}
 								name.append((year -(month / 3 > 0?0:1))+"年" + (month / 3 > 0?month / 3:4) +"季度及以前");
 								upperExpression.setLogicSymbol(StatisticsVars.logic_symbol_none);
-							}else if (item.getDateInterval().intValue() == 3){
+							}else if (item.getDateInterval().intValue() == StatisticsVars.date_interval_month){
 								sdf.applyPattern("yyyy");
 								Integer year = new Integer(sdf.format(upperlimit));
 								sdf.applyPattern("MM");
@@ -1229,7 +1229,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 									e.printStackTrace();
 								}
 								name.append(((month ==1)?year - 1:year)+"年" + ((month ==1)?12:month-1) +"月及以前");
-							}else if (item.getDateInterval().intValue() == 4){
+							}else if (item.getDateInterval().intValue() == StatisticsVars.date_interval_week){
 								Calendar c = Calendar.getInstance();
 								c.setTime(upperlimit);
 								int dayofweek = c.get(Calendar.DAY_OF_WEEK);
@@ -1244,7 +1244,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 								lowerlimit = c.getTime();
 								c.add(Calendar.DATE, -1);
 								name.append(sdf.format(c.getTime())+"及以前");
-							}else if (item.getDateInterval().intValue() == 5){
+							}else if (item.getDateInterval().intValue() == StatisticsVars.date_interval_day){
 								//上限往前1-29天
 								Calendar c = Calendar.getInstance();
 								c.setTime(upperlimit);
@@ -1295,7 +1295,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 							Date upperlimit1 = new Date();
 							c.setTime(lowerlimit);
 
-							if (item.getDateInterval().intValue() == 1) {
+							if (item.getDateInterval().intValue() == StatisticsVars.date_interval_year) {
 								sdf.applyPattern("yyyy");
 								name.append(sdf.format(lowerlimit)+"年");
 								c.add(Calendar.YEAR, 1);
@@ -1303,7 +1303,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 								c.set(Calendar.DATE, 1);
 								upperlimit1 = c.getTime();
 
-							}else if (item.getDateInterval().intValue() == 2) {
+							}else if (item.getDateInterval().intValue() == StatisticsVars.date_interval_quarter) {
 								sdf.applyPattern("yyyy");
 								Integer year = new Integer(sdf.format(lowerlimit));
 								sdf.applyPattern("MM");
@@ -1326,7 +1326,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 									e.printStackTrace();
 								}
 								name.append("年" + (month / 3 > 0?month / 3:4) +"季度");
-							}else if (item.getDateInterval().intValue() == 3) {
+							}else if (item.getDateInterval().intValue() == StatisticsVars.date_interval_month) {
 								sdf.applyPattern("yyyy");
 								name.append(sdf.format(lowerlimit)+"年");
 								sdf.applyPattern("MM");
@@ -1334,7 +1334,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 								c.add(Calendar.MONTH, 1);
 								c.set(Calendar.DATE, 1);
 								upperlimit1 = c.getTime();
-							}else if (item.getDateInterval().intValue() == 4) {
+							}else if (item.getDateInterval().intValue() == StatisticsVars.date_interval_week) {
 								int dayofweek = c.get(Calendar.DAY_OF_WEEK);
 								if (dayofweek == 1){
 									dayofweek = 7;
@@ -1355,7 +1355,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 								name.append("-");
 								name.append(sdf.format(c.getTime()));
 
-							}else if (item.getDateInterval().intValue() == 5) {
+							}else if (item.getDateInterval().intValue() == StatisticsVars.date_interval_day) {
 								//按天分组
 								sdf.applyPattern("yyyy年MM月dd日");
 								name.append(sdf.format(c.getTime()));
@@ -1710,7 +1710,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 					Iterator it1 = d.getItems().iterator();
 					while (it1.hasNext()) {
 						DimensionItem di = (DimensionItem) it1.next();
-						if (di.getSetupMode().intValue() == 1) {
+						if (di.getSetupMode().intValue() == StatisticsVars.dimension_item_setup_mode_general) {
 							if (variableMap.get(di.getVariableEnglishName()) != null) {
 								Variable v = (Variable) variableMap.get(di
 										.getVariableEnglishName());
@@ -1721,7 +1721,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 										errorInfo.append(di.getName());
 										errorInfo.append("日期间隔设置有问题;");
 									} else {
-										if (di.getDateInterval().intValue() == 6) {
+										if (di.getDateInterval().intValue() == StatisticsVars.date_interval_other) {
 											//其它日期天数
 											if (di.getDayCount() == null || di.getDayCount() == 0) {
 												errorInfo.append("范围项");
@@ -1751,7 +1751,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 								errorInfo.append(di.getName());
 								errorInfo.append("变量名不对;");
 							}
-						} else if (di.getSetupMode().intValue() == 2) {
+						} else if (di.getSetupMode().intValue() == StatisticsVars.dimension_item_setup_mode_advanced) {
 							if (di.getSubitems() == null
 									|| di.getSubitems().size() == 0) {
 								errorInfo.append("范围项");
