@@ -4036,7 +4036,7 @@ public class AbstractStatisticsStore implements IStatisticsStore{
 				dashboard.setValueType(ValueType.valueToType(valueType));
 				dashboard.setValueValue(valueValue);
 				// value type 2: the value refers to an indicator id
-				if(valueType == 2){
+				if(valueType == ValueType.DYNAMIC_TYPE){
 					StatisticsIndicator indicator = null;
 					if(valueValue != null && valueValue.trim().length() > 0){
 						indicator = getStatisticsIndicator(valueValue,conn);
@@ -4045,7 +4045,7 @@ public class AbstractStatisticsStore implements IStatisticsStore{
 				}
 				dashboard.setTotalValueType(ValueType.valueToType(totalValueType));
 				dashboard.setTotalValue(totalValue);
-				if(totalValueType == 2){
+				if(totalValueType == ValueType.DYNAMIC_TYPE){
 					StatisticsIndicator indicator = null;
 					if(totalValue != null && totalValue.trim().length() > 0){
 						indicator = getStatisticsIndicator(totalValue,conn);

@@ -10,6 +10,7 @@ import com.gallarel.engine.statistics.StatisticsVars;
 import com.gallarel.engine.statistics.foundation.AbstractStatisticsStore;
 import com.gallarel.engine.statistics.foundation.IStatisticsStore;
 import com.gallarel.engine.statistics.foundation.StatisticDAO;
+import com.gallarel.engine.statistics.model.DashboardType;
 import com.gallarel.engine.statistics.model.Dimension;
 import com.gallarel.engine.statistics.model.DimensionItem;
 import com.gallarel.engine.statistics.model.DimensionSubitem;
@@ -20,6 +21,7 @@ import com.gallarel.engine.statistics.model.StatisticsDiagram;
 import com.gallarel.engine.statistics.model.StatisticsField;
 import com.gallarel.engine.statistics.model.StatisticsIndicator;
 import com.gallarel.engine.statistics.model.StatisticsTable;
+import com.gallarel.engine.statistics.model.ValueType;
 import com.gallarel.engine.statistics.model.Variable;
 import com.gallarel.engine.statistics.service.StatisticsManager;
 import com.gallarel.engine.statistics.sql.DB2SQLFunction;
@@ -476,7 +478,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 			Connection conn = DBHelper.getConnection();
 			IStatisticsStore store = StatisticDAO.getStatisticsStore();
 			StatisticsDashboard dashboard =store.getStatisticsDashboard(dashboardId, conn);
-			if (dashboard.getValueType().getValue() ==1){
+			if (dashboard.getValueType().getValue() == ValueType.STATIC_TYPE){
 				//值不用计算
 				dashboard.getValueValue();
 			}else{
@@ -487,9 +489,9 @@ public class StatisticsManagerImpl implements StatisticsManager{
 				}
 			}
 
-			if (dashboard.getType().getValue() ==2){
+			if (dashboard.getType().getValue() == DashboardType.PERCENT_TYPE){
 				//百分比
-				if (dashboard.getTotalValueType().getValue() !=1){
+				if (dashboard.getTotalValueType().getValue() != ValueType.STATIC_TYPE){
 					StatisticsIndicator totalIndicators = dashboard.getTotalIndicator();
 					if (totalIndicators != null ){
 						Object valueObj = calculateStatisticsIndicatorResult(user,totalIndicators, totalExpressions);
@@ -1926,8 +1928,8 @@ public class StatisticsManagerImpl implements StatisticsManager{
 		}
 		log.info("开始校验仪表盘#" + dashboard.getName());
 		StringBuffer errorInfo = new StringBuffer();
-		if (dashboard.getType().getValue() ==1){
-			if (dashboard.getValueType().getValue() ==1){
+		if (dashboard.getType().getValue() == DashboardType.VALUE_TYPE){
+			if (dashboard.getValueType().getValue() == ValueType.STATIC_TYPE){
 				errorInfo.append("当类型为单项值时，必须为指标计算值");
 			}else{
 				StatisticsIndicator indicator = dashboard.getValueIndicator();
@@ -1947,7 +1949,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 				validateStatisticsIndicator(indicator, variableMap);
 			}
 		}else{
-			if (dashboard.getValueType().getValue() ==1){
+			if (dashboard.getValueType().getValue() == ValueType.STATIC_TYPE){
 				if (dashboard.getValueValue() == null || dashboard.getValueValue().trim().length() == 0 ){
 					errorInfo.append("分子类型为固定值，但未设定值");
 				}
@@ -1968,7 +1970,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 				}
 				validateStatisticsIndicator(indicator, variableMap);
 			}
-			if (dashboard.getTotalValueType().getValue() ==1){
+			if (dashboard.getTotalValueType().getValue() == ValueType.STATIC_TYPE){
 				if (dashboard.getValueValue() == null  || dashboard.getValueValue().trim().length() == 0){
 					errorInfo.append("分母类型为固定值，但未设定值");
 				}
@@ -1998,7 +2000,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 		if (maxValue == null || maxValue.trim().length() == 0){
 			errorInfo.append("允许最大值未定义");
 		}
-		if (dashboard.getType().getValue() ==2){
+		if (dashboard.getType().getValue() == DashboardType.PERCENT_TYPE){
 			if (dashboard.getPermitMinValueDouble() < 0 || dashboard.getPermitMinValueDouble() >= 100){
 				errorInfo.append("允许最小值范围必须在0和100之间");
 			}
