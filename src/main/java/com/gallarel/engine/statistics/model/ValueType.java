@@ -33,9 +33,9 @@ public class ValueType implements Serializable{
 			 */
 			public static ValueType valueToType(int value) {
 				switch (value) {
-				case 1:
+				case STATIC_TYPE:
 					return ValueType.STATIC;
-				case 2:
+				case DYNAMIC_TYPE:
 					return ValueType.DYNAMIC;
 				default:
 					throw new java.lang.Error("Enum out of range: [1..2]: "
@@ -44,10 +44,10 @@ public class ValueType implements Serializable{
 			}
 
 			public static final ValueType STATIC = new ValueType(
-					1);
+					STATIC_TYPE);
 
 			public static final ValueType DYNAMIC = new ValueType(
-					2);
+					DYNAMIC_TYPE);
 
 			private int _value;
 
@@ -66,10 +66,10 @@ public class ValueType implements Serializable{
 				  	{
 				  		case 0:
 				  			return "未定义";
-				  		case 1:
+				  		case STATIC_TYPE:
 				  			return "固定值";
 				  			
-				  		case 2:
+				  		case DYNAMIC_TYPE:
 				  			return "指标计算值";
 				  	
 				  		
@@ -84,10 +84,10 @@ public class ValueType implements Serializable{
 			  	{
 			  		case 0:
 			  			return "未定义";
-			  		case 1:
+			  		case STATIC_TYPE:
 				  			return "固定值";
 			  			
-			  		case 2:
+			  		case DYNAMIC_TYPE:
 			  			return "指标计算值";
 			  	
 				  		
