@@ -1,5 +1,6 @@
 package com.gallarel.engine.statistics.foundation;
 
+import com.gallarel.api.config.RDBMSType;
 import com.gallarel.engine.foundation.config.MFSystemProperties;
 
 import org.apache.commons.logging.Log;
@@ -16,19 +17,19 @@ public class StatisticDAO
 		if (statisticsStore == null)
 		{
 			String clazz = null;
-			if(MFSystemProperties.getInstance().getRDBMSType().getValue() == 1)
+			if(MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.ORACLE_TYPE)
 				clazz = "com.gallarel.engine.statistics.foundation.OracleStatisticsStore";
-			else if(MFSystemProperties.getInstance().getRDBMSType().getValue() == 2)
+			else if(MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.DB2_TYPE)
 				clazz = "com.gallarel.engine.statistics.foundation.DB2StatisticsStore";
-			else if(MFSystemProperties.getInstance().getRDBMSType().getValue() == 3)
+			else if(MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.SYBASE_TYPE)
 				clazz = "com.gallarel.engine.statistics.foundation.SybaseStatisticsStore";
-			else if(MFSystemProperties.getInstance().getRDBMSType().getValue() == 4)
+			else if(MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.SQLSERVER_TYPE)
 				clazz = "com.gallarel.engine.statistics.foundation.SQLServerStatisticsStore";
-			else if(MFSystemProperties.getInstance().getRDBMSType().getValue() == 7)
+			else if(MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.MYSQL_TYPE)
 				clazz = "com.gallarel.engine.statistics.foundation.MySqlStatisticsStore";
-			else if(MFSystemProperties.getInstance().getRDBMSType().getValue() == 5)
+			else if(MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.POINTBASE_TYPE)
 				clazz = "com.gallarel.engine.statistics.foundation.PointBaseStatisticsStore";
-			else if(MFSystemProperties.getInstance().getRDBMSType().getValue() == 6)
+			else if(MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.KINGBASE_TYPE)
 				clazz = "com.gallarel.engine.statistics.foundation.KingbaseStatisticsStore";
 			try
 			{

@@ -1,5 +1,6 @@
 package com.gallarel.engine.statistics.sql;
 
+import com.gallarel.api.config.RDBMSType;
 import com.gallarel.engine.foundation.config.MFSystemProperties;
 import com.gallarel.engine.statistics.StatisticsVars;
 
@@ -44,17 +45,17 @@ public class AbstractSQLFunction implements SQLFunction {
 		int rdbmsType = MFSystemProperties.getInstance().getRDBMSType().getValue();
 		// Type 1 and any type not listed below produce the same convert(datetime,'...',120) form;
 		// only 2 and 5 differ.
-		if (rdbmsType == 1) {
+		if (rdbmsType == RDBMSType.ORACLE_TYPE) {
 			sb.append(" convert(datetime,'");
 			// The value is wrapped in single quotes here, so the caller passes bare text without
 			// quotes.
 			sb.append(date);
 			sb.append("',120) ");
-		} else if (rdbmsType == 2) {
+		} else if (rdbmsType == RDBMSType.DB2_TYPE) {
 			sb.append(" DateTime('");
 			sb.append(date);
 			sb.append("') ");
-		} else if (rdbmsType == 5) {
+		} else if (rdbmsType == RDBMSType.POINTBASE_TYPE) {
 			sb.append(" convert('");
 			sb.append(date);
 			sb.append("',DateTime) ");
@@ -78,15 +79,15 @@ public class AbstractSQLFunction implements SQLFunction {
 		// Same branching as toDate. The text is inserted as given, so it must already be in the
 		// format the chosen function parses.
 		int rdbmsType = MFSystemProperties.getInstance().getRDBMSType().getValue();
-		if (rdbmsType == 1) {
+		if (rdbmsType == RDBMSType.ORACLE_TYPE) {
 			sb.append(" convert(datetime,'");
 			sb.append(time);
 			sb.append("',120) ");
-		} else if (rdbmsType == 2) {
+		} else if (rdbmsType == RDBMSType.DB2_TYPE) {
 			sb.append(" DateTime('");
 			sb.append(time);
 			sb.append("') ");
-		} else if (rdbmsType == 5) {
+		} else if (rdbmsType == RDBMSType.POINTBASE_TYPE) {
 			sb.append(" convert('");
 			sb.append(time);
 			sb.append("',DateTime) ");

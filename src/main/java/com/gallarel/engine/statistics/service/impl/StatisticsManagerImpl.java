@@ -1,6 +1,7 @@
 package com.gallarel.engine.statistics.service.impl;
 
 import com.gallarel.api.MFException;
+import com.gallarel.api.config.RDBMSType;
 import com.gallarel.api.identity.MFUser;
 import com.gallarel.api.util.Page;
 import com.gallarel.engine.foundation.MFFoundationException;
@@ -858,7 +859,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 						}else if ( !isDynamicValue){
 	                        sb.append("'");
 	                        //文本值中的单引号转义
-	                        sb.append((MFSystemProperties.getInstance().getRDBMSType().getValue() == 7 ? values[i].replace("\\", "\\\\") : values[i]).replace("'", "''"));
+	                        sb.append((MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.MYSQL_TYPE ? values[i].replace("\\", "\\\\") : values[i]).replace("'", "''"));
 	                        sb.append("'");
 	                    }else{
 	                        sb.append(values[i]);
@@ -1429,13 +1430,13 @@ public class StatisticsManagerImpl implements StatisticsManager{
 
 	private SQLFunction getSQLFunction(){
 		int rdbmsType = MFSystemProperties.getInstance().getRDBMSType().getValue();
-    	if (rdbmsType == 1){
+    	if (rdbmsType == RDBMSType.ORACLE_TYPE){
     		//oracle数据库
     		return new OracleSQLFunction();
-    	}else if (rdbmsType == 2){
+    	}else if (rdbmsType == RDBMSType.DB2_TYPE){
     		//Db2数据库
     		return new DB2SQLFunction();
-    	}else if (rdbmsType == 7){
+    	}else if (rdbmsType == RDBMSType.MYSQL_TYPE){
     		//MySql数据库
     		return new MySqlSQLFunction();
     	}else{
