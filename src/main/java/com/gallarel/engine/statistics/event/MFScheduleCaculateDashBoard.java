@@ -29,6 +29,7 @@ import com.gallarel.engine.statistics.foundation.IStatisticsStore;
 import com.gallarel.engine.statistics.foundation.StatisticDAO;
 import com.gallarel.engine.statistics.model.DashboardNotifyTarget;
 import com.gallarel.engine.statistics.model.DashboardTimer;
+import com.gallarel.engine.statistics.model.NotifyTargetType;
 import com.gallarel.engine.statistics.model.StatisticsDashboard;
 import com.gallarel.engine.statistics.service.StatisticsManager;
 import com.gallarel.extention.DBHelper;
@@ -200,24 +201,24 @@ public class MFScheduleCaculateDashBoard implements MFJob {
 				if (target != null) {
 					// Type 1 is a single user, 2 a department, 3 a role and 4 a role within a
 					// department. Other types and null targets add nobody.
-					if (target.getTargetType() == 1) {
+					if (target.getTargetType() == NotifyTargetType.USER_TYPE) {
 						// 用户
 						userIds.add(target.getUserId());
-					} else if (target.getTargetType() == 3) {
+					} else if (target.getTargetType() == NotifyTargetType.ROLE_TYPE) {
 						// 角色
 						String roleId = target.getRoleId();
 						List ids = orgStore.getUserIdsWithRole(roleId, null, orgConn);
 						if (ids != null && ids.size() > 0) {
 							userIds.addAll(ids);
 						}
-					} else if (target.getTargetType() == 2) {
+					} else if (target.getTargetType() == NotifyTargetType.DEP_TYPE) {
 						// 部门
 						String depId = target.getDepId();
 						List ids = orgStore.getUserIdsInDep(depId, orgConn);
 						if (ids != null && ids.size() > 0) {
 							userIds.addAll(ids);
 						}
-					} else if (target.getTargetType() == 4) {
+					} else if (target.getTargetType() == NotifyTargetType.DEPANDROLE_TYPE) {
 						// 部门角色
 						String depId = target.getDepId();
 						String roleId = target.getRoleId();
