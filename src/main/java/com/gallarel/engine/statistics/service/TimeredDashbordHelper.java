@@ -86,39 +86,39 @@ public class TimeredDashbordHelper {
         // empty and the parse below throws ParseException.
         String timeStr = "";
         
-        if (cycleType.getValue() ==1){
+        if (cycleType.getValue() == DurationUnitType.YEAR_TYPE){
         	String preStr = this.getStartDayOfYear(durationValue);
         	timeStr=preStr+" 00:00:01";
         }
-        else if (cycleType.getValue() ==2){
+        else if (cycleType.getValue() == DurationUnitType.SEASON_TYPE){
         	
         	String preStr =this.getStartDayOfQuarter(durationValue);
         	timeStr=preStr+" 00:00:01";
         	
         }
-        else if (cycleType.getValue() ==3){
+        else if (cycleType.getValue() == DurationUnitType.MONTH_TYPE){
         	String preStr=this.getStartDayOfMonth(durationValue);
         	timeStr=preStr+" 00:00:01";
         }
-        else if (cycleType.getValue() ==4){
+        else if (cycleType.getValue() == DurationUnitType.WEEK_TYPE){
         	String preStr=this.getStartDayOfWeek(durationValue);
         	timeStr=preStr+" 00:00:01";
         }
-        else if (cycleType.getValue() ==5){
+        else if (cycleType.getValue() == DurationUnitType.DAY_TYPE){
         	String preStr =getCurrentDay();
         	timeStr=preStr+" 00:00:01";
         	Timestamp newDate = this.convertToTimestamp(timeStr);
-            if (startType.getValue() ==6){
+            if (startType.getValue() == DurationUnitType.HOUR_TYPE){
             	// int arithmetic: exact for durationValue up to 596 hours, beyond that the product
             	// wraps.
             	newDate = new Timestamp(newDate.getTime()+durationValue*60*60*1000);
             }
-            else if (startType.getValue() ==7){
+            else if (startType.getValue() == DurationUnitType.MINUTE_TYPE){
             	newDate = new Timestamp(newDate.getTime()+durationValue*60*1000);
             }
         	timeStr=getFormatDate(newDate,"yyyyMMdd HH:mm:ss");
         }
-        else if (cycleType.getValue() ==6){
+        else if (cycleType.getValue() == DurationUnitType.HOUR_TYPE){
             String preStr =getCurrentHour();
             timeStr=preStr+":00:01";
             Timestamp newDate = this.convertToTimestamp(timeStr);
@@ -127,7 +127,7 @@ public class TimeredDashbordHelper {
             	
         }
         
-         else if (cycleType.getValue() ==7){
+         else if (cycleType.getValue() == DurationUnitType.MINUTE_TYPE){
         	 
              String preStr =getCurrentMinute();	 
              timeStr=preStr+":01";
@@ -143,13 +143,13 @@ public class TimeredDashbordHelper {
         // gives 90 minutes, 5,400,000 ms; start types other than 5 to 7 add nothing.
         if (startValue >0){
         	long addValue = 0;
-        	if (startType.getValue() ==5){
+        	if (startType.getValue() == DurationUnitType.DAY_TYPE){
         		addValue = Math.round(startValue*24*60);
         	}
-        	else if (startType.getValue() ==6){
+        	else if (startType.getValue() == DurationUnitType.HOUR_TYPE){
         		addValue = Math.round(startValue*60);
         	}
-        	else if (startType.getValue() ==7){
+        	else if (startType.getValue() == DurationUnitType.MINUTE_TYPE){
         		addValue = Math.round(startValue);
         	}
 
