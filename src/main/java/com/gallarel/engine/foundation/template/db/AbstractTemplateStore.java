@@ -1826,21 +1826,21 @@ public  class AbstractTemplateStore  {
 				activity.setTransitionRestriction(restriction);
 			}
 			// IMPLEMENTATIONRELATED
-			if (activityType == 1) {
+			if (activityType == ActivityType.ROUTE_TYPE) {
 				activity.setRoute(new Route());
 			}
 			// The activity type selects the implementation part: 1 adds a Route, 2 a
 			// BlockActivity, 3 an implementation chosen by implementationType.
-			if (activityType == 2) {
+			if (activityType == ActivityType.BLOCKACTIVITY_TYPE) {
 				BlockActivity block = new BlockActivity(activitySetRefId);
 				block.setInitialActivityDID(blockInitialDID);
 				block.setInitialActivityTID(blockInitialTID);
 				activity.setBlockActivity(block);
 			}
-			if (activityType == 3) {
+			if (activityType == ActivityType.IMPLEMENTATION_TYPE) {
 				// Implementation type 2 builds a Tool, 1 a NoImplementation and 3 a SubFlow. Other
 				// values set no implementation.
-				if (implementationType == 2) {
+				if (implementationType == ImplementationType.TOOL_TYPE) {
 					Tool tool = new Tool(toolDID);
 					// A stored 0 means no tool type, so ToolType.valueToType is not called for it.
 					if (toolType != 0) {
@@ -1853,11 +1853,11 @@ public  class AbstractTemplateStore  {
 					activity.setViewAppDID(viewDID);
 
 				}
-				if (implementationType == 1) {
+				if (implementationType == ImplementationType.NO_TYPE) {
 					NoImplementation no = new NoImplementation();
 					activity.setImplementation(no);
 				}
-				if (implementationType == 3) {
+				if (implementationType == ImplementationType.SUBFLOW_TYPE) {
 					SubFlow subFlow = new SubFlow(subFlowDID);
 					// SubFlow TID and name stay unset when the column is null or empty. An
 					// execution value of 0 likewise leaves the execution unset.
@@ -1928,7 +1928,7 @@ public  class AbstractTemplateStore  {
 			// get ActualParameters
 			int activityType = activity.getActivityType().getValue();
 
-			if (activityType == 2) {
+			if (activityType == ActivityType.BLOCKACTIVITY_TYPE) {
 				BlockActivity block = activity.getBlockActivity();
 
 				// input param
@@ -1943,9 +1943,9 @@ public  class AbstractTemplateStore  {
 				getActualParameters(atid, ACTIVITY, 2, list, conn);
 				activity.setBlockActivity(block);
 			}
-			if (activityType == 3) {
+			if (activityType == ActivityType.IMPLEMENTATION_TYPE) {
 				int implementationType = activity.getImplementationType().getValue();
-				if (implementationType == 2) {
+				if (implementationType == ImplementationType.TOOL_TYPE) {
 					// These casts hold because implementationType 2 always produced a Tool and 3
 					// always produced a SubFlow above.
 					Tool tool = (Tool) activity.getImplementation();
@@ -1959,7 +1959,7 @@ public  class AbstractTemplateStore  {
 					getActualParameters(atid, ACTIVITY, 2, list, conn);
 					activity.setImplementation(tool);
 				}
-				if (implementationType == 3) {
+				if (implementationType == ImplementationType.SUBFLOW_TYPE) {
 					SubFlow subFlow = (SubFlow) activity.getImplementation();
 
 					List list = subFlow.getInputActualParamers();

@@ -8,6 +8,8 @@ import com.gallarel.engine.foundation.template.TemplateDAO;
 import com.gallarel.engine.foundation.template.TemplateNotExist;
 import com.gallarel.engine.foundation.template.db.TemplateDBStore;
 import com.gallarel.template.object.activity.Activity;
+import com.gallarel.template.object.activity.ActivityType;
+import com.gallarel.template.object.activity.ImplementationType;
 import com.gallarel.template.object.activity.SubFlow;
 import com.gallarel.template.object.activity.Tool;
 import com.gallarel.template.object.datafield.ActualParameter;
@@ -1015,31 +1017,31 @@ public class CusTemplateMemoryStoreImpl implements TemplateMemoryStore {
 					// Activity type 2 takes its parameters from the block activity. Type 3 takes
 					// them from the implementation, cast to Tool for implementation type 2 and to
 					// SubFlow for implementation type 3.
-					if (activity.getActivityType().getValue() == 2) {
+					if (activity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE) {
 						actualParameters = activity.getBlockActivity()
 								.getInputActualParamers();
 					}
-					if (activity.getActivityType().getValue() == 3) {
-						if (activity.getImplementationType().getValue() == 2) {
+					if (activity.getActivityType().getValue() == ActivityType.IMPLEMENTATION_TYPE) {
+						if (activity.getImplementationType().getValue() == ImplementationType.TOOL_TYPE) {
 							actualParameters = ((Tool) activity
 									.getImplementation()).getInputActualParamers();
 						}
-						if (activity.getImplementationType().getValue() == 3) {
+						if (activity.getImplementationType().getValue() == ImplementationType.SUBFLOW_TYPE) {
 							actualParameters = ((SubFlow) activity
 									.getImplementation()).getInputActualParamers();
 						}
 					}
 				} else {
-					if (activity.getActivityType().getValue() == 2) {
+					if (activity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE) {
 						actualParameters = activity.getBlockActivity()
 								.getOutputActualParamers();
 					}
-					if (activity.getActivityType().getValue() == 3) {
-						if (activity.getImplementationType().getValue() == 2) {
+					if (activity.getActivityType().getValue() == ActivityType.IMPLEMENTATION_TYPE) {
+						if (activity.getImplementationType().getValue() == ImplementationType.TOOL_TYPE) {
 							actualParameters = ((Tool) activity
 									.getImplementation()).getOutputActualParamers();
 						}
-						if (activity.getImplementationType().getValue() == 3) {
+						if (activity.getImplementationType().getValue() == ImplementationType.SUBFLOW_TYPE) {
 							actualParameters = ((SubFlow) activity
 									.getImplementation()).getOutputActualParamers();
 						}
@@ -1098,16 +1100,16 @@ public class CusTemplateMemoryStoreImpl implements TemplateMemoryStore {
 			DataStruct dataStruct = this.getDataStruct(pkgtid, structDID, conn);
 			List actualParameters = null;
 
-			if (activity.getActivityType().getValue() == 2) {
+			if (activity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE) {
 				actualParameters = activity.getBlockActivity()
 						.getInputActualParamers();
 			}
-			if (activity.getActivityType().getValue() == 3) {
-				if (activity.getImplementationType().getValue() == 2) {
+			if (activity.getActivityType().getValue() == ActivityType.IMPLEMENTATION_TYPE) {
+				if (activity.getImplementationType().getValue() == ImplementationType.TOOL_TYPE) {
 					actualParameters = ((Tool) activity.getImplementation())
 							.getInputActualParamers();
 				}
-				if (activity.getImplementationType().getValue() == 3) {
+				if (activity.getImplementationType().getValue() == ImplementationType.SUBFLOW_TYPE) {
 					actualParameters = ((SubFlow) activity.getImplementation())
 							.getInputActualParamers();
 				}
@@ -1252,15 +1254,15 @@ public class CusTemplateMemoryStoreImpl implements TemplateMemoryStore {
 
 			DataStruct dataStruct = this.getDataStruct(pkgtid, structDID, conn);
 			List actualParameters = null;
-			if (activity.getActivityType().getValue() == 2) {
+			if (activity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE) {
 				actualParameters = activity.getBlockActivity()
 						.getOutputActualParamers();
-			} else if (activity.getActivityType().getValue() == 3) {
-				if (activity.getImplementationType().getValue() == 2) {
+			} else if (activity.getActivityType().getValue() == ActivityType.IMPLEMENTATION_TYPE) {
+				if (activity.getImplementationType().getValue() == ImplementationType.TOOL_TYPE) {
 					actualParameters = ((Tool) activity.getImplementation())
 							.getOutputActualParamers();
 				}
-				if (activity.getImplementationType().getValue() == 3) {
+				if (activity.getImplementationType().getValue() == ImplementationType.SUBFLOW_TYPE) {
 					actualParameters = ((SubFlow) activity.getImplementation())
 							.getOutputActualParamers();
 				}

@@ -8,6 +8,8 @@ import com.gallarel.engine.foundation.template.TemplateDAO;
 import com.gallarel.engine.foundation.template.TemplateNotExist;
 import com.gallarel.engine.foundation.template.db.TemplateDBStore;
 import com.gallarel.template.object.activity.Activity;
+import com.gallarel.template.object.activity.ActivityType;
+import com.gallarel.template.object.activity.ImplementationType;
 import com.gallarel.template.object.activity.SubFlow;
 import com.gallarel.template.object.activity.Tool;
 import com.gallarel.template.object.datafield.ActualParameter;
@@ -947,26 +949,26 @@ public class TemplateMemoryStoreImpl implements TemplateMemoryStore {
 					// Activity type 2 reads parameters from the block activity. Type 3 reads them
 					// from the implementation, as a Tool when the implementation type is 2 or as a
 					// SubFlow when it is 3. Any other combination leaves actualParameters null.
-					if(activity.getActivityType().getValue() == 2){
+					if(activity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE){
 						actualParameters = activity.getBlockActivity().getInputActualParamers();
 					}
-					if(activity.getActivityType().getValue() == 3){
-						if(activity.getImplementationType().getValue() ==  2){
+					if(activity.getActivityType().getValue() == ActivityType.IMPLEMENTATION_TYPE){
+						if(activity.getImplementationType().getValue() ==  ImplementationType.TOOL_TYPE){
 							actualParameters = ((Tool)activity.getImplementation()).getInputActualParamers();
 						}
-						if(activity.getImplementationType().getValue() ==  3){
+						if(activity.getImplementationType().getValue() ==  ImplementationType.SUBFLOW_TYPE){
 							actualParameters = ((SubFlow)activity.getImplementation()).getInputActualParamers();
 						}
 					}
 				}else{
-					if(activity.getActivityType().getValue() == 2){
+					if(activity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE){
 						actualParameters = activity.getBlockActivity().getOutputActualParamers();
 					}
-					if(activity.getActivityType().getValue() == 3){
-						if(activity.getImplementationType().getValue() ==  2){
+					if(activity.getActivityType().getValue() == ActivityType.IMPLEMENTATION_TYPE){
+						if(activity.getImplementationType().getValue() ==  ImplementationType.TOOL_TYPE){
 							actualParameters = ((Tool)activity.getImplementation()).getOutputActualParamers();
 						}
-						if(activity.getImplementationType().getValue() ==  3){
+						if(activity.getImplementationType().getValue() ==  ImplementationType.SUBFLOW_TYPE){
 							actualParameters = ((SubFlow)activity.getImplementation()).getOutputActualParamers();
 						}
 					}
@@ -1021,14 +1023,14 @@ public class TemplateMemoryStoreImpl implements TemplateMemoryStore {
 			activity = getActivityTempl(atid, conn);		
 			DataStruct dataStruct = getDataStruct(pkgtid,structDID ,conn );
 			List actualParameters = null;
-			if(activity.getActivityType().getValue() == 2){
+			if(activity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE){
 				actualParameters = activity.getBlockActivity().getInputActualParamers();
 			}
-			if(activity.getActivityType().getValue() == 3){
-				if(activity.getImplementationType().getValue() ==  2){
+			if(activity.getActivityType().getValue() == ActivityType.IMPLEMENTATION_TYPE){
+				if(activity.getImplementationType().getValue() ==  ImplementationType.TOOL_TYPE){
 					actualParameters = ((Tool)activity.getImplementation()).getInputActualParamers();
 				}
-				if(activity.getImplementationType().getValue() ==  3){
+				if(activity.getImplementationType().getValue() ==  ImplementationType.SUBFLOW_TYPE){
 					actualParameters = ((SubFlow)activity.getImplementation()).getInputActualParamers();
 				}
 			}
@@ -1171,13 +1173,13 @@ public class TemplateMemoryStoreImpl implements TemplateMemoryStore {
 			DataStruct dataStruct = getDataStruct(pkgtid,structDID ,conn );
 			List actualParameters = null;
 
-			if(activity.getActivityType().getValue() == 2){
+			if(activity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE){
 				actualParameters = activity.getBlockActivity().getOutputActualParamers();
-			}else if(activity.getActivityType().getValue()==3){
-				if(activity.getImplementationType().getValue() ==  2){
+			}else if(activity.getActivityType().getValue()==ActivityType.IMPLEMENTATION_TYPE){
+				if(activity.getImplementationType().getValue() ==  ImplementationType.TOOL_TYPE){
 					actualParameters = ((Tool)activity.getImplementation()).getOutputActualParamers();
 				}
-				if(activity.getImplementationType().getValue() ==  3){
+				if(activity.getImplementationType().getValue() ==  ImplementationType.SUBFLOW_TYPE){
 					actualParameters = ((SubFlow)activity.getImplementation()).getOutputActualParamers();
 				}
 			}
