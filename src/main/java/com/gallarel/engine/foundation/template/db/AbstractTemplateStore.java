@@ -286,12 +286,12 @@ public  class AbstractTemplateStore  {
 	            sqlLog.debug(sql.toString());
 
 			// Status 3 is bound as an int for both the outer query and the subquery.
-			stmt.setInt(1, 3);
+			stmt.setInt(1, PublicationStatus.RELEASED_TYPE);
 	        stmt.setString(2, pdid); 
 	        stmt.setTimestamp(3, publishDate);
 	        Date curDate = new java.sql.Date(System.currentTimeMillis());
 	        stmt.setString(4, pdid);
-	        stmt.setInt(5, 3);
+	        stmt.setInt(5, PublicationStatus.RELEASED_TYPE);
 	        
 	        rset = stmt.executeQuery();
 	        String ptid = null; 
@@ -1265,7 +1265,7 @@ public  class AbstractTemplateStore  {
 			stmt = conn.prepareStatement(sql.toString());
 			if(sqlLog.isDebugEnabled())
 				sqlLog.debug(sql.toString());
-			stmt.setInt(1, 3);
+			stmt.setInt(1, PublicationStatus.RELEASED_TYPE);
 			rset = stmt.executeQuery();
 			while (rset.next())
 			{
@@ -5248,7 +5248,7 @@ public  class AbstractTemplateStore  {
 			if (sqlLog.isDebugEnabled()) {
 				sqlLog.debug(sql.toString());
 			}
-			stmt.setInt(1, 1);
+			stmt.setInt(1, PublicationStatus.UNDER_REVISION_TYPE);
 			stmt.setString(2, pkgTid);
 			stmt.executeUpdate();
 
