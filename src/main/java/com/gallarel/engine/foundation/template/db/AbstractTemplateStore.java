@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import com.gallarel.template.object.ExAttributesEle;
 import com.gallarel.template.object.activity.Activity;
+import com.gallarel.template.object.participant.ParticipantType;
 import com.gallarel.template.object.process.WorkflowProcess;
 import com.gallarel.template.object.resource.DeadLineInfo;
 import java.util.Map;
@@ -3688,11 +3689,11 @@ public  class AbstractTemplateStore  {
 				// and the field gets a DataType built from a null Type.
 				int kind = rset.getInt(4); //1 BasicType &2 DeclaredType
 				int  basicType=0;
-				if( kind == 1) {
+				if( kind == DataType.BASIC_TYPE) {
 					basicType= rset.getInt(5);
 				}
 				String declaredId = null;
-				if( kind == 2) {
+				if( kind == DataType.DECLARE_TYPE) {
 					declaredId = rset.getString(6);
 				}
 				int arraySize = rset.getInt(7);
@@ -3701,10 +3702,10 @@ public  class AbstractTemplateStore  {
 				//set DataType
 				dataField= new DataField(dfdid,memberName, new DataType(kind));
 				Type dataType= null;
-				if( kind == 1) {
+				if( kind == DataType.BASIC_TYPE) {
 					dataType = BasicType.valueToType(basicType);
 				}
-				if( kind ==2) {
+				if( kind ==DataType.DECLARE_TYPE) {
 					dataType = new DeclaredType(declaredId);
 				}
 				dataField.setDataType( new DataType( dataType ));
@@ -4026,13 +4027,13 @@ public  class AbstractTemplateStore  {
 				type= rs.getInt(3);
 				// Only TYPE values 5, 3 and 4 are stored, as humans, roles and organizations. Rows
 				// with any other TYPE are silently skipped.
-				if(type==5){
+				if(type==ParticipantType.HUMAN_TYPE){
 					pkg.getHumans().put(id, name);		
 				}
-				if(type==3){
+				if(type==ParticipantType.ROLE_TYPE){
 					pkg.getRoles().put(id, name);	
 				}
-				if(type==4){
+				if(type==ParticipantType.ORGANIZATIONAL_UNIT_TYPE){
 					pkg.getOrganizations().put(id, name);	
 				}
 			}
