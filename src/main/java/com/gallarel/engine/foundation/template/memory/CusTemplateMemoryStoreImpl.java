@@ -14,6 +14,7 @@ import com.gallarel.template.object.activity.SubFlow;
 import com.gallarel.template.object.activity.Tool;
 import com.gallarel.template.object.datafield.ActualParameter;
 import com.gallarel.template.object.datafield.BasicType;
+import com.gallarel.template.object.datafield.DataType;
 import com.gallarel.template.object.datafield.DataField;
 import com.gallarel.template.object.datafield.DeclaredType;
 import com.gallarel.template.object.datafield.SchemaElement;
@@ -749,7 +750,7 @@ public class CusTemplateMemoryStoreImpl implements TemplateMemoryStore {
 			String name, DataStruct dataStruct, Connection conn)
 			throws TemplateNotExist, MFFoundationException {
 		try {
-			if (ele.getKind().getValue() == 1) {
+			if (ele.getKind().getValue() == DataType.BASIC_TYPE) {
 				BasicType basicType = ele.getType();
 				setBasicTypeMember(basicType.getValue(), name, dataStruct);
 			} else // complex type, his type is declareType
@@ -800,26 +801,26 @@ public class CusTemplateMemoryStoreImpl implements TemplateMemoryStore {
 			DataStruct dataStruct) throws MFFoundationException {
 
 		switch (basicType) {
-		case 1:
+		case BasicType.STRING_TYPE:
 			dataStruct.setInitialString(name, "");
 			break;
-		case 2:
+		case BasicType.FLOAT_TYPE:
 			dataStruct.setInitialDouble(name, 0.0);
 			break;
-		case 3:
+		case BasicType.INTEGER_TYPE:
 			dataStruct.setInitialInt(name, 0);
 			break;
-		case 4:
+		case BasicType.LONG_TYPE:
 			dataStruct.setInitialLong(name, 0L);
 			break;
-		case 5:
+		case BasicType.DATETIME_TYPE:
 			// The date default is taken when the struct is built. A container cached on its
 			// package therefore keeps the time of its first construction, and every clone of it
 			// carries that same time.
 			dataStruct.setInitialDate(name, new Timestamp(System
 					.currentTimeMillis()));
 			break;
-		case 6:
+		case BasicType.BOOLEAN_TYPE:
 			dataStruct.setInitialBoolean(name, false);
 			break;
 		default:

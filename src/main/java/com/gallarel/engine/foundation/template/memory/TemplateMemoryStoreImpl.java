@@ -14,6 +14,7 @@ import com.gallarel.template.object.activity.SubFlow;
 import com.gallarel.template.object.activity.Tool;
 import com.gallarel.template.object.datafield.ActualParameter;
 import com.gallarel.template.object.datafield.BasicType;
+import com.gallarel.template.object.datafield.DataType;
 import com.gallarel.template.object.datafield.DataField;
 import com.gallarel.template.object.datafield.DeclaredType;
 import com.gallarel.template.object.datafield.SchemaElement;
@@ -703,7 +704,7 @@ public class TemplateMemoryStoreImpl implements TemplateMemoryStore {
 			// Kind value 1 is handled as a basic type. Any other kind is resolved through
 			// declareId as a type declared in the same package, and its members are added
 			// recursively.
-			if(ele.getKind().getValue()==1)
+			if(ele.getKind().getValue()==DataType.BASIC_TYPE)
 			{
 				BasicType basicType = ele.getType();
 				setBasicTypeMember(basicType.getValue(),name,dataStruct);
@@ -751,22 +752,22 @@ public class TemplateMemoryStoreImpl implements TemplateMemoryStore {
 	{
 		switch(basicType)
 		{
-			case 1:
+			case BasicType.STRING_TYPE:
 				dataStruct.setInitialString(name,"");
 				break;
-			case 2:
+			case BasicType.FLOAT_TYPE:
 				dataStruct.setInitialDouble(name,0.0);
 				break;
-			case 3:
+			case BasicType.INTEGER_TYPE:
 				dataStruct.setInitialInt(name,0);
 				break;
-			case 4:
+			case BasicType.LONG_TYPE:
 				dataStruct.setInitialLong(name,0L);
 				break;
-			case 5:
+			case BasicType.DATETIME_TYPE:
 				dataStruct.setInitialDate(name,new Timestamp(System.currentTimeMillis()));
 				break;
-			case 6:
+			case BasicType.BOOLEAN_TYPE:
 				dataStruct.setInitialBoolean(name,false);
 				break;
 			default:
