@@ -1482,12 +1482,12 @@ public class AbstractStatisticsStore implements IStatisticsStore{
     			List expressionIds = getExpressionIdsOfDimensionSubItem(ids,conn);
     			
     			// Link rows are deleted first, then the expressions, then the sub items
-    			// themselves. The expression ids are read at 211, while these link rows still
+    			// themselves. The expression ids are read above, while these link rows still
     			// exist.
     			sql.append(" DELETE FROM "+this.getSchema()+"WF_STATS_SUBITEM_EXPRESSIONS ");
     			
     			// One placeholder per id: for 3 ids this builds " WHERE DIMENSION_SUBITEM_ID=?  OR
-    			// DIMENSION_SUBITEM_ID=?  OR DIMENSION_SUBITEM_ID=? ". The size check at 205
+    			// DIMENSION_SUBITEM_ID=?  OR DIMENSION_SUBITEM_ID=? ". The size check above
     			// matters because an empty list would leave no WHERE clause and delete every row.
     			int size = ids.size();
     			for(int i=0;i<size;i++){

@@ -653,7 +653,7 @@ public  class AbstractTemplateStore  {
             // A delete that matches no rows returns 0 and the sequence goes on, so an unknown tid
             // is not an error. A null tid binds SQL NULL, and "= NULL" matches no row.
             stmt.executeUpdate();
-            // Deadlines linked through WF_TMPL_PROCESS are deleted before the process rows at 64,
+            // Deadlines linked through WF_TMPL_PROCESS are deleted before the process rows below,
             // because the subquery finds them through those rows.
             String sqlStr = " DELETE FROM " + getSchema()
                     + "WF_TMPL_DEADLINE WHERE DEADLINE_ID IN (SELECT DEADLINE_ID FROM "
@@ -670,7 +670,7 @@ public  class AbstractTemplateStore  {
 
 
             Timestamp vpdTo = new Timestamp(System.currentTimeMillis());
-            // Activity deadlines must go before WF_TMPL_ACTIVITY is emptied at 103, because the
+            // Activity deadlines must go before WF_TMPL_ACTIVITY is emptied below, because the
             // subquery looks them up through the activity rows.
             sqlStr = " DELETE FROM " + getSchema()
                     + "WF_TMPL_DEADLINE WHERE DEADLINE_ID IN (SELECT DEADLINE_ID FROM "
@@ -701,7 +701,7 @@ public  class AbstractTemplateStore  {
 
             stmt.executeUpdate();
             // Transition points go first: the subquery reaches them through WF_TMPL_TRANSITIONREF
-            // and WF_TMPL_ACTIVITY, which are emptied at 91 and 103.
+            // and WF_TMPL_ACTIVITY, which are emptied below.
             sqlStr = " DELETE FROM "
                     + getSchema()
                     + "WF_TMPL_TRANSITON_POINTS WHERE TRANSITION_TID IN (SELECT TRANSITION_TID FROM "
