@@ -1,7 +1,7 @@
 package com.gallarel.engine.core.expr.xpath;
 
 import com.gallarel.engine.core.expr.INamespaceContext;
-import com.gallarel.jaxen.NamespaceContext;
+import org.jaxen.NamespaceContext;
 
 /**
  * Namespace context for the Jaxen lib. Namespace prefixes will be
@@ -20,7 +20,7 @@ public class MtrixXPathNamespaceContext implements NamespaceContext {
 	}
 	
 	/**
-	 * @see com.gallarel.jaxen.NamespaceContext#translateNamespacePrefixToUri(java.lang.String)
+	 * @see org.jaxen.NamespaceContext#translateNamespacePrefixToUri(java.lang.String)
 	 */
 	public String translateNamespacePrefixToUri(String aPrefix) {
 		// The delegate is null until setNamespaceContext is called, so resolving a prefix before
