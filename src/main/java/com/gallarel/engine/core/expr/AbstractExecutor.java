@@ -201,8 +201,8 @@ public abstract class AbstractExecutor implements INamespaceContext, IFunctionFa
    */
   protected static void initWorkflowFunctionContext() {
     // Create the function context.
-    IFunctionContext bpelExtFc = new WorkflowFunctionContext();
-    getFunctionContextContainer().setWorkflowContext(bpelExtFc);
+    IFunctionContext workflowExtFc = new WorkflowFunctionContext();
+    getFunctionContextContainer().setWorkflowContext(workflowExtFc);
   }
 
 
@@ -230,8 +230,8 @@ public abstract class AbstractExecutor implements INamespaceContext, IFunctionFa
    */
   protected static void initOrgFunctionContext() {
     // Create the function context.
-    IFunctionContext bpelExtFc = new DepFunctionContext();
-    getFunctionContextContainer().setOrgContext(bpelExtFc);
+    IFunctionContext orgExtFc = new DepFunctionContext();
+    getFunctionContextContainer().setOrgContext(orgExtFc);
   }
 
   /**
