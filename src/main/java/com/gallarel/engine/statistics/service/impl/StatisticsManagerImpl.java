@@ -1236,7 +1236,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 								Calendar c = Calendar.getInstance();
 								c.setTime(upperlimit);
 								int dayofweek = c.get(Calendar.DAY_OF_WEEK);
-								if (dayofweek == 1){
+								if (dayofweek == Calendar.SUNDAY){
 									dayofweek = 7;
 								}else{
 									dayofweek = dayofweek -1;
@@ -1339,7 +1339,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 								upperlimit1 = c.getTime();
 							}else if (item.getDateInterval().intValue() == StatisticsVars.date_interval_week) {
 								int dayofweek = c.get(Calendar.DAY_OF_WEEK);
-								if (dayofweek == 1){
+								if (dayofweek == Calendar.SUNDAY){
 									dayofweek = 7;
 								}else{
 									dayofweek = dayofweek -1;
