@@ -193,7 +193,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 				index ++;
 			}
 			if (currentDimension == null){
-				throw new MFException(601,"非法的范围索引");
+				throw new MFException(MFException.WF_ERROR_INVALIDINDEXNUM,"非法的范围索引");
 			}
 			log.info("处理范围中的范围项,将日期和数字的范围项转换");
 			Set<DimensionItem> items = changeDimensionItemSetup(currentDimension.getItems(),conditions,variablesMap);
@@ -924,7 +924,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 						e3.printStackTrace();
 					}
 					log.error("变量"+v.getEnglishName()+"条件中值不是日期型(yyyy-MM-dd 或 yyyy-MM-dd HH:mm:ss)");
-					throw new MFException(602,"变量"+v.getEnglishName()+"条件中值不是日期型(yyyy-MM-dd 或 yyyy-MM-dd HH:mm:ss)",e3);
+					throw new MFException(MFException.invalidExpression,"变量"+v.getEnglishName()+"条件中值不是日期型(yyyy-MM-dd 或 yyyy-MM-dd HH:mm:ss)",e3);
 				}
 			}else if (v.getType().intValue() == StatisticsVars.variable_datatype_number){
 				//数字
@@ -979,7 +979,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 		try {
 			new BigDecimal(value.trim());
 		} catch (NumberFormatException e1) {
-			throw new MFException(602,"变量"+v.getEnglishName()+"条件中值不是数字型",e1);
+			throw new MFException(MFException.invalidExpression,"变量"+v.getEnglishName()+"条件中值不是数字型",e1);
 		}
 	}
 
@@ -1078,7 +1078,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 						}else{
 							//防止下限大于上限
 							if ( lowerlimit > upperlimit) {
-								throw new MFException(602,"变量"+v.getEnglishName()+"条件不对");
+								throw new MFException(MFException.invalidExpression,"变量"+v.getEnglishName()+"条件不对");
 							}
 							while (lowerlimit <= upperlimit) {
 								DimensionSubitem subitem = new DimensionSubitem();
@@ -1131,7 +1131,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 									if (log.isDebugEnabled()) {
 										e1.printStackTrace();
 									}
-									throw new MFException(602,"变量"+v.getEnglishName()+"条件中值不是日期型(yyyy-MM-dd)",e1);
+									throw new MFException(MFException.invalidExpression,"变量"+v.getEnglishName()+"条件中值不是日期型(yyyy-MM-dd)",e1);
 								}
 
 								if ( (e.getOperator().intValue() == StatisticsVars.operator_le || e.getOperator().intValue() == StatisticsVars.operator_lt)){
@@ -1260,7 +1260,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 								Calendar c = Calendar.getInstance();
 								c.setTime(upperlimit);
 								if (item.getDayCount() == null) {
-									throw new MFException(602,"变量"+v.getEnglishName()+"作为范围项时时间隔值有问题)");
+									throw new MFException(MFException.invalidExpression,"变量"+v.getEnglishName()+"作为范围项时时间隔值有问题)");
 								}
 								int daycount =item.getDayCount();
 								c.add(Calendar.DATE, -daycount*10+1);
@@ -1279,7 +1279,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 							subitems.add(subitem);
 						}
 						if ( lowerlimit.after(upperlimit) ) {
-							throw new MFException(602,"变量"+v.getEnglishName()+"条件不对");
+							throw new MFException(MFException.invalidExpression,"变量"+v.getEnglishName()+"条件不对");
 						}
 						while (lowerlimit.before(upperlimit)) {
 							DimensionSubitem subitem = new DimensionSubitem();
@@ -1367,7 +1367,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 							}else{
 								//如果下次的上限大于最后的规定的下限，把它设为最后的下限
 								if (item.getDayCount() == null) {
-									throw new MFException(602,"变量"+v.getEnglishName()+"作为范围项时时间隔值有问题)");
+									throw new MFException(MFException.invalidExpression,"变量"+v.getEnglishName()+"作为范围项时时间隔值有问题)");
 								}
 								sdf.applyPattern("yyyy年MM月dd日");
 								int daycount =item.getDayCount();
@@ -1684,7 +1684,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 			}
 		}
 		if (errorInfo.length() != 0) {
-			throw new MFException(603, errorInfo.toString());
+			throw new MFException(MFException.failValidateStatisticsModel, errorInfo.toString());
 		}
 		return true;
 	}
@@ -1698,7 +1698,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 		StatisticsIndicator indicator = diagram.getIndicator();
 		if (indicator == null) {
 			errorInfo.append("缺少关联指标");
-			throw new MFException(603, errorInfo.toString());
+			throw new MFException(MFException.failValidateStatisticsModel, errorInfo.toString());
 		}
 		Map variableMap = new HashMap();
 		validateStatisticsIndicator(indicator, variableMap);
@@ -1917,7 +1917,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 			errorInfo.append("统计模型没有范围;");
 		}
 		if (errorInfo.length() != 0) {
-			throw new MFException(603, errorInfo.toString());
+			throw new MFException(MFException.failValidateStatisticsModel, errorInfo.toString());
 		}
 		return true;
 	}
@@ -1936,16 +1936,16 @@ public class StatisticsManagerImpl implements StatisticsManager{
 				StatisticsIndicator indicator = dashboard.getValueIndicator();
 				if (indicator == null ){
 					errorInfo.append("缺少单项值关联指标");
-					throw new MFException(603, errorInfo.toString());
+					throw new MFException(MFException.failValidateStatisticsModel, errorInfo.toString());
 				}
 				Map variableMap = new HashMap();
 				if (indicator.getMeasures() == null || indicator.getMeasures().size() ==0){
 					errorInfo.append("单项值关联指标没有测量值");
-					throw new MFException(603, errorInfo.toString());
+					throw new MFException(MFException.failValidateStatisticsModel, errorInfo.toString());
 				}
 				if (indicator.getMeasures().size() > 1){
 					errorInfo.append("单项值关联指标只能包含一个测量值");
-					throw new MFException(603, errorInfo.toString());
+					throw new MFException(MFException.failValidateStatisticsModel, errorInfo.toString());
 				}
 				validateStatisticsIndicator(indicator, variableMap);
 			}
@@ -1958,16 +1958,16 @@ public class StatisticsManagerImpl implements StatisticsManager{
 				StatisticsIndicator indicator = dashboard.getValueIndicator();
 				if (indicator == null ){
 					errorInfo.append("缺少百分比分子关联指标");
-					throw new MFException(603, errorInfo.toString());
+					throw new MFException(MFException.failValidateStatisticsModel, errorInfo.toString());
 				}
 				Map variableMap = new HashMap();
 				if (indicator.getMeasures() == null || indicator.getMeasures().size() ==0){
 					errorInfo.append("百分比分子关联指标没有测量值");
-					throw new MFException(603, errorInfo.toString());
+					throw new MFException(MFException.failValidateStatisticsModel, errorInfo.toString());
 				}
 				if (indicator.getMeasures().size() > 1){
 					errorInfo.append("百分比分子关联指标只能包含一个测量值");
-					throw new MFException(603, errorInfo.toString());
+					throw new MFException(MFException.failValidateStatisticsModel, errorInfo.toString());
 				}
 				validateStatisticsIndicator(indicator, variableMap);
 			}
@@ -1979,16 +1979,16 @@ public class StatisticsManagerImpl implements StatisticsManager{
 				StatisticsIndicator indicator = dashboard.getTotalIndicator();
 				if (indicator == null ){
 					errorInfo.append("缺少百分比分母关联指标");
-					throw new MFException(603, errorInfo.toString());
+					throw new MFException(MFException.failValidateStatisticsModel, errorInfo.toString());
 				}
 				Map variableMap = new HashMap();
 				if (indicator.getMeasures() == null || indicator.getMeasures().size() ==0){
 					errorInfo.append("百分比分母关联指标没有测量值");
-					throw new MFException(603, errorInfo.toString());
+					throw new MFException(MFException.failValidateStatisticsModel, errorInfo.toString());
 				}
 				if (indicator.getMeasures().size() > 1){
 					errorInfo.append("百分比分母关联指标只能包含一个测量值");
-					throw new MFException(603, errorInfo.toString());
+					throw new MFException(MFException.failValidateStatisticsModel, errorInfo.toString());
 				}
 				validateStatisticsIndicator(indicator, variableMap);
 			}
@@ -2010,7 +2010,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 			}
 		}
 		if (errorInfo.length() != 0) {
-			throw new MFException(603, errorInfo.toString());
+			throw new MFException(MFException.failValidateStatisticsModel, errorInfo.toString());
 		}
 		return true;
 	}
