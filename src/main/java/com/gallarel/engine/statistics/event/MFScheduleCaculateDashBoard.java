@@ -419,8 +419,7 @@ public class MFScheduleCaculateDashBoard implements MFJob {
 		// "12" for curValue, one pass gives "now 12, max ${maxValue}", and the loop then ends.
 		while (true) {
 			// 取得$变量
-			int x;
-			if ((x = text.indexOf(variable)) == -1) {
+			if (text.indexOf(variable) == -1) {
 				break;
 			}
 			text = text.replace(variable, value);

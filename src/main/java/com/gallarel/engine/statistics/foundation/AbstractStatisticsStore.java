@@ -1558,7 +1558,6 @@ public class AbstractStatisticsStore implements IStatisticsStore{
             log.debug("delete dimension sub items by itemId#"+itemId);
         }
         try {			
-			StringBuffer sql = new StringBuffer();
 		    List itemIds = new ArrayList();
 		    itemIds.add(itemId);
 		    List subItemIds = getDimensionSubItemIdsOfItem(itemIds,conn);
@@ -3432,7 +3431,6 @@ public class AbstractStatisticsStore implements IStatisticsStore{
                 rs = stmt.executeQuery();
                 
                 List expressionIds = new ArrayList();
-                Expression expression = null;
                 while (rs.next()) {
                     String id = rs.getString(1);
                     expressionIds.add(id);
@@ -3560,7 +3558,6 @@ public class AbstractStatisticsStore implements IStatisticsStore{
                 
                 rs = stmt.executeQuery();
                 List itemIds = new ArrayList();
-                DimensionItem item = null;
                 while (rs.next()) {
                     itemIds.add(rs.getString(1));
                 }
@@ -3618,7 +3615,6 @@ public class AbstractStatisticsStore implements IStatisticsStore{
 				}
 				rs = stmt.executeQuery();    
 				List dimensionIds = new ArrayList();
-				Dimension dimension = null;
 				while (rs.next()) {
 					dimensionIds.add(rs.getString(1));
 				}
@@ -3669,7 +3665,6 @@ public class AbstractStatisticsStore implements IStatisticsStore{
 				}
 				rs = stmt.executeQuery();
 				List expressionIds = new ArrayList();
-				Expression expression = null;
 				while (rs.next()) {
 					expressionIds.add(rs.getString(1));
 				}
@@ -3932,11 +3927,9 @@ public class AbstractStatisticsStore implements IStatisticsStore{
 			StringBuffer sql = new StringBuffer();
 			sql.append(" SELECT ID, ALIAS, NAME, DESCRIPTION, LAST_MODIFIED_DATE FROM "+getSchema()+ "WF_STATS_INDICATOR ");
 			String whereFilter = null;
-			String whereFilter2 = null;
 			if(filter!=null&&filter.trim().length()!=0) {
 				whereFilter = " WHERE "+filter;  
 			}
-			whereFilter2 = whereFilter;
 			if(sortFilter!=null&&sortFilter.trim().length()!=0) {
 				if(whereFilter!=null&&whereFilter.trim().length()!=0) {
 					whereFilter+=" "+sortFilter;

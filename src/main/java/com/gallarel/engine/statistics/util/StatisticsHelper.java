@@ -8,8 +8,6 @@ import com.gallarel.engine.statistics.model.StatisticsTable;
 import com.gallarel.extention.DBHelper;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -129,8 +127,6 @@ public class StatisticsHelper {
 		try {
 			DBHelper.initConnection();
 			Connection conn = DBHelper.getConnection();
-			PreparedStatement stmt = null;
-			ResultSet rs = null;
 			String filter = " ST_IS_VALID=1 ";
 			List tables = statsStore.getStatisticsTables(filter, conn);
 			if (tables != null && tables.size() > 0) {
@@ -162,8 +158,6 @@ public class StatisticsHelper {
 		try {
 			DBHelper.initConnection();
 			Connection conn = DBHelper.getConnection();
-			PreparedStatement stmt = null;
-			ResultSet rs = null;
 			if (table != null) {
 				Date lastDate = statsStore.getLastModifiedDateOfStatisticsTable(table.getId(), conn);
 				if (lastDate == null) {
@@ -199,8 +193,6 @@ public class StatisticsHelper {
 		try {
 			DBHelper.initConnection();
 			Connection conn = DBHelper.getConnection();
-			PreparedStatement stmt = null;
-			ResultSet rs = null;
 			StatisticsTable table = null;
 			if (tableId != null && tableId.trim().length() > 0) {
 				table = statsStore.getStatisticsTableById(tableId, conn);
