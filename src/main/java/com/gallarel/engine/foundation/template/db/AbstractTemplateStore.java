@@ -98,7 +98,6 @@ import com.gallarel.template.object.resource.OrienType;
 import com.gallarel.template.object.resource.ProcessAdminInfo;
 import com.gallarel.template.object.resource.Swimline;
 import com.gallarel.engine.foundation.domain.ActivityTmplVO;
-import com.gallarel.template.object.transition.BasicXpression;
 import com.gallarel.template.object.transition.Position;
 import java.util.HashSet;
 import com.gallarel.engine.foundation.domain.AuthItemInfo;
@@ -290,7 +289,6 @@ public  class AbstractTemplateStore  {
 			stmt.setInt(1, PublicationStatus.RELEASED_TYPE);
 	        stmt.setString(2, pdid); 
 	        stmt.setTimestamp(3, publishDate);
-	        Date curDate = new java.sql.Date(System.currentTimeMillis());
 	        stmt.setString(4, pdid);
 	        stmt.setInt(5, PublicationStatus.RELEASED_TYPE);
 	        
@@ -669,7 +667,6 @@ public  class AbstractTemplateStore  {
             stmt.executeUpdate();
 
 
-            Timestamp vpdTo = new Timestamp(System.currentTimeMillis());
             // Activity deadlines must go before WF_TMPL_ACTIVITY is emptied below, because the
             // subquery looks them up through the activity rows.
             sqlStr = " DELETE FROM " + getSchema()
@@ -684,7 +681,6 @@ public  class AbstractTemplateStore  {
             stmt.executeUpdate();
 
 
-            vpdTo = new Timestamp(System.currentTimeMillis());
             sqlStr = " DELETE FROM " + getSchema() + "WF_TMPL_PROCESS WHERE PROCESS_TID = ? ";
             stmt.close();
             stmt = conn.prepareStatement(sqlStr);
@@ -692,7 +688,6 @@ public  class AbstractTemplateStore  {
             stmt.setString(1, pkgtid);
 
             stmt.executeUpdate();
-            vpdTo = new Timestamp(System.currentTimeMillis());
             sqlStr = " DELETE FROM " + getSchema() + "WF_TMPL_TRANSITION WHERE PROCESS_TID = ? ";
             stmt.close();
             stmt = conn.prepareStatement(sqlStr);
@@ -4019,7 +4014,6 @@ public  class AbstractTemplateStore  {
 		
 			String id = null;
 			String name = null;
-			String desc=null;
 			int type = 0;			
 			while (rs.next()) {
 				id = rs.getString(1);
@@ -4768,7 +4762,6 @@ public  class AbstractTemplateStore  {
 				transition =new BasicTransition(transitionDID,
 						transitionName,fromDID,toDID);
 				Condition condition=new BasicCondition();
-				BasicXpression xpression = new BasicXpression(xpressionValue);
 				condition.setType(ConditionType.valueToType(conditionType));
 				condition.setValue(xpressionValue);
 

@@ -138,7 +138,6 @@ public class PointBaseTemplateStore extends AbstractTemplateStore implements
 		ResultSet rsSize = null;
 		PreparedStatement stmtSize = null;
 		try {
-			List processTemplates = new ArrayList();
 			StringBuffer sql = new StringBuffer();
 			sql.append("SELECT PACKAGE_TID, PACKAGE_DID, PACKAGE_NAME, PACKAGE_DESCRIPTION,");
 			sql.append(" RH_AUTHOR,RH_VERSION,RH_PUB_STATUS, STATUS, PACKAGE_OWNER, PKG_SUBMIT_TIME,PKG_SUBMIT_ID,PH_CREATED ");
