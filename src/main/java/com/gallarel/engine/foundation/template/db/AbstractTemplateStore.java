@@ -596,7 +596,7 @@ public  class AbstractTemplateStore  {
 			// Runs only after the null check, so it never receives a missing template.
 			getProcessReleInfo(process,conn);
 
-			return (ProcessTemplate)process;
+			return process;
 		
 		} catch (SQLException e) {
             log.fatal("Unable to get process template for id#" + ptid, e);
