@@ -133,9 +133,6 @@ public abstract class AbstractExecutor implements INamespaceContext, IFunctionFa
    * @return IFunction
    */
   public IFunction getFunction(String aNamespaceUri, String aFunctionName) throws UnresolvableException {
-    // Get the class loader
-    java.lang.ClassLoader tccl = Thread.currentThread().getContextClassLoader();
-
     // Retrieve the context for the namespace
     IFunctionContext tempContext = getFunctionContextContainer().getFunctionContext(aNamespaceUri);
 

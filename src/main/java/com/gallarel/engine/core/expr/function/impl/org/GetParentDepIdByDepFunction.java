@@ -24,7 +24,6 @@ public class GetParentDepIdByDepFunction extends AbstractBpelFunction
     */
    public Object call( IFunctionExecutionContext aContext, List aArgs ) throws FunctionCallException
    {
-      Object result = null;
 
 
       int numArgs = aArgs.size();

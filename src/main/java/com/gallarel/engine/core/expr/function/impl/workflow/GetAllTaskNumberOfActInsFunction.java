@@ -31,7 +31,6 @@ public class GetAllTaskNumberOfActInsFunction extends AbstractBpelFunction
 			List aArgs) throws FunctionCallException {
 		AbstractExecutor curExecutor = aContext.getAbstractExecutor();
 		ActivityInstance actIns = curExecutor.getActivityInstance();
-		String sessionID = curExecutor.getSessionId();
 		
 		Connection conn = null;
 		int count = 0;

@@ -32,7 +32,6 @@ public class GetCompleteTaskNumberOfActInsFunction extends AbstractBpelFunction
 			List aArgs) throws FunctionCallException {
 		AbstractExecutor curExecutor = aContext.getAbstractExecutor();
 		ActivityInstance actIns = curExecutor.getActivityInstance();
-		String sessionID = curExecutor.getSessionId();
 		
 		Connection conn = null;
 		int count = 0;
