@@ -43,7 +43,7 @@ public class MatrixXPathHelper {
             }
 
         } else  if (returnValue instanceof Boolean) {
-            return (Boolean) returnValue;
+            return returnValue;
         } else if (returnValue instanceof String) {
             String str = (String) returnValue;
             // The match ignores case, so "TRUE" gives Boolean.TRUE; any other string is returned
