@@ -55,13 +55,9 @@ public class WorkflowFunctionContext extends AbstractFunctionContext {
 
 	public static final String SET_VARIABLE_DATA = "updateProcessInsVariable";
 
-	/**
-	 * Field and class share a name, but Java keeps them apart: a constructor call after new looks
-	 * only for a type, so it still reaches the imported class.
-	 */
-	public static final String GetAllTaskNumberOfActInsFunction = "getAllTaskNumberOfActIns";
+	public static final String GET_ALL_TASK_NUMBER_OF_ACTINS = "getAllTaskNumberOfActIns";
 
-	public static final String GetCompleteTaskNumberOfActInsFunction = "getCompleteTaskNumberOfActIns";
+	public static final String GET_COMPLETE_TASK_NUMBER_OF_ACTINS = "getCompleteTaskNumberOfActIns";
 	
 	/**
 	 * Private, so no other class can refer to this constant, yet expressions can still call
@@ -97,9 +93,9 @@ public class WorkflowFunctionContext extends AbstractFunctionContext {
 			function = new UpdateActivityInsPriorityFunction();
 		}
 		// 此处的字段名与类名相同，equals作用于字符串常量
-		else if (GetAllTaskNumberOfActInsFunction.equals(aLocalName)) {
+		else if (GET_ALL_TASK_NUMBER_OF_ACTINS.equals(aLocalName)) {
 			function = new GetAllTaskNumberOfActInsFunction();
-		} else if (GetCompleteTaskNumberOfActInsFunction.equals(aLocalName)) {
+		} else if (GET_COMPLETE_TASK_NUMBER_OF_ACTINS.equals(aLocalName)) {
 			function = new GetCompleteTaskNumberOfActInsFunction();
 		} else if (GET_EXECUTION_SERVICE.equals(aLocalName)){
 			function = new GetExecutionServiceFunction();
