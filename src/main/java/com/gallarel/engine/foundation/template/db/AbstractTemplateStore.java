@@ -1386,8 +1386,8 @@ public  class AbstractTemplateStore  {
         // 获取流程数据字段属性
         getDataFields(process.getPTID(), process.getDataFields(), conn);
         // 获取流程参数属性 (1 = input, 2 = output)
-        getActualParameters(process.getPTID(), PROCESS, 1, process.getInputActualParamers(), conn);
-        getActualParameters(process.getPTID(), PROCESS, 2, process.getOutputActualParamers(), conn);
+        getActualParameters(process.getPTID(), PROCESS, ActualParameterType.IN_TYPE, process.getInputActualParamers(), conn);
+        getActualParameters(process.getPTID(), PROCESS, ActualParameterType.OUT_TYPE, process.getOutputActualParamers(), conn);
         // 获取流程管理员相关属性
         getProcessAdmins(process.getPTID(), process.getAdministrators(), conn);
         // 获取流程升级动作相关属性
@@ -1932,11 +1932,11 @@ public  class AbstractTemplateStore  {
 				// The third argument selects the direction: 1 loads input actual parameters and 2
 				// loads output ones. Results are added to the lists the block, tool or subflow
 				// already holds.
-				getActualParameters(atid, ACTIVITY, 1, list, conn);
+				getActualParameters(atid, ACTIVITY, ActualParameterType.IN_TYPE, list, conn);
 
 				// output param
 				list = block.getOutputActualParamers();
-				getActualParameters(atid, ACTIVITY, 2, list, conn);
+				getActualParameters(atid, ACTIVITY, ActualParameterType.OUT_TYPE, list, conn);
 				activity.setBlockActivity(block);
 			}
 			if (activityType == ActivityType.IMPLEMENTATION_TYPE) {
@@ -1948,21 +1948,21 @@ public  class AbstractTemplateStore  {
 
 					// input param
 					List list = tool.getInputActualParamers();
-					getActualParameters(atid, ACTIVITY, 1, list, conn);
+					getActualParameters(atid, ACTIVITY, ActualParameterType.IN_TYPE, list, conn);
 
 					// output param
 					list = tool.getOutputActualParamers();
-					getActualParameters(atid, ACTIVITY, 2, list, conn);
+					getActualParameters(atid, ACTIVITY, ActualParameterType.OUT_TYPE, list, conn);
 					activity.setImplementation(tool);
 				}
 				if (implementationType == ImplementationType.SUBFLOW_TYPE) {
 					SubFlow subFlow = (SubFlow) activity.getImplementation();
 
 					List list = subFlow.getInputActualParamers();
-					getActualParameters(atid, ACTIVITY, 1, list, conn);
+					getActualParameters(atid, ACTIVITY, ActualParameterType.IN_TYPE, list, conn);
 
 					list = subFlow.getOutputActualParamers();
-					getActualParameters(atid, ACTIVITY, 2, list, conn);
+					getActualParameters(atid, ACTIVITY, ActualParameterType.OUT_TYPE, list, conn);
 					activity.setImplementation(subFlow);
 				}
 
