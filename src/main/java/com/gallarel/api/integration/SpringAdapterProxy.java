@@ -4,5 +4,5 @@ public abstract interface SpringAdapterProxy {
 	/**
 	 * Looks up an object by name; callers must cast the returned Object.
 	 */
-	public abstract Object getBean(String paramString);
+	public abstract Object getBean(String name);
 }

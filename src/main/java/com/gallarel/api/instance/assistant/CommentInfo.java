@@ -6,31 +6,31 @@ package com.gallarel.api.instance.assistant;
 public abstract interface CommentInfo {
 	public abstract String getActivityName();
 
-	public abstract void setActivityName(String paramString);
+	public abstract void setActivityName(String activityName);
 
 	public abstract String getAdid();
 
-	public abstract void setAdid(String paramString);
+	public abstract void setAdid(String adid);
 
 	public abstract String getAiid();
 
-	public abstract void setAiid(String paramString);
+	public abstract void setAiid(String aiid);
 
 	public abstract String getSubject();
 
-	public abstract void setSubject(String paramString);
+	public abstract void setSubject(String subject);
 
 	public abstract String getContent();
 
-	public abstract void setContent(String paramString);
+	public abstract void setContent(String content);
 
 	public abstract String getId();
 
-	public abstract void setId(String paramString);
+	public abstract void setId(String id);
 
 	public abstract java.sql.Timestamp getCreatedDate();
 
-	public abstract void setCreatedDate(java.sql.Timestamp paramTimestamp);
+	public abstract void setCreatedDate(java.sql.Timestamp createdDate);
 
 	/**
 	 * The getter is getIsSubmitFlag but the setter is setSubmitFlag, so JavaBeans introspection
@@ -38,25 +38,25 @@ public abstract interface CommentInfo {
 	 */
 	public abstract boolean getIsSubmitFlag();
 
-	public abstract void setSubmitFlag(boolean paramBoolean);
+	public abstract void setSubmitFlag(boolean submitFlag);
 
 	public abstract java.sql.Timestamp getLastUpdateDate();
 
-	public abstract void setLastUpdateDate(java.sql.Timestamp paramTimestamp);
+	public abstract void setLastUpdateDate(java.sql.Timestamp lastUpdateDate);
 
 	public abstract String getPiid();
 
-	public abstract void setPiid(String paramString);
+	public abstract void setPiid(String piid);
 
 	public abstract String getTaskId();
 
-	public abstract void setTaskId(String paramString);
+	public abstract void setTaskId(String taskId);
 
 	public abstract String getUserId();
 
-	public abstract void setUserId(String paramString);
+	public abstract void setUserId(String userId);
 
 	public abstract String getUserName();
 
-	public abstract void setUserName(String paramString);
+	public abstract void setUserName(String userName);
 }
