@@ -767,11 +767,11 @@ public class BusinessCalendarProxy extends BusinessCalendarVO implements Busines
 		// startTime is checked.
 		if (length <= 0) {
 			log.error("invalid length:" + length);
-			throw new MFException(412, "invalid length:" + length);
+			throw new MFException(MFException.WF_ERROR_INTERNAL, "invalid length:" + length);
 		}
 		if (startTime == null) {
 			log.error("invalid startTime:" + startTime);
-			throw new MFException(412, "invalid startTime:" + startTime);
+			throw new MFException(MFException.WF_ERROR_INTERNAL, "invalid startTime:" + startTime);
 		}
 		// Lenient Date arithmetic rolls overflow into hours and days. For example, 10:50 plus 30
 		// gives minute 80, which becomes 11:20. A copy of startTime is changed and returned. The
@@ -787,7 +787,7 @@ public class BusinessCalendarProxy extends BusinessCalendarVO implements Busines
 	public long getSystemTimeDuration(Timestamp startTime, Timestamp toTime) throws MFException {
 		if (startTime == null) {
 			log.error("invalid startTime:" + startTime);
-			throw new MFException(412, "invalid startTime:" + startTime);
+			throw new MFException(MFException.WF_ERROR_INTERNAL, "invalid startTime:" + startTime);
 		}
 		long workingTime = toTime.getTime() - startTime.getTime();
 		// 1000*60 = 60 000 ms per minute. Partial minutes are dropped, and the result is negative
@@ -798,7 +798,7 @@ public class BusinessCalendarProxy extends BusinessCalendarVO implements Busines
 	public long getSystemDayDuration(Timestamp startTime, Timestamp toTime) throws MFException {
 		if (startTime == null) {
 			log.error("invalid startTime:" + startTime);
-			throw new MFException(412, "invalid startTime:" + startTime);
+			throw new MFException(MFException.WF_ERROR_INTERNAL, "invalid startTime:" + startTime);
 		}
 		// 1000*60*60*24 = 86 400 000 still fits in an int, and the division truncates partial
 		// days.
@@ -812,11 +812,11 @@ public class BusinessCalendarProxy extends BusinessCalendarVO implements Busines
 		// the service.
 		if (length <= 0) {
 			log.error("invalid length:" + length);
-			throw new MFException(412, "invalid length:" + length);
+			throw new MFException(MFException.WF_ERROR_INTERNAL, "invalid length:" + length);
 		}
 		if (startTime == null) {
 			log.error("invalid startTime:" + startTime);
-			throw new MFException(412, "invalid startTime:" + startTime);
+			throw new MFException(MFException.WF_ERROR_INTERNAL, "invalid startTime:" + startTime);
 		}
 
 		// A null or blank calendar id selects plain clock arithmetic instead of the calendar
@@ -846,7 +846,7 @@ public class BusinessCalendarProxy extends BusinessCalendarVO implements Busines
 						+ response.getWFException().getMessage());
 				// The 412 exception built here is also caught below and wrapped again, so callers
 				// see it as the cause of an outer MFException.
-				throw new MFException(412,
+				throw new MFException(MFException.WF_ERROR_INTERNAL,
 						"getTimeByCalendarAndLength error:" + response.getWFException().getMessage());
 			}
 			// The calendar service decides the returned time. This method casts it without further
@@ -867,11 +867,11 @@ public class BusinessCalendarProxy extends BusinessCalendarVO implements Busines
 		// Both ends must be non-null before either path runs. The error code is 412 in both cases.
 		if (startTime == null) {
 			log.error("invalid startTime:" + startTime);
-			throw new MFException(412, "invalid startTime:" + startTime);
+			throw new MFException(MFException.WF_ERROR_INTERNAL, "invalid startTime:" + startTime);
 		}
 		if (toTime == null) {
 			log.error("invalid toTime:" + toTime);
-			throw new MFException(412, "invalid toTime:" + toTime);
+			throw new MFException(MFException.WF_ERROR_INTERNAL, "invalid toTime:" + toTime);
 		}
 		if (calendarId == null || calendarId.trim().length() <= 0) {
 			// With no calendar, this is elapsed clock minutes, truncated toward zero: 90 000 ms
@@ -894,7 +894,7 @@ public class BusinessCalendarProxy extends BusinessCalendarVO implements Busines
 			if (response.isFailed()) {
 				log.error("getWorkingTime error:"
 						+ response.getWFException().getMessage());
-				throw new MFException(412,
+				throw new MFException(MFException.WF_ERROR_INTERNAL,
 						"getWorkingTime error:" + response.getWFException().getMessage());
 			}
 			Long workingTimeL = (Long)response.getReturnData("TimeLength");
@@ -914,11 +914,11 @@ public class BusinessCalendarProxy extends BusinessCalendarVO implements Busines
 	public long getWorkDayDuration(String calendarId, Timestamp startTime, Timestamp toTime) throws MFException {
 		if (startTime == null) {
 			log.error("invalid startTime:" + startTime);
-			throw new MFException(412, "invalid startTime:" + startTime);
+			throw new MFException(MFException.WF_ERROR_INTERNAL, "invalid startTime:" + startTime);
 		}
 		if (toTime == null) {
 			log.error("invalid toTime:" + toTime);
-			throw new MFException(412, "invalid toTime:" + toTime);
+			throw new MFException(MFException.WF_ERROR_INTERNAL, "invalid toTime:" + toTime);
 		}
 		if (calendarId == null || calendarId.trim().length() <= 0) {
 			// With no calendar, this is elapsed clock days over 86 400 000 ms each, truncated: 47
@@ -945,7 +945,7 @@ public class BusinessCalendarProxy extends BusinessCalendarVO implements Busines
 				if(log.isDebugEnabled()){
 					response.getWFException().printStackTrace();
 				}
-				throw new MFException(412,
+				throw new MFException(MFException.WF_ERROR_INTERNAL,
 						"getWorkingTime error:" + response.getWFException().getMessage());
 			}
 			// Unlike TimeLength, DayLength is returned unchanged and is already a day count.
@@ -964,12 +964,12 @@ public class BusinessCalendarProxy extends BusinessCalendarVO implements Busines
 	public Timestamp getSystemDayByLength(Timestamp startTime, int days) throws MFException {
 		if (startTime == null) {
 			log.error("invalid startTime:" + startTime);
-			throw new MFException(412, "invalid startTime:" + startTime);
+			throw new MFException(MFException.WF_ERROR_INTERNAL, "invalid startTime:" + startTime);
 		}
 		// Only a positive day count is accepted. Zero or less is rejected with code 412.
 		if (days <= 0) {
 			log.error("invalid length:" + days);
-			throw new MFException(412, "invalid length:" + days);
+			throw new MFException(MFException.WF_ERROR_INTERNAL, "invalid length:" + days);
 		}
 		
 		// This step advances a copy of startTime by the given number of days. The string it returns
@@ -1004,7 +1004,7 @@ public class BusinessCalendarProxy extends BusinessCalendarVO implements Busines
 			if (response.isFailed()) {
 				log.error("getTimeByCalendarAndLength error:"
 						+ response.getWFException().getMessage());
-				throw new MFException(412,
+				throw new MFException(MFException.WF_ERROR_INTERNAL,
 						"getTimeByCalendarAndLength error:" + response.getWFException().getMessage());
 			}
 			Timestamp returnTime = (Timestamp) response.getReturnData("ReturnTime");
