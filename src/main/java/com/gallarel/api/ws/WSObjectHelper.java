@@ -181,7 +181,7 @@ public class WSObjectHelper {
 				activityInsWO.setFinishMode(fMode.getValue());
 			}
 			
-			com.gallarel.template.object.activity.ImplementationType impType = ((ActivityInstanceVO)activityIns).getImplementationType();
+			com.gallarel.template.object.activity.ImplementationType impType = activityInsVO.getImplementationType();
 			if(impType!=null){
 				activityInsWO.setImplementationType(impType.getValue());
 			}
