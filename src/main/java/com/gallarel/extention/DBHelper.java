@@ -106,8 +106,8 @@ public class DBHelper {
     public static Connection getConnection() throws MFServiceException {
       try {
           Connection conn = threadLocal.get();
-          boolean b = MFSystemProperties.getInstance().isLocalTX();
-          if (b && TransactionSynchronizationManager.isActualTransactionActive()) {
+          boolean isLocalTX = MFSystemProperties.getInstance().isLocalTX();
+          if (isLocalTX && TransactionSynchronizationManager.isActualTransactionActive()) {
               return getNewConnection();
           } else {
               if (EngineUtil.isGetConnByRequest()) {

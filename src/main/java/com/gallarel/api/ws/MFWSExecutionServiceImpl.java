@@ -88,8 +88,8 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 			MFExecutionService es = MFExecutionAgent.getExecutionService();
 			es.restoreLogon(sessionId);
 
-			Page p1 = es.queryTasks(filter,orderFilter,start,count,isAuthorized);
-			p=WSObjectHelper.convertPageToPageWO(p1);
+			Page page = es.queryTasks(filter,orderFilter,start,count,isAuthorized);
+			p=WSObjectHelper.convertPageToPageWO(page);
 
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -124,8 +124,8 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 		try{
 			MFExecutionService es = MFExecutionAgent.getExecutionService();
 			es.restoreLogon(sessionId);
-			ProcessInstance p1=es.getProcessInsById(piid);	
-			p=WSObjectHelper.convertProcessInsToProcessInsWO(p1);	
+			ProcessInstance processIns=es.getProcessInsById(piid);	
+			p=WSObjectHelper.convertProcessInsToProcessInsWO(processIns);	
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -296,8 +296,8 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 		try{
 			MFExecutionService es = MFExecutionAgent.getExecutionService();
 			es.restoreLogon(sessionId);
-		    Page pi = es.queryProcessInses(filter,orderFilter,isAuthorized,start,count);	
-		    p=WSObjectHelper.convertPageToPageWO(pi);		
+		    Page page = es.queryProcessInses(filter,orderFilter,isAuthorized,start,count);	
+		    p=WSObjectHelper.convertPageToPageWO(page);		
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -335,8 +335,8 @@ public class MFWSExecutionServiceImpl implements MFWSExecutionService {
 		try{
 			MFExecutionService es = MFExecutionAgent.getExecutionService();
 			es.restoreLogon(sessionId);
-		    Page pi = es.queryActivityInses(filter,orderFilter,isAuthorized,start,count);	
-		    p=WSObjectHelper.convertPageToPageWO(pi);	
+		    Page page = es.queryActivityInses(filter,orderFilter,isAuthorized,start,count);	
+		    p=WSObjectHelper.convertPageToPageWO(page);	
 			
 		} catch(Exception e) {
 			e.printStackTrace();
