@@ -3636,8 +3636,8 @@ public class MFExecutionServiceProxy implements MFExecutionService, Serializable
 	 * same flag.
 	 */
 	private void initConnection() {
-		boolean b = MFSystemProperties.getInstance().isLocalTX();
-		if (!b) {
+		boolean isLocalTX = MFSystemProperties.getInstance().isLocalTX();
+		if (!isLocalTX) {
 			DBHelper.initConnection();
 		}
 	}
@@ -3647,8 +3647,8 @@ public class MFExecutionServiceProxy implements MFExecutionService, Serializable
 	 * changes between the two calls, one side runs without the other.
 	 */
 	private void closeConnection() {
-		boolean b = MFSystemProperties.getInstance().isLocalTX();
-		if (!b) {
+		boolean isLocalTX = MFSystemProperties.getInstance().isLocalTX();
+		if (!isLocalTX) {
 			DBHelper.closeConnection();
 		}
 	}

@@ -136,8 +136,8 @@ public class MFInstanceAssistantServiceProxy implements MFInstanceAssistantServi
 		transactionStatus = true;
 	}
 	
-	public void setTransactionStatus(boolean b){
-		transactionStatus = b;
+	public void setTransactionStatus(boolean status){
+		transactionStatus = status;
 	}
 	
     /**
@@ -661,8 +661,8 @@ public class MFInstanceAssistantServiceProxy implements MFInstanceAssistantServi
 	 * With local TX on, this method does nothing.
 	 */
 	private void initConnection() {
-    	boolean b = MFSystemProperties.getInstance().isLocalTX();
-    	if (!b) {
+    	boolean isLocalTX = MFSystemProperties.getInstance().isLocalTX();
+    	if (!isLocalTX) {
     		DBHelper.initConnection();
     	}
     }
@@ -672,8 +672,8 @@ public class MFInstanceAssistantServiceProxy implements MFInstanceAssistantServi
      * mode where one is opened. Every public method calls this from its finally block.
      */
     private void closeConnection() {
-    	boolean b = MFSystemProperties.getInstance().isLocalTX();
-    	if (!b) {
+    	boolean isLocalTX = MFSystemProperties.getInstance().isLocalTX();
+    	if (!isLocalTX) {
     		DBHelper.closeConnection();
     	}
     }

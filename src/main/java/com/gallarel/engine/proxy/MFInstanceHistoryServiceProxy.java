@@ -628,8 +628,8 @@ public class MFInstanceHistoryServiceProxy implements MFInstanceHistoryService,S
 	}
 	// The connection is only managed here when local transactions are off
 	private void closeConnection() {
-		boolean b=MFSystemProperties.getInstance().isLocalTX();
-		if(b==false){
+		boolean isLocalTX=MFSystemProperties.getInstance().isLocalTX();
+		if(isLocalTX==false){
 			DBHelper.closeConnection();
 		}
 	}
@@ -639,8 +639,8 @@ public class MFInstanceHistoryServiceProxy implements MFInstanceHistoryService,S
 	 * closeConnection.
 	 */
 	private void initConnection(){
-		boolean b=MFSystemProperties.getInstance().isLocalTX();
-		if(b==false){
+		boolean isLocalTX=MFSystemProperties.getInstance().isLocalTX();
+		if(isLocalTX==false){
 			DBHelper.initConnection();
 		}
 	}
@@ -667,8 +667,8 @@ public class MFInstanceHistoryServiceProxy implements MFInstanceHistoryService,S
 	 * Same effect as openTransaction for true and closeTransaction for false. The value is read on
 	 * every getService call, so a change applies from the next request.
 	 */
-	public void setTransactionStatus(boolean b){
-		transactionStatus=b;
+	public void setTransactionStatus(boolean status){
+		transactionStatus=status;
 	}
 	/**
 	 * Defaults to true, so a new proxy sends requests to the Spring "matrixService" bean until

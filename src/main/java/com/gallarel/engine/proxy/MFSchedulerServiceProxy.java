@@ -315,8 +315,8 @@ public class MFSchedulerServiceProxy implements MFSchedulerService,Serializable{
 		this.transactionStatus = true;		
 	}
 
-	public void setTransactionStatus(boolean b) {
-		this.transactionStatus = b;		
+	public void setTransactionStatus(boolean status) {
+		this.transactionStatus = status;		
 	}
 
 	/**
@@ -552,16 +552,16 @@ public class MFSchedulerServiceProxy implements MFSchedulerService,Serializable{
 	 */
 	private void initConnection() {
 
-		boolean b = MFSystemProperties.getInstance().isLocalTX();
-		if (!b) {
+		boolean isLocalTX = MFSystemProperties.getInstance().isLocalTX();
+		if (!isLocalTX) {
 			DBHelper.initConnection();
 		}
 		
 	}
 
 	private void closeConnection() {
-		boolean b = MFSystemProperties.getInstance().isLocalTX();
-		if (!b) {
+		boolean isLocalTX = MFSystemProperties.getInstance().isLocalTX();
+		if (!isLocalTX) {
 			DBHelper.closeConnection();
 		}
 		

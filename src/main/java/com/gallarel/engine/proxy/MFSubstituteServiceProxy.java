@@ -255,16 +255,16 @@ public class MFSubstituteServiceProxy implements MFSubstituteService,Serializabl
 	
 	private void initConnection() {
 
-		boolean b = MFSystemProperties.getInstance().isLocalTX();
-		if (!b) {
+		boolean isLocalTX = MFSystemProperties.getInstance().isLocalTX();
+		if (!isLocalTX) {
 			DBHelper.initConnection();
 		}
 		
 	}
 	
 	private void closeConnection() {
-		boolean b = MFSystemProperties.getInstance().isLocalTX();
-		if (!b) {
+		boolean isLocalTX = MFSystemProperties.getInstance().isLocalTX();
+		if (!isLocalTX) {
 			DBHelper.closeConnection();
 		}
 		
@@ -291,8 +291,8 @@ public class MFSubstituteServiceProxy implements MFSubstituteService,Serializabl
 		this.transactionStatus = true;		
 	}
 
-	public void setTransactionStatus(boolean b) {
-		this.transactionStatus = b;		
+	public void setTransactionStatus(boolean status) {
+		this.transactionStatus = status;		
 	}
 
 	/**

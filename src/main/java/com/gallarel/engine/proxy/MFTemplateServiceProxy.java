@@ -982,8 +982,8 @@ public class MFTemplateServiceProxy implements MFTemplateService, Serializable {
 	 * connection for the duration of one call.
 	 */
 	private void initConnection(){
-		boolean b = MFSystemProperties.getInstance().isLocalTX();
-		if(!b)
+		boolean isLocalTX = MFSystemProperties.getInstance().isLocalTX();
+		if(!isLocalTX)
 			DBHelper.initConnection();
 	}
 	
@@ -992,8 +992,8 @@ public class MFTemplateServiceProxy implements MFTemplateService, Serializable {
 	 * mode where it was asked to open.
 	 */
 	private void closeConnection(){
-		boolean b = MFSystemProperties.getInstance().isLocalTX();
-		if(!b)
+		boolean isLocalTX = MFSystemProperties.getInstance().isLocalTX();
+		if(!isLocalTX)
 		DBHelper.closeConnection();
 	}
 	
@@ -1024,8 +1024,8 @@ public class MFTemplateServiceProxy implements MFTemplateService, Serializable {
 	/**
 	 * Same effect as openTransaction or closeTransaction, chosen by the argument.
 	 */
-	public void setTransactionStatus(boolean b) {
-		this.transactionStatus = b;
+	public void setTransactionStatus(boolean status) {
+		this.transactionStatus = status;
 	}
 	
 	/**
