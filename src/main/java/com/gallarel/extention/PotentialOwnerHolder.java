@@ -11,7 +11,7 @@ public class PotentialOwnerHolder {
 
      public static PotentialOwners getPotentialOwners()
      {
-         return (PotentialOwners) ownersHolder.get();
+         return ownersHolder.get();
      }
 
      public static void setPotentialOwners( PotentialOwners owners )

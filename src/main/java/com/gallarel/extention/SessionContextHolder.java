@@ -17,7 +17,7 @@ public class SessionContextHolder {
 	 * @return
 	 */
 	public static HttpServletRequest getRequest() {
-		return (HttpServletRequest) sessiontLocal.get();
+		return sessiontLocal.get();
 	}
 
 	/**

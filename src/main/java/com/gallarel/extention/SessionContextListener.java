@@ -22,7 +22,7 @@ public class SessionContextListener implements ServletRequestListener {
         // Must be cleared here: container threads are reused, and requestInitialized only binds
         // when the slot is empty, so a request left here would be seen by later requests on the
         // thread.
-        SessionContextHolder.setRequest((HttpServletRequest) null);
+        SessionContextHolder.setRequest(null);
     }
 
     /* (non-Javadoc)

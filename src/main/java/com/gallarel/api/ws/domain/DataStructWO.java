@@ -94,7 +94,7 @@ public class DataStructWO implements Serializable{
 			value = new Long(getLong(key));
 			break;
 		case 5:
-			value = (Date)getDate(key);
+			value = getDate(key);
 			break;
 		case 6:
 			value = new Boolean(getBoolean(key));
