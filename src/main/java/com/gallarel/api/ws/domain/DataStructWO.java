@@ -1,6 +1,7 @@
 package com.gallarel.api.ws.domain;
 
 import com.gallarel.api.MFException;
+import com.gallarel.api.data.BasicDataType;
 import com.gallarel.engine.foundation.MFFoundationException;
 import com.gallarel.engine.foundation.domain.DataElement;
 import com.gallarel.engine.foundation.domain.ExAttributesVO;
@@ -81,22 +82,22 @@ public class DataStructWO implements Serializable{
 		int type = getDataType(key);
 		Object value = null;
 		switch (type) {
-		case 1:
+		case BasicDataType._STRING_TYPE:
 			value = getString(key);
 			break;
-		case 2:
+		case BasicDataType._DOUBLE_TYPE:
 			value = new Double(getDouble(key));
 			break;
-		case 3:
+		case BasicDataType._INT_TYPE:
 			value = new Integer(getInt(key));
 			break;
-		case 4:
+		case BasicDataType._LONG_TYPE:
 			value = new Long(getLong(key));
 			break;
-		case 5:
+		case BasicDataType._DATETIME_TYPE:
 			value = getDate(key);
 			break;
-		case 6:
+		case BasicDataType._BOOLEAN_TYPE:
 			value = new Boolean(getBoolean(key));
 			break;
 		}
@@ -104,7 +105,7 @@ public class DataStructWO implements Serializable{
 		return value;
 	}
 	public void setBoolean(String key, boolean value) throws MFFoundationException {
-		set(6,key,value?Boolean.TRUE:Boolean.FALSE);
+		set(BasicDataType._BOOLEAN_TYPE,key,value?Boolean.TRUE:Boolean.FALSE);
 	}
 
 	/**
@@ -113,94 +114,94 @@ public class DataStructWO implements Serializable{
 	 */
 	public boolean getBoolean(String key) {
 		try{
-			return ((Boolean) get(6,key)).booleanValue();
+			return ((Boolean) get(BasicDataType._BOOLEAN_TYPE,key)).booleanValue();
 		}catch(Exception e){
 			return false;
 		}
 	}
 
 	public void setDate(String key, Date value) throws MFFoundationException {
-		set(5,key,value);
+		set(BasicDataType._DATETIME_TYPE,key,value);
 	}
 
 	public Date getDate(String key) {
 		try{
-			return (Date)get(5,key);
+			return (Date)get(BasicDataType._DATETIME_TYPE,key);
 		}catch(Exception e){
 			return null;
 		}
 	}
 
 	public void setDouble(String key, double value) throws MFFoundationException {
-		set(2,key,new Double(value));
+		set(BasicDataType._DOUBLE_TYPE,key,new Double(value));
 	}
 
 	public double getDouble(String key){
 		try{
-			return ((Double) get(2,key)).doubleValue();
+			return ((Double) get(BasicDataType._DOUBLE_TYPE,key)).doubleValue();
 		}catch(Exception e){
 			return 0.0d;
 		}
 	}
 
 	public void setInt(String key, int value) throws MFFoundationException {
-		set(3,key,new Integer(value));
+		set(BasicDataType._INT_TYPE,key,new Integer(value));
 	}
 
 	public int getInt(String key){
 		try{
-			return ((Integer) get(3,key)).intValue();
+			return ((Integer) get(BasicDataType._INT_TYPE,key)).intValue();
 		}catch(Exception e){
 			return 0;
 		}
 	}
 
 	public void setLong(String key, long value) throws MFFoundationException {
-		set(4,key,new Long(value));
+		set(BasicDataType._LONG_TYPE,key,new Long(value));
 	}
 
 	public long getLong(String key){
 		try{
-			return ((Long) get(4,key)).longValue();
+			return ((Long) get(BasicDataType._LONG_TYPE,key)).longValue();
 		}catch(Exception e){
 			return 0;
 		}
 	}
 
 	public void setString(String key, String value) throws MFFoundationException {
-		set(1,key,value);
+		set(BasicDataType._STRING_TYPE,key,value);
 	}
 
 	public String getString(String key){
 		try{
-			return (String) get(1,key);
+			return (String) get(BasicDataType._STRING_TYPE,key);
 		}catch(Exception e){
 			return null;
 		}
 	}
 
 	public void setInitialBoolean(String key, boolean value) throws MFFoundationException {
-		setInitial(6,key,value?Boolean.TRUE:Boolean.FALSE);
+		setInitial(BasicDataType._BOOLEAN_TYPE,key,value?Boolean.TRUE:Boolean.FALSE);
 	}
 
 	public void setInitialDate(String key, Date value) throws MFFoundationException {
-		setInitial(5,key,value);
+		setInitial(BasicDataType._DATETIME_TYPE,key,value);
 	}
 
 	public void setInitialDouble(String key, double value) throws MFFoundationException {
-		setInitial(2,key,new Double(value));
+		setInitial(BasicDataType._DOUBLE_TYPE,key,new Double(value));
 	}
 
 	public void setInitialInt(String key, int value) throws MFFoundationException {
-		setInitial(3,key,new Integer(value));
+		setInitial(BasicDataType._INT_TYPE,key,new Integer(value));
 	}
 
 	public void setInitialLong(String key, long value) throws MFFoundationException {
-		setInitial(4,key,new Long(value));
+		setInitial(BasicDataType._LONG_TYPE,key,new Long(value));
 	}
 
 	public void setInitialString(String key, String value) throws MFFoundationException {
-		setInitial(1,key,value);
+		setInitial(BasicDataType._STRING_TYPE,key,value);
 	}
 
 
@@ -226,7 +227,7 @@ public class DataStructWO implements Serializable{
 	}
 
 	private int getDataType(String key) throws MFFoundationException {
-		return 1;
+		return BasicDataType._STRING_TYPE;
 	}
 
 
