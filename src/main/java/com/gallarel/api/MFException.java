@@ -118,21 +118,21 @@ public class MFException extends java.lang.RuntimeException implements java.io.S
 		nestedException = e;
 	}
 
-	public MFException(MFException fmcexception) {
-		rc = fmcexception.rc;
-		origin = fmcexception.origin;
-		parameters = fmcexception.parameters;
-		messageText = fmcexception.messageText;
-		nestedException = fmcexception;
+	public MFException(MFException cause) {
+		rc = cause.rc;
+		origin = cause.origin;
+		parameters = cause.parameters;
+		messageText = cause.messageText;
+		nestedException = cause;
 	}
 
 	public MFException(java.rmi.RemoteException remoteexception) {
 		if (remoteexception.detail != null && remoteexception.detail instanceof MFException) {
-			MFException fmcexception = (MFException) remoteexception.detail;
-			rc = fmcexception.rc;
-			origin = fmcexception.origin;
-			parameters = fmcexception.parameters;
-			messageText = fmcexception.messageText;
+			MFException cause = (MFException) remoteexception.detail;
+			rc = cause.rc;
+			origin = cause.origin;
+			parameters = cause.parameters;
+			messageText = cause.messageText;
 		} else {
 			nestedException = (Exception) remoteexception.detail;
 			rc = 13;
@@ -150,12 +150,12 @@ public class MFException extends java.lang.RuntimeException implements java.io.S
 		messageText = "";
 	}
 
-	public MFException(Exception throwable) {
-		nestedException = throwable;
+	public MFException(Exception e) {
+		nestedException = e;
 		rc = 100;
 		origin = "";
 		parameters = new String[0];
-		messageText = throwable.getMessage();
+		messageText = e.getMessage();
 	}
 
 	public String getErrorReason() {
