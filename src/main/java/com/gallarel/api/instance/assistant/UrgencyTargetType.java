@@ -11,8 +11,8 @@ public class UrgencyTargetType {
 	public static final int PROCESS_TYPE = 1;
 	public static final int ACTIVITY_TYPE = 2;
 	private int value;
-	public static final UrgencyTargetType PROCESS = new UrgencyTargetType(1);
-	public static final UrgencyTargetType ACTIVITY = new UrgencyTargetType(2);
+	public static final UrgencyTargetType PROCESS = new UrgencyTargetType(PROCESS_TYPE);
+	public static final UrgencyTargetType ACTIVITY = new UrgencyTargetType(ACTIVITY_TYPE);
 	/**
 	 * This must be initialised before the static block that fills it. The map has no equals
 	 * override on its keys, so lookups work by identity.

@@ -18,19 +18,19 @@ public final class ProcessInsStatus
   public static final int _TERMINATED = 4;
   public static final int _SUSPENDED = 5;
   public static final int _DELETED = 7;
-  public static final ProcessInsStatus UNDEFINED = new ProcessInsStatus(0);
+  public static final ProcessInsStatus UNDEFINED = new ProcessInsStatus(_UNDEFINED);
 
-  public static final ProcessInsStatus READY = new ProcessInsStatus(1);
+  public static final ProcessInsStatus READY = new ProcessInsStatus(_READY);
 
-  public static final ProcessInsStatus RUNNING = new ProcessInsStatus(2);
+  public static final ProcessInsStatus RUNNING = new ProcessInsStatus(_RUNNING);
 
-  public static final ProcessInsStatus COMPLETED = new ProcessInsStatus(3);
+  public static final ProcessInsStatus COMPLETED = new ProcessInsStatus(_COMPLETED);
 
-  public static final ProcessInsStatus TERMINATED = new ProcessInsStatus(4);
+  public static final ProcessInsStatus TERMINATED = new ProcessInsStatus(_TERMINATED);
 
-  public static final ProcessInsStatus SUSPENDED = new ProcessInsStatus(5);
+  public static final ProcessInsStatus SUSPENDED = new ProcessInsStatus(_SUSPENDED);
 
-  public static final ProcessInsStatus DELETED = new ProcessInsStatus(7);
+  public static final ProcessInsStatus DELETED = new ProcessInsStatus(_DELETED);
   private int _value;
   /**
    * This must stay declared before the static block. If it were declared after, its initializer
@@ -67,19 +67,19 @@ public final class ProcessInsStatus
   public static ProcessInsStatus valueToType(int value) {
     switch (value)
     {
-    case 0:
+    case _UNDEFINED:
       return UNDEFINED;
-    case 1:
+    case _READY:
       return READY;
-    case 2:
+    case _RUNNING:
       return RUNNING;
-    case 3:
+    case _COMPLETED:
       return COMPLETED;
-    case 4:
+    case _TERMINATED:
       return TERMINATED;
-    case 5:
+    case _SUSPENDED:
       return SUSPENDED;
-    case 7:
+    case _DELETED:
       return DELETED;
     }
     // This throws java.lang.Error, so catch (Exception) blocks around callers will not intercept
@@ -105,19 +105,19 @@ public final class ProcessInsStatus
   public String toCNStr() {
     switch (this._value)
     {
-    case 0:
+    case _UNDEFINED:
       return "未定义";
-    case 1:
+    case _READY:
       return "就绪";
-    case 2:
+    case _RUNNING:
       return "运行";
-    case 3:
+    case _COMPLETED:
       return "完成";
-    case 4:
+    case _TERMINATED:
       return "终止";
-    case 5:
+    case _SUSPENDED:
       return "暂停";
-    case 7:
+    case _DELETED:
       return "已删除";
     case 8:
       return "系统错误";

@@ -17,15 +17,15 @@ public class AssignType
 
   public static final int ASSISTITEM_TYPE = 5;
 
-  public static final AssignType ASSIGNED = new AssignType(1);
+  public static final AssignType ASSIGNED = new AssignType(ASSIGNED_TYPE);
 
-  public static final AssignType SUBSTITUTE = new AssignType(2);
+  public static final AssignType SUBSTITUTE = new AssignType(SUBSTITUTE_TYPE);
 
-  public static final AssignType TRANSFER = new AssignType(3);
+  public static final AssignType TRANSFER = new AssignType(TRANSFER_TYPE);
 
-  public static final AssignType VIEWITEM = new AssignType(4);
+  public static final AssignType VIEWITEM = new AssignType(VIEWITEM_TYPE);
 
-  public static final AssignType ASSISTITEM = new AssignType(5);
+  public static final AssignType ASSISTITEM = new AssignType(ASSISTITEM_TYPE);
 
   private int _value;
   /**
@@ -51,15 +51,15 @@ public class AssignType
   public static AssignType valueToType(int value) {
     switch (value)
     {
-    case 1:
+    case ASSIGNED_TYPE:
       return ASSIGNED;
-    case 2:
+    case SUBSTITUTE_TYPE:
       return SUBSTITUTE;
-    case 3:
+    case TRANSFER_TYPE:
       return TRANSFER;
-    case 4:
+    case VIEWITEM_TYPE:
       return VIEWITEM;
-    case 5:
+    case ASSISTITEM_TYPE:
       return ASSISTITEM;
     }
     throw new Error("Enum out of range: [1..5]: " + value);
@@ -79,15 +79,15 @@ public class AssignType
   public String toCNStr() {
     switch (this._value)
     {
-    case 1:
+    case ASSIGNED_TYPE:
       return "分派";
-    case 2:
+    case SUBSTITUTE_TYPE:
       return "委托";
-    case 3:
+    case TRANSFER_TYPE:
       return "转交";
-    case 4:
+    case VIEWITEM_TYPE:
       return "浏览";
-    case 5:
+    case ASSISTITEM_TYPE:
       return "协作";
     }
     return "未定义";

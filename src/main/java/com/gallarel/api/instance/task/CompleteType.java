@@ -17,11 +17,11 @@ public class CompleteType
   public static final int COMPLETED_TYPE = 1;
   public static final int SUBSTITUTED_TYPE = 2;
   public static final int TRANSFERED_TYPE = 3;
-  public static final CompleteType COMPLETED = new CompleteType(1);
+  public static final CompleteType COMPLETED = new CompleteType(COMPLETED_TYPE);
 
-  public static final CompleteType SUBSTITUTED = new CompleteType(2);
+  public static final CompleteType SUBSTITUTED = new CompleteType(SUBSTITUTED_TYPE);
 
-  public static final CompleteType TRANSFERED = new CompleteType(3);
+  public static final CompleteType TRANSFERED = new CompleteType(TRANSFERED_TYPE);
 
   private int _value;
   private static HashMap stringMap = new HashMap();
@@ -40,11 +40,11 @@ public class CompleteType
   public static CompleteType valueToType(int value) {
     switch (value)
     {
-    case 1:
+    case COMPLETED_TYPE:
       return COMPLETED;
-    case 2:
+    case SUBSTITUTED_TYPE:
       return SUBSTITUTED;
-    case 3:
+    case TRANSFERED_TYPE:
       return TRANSFERED;
     }
     // Values outside 1..3 throw java.lang.Error rather than an exception.
@@ -60,11 +60,11 @@ public class CompleteType
   public String toCNStr() {
     switch (this._value)
     {
-    case 1:
+    case COMPLETED_TYPE:
       return "完成";
-    case 2:
+    case SUBSTITUTED_TYPE:
       return "委托";
-    case 3:
+    case TRANSFERED_TYPE:
       return "转交";
     }
     return "未定义";

@@ -17,17 +17,17 @@ public final class TaskStatus
   public static final int _COMPLETED = 3;
   public static final int _TERMINATED = 4;
   public static final int _SUSPENDED = 5;
-  public static final TaskStatus UNDEFINED = new TaskStatus(0);
+  public static final TaskStatus UNDEFINED = new TaskStatus(_UNDEFINED);
 
-  public static final TaskStatus READY = new TaskStatus(1);
+  public static final TaskStatus READY = new TaskStatus(_READY);
 
-  public static final TaskStatus CLAIMED = new TaskStatus(2);
+  public static final TaskStatus CLAIMED = new TaskStatus(_CLAIMED);
 
-  public static final TaskStatus COMPLETED = new TaskStatus(3);
+  public static final TaskStatus COMPLETED = new TaskStatus(_COMPLETED);
 
-  public static final TaskStatus TERMINATED = new TaskStatus(4);
+  public static final TaskStatus TERMINATED = new TaskStatus(_TERMINATED);
 
-  public static final TaskStatus SUSPENDED = new TaskStatus(5);
+  public static final TaskStatus SUSPENDED = new TaskStatus(_SUSPENDED);
 
   private int _value;
   /**
@@ -53,17 +53,17 @@ public final class TaskStatus
   public static TaskStatus valueToStatus(int value) {
     switch (value)
     {
-    case 0:
+    case _UNDEFINED:
       return UNDEFINED;
-    case 1:
+    case _READY:
       return READY;
-    case 2:
+    case _CLAIMED:
       return CLAIMED;
-    case 3:
+    case _COMPLETED:
       return COMPLETED;
-    case 4:
+    case _TERMINATED:
       return TERMINATED;
-    case 5:
+    case _SUSPENDED:
       return SUSPENDED;
     }
     throw new Error("Enum out of range: [0..8]: " + value);
@@ -84,17 +84,17 @@ public final class TaskStatus
   public String toCNStr() {
     switch (this._value)
     {
-    case 0:
+    case _UNDEFINED:
       return "未定义";
-    case 1:
+    case _READY:
       return "就绪";
-    case 2:
+    case _CLAIMED:
       return "锁定";
-    case 3:
+    case _COMPLETED:
       return "完成";
-    case 4:
+    case _TERMINATED:
       return "终止";
-    case 5:
+    case _SUSPENDED:
       return "暂停";
     }
     return "未定义";

@@ -17,13 +17,13 @@ public class TaskType
 
   public static final int DEPANDROLE_TYPE = 4;
 
-  public static final TaskType USER = new TaskType(1);
+  public static final TaskType USER = new TaskType(USER_TYPE);
 
-  public static final TaskType DEP = new TaskType(2);
+  public static final TaskType DEP = new TaskType(DEP_TYPE);
 
-  public static final TaskType ROLE = new TaskType(3);
+  public static final TaskType ROLE = new TaskType(ROLE_TYPE);
 
-  public static final TaskType DEPANDROLE = new TaskType(4);
+  public static final TaskType DEPANDROLE = new TaskType(DEPANDROLE_TYPE);
 
   private int _value;
   private static HashMap stringMap = new HashMap();
@@ -53,13 +53,13 @@ public class TaskType
   public static TaskType valueToType(int value) {
     switch (value)
     {
-    case 1:
+    case USER_TYPE:
       return USER;
-    case 2:
+    case DEP_TYPE:
       return DEP;
-    case 3:
+    case ROLE_TYPE:
       return ROLE;
-    case 4:
+    case DEPANDROLE_TYPE:
       return DEPANDROLE;
     }
     throw new Error("Enum out of range: [1..2]: " + value);
@@ -81,13 +81,13 @@ public class TaskType
     {
     case 0:
       return "未定义";
-    case 1:
+    case USER_TYPE:
       return "用户";
-    case 2:
+    case DEP_TYPE:
       return "部门";
-    case 3:
+    case ROLE_TYPE:
       return "角色";
-    case 4:
+    case DEPANDROLE_TYPE:
       return "部门和角色";
     }
     return "未定义";
