@@ -1,5 +1,6 @@
 package com.gallarel.api.ws.domain;
 
+import com.gallarel.api.instance.activity.ActivityInsType;
 import com.gallarel.engine.foundation.domain.ExAttributesVO;
 import com.gallarel.template.object.activity.ImplementationType;
 
@@ -431,13 +432,13 @@ public class ActivityInstanceWO {
 			return icon;
 		} else {
 			// default icon chosen by activity type code
-			if(this.activityType == 2) {
+			if(this.activityType == ActivityInsType._BLOCK_TYPE) {
 				return "act_block"; 
-			} else if(this.activityType == 4) {
+			} else if(this.activityType == ActivityInsType._IMPL_INTERACTIVE_APP_TYPE) {
 				return "act_person";
-			} else if(this.activityType == 3) {
+			} else if(this.activityType == ActivityInsType._IMPL_SUBFLOW_TYPE) {
 				return "act_subflow";
-			} else if(this.activityType == 6) {
+			} else if(this.activityType == ActivityInsType._IMPL_NON_INTERACTIVE_APP_TYPE) {
 				return "act_automatic";
 			} else {
 				return icon; 

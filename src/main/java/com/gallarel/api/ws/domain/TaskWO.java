@@ -416,7 +416,7 @@ public class TaskWO {
 		Date curTime = new Date(System.currentTimeMillis());
 
 		// 挂起状态
-		if (status == 5) {
+		if (status == TaskStatus._SUSPENDED) {
 			if (lastModifiedDate != null && expiredDate.before(lastModifiedDate)) {
 				return true;
 			} else {
@@ -460,7 +460,7 @@ public class TaskWO {
 		Date curTime = new Date(System.currentTimeMillis());
 
 		// 挂起状态
-		if (status == 5) {
+		if (status == TaskStatus._SUSPENDED) {
 			if (lastModifiedDate != null && containerExpiredDate.before(lastModifiedDate)) {
 				return true;
 			} else {
