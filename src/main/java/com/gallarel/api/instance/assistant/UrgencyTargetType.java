@@ -55,9 +55,9 @@ public class UrgencyTargetType {
 	 * Any value other than 1 or 2 returns null instead of throwing.
 	 */
 	public static UrgencyTargetType valueToType(int value) {
-		if (value == 1)
+		if (value == PROCESS_TYPE)
 			return PROCESS;
-		if (value == 2) {
+		if (value == ACTIVITY_TYPE) {
 			return ACTIVITY;
 		}
 		return null;
