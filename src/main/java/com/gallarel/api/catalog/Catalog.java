@@ -17,8 +17,8 @@ public class Catalog {
       String catalogClassName = Catalog.class.getName();
       // The substring keeps the trailing dot, e.g. "com.gallarel.api.catalog.".
       String packagePart = catalogClassName.substring(0, catalogClassName.lastIndexOf('.') + 1);
-      String as = packagePart + bundleName;
-      catalog.catalog = ResourceBundle.getBundle(as);
+      String baseName = packagePart + bundleName;
+      catalog.catalog = ResourceBundle.getBundle(baseName);
       return catalog;
    }
    
