@@ -8,7 +8,7 @@ public class SessionContextHolder {
 	 * Bound by SessionContextListener when a request starts and cleared when it ends, so it is
 	 * only valid on the request's own thread.
 	 */
-	private static final ThreadLocal<HttpServletRequest> sessiontLocal = new ThreadLocal<HttpServletRequest>();
+	private static final ThreadLocal<HttpServletRequest> requestLocal = new ThreadLocal<HttpServletRequest>();
 
 	/**
 	 * use as: SessionContextHolder.getRequest().getSession().getAttribute(
@@ -17,7 +17,7 @@ public class SessionContextHolder {
 	 * @return
 	 */
 	public static HttpServletRequest getRequest() {
-		return sessiontLocal.get();
+		return requestLocal.get();
 	}
 
 	/**
@@ -26,8 +26,8 @@ public class SessionContextHolder {
 	 * @param request
 	 */
 	protected static void setRequest(HttpServletRequest request) {
-		if (sessiontLocal != null) {
-			sessiontLocal.set(request);
+		if (requestLocal != null) {
+			requestLocal.set(request);
 		}
 	}
 
@@ -39,8 +39,8 @@ public class SessionContextHolder {
 	public static HttpSession getSession() {
 		// Null when no request is bound. request.getSession() creates a session if the request has
 		// none.
-		if (sessiontLocal.get() != null) {
-			return sessiontLocal.get().getSession();
+		if (requestLocal.get() != null) {
+			return requestLocal.get().getSession();
 		} else {
 			return null;
 		}
