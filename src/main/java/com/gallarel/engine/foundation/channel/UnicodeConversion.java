@@ -71,7 +71,7 @@ public class UnicodeConversion {
 	     for(i=0; i<str.length() ; i=i+4)
 	     {
 	        String temp = str.substring(i, i+4);
-	        c = Integer.parseInt(temp, (int)16);
+	        c = Integer.parseInt(temp, 16);
 
 	        vResult.add(""+((char)c));
 	      

@@ -467,8 +467,8 @@ public class BlockTmplDiagramImpl implements Serializable, BlockTmplDiagram{
             	String key = (String)iter.next();
                 ActivityTmplVO actIns = (ActivityTmplVO) activityTmpls.get(key);
                 // Nodes widen the bounds by their position plus 5.
-                long nodeX =  (int) ( actIns.getXPOS()  + 5);
-                long nodeY =  (int) ( actIns.getYPOS()  + 5);
+                long nodeX =  actIns.getXPOS()  + 5;
+                long nodeY =  actIns.getYPOS()  + 5;
                 if (nodeX > maxX )
                 	maxX = nodeX;
                 if (nodeX < minX )
@@ -692,9 +692,9 @@ public class BlockTmplDiagramImpl implements Serializable, BlockTmplDiagram{
                 	}
                 } else if ((actTmpl.getRouteType().getValue() == 1) 
                 		|| (actTmpl.getRouteType().getValue() == 2)) {
-                    int textX = calculateCoord(left, (int)
+                    int textX = calculateCoord(left,
                                 ((imageWidth * 2) ), originX);
-                    int textY = calculateCoord(top, (int)
+                    int textY = calculateCoord(top,
                                 ((imageHeight * 2) - 50), originY) +
                             (int) (textBounds
                             .getHeight());
@@ -926,7 +926,7 @@ public class BlockTmplDiagramImpl implements Serializable, BlockTmplDiagram{
 				}
 				else 
 				{
-					if ( 1 == ((Swimline)swimline2).getOrienType().getValue())
+					if ( 1 == swimline2.getOrienType().getValue())
 					{
 						if ( swimline2.getY() < swimline.getY())
 							swimline = swimline2 ;

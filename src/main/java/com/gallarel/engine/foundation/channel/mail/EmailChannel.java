@@ -102,7 +102,7 @@ public class EmailChannel {
 					if (mobj1.getTemplate() && mobj1.getDataTags() != null) {
 						// Data tags are keyed by To address, each value being that recipient's own
 						// tag table.
-						Hashtable tags = (Hashtable) ((Hashtable) mobj1.getDataTags()).get(mobj1.getToEmailAddress()[i]);
+						Hashtable tags = (Hashtable) mobj1.getDataTags().get(mobj1.getToEmailAddress()[i]);
 						if (tags != null) {
 							mobj2.merge(tags, true);
 						}
