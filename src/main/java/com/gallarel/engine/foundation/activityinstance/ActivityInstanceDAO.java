@@ -1,5 +1,6 @@
 package com.gallarel.engine.foundation.activityinstance;
 
+import com.gallarel.api.config.RDBMSType;
 import com.gallarel.engine.foundation.config.MFSystemProperties;
 
 import org.apache.commons.logging.Log;
@@ -21,19 +22,19 @@ public class ActivityInstanceDAO {
 			String clazz=null;
 			// RDBMS types 1 to 7 each map to a store class. Any other value leaves clazz null, so
 			// Class.forName throws and null is returned.
-			if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 1) {
+			if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.ORACLE_TYPE) {
 				clazz="com.gallarel.engine.foundation.activityinstance.OracleActivityStore";
-			}else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 2) {
+			}else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.DB2_TYPE) {
 				clazz="com.gallarel.engine.foundation.activityinstance.DB2ActivityStore";
-			}else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 3) {
+			}else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.SYBASE_TYPE) {
 				clazz="com.gallarel.engine.foundation.activityinstance.SybaseActivityStore";
-			}else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 4) {
+			}else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.SQLSERVER_TYPE) {
 				clazz="com.gallarel.engine.foundation.activityinstance.SQLServerActivityStore";
-			}else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 7) {
+			}else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.MYSQL_TYPE) {
 				clazz="com.gallarel.engine.foundation.activityinstance.MysqlActivityStore";
-			}else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 5) {
+			}else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.POINTBASE_TYPE) {
 				clazz="com.gallarel.engine.foundation.activityinstance.PointBaseActivityStore";
-			}else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 6) {
+			}else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.KINGBASE_TYPE) {
 				clazz="com.gallarel.engine.foundation.activityinstance.KingBaseActivityStore";
 			}
 

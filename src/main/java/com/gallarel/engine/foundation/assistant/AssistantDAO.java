@@ -1,5 +1,6 @@
 package com.gallarel.engine.foundation.assistant;
 
+import com.gallarel.api.config.RDBMSType;
 import com.gallarel.engine.foundation.config.MFSystemProperties;
 
 import org.apache.commons.logging.Log;
@@ -30,25 +31,25 @@ public class AssistantDAO {
 
 			// Codes map 1 Oracle, 2 DB2, 3 Sybase, 4 SQL Server, 5 PointBase, 6 KingBase and 7
 			// MySQL; any other code leaves clazz null.
-			if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 1) {
+			if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.ORACLE_TYPE) {
 				clazz = "com.gallarel.engine.foundation.assistant.OracleAssistantStore";
 			} else if (MFSystemProperties.getInstance().getRDBMSType()
-					.getValue() == 2) {
+					.getValue() == RDBMSType.DB2_TYPE) {
 				clazz = "com.gallarel.engine.foundation.assistant.DB2AssistantStore";
 			} else if (MFSystemProperties.getInstance().getRDBMSType()
-					.getValue() == 3) {
+					.getValue() == RDBMSType.SYBASE_TYPE) {
 				clazz = "com.gallarel.engine.foundation.assistant.SybaseAssistantStore";
 			} else if (MFSystemProperties.getInstance().getRDBMSType()
-					.getValue() == 4) {
+					.getValue() == RDBMSType.SQLSERVER_TYPE) {
 				clazz = "com.gallarel.engine.foundation.assistant.SQLServerAssistantStore";
 			} else if (MFSystemProperties.getInstance().getRDBMSType()
-					.getValue() == 7) {
+					.getValue() == RDBMSType.MYSQL_TYPE) {
 				clazz = "com.gallarel.engine.foundation.assistant.MySqlAssistantStore";
 			} else if (MFSystemProperties.getInstance().getRDBMSType()
-					.getValue() == 5) {
+					.getValue() == RDBMSType.POINTBASE_TYPE) {
 				clazz = "com.gallarel.engine.foundation.assistant.PointBaseAssistantStore";
 			} else if (MFSystemProperties.getInstance().getRDBMSType()
-					.getValue() == 6) {
+					.getValue() == RDBMSType.KINGBASE_TYPE) {
 				clazz = "com.gallarel.engine.foundation.assistant.KingBaseAssistantStore";
 			}
 			try {

@@ -1,5 +1,6 @@
 package com.gallarel.engine.foundation.audittrail;
 
+import com.gallarel.api.config.RDBMSType;
 import com.gallarel.engine.foundation.config.MFSystemProperties;
 
 import org.apache.commons.logging.Log;
@@ -16,27 +17,27 @@ public class AuditTrailDAO {
     	
         if (auditStore == null) {
             String clazz = null;
-            if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 1) {
+            if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.ORACLE_TYPE) {
                 clazz = "com.gallarel.engine.foundation.audittrail.OracleAuditTrailStore";
-            } else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 2) {
+            } else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.DB2_TYPE) {
                 clazz = "com.gallarel.engine.foundation.audittrail.DB2AuditTrailStore";
             } else if (MFSystemProperties.getInstance().getRDBMSType()
-                    .getValue() == 3) {
+                    .getValue() == RDBMSType.SYBASE_TYPE) {
                 clazz = "com.gallarel.engine.foundation.audittrail.SybaseAuditTrailStore";
             } else if (MFSystemProperties.getInstance().getRDBMSType()
-                    .getValue() == 4) {
+                    .getValue() == RDBMSType.SQLSERVER_TYPE) {
                 clazz = "com.gallarel.engine.foundation.audittrail.SQLServerAuditTrailStore";
             }
             else if (MFSystemProperties.getInstance().getRDBMSType()
-                    .getValue() == 7) {
+                    .getValue() == RDBMSType.MYSQL_TYPE) {
                 clazz = "com.gallarel.engine.foundation.audittrail.MySqlAuditTrailStore";
             }
             else if (MFSystemProperties.getInstance().getRDBMSType()
-                    .getValue() == 5) {
+                    .getValue() == RDBMSType.POINTBASE_TYPE) {
                 clazz = "com.gallarel.engine.foundation.audittrail.PointBaseAuditTrailStore";
             }
             else if (MFSystemProperties.getInstance().getRDBMSType()
-                    .getValue() == 6) {
+                    .getValue() == RDBMSType.KINGBASE_TYPE) {
                 clazz = "com.gallarel.engine.foundation.audittrail.KingBaseAuditTrailStore";
             }
             try {

@@ -1,5 +1,6 @@
 package com.gallarel.engine.foundation.calendar;
 
+import com.gallarel.api.config.RDBMSType;
 import com.gallarel.engine.foundation.calendar.db.CalendarStore;
 import com.gallarel.engine.foundation.calendar.memory.CalendarMemoryStore;
 import com.gallarel.engine.foundation.config.MFSystemProperties;
@@ -31,25 +32,25 @@ public class CalendarDAO {
         if (calendarStore == null) {
             String clazz = null;
             //Get RDBMS type
-            if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 1)
+            if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.ORACLE_TYPE)
                 clazz =
                 "com.gallarel.engine.foundation.calendar.db.OracleCalendarStore";
-            else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 2)
+            else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.DB2_TYPE)
                 clazz =
                 "com.gallarel.engine.foundation.calendar.db.DB2CalendarStore";
-            else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 3)
+            else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.SYBASE_TYPE)
                 clazz =
                 "com.gallarel.engine.foundation.calendar.db.SybaseCalendarStore";
-            else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 4)
+            else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.SQLSERVER_TYPE)
                 clazz =
                 "com.gallarel.engine.foundation.calendar.db.SQLServerCalendarStore";
-            else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 7)
+            else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.MYSQL_TYPE)
                 clazz =
                 "com.gallarel.engine.foundation.calendar.db.MySqlCalendarStore";
-            else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 5)
+            else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.POINTBASE_TYPE)
                 clazz =
                 "com.gallarel.engine.foundation.calendar.db.PointBaseCalendarStore";
-            else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 6)
+            else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.KINGBASE_TYPE)
                 clazz = "com.gallarel.engine.foundation.calendar.db.KingBaseCalendarStore";
 
             // Any other type leaves clazz null, so Class.forName fails. The failure is only

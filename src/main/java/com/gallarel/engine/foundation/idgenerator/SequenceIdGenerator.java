@@ -1,5 +1,6 @@
 package com.gallarel.engine.foundation.idgenerator;
 
+import com.gallarel.api.config.RDBMSType;
 import com.gallarel.engine.foundation.config.MFSystemProperties;
 
 import java.sql.Connection;
@@ -38,13 +39,13 @@ public class SequenceIdGenerator {
             // The SQL form depends on the RDBMS type: 1 for Oracle, 2 for DB2, and 6 for the
             // NEXTVAL('name') function form. sequenceType is trimmed and inserted into the SQL
             // text, so it must be a plain sequence name such as those in SequenceConstants.
-            if(1 == MFSystemProperties.getInstance().getRDBMSType().getValue()){//Oracle
+            if(RDBMSType.ORACLE_TYPE == MFSystemProperties.getInstance().getRDBMSType().getValue()){//Oracle
             	sql = "SELECT " + sequenceType.trim() + ".NEXTVAL FROM DUAL";
             }
-            if(2 == MFSystemProperties.getInstance().getRDBMSType().getValue()){//DB2
+            if(RDBMSType.DB2_TYPE == MFSystemProperties.getInstance().getRDBMSType().getValue()){//DB2
             	sql = "VALUES NEXTVAL FOR "+ sequenceType.trim();
             }
-            if(6 == MFSystemProperties.getInstance().getRDBMSType().getValue()){
+            if(RDBMSType.KINGBASE_TYPE == MFSystemProperties.getInstance().getRDBMSType().getValue()){
             	sql = "SELECT NEXTVAL('" + sequenceType.trim() + "')";
             }
 			

@@ -1,5 +1,6 @@
 package com.gallarel.engine.foundation.request;
 
+import com.gallarel.api.config.RDBMSType;
 import com.gallarel.engine.foundation.config.MFSystemProperties;
 
 import org.apache.commons.logging.Log;
@@ -14,25 +15,25 @@ public class RequestDAO {
 
 		if (requestStore == null) {
 			String clazz = null;
-			if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 1) {
+			if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.ORACLE_TYPE) {
 				clazz = "com.gallarel.engine.foundation.request.OracleRequestStore";
 			} else if (MFSystemProperties.getInstance().getRDBMSType()
-					.getValue() == 2) {
+					.getValue() == RDBMSType.DB2_TYPE) {
 				clazz = "com.gallarel.engine.foundation.request.DB2RequestStore";
 			} else if (MFSystemProperties.getInstance().getRDBMSType()
-					.getValue() == 3) {
+					.getValue() == RDBMSType.SYBASE_TYPE) {
 				clazz = "com.gallarel.engine.foundation.request.SybaseRequestStore";
 			} else if (MFSystemProperties.getInstance().getRDBMSType()
-					.getValue() == 4) {
+					.getValue() == RDBMSType.SQLSERVER_TYPE) {
 				clazz = "com.gallarel.engine.foundation.request.SQLServerRequestStore";
 			} else if (MFSystemProperties.getInstance().getRDBMSType()
-					.getValue() == 7) {
+					.getValue() == RDBMSType.MYSQL_TYPE) {
 				clazz = "com.gallarel.engine.foundation.request.MySqlRequestStore";
 			} else if (MFSystemProperties.getInstance().getRDBMSType()
-					.getValue() == 5) {
+					.getValue() == RDBMSType.POINTBASE_TYPE) {
 				clazz = "com.gallarel.engine.foundation.request.PointBaseRequestStore";
 			} else if (MFSystemProperties.getInstance().getRDBMSType()
-					.getValue() == 6) {
+					.getValue() == RDBMSType.KINGBASE_TYPE) {
 				clazz = "com.gallarel.engine.foundation.request.KingBaseRequestStore";
 			}
 			try {
