@@ -584,7 +584,7 @@ public abstract class AbstractProperties {
                 }
 
                 //init organization file (store type value 1)
-                if (OrganizationStoreType.stringToMode(this.STORAGE_TYPE).getValue() == 1) {
+                if (OrganizationStoreType.stringToMode(this.STORAGE_TYPE).getValue() == OrganizationStoreType._FILE_TYPE) {
                     //for Organization
                     String usersFile = this.getProperty(h, "ORGANIZATION", "USERS_FILE");
                     // The user, role and group file names are read only inside this branch. For
