@@ -3,8 +3,12 @@ package com.gallarel.engine.foundation.domain;
 import com.gallarel.api.MFException;
 import com.gallarel.api.diagram.BlockInstanceMonitor;
 import com.gallarel.api.diagram.ProcessInstanceMonitor;
+import com.gallarel.api.instance.activity.ActivityInsStatus;
+import com.gallarel.api.instance.activity.ActivityInsType;
 import com.gallarel.api.instance.process.ActionRect;
 import com.gallarel.client.diagram.CustomFlowDiagramHelper;
+import com.gallarel.template.object.activity.ImplementationType;
+import com.gallarel.template.object.activity.RouteType;
 import com.gallarel.template.object.resource.OrienType;
 import com.gallarel.template.object.resource.Swimline;
 import com.gallarel.template.object.transition.Position;
@@ -432,7 +436,7 @@ public class BlockInstanceMonitorImpl implements Serializable,
 				if (temp == null) {
 					temp = tempSwimline;
 				} else {
-					if (1 == tempSwimline.getOrienType().getValue()) {
+					if (OrienType._VERTICAL_TYPE == tempSwimline.getOrienType().getValue()) {
 						if (tempSwimline.getY() < temp.getY()) {
 							temp = tempSwimline;
 						}
@@ -763,26 +767,26 @@ public class BlockInstanceMonitorImpl implements Serializable,
 				String _gifFileName = aninsNode.getIcon() + ".jpg";
 				// Status 1, 2 or 6 picks the _running variant and 0 the _unactive one; other
 				// statuses use the plain icon.
-				if (aninsNode.getStatus().getValue() == 1 || aninsNode.getStatus().getValue() == 2 || aninsNode.getStatus().getValue() == 6) {
+				if (aninsNode.getStatus().getValue() == ActivityInsStatus._READY || aninsNode.getStatus().getValue() == ActivityInsStatus._CLAIMED || aninsNode.getStatus().getValue() == ActivityInsStatus._EXECUTED) {
 					_gifFileName = aninsNode.getIcon() + "_running"
 							+ ".jpg";
-				} else if(aninsNode.getStatus().getValue() == 0){
+				} else if(aninsNode.getStatus().getValue() == ActivityInsStatus._UNDEFINED){
 					_gifFileName = aninsNode.getIcon() + "_unactive"
 					+ ".jpg";
 				}
                  // Route nodes (activity type 1) use a fixed icon per route type regardless of
                  // status; other route types keep the status-based name.
-                 if(aninsNode.getActivityType().getValue()==1){
-                	 if(aninsNode.getRouteType().getValue()==3){
+                 if(aninsNode.getActivityType().getValue()==ActivityInsType._ROUTE_TYPE){
+                	 if(aninsNode.getRouteType().getValue()==RouteType.SPLIT_TYPE){
                 		 _gifFileName="split.jpg";
-                	 }else if(aninsNode.getRouteType().getValue()==4){
+                	 }else if(aninsNode.getRouteType().getValue()==RouteType.JOIN_TYPE){
                 		 _gifFileName="join.jpg";
-                	 }else if(aninsNode.getRouteType().getValue()==1){
+                	 }else if(aninsNode.getRouteType().getValue()==RouteType.START_TYPE){
                 		 _gifFileName="start.jpg";
                 	 }
-                	 else if(aninsNode.getRouteType().getValue()==2){
+                	 else if(aninsNode.getRouteType().getValue()==RouteType.STOP_TYPE){
                 		 _gifFileName="stop.jpg";
-                	 }else if(aninsNode.getRouteType().getValue()==5){
+                	 }else if(aninsNode.getRouteType().getValue()==RouteType.CONDITION_TYPE){
                 		 _gifFileName="condition.jpg";
                 	 }
                  }
@@ -820,8 +824,8 @@ public class BlockInstanceMonitorImpl implements Serializable,
 				G2D.setColor(Color.black);
 				G2D.setFont(AINameFont);
 				String aname = aninsNode.getActivityName();
-				if (aninsNode.getActivityType().getValue() == 1
-						&& aninsNode.getRouteType().getValue() == 2)
+				if (aninsNode.getActivityType().getValue() == ActivityInsType._ROUTE_TYPE
+						&& aninsNode.getRouteType().getValue() == RouteType.STOP_TYPE)
 					aname = "结束";
 				FontRenderContext fontrendercontext = G2D
 						.getFontRenderContext();
@@ -842,7 +846,7 @@ public class BlockInstanceMonitorImpl implements Serializable,
 				// Route nodes get no label. Lines step 15 px, so the first baseline is imgY + 26,
 				// or imgY + 31 for a single line. Earlier lines start at imgX and the last is
 				// centred on the icon width.
-				if(aninsNode.getActivityType().getValue()!=1){
+				if(aninsNode.getActivityType().getValue()!=ActivityInsType._ROUTE_TYPE){
 					List strs = splitActName(aname);
 					int x=imgX+10;
 					int y=imgY+11;
@@ -878,9 +882,9 @@ public class BlockInstanceMonitorImpl implements Serializable,
 		        ActionRect action = null;
 		        // Blocks keep their atid, and subflows need type 3 with implementation type 3;
 		        // everything else gets a null atid and OTHER.
-		        if(aninsNode.getActivityType().getValue()==2){
+		        if(aninsNode.getActivityType().getValue()==ActivityInsType._BLOCK_TYPE){
 		        	action = new ActionRect(polygonX,polygonY,aninsNode.getPiid(),aninsNode.getAiid(),aninsNode.getAtid(),ActionRect.BLOCK);
-		        }else if(aninsNode.getActivityType().getValue()==3&&aninsNode.getImplementationType().getValue()==3){
+		        }else if(aninsNode.getActivityType().getValue()==ActivityInsType._IMPL_SUBFLOW_TYPE&&aninsNode.getImplementationType().getValue()==ImplementationType.SUBFLOW_TYPE){
 		        	action = new ActionRect(polygonX,polygonY,aninsNode.getPiid(),aninsNode.getAiid(),aninsNode.getAtid(),ActionRect.SUBFLOW);
 		        }else{
 		            action = new ActionRect(polygonX,polygonY,aninsNode.getPiid(),aninsNode.getAiid(),null,ActionRect.OTHER);
@@ -888,9 +892,9 @@ public class BlockInstanceMonitorImpl implements Serializable,
 				// Blocks and subflows are appended to actionList, which drawMonitor clears first,
 				// so another drawMonitor call rebuilds it. Other non-route nodes replace their
 				// entry in actRectMap by atid, and route nodes get no hit area.
-				if(aninsNode.getActivityType().getValue()==2||(aninsNode.getActivityType().getValue()==3&&aninsNode.getImplementationType().getValue()==3)){
+				if(aninsNode.getActivityType().getValue()==ActivityInsType._BLOCK_TYPE||(aninsNode.getActivityType().getValue()==ActivityInsType._IMPL_SUBFLOW_TYPE&&aninsNode.getImplementationType().getValue()==ImplementationType.SUBFLOW_TYPE)){
 					this.actionList.add(action);
-				} else if(aninsNode.getActivityType().getValue()!=1){
+				} else if(aninsNode.getActivityType().getValue()!=ActivityInsType._ROUTE_TYPE){
 					this.actRectMap.put(imgKey,action);
 				}
 
@@ -1198,7 +1202,7 @@ public class BlockInstanceMonitorImpl implements Serializable,
 		
 		// Orientation 2 puts a 30 px header strip on the left with the name written downward; any
 		// other value puts the strip along the top with the name across.
-		if (2 == orienType.getValue()) {
+		if (OrienType._HORIZONTAL_TYPE == orienType.getValue()) {
 			G2D.drawLine(x, y, x + width, y);
 			G2D.drawLine(x, y + height, x + width, y + height);
 			G2D.drawLine(x, y, x, y + height);

@@ -3,6 +3,9 @@ package com.gallarel.engine.foundation.domain;
 import com.gallarel.api.MFException;
 import com.gallarel.api.diagram.BlockTmplDiagram;
 import com.gallarel.api.diagram.ProcessTmplDiagram;
+import com.gallarel.api.template.activity.ActivityType;
+import com.gallarel.api.template.activity.ImplementationType;
+import com.gallarel.api.template.activity.RouteType;
 import com.gallarel.api.template.process.ActionRect;
 import com.gallarel.client.diagram.CustomFlowDiagramHelper;
 import com.gallarel.engine.service.helper.ImageUtils;
@@ -617,16 +620,16 @@ public class BlockTmplDiagramImpl implements Serializable, BlockTmplDiagram{
 
                 // Only activity type 1 picks its icon by route type: 1 start, 2 stop, 3 split, 4
                 // join, 5 condition. Every other case keeps getIcon() + ".jpg".
-                if ((actTmpl.getActivityType().getValue() != 2) && actTmpl.getActivityType().getValue() == 1) {
-                    if (actTmpl.getRouteType().getValue() == 1){
+                if ((actTmpl.getActivityType().getValue() != ActivityType.BLOCKACTIVITY_TYPE) && actTmpl.getActivityType().getValue() == ActivityType.ROUTE_TYPE) {
+                    if (actTmpl.getRouteType().getValue() == RouteType.START_TYPE){
                         imageName = "start.jpg";
-                    } else if (actTmpl.getRouteType().getValue() == 2){
+                    } else if (actTmpl.getRouteType().getValue() == RouteType.STOP_TYPE){
                         imageName = "stop.jpg";
-                    } else if (actTmpl.getRouteType().getValue() == 3){
+                    } else if (actTmpl.getRouteType().getValue() == RouteType.SPLIT_TYPE){
                         imageName = "split.jpg";
-                    } else if (actTmpl.getRouteType().getValue() == 5){
+                    } else if (actTmpl.getRouteType().getValue() == RouteType.CONDITION_TYPE){
                         imageName = "condition.jpg";
-                    } else if (actTmpl.getRouteType().getValue() == 4){
+                    } else if (actTmpl.getRouteType().getValue() == RouteType.JOIN_TYPE){
                         imageName = "join.jpg";
                     }
                 }
@@ -662,8 +665,8 @@ public class BlockTmplDiagramImpl implements Serializable, BlockTmplDiagram{
                 String actInsName = actTmpl.getName();
                 
                 // Activity type 1 with route type 2 is drawn without a name.
-                if (actTmpl.getActivityType().getValue()==1 && 
-                		actTmpl.getRouteType().getValue() == 2){
+                if (actTmpl.getActivityType().getValue()==ActivityType.ROUTE_TYPE && 
+                		actTmpl.getRouteType().getValue() == RouteType.STOP_TYPE){
                 	actInsName = "";
                 }
                 FontRenderContext renderContext = G2D.getFontRenderContext();
@@ -675,7 +678,7 @@ public class BlockTmplDiagramImpl implements Serializable, BlockTmplDiagram{
                 // Name lines go 15 px apart starting at left + 10, and only the last line is
                 // centered on the icon width. A single line is pushed 5 px lower, so its baseline
                 // lands at top + 31.
-                if (actTmpl.getActivityType().getValue()!=1) {
+                if (actTmpl.getActivityType().getValue()!=ActivityType.ROUTE_TYPE) {
                 	List strs = splitActName(actInsName) ;
                 	int x = left+10;
                 	int y = top+11;
@@ -690,8 +693,8 @@ public class BlockTmplDiagramImpl implements Serializable, BlockTmplDiagram{
                 		y+=15;
                 		G2D.drawString(line,x, y);
                 	}
-                } else if ((actTmpl.getRouteType().getValue() == 1) 
-                		|| (actTmpl.getRouteType().getValue() == 2)) {
+                } else if ((actTmpl.getRouteType().getValue() == RouteType.START_TYPE) 
+                		|| (actTmpl.getRouteType().getValue() == RouteType.STOP_TYPE)) {
                     int textX = calculateCoord(left,
                                 ((imageWidth * 2) ), originX);
                     int textY = calculateCoord(top,
@@ -704,9 +707,9 @@ public class BlockTmplDiagramImpl implements Serializable, BlockTmplDiagram{
                 // activity type 2, or type 3 with implementation type 3, and only when getAdid()
                 // is not null. Type 2 passes the adid as the second id; the others pass it as the
                 // first.
-                if ((actTmpl.getActivityType().getValue() == 2) ||
-                        (actTmpl.getActivityType().getValue() == 3 &&
-                        actTmpl.getImplementationType().getValue() == 3)) {
+                if ((actTmpl.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE) ||
+                        (actTmpl.getActivityType().getValue() == ActivityType.IMPLEMENTATION_TYPE &&
+                        actTmpl.getImplementationType().getValue() == ImplementationType.SUBFLOW_TYPE)) {
                     // Create ControlAction rectangle
                     int[] xCoordinate = new int[4];
                     int[] yCoordinate = new int[4];
@@ -723,7 +726,7 @@ public class BlockTmplDiagramImpl implements Serializable, BlockTmplDiagram{
                     ActionRect action = null;
                     if(actTmpl.getAdid()!=null)
                     {
-	                    if (actTmpl.getActivityType().getValue() == 2) {
+	                    if (actTmpl.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE) {
 	                        action = new ActionRect(xCoordinate, yCoordinate,
 	                                "0", actTmpl.getAdid());
 	                    } else {
@@ -926,7 +929,7 @@ public class BlockTmplDiagramImpl implements Serializable, BlockTmplDiagram{
 				}
 				else 
 				{
-					if ( 1 == swimline2.getOrienType().getValue())
+					if ( OrienType._VERTICAL_TYPE == swimline2.getOrienType().getValue())
 					{
 						if ( swimline2.getY() < swimline.getY())
 							swimline = swimline2 ;
@@ -954,7 +957,7 @@ public class BlockTmplDiagramImpl implements Serializable, BlockTmplDiagram{
 		OrienType type = swimline.getOrienType();
 		// Orientation 1 lanes are stacked. Only the lane at y 0 draws its top border, so shared
 		// borders are not drawn twice. A 30 px header column holds the name.
-		if (1 == type.getValue())
+		if (OrienType._VERTICAL_TYPE == type.getValue())
 		{
 			//边界
 			if ( y ==0 )

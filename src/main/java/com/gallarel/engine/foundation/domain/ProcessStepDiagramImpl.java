@@ -1,5 +1,6 @@
 package com.gallarel.engine.foundation.domain;
 
+import com.gallarel.api.instance.activity.ActivityInsType;
 import com.gallarel.api.diagram.ProcessStepDiagram;
 
 import java.io.Serializable;
@@ -129,9 +130,9 @@ Serializable {
 		// deal with subflow start activity here
 		if (fromActIns != null
 				&& ((curActIns
-						.getActivityType().getValue() == 2 && actInsId
+						.getActivityType().getValue() == ActivityInsType._BLOCK_TYPE && actInsId
 						.equals(fromActIns.getBiid())) || (curActIns
-						.getActivityType().getValue() == 3 && actInsId
+						.getActivityType().getValue() == ActivityInsType._IMPL_SUBFLOW_TYPE && actInsId
 						.equals(fromActIns.getSubflowIID())))) {
 			// Leaving a block (type 2) or subflow (type 3) from inside: take the first instance
 			// outside it that lists the current id as predecessor, then stop.
@@ -140,16 +141,16 @@ Serializable {
 				ActivityInstanceVO actIns = (ActivityInstanceVO) iter.next();
 				String fromIds = actIns.getFromActInsId();
 				// first activity outside the block or subflow that follows it
-				if (((curActIns.getActivityType().getValue() == 2 && !actInsId
+				if (((curActIns.getActivityType().getValue() == ActivityInsType._BLOCK_TYPE && !actInsId
 						.equals(actIns.getBiid())) || (curActIns
-						.getActivityType().getValue() == 3 && !actInsId
+						.getActivityType().getValue() == ActivityInsType._IMPL_SUBFLOW_TYPE && !actInsId
 						.equals(actIns.getSubflowIID())))
 						&& (actInsId
 								.equals(fromIds) || (fromIds != null && (fromIds
 										.indexOf(actInsId + ";") >= 0 || fromIds
 										.indexOf(actInsId + executor) >= 0)))) {
 					// Type 4 instances are collected as results; any other type is walked through.
-					if (actIns.getActivityType().getValue() != 4)
+					if (actIns.getActivityType().getValue() != ActivityInsType._IMPL_INTERACTIVE_APP_TYPE)
 						getFollowingActInses(actInsId, executor, actIns
 								.getAiid(), followingActInses);
 					else
@@ -178,7 +179,7 @@ Serializable {
 		// route on subflow instance
 		if (fromActIns != null && !actInsId.equals(fromActIns.getSubflowIID())
 				&& curActIns.getActivityType() != null
-				&& curActIns.getActivityType().getValue() == 3) {
+				&& curActIns.getActivityType().getValue() == ActivityInsType._IMPL_SUBFLOW_TYPE) {
 			// Entering a subflow from outside: follow every instance inside it whose from-ids
 			// contain the subflow id followed by ";".
 			iter = this.allActInses.iterator();
@@ -208,7 +209,7 @@ Serializable {
 							+ ";") >= 0))
 							|| (actInsId + executor).equals(fromIds) || (fromIds != null && (fromIds
 									.indexOf(actInsId + executor) >= 0)))) {
-				if (curActIns.getActivityType().getValue() == 2) {
+				if (curActIns.getActivityType().getValue() == ActivityInsType._BLOCK_TYPE) {
 					// Coming out of this block from inside: follow only successors that are in no
 					// block when the current one is in none, or that belong to the block the
 					// current id names.
@@ -223,7 +224,7 @@ Serializable {
 														&& (curActIns.getBiid() == null
 																&& actIns.getBiid() == null || (curActIns.getBiid() != null && actInsId
 																		.equals(actIns.getBiid())))) {
-							if (actIns.getActivityType().getValue() != 4)
+							if (actIns.getActivityType().getValue() != ActivityInsType._IMPL_INTERACTIVE_APP_TYPE)
 								getFollowingActInses(actInsId, executor, actIns
 										.getAiid(), followingActInses);
 							else
@@ -234,18 +235,18 @@ Serializable {
 					else if (actInsId.equals(actIns.getBiid())) {
 						// Entering the block: follow only the successors that belong to this
 						// block.
-						if (actIns.getActivityType().getValue() != 4)
+						if (actIns.getActivityType().getValue() != ActivityInsType._IMPL_INTERACTIVE_APP_TYPE)
 							getFollowingActInses(actInsId, executor, actIns
 									.getAiid(), followingActInses);
 						else
 							followingActInses.add(actIns);
 					}
-				} else if (curActIns.getActivityType().getValue() == 3) {
+				} else if (curActIns.getActivityType().getValue() == ActivityInsType._IMPL_SUBFLOW_TYPE) {
 					// A subflow instance passes on only when the walk came from inside it.
 					if (fromActIns != null
 							&& curActIns.getAiid().equals(fromActIns.getSubflowIID())
 							&& !actInsId.equals(curActIns.getSubflowIID())) {
-						if (actIns.getActivityType().getValue() != 4)
+						if (actIns.getActivityType().getValue() != ActivityInsType._IMPL_INTERACTIVE_APP_TYPE)
 							getFollowingActInses(actInsId, executor, actIns
 									.getAiid(), followingActInses);
 						else
@@ -271,7 +272,7 @@ Serializable {
 									.indexOf(actInsId + ";") >= 0))
 									|| (actInsId + executor).equals(fromIds) || (fromIds != null && (fromIds
 											.indexOf(actInsId + executor) >= 0))){
-							if (actIns.getActivityType().getValue() != 4){
+							if (actIns.getActivityType().getValue() != ActivityInsType._IMPL_INTERACTIVE_APP_TYPE){
 									getFollowingActInses(actInsId, executor, actIns
 											.getAiid(), followingActInses);
 							}
