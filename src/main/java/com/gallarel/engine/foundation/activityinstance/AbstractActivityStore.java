@@ -1,10 +1,15 @@
 package com.gallarel.engine.foundation.activityinstance;
 
 import com.gallarel.api.data.ExAttributes;
+import com.gallarel.api.instance.activity.ActivityInsStatus;
+import com.gallarel.api.instance.activity.ActivityInsType;
+import com.gallarel.api.instance.task.CompleteType;
+import com.gallarel.api.instance.task.TaskStatus;
 import com.gallarel.app.MAppContext;
 import com.gallarel.engine.foundation.MFFoundationException;
 import com.gallarel.engine.foundation.config.MFSystemProperties;
 import com.gallarel.engine.foundation.domain.ActivityInstanceVO;
+import com.gallarel.engine.foundation.domain.InsideType;
 import com.gallarel.engine.service.idgenerator.IDGeneratorHelper;
 
 import java.sql.Connection;
@@ -257,7 +262,7 @@ public class AbstractActivityStore {
                     sqlLog.debug(sql2.toString());
                 }
                 stmt1.setTimestamp(1, completeDate);
-                stmt1.setInt(2, 1);
+                stmt1.setInt(2, CompleteType.COMPLETED_TYPE);
                 stmt1.setString(3, aiid);
                 stmt1.executeUpdate();
 
@@ -1097,8 +1102,8 @@ public class AbstractActivityStore {
 			stmt.setString(2, biid);
             // ACTIVITY_TYPE and INSIDE_TYPE are bound as fixed values, so only activities of that
             // one kind inside the block are updated.
-            stmt.setInt(3, 4);
-            stmt.setInt(4, 2);
+            stmt.setInt(3, ActivityInsType._IMPL_INTERACTIVE_APP_TYPE);
+            stmt.setInt(4, InsideType._BLOCK_TYPE);
 			stmt.executeUpdate();
             
             StringBuffer sql2 = new StringBuffer();
@@ -2010,7 +2015,7 @@ public class AbstractActivityStore {
             if(sqlLog.isDebugEnabled()) sqlLog.debug(sql.toString());     
             // The activity is set to STATUS 1 and COMPLETED_DATE is cleared, whichever branch
             // follows.
-            stmt.setInt(1, 1);              
+            stmt.setInt(1, ActivityInsStatus._READY);              
             stmt.setTimestamp(2, executeDate);                        
             stmt.setTimestamp(3, null);
             stmt.setString(4, aiid);
@@ -2088,7 +2093,7 @@ public class AbstractActivityStore {
                 stmt.setTimestamp(1, executeDate);                        
                 stmt.setTimestamp(2, null);  
                 stmt.setString(3, aiid);
-                stmt.setInt(4, 1);            
+                stmt.setInt(4, TaskStatus._READY);            
                
                 stmt.executeUpdate();
             }else{
@@ -2102,7 +2107,7 @@ public class AbstractActivityStore {
                 
                 stmt = conn.prepareStatement(sql.toString());            
                 if(sqlLog.isDebugEnabled()) sqlLog.debug(sql.toString());                 
-                stmt.setInt(1, 1);              
+                stmt.setInt(1, TaskStatus._READY);              
                 stmt.setTimestamp(2, executeDate);                        
                 if(isGoBack){
                     stmt.setInt(3, 1); 
@@ -2197,7 +2202,7 @@ public class AbstractActivityStore {
 
 			// The activity is put in status 1, its last-modified date is set to executeDate, and
 			// its completed date is cleared.
-			stmt.setInt(1, 1);
+			stmt.setInt(1, ActivityInsStatus._READY);
 			stmt.setTimestamp(2, executeDate);
 			stmt.setTimestamp(3, null);
 			stmt.setString(4, aiid);
@@ -2272,7 +2277,7 @@ public class AbstractActivityStore {
 				stmt.setTimestamp(1, executeDate);
 				stmt.setTimestamp(2, null);
 				stmt.setString(3, aiid);
-				stmt.setInt(4, 1);
+				stmt.setInt(4, TaskStatus._READY);
 
 				stmt.executeUpdate();
 			}
@@ -2294,7 +2299,7 @@ public class AbstractActivityStore {
 					sqlLog.debug(sql.toString());
 				}
 
-				stmt.setInt(1, 1);
+				stmt.setInt(1, TaskStatus._READY);
 				stmt.setTimestamp(2, executeDate);
 			
 				if(isGoBack)stmt.setInt(3, 1);
@@ -2648,7 +2653,7 @@ public class AbstractActivityStore {
 				stmt.setString(2, atid);
 				stmt.setString(3, piid);
 				stmt.setString(4, atid);
-				stmt.setInt(5, 3);
+				stmt.setInt(5, ActivityInsStatus._COMPLETED);
 				
 				rset = stmt.executeQuery();
 	
@@ -4617,7 +4622,7 @@ public class AbstractActivityStore {
                     // The contains check keeps a block from being queued twice while the same list
                     // is being filled.
                     if (!blockInsIds.contains(blockInsId)) {
-                        if (activityType == 1
+                        if (activityType == ActivityInsType._ROUTE_TYPE
                                 && isEndActivity == 1) {
                             blockInsIds.add(blockInsId);
                         }
