@@ -72,7 +72,7 @@ public abstract class AbstractProperties {
     /**
      * for JDBC section
      */
-    private RDBMSType JDBC_RDBMS_TYPE = RDBMSType.valueToType(1);
+    private RDBMSType JDBC_RDBMS_TYPE = RDBMSType.valueToType(RDBMSType.ORACLE_TYPE);
     private String JDBC_DS_NAMING = "workflowDS";
 
     /**
@@ -740,9 +740,9 @@ public abstract class AbstractProperties {
         // gets the matrixflow.jms.JmsConnectionFactory name.
         int appServerType = this.getAppServerType().getValue();
         // app server type values 4 and 3 use their own factory names
-        if (appServerType == 4) {
+        if (appServerType == AppServerType.JBOSS_TYPE) {
             jmsConnectionFactory = "XAConnectionFactory";
-        } else if (appServerType == 3) {
+        } else if (appServerType == AppServerType.TONGWEB_TYPE) {
             jmsConnectionFactory = "JQCF";
         }
         return jmsConnectionFactory;
