@@ -362,13 +362,13 @@ public class ActivityInstanceVO implements ActivityInstance,Serializable{
 			return icon;
 		}
 		// default icon chosen by activity type code
-		if(activityType==2){
+		if(activityType==ActivityInsType._BLOCK_TYPE){
 			return "act_block";
-		}else if(activityType==4){
+		}else if(activityType==ActivityInsType._IMPL_INTERACTIVE_APP_TYPE){
 			return "act_person";
-		}else if(activityType==3){
+		}else if(activityType==ActivityInsType._IMPL_SUBFLOW_TYPE){
 			return "act_subflow";
-		}else if(activityType==6){
+		}else if(activityType==ActivityInsType._IMPL_NON_INTERACTIVE_APP_TYPE){
 			return "act_automatic";
 		}else{
 			// For any other type code the stored icon comes back unchanged, which may be null or

@@ -1,6 +1,7 @@
 package com.gallarel.engine.foundation.domain;
 
 import com.gallarel.api.MFException;
+import com.gallarel.api.data.BasicDataType;
 import com.gallarel.engine.foundation.MFFoundationException;
 
 import java.io.Serializable;
@@ -71,22 +72,22 @@ public class DataStruct implements Serializable {
 		Object value = null;
 		// type codes: 1 string, 2 double, 3 int, 4 long, 5 date, 6 boolean
 		switch (type) {
-		case 1:
+		case BasicDataType._STRING_TYPE:
 			value = this.getString(key);
 			break;
-		case 2:
+		case BasicDataType._DOUBLE_TYPE:
 			value = new Double(this.getDouble(key));
 			break;
-		case 3:
+		case BasicDataType._INT_TYPE:
 			value = new Integer(this.getInt(key));
 			break;
-		case 4:
+		case BasicDataType._LONG_TYPE:
 			value = new Long(this.getLong(key));
 			break;
-		case 5:
+		case BasicDataType._DATETIME_TYPE:
 			value = this.getDate(key);
 			break;
-		case 6:
+		case BasicDataType._BOOLEAN_TYPE:
 			value = new Boolean(this.getBoolean(key));
 			break;
 		}
@@ -95,13 +96,13 @@ public class DataStruct implements Serializable {
 
 	public void setBoolean(String key, boolean value)
 			throws MFFoundationException {
-		set(6, key, (value ? Boolean.TRUE
+		set(BasicDataType._BOOLEAN_TYPE, key, (value ? Boolean.TRUE
 				: Boolean.FALSE));
 	}
 
 	public boolean getBoolean(String key) {
 		try {
-			return ((Boolean) get(6, key))
+			return ((Boolean) get(BasicDataType._BOOLEAN_TYPE, key))
 					.booleanValue();
 		} catch (Exception e) {
 		}
@@ -110,12 +111,12 @@ public class DataStruct implements Serializable {
 
 	public void setDate(String key, Timestamp value)
 			throws MFFoundationException {
-		set(5, key, value);
+		set(BasicDataType._DATETIME_TYPE, key, value);
 	}
 
 	public Timestamp getDate(String key) {
 		try {
-			return (Timestamp) get(5, key);
+			return (Timestamp) get(BasicDataType._DATETIME_TYPE, key);
 		} catch (Exception e) {
 		}
 		return null;
@@ -123,12 +124,12 @@ public class DataStruct implements Serializable {
 
 	public void setDouble(String key, double value)
 			throws MFFoundationException {
-		set(2, key, new Double(value));
+		set(BasicDataType._DOUBLE_TYPE, key, new Double(value));
 	}
 
 	public double getDouble(String key) {
 		try {
-			return ((Double) get(2, key))
+			return ((Double) get(BasicDataType._DOUBLE_TYPE, key))
 					.doubleValue();
 		} catch (Exception e) {
 		}
@@ -136,12 +137,12 @@ public class DataStruct implements Serializable {
 	}
 
 	public void setInt(String key, int value) throws MFFoundationException {
-		set(3, key, new Integer(value));
+		set(BasicDataType._INT_TYPE, key, new Integer(value));
 	}
 
 	public int getInt(String key) {
 		try {
-			return ((Integer) get(3, key))
+			return ((Integer) get(BasicDataType._INT_TYPE, key))
 					.intValue();
 		} catch (Exception e) {
 		}
@@ -149,12 +150,12 @@ public class DataStruct implements Serializable {
 	}
 
 	public void setLong(String key, long value) throws MFFoundationException {
-		set(4, key, new Long(value));
+		set(BasicDataType._LONG_TYPE, key, new Long(value));
 	}
 
 	public long getLong(String key) {
 		try {
-			return ((Long) get(4, key)).longValue();
+			return ((Long) get(BasicDataType._LONG_TYPE, key)).longValue();
 		} catch (Exception e) {
 		}
 		return 0L;
@@ -162,12 +163,12 @@ public class DataStruct implements Serializable {
 
 	public void setString(String key, String value)
 			throws MFFoundationException {
-		set(1, key, value);
+		set(BasicDataType._STRING_TYPE, key, value);
 	}
 
 	public String getString(String key) {
 		try {
-			return (String) get(1, key);
+			return (String) get(BasicDataType._STRING_TYPE, key);
 		} catch (Exception e) {
 		}
 		return null;
@@ -175,33 +176,33 @@ public class DataStruct implements Serializable {
 
 	public void setInitialBoolean(String key, boolean value)
 			throws MFFoundationException {
-		setInitial(6, key,
+		setInitial(BasicDataType._BOOLEAN_TYPE, key,
 				(value ? Boolean.TRUE : Boolean.FALSE));
 	}
 
 	public void setInitialDate(String key, Timestamp value)
 			throws MFFoundationException {
-		setInitial(5, key, value);
+		setInitial(BasicDataType._DATETIME_TYPE, key, value);
 	}
 
 	public void setInitialDouble(String key, double value)
 			throws MFFoundationException {
-		setInitial(2, key, new Double(value));
+		setInitial(BasicDataType._DOUBLE_TYPE, key, new Double(value));
 	}
 
 	public void setInitialInt(String key, int value)
 			throws MFFoundationException {
-		setInitial(3, key, new Integer(value));
+		setInitial(BasicDataType._INT_TYPE, key, new Integer(value));
 	}
 
 	public void setInitialLong(String key, long value)
 			throws MFFoundationException {
-		setInitial(4, key, new Long(value));
+		setInitial(BasicDataType._LONG_TYPE, key, new Long(value));
 	}
 
 	public void setInitialString(String key, String value)
 			throws MFFoundationException {
-		setInitial(1, key, value);
+		setInitial(BasicDataType._STRING_TYPE, key, value);
 	}
 
 	private void set(int type, String key, Object value)

@@ -268,7 +268,7 @@ public class TaskVO implements Task, Serializable {
 		Timestamp curTime = new Timestamp(System.currentTimeMillis());
 		// For status 5 the deadline is compared with the last modification time instead of the
 		// current clock.
-		if(status == 5){ 
+		if(status == TaskStatus._SUSPENDED){ 
 			if(lastModifiedDate != null && expiredDate.before(lastModifiedDate)){
 				return true;
 			}
@@ -299,7 +299,7 @@ public class TaskVO implements Task, Serializable {
 		}
 		
 		Timestamp curTime = new Timestamp(System.currentTimeMillis());
-		if(status == 5){ 
+		if(status == TaskStatus._SUSPENDED){ 
 			if(lastModifiedDate != null && containerExpiredDate.before(lastModifiedDate)){
 				return true;
 			}
