@@ -44,7 +44,7 @@ public class NetLynxClient implements SMSVendorInterface{
 			bos=new BufferedOutputStream(skt.getOutputStream());
 			
 			int byteSize=0;
-			byte[] msg=(byte[])null;
+			byte[] msg=null;
 			{
 			    String msgInfo=null;
 			    sb.append(version);
