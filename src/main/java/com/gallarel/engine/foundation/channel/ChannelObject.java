@@ -272,12 +272,10 @@ public class ChannelObject implements Serializable{
 	 */
 	public ChannelObject getSpecificObject() {
 
-		ChannelObject tempobj = this;
 		if (obj instanceof EmailObject) {
-			EmailObject eobj = (EmailObject) obj;
-			return eobj;
+			return (EmailObject) obj;
 		} else {
-			return tempobj;
+			return this;
 		}
 
 	}
