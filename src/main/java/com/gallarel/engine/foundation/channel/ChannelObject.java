@@ -198,7 +198,6 @@ public class ChannelObject implements Serializable{
 	}
 
 	public void authentication() throws Exception {
-		boolean isEmail = (this instanceof EmailObject);
 
 	}
 

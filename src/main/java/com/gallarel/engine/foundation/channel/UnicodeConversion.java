@@ -102,7 +102,6 @@ public class UnicodeConversion {
 		}
 		text=writetmp.toString();
 		
-		String[] s = {text};
 		char[] d = text.toCharArray();
 		for (int i=0;i<d.length;i++) {
 			result.append(UnicodeFormatter.charToHex(d[i]));

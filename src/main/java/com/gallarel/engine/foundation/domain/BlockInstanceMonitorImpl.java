@@ -657,8 +657,6 @@ public class BlockInstanceMonitorImpl implements Serializable,
 		// example, a rightmost node at x 400 gives limit_right 405 and a width of 505.
 		int canvasWidth = (int) (limit_right + 100L);
 		int canvasHeight = (int) (limit_bottom + 100L);
-		int centerX = (int) ((-(limit_left + limit_right)) / 2L + canvasWidth / 2 + 0.5D);
-		int centerY = (int) ((limit_top + limit_bottom) / 2L + canvasHeight / 2 + 0.5D);
 		if (canvasWidth < 0)
 			canvasWidth = 0;
 		if (canvasHeight < 0)
@@ -1302,7 +1300,6 @@ public class BlockInstanceMonitorImpl implements Serializable,
 				ex.printStackTrace();
 		}
 		G2D.setColor(color);
-		int curveValue = 2;
 		if (fromNode.getXpos() + fromRect.getWidth() < toNode.getXpos()) {
 			Point startPoint = new Point(fromNode.getXpos()
 					+ fromRect.getWidth(), fromNode.getYpos()

@@ -792,7 +792,6 @@ public class BlockTmplDiagramImpl implements Serializable, BlockTmplDiagram{
 
     // gets the image width and height, 32x32 if the image can't be read
     private Position getImageSize(String path) {
-        Object obj = null;
         int width = 32;
         int height = 32;
 

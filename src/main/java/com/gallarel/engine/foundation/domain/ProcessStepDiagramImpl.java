@@ -102,7 +102,6 @@ Serializable {
 	 */
 	private void getFollowingActInses(String fromActInsId, String executor,
 			String actInsId, List followingActInses) {
-		List subFlowStartActIds = new ArrayList();
 		ActivityInstanceVO fromActIns = null;
 		ActivityInstanceVO curActIns = null;
 		Iterator iter = this.allActInses.iterator();

@@ -88,7 +88,6 @@ public class CaledarMemoryStoreImpl implements CalendarMemoryStore {
                                                           conn);
                         calendarVO.setLastUpdateDate(calendar.getLastUpdateDate());
                         calendars.put(calendarId, calendarVO);
-                        BusinessCalendarVO vo = (BusinessCalendarVO)calendars.get(calendarId);
                     }
                 }
             }

@@ -43,7 +43,6 @@ public class NetLynxClient implements SMSVendorInterface{
 			bis=new BufferedInputStream(skt.getInputStream());
 			bos=new BufferedOutputStream(skt.getOutputStream());
 			
-			int byteSize=0;
 			byte[] msg=null;
 			{
 			    String msgInfo=null;
