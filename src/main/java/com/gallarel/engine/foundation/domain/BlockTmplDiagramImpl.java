@@ -393,10 +393,10 @@ public class BlockTmplDiagramImpl implements Serializable, BlockTmplDiagram{
     }
     
     // draws a default image
-    private Graphics drawDefaultImage(Graphics g, int routeType) {
+    private Graphics drawDefaultImage(Graphics g, int shapesType) {
         // Each picture fits a 32x32 tile: 1 is a box with ">>", 2 a bar over a box, 3 a cube. Any
         // other value draws nothing. Returns the same Graphics it was given.
-        switch (routeType) {
+        switch (shapesType) {
         case 1:
             g.drawRect(0, 6, 31, 22);
             g.setColor(Color.cyan);
