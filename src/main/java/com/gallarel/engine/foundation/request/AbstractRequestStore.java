@@ -3,6 +3,7 @@ package com.gallarel.engine.foundation.request;
 import com.gallarel.engine.foundation.MFFoundationException;
 import com.gallarel.engine.foundation.config.MFSystemProperties;
 import com.gallarel.engine.foundation.domain.MFRequest;
+import com.gallarel.engine.foundation.domain.RequestStatuse;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -147,9 +148,9 @@ public class AbstractRequestStore implements RequestStore {
 					.currentTimeMillis());
 
 			// claim status 0 requests as status 1, tagged with this call's timestamp
-			stmt.setInt(1, 1);
+			stmt.setInt(1, RequestStatuse._CHECKEDOUT);
 			stmt.setString(2, currenttime);
-			stmt.setInt(3, 0);
+			stmt.setInt(3, RequestStatuse._READY);
 			stmt.executeUpdate();
 
 			StringBuffer selectSQL = new StringBuffer();
@@ -159,7 +160,7 @@ public class AbstractRequestStore implements RequestStore {
 							+ "WF_REQUEST WHERE STATUS=? AND TIMESTAMP=? ");
 
 			stmt1 = conn.prepareStatement(selectSQL.toString());
-			stmt1.setInt(1, 1);
+			stmt1.setInt(1, RequestStatuse._CHECKEDOUT);
 			stmt1.setString(2, currenttime);
 
 			rset = stmt1.executeQuery();
@@ -221,7 +222,7 @@ public class AbstractRequestStore implements RequestStore {
 					.currentTimeMillis());
 
 			stmt.setString(1, currenttime);
-			stmt.setInt(2, 1);
+			stmt.setInt(2, RequestStatuse._CHECKEDOUT);
 			stmt.executeUpdate();
 
 			StringBuffer selectSQL = new StringBuffer();
@@ -230,7 +231,7 @@ public class AbstractRequestStore implements RequestStore {
 							+ getSchema() + "WF_REQUEST WHERE STATUS=? ");
 
 			stmt1 = conn.prepareStatement(selectSQL.toString());
-			stmt1.setInt(1, 1);
+			stmt1.setInt(1, RequestStatuse._CHECKEDOUT);
 
 			rset = stmt1.executeQuery();
 			while (rset.next()) {
@@ -279,7 +280,7 @@ public class AbstractRequestStore implements RequestStore {
 			sql.append(" UPDATE " + getSchema()
 					+ "WF_REQUEST SET STATUS=? WHERE ID=? AND TIMESTAMP=? ");
 			stmt = conn.prepareStatement(sql.toString());
-			stmt.setInt(1, 2);
+			stmt.setInt(1, RequestStatuse._COMPLETED);
 			stmt.setString(2, id);
 			stmt.setString(3, timestamp);
 			log.debug("completeRequest() SQL:" + sql.toString());
@@ -309,7 +310,7 @@ public class AbstractRequestStore implements RequestStore {
 			stmt = conn.prepareStatement("DELETE FROM "
 					+ getSchema()
 					+ "WF_REQUEST WHERE STATUS = ? ");
-			stmt.setInt(1, 2);
+			stmt.setInt(1, RequestStatuse._COMPLETED);
 			stmt.executeUpdate();
 		} catch (SQLException e) {
 			log.fatal("Unable clean up requests ", e);
