@@ -31,8 +31,8 @@ public class SMTPClient {
 	private String _content;
 	private MimeBodyPart[] _bodies;
 	private String[] _attachFiles;
-	private String[] _replyAddresses;
-	private String[] _replyBccAddresses;
+	private String[] _ccAddresses;
+	private String[] _bccAddresses;
 	private Date _sendDate;
 	private boolean _debug;
 	private Session session;
@@ -53,7 +53,7 @@ public class SMTPClient {
 		_content = "";
 		_bodies = new MimeBodyPart[0];
 		_attachFiles = new String[0];
-		_replyAddresses = new String[0];
+		_ccAddresses = new String[0];
 		_sendDate = new Date();
 	}
 	
@@ -97,28 +97,28 @@ public class SMTPClient {
 		return _subject;
 	}
 	
-	public void setCcAddresses(String[] replyTo) {
-		_replyAddresses = replyTo;
+	public void setCcAddresses(String[] ccAddresses) {
+		_ccAddresses = ccAddresses;
 	}
 	
-	public void setCcAddress(String replyTo) {
-		_replyAddresses = new String[]{replyTo};
+	public void setCcAddress(String ccAddress) {
+		_ccAddresses = new String[]{ccAddress};
 	}
 	
-	public void setBccAddresses(String[] replyTo) {
-		_replyBccAddresses = replyTo;
+	public void setBccAddresses(String[] bccAddresses) {
+		_bccAddresses = bccAddresses;
 	}
 	
-	public void setBccAddress(String replyTo) {
-		_replyBccAddresses = new String[]{replyTo};
+	public void setBccAddress(String bccAddress) {
+		_bccAddresses = new String[]{bccAddress};
 	}
 	
 	public String[] getCcAddresses() {
-		return _replyAddresses;
+		return _ccAddresses;
 	}
 	
 	public String[] getBccAddresses() {
-		return _replyBccAddresses;
+		return _bccAddresses;
 	}
 	
 	public void setTextContent(String content){
@@ -253,19 +253,19 @@ public class SMTPClient {
 		// An empty subject leaves the Subject header unset.
 		if(_subject != null && ! _subject.equals(""))
 			msg.setSubject(_subject);
-		if (_replyAddresses != null && _replyAddresses.length != 0) {
-			InternetAddress[] replyTo = new InternetAddress[_replyAddresses.length];
-			for(int i = 0; i < _replyAddresses.length; i++){
-				replyTo[i] = new InternetAddress(_replyAddresses[i]);
+		if (_ccAddresses != null && _ccAddresses.length != 0) {
+			InternetAddress[] cc = new InternetAddress[_ccAddresses.length];
+			for(int i = 0; i < _ccAddresses.length; i++){
+				cc[i] = new InternetAddress(_ccAddresses[i]);
 			}
-			msg.setRecipients(Message.RecipientType.CC, replyTo);
+			msg.setRecipients(Message.RecipientType.CC, cc);
 		}
-		if (_replyBccAddresses != null && _replyBccAddresses.length != 0) {
-			InternetAddress[] replyBcc = new InternetAddress[_replyBccAddresses.length];
-			for(int i = 0; i < _replyBccAddresses.length; i++){
-				replyBcc[i] = new InternetAddress(_replyBccAddresses[i]);
+		if (_bccAddresses != null && _bccAddresses.length != 0) {
+			InternetAddress[] bcc = new InternetAddress[_bccAddresses.length];
+			for(int i = 0; i < _bccAddresses.length; i++){
+				bcc[i] = new InternetAddress(_bccAddresses[i]);
 			}
-			msg.setRecipients(Message.RecipientType.BCC, replyBcc);
+			msg.setRecipients(Message.RecipientType.BCC, bcc);
 		}
 		msg.setSentDate(_sendDate);
 		Multipart mpart = new MimeMultipart();		
