@@ -28,8 +28,8 @@ public class MessageChannel extends Channel {
 		// Only MessageObject is accepted; other input fails before any vendor work.
 		if(!(object instanceof MessageObject)) throw new ChannelException("Invalid input data");
 		userIds = ((MessageObject)object).getUserIds();
-		subject = ((MessageObject)object).getSubject();
-		message = ((MessageObject)object).getMessage();
+		subject = object.getSubject();
+		message = object.getMessage();
 		if(log.isDebugEnabled()) log.debug("message broadcast been called...the target userIds:" + userIds + "the title is:" + object.getSubject());
 		// With null userIds nothing is sent and no error is raised.
 		if(userIds!=null){

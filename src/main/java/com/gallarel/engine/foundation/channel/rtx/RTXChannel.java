@@ -29,8 +29,8 @@ public class RTXChannel extends Channel {
 		if(!(object instanceof RTXObject)) throw new ChannelException("Invalid input data");
 		
 		num = ((RTXObject)object).getNumber();
-		subject = ((RTXObject)object).getSubject();
-		message = ((RTXObject)object).getMessage();
+		subject = object.getSubject();
+		message = object.getMessage();
 		// A null number array sends nothing and raises no error.
 		if (num!=null){
 			try {

@@ -28,7 +28,7 @@ public class SMSChannel extends Channel {
 		if(!(object instanceof SMSObject)) throw new ChannelException("Invalid input data");
 		
 		num = ((SMSObject)object).getNumber();
-		message= ((SMSObject)object).getMessage();
+		message= object.getMessage();
 		// A null number array sends nothing and raises no error.
 		if (num!=null){
 			try {
