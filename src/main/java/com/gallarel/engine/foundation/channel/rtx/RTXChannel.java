@@ -38,8 +38,8 @@ public class RTXChannel extends Channel {
 				if(log.isDebugEnabled())
 					log.info("RTX vendorImpl is: "+vendorImpl);
 				// A new vendor instance is created by name on every call.
-				RTXVendorInterface sms= (RTXVendorInterface)Class.forName(vendorImpl).newInstance();
-				sms.send(num, subject, message);
+				RTXVendorInterface rtx= (RTXVendorInterface)Class.forName(vendorImpl).newInstance();
+				rtx.send(num, subject, message);
 			}catch (Exception e){		
 				throw new ChannelException("[Channel IOException]: " + e.fillInStackTrace());
 			} 
