@@ -53,8 +53,6 @@ public class EmailChannel {
 			System.out.println("send:" + mobj.getToEmailAddress() + "," + mobj.getCcEmailAddress());
 			cl.setSubject(mobj.getSubject());
 			cl.setTextContent(mobj.getMessage());
-			String rtn = mobj.getMessage();
-			cl.setTextContent(rtn);
 			// Prepared MIME parts win over file attachments; the two are never set together.
 			if (mobj.getMimeBodyParts() != null) {
 				cl.setMimeParts(mobj.getMimeBodyParts());
