@@ -62,7 +62,7 @@ public class BlockInstanceMonitorImpl implements Serializable,
 	/**
 	 * Style 0 is Font.PLAIN.
 	 */
-	private Font AINameFont = new Font("Dialog", 0, 12);
+	private Font AINameFont = new Font("Dialog", Font.PLAIN, 12);
 
 	// 流程中action列表
 	private List actionList = new ArrayList();
@@ -559,7 +559,7 @@ public class BlockInstanceMonitorImpl implements Serializable,
 			/*
 			 * Determine the right,bottom of image
 			 */
-			BufferedImage measureImage = new BufferedImage(32, 32, 1);
+			BufferedImage measureImage = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
 			Graphics2D measureGraphics = (Graphics2D) measureImage.getGraphics();
 			measureGraphics.setFont(AINameFont);
 			measureGraphics.setColor(Color.white);
@@ -662,7 +662,7 @@ public class BlockInstanceMonitorImpl implements Serializable,
 		if (canvasHeight < 0)
 			canvasHeight = 0;
 		// Type 1 is TYPE_INT_RGB, with no alpha, as written out by writeAsJPG.
-		bimg = new BufferedImage(canvasWidth, canvasHeight, 1);
+		bimg = new BufferedImage(canvasWidth, canvasHeight, BufferedImage.TYPE_INT_RGB);
 		G2D = (Graphics2D) bimg.getGraphics();
 
 		G2D.setColor(Color.white);
@@ -805,7 +805,7 @@ public class BlockInstanceMonitorImpl implements Serializable,
 				// When no icon could be read, a 32 by 32 white tile with the drawn block shape is
 				// used instead.
 				if(image==null){
-					image = new BufferedImage(32, 32, 1);
+					image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
 					Graphics g = image.getGraphics();
 					g.setColor(Color.white);
 					g.fillRect(0, 0, 32, 32);
