@@ -30,32 +30,32 @@ public interface ActivityInstanceStore {
 	 */
 	public ActivityInstanceVO getActivityInsById(String activityInsId, boolean aWithDetail,Connection conn) throws ActivityInsNotExistException ,MFFoundationException;
 	
-	public List getActInsesOfProcess(String aProcessInstanceId, String procTemplateId, MFUser aUser,Connection conn) throws MFFoundationException;
+	public List getActInsesOfProcess(String aProcessInstanceId, String sessionId, MFUser aUser,Connection conn) throws MFFoundationException;
 	
-	public List queryActivityInses(String aProcessInstanceId, String activityTemplateId, boolean aWithDetail, String customCondition, MFUser aUser,Connection conn) throws MFFoundationException;
+	public List queryActivityInses(String filter, String sortFilter, boolean isAuthorized, String sessionId, MFUser aUser,Connection conn) throws MFFoundationException;
 	
 	/**
-	 * Paged form of the list query above, with the same filters plus page number and page size.
+	 * Paged form of the list query above, with the same filters plus start row and row count.
 	 */
-	public Page queryActivityInses(String aProcessInstanceId, String activityTemplateId, boolean aWithDetail, String customCondition, MFUser aUser, int aPageNumber, int aPagesize,Connection conn) throws MFFoundationException;
+	public Page queryActivityInses(String filter, String sortFilter, boolean isAuthorized, String sessionId, MFUser aUser, int start, int count,Connection conn) throws MFFoundationException;
 	
-	public void completeActivityIns(String aActivityInstanceId, String executor, Timestamp endTime, int status, double workingtime, boolean modifyHistory,Connection conn) throws MFFoundationException;
+	public void completeActivityIns(String aActivityInstanceId, String executor, Timestamp endTime, int status, double workingtime, boolean isDeletedWIs,Connection conn) throws MFFoundationException;
 	
-	public void markExecuted(String aActivityInstanceId, String executor, Timestamp execTime, int status, boolean modifyHistory,Connection conn) throws MFFoundationException;
+	public void markExecuted(String aActivityInstanceId, String executor, Timestamp execTime, int status, boolean isChangeWIs,Connection conn) throws MFFoundationException;
 	
 	public int getActivityInsStatus(String aActivityInstanceId,Connection conn) throws MFFoundationException;
 	
 	/**
-	 * Paged form of getActInsesOfProcess, taking the same arguments plus page number and page
-	 * size.
+	 * Paged form of getActInsesOfProcess, taking the same arguments plus start row and row
+	 * count.
 	 */
-	public Page getActInsesOfProcess(String aProcessInstanceId, String procTemplateId, MFUser aUser, int aPageNumber, int aPagesize,Connection conn) throws MFFoundationException;
+	public Page getActInsesOfProcess(String aProcessInstanceId, String sessionId, MFUser aUser, int start, int count,Connection conn) throws MFFoundationException;
 	
 	public void updatePriority(String aActivityInstanceId, MFUser aUser, Timestamp execTime, int priority,Connection conn) throws ActivityInsNotExistException,MFFoundationException ;
 	
 	public void updateActivityInsStaus(String aActivityInstanceId, Timestamp execTime, int status,Connection conn) throws MFFoundationException ;
 
-	public ActivityInstance getActivityInsByUserAndId(MFUser aUser, String aId, String ptid, boolean aWithDetail,Connection conn) throws ActivityInsNotExistException,MFFoundationException;
+	public ActivityInstance getActivityInsByUserAndId(MFUser aUser, String aId, String sessionId, boolean aWithDetail,Connection conn) throws ActivityInsNotExistException,MFFoundationException;
 	
 	public void reStartActivityIns(String aActivityInstanceId, Timestamp execTime,Connection conn) throws MFFoundationException ;
 	
@@ -65,7 +65,7 @@ public interface ActivityInstanceStore {
 	
 	public void deleteTasks(String aActivityInstanceId,Connection conn) throws MFFoundationException;
 	
-	public ActivityInstance getActivityInsByUserAndTaskId(MFUser aUser, String aTaskId, String ptid,Connection conn) throws ActivityInsNotExistException,MFFoundationException;
+	public ActivityInstance getActivityInsByUserAndTaskId(MFUser aUser, String aTaskId, String sessionId,Connection conn) throws ActivityInsNotExistException,MFFoundationException;
 
 	public List getRunningActInsesByCalendarIdAfterStartTime(String calendarId, Timestamp startTime,Connection conn) throws MFFoundationException;
 
@@ -89,42 +89,42 @@ public interface ActivityInstanceStore {
 
 	public List getFollowingInsIdesOfActIns(String aActInstanceId,Connection conn) throws MFFoundationException;
 
-	public void deleteActivityInstances(List aActInstanceVos,Connection conn) throws MFFoundationException;
+	public void deleteActivityInstances(List aActInstanceIds,Connection conn) throws MFFoundationException;
 
 	public void releaseActivityIns(String activityInstanceId,
-			Timestamp updateTime, boolean modifyHistory, Connection conn) throws MFFoundationException;
+			Timestamp updateTime, boolean isGoBack, Connection conn) throws MFFoundationException;
 	
-	public String getExecutorByIds(String procInsID,String actInsID,String actTemplateID, Connection conn) throws MFFoundationException;
+	public String getExecutorByIds(String procInsID,String procTmplID,String actDefID, Connection conn) throws MFFoundationException;
 
-	public String getReadyActInsIdByPIIDAndATID(String aProcInsId,String aActTempId, Connection conn)throws MFFoundationException;
+	public String getReadyActInsIdByPIIDAndATID(String aProcInsId,String aActDefId, Connection conn)throws MFFoundationException;
 
 	public String getAvailableActInsIdByPIIDAndATID(String aProcInsId, String aActTempId,Connection conn) throws MFFoundationException;
 
-	public boolean isAllActInsIdsByFromAIIDCompleted(String aProcInstanceId,String aFromActInsId, Connection conn)throws MFFoundationException;
+	public boolean isAllActInsIdsByFromAIIDCompleted(String aFromActInsId,String aActTempId, Connection conn)throws MFFoundationException;
 
 	public List getAvailableActInsIdsByFromAIID(String aFromActivityInsId, Connection conn)throws MFFoundationException;
 
-	public String getLatestActIIDByIds(String aProcessInstanceId,String aActivityTemplateId, String aParentAIID, Connection conn)throws MFFoundationException;
+	public String getLatestActIIDByIds(String aProcessInstanceId,String aProcessTemplateId, String aActivityDefId, Connection conn)throws MFFoundationException;
 
 	/**
 	 * History lookups mirror the live ones above and declare the same exceptions.
 	 */
 	public ActivityInstanceVO getActivityInsHistoryById(String aActivityInstanceId,Connection conn) throws ActivityInsNotExistException, MFFoundationException;
 
-	public List queryActivityInsHistorys(String aProcessInstanceId, String aActTemplateId, boolean withDetail, String customCondition, MFUser aUser,Connection conn) throws MFFoundationException;
+	public List queryActivityInsHistorys(String filter, String sortFilter, boolean isAuthorized, String sessionId, MFUser aUser,Connection conn) throws MFFoundationException;
 
 	/**
-	 * Paged form of queryActivityInsHistorys, with the same filters plus page number and page
-	 * size.
+	 * Paged form of queryActivityInsHistorys, with the same filters plus start row and row
+	 * count.
 	 */
-	public Page queryActivityInsHistorys(String aProcessInstanceId, String aActTemplateId, boolean withDetail, String customCondition, MFUser aUser, int aPageNumber, int aPagesize,Connection conn) throws MFFoundationException;
+	public Page queryActivityInsHistorys(String filter, String sortFilter, boolean isAuthorized, String sessionId, MFUser aUser, int start, int count,Connection conn) throws MFFoundationException;
 
 	public List getAllActInsBasicInfosOfProcess(String aProcInsId,Connection conn) throws MFFoundationException;
 	public List getAllActHisBasicInfosOfProcess(String aProcInsId,Connection conn) throws MFFoundationException;
 
 	public void updateDescription(String activityInsId, Timestamp updateTime,String description, Connection conn) throws ActivityInsNotExistException,MFFoundationException;
 
-	public List getSuspendedActInsKeyInfosByProcInsId(String procInsId,boolean inHistory, Connection conn) throws MFFoundationException;
+	public List getSuspendedActInsKeyInfosByProcInsId(String procInsId,boolean isDeep, Connection conn) throws MFFoundationException;
 
 	public void updateActivityInsWorkingTime(String activityInstanceId,long acttualMilliseconds, Connection conn)throws MFFoundationException;
 
@@ -144,11 +144,11 @@ public interface ActivityInstanceStore {
 
 	public String getLatestActIID(String procInsId, String activityTemplateId,Connection conn) throws MFFoundationException;
 
-	public void deleteReleTasks(String actInstanceId, String activityTemplateId,Connection conn) throws MFFoundationException;
+	public void deleteReleTasks(String actInstanceId, String ownerId,Connection conn) throws MFFoundationException;
 
 	public String getOriginalLatestActIID(String procInsId,String activityTemplateId, String parentAIID, Connection conn)throws MFFoundationException;
 	
-	public List getActiveActInsKeyInfosByProcInsId(String procInsId,boolean inHistory, Connection conn) throws MFFoundationException;
+	public List getActiveActInsKeyInfosByProcInsId(String procInsId,boolean isDeep, Connection conn) throws MFFoundationException;
 	
 	public void terminateActivityInstance(String activityInstanceId,Timestamp terminateDate, Connection conn) throws MFFoundationException;
 	
@@ -160,7 +160,7 @@ public interface ActivityInstanceStore {
 	/**
 	 * Returns a Set, so an id can appear at most once in the result.
 	 */
-	public Set getJoinActInsIdsByPIIDAndATID(String aProcIId,String aAT, String aParentAIId, Connection conn) throws MFFoundationException;
+	public Set getJoinActInsIdsByPIIDAndATID(String aProcIId,String aParallelId, String aAT, Connection conn) throws MFFoundationException;
 
 	
 }
