@@ -49,17 +49,17 @@ public interface AssistantStore {
     /**
      * Query comment info
      */
-    public List queryCommentInfos(String athorId,String conditions,Connection conn) throws MFFoundationException;
+    public List queryCommentInfos(String filter,String sortFilter,Connection conn) throws MFFoundationException;
     
     /**
      * Query comment info by pagination mode
      */
-    public Page queryCommentInfos(String athorId,String conditions,int startIndex,int pageSize,Connection conn) throws MFFoundationException;
+    public Page queryCommentInfos(String filter,String sortFilter,int startIndex,int pageSize,Connection conn) throws MFFoundationException;
     
     /**
      * Query history comment info by pagination mode
      */
-    public Page queryHistoryCommentInfos(String athorId,String conditions,int startIndex,int pageSize,Connection conn) throws MFFoundationException;
+    public Page queryHistoryCommentInfos(String filter,String sortFilter,int startIndex,int pageSize,Connection conn) throws MFFoundationException;
     
     /**
      * Query urgency info by Id
@@ -89,17 +89,17 @@ public interface AssistantStore {
     /**
      * Query urgency info
      */
-    public List queryUrgencyInfos(String authorId,String conditions,Connection conn) throws MFFoundationException;
+    public List queryUrgencyInfos(String filter,String sortFilter,Connection conn) throws MFFoundationException;
     
     /**
      * Query urgency info by pagination mode
      */
-    public Page queryUrgencyInfos(String authorId,String conditions,int startIndex,int pageSize,Connection conn) throws MFFoundationException;
+    public Page queryUrgencyInfos(String filter,String sortFilter,int startIndex,int pageSize,Connection conn) throws MFFoundationException;
     
     /**
      * Query history urgency info by pagination mode
      */
-    public Page queryHistoryUrgencyInfos(String authorId,String conditions,int startIndex,int pageSize,Connection conn) throws MFFoundationException;
+    public Page queryHistoryUrgencyInfos(String filter,String sortFilter,int startIndex,int pageSize,Connection conn) throws MFFoundationException;
     
     /**
      * Insert one messageInfo item into database
@@ -119,15 +119,15 @@ public interface AssistantStore {
 	/**
      * Query message info (sent message info, received message info)
      */
-    public List queryMessageInfos(String userId,String conditions,Connection conn) throws MFFoundationException;
+    public List queryMessageInfos(String filter,String sortFilter,Connection conn) throws MFFoundationException;
     
     /**
      * Query messages info by pagination mode
      */
-    public Page queryMessageInfos(String userId,String conditions,int startIndex,int pageSize,Connection conn) throws MFFoundationException;
+    public Page queryMessageInfos(String filter,String sortFilter,int startIndex,int pageSize,Connection conn) throws MFFoundationException;
    
     /**
      * get message number info
      */
-    public int getMessageInfosCount(String userId,Connection conn) throws MFFoundationException;
+    public int getMessageInfosCount(String filter,Connection conn) throws MFFoundationException;
 }
