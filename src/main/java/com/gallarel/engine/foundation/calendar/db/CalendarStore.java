@@ -21,7 +21,7 @@ public interface CalendarStore {
      * Lists whose element types are not fixed here; CaledarMemoryStoreImpl casts them to
      * BusinessDayOfWeek, HolidayRange and BusinessCalendarDate.
      */
-    public List getCalendars(String calendarId, Connection conn) throws MFFoundationException ;
+    public List getCalendars(String sessionId, Connection conn) throws MFFoundationException ;
 
     public List getBusinessDayOfWeeksOfCalendar(String calendarId, Connection conn) throws MFFoundationException ;
 
@@ -60,7 +60,7 @@ public interface CalendarStore {
     /**
      * Only these two lookups declare CalendarNotExist for an unknown calendar.
      */
-    public BusinessCalendar getCalendar(String calendarId, String calendarName, Connection conn) throws CalendarNotExist, MFFoundationException ;
+    public BusinessCalendar getCalendar(String calendarId, String sessionId, Connection conn) throws CalendarNotExist, MFFoundationException ;
 
     public BusinessCalendarVO getCalendarBasicInfo(String calendarId, Connection conn) throws CalendarNotExist, MFFoundationException ;
 
@@ -74,9 +74,9 @@ public interface CalendarStore {
     public HolidayRange getHolidayRange(String rid, Connection conn) throws MFFoundationException ;
 
     /**
-     * Name-based lookups are separate from the id-based ones above.
+     * The existence check goes by id, getCalendarBasicInfoByName by name.
      */
-    public boolean checkCalendarIsExist(String calendarName, Connection conn) throws MFFoundationException ;
+    public boolean checkCalendarIsExist(String calendarId, Connection conn) throws MFFoundationException ;
 
     public BusinessCalendarVO getCalendarBasicInfoByName(String calendarName, Connection conn) throws MFFoundationException ;
 
