@@ -21,7 +21,7 @@ public interface RequestStore {
 			throws MFFoundationException;
 
 	public void completeRequest(java.lang.String requestId,
-			java.lang.String userId, Connection connection)
+			java.lang.String timestamp, Connection connection)
 			throws MFFoundationException, MFModifiedException;
 
 	public void cleanUpRequests(Connection connection)
