@@ -762,42 +762,42 @@ public class BlockInstanceMonitorImpl implements Serializable,
 				if (isNeedPrefix) {
 					path = "/" + path;
 				}
-				String _gifFileName = aninsNode.getIcon() + ".jpg";
+				String imageName = aninsNode.getIcon() + ".jpg";
 				// Status 1, 2 or 6 picks the _running variant and 0 the _unactive one; other
 				// statuses use the plain icon.
 				if (aninsNode.getStatus().getValue() == ActivityInsStatus._READY || aninsNode.getStatus().getValue() == ActivityInsStatus._CLAIMED || aninsNode.getStatus().getValue() == ActivityInsStatus._EXECUTED) {
-					_gifFileName = aninsNode.getIcon() + "_running"
+					imageName = aninsNode.getIcon() + "_running"
 							+ ".jpg";
 				} else if(aninsNode.getStatus().getValue() == ActivityInsStatus._UNDEFINED){
-					_gifFileName = aninsNode.getIcon() + "_unactive"
+					imageName = aninsNode.getIcon() + "_unactive"
 					+ ".jpg";
 				}
                  // Route nodes (activity type 1) use a fixed icon per route type regardless of
                  // status; other route types keep the status-based name.
                  if(aninsNode.getActivityType().getValue()==ActivityInsType._ROUTE_TYPE){
                 	 if(aninsNode.getRouteType().getValue()==RouteType.SPLIT_TYPE){
-                		 _gifFileName="split.jpg";
+                		 imageName="split.jpg";
                 	 }else if(aninsNode.getRouteType().getValue()==RouteType.JOIN_TYPE){
-                		 _gifFileName="join.jpg";
+                		 imageName="join.jpg";
                 	 }else if(aninsNode.getRouteType().getValue()==RouteType.START_TYPE){
-                		 _gifFileName="start.jpg";
+                		 imageName="start.jpg";
                 	 }
                 	 else if(aninsNode.getRouteType().getValue()==RouteType.STOP_TYPE){
-                		 _gifFileName="stop.jpg";
+                		 imageName="stop.jpg";
                 	 }else if(aninsNode.getRouteType().getValue()==RouteType.CONDITION_TYPE){
-                		 _gifFileName="condition.jpg";
+                		 imageName="condition.jpg";
                 	 }
                  }
 
 				BufferedImage image = null;
 				try {
-					image = getImage(path + _gifFileName);
+					image = getImage(path + imageName);
 				} catch (Exception e) {
 
 				}
 				if (image == null) {
 					try {
-						image = getImage(path + _gifFileName);
+						image = getImage(path + imageName);
 					} catch (Exception e) {
 
 					}
