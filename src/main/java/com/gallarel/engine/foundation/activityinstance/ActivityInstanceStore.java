@@ -77,7 +77,7 @@ public interface ActivityInstanceStore {
 	 */
 	public void terminateActivityInses(HashSet actIdSet, Timestamp terminateDate,int status, long terminateWorkingTime,Connection conn) throws MFFoundationException;
 
-	public void updateActivityInsExAttributes(String aParentActInstanceId,ExAttributes exAttributes,Connection conn) throws MFFoundationException;
+	public void updateActivityInsExAttributes(String aActInstanceId,ExAttributes exAttributes,Connection conn) throws MFFoundationException;
 	
 	public void updateSubflowPTIDOfActivityIns(String aActInstanceId, String subflowPITD, Connection conn) throws MFFoundationException;
 
@@ -130,7 +130,7 @@ public interface ActivityInstanceStore {
 
 	public boolean isProcessInsFinished(String procInsId, Connection conn)throws MFFoundationException;
 
-	public void updateActivityInsExAttribute(String parentActInstanceId,String attrName, String attrValue, Connection conn)throws MFFoundationException;
+	public void updateActivityInsExAttribute(String actInstanceId,String attrName, String attrValue, Connection conn)throws MFFoundationException;
 
 	public void updateActivityExpectedDate(String actInstanceId, Timestamp expectedDate, Connection conn)throws MFFoundationException;
 
