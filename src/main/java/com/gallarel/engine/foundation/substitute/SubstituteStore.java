@@ -26,10 +26,10 @@ public interface SubstituteStore {
 	 * The result is an IdentityHashMap, so lookups must use the same key objects, not equal
 	 * copies.
 	 */
-	public IdentityHashMap getAllSubstituteViewOfActivity(SubstituteType type, Set users, String procDefName,
-			String actName, Connection conn) throws MFFoundationException;
+	public IdentityHashMap getAllSubstituteViewOfActivity(SubstituteType substituteType, Set userIds, String pdid,
+			String adid, Connection conn) throws MFFoundationException;
 
-	public List querySubstituteItems(String userId, String queryType, Connection conn) throws MFFoundationException;
+	public List querySubstituteItems(String filter, String orderFilter, Connection conn) throws MFFoundationException;
 
 	public SubstituteItem getSubstituteItem(String itemid, Connection conn) throws MFFoundationException;
 
@@ -40,9 +40,9 @@ public interface SubstituteStore {
 	 * Unlike the other methods, these two declare no checked exception and answer only with a
 	 * boolean.
 	 */
-	public boolean checkItemAvailable(String authUserId, int type, int statu, String processName,
-			String activityDefName, String itemid, Timestamp beginDate, Timestamp endDate, Connection conn);
+	public boolean checkItemAvailable(String oldId, int type, int scope, String userId, String pdid,
+			String adid, Timestamp startTime, Timestamp toTime, Connection conn);
 
-	public boolean checkItemAvailableUpdate(String authUserId, int type, int statu, String processName,
-			String activityDefName, String itemid, Timestamp beginDate, Timestamp endDate, Connection conn);
+	public boolean checkItemAvailableUpdate(String oldId, int type, int scope, String userId, String pdid,
+			String adid, Timestamp startTime, Timestamp toTime, Connection conn);
 }
