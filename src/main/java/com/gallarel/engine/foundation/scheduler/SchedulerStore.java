@@ -17,7 +17,7 @@ public interface SchedulerStore
 
 	public CustomizedJobInfo getCustomizedJobInfo(String id, Connection conn) throws MFFoundationException;
 
-	public ScheduledJobInfo getScheduledJobInfo(String jobName, String jobGroup, Connection conn) throws MFFoundationException;
+	public ScheduledJobInfo getScheduledJobInfo(String groupName, String jobName, Connection conn) throws MFFoundationException;
 
 	public List queryCustomizedJobInfos(String filter, String sortFilter, Connection conn) throws MFFoundationException;
 
