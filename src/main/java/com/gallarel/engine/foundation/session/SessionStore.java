@@ -11,15 +11,15 @@ import java.sql.Timestamp;
  * failures as MFFoundationException.
  */
 public interface SessionStore {
-	public SessionVO createSession(SessionVO param, Connection conn) throws MFFoundationException;
+	public SessionVO createSession(SessionVO session, Connection conn) throws MFFoundationException;
 
 	public SessionVO getSession(String guid, Connection conn) throws MFFoundationException;
 
-	public SessionVO getMajorSession(SessionVO param, Connection conn) throws MFFoundationException;
+	public SessionVO getMajorSession(SessionVO session, Connection conn) throws MFFoundationException;
 
 	public void deleteSession(String sessionId, Connection conn) throws MFFoundationException;
 
-	public void updateSession(String sessionId, Timestamp lastAccess_time, Connection conn) throws MFFoundationException;
+	public void updateSession(String sessionId, Timestamp expiredTime, Connection conn) throws MFFoundationException;
 
-	public void cleanUpSession(Timestamp lastAccess_time, Connection conn) throws MFFoundationException;
+	public void cleanUpSession(Timestamp curTime, Connection conn) throws MFFoundationException;
 }
