@@ -66,11 +66,11 @@ public interface IRuleStore {
 	/**************************************************************************************
 	 * Delete Rules
 	 * 
-	 * @param ruleList
-	 *            the rules to delete
+	 * @param ruleIds
+	 *            the ids of the rules to delete
 	 * @throws RuleException
 	 */
-	public void deleteRule(List ruleList,Connection con) throws RuleException;;
+	public void deleteRule(List ruleIds,Connection con) throws RuleException;;
 
 	/***************************************************************************
 	 * Whether the rule exists or not .
@@ -83,7 +83,7 @@ public interface IRuleStore {
 	 *            rule id
 	 * @throws RuleException
 	 */
-	public boolean isExistRule(String processId, String name,String ruleId,Connection con)
+	public boolean isExistRule(String name, String processId,String ruleId,Connection con)
 			throws RuleException;
 
 	/***************************************************************************
