@@ -11,18 +11,18 @@ import java.util.List;
  * are raw, so each implementation sets the element types.
  */
 public interface ISortStatisticStore {
-	public List getStatusData(String statuStr, Timestamp startTime, Timestamp endTime, Connection conn)
+	public List getStatusData(String processname, Timestamp startTime, Timestamp endTime, Connection conn)
 			throws MFFoundationException;
 
-	public List getAllActInAProInsData(String activityDefName, Timestamp startTime, Timestamp endTime, Connection conn)
+	public List getAllActInAProInsData(String piid, Timestamp startTime, Timestamp endTime, Connection conn)
 			throws MFFoundationException;
 
-	public List getAActInAllProInsData(String activityDefName, Timestamp startTime, Timestamp endTime, Connection conn)
+	public List getAActInAllProInsData(String processname, Timestamp startTime, Timestamp endTime, Connection conn)
 			throws MFFoundationException;
 
-	public List getAWorkItemCompleteTimesData(String dateFormat, String activityName, Timestamp startTime,
+	public List getAWorkItemCompleteTimesData(String processname, String activityName, Timestamp startTime,
 			Timestamp endTime, Connection conn) throws MFFoundationException;
 
-	public List getAVGWorkItemCompleteTimeData(String activityUid, String activityName, Timestamp eachDate,
-			Timestamp nextDate, Connection conn) throws MFFoundationException;
+	public List getAVGWorkItemCompleteTimeData(String processname, String activityName, Timestamp startTime,
+			Timestamp endTime, Connection conn) throws MFFoundationException;
 }
