@@ -20,9 +20,6 @@ public interface IProcessTmplStore {
 	public ProcessCatalog getProcessTmplByPDID(String processDefId,
 			Connection conn) throws ProcessTmplException;
 
-	/**
-	 * The public flag is a boolean here, but an int in the query and existence checks below.
-	 */
 	public void updateIsPublicValue(String processTmplId, boolean isPublic,
 			Connection conn) throws ProcessTmplException;
 
@@ -47,14 +44,14 @@ public interface IProcessTmplStore {
 	/**
 	 * The Lists are raw, so this interface does not fix their element types.
 	 */
-	public List getAllSubProcTmplIdsOfCurProcTmplCatalogs(List catalogs,
-			int isPublic, Connection conn) throws ProcessTmplException;
+	public List getAllSubProcTmplIdsOfCurProcTmplCatalogs(List catalogIds,
+			int type, Connection conn) throws ProcessTmplException;
 
-	public List getAllSubInfos(String Id, int type, Connection conn)
+	public List getAllSubInfos(String catalogId, int type, Connection conn)
 			throws ProcessTmplException;
 
-	public List getAllSubProcTmplsOfAuth(String authType, String authId,
-			List ownerIds, List ids, Connection conn)
+	public List getAllSubProcTmplsOfAuth(String processTmplId, String userId,
+			List roleIds, List depIds, Connection conn)
 			throws ProcessTmplException;
 
 	public void moveUpProcessTmpl(String id, Connection conn)
@@ -82,20 +79,17 @@ public interface IProcessTmplStore {
 	public void createProcessTmplAuth(ProcessTmplAuth auth, Connection conn)
 			throws ProcessTmplException;
 
-	public boolean isExistProcessDID(String id, String name, Connection conn)
+	public boolean isExistProcessDID(String processTmplId, String processId, Connection conn)
 			throws ProcessTmplException;
 
 	public boolean isExistProcessTmplName(String id, String parentId,
-			String name, int isPublic, Connection conn)
+			String name, int type, Connection conn)
 			throws ProcessTmplException;
 
 	public boolean isExistProcessTmplAuth(String tmplId, String authId,
 			int type, Connection conn) throws ProcessTmplException;
 
-	/**
-	 * The type is passed as a String here, while isExistProcessTmplAuth takes it as an int.
-	 */
-	public List queryProcessTmplAuth(String Id, String type, String ownerId,
+	public List queryProcessTmplAuth(String processTmplId, String filter, String sortFilter,
 			Connection conn) throws ProcessTmplException;
 
 	public List getAllProcessTmplCatalog(Connection conn)
@@ -107,14 +101,11 @@ public interface IProcessTmplStore {
 	public void deleteProcessTmplAuthByTmplIds(List processTmplIds,
 			Connection conn) throws ProcessTmplException;
 
-	public List queryDesignerAuth(String Id, String type, String authId,
+	public List queryDesignerAuth(String processTmplId, String filter, String sortFilter,
 			Connection conn) throws ProcessTmplException;
 
-	/**
-	 * queryDesignerAuth takes authId as a String, but this check takes it as an int.
-	 */
-	public boolean isExistDesignerAuth(String id, String type,
-			int authId, Connection conn) throws ProcessTmplException;
+	public boolean isExistDesignerAuth(String id, String targetId,
+			int targetType, Connection conn) throws ProcessTmplException;
 
 	public void createDesignerAuth(DesignerAuth auth, Connection conn)
 			throws ProcessTmplException;
@@ -122,7 +113,7 @@ public interface IProcessTmplStore {
 	public List getDesignerAuthsByAuthIds(List authIds, Connection conn)
 			throws ProcessTmplException;
 
-	public void deleteDesignerAuth(String Id, List authIds, Connection conn)
+	public void deleteDesignerAuth(String processTmplId, List authIds, Connection conn)
 			throws ProcessTmplException;
 
 	public void deleteDesignerAuthByTmplIds(List processTmplIds, Connection conn)
@@ -131,8 +122,8 @@ public interface IProcessTmplStore {
 	public List getDesignerAuthsByProcessTmplId(String processTmplId,
 			Connection conn) throws ProcessTmplException;
 
-	public List getAllSubProcTmplsOfDesignerAuth(String designerId, String type,
-			List processTmplIds, List parentIds, Connection conn)
+	public List getAllSubProcTmplsOfDesignerAuth(String processTmplId, String userId,
+			List roleIds, List depIds, Connection conn)
 			throws ProcessTmplException;
 
 	public void deleteDesignerAuth(List processTmplIds, List authIds,
