@@ -205,9 +205,9 @@ public class AbstractProcessStore extends SuperProcessStore {
 	 * @param starter 流程的启动者
 	 * @param startDate 启动时间
 	 * @param expectedDate 到期时间
-	 * @param StartStatus 运行状态
+	 * @param startStatus 运行状态
 	 */
-	public void startProcessIns(String piid, String starter, Timestamp startDate, Timestamp expectedDate, int StartStatus,
+	public void startProcessIns(String piid, String starter, Timestamp startDate, Timestamp expectedDate, int startStatus,
 			Connection conn) throws ProcessInsNotExist, MFFoundationException {
 		if (log.isDebugEnabled()) {
 			log.debug(new StringBuilder("start process instance#").append(piid).append(" starter is: ").append(starter)
@@ -227,7 +227,7 @@ public class AbstractProcessStore extends SuperProcessStore {
 			}
 			stmt.setTimestamp(1, startDate);
 			// The status is written as given, whatever the row's current status.
-			stmt.setInt(2, StartStatus);
+			stmt.setInt(2, startStatus);
 			stmt.setString(3, starter);
 			if (expectedDate == null) {
 				stmt.setNull(4, java.sql.Types.TIMESTAMP);

@@ -119,16 +119,16 @@ public interface ProcessInstanceStore {
 	/**
 	 * 启动流程实例
 	 *
-	 * @param processTmplId
-	 *            流程模板ID
-	 * @param processInsId
+	 * @param piid
 	 *            流程实例ID
-	 * @param date
-	 * @param expected
-	 * @param priority
+	 * @param starter
+	 *            流程的启动者
+	 * @param startDate
+	 * @param expectedDate
+	 * @param startStatus
 	 */
-	public void startProcessIns(String processTmplId, String processInsId,
-			Timestamp date, Timestamp expected, int priority,Connection conn)
+	public void startProcessIns(String piid, String starter,
+			Timestamp startDate, Timestamp expectedDate, int startStatus,Connection conn)
 			throws ProcessInsNotExist, MFFoundationException;
 
 	/**
@@ -137,12 +137,12 @@ public interface ProcessInstanceStore {
 	 * @param processInsId
 	 *            流程实例ID
 	 * @param user
-	 * @param isForced
+	 * @param isDeep
 	 * @param date
 	 *            操作时间
 	 */
 	public void suspendProcessIns(String processInsId, MFUser user,
-			boolean isForced, Timestamp date,Connection conn)
+			boolean isDeep, Timestamp date,Connection conn)
 			throws ProcessInsNotExist, MFFoundationException;
 
 	/**
@@ -153,12 +153,12 @@ public interface ProcessInstanceStore {
 	 * @param date
 	 * @param status
 	 * @param workDuration
-	 * @param bool
+	 * @param isKeepWIs
 	 *
 	 * @throws MFFoundationException
 	 */
 	public void completeProcessIns(String processInsId, Timestamp date,
-			int status, double workDuration, boolean bool,Connection conn)
+			int status, double workDuration, boolean isKeepWIs,Connection conn)
 			throws ProcessInsNotExist, MFFoundationException;
 
 	/**
@@ -191,14 +191,14 @@ public interface ProcessInstanceStore {
 	 * @param processInsId
 	 *            流程实例id
 	 * @param user
-	 * @param isForced
+	 * @param isDeep
 	 * @param date
 	 *
 	 * @throws ProcessInsNotExist
 	 * @throws MFFoundationException
 	 */
 	public void resumeProcessIns(String processInsId, MFUser user,
-			boolean isForced, Timestamp date,Connection conn)
+			boolean isDeep, Timestamp date,Connection conn)
 			throws ProcessInsNotExist, MFFoundationException;
 
 	/**
@@ -331,13 +331,13 @@ public interface ProcessInstanceStore {
 	/**
 	 * 将流程实例状态置错(更新流程实例状态)
 	 *
-	 * @param processInsId
+	 * @param aiid
 	 * @param status
 	 * @param date
 	 *
 	 * @throws MFFoundationException
 	 */
-	public void setProcessStatusAsInError(String processInsId, int status,
+	public void setProcessStatusAsInError(String aiid, int status,
 			Timestamp date,Connection conn) throws MFFoundationException;
 
 	/**
@@ -369,47 +369,46 @@ public interface ProcessInstanceStore {
 	/**
 	 * 更新流程实例状态
 	 *
-	 * @param actInsId
-	 *            活动实例Id
+	 * @param piid
+	 *            流程实例Id
 	 *
 	 * @return boolean 是否更新成功
 	 */
-	public boolean updateProcStatusByRunActIns(String actInsId,Timestamp date,Connection conn)
+	public boolean updateProcStatusByRunActIns(String piid,Timestamp date,Connection conn)
 			throws MFFoundationException;
 
 	/**
 	 *
-	 * @param processInsId
+	 * @param iid
 	 *            流程实例id
-	 * @param actInsId
-	 *            活动实例id
-	 * @param posVectorValue
-	 *            posvectorvalue
-	 * @param statusSet
-	 *            活动实例状态
-	 * @param actInsVector
+	 * @param tid
+	 *            template id
+	 * @param insideType
+	 *            1 for process scope, any other value for block scope
+	 * @param isSubflow
+	 * @param activityInsMap
 	 *            活动实例list
 	 *
 	 * @throws MFFoundationException
 	 */
-	public void getActivityInses(String processInsId, String actInsId,
-			int posVectorValue, boolean statusSet, HashMap actInsVector,
-			HashSet statusSet1,Connection conn) throws MFFoundationException;
+	public void getActivityInses(String iid, String tid,
+			int insideType, boolean isSubflow, HashMap activityInsMap,
+			HashSet transitions,Connection conn) throws MFFoundationException;
 
 	/**
 	 * 取得流程开始时间－－结束时间之间的流程实例列表
 	 *
-	 * @param processTmplId
-	 *            流程模板ID
-	 * @param fromDate
+	 * @param calendarId
+	 *            calendar id
+	 * @param startTime
 	 *            查询流程实例开始时间
-	 * @param toDate
+	 * @param endTime
 	 *            查询流程实例结束时间
 	 *
 	 * @return List 流程实例ＩＤ列表
 	 */
-	public List getRunningProcessInsesAfterStartTime(String processTmplId,
-			Timestamp fromDate, Timestamp toDate,Connection conn)
+	public List getRunningProcessInsesAfterStartTime(String calendarId,
+			Timestamp startTime, Timestamp endTime,Connection conn)
 			throws MFFoundationException;
 
 	/**
@@ -558,18 +557,18 @@ public interface ProcessInstanceStore {
 
 	/**
 	 *
-	 * @param processInsId
-	 * @param actInsId
-	 * @param posVectorValue
-	 * @param statusSet
-	 * @param actInsVector
-	 * @param statusSet1
+	 * @param iid
+	 * @param tid
+	 * @param insideType
+	 * @param isSubflow
+	 * @param activityInsMap
+	 * @param transitions
 	 *
 	 * @throws MFFoundationException
 	 */
-	public void getHistoryActivityInses(String processInsId, String actInsId,
-			int posVectorValue, boolean statusSet, HashMap actInsVector,
-			HashSet statusSet1,Connection conn) throws MFFoundationException;
+	public void getHistoryActivityInses(String iid, String tid,
+			int insideType, boolean isSubflow, HashMap activityInsMap,
+			HashSet transitions,Connection conn) throws MFFoundationException;
 
 	/**
 	 * 取得流程实例的管理员列表
@@ -596,19 +595,19 @@ public interface ProcessInstanceStore {
 	 * 更新流程实例变量
 	 */
 	public void updateProcessInsVariable(String processInsId,
-			String variableName, int scope, Object value,Connection conn)
+			String variableName, int typeValue, Object value,Connection conn)
 			throws MFFoundationException;
 
 	public Map getActIdMapping(String oldProcessTmplId,
 			String newProcessTmplId,Connection conn) throws MFFoundationException;
 
-	public void upgradeProcessInstancesOfPT(String oldProcessTmplId,
-			String newProcessTmplId, String newDefSerializiedId,
-			String oldActId,Connection conn) throws MFFoundationException;
+	public void upgradeProcessInstancesOfPT(String oldPtid,
+			String newPtid, String oldPkgTid,
+			String newPkgTid,Connection conn) throws MFFoundationException;
 
 	public void upgradeProcessInstancesOfPI(String processInsId,
-			String newProcessTmplId, String newDefSerializiedId,
-			String oldActId, String actId,Connection conn) throws MFFoundationException;
+			String oldPtid, String newPtid,
+			String oldPkgTid, String newPkgTid,Connection conn) throws MFFoundationException;
 
 	public void upgradeActivityInstancesOfPT(String oldProcessTmplId,
 			String newProcessTmplId, Map actInsIdHash,Connection conn)
@@ -631,13 +630,13 @@ public interface ProcessInstanceStore {
 	public void deleteRunningTasksOfProcessIns(String processInsId,Connection conn)
 			throws MFFoundationException;
 	
-	public String getReleFormTid(String actInsId,String templetId,Connection conn) throws SQLException;
+	public String getReleFormTid(String piid,String fdid,Connection conn) throws SQLException;
 		
 	public void createReleFormTIds(List tIds,Connection conn) throws SQLException;
 		
-	public String  updateReleFormTid(String tIdsStr,String templetId, String tid,Connection conn) throws SQLException;
+	public String  updateReleFormTid(String piid,String fdid, String newTid,Connection conn) throws SQLException;
 	
-	public String updateReleFormTid(String tIdsStr, String tid,Connection conn)throws SQLException;
+	public String updateReleFormTid(String oldFtid, String newFtid,Connection conn)throws SQLException;
 	
 	/**
 	 * 创建流程变量
