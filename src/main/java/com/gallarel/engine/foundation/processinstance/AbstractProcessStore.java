@@ -3316,8 +3316,7 @@ private void deleteProcessData(String piid, Connection conn) throws java.sql.SQL
           switch (typeValue) {
             // String type
             case 1:
-              String vo_ = (String) value;
-              stmt.setString(4, vo_);
+              stmt.setString(4, (String) value);
               break;
             // Double type
             case 2: {
@@ -3505,8 +3504,7 @@ private void deleteProcessData(String piid, Connection conn) throws java.sql.SQL
             switch (typeValue) {
               // String type
               case 1:
-                String vo_ = (String) value;
-                stmt.setString(1, vo_);
+                stmt.setString(1, (String) value);
                 break;
               // Double type
               case 2: {
@@ -3623,8 +3621,7 @@ private void deleteProcessData(String piid, Connection conn) throws java.sql.SQL
         switch (typeValue) {
           // String type
           case 1:
-            String vo_ = (String) value;
-            stmt.setString(1, vo_);
+            stmt.setString(1, (String) value);
             break;
           // Double type
           case 2: {
