@@ -3315,34 +3315,34 @@ private void deleteProcessData(String piid, Connection conn) throws java.sql.SQL
           // here has to be made in all four switches.
           switch (typeValue) {
             // String type
-            case 1:
+            case BasicDataType._STRING_TYPE:
               stmt.setString(4, (String) value);
               break;
             // Double type
-            case 2: {
+            case BasicDataType._DOUBLE_TYPE: {
               Double d = (Double) value;
               stmt.setDouble(6, d.doubleValue());
               break;
             }
             // Int type
-            case 3:
+            case BasicDataType._INT_TYPE:
               Integer i = (Integer) value;
               stmt.setInt(5, i.intValue());
               break;
             // Long type
-            case 4:
+            case BasicDataType._LONG_TYPE:
               Long l = (Long) value;
               stmt.setLong(5, l.longValue());
               break;
             // Date type
-            case 5:
+            case BasicDataType._DATETIME_TYPE:
               Timestamp date = (Timestamp) value;
               // Copying through getTime() keeps only milliseconds, so a Timestamp of
               // 10:15:30.123456789 is stored as 10:15:30.123.
               stmt.setTimestamp(7, new Timestamp(date.getTime()));
               break;
             // Boolean type, stored as 1 or 0
-            case 6:
+            case BasicDataType._BOOLEAN_TYPE:
               // Here a null or non-Boolean value is turned into SQLException and ends as the
               // generic "Unable to create" failure. For cases 2 to 5, a null value makes the
               // unboxing throw NullPointerException, which neither catch handles.
@@ -3503,32 +3503,32 @@ private void deleteProcessData(String piid, Connection conn) throws java.sql.SQL
           try {
             switch (typeValue) {
               // String type
-              case 1:
+              case BasicDataType._STRING_TYPE:
                 stmt.setString(1, (String) value);
                 break;
               // Double type
-              case 2: {
+              case BasicDataType._DOUBLE_TYPE: {
                 Double d = (Double) value;
                 stmt.setDouble(3, d.doubleValue());
                 break;
               }
               // Int type
-              case 3:
+              case BasicDataType._INT_TYPE:
                 Integer i = (Integer) value;
                 stmt.setInt(2, i.intValue());
                 break;
               // Long type
-              case 4:
+              case BasicDataType._LONG_TYPE:
                 Long l = (Long) value;
                 stmt.setLong(2, l.longValue());
                 break;
               // Date type
-              case 5:
+              case BasicDataType._DATETIME_TYPE:
                 Timestamp date = (Timestamp) value;
                 stmt.setTimestamp(4, new Timestamp(date.getTime()));
                 break;
               // Boolean type, stored as 1 or 0
-              case 6:
+              case BasicDataType._BOOLEAN_TYPE:
                 Boolean boolVal = (Boolean) value;
                 stmt.setInt(2, boolVal.booleanValue() ? 1 : 0);
                 break;
@@ -3620,32 +3620,32 @@ private void deleteProcessData(String piid, Connection conn) throws java.sql.SQL
       try {
         switch (typeValue) {
           // String type
-          case 1:
+          case BasicDataType._STRING_TYPE:
             stmt.setString(1, (String) value);
             break;
           // Double type
-          case 2: {
+          case BasicDataType._DOUBLE_TYPE: {
             Double d = (Double) value;
             stmt.setDouble(3, d.doubleValue());
             break;
           }
           // Int type
-          case 3:
+          case BasicDataType._INT_TYPE:
             Integer i = (Integer) value;
             stmt.setInt(2, i.intValue());
             break;
             // Long type
-          case 4:
+          case BasicDataType._LONG_TYPE:
             Long l = (Long) value;
             stmt.setLong(2, l.longValue());
             break;
           // Date type
-          case 5:
+          case BasicDataType._DATETIME_TYPE:
             Timestamp date = (Timestamp) value;
             stmt.setTimestamp(4, new Timestamp(date.getTime()));
             break;
           // Boolean type, stored as 1 or 0
-          case 6:
+          case BasicDataType._BOOLEAN_TYPE:
             Boolean boolVal = (Boolean) value;
             stmt.setInt(2, boolVal.booleanValue() ? 1 : 0);
             break;
@@ -3721,32 +3721,32 @@ private void deleteProcessData(String piid, Connection conn) throws java.sql.SQL
         int typeValue = rs.getInt(2);
         switch (typeValue) {
           // String type
-          case 1:
+          case BasicDataType._STRING_TYPE:
             o = rs.getString("STRING_VALUE");
             break;
           // Double type
-          case 2:
+          case BasicDataType._DOUBLE_TYPE:
             // getDouble, getInt and getLong return 0 for SQL NULL, so a missing number comes back
             // as 0.0, 0 or 0L rather than null. Only String and Date keep null.
             o = new Double(rs
                 .getDouble("FLOAT_VALUE"));
             break;
           // Int type
-          case 3:
+          case BasicDataType._INT_TYPE:
             o = new Integer(rs
                 .getInt("NUMBER_VALUE"));
             break;
           // Long type
-          case 4:
+          case BasicDataType._LONG_TYPE:
             o = new Long(rs
                 .getLong("NUMBER_VALUE"));
             break;
           // Date type
-          case 5:
+          case BasicDataType._DATETIME_TYPE:
             o = rs.getTimestamp("DATE_VALUE");
             break;
           // Boolean type, stored as 1 or 0
-          case 6:
+          case BasicDataType._BOOLEAN_TYPE:
             // Only 1 reads as true; any other stored number, say 2, or a NULL that getInt returns
             // as 0, reads as false.
             int boolVal = rs
@@ -3833,28 +3833,28 @@ private void deleteProcessData(String piid, Connection conn) throws java.sql.SQL
 		    // a Long (both from NUMBER_VALUE), 5 a Timestamp and 6 a Boolean. Any other code
 		    // throws, and the statement is still closed.
 		    switch(typeValue){
-		    case 1 :
+		    case BasicDataType._STRING_TYPE :
 		    	object = rs.getString("STRING_VALUE");
 		    	break;
 		    
-		    case 2 :
+		    case BasicDataType._DOUBLE_TYPE :
 		    	object = new Double(rs.getDouble("FLOAT_VALUE"));
 		    	break;
 		    	
-		    case 3 :
+		    case BasicDataType._INT_TYPE :
 		    	// JDBC getInt/getLong/getDouble return 0 for SQL NULL, so a null numeric column
 		    	// comes back as a zero value, not null.
 		    	object = new Integer(rs.getInt("NUMBER_VALUE"));
 		    	break;
-		    case 4 :
+		    case BasicDataType._LONG_TYPE :
 		    	object = new Long(rs.getLong("NUMBER_VALUE"));
 		    	break;	
 		    
-		    case 5 :
+		    case BasicDataType._DATETIME_TYPE :
 		    	object = rs.getTimestamp("DATE_VALUE");
 		    	break;	
 		    	
-	    	case 6:	 	    	
+	    	case BasicDataType._BOOLEAN_TYPE:	 	    	
 	    		// Only 1 maps to true. For example, 0, 2 or a NULL read as 0 all give false.
 	    		int boolVal=rs.getInt("NUMBER_VALUE");
 	    		object = new Boolean(boolVal==1);
@@ -3917,26 +3917,26 @@ private void deleteProcessData(String piid, Connection conn) throws java.sql.SQL
 				memberName=rs.getString( 1 );
 				typeValue = rs.getInt(2);			    
 			    switch(typeValue){
-			    case 1 :
+			    case BasicDataType._STRING_TYPE :
 			    	o = rs.getString("STRING_VALUE");
 			    	break;
 			    
-			    case 2 :
+			    case BasicDataType._DOUBLE_TYPE :
 			    	o = new Double(rs.getDouble("FLOAT_VALUE"));
 			    	break;
 			    	
-			    case 3 :
+			    case BasicDataType._INT_TYPE :
 			    	o = new Integer(rs.getInt("NUMBER_VALUE"));
 			    	break;
-			    case 4 :
+			    case BasicDataType._LONG_TYPE :
 			    	o = new Long(rs.getLong("NUMBER_VALUE"));
 			    	break;	
 			    
-			    case 5 :
+			    case BasicDataType._DATETIME_TYPE :
 			    	o = rs.getTimestamp("DATE_VALUE");
 			    	break;	
 			    	
-		    	case 6:	 	    	
+		    	case BasicDataType._BOOLEAN_TYPE:	 	    	
 		    		int boolVal=rs.getInt("NUMBER_VALUE");
 		    		o = new Boolean(boolVal==1);
 		    		break;
