@@ -2947,22 +2947,22 @@ public class AbstractTaskStore {
 					Object value = null;
 					// 1:字符串 2:double 3:int 4:long 5:时间戳 6:布尔
 					switch(typeValue){
-						case 1: k++; value = rset.getString(k);
+						case QueryBizField.STRING_TYPE: k++; value = rset.getString(k);
 							setBizProperty(bizCls,bizObj,proName,value);
 							break;
-						case 2: k++; value = rset.getDouble(k);
+						case QueryBizField.DOUBLE_TYPE: k++; value = rset.getDouble(k);
 							setBizProperty(bizCls,bizObj,proName,value);
 							break;
-						case 3: k++; value = rset.getInt(k);
+						case QueryBizField.INT_TYPE: k++; value = rset.getInt(k);
 							setBizProperty(bizCls,bizObj,proName,value);
 							break;
-						case 4: k++; value = rset.getLong(k);
+						case QueryBizField.LONG_TYPE: k++; value = rset.getLong(k);
 							setBizProperty(bizCls,bizObj,proName,value);
 							break;
-						case 5: k++; value = rset.getTimestamp(k);
+						case QueryBizField.DATETIME_TYPE: k++; value = rset.getTimestamp(k);
 							setBizProperty(bizCls,bizObj,proName,value);
 							break;
-						case 6: k++; value = rset.getBoolean(k);
+						case QueryBizField.BOOLEAN_TYPE: k++; value = rset.getBoolean(k);
 							setBizProperty(bizCls,bizObj,proName,value);
 							break;
 
