@@ -20,6 +20,8 @@ import java.util.List;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import com.gallarel.api.instance.process.ProcessInstance;
+import com.gallarel.api.instance.activity.ActivityInsStatus;
+import com.gallarel.api.instance.process.ProcessInsStatus;
 import com.gallarel.app.MAppProperties;
 import com.gallarel.engine.foundation.domain.ExAttributesVO;
 import com.gallarel.engine.util.CommonUtil;
@@ -909,7 +911,7 @@ public class AbstractProcessStore extends SuperProcessStore {
             }
             stmt2.setTimestamp(1,completeDate);
             // Status 3 is bound here as a fixed value, not taken from completeStatus.
-            stmt2.setInt(2,3);
+            stmt2.setInt(2,ActivityInsStatus._COMPLETED);
             stmt2.setTimestamp(3,completeDate);
             stmt2.setString(4, piid);
 
@@ -1207,7 +1209,7 @@ public class AbstractProcessStore extends SuperProcessStore {
             // Status 2 is written into the SQL text rather than bound, so only the date and piid
             // are parameters.
             sql.append("UPDATE " + this.getSchema() + "WF_INS_PROCESS "
-                    + "SET STATUS =" + 2 + ", LAST_MODIFIED_DATE = ? ");
+                    + "SET STATUS =" + ProcessInsStatus._RUNNING + ", LAST_MODIFIED_DATE = ? ");
             sql.append(" WHERE PROCESS_INS_ID = ? ");
 
             stmt = conn.prepareStatement(sql.toString());
@@ -1820,8 +1822,8 @@ public class AbstractProcessStore extends SuperProcessStore {
 			// The cutoff is strict (COMPLETED_DATE < ?), and the two STATUS values are 3 and 4.
 			// All seven statements bind these same three values.
 			stmt.setTimestamp(1, completedDate);
-			stmt.setInt(2, 3);
-			stmt.setInt(3, 4);
+			stmt.setInt(2, ProcessInsStatus._COMPLETED);
+			stmt.setInt(3, ProcessInsStatus._TERMINATED);
 			stmt.executeUpdate();
 			stmt.close();
 
@@ -1839,8 +1841,8 @@ public class AbstractProcessStore extends SuperProcessStore {
 				sqlLog.debug(insertActivitySql.toString());
 
 			stmt.setTimestamp(1, completedDate);
-			stmt.setInt(2, 3);
-			stmt.setInt(3, 4);
+			stmt.setInt(2, ProcessInsStatus._COMPLETED);
+			stmt.setInt(3, ProcessInsStatus._TERMINATED);
 			stmt.executeUpdate();
 			stmt.close();
 
@@ -1862,8 +1864,8 @@ public class AbstractProcessStore extends SuperProcessStore {
 				sqlLog.debug(insertTaskSql.toString());
 
 			stmt.setTimestamp(1, completedDate);
-			stmt.setInt(2, 3);
-			stmt.setInt(3, 4);
+			stmt.setInt(2, ProcessInsStatus._COMPLETED);
+			stmt.setInt(3, ProcessInsStatus._TERMINATED);
 			stmt.executeUpdate();
 			stmt.close();
 
@@ -1881,8 +1883,8 @@ public class AbstractProcessStore extends SuperProcessStore {
 				sqlLog.debug(insertVariableSql.toString());
 
 			stmt.setTimestamp(1, completedDate);
-			stmt.setInt(2, 3);
-			stmt.setInt(3, 4);
+			stmt.setInt(2, ProcessInsStatus._COMPLETED);
+			stmt.setInt(3, ProcessInsStatus._TERMINATED);
 			stmt.executeUpdate();
 			stmt.close();
 
@@ -1901,8 +1903,8 @@ public class AbstractProcessStore extends SuperProcessStore {
 				sqlLog.debug(insertAdministratorSql.toString());
 
 			stmt.setTimestamp(1, completedDate);
-			stmt.setInt(2, 3);
-			stmt.setInt(3, 4);
+			stmt.setInt(2, ProcessInsStatus._COMPLETED);
+			stmt.setInt(3, ProcessInsStatus._TERMINATED);
 			stmt.executeUpdate();
 			stmt.close();
 
@@ -1922,8 +1924,8 @@ public class AbstractProcessStore extends SuperProcessStore {
 				sqlLog.debug(insertCommentInfoSql.toString());
 
 			stmt.setTimestamp(1, completedDate);
-			stmt.setInt(2, 3);
-			stmt.setInt(3, 4);
+			stmt.setInt(2, ProcessInsStatus._COMPLETED);
+			stmt.setInt(3, ProcessInsStatus._TERMINATED);
 			stmt.executeUpdate();
 			stmt.close();
 			
@@ -1942,8 +1944,8 @@ public class AbstractProcessStore extends SuperProcessStore {
 				sqlLog.debug(insertUrgencyInfoSql.toString());
 
 			stmt.setTimestamp(1, completedDate);
-			stmt.setInt(2, 3);
-			stmt.setInt(3, 4);
+			stmt.setInt(2, ProcessInsStatus._COMPLETED);
+			stmt.setInt(3, ProcessInsStatus._TERMINATED);
 			// This last statement is closed by the finally block.
 			stmt.executeUpdate();
 
@@ -4080,8 +4082,8 @@ private void deleteProcessData(String piid, Connection conn) throws java.sql.SQL
 			if(sqlLog.isDebugEnabled())
 				sqlLog.debug(sql.toString());
 			stmt.setTimestamp(1, cleanUpTime);
-			stmt.setInt(2, 3);
-			stmt.setInt(3, 4);
+			stmt.setInt(2, ProcessInsStatus._COMPLETED);
+			stmt.setInt(3, ProcessInsStatus._TERMINATED);
 			stmt.executeUpdate();
 			
 			stmt.close();
@@ -4094,8 +4096,8 @@ private void deleteProcessData(String piid, Connection conn) throws java.sql.SQL
 			if(sqlLog.isDebugEnabled())
 				sqlLog.debug(sql.toString());
 			stmt.setTimestamp(1, cleanUpTime);		
-			stmt.setInt(2, 3);
-			stmt.setInt(3, 4);
+			stmt.setInt(2, ProcessInsStatus._COMPLETED);
+			stmt.setInt(3, ProcessInsStatus._TERMINATED);
 			stmt.executeUpdate();
 			
 			stmt.close();
@@ -4108,8 +4110,8 @@ private void deleteProcessData(String piid, Connection conn) throws java.sql.SQL
 			if(sqlLog.isDebugEnabled())
 				sqlLog.debug(sql.toString());
 			stmt.setTimestamp(1, cleanUpTime);
-			stmt.setInt(2, 3);
-			stmt.setInt(3, 4);
+			stmt.setInt(2, ProcessInsStatus._COMPLETED);
+			stmt.setInt(3, ProcessInsStatus._TERMINATED);
 			stmt.executeUpdate();
 			
 			stmt.close();
@@ -4123,8 +4125,8 @@ private void deleteProcessData(String piid, Connection conn) throws java.sql.SQL
 			if(sqlLog.isDebugEnabled())
 				sqlLog.debug(sql.toString());
 			stmt.setTimestamp(1, cleanUpTime);	
-			stmt.setInt(2, 3);
-			stmt.setInt(3, 4);
+			stmt.setInt(2, ProcessInsStatus._COMPLETED);
+			stmt.setInt(3, ProcessInsStatus._TERMINATED);
 			stmt.executeUpdate();
 			stmt.close();
 			sql = new StringBuffer();
@@ -4136,8 +4138,8 @@ private void deleteProcessData(String piid, Connection conn) throws java.sql.SQL
 			if(sqlLog.isDebugEnabled())
 				sqlLog.debug(sql.toString());
 			stmt.setTimestamp(1, cleanUpTime);			
-			stmt.setInt(2, 3);
-			stmt.setInt(3, 4);
+			stmt.setInt(2, ProcessInsStatus._COMPLETED);
+			stmt.setInt(3, ProcessInsStatus._TERMINATED);
 			stmt.executeUpdate();
 			
 			
