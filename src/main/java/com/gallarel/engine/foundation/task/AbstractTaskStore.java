@@ -154,7 +154,7 @@ public class AbstractTaskStore {
 				stmt.setString(++i, activityIns.getPiid());
 				stmt.setString(++i, activityIns.getBiid());
 				stmt.setString(++i, owner);
-				stmt.setInt(++i, 1);
+				stmt.setInt(++i, TaskType.USER_TYPE);
 				stmt.setString(++i, userId );
 				stmt.setString(++i, activityIns.getProcessName());
 				stmt.setString(++i, activityIns.getBlockName());
@@ -165,7 +165,7 @@ public class AbstractTaskStore {
 
 				// Only status 3 stamps LAST_MODIFIED_DATE, and it uses the same curTime as
 				// RECEIVED_DATE. Any other status leaves the date null.
-				if (status == 3)// start to run a task
+				if (status == TaskStatus._COMPLETED)// start to run a task
 					stmt.setTimestamp(++i, curTime);
 				else
 					stmt.setTimestamp(++i, null);
@@ -184,10 +184,10 @@ public class AbstractTaskStore {
 				stmt.setInt(++i, activityIns.isGoBack() ? 1 : 0);
 				
 				// COMPLETE_TYPE follows the status: 3 gives 1, and anything else gives 0.
-				if (status == 3)
+				if (status == TaskStatus._COMPLETED)
 				{
 					    //工作项完成类型，已完成
-					    stmt.setInt(++i, 1);		
+					    stmt.setInt(++i, CompleteType.COMPLETED_TYPE);		
 				}
 				else
 					//工作项完成类型，未完成
