@@ -306,7 +306,7 @@ public class AbstractTaskStore {
 			stmt.setString(++i, activityIns.getPdid());
 			stmt.setString(++i, activityIns.getPiid());
 			stmt.setString(++i, activityIns.getBiid());
-			stmt.setInt(++i, 1);
+			stmt.setInt(++i, TaskType.USER_TYPE);
 			stmt.setString(++i, fromUserId);
             stmt.setString(++i, activityIns.getExecutor());
             stmt.setString(++i, activityIns.getProcessName());
@@ -321,14 +321,14 @@ public class AbstractTaskStore {
 			stmt.setString(++i, activityIns.getActivityName());
 			stmt.setInt(++i, activityIns.getPriority());
 			stmt.setString(++i, activityIns.getDesc());
-			stmt.setInt(++i, 3);
+			stmt.setInt(++i, TaskStatus._COMPLETED);
 			stmt.setString(++i, newTaskId);
 			stmt.setInt(++i, type.getValue());
 			stmt.setString(++i, fromUserId);
 			stmt.setString(++i, targetUserId);
 			stmt.setInt(++i, activityIns.isGoBack() ? 1 : 0);
 			// COMPLETE_TYPE 3 is stored here, while createTasksOfActivity stores only 0 or 1.
-			stmt.setInt(++i, 3);
+			stmt.setInt(++i, CompleteType.TRANSFERED_TYPE);
 			ExAttributes exAttrs = activityIns.getExAttributes();
 			
 			if (exAttrs != null){
@@ -450,7 +450,7 @@ public class AbstractTaskStore {
 				stmt.setString(++i, activityIns.getBiid());
 
 				// 插入的是执行任务
-				stmt.setInt(++i, 1);
+				stmt.setInt(++i, TaskType.USER_TYPE);
 
 				// The substitute becomes the executor of this row, and the original user goes into
 				// FROM_USER_ID further down.
@@ -472,7 +472,7 @@ public class AbstractTaskStore {
 				stmt.setString(++i, newTaskId);
 
 				// ASSIGN_TYPE
-				stmt.setInt(++i, 2);
+				stmt.setInt(++i, AssignType.SUBSTITUTE_TYPE);
 
 				stmt.setString(++i, userId);
 				stmt.setString(++i, null);
@@ -522,7 +522,7 @@ public class AbstractTaskStore {
 				stmt.setString(++i, activityIns.getBiid());
 
 				// 插入的加签任务
-				stmt.setInt(++i, 1);
+				stmt.setInt(++i, TaskType.USER_TYPE);
 
 				stmt.setString(++i, userId); // 执行人
 				stmt.setString(++i, activityIns.getProcessName());
@@ -539,17 +539,17 @@ public class AbstractTaskStore {
 
 				// STATUS 3 with COMPLETE_TYPE 2 is the same pair that
 				// createSubstitutedTasksOfActivity2 writes when it ends an original user's task.
-				stmt.setInt(++i, 3);
+				stmt.setInt(++i, TaskStatus._COMPLETED);
 				stmt.setString(++i, newTaskId);
 				// ASSIGN_TYPE
-				stmt.setInt(++i, 1);
+				stmt.setInt(++i, AssignType.ASSIGNED_TYPE);
 
 				stmt.setString(++i, null);
 				stmt.setString(++i, substitutorId);
 
 				stmt.setInt(++i, activityIns.isGoBack() ? 1 : 0);
 
-				stmt.setInt(++i, 2);
+				stmt.setInt(++i, CompleteType.SUBSTITUTED_TYPE);
 
 
 				ExAttributes exAttrs = activityIns.getExAttributes();
@@ -655,7 +655,7 @@ public class AbstractTaskStore {
 				stmt.setString(++i, activityIns.getBiid());
 
 				// 插入的是执行任务
-				stmt.setInt(++i, 1);
+				stmt.setInt(++i, TaskType.USER_TYPE);
 
 				stmt.setString(++i, substitutorId); // 执行人
 				stmt.setString(++i, activityIns.getProcessName());
@@ -673,7 +673,7 @@ public class AbstractTaskStore {
 				stmt.setString(++i, newTaskId);
 
 				// ASSIGN_TYPE
-				stmt.setInt(++i, 2);
+				stmt.setInt(++i, AssignType.SUBSTITUTE_TYPE);
 
 				stmt.setString(++i, userId);
 				stmt.setString(++i, null);
@@ -726,8 +726,8 @@ public class AbstractTaskStore {
 
 				stmt.setTimestamp(1, curTime);
 				stmt.setString(2, substitutorId);
-				stmt.setInt(3, 3);//原任务终止
-				stmt.setInt(4, 2);//被减签
+				stmt.setInt(3, TaskStatus._COMPLETED);//原任务终止
+				stmt.setInt(4, CompleteType.SUBSTITUTED_TYPE);//被减签
 				stmt.setString(5, activityIns.getAiid());
 				stmt.setString(6, userId);
 				//执行更新
@@ -837,7 +837,7 @@ public class AbstractTaskStore {
 					 // block instance id
 					stmt.setString(++i, activityIns.getBiid());
 					// task type
-					stmt.setInt(++i, 1);
+					stmt.setInt(++i, TaskType.USER_TYPE);
 					// assigned user id
 					stmt.setString(++i, userId);
 					//process name
@@ -991,7 +991,7 @@ public class AbstractTaskStore {
 			 // block instance id
 			stmt.setString(++i, activityIns.getBiid());
 			// task type
-			stmt.setInt(++i, 1);
+			stmt.setInt(++i, TaskType.USER_TYPE);
 			// assigned user id
 			stmt.setString(++i, userId);
 			//process name
@@ -1166,7 +1166,7 @@ public class AbstractTaskStore {
 			//task instance id
 			stmt.setString(++i, newTaskId);
 			//任务分派的类型
-			stmt.setInt(++i, 1);
+			stmt.setInt(++i, AssignType.ASSIGNED_TYPE);
 
 			//源用户id
 			stmt.setString(++i, null);
@@ -1426,7 +1426,7 @@ public class AbstractTaskStore {
 			}
 			stmt.setString(1, userId);
 			stmt.setString(2, aiid);
-			stmt.setInt(3, 3);
+			stmt.setInt(3, TaskStatus._COMPLETED);
 			stmt.executeUpdate();
 		} catch (SQLException e) {
 			log.fatal("Unable to update re starter info", e);
@@ -2427,7 +2427,7 @@ public class AbstractTaskStore {
 			if (sqlLog.isDebugEnabled())
 				sqlLog.debug(sql.toString());
 			stmt.setString(1, aiid);
-			stmt.setInt(2, 3);
+			stmt.setInt(2, TaskStatus._COMPLETED);
 			rset = stmt.executeQuery();
 
 			// The set drops duplicate users. A NULL USER_ID becomes a single null element, which
@@ -3026,7 +3026,7 @@ public class AbstractTaskStore {
             if (sqlLog.isDebugEnabled()) {
                 sqlLog.debug(sql.toString());
             }
-            stmt.setInt(1, 3);
+            stmt.setInt(1, TaskStatus._COMPLETED);
             stmt.setString(2, aiid);
             stmt.executeUpdate();
         } catch (SQLException e) {
@@ -3123,7 +3123,7 @@ public class AbstractTaskStore {
                 sqlLog.debug(sql.toString());
             }
             stmt.setTimestamp(1, completeDate);
-            stmt.setInt(2, 1);
+            stmt.setInt(2, CompleteType.COMPLETED_TYPE);
             stmt.setDouble(3, duration);
             if (isKeepReleWIs) {
                 stmt.setString(4, aiid);
@@ -3647,7 +3647,7 @@ public class AbstractTaskStore {
            
             // Tasks with status 3 and tasks with ASSIGN_TYPE 4 are kept; all other tasks of the
             // process instance are deleted.
-            stmt.setInt(1, 3);
+            stmt.setInt(1, TaskStatus._COMPLETED);
             stmt.setString(2,piid);
             stmt.executeUpdate();
 
@@ -3693,7 +3693,7 @@ public class AbstractTaskStore {
         	if (sqlLog.isDebugEnabled())
         		sqlLog.debug(sql.toString());
         	
-        	stmt.setInt(1, 3);
+        	stmt.setInt(1, TaskStatus._COMPLETED);
         	stmt.setString(2,targetUserId);
         	stmt.setString(3,taskId);
         	
@@ -3723,8 +3723,8 @@ public class AbstractTaskStore {
             // A null targetUserId throws NullPointerException here. That is not an SQLException,
             // so it passes out unwrapped, after the SELECT has already run.
             stmt.setString(2, targetUserId.trim());
-            stmt.setInt(3, 3);
-            stmt.setInt(4, 3);
+            stmt.setInt(3, TaskStatus._COMPLETED);
+            stmt.setInt(4, CompleteType.TRANSFERED_TYPE);
             stmt.setString(5, null);
             stmt.setString(6, taskId);
 
@@ -3831,7 +3831,7 @@ public class AbstractTaskStore {
 
             stmt.setString(1, aiid);
             stmt.setString(2, userId);            
-            stmt.setInt(3, 3);
+            stmt.setInt(3, TaskStatus._COMPLETED);
 
             rs = stmt.executeQuery();
             int number = 0;
@@ -3875,7 +3875,7 @@ public class AbstractTaskStore {
 
             stmt.setTimestamp(1, curDate);            
             stmt.setString(2, null);
-            stmt.setInt(3, 2);
+            stmt.setInt(3, TaskStatus._CLAIMED);
             stmt.setString(4, userId);
             stmt.setString(5, aiid);
             stmt.setString(6, userId);
