@@ -3430,7 +3430,7 @@ private void deleteProcessData(String piid, Connection conn) throws java.sql.SQL
       stmt.setString(1, piid);
       stmt.setString(2, memberName);
       // String type
-      stmt.setInt(3, 1);
+      stmt.setInt(3, BasicDataType._STRING_TYPE);
       stmt.setString(4, value);
       stmt.setNull(5, java.sql.Types.NUMERIC);
       stmt.setNull(6, java.sql.Types.FLOAT);
