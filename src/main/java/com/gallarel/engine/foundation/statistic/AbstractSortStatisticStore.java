@@ -299,7 +299,7 @@ public class AbstractSortStatisticStore implements ISortStatisticStore {
 			pstatement.setTimestamp(2, starter_time);
 			pstatement.setTimestamp(3, end_time);
 			result = pstatement.executeQuery();
-			boolean is_firse_rec = true;
+			boolean is_first_rec = true;
 			boolean is_has_record = false;
 			while (result.next()) {
 
@@ -309,7 +309,7 @@ public class AbstractSortStatisticStore implements ISortStatisticStore {
 				// One "?" is appended per result row, joined by OR, so the template query ends up
 				// with exactly tmpl_ids.size() parameters. With no rows it still ends in "WHERE ".
 				// The is_has_record check below keeps it from being run in that state.
-				if (is_firse_rec) {
+				if (is_first_rec) {
 					querySQL_tmpl.append(" ACTIVITY_TID = ");
 					querySQL_tmpl.append("?");
 				} else {
@@ -318,7 +318,7 @@ public class AbstractSortStatisticStore implements ISortStatisticStore {
 					querySQL_tmpl.append("?");
 				}
 				tmpl_ids.add(activity_tmpl_id);
-				is_firse_rec = false;
+				is_first_rec = false;
 
 				// The raw WORK_DURATION is shown as a float string, for example 45 becomes "45.0".
 				// The unit starts as null and is filled from the template data.
@@ -471,7 +471,7 @@ public class AbstractSortStatisticStore implements ISortStatisticStore {
 			pstatement.setTimestamp(2, starter_time);
 			pstatement.setTimestamp(3, end_time);
 			result = pstatement.executeQuery();
-			boolean is_firse_rec = true;
+			boolean is_first_rec = true;
 			boolean is_has_record = false;
 			while (result.next()) {
 				is_has_record = true;
@@ -481,7 +481,7 @@ public class AbstractSortStatisticStore implements ISortStatisticStore {
 
 				Integer workingitemcount = new Integer(result.getInt(4));
 
-				if (is_firse_rec) {
+				if (is_first_rec) {
 					querySQL_tmpl.append(" ACTIVITY_TID = ");
 					querySQL_tmpl.append("?");
 				} else {
@@ -490,7 +490,7 @@ public class AbstractSortStatisticStore implements ISortStatisticStore {
 					querySQL_tmpl.append("?");
 				}
 				tmpl_ids.add(activity_tmpl_id);
-				is_firse_rec = false;
+				is_first_rec = false;
 				float sum_expend_time = (expend.floatValue());
 
 				float countnum = workingitemcount.floatValue();
@@ -755,7 +755,7 @@ public class AbstractSortStatisticStore implements ISortStatisticStore {
 			
 
 			result = pstatement.executeQuery();
-			boolean is_firse_rec = true;
+			boolean is_first_rec = true;
 			boolean is_has_record = false;
 			// Starts empty so the first executor row always takes the else branch and is keyed by
 			// its real template id.
@@ -771,7 +771,7 @@ public class AbstractSortStatisticStore implements ISortStatisticStore {
 				Integer expend = new Integer(result.getInt(2));
 				String activity_tmpl_id = result.getString(3);
 				Integer countnum = new Integer(result.getInt(4));
-				if (is_firse_rec) {
+				if (is_first_rec) {
 					querySQL_tmpl.append(" ACTIVITY_TID = ");
 					querySQL_tmpl.append("?");
 				} else {
@@ -780,7 +780,7 @@ public class AbstractSortStatisticStore implements ISortStatisticStore {
 					querySQL_tmpl.append("?");
 				}
 				tmpl_ids.add(activity_tmpl_id);
-				is_firse_rec = false;
+				is_first_rec = false;
 				float expend_time = expend.floatValue();
 
 				float count = countnum.floatValue();
