@@ -4,6 +4,7 @@ import com.gallarel.api.statistic.StatisticItem;
 import com.gallarel.engine.foundation.MFFoundationException;
 import com.gallarel.engine.foundation.config.MFSystemProperties;
 import com.gallarel.engine.message.MFMessage;
+import com.gallarel.template.object.activity.WorkTimeType;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -371,7 +372,7 @@ public class AbstractSortStatisticStore implements ISortStatisticStore {
 
 						if (is_set_calendar != 1 || business_calendar == null
 								|| business_calendar.equals("")) {
-							if (wt_type == 1 || wt_type == 3) {
+							if (wt_type == WorkTimeType.STATICDAY_TYPE || wt_type == WorkTimeType.DYNAMICDAY_TYPE) {
 								unit = MFMessage.getInstance().get(
 										"ChartStatistic.day");
 							} else {
@@ -379,7 +380,7 @@ public class AbstractSortStatisticStore implements ISortStatisticStore {
 										"ChartStatistic.minute");
 							}
 						} else {
-							if (wt_type == 1 || wt_type == 3) {
+							if (wt_type == WorkTimeType.STATICDAY_TYPE || wt_type == WorkTimeType.DYNAMICDAY_TYPE) {
 								unit = MFMessage.getInstance().get(
 										"ChartStatistic.workingday");
 							} else {
@@ -533,7 +534,7 @@ public class AbstractSortStatisticStore implements ISortStatisticStore {
 
 						if (is_set_calendar != 1 || business_calendar == null
 								|| business_calendar.equals("")) {
-							if (wt_type == 1 || wt_type == 3) {
+							if (wt_type == WorkTimeType.STATICDAY_TYPE || wt_type == WorkTimeType.DYNAMICDAY_TYPE) {
 								unit = MFMessage.getInstance().get(
 										"ChartStatistic.day");
 							} else {
@@ -541,7 +542,7 @@ public class AbstractSortStatisticStore implements ISortStatisticStore {
 										"ChartStatistic.minute");
 							}
 						} else {
-							if (wt_type == 1 || wt_type == 3) {
+							if (wt_type == WorkTimeType.STATICDAY_TYPE || wt_type == WorkTimeType.DYNAMICDAY_TYPE) {
 								unit = MFMessage.getInstance().get(
 										"ChartStatistic.workingday");
 							} else {
@@ -833,7 +834,7 @@ public class AbstractSortStatisticStore implements ISortStatisticStore {
 
 						if (is_set_calendar != 1 || business_calendar == null
 								|| business_calendar.equals("")) {
-							if (wt_type == 1 || wt_type == 3) {
+							if (wt_type == WorkTimeType.STATICDAY_TYPE || wt_type == WorkTimeType.DYNAMICDAY_TYPE) {
 								unit = MFMessage.getInstance().get(
 										"ChartStatistic.day");
 							} else {
@@ -841,7 +842,7 @@ public class AbstractSortStatisticStore implements ISortStatisticStore {
 										"ChartStatistic.minute");
 							}
 						} else {
-							if (wt_type == 1 || wt_type == 3) {
+							if (wt_type == WorkTimeType.STATICDAY_TYPE || wt_type == WorkTimeType.DYNAMICDAY_TYPE) {
 								unit = MFMessage.getInstance().get(
 										"ChartStatistic.workingday");
 							} else {
