@@ -24,18 +24,18 @@ public class MemorySessionStore
     private final static Hashtable userSessions = new Hashtable();
 
     static long seq = 0;
-    private static MemorySessionStore m = null;
+    private static MemorySessionStore instance = null;
 
     /**
      * Creates the single instance lazily under the class lock.
      */
     public synchronized static MemorySessionStore getInstance()
     {
-        if (m == null)
+        if (instance == null)
         {
-            m = new MemorySessionStore();
+            instance = new MemorySessionStore();
         }
-        return m;
+        return instance;
     }
 
     public SessionVO createSession(SessionVO session) throws MFFoundationException
