@@ -2539,7 +2539,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 		// role info list
 		groups.addAll(getRoleOfGroups(user.getRoleIds(), conn));
 		// title info list
-		groups.addAll(getPostionOfGroups(user.getUserId(), conn));
+		groups.addAll(getPositionOfGroups(user.getUserId(), conn));
 
 		// make the bussiness list elements norepeat
 		if (groups != null) {
@@ -2781,7 +2781,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 	 *            Connection
 	 * @return List
 	 */
-	private List getPostionOfGroups(String userId, Connection conn) {
+	private List getPositionOfGroups(String userId, Connection conn) {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		List list = new ArrayList();
