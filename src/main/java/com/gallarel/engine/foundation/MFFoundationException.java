@@ -13,14 +13,14 @@ public class MFFoundationException extends MFException {
 		
 	}
 	public MFFoundationException(String message) {
-		super(410, message);
+		super(MFException.WF_FOUNDATION_EXCEPTION, message);
 	}
 
 	/**
 	 * t must not be null, because its message is read at once.
 	 */
 	public MFFoundationException(Throwable t) {
-		super(410, t.getMessage());
+		super(MFException.WF_FOUNDATION_EXCEPTION, t.getMessage());
 		this.nestedException = t;
 	}
 	
