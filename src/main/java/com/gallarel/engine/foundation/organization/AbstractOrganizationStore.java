@@ -218,7 +218,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 			int i = 1;
 			for (Iterator iter = userIds.iterator(); iter.hasNext();) {
 				String userId = (String) iter.next();
-				if (USERIDTYPE != null && USERIDTYPE.getValue() == 2) {
+				if (USERIDTYPE != null && USERIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					stmt.setInt(i, Integer.valueOf(userId));
 				} else {
 					stmt.setString(i, userId);
@@ -235,7 +235,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 			while (rs.next()) {
 				user = new BasicMFUser();
 				int j = 0;
-				if (USERIDTYPE != null && USERIDTYPE.getValue() == 2) {
+				if (USERIDTYPE != null && USERIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					user.setUserId(String.valueOf(rs.getInt(++j)));
 				} else {
 					user.setUserId(rs.getString(++j));
@@ -244,7 +244,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 				user.setUserName(rs.getString(++j));
 				// set organization id
 				if (USERORGID != null && USERORGID.trim().length() > 0) {
-					if (DEPIDTYPE != null && DEPIDTYPE.getValue() == 2) {
+					if (DEPIDTYPE != null && DEPIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 						int orgId = rs.getInt(++j);
 						user.setOrgId(String.valueOf(orgId));
 					} else {
@@ -311,7 +311,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 			sql.append("=? ");
 
 			stmt = conn.prepareStatement(sql.toString());
-			if (USERIDTYPE != null && USERIDTYPE.getValue() == 2) {
+			if (USERIDTYPE != null && USERIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 				stmt.setInt(1, Integer.valueOf(userId));
 			} else {
 				stmt.setString(1, userId);
@@ -320,7 +320,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 			rs = stmt.executeQuery();
 			String orgId = null;
 			while (rs.next()) {
-				if (DEPIDTYPE != null && DEPIDTYPE.getValue() == 2) {
+				if (DEPIDTYPE != null && DEPIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					int value = rs.getInt(1);
 					orgId = String.valueOf(value);
 				} else {
@@ -391,7 +391,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 			int i = 1;
 			for (Iterator iter = userIds.iterator(); iter.hasNext();) {
 				String userId = (String) iter.next();
-				if (USERIDTYPE != null && USERIDTYPE.getValue() == 2) {
+				if (USERIDTYPE != null && USERIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					stmt.setInt(i, Integer.valueOf(userId));
 				} else {
 					stmt.setString(i, userId);
@@ -405,7 +405,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 			HashMap recipients = new HashMap();
 			while (rs.next()) {
 				String id = null;
-				if (USERIDTYPE != null && USERIDTYPE.getValue() == 2) {
+				if (USERIDTYPE != null && USERIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					id = String.valueOf(rs.getInt(1));
 				} else {
 					id = rs.getString(1);
@@ -493,7 +493,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 			int i = 1;
 			for (Iterator iter = userIdSet.iterator(); iter.hasNext();) {
 				String userId = (String) iter.next();
-				if (USERIDTYPE != null && USERIDTYPE.getValue() == 2) {
+				if (USERIDTYPE != null && USERIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					stmt.setInt(i, Integer.valueOf(userId));
 				} else {
 					stmt.setString(i, userId);
@@ -508,7 +508,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 
 			while (rs.next()) {
 				String id = null;
-				if (USERIDTYPE != null && USERIDTYPE.getValue() == 2) {
+				if (USERIDTYPE != null && USERIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					id = String.valueOf(rs.getInt(1));
 				} else {
 					id = rs.getString(1);
@@ -592,7 +592,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 			int i = 1;
 			for (Iterator iter = depIds.iterator(); iter.hasNext();) {
 				String depId = (String) iter.next();
-				if (DEPIDTYPE != null && DEPIDTYPE.getValue() == 2) {
+				if (DEPIDTYPE != null && DEPIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					stmt.setInt(i, Integer.valueOf(depId));
 				} else {
 					stmt.setString(i, depId);
@@ -606,7 +606,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 			HashMap mapping = new HashMap();
 			while (rs.next()) {
 				String id = null;
-				if (DEPIDTYPE != null && DEPIDTYPE.getValue() == 2) {
+				if (DEPIDTYPE != null && DEPIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					id = String.valueOf(rs.getInt(1));
 				} else {
 					id = rs.getString(1);
@@ -689,7 +689,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 			int i = 1;
 			for (Iterator iter = roleIds.iterator(); iter.hasNext();) {
 				String depId = (String) iter.next();
-				if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == 2) {
+				if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					stmt.setInt(i, Integer.valueOf(depId));
 				} else {
 					stmt.setString(i, depId);
@@ -704,7 +704,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 
 			while (rs.next()) {
 				String id = null;
-				if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == 2) {
+				if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					id = String.valueOf(rs.getInt(1));
 				} else {
 					id = rs.getString(1);
@@ -767,7 +767,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 			}
 			stmt = conn.prepareStatement(sql.toString());
 			// set depId
-			if (DEPIDTYPE != null && DEPIDTYPE.getValue() == 2) {
+			if (DEPIDTYPE != null && DEPIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 				stmt.setInt(1, Integer.valueOf(depId));
 			} else {
 				stmt.setString(1, depId);
@@ -779,7 +779,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 
 				dep = new BasicMFDep();
 				int i = 0;
-				if (DEPIDTYPE != null && DEPIDTYPE.getValue() == 2) {
+				if (DEPIDTYPE != null && DEPIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					dep.setDepId(String.valueOf(rs.getInt(++i)));
 				} else {
 					dep.setDepId(rs.getString(++i));
@@ -847,7 +847,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 
 			for (int i = 0; i < depIds.size(); i++) {
 				String depId = (String) depIds.get(i);
-				if (DEPIDTYPE != null && DEPIDTYPE.getValue() == 2) {
+				if (DEPIDTYPE != null && DEPIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					stmt.setInt(i + 1, Integer.valueOf(depId));
 				} else {
 					stmt.setString(i + 1, depId);
@@ -858,7 +858,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 			List depIds2 = new ArrayList();
 			while (rs.next()) {
 				int i = 0;
-				if (DEPIDTYPE != null && DEPIDTYPE.getValue() == 2) {
+				if (DEPIDTYPE != null && DEPIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					parentDepId = String.valueOf(rs.getInt(++i));
 				} else {
 					parentDepId = rs.getString(++i);
@@ -927,7 +927,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 			}
 			stmt = conn.prepareStatement(sql.toString());
 			// set depId
-			if (DEPIDTYPE != null && DEPIDTYPE.getValue() == 2) {
+			if (DEPIDTYPE != null && DEPIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 				stmt.setInt(1, Integer.valueOf(depId));
 			} else {
 				stmt.setString(1, depId);
@@ -936,7 +936,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 			String parentDepId = null;
 			while (rs.next()) {
 				int i = 0;
-				if (DEPIDTYPE != null && DEPIDTYPE.getValue() == 2) {
+				if (DEPIDTYPE != null && DEPIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					parentDepId = String.valueOf(rs.getInt(++i));
 				} else {
 					parentDepId = rs.getString(++i);
@@ -1005,11 +1005,11 @@ public class AbstractOrganizationStore implements IdentityStore {
 			sql.append(" AND ");
 			sql.append(ROLETYPEVALUE);
 			sql.append("=");
-			if (ROLETYPETYPE != null && ROLETYPETYPE.getValue() == 1) {
+			if (ROLETYPETYPE != null && ROLETYPETYPE.getValue() == IDType._STRING_TYPE) {
 				sql.append("'");
 			}
 			sql.append(ROLETYPEDEFAULT);
-			if (ROLETYPETYPE != null && ROLETYPETYPE.getValue() == 1) {
+			if (ROLETYPETYPE != null && ROLETYPETYPE.getValue() == IDType._STRING_TYPE) {
 				sql.append("' ");
 			}
 			if (ROLEINDEX != null && ROLEINDEX.trim().length() > 0) {
@@ -1021,7 +1021,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 				sqlLog.debug(sql.toString());
 			}
 			stmt = conn.prepareStatement(sql.toString());
-			if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == 2) {
+			if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 				stmt.setInt(1, Integer.valueOf(roleCatalogId));
 			} else {
 				stmt.setString(1, roleCatalogId);
@@ -1034,7 +1034,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 
 				role = new BasicMFRole();
 				int i = 0;
-				if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == 2) {
+				if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					role.setRoleId(String.valueOf(rs.getInt(++i)));
 				} else {
 					role.setRoleId(rs.getString(++i));
@@ -1109,11 +1109,11 @@ public class AbstractOrganizationStore implements IdentityStore {
 			sql.append(" AND ");
 			sql.append(ROLETYPEVALUE);
 			sql.append("<>");
-			if (ROLETYPETYPE != null && ROLETYPETYPE.getValue() == 1) {
+			if (ROLETYPETYPE != null && ROLETYPETYPE.getValue() == IDType._STRING_TYPE) {
 				sql.append("'");
 			}
 			sql.append(ROLETYPEDEFAULT);
-			if (ROLETYPETYPE != null && ROLETYPETYPE.getValue() == 1) {
+			if (ROLETYPETYPE != null && ROLETYPETYPE.getValue() == IDType._STRING_TYPE) {
 				sql.append("' ");
 			}
 			if (ROLEINDEX != null && ROLEINDEX.trim().length() > 0) {
@@ -1125,7 +1125,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 				sqlLog.debug(sql.toString());
 			}
 			stmt = conn.prepareStatement(sql.toString());
-			if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == 2) {
+			if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 				stmt.setInt(1, Integer.valueOf(roleCatalogId));
 			} else {
 				stmt.setString(1, roleCatalogId);
@@ -1137,7 +1137,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 
 				role = new BasicMFRole();
 				int i = 0;
-				if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == 2) {
+				if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					role.setRoleId(String.valueOf(rs.getInt(++i)));
 				} else {
 					role.setRoleId(rs.getString(++i));
@@ -1210,7 +1210,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 
 				role = new BasicMFRole();
 				int j = 0;
-				if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == 2) {
+				if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					role.setRoleId(String.valueOf(rs.getInt(++j)));
 				} else {
 					role.setRoleId(rs.getString(++j));
@@ -1293,7 +1293,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 				sqlLog.debug(sql.toString());
 			}
 			// set the parameter of titleId
-			if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == 2) {
+			if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 				stmt.setInt(1, Integer.valueOf(titleId));
 			} else {
 				stmt.setString(1, titleId);
@@ -1303,7 +1303,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 			if (limitDepId != null && limitDepId.trim().length() > 0
 					&& USERROLELIMITDEPID != null
 					&& USERROLELIMITDEPID.trim().length() > 0) {
-				if (DEPIDTYPE != null && DEPIDTYPE.getValue() == 2) {
+				if (DEPIDTYPE != null && DEPIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					stmt.setInt(2, Integer.valueOf(limitDepId));
 				} else {
 					stmt.setString(2, limitDepId);
@@ -1315,7 +1315,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 
 			while (rs.next()) {
 				String userId = null;
-				if (USERIDTYPE != null && USERIDTYPE.getValue() == 2) {
+				if (USERIDTYPE != null && USERIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					userId = String.valueOf(rs.getInt(1));
 				} else {
 					userId = rs.getString(1);
@@ -1415,7 +1415,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 				user = new BasicMFUser();
 				int i = 0;
 				String userId = null;
-				if (USERIDTYPE != null && USERIDTYPE.getValue() == 2) {
+				if (USERIDTYPE != null && USERIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					userId = String.valueOf(rs.getInt(++i));
 				} else {
 					userId = rs.getString(++i);
@@ -1427,7 +1427,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 				// set organization id
 				if (USERORGID != null && USERORGID.trim().length() > 0) {
 					String orgId = null;
-					if (DEPIDTYPE != null && DEPIDTYPE.getValue() == 2) {
+					if (DEPIDTYPE != null && DEPIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 						orgId = String.valueOf(rs.getInt(++i));
 					} else {
 						orgId = rs.getString(++i);
@@ -1544,7 +1544,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 
 				int i = 0;
 				String userId = null;
-				if (USERIDTYPE != null && USERIDTYPE.getValue() == 2) {
+				if (USERIDTYPE != null && USERIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					userId = String.valueOf(rs.getInt(++i));
 				} else {
 					userId = rs.getString(++i);
@@ -1555,7 +1555,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 				// set organization id
 				if (USERORGID != null && USERORGID.trim().length() > 0) {
 					String orgId = null;
-					if (DEPIDTYPE != null && DEPIDTYPE.getValue() == 2) {
+					if (DEPIDTYPE != null && DEPIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 						orgId = String.valueOf(rs.getInt(++i));
 					} else {
 						orgId = rs.getString(++i);
@@ -1643,7 +1643,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 			if (sqlLog.isDebugEnabled()) {
 				sqlLog.debug(sql.toString());
 			}
-			if (USERIDTYPE != null && USERIDTYPE.getValue() == 2) {
+			if (USERIDTYPE != null && USERIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 				stmt.setInt(1, Integer.parseInt(userId));
 			} else {
 				stmt.setString(1, userId);
@@ -1656,7 +1656,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 				BasicMFRole role = new BasicMFRole();
 				// get role id
 				String title = rs.getString(1);
-				if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == 2) {
+				if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					title = String.valueOf(rs.getInt(1));
 				} else {
 					title = rs.getString(1);
@@ -1668,7 +1668,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 				} else {
 					// get limited dep id
 					String limitedDepId = null;
-					if (DEPIDTYPE != null && DEPIDTYPE.getValue() == 2) {
+					if (DEPIDTYPE != null && DEPIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 						limitedDepId = String.valueOf(rs.getInt(2));
 					} else {
 						limitedDepId = rs.getString(2);
@@ -1740,7 +1740,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 				sqlLog.debug(sql.toString());
 			}
 
-			if (USERIDTYPE != null && USERIDTYPE.getValue() == 2) {
+			if (USERIDTYPE != null && USERIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 				stmt.setInt(1, Integer.valueOf(userId));
 			} else {
 				stmt.setString(1, userId);
@@ -1752,7 +1752,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 			while (rs.next()) {
 				// get dep id
 				String depId = null;
-				if (DEPIDTYPE != null && DEPIDTYPE.getValue() == 2) {
+				if (DEPIDTYPE != null && DEPIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					depId = String.valueOf(rs.getInt(1));
 				} else {
 					depId = rs.getString(1);
@@ -1852,7 +1852,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 				sqlLog.debug(sql.toString());
 			}
 
-			if (DEPIDTYPE != null && DEPIDTYPE.getValue() == 2) {
+			if (DEPIDTYPE != null && DEPIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 				stmt.setInt(1, Integer.valueOf(depId));
 			} else {
 				stmt.setString(1, depId);
@@ -1861,7 +1861,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 			rs = stmt.executeQuery();
 			while (rs.next()) {
 				String userId = null;
-				if (USERIDTYPE != null && USERIDTYPE.getValue() == 2) {
+				if (USERIDTYPE != null && USERIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					userId = String.valueOf(rs.getInt(1));
 				} else {
 					userId = rs.getString(1);
@@ -1945,7 +1945,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 			}
 
 			if (!DEPIDISBYRULE) {
-				if (DEPIDTYPE != null && DEPIDTYPE.getValue() == 2) {
+				if (DEPIDTYPE != null && DEPIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					stmt.setInt(1, Integer.parseInt(depId));
 				} else {
 					stmt.setString(1, depId);
@@ -1959,7 +1959,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 
 			while (rs.next()) {
 				String userId = null;
-				if (USERIDTYPE != null && USERIDTYPE.getValue() == 2) {
+				if (USERIDTYPE != null && USERIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					userId = String.valueOf(rs.getInt(1));
 				} else {
 					userId = rs.getString(1);
@@ -2042,7 +2042,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 			}
 
 			if (!DEPIDISBYRULE) {
-				if (DEPIDTYPE != null && DEPIDTYPE.getValue() == 2) {
+				if (DEPIDTYPE != null && DEPIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					stmt.setInt(1, Integer.parseInt(depId));
 				} else {
 					stmt.setString(1, depId);
@@ -2056,7 +2056,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 
 			while (rs.next()) {
 				String userId = null;
-				if (USERIDTYPE != null && USERIDTYPE.getValue() == 2) {
+				if (USERIDTYPE != null && USERIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					userId = String.valueOf(rs.getInt(1));
 				} else {
 					userId = rs.getString(1);
@@ -2295,7 +2295,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 				role = new BasicMFRole();
 
 				int j = 0;
-				if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == 2) {
+				if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					role.setRoleId(String.valueOf(rs.getInt(++j)));
 				} else {
 					role.setRoleId(rs.getString(++j));
@@ -2439,7 +2439,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 				role = new BasicMFRole();
 
 				int j = 0;
-				if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == 2) {
+				if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					role.setRoleId(String.valueOf(rs.getInt(++j)));
 				} else {
 					role.setRoleId(rs.getString(++j));
@@ -2582,7 +2582,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 
 			stmt = conn.prepareStatement(sql.toString());
 			// set userId
-			if (USERIDTYPE != null && USERIDTYPE.getValue() == 2) {
+			if (USERIDTYPE != null && USERIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 				stmt.setInt(1, Integer.valueOf(userId));
 			} else {
 				stmt.setString(1, userId);
@@ -2662,7 +2662,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 			int i = 1;
 			for (Iterator iter = deps.iterator(); iter.hasNext();) {
 				String depId = (String) iter.next();
-				if (DEPIDTYPE != null && DEPIDTYPE.getValue() == 2) {
+				if (DEPIDTYPE != null && DEPIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					stmt.setInt(i, Integer.valueOf(depId));
 				} else {
 					stmt.setString(i, depId);
@@ -2742,7 +2742,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 			int i = 1;
 			for (Iterator iter = roles.iterator(); iter.hasNext();) {
 				String roleId = (String) iter.next();
-				if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == 2) {
+				if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					stmt.setInt(i, Integer.valueOf(roleId));
 				} else {
 					stmt.setString(i, roleId);
@@ -2810,7 +2810,7 @@ public class AbstractOrganizationStore implements IdentityStore {
 			}
 			System.out.println(sql.toString());
 			stmt = conn.prepareStatement(sql.toString());
-			if (USERIDTYPE != null && USERIDTYPE.getValue() == 2) {
+			if (USERIDTYPE != null && USERIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 				stmt.setInt(1, Integer.valueOf(userId));
 			} else {
 				stmt.setString(1, userId);

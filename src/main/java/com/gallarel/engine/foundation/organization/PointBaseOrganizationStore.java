@@ -96,7 +96,7 @@ public class PointBaseOrganizationStore extends AbstractSPStore {
 				}
 				role = new BasicMFRole();
 				int j = 0;
-				if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == 2) {
+				if (ROLEIDTYPE != null && ROLEIDTYPE.getValue() == IDType._NUMBER_TYPE) {
 					role.setRoleId(new StringBuilder().append(rs.getInt(++j)).toString());
 				} else {
 					j += 1;
