@@ -1,5 +1,7 @@
 package com.gallarel.engine.foundation.organization;
 
+import com.gallarel.api.config.OrganizationStoreType;
+import com.gallarel.api.config.RDBMSType;
 import com.gallarel.api.identity.IdentityStore;
 import com.gallarel.engine.foundation.config.MFSystemProperties;
 
@@ -16,23 +18,23 @@ public class OrganizationDAO {
 		if (organization == null) {
 			String clazz = MFSystemProperties.getInstance().getOrganizationStoreImpl();
 			if (clazz == null || clazz.trim().length() == 0) {
-				if (MFSystemProperties.getInstance().getOrganizationStoreType().getValue() == 1) {
+				if (MFSystemProperties.getInstance().getOrganizationStoreType().getValue() == OrganizationStoreType._FILE_TYPE) {
 					clazz = "com.gallarel.engine.foundation.organization.FileOrganizationStore";
-				} else if (MFSystemProperties.getInstance().getOrganizationStoreType().getValue() == 3) {
+				} else if (MFSystemProperties.getInstance().getOrganizationStoreType().getValue() == OrganizationStoreType._LDAP_TYPE) {
 					clazz = "com.gallarel.engine.foundation.organization.LDAPOrgStore";
-				} else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 1) {
+				} else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.ORACLE_TYPE) {
 					clazz = "com.gallarel.engine.foundation.organization.OracleOrganizationStore";
-				} else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 2) {
+				} else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.DB2_TYPE) {
 					clazz = "com.gallarel.engine.foundation.organization.DB2OrganizationStore";
-				} else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 3) {
+				} else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.SYBASE_TYPE) {
 					clazz = "com.gallarel.engine.foundation.organization.SybaseOrganizationStore";
-				} else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 4) {
+				} else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.SQLSERVER_TYPE) {
 					clazz = "com.gallarel.engine.foundation.organization.SQLServerOrganizationStore";
-				} else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 7) {
+				} else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.MYSQL_TYPE) {
 					clazz = "com.gallarel.engine.foundation.organization.MySqlOrganizationStore";
-				} else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 5) {
+				} else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.POINTBASE_TYPE) {
 					clazz = "com.gallarel.engine.foundation.organization.PointBaseOrganizationStore";
-				} else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 6) {
+				} else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.KINGBASE_TYPE) {
 					clazz = "com.gallarel.engine.foundation.organization.KingBaseOrganizationStore";
 				}
 			}

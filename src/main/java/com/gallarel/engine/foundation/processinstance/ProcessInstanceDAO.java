@@ -1,5 +1,6 @@
 package com.gallarel.engine.foundation.processinstance;
 
+import com.gallarel.api.config.RDBMSType;
 import com.gallarel.engine.foundation.config.MFSystemProperties;
 
 import org.apache.commons.logging.Log;
@@ -27,25 +28,25 @@ public class ProcessInstanceDAO {
 		if (processStore == null) {
 			String clazz = null;
 
-			if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 1) {
+			if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.ORACLE_TYPE) {
 				clazz = "com.gallarel.engine.foundation.processinstance.OracleProcessStore";
 			} else if (MFSystemProperties.getInstance().getRDBMSType()
-					.getValue() == 2) {
+					.getValue() == RDBMSType.DB2_TYPE) {
 				clazz = "com.gallarel.engine.foundation.processinstance.DB2ProcessStore";
 			} else if (MFSystemProperties.getInstance().getRDBMSType()
-					.getValue() == 3) {
+					.getValue() == RDBMSType.SYBASE_TYPE) {
 				clazz = "com.gallarel.engine.foundation.processinstance.SybaseProcessStore";
 			} else if (MFSystemProperties.getInstance().getRDBMSType()
-					.getValue() == 4) {
+					.getValue() == RDBMSType.SQLSERVER_TYPE) {
 				clazz = "com.gallarel.engine.foundation.processinstance.SQLServerProcessStore";
 			} else if (MFSystemProperties.getInstance().getRDBMSType()
-					.getValue() == 7) {
+					.getValue() == RDBMSType.MYSQL_TYPE) {
 				clazz = "com.gallarel.engine.foundation.processinstance.MySqlProcessStore";
 			} else if (MFSystemProperties.getInstance().getRDBMSType()
-					.getValue() == 5) {
+					.getValue() == RDBMSType.POINTBASE_TYPE) {
 				clazz = "com.gallarel.engine.foundation.processinstance.PointBaseProcessStore";
 			} else if (MFSystemProperties.getInstance().getRDBMSType()
-					.getValue() == 6) {
+					.getValue() == RDBMSType.KINGBASE_TYPE) {
 				clazz = "com.gallarel.engine.foundation.processinstance.KingBaseProcessStore";
 			}
 

@@ -1,5 +1,6 @@
 package com.gallarel.engine.foundation.processtmpl;
 
+import com.gallarel.api.config.RDBMSType;
 import com.gallarel.engine.foundation.config.MFSystemProperties;
 
 import org.apache.commons.logging.Log;
@@ -21,17 +22,17 @@ public class ProcessTmplDAO {
 	 */
 	public static IProcessTmplStore getIProcessTmplStore() {
 		String clazz = "";
-		if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 1) {
+		if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.ORACLE_TYPE) {
 			clazz = "com.gallarel.engine.foundation.processtmpl.OracleProcessTmplStore";
-		} else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 2) {
+		} else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.DB2_TYPE) {
 			clazz = "com.gallarel.engine.foundation.processtmpl.DB2ProcessTmplStore";
-		} else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 4) {
+		} else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.SQLSERVER_TYPE) {
 			clazz = "com.gallarel.engine.foundation.processtmpl.SQLServerProcessTmplStore";
-		} else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 7) {
+		} else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.MYSQL_TYPE) {
 			clazz = "com.gallarel.engine.foundation.processtmpl.MySqlProcessTmplStore";
-		} else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 5) {
+		} else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.POINTBASE_TYPE) {
 			clazz = "com.gallarel.engine.foundation.processtmpl.PointBaseProcessTmplStore";
-		} else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 3) {
+		} else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.SYBASE_TYPE) {
 			clazz = "com.gallarel.engine.foundation.processtmpl.SybaseProcessTmplStore";
 		}
 

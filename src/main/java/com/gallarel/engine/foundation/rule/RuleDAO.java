@@ -1,5 +1,6 @@
 package com.gallarel.engine.foundation.rule;
 
+import com.gallarel.api.config.RDBMSType;
 import com.gallarel.engine.foundation.config.MFSystemProperties;
 
 import org.apache.commons.logging.Log;
@@ -23,17 +24,17 @@ public class RuleDAO {
      * */
     public static IRuleStore getIRuleStore() {
         String clazz = "";
-        if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 1) {
+        if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.ORACLE_TYPE) {
             clazz = "com.gallarel.engine.foundation.rule.OracleRuleStore";
-        } else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 2) {
+        } else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.DB2_TYPE) {
             clazz = "com.gallarel.engine.foundation.rule.DB2RuleStore";
-        } else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 4) {
+        } else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.SQLSERVER_TYPE) {
             clazz = "com.gallarel.engine.foundation.rule.SQLServerRuleStore";
-        } else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 7) {
+        } else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.MYSQL_TYPE) {
             clazz = "com.gallarel.engine.foundation.rule.MySqlRuleStore";
-        } else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 5) {
+        } else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.POINTBASE_TYPE) {
             clazz = "com.gallarel.engine.foundation.rule.PointBaseRuleStore";
-        } else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 3) {
+        } else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.SYBASE_TYPE) {
             clazz = "com.gallarel.engine.foundation.rule.SybaseRuleStore";
         }
 

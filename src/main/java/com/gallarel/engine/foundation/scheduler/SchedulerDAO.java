@@ -1,5 +1,6 @@
 package com.gallarel.engine.foundation.scheduler;
 
+import com.gallarel.api.config.RDBMSType;
 import com.gallarel.engine.foundation.config.MFSystemProperties;
 
 import org.apache.commons.logging.Log;
@@ -16,23 +17,23 @@ public class SchedulerDAO
             String clazz = null;
 
             // pick the store implementation matching the configured database type code
-            if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 1) {
+            if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.ORACLE_TYPE) {
                 clazz = "com.gallarel.engine.foundation.scheduler.OracleSchedulerStore";
             }
-            else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 2) {
+            else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.DB2_TYPE) {
                 clazz = "com.gallarel.engine.foundation.scheduler.DB2SchedulerStore";
             }
-            else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 3) {
+            else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.SYBASE_TYPE) {
                 clazz = "com.gallarel.engine.foundation.scheduler.SybaseSchedulerStore";
             }
-            else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 4) {
+            else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.SQLSERVER_TYPE) {
                 clazz = "com.gallarel.engine.foundation.scheduler.SQLServerSchedulerStore";
             }
-            else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 7) {
+            else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.MYSQL_TYPE) {
                 clazz = "com.gallarel.engine.foundation.scheduler.MySqlSchedulerStore";
-            }else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 5) {
+            }else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.POINTBASE_TYPE) {
                 clazz = "com.gallarel.engine.foundation.scheduler.PointBaseSchedulerStore";
-            }else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 6) {
+            }else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.KINGBASE_TYPE) {
                 clazz = "com.gallarel.engine.foundation.scheduler.KingBaseSchedulerStore";
             }
 

@@ -1,5 +1,6 @@
 package com.gallarel.engine.foundation.session;
 
+import com.gallarel.api.config.RDBMSType;
 import com.gallarel.engine.foundation.config.MFSystemProperties;
 
 import org.apache.commons.logging.Log;
@@ -21,25 +22,25 @@ public class SessionDAO
     {
         String clazz = null;
 
-        if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 1)
+        if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.ORACLE_TYPE)
         {
             clazz = "com.gallarel.engine.foundation.session.OracleSessionStore";
-        } else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 2)
+        } else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.DB2_TYPE)
         {
             clazz = "com.gallarel.engine.foundation.session.DB2SessionStore";
-        } else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 3)
+        } else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.SYBASE_TYPE)
         {
             clazz = "com.gallarel.engine.foundation.session.SybaseSessionStore";
-        } else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 4)
+        } else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.SQLSERVER_TYPE)
         {
             clazz = "com.gallarel.engine.foundation.session.SQLServerSessionStore";
-        } else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 7)
+        } else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.MYSQL_TYPE)
         {
             clazz = "com.gallarel.engine.foundation.session.MySqlSessionStore";
-        } else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 5)
+        } else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.POINTBASE_TYPE)
         {
             clazz = "com.gallarel.engine.foundation.session.PointBaseSessionStore";
-        } else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 6)
+        } else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.KINGBASE_TYPE)
         {
             clazz = "com.gallarel.engine.foundation.session.KingBaseSessionStore";
         }

@@ -1,5 +1,6 @@
 package com.gallarel.engine.foundation.substitute;
 
+import com.gallarel.api.config.RDBMSType;
 import com.gallarel.engine.foundation.config.MFSystemProperties;
 
 import org.apache.commons.logging.Log;
@@ -17,19 +18,19 @@ public class SubstituteDAO {
 		if (substituteStore == null) {
 			String clazz = null;
 			// pick the store implementation for the configured database type
-			if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 1)
+			if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.ORACLE_TYPE)
 				clazz = "com.gallarel.engine.foundation.substitute.OracleSubstituteStore";
-			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 2)
+			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.DB2_TYPE)
 				clazz = "com.gallarel.engine.foundation.substitute.DB2SubstituteStore";
-			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 3)
+			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.SYBASE_TYPE)
 				clazz = "com.gallarel.engine.foundation.substitute.SybaseSubstituteStore";
-			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 4)
+			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.SQLSERVER_TYPE)
 				clazz = "com.gallarel.engine.foundation.substitute.SQLServerSubstituteStore";
-			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 7)
+			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.MYSQL_TYPE)
 				clazz = "com.gallarel.engine.foundation.substitute.MySqlSubstituteStore";
-			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 5)
+			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.POINTBASE_TYPE)
 				clazz = "com.gallarel.engine.foundation.substitute.PointBaseSubstituteStore";
-			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 6)
+			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.KINGBASE_TYPE)
 				clazz = "com.gallarel.engine.foundation.substitute.KingBaseSubstituteStore";
 			// An unknown type code leaves clazz null, so the load fails and null is returned.
 			try {

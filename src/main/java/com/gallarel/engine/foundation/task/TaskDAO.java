@@ -1,5 +1,6 @@
 package com.gallarel.engine.foundation.task;
 
+import com.gallarel.api.config.RDBMSType;
 import com.gallarel.engine.foundation.config.MFSystemProperties;
 
 import org.apache.commons.logging.Log;
@@ -27,19 +28,19 @@ public class TaskDAO {
 		if (taskStore == null) {
 			String store = null;
 			// Use RDBMS
-			if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 1)
+			if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.ORACLE_TYPE)
 				store = "com.gallarel.engine.foundation.task.OracleTaskStore";
-			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 2)
+			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.DB2_TYPE)
 				store = "com.gallarel.engine.foundation.task.DB2TaskStore";
-			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 3)
+			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.SYBASE_TYPE)
 				store = "com.gallarel.engine.foundation.task.SybaseTaskStore";	
-			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 4)
+			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.SQLSERVER_TYPE)
 				store = "com.gallarel.engine.foundation.task.SQLServerTaskStore";	
-			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 7)
+			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.MYSQL_TYPE)
 				store = "com.gallarel.engine.foundation.task.MySqlTaskStore";
-			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 5)
+			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.POINTBASE_TYPE)
 				store = "com.gallarel.engine.foundation.task.PointBaseTaskStore";
-			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 6)
+			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.KINGBASE_TYPE)
 				store = "com.gallarel.engine.foundation.task.KingBaseTaskStore";
 			// A type value not listed above leaves store null, so Class.forName fails and the
 			// failure is logged.
