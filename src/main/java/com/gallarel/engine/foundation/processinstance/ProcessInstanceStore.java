@@ -456,12 +456,12 @@ public interface ProcessInstanceStore {
 	/**
 	 * 将该并行的活动设置成未完成状态
 	 *
-	 * @param inProcessActInsList
-	 *            活动实例List
+	 * @param parallelIds
+	 *            PARALLEL_ID values of the items
 	 *
 	 * @throws MFFoundationException
 	 */
-	public void setParallelItemToUnJoined(List inProcessActInsList,Connection conn)
+	public void setParallelItemToUnJoined(List parallelIds,Connection conn)
 			throws MFFoundationException;
 
 	/**
