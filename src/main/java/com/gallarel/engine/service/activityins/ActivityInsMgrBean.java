@@ -278,7 +278,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
         }
 
         try {
-            MFUser user = (MFUser) request.getWFUser();
+            MFUser user = request.getWFUser();
             String sessionId = request.getSessionId();
 
             String aiid = request.getInputParameterStr("aiid");
@@ -373,7 +373,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
         }
 
         try {
-            MFUser user = (MFUser) request.getWFUser();
+            MFUser user = request.getWFUser();
             String sessionId = request.getSessionId();
             String aiid = request.getInputParameterStr("aiid");
             if (aiid == null || (aiid.trim().length() == 0)) {
@@ -432,7 +432,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
             log.debug(" get potential owners of a activity instance");
         }
         try {
-            MFUser user = (MFUser) request.getWFUser();
+            MFUser user = request.getWFUser();
             String piid = request.getInputParameterStr("piid");
             String ptid =request.getInputParameterStr("ptid");
             String pdid = request.getInputParameterStr("pdid");
@@ -500,7 +500,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
                 String procStarter = user.getUserId();
                 ProcessInstanceStore processStore = ProcessInstanceDAO.getProcessInstanceStore();
                 if (piid != null && piid.trim().length() > 0) {
-                    ProcessInstanceVO processIns = (ProcessInstanceVO) processStore
+                    ProcessInstanceVO processIns = processStore
                             .getProcessInsByIdForQuery(piid, conn);
                     procStarter = processIns.getCreator();
                 }
@@ -597,7 +597,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 		}
 
 		try {
-			MFUser user = (MFUser) request.getWFUser();
+			MFUser user = request.getWFUser();
 			String sessionId = request.getSessionId();
 			String aiid = request.getInputParameterStr("aiid");
 			if (aiid == null || (aiid.trim().length() == 0)) {
@@ -2329,13 +2329,13 @@ public class ActivityInsMgrBean extends MFServiceBean {
 			MFFoundationException, TemplateNotExist, InvalidGoBackException {
 		ActivityInstanceStore activityStore = ActivityInstanceDAO
 				.getActivityInstanceStore();
-		ActivityInstanceVO actIns = (ActivityInstanceVO) activityStore
+		ActivityInstanceVO actIns = activityStore
 				.getActivityInsById(curActInsId, false, conn);
 
 		if (CommonUtil.isNullOrEmpty(actIns.getFromActInsId())) {
 			return null;
 		} else {
-			ActivityInstanceVO fromActIns = (ActivityInstanceVO) activityStore
+			ActivityInstanceVO fromActIns = activityStore
 					.getActivityInsById(actIns.getFromActInsId(), false, conn);
 			String fromActInsId = actIns.getFromActInsId();
 
@@ -2353,7 +2353,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 						.getTemplateQueryStore();
 
 				// return to start activity
-				Activity activity = (Activity) templateQueryStore
+				Activity activity = templateQueryStore
 						.getActivityTempl(fromActIns.getAtid(), conn);
 				if (activity.isStart() && (fromActIns.getBiid() == null
 						|| fromActIns.getBiid().trim().length() == 0)) {
@@ -2441,7 +2441,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				orgConn = getOrgConnection();
 
 				// step 1-1: check parameters
-				String aiid = (String) request.getInputParameterStr("aiid");
+				String aiid = request.getInputParameterStr("aiid");
 				if ((aiid == null) || (aiid.trim().length() == 0)) {
 					log.error(" missing or invalid activity instance id");
 					response = new ServiceResponse(
@@ -2454,7 +2454,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				// step 1-2: check the status of the work item
 				ActivityInstanceStore activityStore = ActivityInstanceDAO
 						.getActivityInstanceStore();
-				ActivityInstance activityIns = (ActivityInstance) activityStore
+				ActivityInstance activityIns = activityStore
 						.getActivityInsByUserAndId(user, aiid, sessionId,
 								true, conn);
 				int status = activityIns.getStatus().getValue();
@@ -2475,7 +2475,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				// step 1-3: make sure the withdraw is enable
 				TemplateMemoryStore templateQueryStore = TemplateDAO
 						.getTemplateQueryStore();
-				Activity activity = (Activity) templateQueryStore
+				Activity activity = templateQueryStore
 						.getActivityTempl(activityIns.getAtid(), conn);
 				if (!activity.isWithdrawEnable()) {
 					// un-allowed operation
@@ -2532,7 +2532,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 						.getProcessInstanceStore();
 				processIns = (ProcessInstance) processStore
 						.getProcessInsByIdForQuery(activityIns.getPiid(), conn);
-				processData = (ProcessDataVO) processStore
+				processData = processStore
 						.getProcessInsData(activityIns.getPiid(), conn);
 
 				SchedulerFactory schedFact = new StdSchedulerFactory();
@@ -2557,7 +2557,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 						}
 
 						// execute the actions and notifies for the withdraw
-						Activity curActivity = (Activity) templateQueryStore
+						Activity curActivity = templateQueryStore
 								.getActivityTempl(curActIns.getAtid(), conn);
 						List actions = curActivity
 								.getActionsByEventType(EventType._WITHDRAWED);
@@ -2678,7 +2678,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 					templateQueryStore = TemplateDAO.getTemplateQueryStore();
 				}
 
-				Activity activity = (Activity) templateQueryStore
+				Activity activity = templateQueryStore
 						.getActivityTempl(actIns.getAtid(), conn);
 				if (activity.isEnd() && (actIns.getInsideType() != 1)&& (actIns.getInsideType() != 2) ) {
 					// an end activity has been reached, can't been withdrawn
@@ -2772,9 +2772,9 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				count = (Integer.valueOf(countStr)).intValue();
 
 				String filter = request.getInputParameterStr("filter");
-				String orderFilter = (String) request
+				String orderFilter = request
 						.getInputParameterStr("orderFilter");
-				String isAuthorizedStr = (String) request
+				String isAuthorizedStr = request
 						.getInputParameterStr("isAuthorized");
 				boolean isAuthorized = true;
 
@@ -2829,7 +2829,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				conn = getConnection();
 				String startStr = null;
 				int start = 0;
-				startStr = (String) request.getInputParameterStr("start");
+				startStr = request.getInputParameterStr("start");
 				if (startStr == null) {
 					return new ServiceResponse(HttpURLConnection.HTTP_NOT_FOUND, MFMessage.getInstance().get(
 							"Common.MissingStartNumber"));
@@ -2838,7 +2838,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				}
 				String countStr = null;
 				int count = 0;
-				countStr = (String) request.getInputParameterStr("count");
+				countStr = request.getInputParameterStr("count");
 				if (countStr == null) {
 					return new ServiceResponse(HttpURLConnection.HTTP_NOT_FOUND, MFMessage.getInstance().get(
 							"Common.MissingPageCountNumber"));
@@ -2846,10 +2846,10 @@ public class ActivityInsMgrBean extends MFServiceBean {
 					count = new Integer(countStr).intValue();
 				}
 				
-				String filter = (String) request.getInputParameterStr("filter");
-				String orderFilter = (String) request.getInputParameterStr("orderFilter");
+				String filter = request.getInputParameterStr("filter");
+				String orderFilter = request.getInputParameterStr("orderFilter");
 
-				String isAuthorizedStr = (String) request.getInputParameterStr("isAuthorized");
+				String isAuthorizedStr = request.getInputParameterStr("isAuthorized");
 				boolean isAuthorized = true;
 				if ("false".equalsIgnoreCase(isAuthorizedStr)) {
 					isAuthorized = false;
@@ -2883,21 +2883,21 @@ public class ActivityInsMgrBean extends MFServiceBean {
 		}
 		MFUser user = request.getWFUser();
 		try {
-			String aiid = (String) request.getInputParameterStr("aiid");
+			String aiid = request.getInputParameterStr("aiid");
 			if ((aiid == null) || (aiid.trim().length() <= 0)) {
 				return new ServiceResponse(HttpURLConnection.HTTP_NOT_FOUND, MFMessage.getInstance().get(
 						"ActivityIns.InvalidActivityInsId"));
 			}
-			String transitionTid = (String) request.getInputParameterStr("transitionTid");
-			String followingTdid = (String) request.getInputParameterStr("followingTdid");
-			String followingAdid = (String) request.getInputParameterStr("followingAdid");
+			String transitionTid = request.getInputParameterStr("transitionTid");
+			String followingTdid = request.getInputParameterStr("followingTdid");
+			String followingAdid = request.getInputParameterStr("followingAdid");
 
-			Object performersObj = (Object) request.getInputParameterObj("performers");
+			Object performersObj = request.getInputParameterObj("performers");
 			PotentialOwners performers = null;
 			if (performersObj != null)
 				performers = (PotentialOwners) performersObj;
 			
-			Object performersListObj = (Object) request.getInputParameterObj("performersList");
+			Object performersListObj = request.getInputParameterObj("performersList");
 			HashMap performersList = null;
 			if (performersListObj != null)
 				performersList = (HashMap) performersListObj;
@@ -2908,7 +2908,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 			boolean isAssignOldExecutor = false;
 
 			if (performers == null && performersList == null) {
-				String isAssignOldExecutorStr = (String) request
+				String isAssignOldExecutorStr = request
 						.getInputParameterStr("isAssignOldExecutor");
 				if (isAssignOldExecutorStr != null
 						&& "TRUE".equalsIgnoreCase(isAssignOldExecutorStr)) {
@@ -3768,7 +3768,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 		    	         		     	                	  //当前是否是修改输出参数
 		    	         		     	                			if(outContainerOfParentAct.isElementChanged(inputkey))
 		    	         		     	                			{
-		    	         		     	                				Object inputData =(Object) outContainerOfParentAct.getAsActualType(inputkey);
+		    	         		     	                				Object inputData =outContainerOfParentAct.getAsActualType(inputkey);
 		    	         		     	                				parentProcessData.setAsActualType(processKey, inputData);
 		    	         		     	                			}
 		    	         		     	                 }
@@ -3824,7 +3824,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 	    	         		     	                String processKey = (String) outActualParameterMappings.get(inputkey);
 									   if(outputContainer.isElementChanged(inputkey))
 			    	         		     	            {
-									    				Object inputData =(Object) outContainerOfParentAct.getAsActualType(inputkey);
+									    				Object inputData =outContainerOfParentAct.getAsActualType(inputkey);
 			    	         		     	                					parentProcessData.setAsActualType(processKey, inputData);
 			    	         		     	                			
 			    	         		     	                		}

@@ -104,7 +104,7 @@ public class AuditTrailMgrBean extends MFServiceBean
 		{
 			//handle request
 			request.getWFUser();
-		    String piid = (String) request.getInputParameterStr("piid");
+		    String piid = request.getInputParameterStr("piid");
 			if (piid == null || piid.trim().length() == 0)
 			{
 				log.error(" missing or invalid process instance id");
@@ -112,13 +112,13 @@ public class AuditTrailMgrBean extends MFServiceBean
 						404, 
 						MFMessage.getInstance().get("ProcessIns.InvalidProcessInsId"));
 			}
-			String aiid = (String) request.getInputParameterStr("aiid");
+			String aiid = request.getInputParameterStr("aiid");
 			
-			String activityName = (String) request.getInputParameterStr("activityName");
-			String processName = (String) request.getInputParameterStr("processName");
-			String operatorId = (String) request.getInputParameterStr("operatorId");
-			String operatorName = (String) request.getInputParameterStr("operatorName");
-			String command = (String) request.getInputParameterStr("command");
+			String activityName = request.getInputParameterStr("activityName");
+			String processName = request.getInputParameterStr("processName");
+			String operatorId = request.getInputParameterStr("operatorId");
+			String operatorName = request.getInputParameterStr("operatorName");
+			String command = request.getInputParameterStr("command");
 			DataStruct parameters = null;
 			Object parametersObj = request.getInputParameterObj("commandParameters");
 			if (parametersObj != null) 
@@ -203,7 +203,7 @@ public class AuditTrailMgrBean extends MFServiceBean
 			try
 			{
 				conn = this.getConnection();
-				String piid = (String) request.getInputParameterStr("piid");
+				String piid = request.getInputParameterStr("piid");
 				if (piid == null || piid.trim().length() == 0)
 				{
 					log.error(" missing or invalid process instance id");
@@ -264,7 +264,7 @@ public class AuditTrailMgrBean extends MFServiceBean
 			try
 			{
 				conn = this.getConnection();
-				String auditId = (String) request.getInputParameterStr("auditId");
+				String auditId = request.getInputParameterStr("auditId");
 				if (auditId == null || auditId.trim().length() == 0)
 				{
 					log.error(" missing or invalid audit trail id");
@@ -317,7 +317,7 @@ public class AuditTrailMgrBean extends MFServiceBean
 			try
 			{
 				conn = this.getConnection();
-				String aiid = (String) request.getInputParameterStr("aiid");
+				String aiid = request.getInputParameterStr("aiid");
 				if (aiid == null || aiid.trim().length() == 0)
 				{
 					log.error(" missing or invalid activity instance id");
@@ -369,7 +369,7 @@ public class AuditTrailMgrBean extends MFServiceBean
 			try
 			{
 				conn = this.getConnection();
-				String aiid = (String) request.getInputParameterStr("aiid");
+				String aiid = request.getInputParameterStr("aiid");
 				if (aiid == null || aiid.trim().length() == 0)
 				{
 					log.error(" missing or invalid activity instance id");
@@ -421,7 +421,7 @@ public class AuditTrailMgrBean extends MFServiceBean
 			try
 			{
 				conn = this.getConnection();
-				String wiid = (String) request.getInputParameterStr("wiid");
+				String wiid = request.getInputParameterStr("wiid");
 				if (wiid == null || wiid.trim().length() == 0)
 				{
 					log.error(" missing or invalid workitem id");
@@ -486,7 +486,7 @@ public class AuditTrailMgrBean extends MFServiceBean
 			try
 			{
 				conn = this.getConnection();
-				String piid = (String) request.getInputParameterStr("piid");
+				String piid = request.getInputParameterStr("piid");
 				if (piid == null || piid.trim().length() == 0)
 				{
 					log.error(" missing or invalid process instance id");
@@ -495,7 +495,7 @@ public class AuditTrailMgrBean extends MFServiceBean
 							MFMessage.getInstance().get("ProcessIns.InvalidProcessInsId"));
 				}
 				int start = 0;
-				String startStr = (String) request.getInputParameterStr("start");
+				String startStr = request.getInputParameterStr("start");
 				if (startStr == null)
 				{
 					return new ServiceResponse(
@@ -504,7 +504,7 @@ public class AuditTrailMgrBean extends MFServiceBean
 				}
 				start = new Integer(startStr).intValue();
 				int count = 0;
-				String countStr = (String) request.getInputParameterStr("count");
+				String countStr = request.getInputParameterStr("count");
 				if (countStr == null)
 				{
 					return new ServiceResponse(
@@ -556,7 +556,7 @@ public class AuditTrailMgrBean extends MFServiceBean
 			try
 			{
 				conn = this.getConnection();
-				String aiid = (String) request.getInputParameterStr("aiid");
+				String aiid = request.getInputParameterStr("aiid");
 				if (aiid == null || aiid.trim().length() == 0)
 				{
 					log.error(" missing or invalid activity instance id");
@@ -565,7 +565,7 @@ public class AuditTrailMgrBean extends MFServiceBean
 							MFMessage.getInstance().get("ActivityIns.InvalidActivityInsId"));
 				}
 				int start = 0;
-				String startStr = (String) request.getInputParameterStr("start");
+				String startStr = request.getInputParameterStr("start");
 				if (startStr == null)
 				{
 					return new ServiceResponse(
@@ -574,7 +574,7 @@ public class AuditTrailMgrBean extends MFServiceBean
 				}
 				start = new Integer(startStr).intValue();
 				int count = 0;
-				String countStr = (String) request.getInputParameterStr("count");
+				String countStr = request.getInputParameterStr("count");
 				if (countStr == null)
 				{
 					return new ServiceResponse(
@@ -626,7 +626,7 @@ public class AuditTrailMgrBean extends MFServiceBean
 			{
 				conn = this.getConnection();
 				int start = 0;
-				String startStr = (String) request.getInputParameterStr("start");
+				String startStr = request.getInputParameterStr("start");
 				if (startStr == null)
 				{
 					return new ServiceResponse(
@@ -635,7 +635,7 @@ public class AuditTrailMgrBean extends MFServiceBean
 				}
 				start = new Integer(startStr).intValue();
 				int count = 0;
-				String countStr = (String) request.getInputParameterStr("count");
+				String countStr = request.getInputParameterStr("count");
 				if (countStr == null)
 				{
 					return new ServiceResponse(
@@ -643,8 +643,8 @@ public class AuditTrailMgrBean extends MFServiceBean
 							MFMessage.getInstance().get("Common.MissingPageCountNumber"));
 				}
 				count = new Integer(countStr).intValue();
-				String filter = (String) request.getInputParameterStr("filter");
-				String orderFilter = (String) request.getInputParameterStr("orderFilter");
+				String filter = request.getInputParameterStr("filter");
+				String orderFilter = request.getInputParameterStr("orderFilter");
 				AuditTrailStore historyStore = AuditTrailDAO.getAuditTrailStore();
 				Page auditInfos = historyStore.queryAudits(filter, orderFilter, start, count, conn);
 				response.setReturnData("AuditInfos", auditInfos);

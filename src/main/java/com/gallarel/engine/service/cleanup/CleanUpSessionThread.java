@@ -22,7 +22,7 @@ public class CleanUpSessionThread extends Thread
 	 * Minutes to milliseconds, read once at construction; 30 minutes gives 1,800,000 ms. The long
 	 * cast keeps large values from overflowing int.
 	 */
-	final long monitorTime = ((long)MFSystemProperties.getInstance().getSessionMonitorTime())*60*1000;
+	final long monitorTime = MFSystemProperties.getInstance().getSessionMonitorTime()*60*1000;
 
 	public final void run()
 	{

@@ -101,7 +101,7 @@ public class IOrganizationMgrBean extends MFServiceBean {
         ServiceResponse response;
 
         try {
-            String UserId = (String) request.getInputParameterStr("UserId");
+            String UserId = request.getInputParameterStr("UserId");
             conn = getConnection();
             MFUser user = organizationModule.lookupUser(UserId, conn);
             // Whatever lookupUser returns, null included, goes under "MFUser"; this method
@@ -156,7 +156,7 @@ public class IOrganizationMgrBean extends MFServiceBean {
             // the 412 response with no connection to release.
             request.getWFUser();
             conn = getConnection();
-            String userId = (String) request.getInputParameterStr("UserId");
+            String userId = request.getInputParameterStr("UserId");
             List titles = organizationModule.getRoleInfosOfUser(userId, conn);
 
             response = new ServiceResponse();
@@ -199,7 +199,7 @@ public class IOrganizationMgrBean extends MFServiceBean {
         try {
             request.getWFUser();
             conn = getConnection();
-            String depId = (String) request.getInputParameterStr("depId");
+            String depId = request.getInputParameterStr("depId");
             List depInfos = organizationModule.getSubDepInfosOfDep(depId, conn);
 
             response = new ServiceResponse();
@@ -235,7 +235,7 @@ public class IOrganizationMgrBean extends MFServiceBean {
             // the open connection is still released by the finally block.
             conn = getConnection();
             request.getWFUser();
-            String depId = (String) request.getInputParameterStr("depId");
+            String depId = request.getInputParameterStr("depId");
             String parentId = organizationModule.getParentDepIdOfDep(depId, conn);
 
             response = new ServiceResponse();
@@ -270,7 +270,7 @@ public class IOrganizationMgrBean extends MFServiceBean {
         try {
             request.getWFUser();
             conn = getConnection();
-            String depId = (String) request.getInputParameterStr("depId");
+            String depId = request.getInputParameterStr("depId");
             List userInfos = organizationModule.getSubUserInfosOfDep(depId, conn);
 
             response = new ServiceResponse();
@@ -305,7 +305,7 @@ public class IOrganizationMgrBean extends MFServiceBean {
         try {
             request.getWFUser();
             conn = getConnection();
-            String RoleCatalogId = (String) request.getInputParameterStr("CatalogId");
+            String RoleCatalogId = request.getInputParameterStr("CatalogId");
             List roleInfos = organizationModule.getSubRoleCatalogInfosOfRoleCatalog(RoleCatalogId, conn);
 
             response = new ServiceResponse();
@@ -342,7 +342,7 @@ public class IOrganizationMgrBean extends MFServiceBean {
         try {
             request.getWFUser();
             conn = getConnection();
-            String RoleCatalogId = (String) request.getInputParameterStr("CatalogId");
+            String RoleCatalogId = request.getInputParameterStr("CatalogId");
             List roleInfos = organizationModule.getSubRoleInfosOfRoleCatalog(RoleCatalogId, conn);
 
             response = new ServiceResponse();
@@ -377,7 +377,7 @@ public class IOrganizationMgrBean extends MFServiceBean {
         try {
             request.getWFUser();
             conn = getConnection();
-            String userId = (String) request.getInputParameterStr("UserId");
+            String userId = request.getInputParameterStr("UserId");
             List depIds = organizationModule.getDepIdsOfUser(userId, conn);
 
             response = new ServiceResponse();
@@ -557,9 +557,9 @@ public class IOrganizationMgrBean extends MFServiceBean {
         try {
             request.getWFUser();
             conn = getConnection();
-            String id = (String) request.getInputParameterStr("id");
-            String name = (String) request.getInputParameterStr("name");
-            String orderFilter = (String) request.getInputParameterStr("orderFilter");
+            String id = request.getInputParameterStr("id");
+            String name = request.getInputParameterStr("name");
+            String orderFilter = request.getInputParameterStr("orderFilter");
             List roles = organizationModule.queryRoleInfos(id, name, orderFilter, conn);
 
             response = new ServiceResponse();
@@ -598,7 +598,7 @@ public class IOrganizationMgrBean extends MFServiceBean {
         try {
             request.getWFUser();
             conn = getConnection();
-            String orderFilter = (String) request.getInputParameterStr("orderFilter");
+            String orderFilter = request.getInputParameterStr("orderFilter");
             List users = organizationModule.queryUsers(orderFilter, conn);
 
             response = new ServiceResponse();
@@ -633,9 +633,9 @@ public class IOrganizationMgrBean extends MFServiceBean {
         try {
             request.getWFUser();
             conn = getConnection();
-            String id = (String) request.getInputParameterStr("id");
-            String name = (String) request.getInputParameterStr("name");
-            String orderFilter = (String) request.getInputParameterStr("orderFilter");
+            String id = request.getInputParameterStr("id");
+            String name = request.getInputParameterStr("name");
+            String orderFilter = request.getInputParameterStr("orderFilter");
             int start = 0;
             String startStr = request.getInputParameterStr("start");
             if (startStr != null) {

@@ -1094,7 +1094,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
 				while(keyIter.hasNext()){
 					String key = (String)keyIter.next();			
 					
-					ActivityInstanceVO actIns = (ActivityInstanceVO)actInsById.get(key);
+					ActivityInstanceVO actIns = actInsById.get(key);
 					// Only instances whose activity type value is 1 are examined; all others keep
 					// their from ids and route type.
 					if(actIns == null || actIns.getActivityType().getValue() != 1){
@@ -1863,7 +1863,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
 					{
 						roleIdList.add(task.getRoleId());
 					}
-					actIns = (ActivityInstanceVO) processHisDiagram.getActInstanceById(actInsId);
+					actIns = processHisDiagram.getActInstanceById(actInsId);
 					if (actIns == null)
 						continue;
 					Activity aTmpl = templateStore.getActivityTempl(actIns.getAtid(), conn);
@@ -3019,9 +3019,9 @@ public class ProcessInsMgrBean extends MFServiceBean {
 			ProcessInstanceVO createdProcess, DataStruct newProcessData,
 			MFUser user, Activity activity, ActivityInstanceVO preActivityIns,
 			Connection conn) throws Exception {
-		TemplateMemoryStore templateQueryStore = (TemplateMemoryStore) TemplateDAO
+		TemplateMemoryStore templateQueryStore = TemplateDAO
 				.getTemplateQueryStore();
-		ActivityInstanceStore activityStore = (ActivityInstanceStore) ActivityInstanceDAO
+		ActivityInstanceStore activityStore = ActivityInstanceDAO
 				.getActivityInstanceStore();
 
 		try {
@@ -3079,7 +3079,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
 					ExAttributes actExAttributes = this.getActInsExs(
 							preActivityIns, activity, newProcessData);
 					activityIns.setExAttributes(actExAttributes);
-					ActivityInstanceVO createdActivityIns = (ActivityInstanceVO) activityStore
+					ActivityInstanceVO createdActivityIns = activityStore
 							.createActivityIns(activityIns, conn);
 
 					// create candidate tasks for performer(user)
@@ -3256,17 +3256,17 @@ public class ProcessInsMgrBean extends MFServiceBean {
 				try {
 					conn = this.getConnection();
 
-					ProcessInstanceStore processStore = (ProcessInstanceStore) ProcessInstanceDAO
+					ProcessInstanceStore processStore = ProcessInstanceDAO
 							.getProcessInstanceStore();
-					ProcessInstanceVO processInstance = (ProcessInstanceVO) processStore
+					ProcessInstanceVO processInstance = processStore
 							.getProcessInsByIdForQuery(piid, conn);
 
 					// An empty BasicMFUser is the acting user for the terminate request.
 					MFUser user = new BasicMFUser();
 
-					TemplateMemoryStore templateQueryStore = (TemplateMemoryStore) TemplateDAO
+					TemplateMemoryStore templateQueryStore = TemplateDAO
 							.getTemplateQueryStore();
-					WorkflowProcess process = (WorkflowProcess) templateQueryStore
+					WorkflowProcess process = templateQueryStore
 							.getProcessTempl(processInstance.getPtid(), conn);
 
 					DeadLineInfo deadLineInfo = process.getDeadLineInfo();
@@ -3375,14 +3375,14 @@ public class ProcessInsMgrBean extends MFServiceBean {
 				conn = this.getConnection();
 				orgConn = this.getOrgConnection();
 
-				ProcessInstanceStore processStore = (ProcessInstanceStore) ProcessInstanceDAO
+				ProcessInstanceStore processStore = ProcessInstanceDAO
 						.getProcessInstanceStore();
-				ProcessInstanceVO processInstance = (ProcessInstanceVO) processStore
+				ProcessInstanceVO processInstance = processStore
 						.getProcessInsByIdForQuery(piid, conn);
 
-				TemplateMemoryStore templateQueryStore = (TemplateMemoryStore) TemplateDAO
+				TemplateMemoryStore templateQueryStore = TemplateDAO
 						.getTemplateQueryStore();
-				WorkflowProcess process = (WorkflowProcess) templateQueryStore
+				WorkflowProcess process = templateQueryStore
 						.getProcessTempl(processInstance.getPtid(), conn);
 
 				Timestamp expectedTime = null;
@@ -3421,12 +3421,12 @@ public class ProcessInsMgrBean extends MFServiceBean {
 						processInstance, processInstance.getExpiredDate());
 
 				// create start activity instance
-				ActivityInstanceStore activityStore = (ActivityInstanceStore) ActivityInstanceDAO
+				ActivityInstanceStore activityStore = ActivityInstanceDAO
 						.getActivityInstanceStore();
 
-				TemplateDBStore templateStore = (TemplateDBStore) TemplateDAO
+				TemplateDBStore templateStore = TemplateDAO
 						.getTemplateStore();
-				Activity activity = (Activity) templateStore.getActivityTempl(
+				Activity activity = templateStore.getActivityTempl(
 						process.getInitialActivityTID(), conn);
 				ActivityInstanceVO activityIns = new ActivityInstanceVO();
 				activityIns.setActivityName(activity.getName());
@@ -3460,7 +3460,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
 						.setStartMode(1);
 				activityIns
 						.setFinishMode(1);
-				ActivityInstanceVO createdActivityIns = (ActivityInstanceVO) activityStore
+				ActivityInstanceVO createdActivityIns = activityStore
 						.createActivityIns(activityIns, conn);
 
 				String newAiid = createdActivityIns.getAiid();

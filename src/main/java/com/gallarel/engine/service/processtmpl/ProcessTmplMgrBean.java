@@ -1614,7 +1614,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 			try {
 				conn = getConnection();
 				TemplateMemoryStore qStore = TemplateDAO.getTemplateQueryStore();
-				Activity actTmpl = (Activity) qStore.getActivityTempl(atid, conn);
+				Activity actTmpl = qStore.getActivityTempl(atid, conn);
 				inContainer = getActTmplInputData(atid, conn);
 				HashMap inDefaultValueMap = qStore.getInDefaultValueMap(
 					actTmpl.getPKGTID(), actTmpl.getPTID(), actTmpl.getATID(),

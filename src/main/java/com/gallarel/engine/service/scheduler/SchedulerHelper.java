@@ -338,7 +338,7 @@ public Date getNextMonday(int value) {
 		// Parsing uses the default time zone and a lenient parser, so out-of-range fields roll
 		// over instead of failing.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
-		java.util.Date date = (java.util.Date) sdf.parse(dateString);
+		java.util.Date date = sdf.parse(dateString);
 		return new Timestamp(date.getTime());
 }
 	

@@ -101,7 +101,7 @@ public class LmpFlowServiceByJdbc {
 						.getActivityTempl(process.getStartActivityTID(), conn);
 
 				// 获取起始节点的转移信息---第一个转移
-				List transitions = (List) templateQueryStore
+				List transitions = templateQueryStore
 						.getTransitionTmplByFrom(process.getPTID(),
 								process.getInitialActivityDID(), conn);
 				// Only the first outgoing transition is used. An empty list throws here and rolls
@@ -127,7 +127,7 @@ public class LmpFlowServiceByJdbc {
 				// 根据start节点流出去的活动节点
 				// 流出活动节点的活动实例外键指向第一个节点的活动实例
 				// 如果流出去的节点为并发节点，则产生并发活动实例
-				List transitions3 = (List) templateQueryStore
+				List transitions3 = templateQueryStore
 						.getTransitionTmplByFrom(process.getPTID(),
 								process.getStartActivityDID(), conn);
 				Transition startTransition = (Transition) transitions3.get(0);
@@ -145,7 +145,7 @@ public class LmpFlowServiceByJdbc {
 							instanceData, user, processInstance, null, null,
 							null, null, conn, null);
 				} else {
-					List transitions2 = (List) templateQueryStore
+					List transitions2 = templateQueryStore
 							.getTransitionTmplByFrom(process.getPTID(),
 									newActivity.getId(), conn);
 					Transition fromTransition2 = (Transition) transitions2
