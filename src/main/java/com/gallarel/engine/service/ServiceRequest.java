@@ -81,12 +81,7 @@ public class ServiceRequest
 
   public Object getInputParameterObj(String paramName)
   {
-    Object result = null;
-    result = this._params.get(paramName);
-    if (result == null) {
-      result = null;
-    }
-    return result;
+    return this._params.get(paramName);
   }
 
   /**

@@ -36,16 +36,14 @@ public class ServiceResponse
   public ServiceResponse(int code, String message)
   {
     this._returnCode = code;
-    MFException ex = new MFException(code, message);
-    this._wfException = ex;
+    this._wfException = new MFException(code, message);
   }
 
   public ServiceResponse(int code, String message, Exception rootException)
   {
     this._returnCode = code;
-    MFException ex = new MFException(code, message, 
+    this._wfException = new MFException(code, message, 
       rootException);
-    this._wfException = ex;
   }
 
   public MFException getWFException()
@@ -55,11 +53,7 @@ public class ServiceResponse
 
   public Object getReturnData(String key)
   {
-    Object result = null;
-    result = this.returnDatas.get(key);
-    if (result == null)
-      result = null;
-    return result;
+    return this.returnDatas.get(key);
   }
 
   public Map getReturnDatas()
