@@ -12,14 +12,14 @@ public interface ServiceManager
 {
   String getName();
 
-  ServiceResponse handleRequest(ServiceRequest paramServiceRequest)
+  ServiceResponse handleRequest(ServiceRequest request)
     throws MFException;
 
-  void sendInternalRequest(ServiceRequest paramServiceRequest);
+  void sendInternalRequest(ServiceRequest request);
 
-  void createCusJob(JobExecutionContext paramJobExecutionContext) 
+  void createCusJob(JobExecutionContext context) 
     throws JobExecutionException;
 
-  void createNewProcessJob(JobExecutionContext paramJobExecutionContext) 
+  void createNewProcessJob(JobExecutionContext context) 
     throws JobExecutionException;
 }

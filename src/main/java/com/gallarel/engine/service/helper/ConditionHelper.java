@@ -306,7 +306,7 @@ public class ConditionHelper
         if (st != null)
           st.close();
       }
-      catch (Exception localException1) {
+      catch (Exception ignored) {
       }
     }
     if (objs != null) {

@@ -149,22 +149,22 @@ public class SessionMgrBean extends MFServiceBean
                     ServiceResponse lookupUserResponse = lookupUserRequest.send();
                     user = (BasicMFUser) lookupUserResponse.getReturnData("MFUser");
 
-                    ServiceRequest getGroupUsersRequest = new ServiceRequest();
-                    getGroupUsersRequest.setModule("IOrganization");
-                    getGroupUsersRequest.setService("GetDepsForUser");
-                    getGroupUsersRequest.setInputParameter("UserId", user.getUserId());
-                    ServiceResponse response = getGroupUsersRequest.send();
+                    ServiceRequest depsForUserRequest = new ServiceRequest();
+                    depsForUserRequest.setModule("IOrganization");
+                    depsForUserRequest.setService("GetDepsForUser");
+                    depsForUserRequest.setInputParameter("UserId", user.getUserId());
+                    ServiceResponse response = depsForUserRequest.send();
                     if (response.isFailed())
                     {
                         throw response.getWFException();
                     }
                     depIds = (List) response.getReturnData("DepIds");
 
-                    ServiceRequest getTitleUsersRequest = new ServiceRequest();
-                    getTitleUsersRequest.setModule("IOrganization");
-                    getTitleUsersRequest.setService("GetTitlesForUser");
-                    getTitleUsersRequest.setInputParameter("UserId", user.getUserId());
-                    response = getTitleUsersRequest.send();
+                    ServiceRequest titlesForUserRequest = new ServiceRequest();
+                    titlesForUserRequest.setModule("IOrganization");
+                    titlesForUserRequest.setService("GetTitlesForUser");
+                    titlesForUserRequest.setInputParameter("UserId", user.getUserId());
+                    response = titlesForUserRequest.send();
                     if (response.isFailed())
                     {
                         throw response.getWFException();

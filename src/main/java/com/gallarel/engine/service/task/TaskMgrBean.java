@@ -702,7 +702,7 @@ public class TaskMgrBean extends MFServiceBean {
 					       else
 					       { 
 						       String nextUsers = followingUserIds;
-						       String jobNoVname = new StringBuilder().append("m_owners_").append(task.getAiid()).toString();
+						       String ownersVName = new StringBuilder().append("m_owners_").append(task.getAiid()).toString();
 						       // The list is read again from the process variable when the
 						       // add-sequence check did not load it. If the variable is missing,
 						       // the instance counts as completed.
@@ -710,7 +710,7 @@ public class TaskMgrBean extends MFServiceBean {
 						       {
 							       if(processStore == null)
 							    	   processStore = ProcessInstanceDAO.getProcessInstanceStore();
-							      	nextUsers = (String)processStore.getProcessInsVariable(task.getPiid(), jobNoVname, conn);
+							      	nextUsers = (String)processStore.getProcessInsVariable(task.getPiid(), ownersVName, conn);
 						       }
 						       
 						       if(nextUsers == null)
@@ -748,7 +748,7 @@ public class TaskMgrBean extends MFServiceBean {
 						    	   }
 						    	   // The shortened list is written back before the next task is
 						    	   // created, so each owner is taken only once.
-						    	   processStore.updateProcessInsVariable(task.getPiid(), jobNoVname, 1, nextUsers, conn);
+						    	   processStore.updateProcessInsVariable(task.getPiid(), ownersVName, 1, nextUsers, conn);
 						    	   
 						    	   // With a next owner, the instance is completed (state 3) and a
 						    	   // new ASSIGNED task for that owner is created on the same
