@@ -113,6 +113,21 @@ import com.gallarel.engine.foundation.statistic.SortStatisticDAO;
 import com.gallarel.api.identity.BasicMFUser;
 import com.gallarel.api.instance.task.Task;
 import com.gallarel.template.object.resource.TimeOutPolicy;
+import com.gallarel.api.instance.activity.ActivityInsStatus;
+import com.gallarel.api.instance.activity.ActivityInsType;
+import com.gallarel.api.instance.activity.AutomationMode;
+import com.gallarel.api.instance.process.ProcessInsStatus;
+import com.gallarel.engine.service.async.DrivenType;
+import com.gallarel.template.object.ace.ValueFromType;
+import com.gallarel.template.object.activity.ActivityType;
+import com.gallarel.template.object.activity.ComponentType;
+import com.gallarel.template.object.activity.ExecutionType;
+import com.gallarel.template.object.activity.ImplementationType;
+import com.gallarel.template.object.activity.PullTaskType;
+import com.gallarel.template.object.activity.PushTaskType;
+import com.gallarel.template.object.activity.TaskCreationType;
+import com.gallarel.template.object.application.ApplicationType;
+import com.gallarel.template.object.transition.SplitType;
 
 /**
  * This class manages all activity instance related services in workflow. It
@@ -529,7 +544,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
                                 roleId = assignment.getRoleValue();
                                 if (assignment.isSelectRole()
                                         && assignment.getRoleFromType()
-                                                .getValue() == 2) {
+                                                .getValue() == ValueFromType.DYNAMIC_TYPE) {
                                     roleId = EngineUtil
                                             .translateSingleVariable(roleId,
                                                     processInsData);
@@ -541,7 +556,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
                                 depId = assignment.getDepValue();
                                 if (assignment.isSelectDep()
                                         && assignment.getDepFromType()
-                                                .getValue() == 2) {
+                                                .getValue() == ValueFromType.DYNAMIC_TYPE) {
                                     depId = EngineUtil.translateSingleVariable(
                                             depId, processInsData);
                                 }
@@ -1155,15 +1170,15 @@ public class ActivityInsMgrBean extends MFServiceBean {
                 }
 
                 // an automatic activity can not be reassigned
-                if (activityIns.getStartMode().getValue() == 1) {// auto
+                if (activityIns.getStartMode().getValue() == AutomationMode._AUTOMATIC_TYPE) {// auto
                     log.fatal("Automatic Activity can not Reassign workitem");
                     return new ServiceResponse(523, MFMessage.getInstance().get("ActivityIns.InvalidAutomationMode"));
                 }
 
                 // if the status is completed or terminated can not continue
                 // execute it
-                if (activityIns.getStatus().getValue() == 4
-                        || activityIns.getStatus().getValue() == 3) {
+                if (activityIns.getStatus().getValue() == ActivityInsStatus._TERMINATED
+                        || activityIns.getStatus().getValue() == ActivityInsStatus._COMPLETED) {
                     log.error(" current activity instance had been terminated, can not create new task");
                     return new ServiceResponse(406, MFMessage.getInstance().get("Common.InvalidInstanceStatus"));
                 }
@@ -1175,7 +1190,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 
                 // Pull task type 1 cannot take a direct user reassignment, so it is refused with
                 // 406.
-                if (activity.getPullTaskType().getValue() == 1) { // role
+                if (activity.getPullTaskType().getValue() == PullTaskType.DYNAMIC_TYPE) { // role
                     log.error(" current activity assign to a dep and role , can not create new task");
                     return new ServiceResponse(406, MFMessage.getInstance().get("Common.InvalidInstanceStatus"));
                 }
@@ -1203,12 +1218,12 @@ public class ActivityInsMgrBean extends MFServiceBean {
                         || assignType == 3) {
 
                 } else {
-                    if (activityIns.getStatus().getValue() == 5) {
+                    if (activityIns.getStatus().getValue() == ActivityInsStatus._SUSPENDED) {
                         status = 5;
-                    } else if (activity.getTaskCreationType().getValue() == 4
-                            || activity.getTaskCreationType().getValue() == 3) {
+                    } else if (activity.getTaskCreationType().getValue() == TaskCreationType.PUSH_ALL_PARALLEL_TYPE
+                            || activity.getTaskCreationType().getValue() == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE) {
                     } else {
-                        if (activityIns.getStatus().getValue() == 2)
+                        if (activityIns.getStatus().getValue() == ActivityInsStatus._CLAIMED)
                             status = 2;
                     }
                 }
@@ -1390,7 +1405,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
                     log.debug("the current activity instance status is:" + status);
                 } catch (ActivityInsNotExistException ne) {
                     // hand the request over to the message queue
-                    if (MFSystemProperties.getInstance().getDrivenType().getValue() == 2) {
+                    if (MFSystemProperties.getInstance().getDrivenType().getValue() == DrivenType._ASYNCHRONIZE_TYPE) {
                         // The cast requires the request to be an AsyncServiceRequest. Any other
                         // kind throws, and the outer catch turns that into 412.
                         MDBMessageSender.send((AsyncServiceRequest) request);
@@ -1538,7 +1553,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				// Only status 3 (completed, per the check's own comment) can be restarted. Any
 				// other status returns a plain 200 with nothing changed, so the caller does not
 				// see it as an error.
-				if( !(activityIns.getStatus().getValue() == 3)) {
+				if( !(activityIns.getStatus().getValue() == ActivityInsStatus._COMPLETED)) {
 					//only completed activity can been restarted
 					log.error(new StringBuilder("the status of current activity instance is not completed, can not been restart, aiid is: ")
 						.append(aiid).append(", current status is: ").append(activityIns.getStatus()).toString());
@@ -1551,12 +1566,12 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				// Ancestors are reopened only when the direct process was itself in status 3. The
 				// loop then walks every parentPiid to the root, reopening each ancestor found in
 				// status 3 and skipping the rest without stopping.
-				if(procIns.getStatus().getValue() == 3) {
+				if(procIns.getStatus().getValue() == ProcessInsStatus._COMPLETED) {
 					processStore.updateProcStatusByRunActIns(activityIns.getPiid(), curTime, conn);
 					//find all of the ancestor process
 					while(!CommonUtil.isNullOrEmpty(procIns.getParentPiid())){
 						procIns = processStore.getProcessInsByIdForQuery(procIns.getParentPiid(), conn);
-						if(procIns.getStatus().getValue() == 3) {
+						if(procIns.getStatus().getValue() == ProcessInsStatus._COMPLETED) {
 							processStore.updateProcStatusByRunActIns(procIns.getPiid(), curTime, conn);
 						}
 					}
@@ -1565,7 +1580,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				// the activity is never left running under a process still marked with status 3.
 				activityStore.reStartActivityIns(aiid, curTime, conn);
 				//restart completed server activity
-				if(activityIns.getStartMode().getValue() == 1) {
+				if(activityIns.getStartMode().getValue() == AutomationMode._AUTOMATIC_TYPE) {
 					AsyncServiceRequest newRequest = new AsyncServiceRequest();
 					newRequest.setQueueType(AsyncServiceConstants.QUEUE_AUTOACTQUEUE);
 					newRequest.setModule("ActivityIns");
@@ -2667,13 +2682,13 @@ public class ActivityInsMgrBean extends MFServiceBean {
 					|| (actType == 6)) {
 				// the subflow instance is no longer in status 1 or has been
 				// modified after it started
-				if ((actIns.getStatus().getValue() != 1)
+				if ((actIns.getStatus().getValue() != ActivityInsStatus._READY)
 						|| ((actIns.getLastModifiedDate() != null)
 								&& (actIns.getStartedDate().before(actIns.getLastModifiedDate())))) {
 					isWithDrawAble = false;
 					return isWithDrawAble;
 				}
-			} else if (actIns.getActivityType().getValue() == 1) {
+			} else if (actIns.getActivityType().getValue() == ActivityInsType._ROUTE_TYPE) {
 				if (templateQueryStore == null) {
 					templateQueryStore = TemplateDAO.getTemplateQueryStore();
 				}
@@ -2932,7 +2947,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 					activityIns = activityStore.getActivityInsById(aiid, false, conn);
 				} catch (ActivityInsNotExistException ne) {
 					// in message-driven mode the request is sent again
-					if (MFSystemProperties.getInstance().getDrivenType().getValue() == 2) {
+					if (MFSystemProperties.getInstance().getDrivenType().getValue() == DrivenType._ASYNCHRONIZE_TYPE) {
 						MDBMessageSender.send((AsyncServiceRequest)request);
 					}
 
@@ -2969,18 +2984,18 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				log.debug(new StringBuilder("the activity type is:").append(
 						activityIns.getActivityType()).toString());
 
-				if (activityIns.getActivityType().getValue() == 1) {
+				if (activityIns.getActivityType().getValue() == ActivityInsType._ROUTE_TYPE) {
 					runRouteActivity(activityIns, activity, user,performers, performersList, isAssignOldExecutor, followingTdid, followingTidAndOwners, conn, orgConn);
 				}
-				if (activityIns.getActivityType().getValue() == 2) {
+				if (activityIns.getActivityType().getValue() == ActivityInsType._BLOCK_TYPE) {
 					runBlockActivity(activityIns, activity, user, performers,
 							performersList, transitionTid, isAssignOldExecutor, followingTdid, followingAdid, conn, orgConn);
 				}
-				if (activityIns.getActivityType().getValue() == 3)
+				if (activityIns.getActivityType().getValue() == ActivityInsType._IMPL_SUBFLOW_TYPE)
 					runSubFlowActivity(activityIns, activity, user, performers,
 							performersList, transitionTid, conn, orgConn);
-				if ((activityIns.getActivityType().getValue() == 6)
-						|| ((activity.getComponentType() != null) && (activity.getComponentType().getValue() == 3))) {
+				if ((activityIns.getActivityType().getValue() == ActivityInsType._IMPL_NON_INTERACTIVE_APP_TYPE)
+						|| ((activity.getComponentType() != null) && (activity.getComponentType().getValue() == ComponentType._NON_INTERACTIVE_VALUE_TYPE))) {
 					try {
 						runAutomicActivity(activityIns, activity, user,
 								performers, performersList, conn);
@@ -3107,7 +3122,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 		Application app = process.getApplication(appdid);
 
 		if (app != null) {
-			if (1 == app.getApplicationType().getValue()) {
+			if (ApplicationType.CLASS_TYPE == app.getApplicationType().getValue()) {
 				String clazz = app.getLocation();
 				try {
 					component = (ComponentProvider) Class.forName(clazz)
@@ -3125,7 +3140,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				}
 			} else {
 				// script application: the location holds the script source
-				if (5 == app.getApplicationType().getValue()) {
+				if (ApplicationType.SCRIPT_TYPE == app.getApplicationType().getValue()) {
 					String source = app.getLocation();
 					ExpressionLanguageFactory melf = null;
 					try {
@@ -3440,8 +3455,8 @@ public class ActivityInsMgrBean extends MFServiceBean {
 
 			// Only for this execution mode and finish mode is the parent activity queued for
 			// transition at once. The request carries the parent's aiid, not the child's.
-			if (subFlow.getExecution().getValue() == 2
-					&& activity.getFinishMode().getValue() == 1) {
+			if (subFlow.getExecution().getValue() == ExecutionType.ASYNCHRONOUS_TYPE
+					&& activity.getFinishMode().getValue() == AutomationMode._AUTOMATIC_TYPE) {
 				AsyncServiceRequest transitRequest = new AsyncServiceRequest();
 				transitRequest.setQueueType(AsyncServiceConstants.QUEUE_TRANSITIONQUEUE);
 				transitRequest.setModule("ActivityIns");
@@ -3495,7 +3510,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				// For type 8 the department and the role are translated independently, and only
 				// when their own type code is 2. A blank result throws.
 				if (adminInfo.isSetDep()
-						&& adminInfo.getDepType().getValue() == 2) {
+						&& adminInfo.getDepType().getValue() == ValueFromType.DYNAMIC_TYPE) {
 					String value = EngineUtil.translateSingleVariable(adminInfo.getDepValue(), processData);
 					if (value == null || value.trim().length() == 0) {
 						throw new NullVariableException("the user value '" + adminInfo.getDepValue()
@@ -3504,7 +3519,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 					adminInfo.setDepValue(value);
 				}
 				if (adminInfo.isSetRole()
-						&& adminInfo.getRoleType().getValue() == 2) {
+						&& adminInfo.getRoleType().getValue() == ValueFromType.DYNAMIC_TYPE) {
 					String value = EngineUtil.translateSingleVariable(adminInfo.getRoleValue(), processData);
 					if (value == null || value.trim().length() == 0) {
 						throw new NullVariableException("the user value '" + adminInfo.getRoleValue()
@@ -3586,7 +3601,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
                 activityStore.updateActivityInsStaus(activityIns.getAiid(), curTime,
                 		3, conn);
                 activityStore.markBSFinished(blockActIns.getAiid(), conn);
-                if(blockAct.getFinishMode().getValue()==1){
+                if(blockAct.getFinishMode().getValue()==AutomationMode._AUTOMATIC_TYPE){
 		            transitRequest.setInputParameter("aiid", blockActIns.getAiid());
 		            MDBMessageSender.send(transitRequest);
                 }
@@ -3601,7 +3616,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 	            // Stop type 1 ends the whole process only when every activity instance in it has
 	            // already finished. Otherwise only this end activity is set to status 3 and the
 	            // method returns, so the process keeps running and no completion actions run.
-	            if(stopType.getValue() == 1){ //stop current process instance
+	            if(stopType.getValue() == StopType.COMPLETE_ALL_TYPE){ //stop current process instance
 	            	// if the all activity instances in current process been finished,don't execute onTerminated actions
 	            	boolean isProcessInsFinished = activityStore.isProcessInsFinished(processIns.getPiid(), conn);
 	            	if(!isProcessInsFinished){
@@ -3610,10 +3625,10 @@ public class ActivityInsMgrBean extends MFServiceBean {
 	                    return;
 	            	}
 	            }
-	            else if(stopType.getValue() == 4){	// stop ActivityIns
+	            else if(stopType.getValue() == StopType.COMPLETE_BRANCH_TYPE){	// stop ActivityIns
 	            	return;
 	            }
-	            else if (stopType.getValue() != 3 && stopType.getValue() == 2)
+	            else if (stopType.getValue() != StopType.COMPLETE_OR_TYPE && stopType.getValue() == StopType.TERMINATE_TYPE)
 	            {       // terminate the running subprocesses and the current process
                 	//if the all activity instances in current process been finished,don't execute onTerminated actions
 	            	boolean isProcessInsFinished = activityStore.isProcessInsFinished(processIns.getPiid(),conn);
@@ -3623,8 +3638,8 @@ public class ActivityInsMgrBean extends MFServiceBean {
 		            	for(Iterator iter = piids.iterator(); iter.hasNext();){
 		            		String piid2 = (String) iter.next();
 		            		ProcessInstanceVO processIns2 = processStore.getProcessInsByIdForQuery(piid2, conn);
-		            		if(processIns2.getStatus().getValue()==2 ||
-		            				processIns2.getStatus().getValue() == 5){
+		            		if(processIns2.getStatus().getValue()==ProcessInsStatus._RUNNING ||
+		            				processIns2.getStatus().getValue() == ProcessInsStatus._SUSPENDED){
                                 TemplateMemoryStore templateQueryStore= TemplateDAO.getTemplateQueryStore();
                                 WorkflowProcess processTmpl = templateQueryStore.getProcessTempl(processIns2.getPtid(), conn);
                                 ProcessDataVO processData2 = processStore.getProcessInsData(piid2, conn);
@@ -3665,7 +3680,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 																		conn);
 					// Execution value 1 is the synchronous case. Outputs are copied back to the
 					// parent activity, and from there into the parent process data.
-					if (((SubFlow) subFlowAct.getImplementation()).getExecution().getValue() == 1) {
+					if (((SubFlow) subFlowAct.getImplementation()).getExecution().getValue() == ExecutionType.SYNCHRONOUS_TYPE) {
 						//获取父活动的信息
 						ActivityInstanceVO subFlowActIns =null;
 						try
@@ -3778,7 +3793,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 						processStore.updateProcessInsData(parentProcessData, conn);
 		    	         		  activityStore.markExecuted(subFlowActIns.getAiid(), user.getUserId(),
 		    	         					curTime, 6, true, conn);
-						if(subFlowAct.getFinishMode().getValue()==1){
+						if(subFlowAct.getFinishMode().getValue()==AutomationMode._AUTOMATIC_TYPE){
 				            transitRequest.setInputParameter("aiid", subFlowActIns.getAiid());
 				            // The following activity id given for this call belongs to the child.
 				            // Blanking it keeps the parent's transition from reusing it.
@@ -3909,7 +3924,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				activityStore.markExecuted(activityIns.getAiid(), user.getUserId(),
 	            		curTime, 6, true, conn);
 		        //      	transition
-		       if(activity.getFinishMode().getValue()==1){
+		       if(activity.getFinishMode().getValue()==AutomationMode._AUTOMATIC_TYPE){
 		            transitRequest.setInputParameter("aiid", activityIns.getAiid());
 		            MDBMessageSender.send(transitRequest);
 		        }
@@ -4008,7 +4023,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
             		// The caller's transition is honoured only if its source template is this
             		// activity's ATID, or if the activity type is 1 or 2. Otherwise the id is just
             		// forwarded.
-            		if(transition.getFromTID().equals(activity.getATID())||activity.getActivityType().getValue()==2||activity.getActivityType().getValue()==1){
+            		if(transition.getFromTID().equals(activity.getATID())||activity.getActivityType().getValue()==ActivityType.BLOCKACTIVITY_TYPE||activity.getActivityType().getValue()==ActivityType.ROUTE_TYPE){
                     	isSetTransitionByUser = true;
                     	// An activity named 并发 still takes split and join from its restriction, so
                     	// the user-chosen transition is picked inside the split branch. An
@@ -4065,7 +4080,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 			
 			ProcessInstanceStore processStore = null;
 			if (split != null
-					&& split.getType().getValue() == 1) {
+					&& split.getType().getValue() == SplitType.AND_TYPE) {
 				List outTransitions = templateQueryStore.getTransitionTmplByFrom(
 						activity.getPTID(), activity.getId(), conn);
 				// With no outgoing transitions this branch ends without returning, so control
@@ -4181,7 +4196,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 											.getProcessInstanceStore();
 								// Only instances whose template start mode is 1 are queued. The
 								// others are just created.
-								if (newActivity.getStartMode().getValue() == 1) {
+								if (newActivity.getStartMode().getValue() == AutomationMode._AUTOMATIC_TYPE) {
 									newRequest.setInputParameter(
 											"aiid",
 											createdActIns.getAiid());
@@ -4191,7 +4206,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 									// Activity type 6 goes to the auto-activity queue and every
 									// other type to the route queue.
 									if (createdActIns.getActivityType()
-											.getValue() == 6) {
+											.getValue() == ActivityInsType._IMPL_NON_INTERACTIVE_APP_TYPE) {
 										newRequest
 												.setQueueType(AsyncServiceConstants.QUEUE_AUTOACTQUEUE);
 									} else {
@@ -4202,7 +4217,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 									// set for a type 2 target reached over a transition that is
 									// both go-back and original-PF.
 									if (isAssignOldExecutor
-											|| (newActivity.getActivityType().getValue() == 2 && transition
+											|| (newActivity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE && transition
 													.isGoBack()&& transition.isOriginalPF())) {
 										newRequest
 												.setInputParameter(
@@ -4232,7 +4247,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 					}
 				}
 			} else if (split != null
-					&& split.getType().getValue() == 2) {
+					&& split.getType().getValue() == SplitType.XOR_TYPE) {
 				List transitions = templateQueryStore.getTransitionTmplByFrom(
 						activity.getPTID(), activity.getId(), conn);
 				if (transitions.size() > 0) {
@@ -4290,7 +4305,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 								if (processStore == null)
 									processStore = ProcessInstanceDAO
 											.getProcessInstanceStore();
-								if (newActivity.getStartMode().getValue() == 1) {
+								if (newActivity.getStartMode().getValue() == AutomationMode._AUTOMATIC_TYPE) {
 									newRequest = this.getServiceRequest(user,
 											members, performersList);
 									newRequest
@@ -4345,7 +4360,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 														followingTdid);
 									}
 									if (isAssignOldExecutor
-											|| (newActivity.getActivityType().getValue() == 2 && availableTransition
+											|| (newActivity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE && availableTransition
 													.isGoBack()&& availableTransition.isOriginalPF())) {
 										newRequest
 												.setInputParameter(
@@ -4403,7 +4418,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				// Join type 1, logged as the AND join, creates the successor only when
 				// isParallelJoined reports true for this parallel id. That parallel item is marked
 				// joined before the successor is created.
-				if (join.getType().getValue() == 1) {
+				if (join.getType().getValue() == JoinType.AND_TYPE) {
 					log.debug("current transition is join And Type");
 					if (processStore.isParallelJoined(
 							activityIns.getPiid(), activityIns
@@ -4432,7 +4447,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 						while (iter.hasNext()) {
 							ActivityInstanceVO createdActIns = (ActivityInstanceVO) iter
 									.next();
-							if (createdActIns != null && newActivity.getStartMode().getValue() == 1) {
+							if (createdActIns != null && newActivity.getStartMode().getValue() == AutomationMode._AUTOMATIC_TYPE) {
 								newRequest = this.getServiceRequest(user,
 										members, performersList);
 								newRequest
@@ -4486,7 +4501,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 						while (iter.hasNext()) {
 							ActivityInstanceVO createdActIns = (ActivityInstanceVO) iter
 									.next();
-							if (createdActIns != null && newActivity.getStartMode().getValue() == 1) {
+							if (createdActIns != null && newActivity.getStartMode().getValue() == AutomationMode._AUTOMATIC_TYPE) {
 								newRequest = this.getServiceRequest(user,
 										members, performersList);
 								newRequest
@@ -4516,7 +4531,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 													followingTdid);
 								}
 								if (createdActIns.getActivityType()
-										.getValue() == 6)
+										.getValue() == ActivityInsType._IMPL_NON_INTERACTIVE_APP_TYPE)
 									newRequest
 											.setQueueType(AsyncServiceConstants.QUEUE_AUTOACTQUEUE);
 								else
@@ -4535,7 +4550,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				// with code 4, and marks the group joined. The set is filled by
 				// getRunningActInsInParallel.
 				if (join != null
-						&& join.getType().getValue() == 2) {
+						&& join.getType().getValue() == JoinType.XOR_TYPE) {
 					List parallelIds = new ArrayList();
 					parallelIds.add(activityIns.getParallelID());
 					HashSet runningActs = new HashSet();
@@ -4617,7 +4632,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 						// again among this instance's outgoing transitions. A single transition is
 						// taken whatever its id; otherwise the last one matching the requested id
 						// wins.
-						if(activity.isStart()||activityIns.getActivityType().getValue()==2){
+						if(activity.isStart()||activityIns.getActivityType().getValue()==ActivityInsType._BLOCK_TYPE){
 							String tdid = transition.getId();
 							transition = null;
 							List transitions = templateQueryStore.getTransitionTmplByFrom(
@@ -4674,20 +4689,20 @@ public class ActivityInsMgrBean extends MFServiceBean {
 			while (iter.hasNext()) {
 				ActivityInstanceVO createdActIns = (ActivityInstanceVO) iter
 						.next();
-				if (createdActIns != null && newActivity.getStartMode().getValue() == 1) {
+				if (createdActIns != null && newActivity.getStartMode().getValue() == AutomationMode._AUTOMATIC_TYPE) {
 					newRequest = this.getServiceRequest(user, members,
 							performersList);
 					
 					// Type 1 goes to the route queue and types 6, 2 and 3 to the auto queue. Any
 					// other type keeps the queue set by getServiceRequest.
-					if (createdActIns.getActivityType().getValue() == 1)
+					if (createdActIns.getActivityType().getValue() == ActivityInsType._ROUTE_TYPE)
 						newRequest
 								.setQueueType(AsyncServiceConstants.QUEUE_ROUTEACTQUEUE);
 
 					if (createdActIns.getActivityType()
-							.getValue() == 6
-							|| createdActIns.getActivityType().getValue() == 2
-							|| createdActIns.getActivityType().getValue() == 3) { 
+							.getValue() == ActivityInsType._IMPL_NON_INTERACTIVE_APP_TYPE
+							|| createdActIns.getActivityType().getValue() == ActivityInsType._BLOCK_TYPE
+							|| createdActIns.getActivityType().getValue() == ActivityInsType._IMPL_SUBFLOW_TYPE) { 
 						newRequest
 								.setQueueType(AsyncServiceConstants.QUEUE_AUTOACTQUEUE);
 					}
@@ -4702,7 +4717,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 							transition.getTID());
 					}
 					if (isAssignOldExecutor
-							|| (newActivity.getActivityType().getValue() == 2 && (transition == null ||
+							|| (newActivity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE && (transition == null ||
 									(transition.isGoBack()&& transition.isOriginalPF())))) {
 						newRequest
 								.setInputParameter(
@@ -4712,10 +4727,10 @@ public class ActivityInsMgrBean extends MFServiceBean {
 					// followingTdid is forwarded to end, start, type 2, 并发 and 合并 targets only.
 					boolean endFlag = (newActivity.isEnd() || newActivity
 							.isStart()
-							|| newActivity.getActivityType().getValue() == 2
+							|| newActivity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE
 							|| "并发".equals(newActivity.getName()) || "合并"
 							.equals(newActivity.getName()) || newActivity
-							.getActivityType().getValue() == 2);
+							.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE);
 					if (endFlag && followingTdid != null
 							&& followingTdid.trim().length() > 0) {
 						newRequest
@@ -4910,7 +4925,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 					.getTransitionRestriction();
 			if ((restriction != null)
 					&& (restriction.getSplit() != null)
-					&& (restriction.getSplit().getType().getValue() == 1)) {
+					&& (restriction.getSplit().getType().getValue() == SplitType.AND_TYPE)) {
 				String preActInsId = this.activityStore.getLatestActIID(
 						preActivityIns.getPiid(), newActivity.getATID(),
 						conn);
@@ -4953,20 +4968,20 @@ public class ActivityInsMgrBean extends MFServiceBean {
 			activityIns.setFromTransitionDid(transition.getId());
 		}
 
-		if (newActivity.getActivityType().getValue() == 2)
+		if (newActivity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE)
 			activityIns.setActivityType(2);
-		if (newActivity.getActivityType().getValue() == 1) {
+		if (newActivity.getActivityType().getValue() == ActivityType.ROUTE_TYPE) {
 			activityIns.setActivityType(1);
 		}
 		boolean isRouteStart = false;
-		if (newActivity.getActivityType().getValue() == 3) {
-			if (newActivity.getImplementationType().getValue() == 3) {
+		if (newActivity.getActivityType().getValue() == ActivityType.IMPLEMENTATION_TYPE) {
+			if (newActivity.getImplementationType().getValue() == ImplementationType.SUBFLOW_TYPE) {
 				activityIns.setActivityType(3);
 			}
 			// A start activity with no application DID is recorded as type 1. For component types
 			// 1 and 3, application types 4 or 8, or a missing application or DID, give type 4, and
 			// any other application gives 6. Other component types keep the template type.
-			if (newActivity.getImplementationType().getValue() == 2) {
+			if (newActivity.getImplementationType().getValue() == ImplementationType.TOOL_TYPE) {
 				Tool tool = (Tool) newActivity.getImplementation();
 				String appdid = tool.getDID();
 				tool.getDID();
@@ -4982,8 +4997,8 @@ public class ActivityInsMgrBean extends MFServiceBean {
 						if ((appdid != null) && (appdid.trim().length() > 0)) {
 							Application app = process.getApplication(appdid);
 							if (app != null) {
-								if ((4 == app.getApplicationType().getValue())
-										|| (8 == app.getApplicationType()
+								if ((ApplicationType.URL_TYPE == app.getApplicationType().getValue())
+										|| (ApplicationType.FORM_TYPE == app.getApplicationType()
 												.getValue())) {
 									activityIns.setActivityType(4);
 								} else
@@ -4997,12 +5012,12 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				}
 			}
 		}
-		if (newActivity.getStartMode().getValue() == 2) {
+		if (newActivity.getStartMode().getValue() == AutomationMode._MANUAL_TYPE) {
 			activityIns.setStartMode(2);
 		} else {
 			activityIns.setStartMode(1);
 		}
-		if (newActivity.getFinishMode().getValue() == 2) {
+		if (newActivity.getFinishMode().getValue() == AutomationMode._MANUAL_TYPE) {
 			activityIns.setFinishMode(2);
 		} else {
 			activityIns.setFinishMode(1);
@@ -5051,7 +5066,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 		Activity preActivity = this.templateQueryStore.getActivityTempl(
 				preActivityIns.getAtid(), conn);
 		if ((preActivity.getTaskCreationType() != null)
-				&& (preActivity.getTaskCreationType().getValue() == 3)) {
+				&& (preActivity.getTaskCreationType().getValue() == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE)) {
 			// userId "abc" gives "u_abc"; a null userId gives "u_null".
 			activityIns.setErrorReason(new StringBuilder("u_").append(userId).toString());
 		}
@@ -5059,7 +5074,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				.getTransitionRestriction();
 		if (restriction != null) {
 			Split split = restriction.getSplit();
-			if ((split != null) && (split.getType().getValue() == 1)) {
+			if ((split != null) && (split.getType().getValue() == SplitType.AND_TYPE)) {
 				activityIns.setIsParallelItem(1);
 			}
 			Join join = restriction.getJoin();
@@ -5069,7 +5084,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 		}
 
 		String desc = newActivity.getDescXpression();
-		if (newActivity.getActivityType().getValue() != 1) {
+		if (newActivity.getActivityType().getValue() != ActivityType.ROUTE_TYPE) {
 			desc = EngineUtil.translateVariables(desc, processData);
 		}
 		activityIns.setDesc(desc);
@@ -5144,7 +5159,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				activityIns, conn);
 
 		// Tasks are created here only for start mode 2.
-		if (newActivity.getStartMode().getValue() == 2) {
+		if (newActivity.getStartMode().getValue() == AutomationMode._MANUAL_TYPE) {
 			createTasks(newActivity, activityIns, processData,
 					processIns.getStarter(), performers, performersList,
 					transition, isAssignOldExecutor, user, conn, orgConn);
@@ -5333,7 +5348,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 		if(assignment.isSelectRole()){
 			// Source type 2 means the role value names a variable that is resolved from the
 			// process data.
-			if (assignment.getRoleFromType().getValue() == 2) {
+			if (assignment.getRoleFromType().getValue() == ValueFromType.DYNAMIC_TYPE) {
 				roleId = EngineUtil.translateSingleVariable(roleId, processData);
 			}
 		}
@@ -5342,12 +5357,12 @@ public class ActivityInsMgrBean extends MFServiceBean {
 		if(assignment.isSelectDep()){
 			// For source type 3 the department value holds an org relation type. Relations 1, 2
 			// and 3 start from the process starter, all others from the activity starter.
-			if (assignment.getDepFromType().getValue() == 3) {
+			if (assignment.getDepFromType().getValue() == ValueFromType.RELATION_TYPE) {
 				OrgRelationType orgRelationType = OrgRelationType.stringToType(depId);
 				String userId = "";
-				if (orgRelationType.getValue() != 1
-						&& orgRelationType.getValue() != 2
-						&& orgRelationType.getValue() != 3) {
+				if (orgRelationType.getValue() != OrgRelationType.PROCESSSTARTER_DEP_TYPE
+						&& orgRelationType.getValue() != OrgRelationType.PROCESSSTARTER_PARENT_DEP_TYPE
+						&& orgRelationType.getValue() != OrgRelationType.PROCESSSTARTER_ORG_TYPE) {
 					userId = actStarter;
 				} else {
 					userId = procStarter;
@@ -5361,15 +5376,15 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				}
 				// Relations 2 and 5 go up to the parent department. Relations 3 and 6 use the
 				// user's organization instead.
-				if (orgRelationType.getValue() == 2 
-						|| orgRelationType.getValue() == 5) {
+				if (orgRelationType.getValue() == OrgRelationType.PROCESSSTARTER_PARENT_DEP_TYPE 
+						|| orgRelationType.getValue() == OrgRelationType.ACTIVITYSTARTER_PARENT_DEP_TYPE) {
 					depId = organizationModule.getParentDepIdOfDep(depId, orgConn);
-				} else if (orgRelationType.getValue() == 3
-						|| orgRelationType.getValue() == 6) {
+				} else if (orgRelationType.getValue() == OrgRelationType.PROCESSSTARTER_ORG_TYPE
+						|| orgRelationType.getValue() == OrgRelationType.ACTIVITYSTARTER_ORG_TYPE) {
 					depId = organizationModule.getOrgIdOfUser(userId, orgConn);
 				}
 
-			} else if (assignment.getDepFromType().getValue() == 2) {
+			} else if (assignment.getDepFromType().getValue() == ValueFromType.DYNAMIC_TYPE) {
 				depId = EngineUtil.translateSingleVariable(depId, processData);
 			}
 		}
@@ -5448,8 +5463,8 @@ public class ActivityInsMgrBean extends MFServiceBean {
 			if (users == null || users.size() == 0) {
 				// Creation type 2 with pull type 1 creates a single pull task and returns here, so
 				// substitution and the later owner handling are skipped.
-				if (newActivity.getTaskCreationType().getValue() == 2
-						&& newActivity.getPullTaskType().getValue() == 1) {
+				if (newActivity.getTaskCreationType().getValue() == TaskCreationType.PULL_TYPE
+						&& newActivity.getPullTaskType().getValue() == PullTaskType.DYNAMIC_TYPE) {
 					createDynamicPullWorkers(activityIns, newActivity, processData, activityIns.getPiid(), activityIns
 							.getPtid(), procStarter, activityIns.getStarterId(), user, conn, orgConn);
 					return;
@@ -5469,12 +5484,12 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				}
 				// For creation type 1, one owner is picked from the candidates, either by round
 				// robin or by least load. With one candidate there is nothing to pick.
-				if (newActivity.getTaskCreationType().getValue() == 1) {
+				if (newActivity.getTaskCreationType().getValue() == TaskCreationType.PUSH_TYPE) {
 					Set fullUserIds = new HashSet();
 					if (users != null) {
 						fullUserIds.addAll(users);
 					}
-					if (newActivity.getPushTaskType().getValue() == 1) {
+					if (newActivity.getPushTaskType().getValue() == PushTaskType.CYCLE_TYPE) {
 						String curUserId = null;
 						if (fullUserIds.size() > 1) {
 							// Round robin over the sorted candidates: the user after the previous
@@ -6357,7 +6372,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
                 if (activity.getImplementation() != null)
                 {
                     // implementation type 2: tool
-                    if (activity.getImplementationType().getValue() == 2)
+                    if (activity.getImplementationType().getValue() == ImplementationType.TOOL_TYPE)
                     {
                         Tool tool = (Tool) activity.getImplementation();
                         WorkflowProcess process = templateQueryStore
@@ -6365,7 +6380,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
                         Application application = process.getApplication(tool
                                 .getDID());
                         // application type 4: program
-                        if (application.getApplicationType().getValue() == 4)
+                        if (application.getApplicationType().getValue() == ApplicationType.URL_TYPE)
                         {
                             programURL = application.getLocation();
                         }
@@ -6617,7 +6632,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
             ActivityInstance activityIns = activityStore.getActivityInsById(aiid, false, conn);
             // An instance with status value 3 is left untouched and still answers 200, so callers
             // see the same reply as for a real terminate.
-            if (activityIns.getStatus().getValue() == 3) {
+            if (activityIns.getStatus().getValue() == ActivityInsStatus._COMPLETED) {
                 log.fatal("Unable to terminate activity Instance, invalid status");
                 return new ServiceResponse(200);
             }
@@ -6694,7 +6709,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
             ActivityInstance activityIns = activityStore.getActivityInsByUserAndId(user, aiid, request.getSessionId(), false, conn);
             // Only status value 5 can be resumed; any other value gets 406 before anything is
             // written.
-            if (activityIns.getStatus().getValue() != 5) {
+            if (activityIns.getStatus().getValue() != ActivityInsStatus._SUSPENDED) {
                 return new ServiceResponse(406, MFMessage.getInstance().get("Common.InvalidInstanceStatus"));
             }
             Timestamp curTime = new Timestamp(System.currentTimeMillis());

@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import com.gallarel.api.instance.assistant.UrgencyTargetType;
 
 public class AssistantMgrBean extends MFServiceBean {
 	private static final Log log = LogFactory.getLog("MatrixLogic");
@@ -680,7 +681,7 @@ public class AssistantMgrBean extends MFServiceBean {
 						404, MFMessage
 								.getInstance().get("Common.InvalidInputData"));
 			}
-			if (info.getTargetType().getValue() == 2
+			if (info.getTargetType().getValue() == UrgencyTargetType.ACTIVITY_TYPE
 					&& CommonUtil.isNullOrEmpty(info.getAiid())) {
 				log.error("the aiid is needed for the activity type");
 				return new ServiceResponse(
@@ -739,7 +740,7 @@ public class AssistantMgrBean extends MFServiceBean {
 						404, MFMessage
 								.getInstance().get("Common.InvalidInputData"));
 			}
-			if (info.getTargetType().getValue() == 2
+			if (info.getTargetType().getValue() == UrgencyTargetType.ACTIVITY_TYPE
 					&& CommonUtil.isNullOrEmpty(info.getAiid())) {
 				log.error("the aiid is needed for the activity type");
 				return new ServiceResponse(

@@ -37,7 +37,7 @@ public class MFScheduleCustJob implements MFJob {
 			CustomizedJobInfo info = schedStore.getCustomizedJobInfo(jobId, con);
 			CustomizedJobStatus status = info.getStatus();	
 			// status value 2: job must not run any more
-			if(status.getValue() != 2)
+			if(status.getValue() != CustomizedJobStatus.SUSPENDED_TYPE)
 			{
 				try
 				{

@@ -45,7 +45,7 @@ public class MFScheduleProcessJob implements MFJob {
 			CustomizedJobInfo info = schedStore.getCustomizedJobInfo(schedulerId, con);
 			CustomizedJobStatus status = info.getStatus();
 			// status value 2: job must not run any more
-			if(status.getValue() != 2)
+			if(status.getValue() != CustomizedJobStatus.SUSPENDED_TYPE)
 			{  
 				try{
 					info.setCreateEventTime(System.currentTimeMillis());

@@ -57,6 +57,11 @@ import javax.matrix.faces.context.MFacesContext;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import com.gallarel.template.object.ace.AssignTaskType;
+import com.gallarel.template.object.ace.ValueFromType;
+import com.gallarel.template.object.activity.PullTaskType;
+import com.gallarel.template.object.activity.TaskCreationType;
+import com.gallarel.template.object.application.ApplicationType;
 
 public class AssignmentHelper {
 
@@ -78,7 +83,7 @@ public class AssignmentHelper {
         while (iter2.hasNext()) {
             ProcessAdminInfo adminInfo = (ProcessAdminInfo) iter2
                     .next();
-            if (adminInfo.getType().getValue() == 8) {
+            if (adminInfo.getType().getValue() == AssignTaskType.USERDEFINED_TYPE) {
                 String depId = adminInfo.getDepValue();
                 String roleId = adminInfo.getRoleValue();
                 List curUserIds = null;
@@ -170,8 +175,8 @@ public class AssignmentHelper {
         try {
             Activity activity = templateQueryStore.getActivityTempl(
                     actIns.getAtid(), conn);
-            if (activity.getTaskCreationType().getValue() == 2
-                    && activity.getPullTaskType().getValue() == 1) {
+            if (activity.getTaskCreationType().getValue() == TaskCreationType.PULL_TYPE
+                    && activity.getPullTaskType().getValue() == PullTaskType.DYNAMIC_TYPE) {
                 String procStarter = "";
                 ProcessInstanceStore processStore = ProcessInstanceDAO
                         .getProcessInstanceStore();
@@ -220,7 +225,7 @@ public class AssignmentHelper {
         if (assignType == 9) {
             String roleId = assignment.getRoleValue();
             if (assignment.isSelectRole()) {
-                if (assignment.getRoleFromType().getValue() == 2) {
+                if (assignment.getRoleFromType().getValue() == ValueFromType.DYNAMIC_TYPE) {
                     if (roleId != null && roleId.startsWith("${")) {
                         roleId = AssignmentHelper.getExpressionValue(roleId);
                     } else if (roleId != null && roleId.startsWith("{")) {
@@ -239,7 +244,7 @@ public class AssignmentHelper {
 
             Set multiDepIds = null;
             if (assignment.isSelectDep()) {
-                if (assignment.getDepFromType().getValue() == 2) {
+                if (assignment.getDepFromType().getValue() == ValueFromType.DYNAMIC_TYPE) {
                     if (depId != null && depId.startsWith("${")) {
                         depId = AssignmentHelper.getExpressionValue(depId);
                     } else if (depId != null && depId.startsWith("{")) {
@@ -267,7 +272,7 @@ public class AssignmentHelper {
                         log.debug("the multi dep ids is:" + multiDepIds);
                     }
 
-                } else if (assignment.getDepFromType().getValue() == 3) {
+                } else if (assignment.getDepFromType().getValue() == ValueFromType.RELATION_TYPE) {
                     IdentityStore organizationModule = OrganizationDAO
                             .getOrganizationStore();
                     OrgRelationType orgRelationType = OrgRelationType
@@ -275,11 +280,11 @@ public class AssignmentHelper {
 
                     String userId = "";
 
-                    if (orgRelationType.getValue() == 1
-                            || orgRelationType.getValue() == 2
-                            || orgRelationType.getValue() == 7
-                            || orgRelationType.getValue() == 9
-                            || orgRelationType.getValue() == 3) {
+                    if (orgRelationType.getValue() == OrgRelationType.PROCESSSTARTER_DEP_TYPE
+                            || orgRelationType.getValue() == OrgRelationType.PROCESSSTARTER_PARENT_DEP_TYPE
+                            || orgRelationType.getValue() == OrgRelationType.PROCESSSTARTER_TOP_DEP_TYPE
+                            || orgRelationType.getValue() == OrgRelationType.PROCESSSTARTER_SECOND_DEP_TYPE
+                            || orgRelationType.getValue() == OrgRelationType.PROCESSSTARTER_ORG_TYPE) {
                         userId = procStarter;
                     } else {
                         userId = actStarter;
@@ -291,21 +296,21 @@ public class AssignmentHelper {
                         depId = (String) depIds.get(0);
                     }
 
-                    if (orgRelationType.getValue() == 2
-                            || orgRelationType.getValue() == 5) {
+                    if (orgRelationType.getValue() == OrgRelationType.PROCESSSTARTER_PARENT_DEP_TYPE
+                            || orgRelationType.getValue() == OrgRelationType.ACTIVITYSTARTER_PARENT_DEP_TYPE) {
                         depId = organizationModule
                                 .getParentDepIdOfDep(depId, conn);
-                    } else if (orgRelationType.getValue() == 3
-                            || orgRelationType.getValue() == 6) {
+                    } else if (orgRelationType.getValue() == OrgRelationType.PROCESSSTARTER_ORG_TYPE
+                            || orgRelationType.getValue() == OrgRelationType.ACTIVITYSTARTER_ORG_TYPE) {
                         depId = organizationModule
                                 .getOrgIdOfUser(userId, conn);
-                    } else if (orgRelationType.getValue() == 1) {
+                    } else if (orgRelationType.getValue() == OrgRelationType.PROCESSSTARTER_DEP_TYPE) {
                         depIds = organizationModule.getDepIdsOfUser(procStarter,
                                 conn);
                         if (!CommonUtil.isNullOrEmpty(depIds)) {
                             depId = (String) depIds.get(0);
                         }
-                    } else if (orgRelationType.getValue() == 8) {
+                    } else if (orgRelationType.getValue() == OrgRelationType.ACTIVITYSTARTER_TOP_DEP_TYPE) {
                         depIds = organizationModule.getDepIdsOfUser(userId,
                                 conn);
                         if (!CommonUtil.isNullOrEmpty(depIds)) {
@@ -324,7 +329,7 @@ public class AssignmentHelper {
                                     depId, conn);
                         }
 
-                    } else if (orgRelationType.getValue() == 7) {
+                    } else if (orgRelationType.getValue() == OrgRelationType.PROCESSSTARTER_TOP_DEP_TYPE) {
                         depIds = organizationModule.getDepIdsOfUser(procStarter,
                                 conn);
                         if (!CommonUtil.isNullOrEmpty(depIds)) {
@@ -342,8 +347,8 @@ public class AssignmentHelper {
                                     depId, conn);
                         }
 
-                    } else if (orgRelationType.getValue() == 9
-                            || orgRelationType.getValue() == 10) {
+                    } else if (orgRelationType.getValue() == OrgRelationType.PROCESSSTARTER_SECOND_DEP_TYPE
+                            || orgRelationType.getValue() == OrgRelationType.ACTIVITYSTARTER_SECOND_DEP_TYPE) {
 
                         depIds = organizationModule.getDepIdsOfUser(userId,
                                 conn);
@@ -386,7 +391,7 @@ public class AssignmentHelper {
                             }
                         }
 
-                    } else if (orgRelationType.getValue() == 2) {
+                    } else if (orgRelationType.getValue() == OrgRelationType.PROCESSSTARTER_PARENT_DEP_TYPE) {
                         depIds = organizationModule.getDepIdsOfUser(procStarter,
                                 conn);
                         if (!CommonUtil.isNullOrEmpty(depIds)) {
@@ -483,7 +488,7 @@ public class AssignmentHelper {
             app = process.getApplication(componentId);
 
             if (app != null) {
-                if ((1 == app.getApplicationType()
+                if ((ApplicationType.CLASS_TYPE == app.getApplicationType()
                         .getValue())) {
                     String clazz = app.getLocation();
                     try {
@@ -523,7 +528,7 @@ public class AssignmentHelper {
 
                         throw new MFException(e);
                     }
-                } else if (5 == app
+                } else if (ApplicationType.SCRIPT_TYPE == app
                         .getApplicationType().getValue()) {
                     String source = app.getLocation();
                     try {
@@ -868,9 +873,9 @@ public class AssignmentHelper {
 
             Set multiDepIds = null;
             if (assignment.isSelectDep()) {
-                if (assignment.getDepFromType().getValue() == 2) {
+                if (assignment.getDepFromType().getValue() == ValueFromType.DYNAMIC_TYPE) {
                     return false;
-                } else if (assignment.getDepFromType().getValue() == 3) {
+                } else if (assignment.getDepFromType().getValue() == ValueFromType.RELATION_TYPE) {
                     return false;
                 }
             }

@@ -49,6 +49,7 @@ import org.apache.commons.logging.LogFactory;
 import org.python.core.Py;
 import org.python.core.PyObject;
 import org.python.util.PythonInterpreter;
+import com.gallarel.template.object.ace.ConditionType;
 
 public class ConditionHelper
 {
@@ -58,12 +59,12 @@ public class ConditionHelper
   {
     if (condition == null) return true;
     log.debug("evaluate condition been called, the type is:" + condition.getType());
-    if (condition.getType().getValue() == 1)
+    if (condition.getType().getValue() == ConditionType.EXPRESSION_TYPE)
     {
       if (CommonUtil.isNullOrEmpty(condition.getValue())) return true;
 
       return evaluateCondition(condition.getValue(), variables, starterId, fromUserId, user);
-    }if (condition.getType().getValue() == 2)
+    }if (condition.getType().getValue() == ConditionType.RULE_TYPE)
     {
       return evaluateRule(piid, aiid, condition.getValue(), variables, nameMap, conn);
     }

@@ -44,6 +44,7 @@ import java.util.Map;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import com.gallarel.template.object.application.ApplicationType;
 
 /**
  * <p>Title: 事件处理函数</p>
@@ -117,7 +118,7 @@ public class EscalationActionHelper {
         if (app != null)
         {
             //采用反射的方式执行类
-        	if(app.getApplicationType().getValue() == 1)
+        	if(app.getApplicationType().getValue() == ApplicationType.CLASS_TYPE)
         	{
 	            String clazz = app.getLocation();
 	            try {
@@ -139,7 +140,7 @@ public class EscalationActionHelper {
 		                    throw e;
 		                }
 				}
-            }else if(5==app.getApplicationType().getValue() ){
+            }else if(ApplicationType.SCRIPT_TYPE==app.getApplicationType().getValue() ){
             	//采用 beanshell脚本的方式
             	String source = app.getLocation();
             	try {

@@ -50,6 +50,7 @@ import java.util.Set;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import com.gallarel.api.instance.task.TaskStatus;
 
 /**
  * 发送通知
@@ -82,32 +83,32 @@ public class NotifyHelper {
 				continue;
 
 			ReceipientType type = notifyInfo.getReceipientType();
-			if (type.getValue() == 1) {// 流程启动者
+			if (type.getValue() == ReceipientType.PROCESSSTARTER_TYPE) {// 流程启动者
 
 				String userId = procIns.getStarter();
 				if (!CommonUtil.isNullOrEmpty(userId)) {
 					userIds.add(userId);
 				}
 
-			} else if (type.getValue() == 2) {// 流程管理员
+			} else if (type.getValue() == ReceipientType.PROCESSADMINS_TYPE) {// 流程管理员
 
 				userIds = AssignmentHelper.getProcessInsAdminUserIds(procIns, conn, orgConn);
 
-			} else if (type.getValue() == 6 && actIns != null) {// 活动启动者
+			} else if (type.getValue() == ReceipientType.ACTUALOWNER_TYPE && actIns != null) {// 活动启动者
 
 				String userId = actIns.getExecutorId();
 				if (!CommonUtil.isNullOrEmpty(userId)) {
 					userIds.add(userId);
 				}
 
-			} else if (type.getValue() == 5) {// 活动执行者
+			} else if (type.getValue() == ReceipientType.TASKEXECUTOR_TYPE) {// 活动执行者
 
 				String workerId = AssignmentHelper.getActivityExecutor(notifyInfo.getActId(), procIns, conn, orgConn);
 				if (!CommonUtil.isNullOrEmpty(workerId)) {
 					userIds.add(workerId);
 				}
 
-			} else if (type.getValue() == 10 && actIns != null) {// 当前活动的任务的处理人
+			} else if (type.getValue() == ReceipientType.ACTIVITYSETEXECUTOR_TYPE && actIns != null) {// 当前活动的任务的处理人
 
 				TaskStore taskStore = TaskDAO.getTaskStore();
 				List tasks = taskStore.getTasksByProcessIID(procIns.getPiid(), conn);
@@ -121,7 +122,7 @@ public class NotifyHelper {
 					}
 				}
 
-			} else if (type.getValue() == 9 && actIns != null) {// 当前活动的任务的处理人，未处理的任务取其执行人
+			} else if (type.getValue() == ReceipientType.ACTIVITYSETPARTICIPANT_TYPE && actIns != null) {// 当前活动的任务的处理人，未处理的任务取其执行人
 
 				TaskStore taskStore = TaskDAO.getTaskStore();
 				List tasks = taskStore.getTasksByProcessIID(procIns.getPiid(), conn);
@@ -133,7 +134,7 @@ public class NotifyHelper {
 
 						// A status 3 task contributes its owner directly. Any other status is
 						// resolved to the workers of that task's activity instance below.
-						if (task.getStatus().getValue() == 3) {
+						if (task.getStatus().getValue() == TaskStatus._COMPLETED) {
 							if (!CommonUtil.isNullOrEmpty(task.getOwner())) {
 								userIds.add(task.getOwner());
 							}
@@ -162,7 +163,7 @@ public class NotifyHelper {
 					}
 				}
 
-			} else if (type.getValue() == 11 && actIns != null) {// 当前活动下未关闭任务的执行人
+			} else if (type.getValue() == ReceipientType.ACTIVITYSETPOTENTIALOWNERS_TYPE && actIns != null) {// 当前活动下未关闭任务的执行人
 
 				TaskStore taskStore = TaskDAO.getTaskStore();
 				List tasks = taskStore.getTasksByProcessIID(procIns.getPiid(), conn);
@@ -174,8 +175,8 @@ public class NotifyHelper {
 						// Only tasks whose status is neither 3 nor 4 count, and their owners are
 						// not used; recipients come solely from the workers of their activity
 						// instances.
-						if (task.getStatus().getValue() != 3
-								&& task.getStatus().getValue() != 4) {
+						if (task.getStatus().getValue() != TaskStatus._COMPLETED
+								&& task.getStatus().getValue() != TaskStatus._TERMINATED) {
 							aiids.add(task.getAiid());
 						}
 					}
@@ -197,11 +198,11 @@ public class NotifyHelper {
 					}
 				}
 
-			} else if (type.getValue() == 7 && actIns != null) {// 活动的执行人
+			} else if (type.getValue() == ReceipientType.TASKSTAKEHOLDER_TYPE && actIns != null) {// 活动的执行人
 
 				userIds = AssignmentHelper.getTaskWorkers(actIns, user, conn, orgConn);
 
-			} else if (type.getValue() == 3) {// 所有任务处理人、流程启动者及流程管理员
+			} else if (type.getValue() == ReceipientType.PROCESSPARTICIPANTS_TYPE) {// 所有任务处理人、流程启动者及流程管理员
 
 				// 任务处理人
 				TaskStore taskStore = TaskDAO.getTaskStore();
@@ -213,11 +214,11 @@ public class NotifyHelper {
 					// Unlike types 9 to 11, this covers every task of the process, not just those
 					// under the current activity. Status 3 gives the owner, status 4 gives nobody,
 					// and any other status gives the workers of its activity instance.
-					if (task.getStatus().getValue() == 3) {
+					if (task.getStatus().getValue() == TaskStatus._COMPLETED) {
 						if (task.getOwner() != null && task.getOwner().trim().length() > 0) {
 							userIds.add(task.getOwner());
 						}
-					} else if (task.getStatus().getValue() != 4) {
+					} else if (task.getStatus().getValue() != TaskStatus._TERMINATED) {
 						aiids.add(task.getAiid());
 					}
 				}
@@ -247,7 +248,7 @@ public class NotifyHelper {
 				Set admins = AssignmentHelper.getProcessInsAdminUserIds(procIns, conn, orgConn);
 				userIds.addAll(admins);
 
-			} else if (type.getValue() == 8) {// 所有任务处理人,去除活动执行人
+			} else if (type.getValue() == ReceipientType.ALLTASKEXECUTORSEXCEPTCUROWNER_TYPE) {// 所有任务处理人,去除活动执行人
 
 				// 任务处理人
 				TaskStore taskStore = TaskDAO.getTaskStore();
@@ -256,11 +257,11 @@ public class NotifyHelper {
 				Iterator taskIter = tasks.iterator();
 				while (taskIter.hasNext()) {
 					Task task = (Task) taskIter.next();
-					if (task.getStatus().getValue() == 3) {
+					if (task.getStatus().getValue() == TaskStatus._COMPLETED) {
 						if (task.getOwner() != null && task.getOwner().trim().length() > 0) {
 							userIds.add(task.getOwner());
 						}
-					} else if (task.getStatus().getValue() != 4) {
+					} else if (task.getStatus().getValue() != TaskStatus._TERMINATED) {
 						aiids.add(task.getAiid());
 					}
 				}
@@ -287,7 +288,7 @@ public class NotifyHelper {
 					userIds.remove(actIns.getExecutor());
 				}
 
-			} else if (type.getValue() == 4) {// 所有任务所有者、流程启动者及流程管理员,去除活动执行人
+			} else if (type.getValue() == ReceipientType.PARTICIPANTSEXCEPTCUROWNER_TYPE) {// 所有任务所有者、流程启动者及流程管理员,去除活动执行人
 
 				// 任务处理人
 				TaskStore taskStore = TaskDAO.getTaskStore();
@@ -350,32 +351,32 @@ public class NotifyHelper {
 			userIds = new HashSet();
 			NotifyInfo notifyInfo = (NotifyInfo) iter.next();
 			ReceipientType type = notifyInfo.getReceipientType();
-			if (type.getValue() == 1) {// 流程启动者
+			if (type.getValue() == ReceipientType.PROCESSSTARTER_TYPE) {// 流程启动者
 
 				String userId = procIns.getStarter();
 				if (!CommonUtil.isNullOrEmpty(userId)) {
 					userIds.add(userId);
 				}
 
-			} else if (type.getValue() == 2) {// 流程管理员
+			} else if (type.getValue() == ReceipientType.PROCESSADMINS_TYPE) {// 流程管理员
 
 				userIds = AssignmentHelper.getProcessInsAdminUserIds(procIns, conn, orgConn);
 
-			} else if (type.getValue() == 6) {// 活动启动者
+			} else if (type.getValue() == ReceipientType.ACTUALOWNER_TYPE) {// 活动启动者
 
 				String userId = actIns.getExecutorId();
 				if (!CommonUtil.isNullOrEmpty(userId)) {
 					userIds.add(userId);
 				}
 
-			} else if (type.getValue() == 5) {// 活动执行者
+			} else if (type.getValue() == ReceipientType.TASKEXECUTOR_TYPE) {// 活动执行者
 
 				String workerId = AssignmentHelper.getActivityExecutor(notifyInfo.getActId(), procIns, conn, orgConn);
 				if (!CommonUtil.isNullOrEmpty(workerId)) {
 					userIds.add(workerId);
 				}
 
-			} else if (type.getValue() == 10) {// 当前活动的任务的处理人
+			} else if (type.getValue() == ReceipientType.ACTIVITYSETEXECUTOR_TYPE) {// 当前活动的任务的处理人
 
 				TaskStore taskStore = TaskDAO.getTaskStore();
 				List tasks = taskStore.getTasksByProcessIID(procIns.getPiid(), conn);
@@ -387,7 +388,7 @@ public class NotifyHelper {
 					}
 				}
 
-			} else if (type.getValue() == 9) {// 当前活动的任务的处理人，未处理的任务取其执行人
+			} else if (type.getValue() == ReceipientType.ACTIVITYSETPARTICIPANT_TYPE) {// 当前活动的任务的处理人，未处理的任务取其执行人
 
 				TaskStore taskStore = TaskDAO.getTaskStore();
 				List tasks = taskStore.getTasksByProcessIID(procIns.getPiid(), conn);
@@ -397,7 +398,7 @@ public class NotifyHelper {
 					Task task = (Task) taskIter.next();
 					if (task.getBiid() != null && task.getBiid().equals(actIns.getAiid())) {
 
-						if (task.getStatus().getValue() == 3) {
+						if (task.getStatus().getValue() == TaskStatus._COMPLETED) {
 							if (!CommonUtil.isNullOrEmpty(task.getOwner())) {
 								userIds.add(task.getOwner());
 							}
@@ -424,7 +425,7 @@ public class NotifyHelper {
 					}
 				}
 
-			} else if (type.getValue() == 11) {// 当前活动下未关闭任务的执行人
+			} else if (type.getValue() == ReceipientType.ACTIVITYSETPOTENTIALOWNERS_TYPE) {// 当前活动下未关闭任务的执行人
 
 				TaskStore taskStore = TaskDAO.getTaskStore();
 				List tasks = taskStore.getTasksByProcessIID(procIns.getPiid(), conn);
@@ -433,8 +434,8 @@ public class NotifyHelper {
 				while (taskIter.hasNext()) {
 					Task task = (Task) taskIter.next();
 					if (task.getBiid() != null && task.getBiid().equals(actIns.getAiid())) {
-						if (task.getStatus().getValue() != 3
-								&& task.getStatus().getValue() != 4) {
+						if (task.getStatus().getValue() != TaskStatus._COMPLETED
+								&& task.getStatus().getValue() != TaskStatus._TERMINATED) {
 							aiids.add(task.getAiid());
 						}
 					}
@@ -456,11 +457,11 @@ public class NotifyHelper {
 					}
 				}
 
-			} else if (type.getValue() == 7) {// 活动的执行人
+			} else if (type.getValue() == ReceipientType.TASKSTAKEHOLDER_TYPE) {// 活动的执行人
 
 				userIds = AssignmentHelper.getTaskWorkers(actIns, user, conn, orgConn);
 
-			} else if (type.getValue() == 3) {// 所有任务处理人、流程启动者及流程管理员
+			} else if (type.getValue() == ReceipientType.PROCESSPARTICIPANTS_TYPE) {// 所有任务处理人、流程启动者及流程管理员
 
 				// 任务处理人
 				TaskStore taskStore = TaskDAO.getTaskStore();
@@ -469,11 +470,11 @@ public class NotifyHelper {
 				Iterator taskIter = tasks.iterator();
 				while (taskIter.hasNext()) {
 					Task task = (Task) taskIter.next();
-					if (task.getStatus().getValue() == 3) {
+					if (task.getStatus().getValue() == TaskStatus._COMPLETED) {
 						if (task.getOwner() != null && task.getOwner().trim().length() > 0) {
 							userIds.add(task.getOwner());
 						}
-					} else if (task.getStatus().getValue() != 4) {
+					} else if (task.getStatus().getValue() != TaskStatus._TERMINATED) {
 						aiids.add(task.getAiid());
 					}
 				}
@@ -503,7 +504,7 @@ public class NotifyHelper {
 				Set admins = AssignmentHelper.getProcessInsAdminUserIds(procIns, conn, orgConn);
 				userIds.addAll(admins);
 
-			} else if (type.getValue() == 8) {// 所有任务处理人,去除活动执行人
+			} else if (type.getValue() == ReceipientType.ALLTASKEXECUTORSEXCEPTCUROWNER_TYPE) {// 所有任务处理人,去除活动执行人
 
 				// 任务处理人
 				TaskStore taskStore = TaskDAO.getTaskStore();
@@ -512,11 +513,11 @@ public class NotifyHelper {
 				Iterator taskIter = tasks.iterator();
 				while (taskIter.hasNext()) {
 					Task task = (Task) taskIter.next();
-					if (task.getStatus().getValue() == 3) {
+					if (task.getStatus().getValue() == TaskStatus._COMPLETED) {
 						if (task.getOwner() != null && task.getOwner().trim().length() > 0) {
 							userIds.add(task.getOwner());
 						}
-					} else if (task.getStatus().getValue() != 4) {
+					} else if (task.getStatus().getValue() != TaskStatus._TERMINATED) {
 						aiids.add(task.getAiid());
 					}
 				}
@@ -541,7 +542,7 @@ public class NotifyHelper {
 					userIds.remove(actIns.getExecutor());
 				}
 
-			} else if (type.getValue() == 4) {// 所有任务所有者、流程启动者及流程管理员,去除活动执行人
+			} else if (type.getValue() == ReceipientType.PARTICIPANTSEXCEPTCUROWNER_TYPE) {// 所有任务所有者、流程启动者及流程管理员,去除活动执行人
 
 				// 任务处理人
 				TaskStore taskStore = TaskDAO.getTaskStore();
@@ -567,7 +568,7 @@ public class NotifyHelper {
 					userIds.remove(actIns.getExecutor());
 				}
 
-			} else if (type.getValue() == 12){// 未关闭任务的所有者
+			} else if (type.getValue() == ReceipientType.PROCESSECECUTOR_TYPE){// 未关闭任务的所有者
 				
 				TaskStore taskStore = TaskDAO.getTaskStore();
 				List tasks = taskStore.getTasksByProcessIID(procIns.getPiid(), conn);

@@ -14,6 +14,7 @@ import java.util.UUID;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import com.gallarel.api.config.RDBMSType;
 
 public class SeqIdGeneratorBean extends MFServiceBean {
     
@@ -69,7 +70,7 @@ public class SeqIdGeneratorBean extends MFServiceBean {
     	ServiceResponse response = new ServiceResponse(200);
     	//RDBMS type 5 and SQ_WF_TMPL_POINTS take the number from WF_SEQUENCE, all others get a UUID
     	boolean ifbydb=false;
-    	if(5==MFSystemProperties.getInstance().getRDBMSType().getValue()){
+    	if(RDBMSType.POINTBASE_TYPE==MFSystemProperties.getInstance().getRDBMSType().getValue()){
     		ifbydb=true;
     	}
 		String sequenceType = request.getInputParameterStr("SequenceType");

@@ -93,6 +93,10 @@ import com.gallarel.engine.foundation.substitute.SubstituteDAO;
 import com.gallarel.engine.foundation.substitute.SubstituteStore;
 import com.gallarel.engine.service.NullVariableException;
 import com.gallarel.template.object.resource.ProcessAdminInfo;
+import com.gallarel.api.instance.activity.ActivityInsStatus;
+import com.gallarel.api.instance.activity.ActivityInsType;
+import com.gallarel.api.instance.process.ProcessInsStatus;
+import com.gallarel.template.object.ace.AssignTaskType;
 
 /**
  * Dispatches process-instance service requests to private handlers by exact service name and wraps
@@ -974,9 +978,9 @@ public class ProcessInsMgrBean extends MFServiceBean {
 						// Activity type value 3 descends into its subflow via type 2. Value 2
 						// descends into its branch via type 3. Every level rescans the whole
 						// actInses list.
-						if(3 == actIns.getActivityType().getValue()){
+						if(ActivityInsType._IMPL_SUBFLOW_TYPE == actIns.getActivityType().getValue()){
 							constructStepInfos(stepInfo, 2, actInses, stepInfo.getSubStepInfos());
-						} else if(2 == actIns.getActivityType().getValue()){
+						} else if(ActivityInsType._BLOCK_TYPE == actIns.getActivityType().getValue()){
 							constructStepInfos(stepInfo, 3, actInses, stepInfo.getSubStepInfos());
 						}	
 					}
@@ -986,9 +990,9 @@ public class ProcessInsMgrBean extends MFServiceBean {
 					//only get activities in subprocess
 					StepInfo stepInfo = createStepInfoFromActIns(actIns);
 					parentStepInfos.add(stepInfo);
-					if(3 == actIns.getActivityType().getValue()){
+					if(ActivityInsType._IMPL_SUBFLOW_TYPE == actIns.getActivityType().getValue()){
 						constructStepInfos(stepInfo, 2, actInses, stepInfo.getSubStepInfos());
-					} else if(2 == actIns.getActivityType().getValue()){
+					} else if(ActivityInsType._BLOCK_TYPE == actIns.getActivityType().getValue()){
 						constructStepInfos(stepInfo, 3, actInses, stepInfo.getSubStepInfos());
 					}				
 				}
@@ -1097,7 +1101,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
 					ActivityInstanceVO actIns = actInsById.get(key);
 					// Only instances whose activity type value is 1 are examined; all others keep
 					// their from ids and route type.
-					if(actIns == null || actIns.getActivityType().getValue() != 1){
+					if(actIns == null || actIns.getActivityType().getValue() != ActivityInsType._ROUTE_TYPE){
 						continue;
 					}
 					
@@ -1244,7 +1248,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
 								ActivityInstanceVO joinedIns = actInsById.get(id);
 								
 								//only instances in status 3
-								if(joinedIns.getStatus().getValue() != 3){
+								if(joinedIns.getStatus().getValue() != ActivityInsStatus._COMPLETED){
 									continue;
 								}							
 								
@@ -1255,7 +1259,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
 								Activity fromAct = templateStore.getActivityTempl(fromActIns.getAtid(), conn);
 								// Instances coming from an activity with task creation type 3
 								// always join, whatever their dates.
-								if(fromAct.getTaskCreationType() != null && 3 == fromAct.getTaskCreationType().getValue()){
+								if(fromAct.getTaskCreationType() != null && TaskCreationType.PUSH_ALL_SEQUENCE_TYPE == fromAct.getTaskCreationType().getValue()){
 									fromIds += joinedIns.getFromActInsId() + ";";
 									continue;
 								}
@@ -1392,7 +1396,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
 					if(assignType != null){
 						// Creation types 3 and 4 mark the instance as parallel. A null type clears
 						// the mark, and other types leave it as is.
-						if(4 == assignType.getValue() || 3 == assignType.getValue()){
+						if(TaskCreationType.PUSH_ALL_PARALLEL_TYPE == assignType.getValue() || TaskCreationType.PUSH_ALL_SEQUENCE_TYPE == assignType.getValue()){
 							actIns.setIsParallelItem(1);
 						} 
 					} else {
@@ -1585,7 +1589,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
 					actIns = (ActivityInstanceVO) actInsById.get(key);
 					
 					// Only activity type 1 instances get a route type and join handling.
-					if (actIns.getActivityType().getValue() == 1)
+					if (actIns.getActivityType().getValue() == ActivityInsType._ROUTE_TYPE)
 					{  
 				    	// set routing type
 						Activity aTmpl = templateStore.getActivityTempl(actIns.getAtid(), conn);
@@ -1747,12 +1751,12 @@ public class ProcessInsMgrBean extends MFServiceBean {
 							    		String id = (String) joinedIdIter.next();
 							    		ActivityInstanceVO joinedActIns = (ActivityInstanceVO) actInsById.get(id);
                                         
-							    		if( joinedActIns.getStatus().getValue() == 3 )
+							    		if( joinedActIns.getStatus().getValue() == ActivityInsStatus._COMPLETED )
 							    		{
 								    		String fromInsId = (String)fromInsMap.get(joinedActIns.getAiid());
 								    		ActivityInstanceVO fromActIns = (ActivityInstanceVO)actInsMap.get(fromInsId);
 								    		Activity fromAct = templateStore.getActivityTempl(fromActIns.getAtid(), conn);
-								    		if( fromAct.getTaskCreationType() != null && fromAct.getTaskCreationType().getValue() == 3 )
+								    		if( fromAct.getTaskCreationType() != null && fromAct.getTaskCreationType().getValue() == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE )
 								    		{
 								    	    	// Predecessors with task creation type 3 are always
 								    	    	// kept, whatever their dates.
@@ -1875,8 +1879,8 @@ public class ProcessInsMgrBean extends MFServiceBean {
 					{
 						// Creation types 3 and 4 set the parallel flag. Other non-null types leave
 						// it as it was.
-						if (assignType.getValue() == 4
-								|| assignType.getValue() == 3)
+						if (assignType.getValue() == TaskCreationType.PUSH_ALL_PARALLEL_TYPE
+								|| assignType.getValue() == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE)
 						{// mark the activity instance as a parallel item
 							actIns.setIsParallelItem(1);
 						}
@@ -3764,7 +3768,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
                 final Timestamp lastModifyDate = processIns
                         .getLastModifiedDate();
 
-                if (processIns.getStatus().getValue() != 2) {
+                if (processIns.getStatus().getValue() != ProcessInsStatus._RUNNING) {
                     ProcessInsMgrBean.log
                             .fatal("Unable to suspend Process Instance, invalid status");
                     return new ServiceResponse(406, MFMessage.getInstance()
@@ -3790,7 +3794,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
                     ProcessInstance processIns2 = (ProcessInstance) processInsMap.get(piid2);
                     if (processIns2 == null) {
                         processIns2 = processStore.getProcessInsByIdForQuery(piid2, conn);
-                        if (processIns2.getStatus().getValue() != 2) {
+                        if (processIns2.getStatus().getValue() != ProcessInsStatus._RUNNING) {
                             continue;
                         }
                         processInsMap.put(piid2, processIns2);
@@ -3964,7 +3968,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
                 
                 // Only the root's status is checked here. Sub-processes with another status are
                 // not rejected; they just get no data or template preloaded below.
-                if (processIns.getStatus().getValue() != 5) 
+                if (processIns.getStatus().getValue() != ProcessInsStatus._SUSPENDED) 
                 {
                     //Instance is not suspended, you can not resume
                     return new ServiceResponse(406, MFMessage.getInstance().
@@ -4008,7 +4012,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
                         processInsMap.put(piid2, processIns2);
                     }
 
-                    if (processIns2.getStatus().getValue() == 5) 
+                    if (processIns2.getStatus().getValue() == ProcessInsStatus._SUSPENDED) 
                     {
                         ProcessDataVO processInsData = (ProcessDataVO) processDataMap.get(piid2);
                         WorkflowProcess process2 = (WorkflowProcess) processMap.get(processIns2.getPtid());
@@ -4038,7 +4042,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
                 for (Iterator iter = processInsMap.keySet().iterator(); iter.hasNext(); ) {
                     String key = (String) iter.next();
                     // Only suspended instances had their data and template loaded above.
-                    if (((ProcessInstance) processInsMap.get(key)).getStatus().getValue() != 5) {
+                    if (((ProcessInstance) processInsMap.get(key)).getStatus().getValue() != ProcessInsStatus._SUSPENDED) {
                         continue;
                     }
                     List actInses = actInsStore.getSuspendedActInsKeyInfosByProcInsId(key, false, conn);
@@ -4355,8 +4359,8 @@ public class ProcessInsMgrBean extends MFServiceBean {
 
                     // Only instances with status 2 or 5 are terminated, and their TERMINATED
                     // actions and notifies run before the store call.
-                    if ((processIns.getStatus().getValue() == 2) 
-                                || (processIns.getStatus().getValue() == 5)) 
+                    if ((processIns.getStatus().getValue() == ProcessInsStatus._RUNNING) 
+                                || (processIns.getStatus().getValue() == ProcessInsStatus._SUSPENDED)) 
                     {
                         List actInses = actInsStore.getActiveActInsKeyInfosByProcInsId(piid2, false, conn);
 
@@ -4710,7 +4714,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
 			participant = (ProcessAdminInfo) iter1.next();
 
 			// user given by a process variable
-			if (participant.getType().getValue() == 5) {
+			if (participant.getType().getValue() == AssignTaskType.DYNAMIC_USER_TYPE) {
 				String variable = EngineUtil.translateSingleVariable(participant.getUserValue(), processData);
 				if (variable == null || variable.trim().length() == 0) {
 					throw new NullVariableException("the variable '" + participant.getUserValue()

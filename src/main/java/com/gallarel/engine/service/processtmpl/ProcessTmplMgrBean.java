@@ -95,6 +95,11 @@ import com.gallarel.template.object.Condition;
 import com.gallarel.template.object.activity.BlockActivity;
 import java.util.StringTokenizer;
 import com.gallarel.form.api.MFormContext;
+import com.gallarel.api.config.RunModeType;
+import com.gallarel.template.object.ace.ValueFromType;
+import com.gallarel.template.object.activity.ActivityType;
+import com.gallarel.template.object.activity.ImplementationType;
+import com.gallarel.template.object.application.ApplicationType;
 
 /**
  * Service bean that manages process templates and packages.
@@ -1065,7 +1070,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
             Application app = (Application) iter.next();
 
             // Only applications of type 8 contribute their non-blank location to the fdids set.
-            if (app.getApplicationType().getValue() == 8) {
+            if (app.getApplicationType().getValue() == ApplicationType.FORM_TYPE) {
                 String fdid = app.getLocation();
                 if (fdids == null) {
                     fdids = new HashSet();
@@ -1119,18 +1124,18 @@ public class ProcessTmplMgrBean extends MFServiceBean {
             activityIns.setActivityType(newActivity.getActivityType().getValue());
             activityIns.setInsideType(1); 
             activityIns.setFromTransitionDid(fromTransition.getId());
-            if(newActivity.getActivityType().getValue() == 2)
+            if(newActivity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE)
                 activityIns.setActivityType(2);
-            if(newActivity.getActivityType().getValue() == 1)
+            if(newActivity.getActivityType().getValue() == ActivityType.ROUTE_TYPE)
                 activityIns.setActivityType(1);
             // For type 3 the stored type depends on the implementation. A start activity whose
             // tool has no DID becomes 1. Component types 1 and 3 become 4 when the application is
             // missing or has type 4 or 8, and 6 for any other application type. Other component
             // types keep 3.
-            if(newActivity.getActivityType().getValue() == 3) {
-                if(newActivity.getImplementationType().getValue() == 3)
+            if(newActivity.getActivityType().getValue() == ActivityType.IMPLEMENTATION_TYPE) {
+                if(newActivity.getImplementationType().getValue() == ImplementationType.SUBFLOW_TYPE)
                     activityIns.setActivityType(3);                
-                if(newActivity.getImplementationType().getValue() == 2) {
+                if(newActivity.getImplementationType().getValue() == ImplementationType.TOOL_TYPE) {
                     // This assumes implementation type 2 always carries a Tool; anything else
                     // throws ClassCastException.
                     Tool tool = (Tool)newActivity.getImplementation();
@@ -1142,7 +1147,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
                         if(comValue == 1 || comValue == 3) {                            
                             Application app = process.getApplication(appdid);
                             if(app != null) {
-                                if(4 != app.getApplicationType().getValue() && 8 != app.getApplicationType().getValue()) {
+                                if(ApplicationType.URL_TYPE != app.getApplicationType().getValue() && ApplicationType.FORM_TYPE != app.getApplicationType().getValue()) {
                                     activityIns.setActivityType(6);
                                 }
                                 else {
@@ -1463,7 +1468,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
             WorkflowProcess process = templateQueryStore.getLatestProcessTempl(pdid, conn);
             // In run mode 1 the cached package is cleared first, so the container and defaults
             // below are read after the cleanup.
-            if(MFSystemProperties.getInstance().getRunModeType().getValue() == 1) {
+            if(MFSystemProperties.getInstance().getRunModeType().getValue() == RunModeType.DEVELOPMENT_TYPE) {
                 templateQueryStore.cleanUpMemoryPackage(process.getPackageTID());
             }
             ReadWriteContainer inputContainer = 
@@ -1850,7 +1855,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 					// Only entries whose activity type value is 3 are refreshed from the query
 					// store. initActivityTmpl fills the VO held in the list, so the returned list
 					// carries those changes.
-					if (actTmplVO.getActivityType().getValue() == 3) {
+					if (actTmplVO.getActivityType().getValue() == com.gallarel.api.template.activity.ActivityType.IMPLEMENTATION_TYPE) {
 						Activity actTmpl = qStore.getActivityTempl(actTmplVO.getAtid(), conn);
 						actTmpl.initActivityTmpl(actTmplVO);
 					}
@@ -1996,7 +2001,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 				TemplateMemoryStore qStore = TemplateDAO.getTemplateQueryStore();
 				for (Iterator iter = actTmpls.iterator(); iter.hasNext();) {
 					ActivityTmplVO actTmplVO = (ActivityTmplVO) iter.next();
-					if (actTmplVO.getActivityType().getValue() == 3) {
+					if (actTmplVO.getActivityType().getValue() == com.gallarel.api.template.activity.ActivityType.IMPLEMENTATION_TYPE) {
 						Activity actTmpl = qStore.getActivityTempl(actTmplVO.getAtid(), conn);
 						actTmpl.initActivityTmpl(actTmplVO);
 					}
@@ -2056,7 +2061,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 			// department and/or role
 			case 8:
 				if (adminInfo.isSetDep()
-						&& adminInfo.getDepType().getValue() == 2) {
+						&& adminInfo.getDepType().getValue() == ValueFromType.DYNAMIC_TYPE) {
 					value = EngineUtil.translateSingleVariable(adminInfo
 							.getDepValue(), processData);
 					if (value == null || value.trim().length() == 0) {
@@ -2071,7 +2076,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 				}
 
 				if (adminInfo.isSetRole()
-						&& adminInfo.getRoleType().getValue() == 2) {
+						&& adminInfo.getRoleType().getValue() == ValueFromType.DYNAMIC_TYPE) {
 					value = EngineUtil.translateSingleVariable(adminInfo
 							.getRoleValue(), processData);
 					if (value == null || value.trim().length() == 0) {
@@ -2796,7 +2801,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 					.getTemplateStore();
 			boolean isUnUsedPkgTmpl = true;
 			// only in run mode 2 is the template checked for use before deleting
-			if(2 == MFSystemProperties.getInstance().getRunModeType().getValue()){
+			if(RunModeType.PRODUCT_TYPE == MFSystemProperties.getInstance().getRunModeType().getValue()){
 				isUnUsedPkgTmpl = templateStore.isUnUsedPkgTmplByPtid(pkgTID, conn);
 			}
 			if(isUnUsedPkgTmpl){
@@ -2879,7 +2884,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
             // ahead.
             boolean isUnUsedPkgTmpl = true;
             //run mode is 2:continue ;
-            if (MFSystemProperties.getInstance().getRunModeType().getValue() == 2)
+            if (MFSystemProperties.getInstance().getRunModeType().getValue() == RunModeType.PRODUCT_TYPE)
             {
                 isUnUsedPkgTmpl = templateStore.isUnUsedPkgTmplOfPDID(pkgDID, conn);
                 //the data package is in use
@@ -2983,7 +2988,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
                     .getTemplateStore();
             boolean isUnUsedPkgTmpl = true;
             //run mode is 2:continue ;
-            if (MFSystemProperties.getInstance().getRunModeType().getValue() == 2)
+            if (MFSystemProperties.getInstance().getRunModeType().getValue() == RunModeType.PRODUCT_TYPE)
             {
                 // Usage is checked for the whole set before anything is deleted, so one package in
                 // use blocks all of them.
@@ -3335,7 +3340,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 							// Only activities of type 3, or one literally named "结束", lend their
 							// name here. Any other blank name is filled after the condition
 							// passes.
-							if (toAct.getActivityType().getValue() == 3)
+							if (toAct.getActivityType().getValue() == ActivityType.IMPLEMENTATION_TYPE)
 							{
 								transitionName = toAct.getName();
 							}
@@ -4011,7 +4016,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 						// Activity type 2 is treated as a block. The entry is retargeted to what
 						// follows the block's initial activity. When several transitions leave it,
 						// the last one wins.
-						if (toActivity.getActivityType().getValue() == 2) {
+						if (toActivity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE) {
 							// block activity: follow the transitions of its initial activity
 							BlockActivity blockActivity = toActivity
 									.getBlockActivity();
@@ -4188,7 +4193,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 
 			Activity toActivity = templateQueryStore.getActivityTempl(
 					transition.getToTID(), conn);
-			if (toActivity.getActivityType().getValue() == 1) {
+			if (toActivity.getActivityType().getValue() == ActivityType.ROUTE_TYPE) {
 				if ("条件".equals(toActivity.getName())
 						|| "并发".equals(toActivity.getName())
 						|| "合并".equals(toActivity.getName())) {

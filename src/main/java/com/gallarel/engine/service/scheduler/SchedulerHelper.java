@@ -21,6 +21,7 @@ import java.util.GregorianCalendar;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import com.gallarel.api.scheduler.JobType;
 
 /**
  * <p>Description: 自定义任务事件<p>
@@ -92,23 +93,23 @@ public class SchedulerHelper {
         // Monday.
         String curDateStr = ""; 
        
-        if(durationType.getValue() == 1){
+        if(durationType.getValue() == DurationUnitType.YEAR_TYPE){
            
             String preStr =  getStartDayOfYear(durationValue);
             curDateStr = preStr + " 00:00:01";
-        }else if(durationType.getValue() == 2){
+        }else if(durationType.getValue() == DurationUnitType.SEASON_TYPE){
            
             String preStr =  getStartDayOfQuarter(durationValue);
             curDateStr = preStr + " 00:00:01";
-        }else if(durationType.getValue() == 3){
+        }else if(durationType.getValue() == DurationUnitType.MONTH_TYPE){
            
             String preStr =  getStartDayOfMonth(durationValue);
             curDateStr = preStr + " 00:00:01";
-        }else if(durationType.getValue() == 4){
+        }else if(durationType.getValue() == DurationUnitType.WEEK_TYPE){
            
             String preStr =  getStartDayOfWeek(durationValue);
             curDateStr = preStr + " 00:00:01";
-        }else if(durationType.getValue() == 5){
+        }else if(durationType.getValue() == DurationUnitType.DAY_TYPE){
           
             //当前时间
             String preStr =  this.getCurrentDay();
@@ -116,16 +117,16 @@ public class SchedulerHelper {
             //格式化
             Timestamp newDate = this.convertToTimestamp(curDateStr);
            
-            if(startType.getValue() == 6){
+            if(startType.getValue() == DurationUnitType.HOUR_TYPE){
                 // Here the duration counts as hours, so 2 moves 00:00:01 to 02:00:01.
                 newDate = new Timestamp(newDate.getTime()+durationValue*60*60*1000);
                
-            }else if(startType.getValue() == 7){
+            }else if(startType.getValue() == DurationUnitType.MINUTE_TYPE){
                 newDate = new Timestamp(newDate.getTime()+durationValue*60*1000);
             }            
             curDateStr = this.getFormatDate(newDate,"yyyyMMdd HH:mm:ss");
 
-        }else if(durationType.getValue() == 6){
+        }else if(durationType.getValue() == DurationUnitType.HOUR_TYPE){
           
             //当前时间
             String preStr =  this.getCurrentHour();
@@ -138,7 +139,7 @@ public class SchedulerHelper {
             newDate = new Timestamp(newDate.getTime()+durationValue*60*60*1000);                        
             curDateStr = this.getFormatDate(newDate,"yyyyMMdd HH:mm:ss");
 
-        }else if(durationType.getValue() == 7){
+        }else if(durationType.getValue() == DurationUnitType.MINUTE_TYPE){
           
             //当前时间
             String preStr =  this.getCurrentMinute();
@@ -160,11 +161,11 @@ public class SchedulerHelper {
         // example, type 6 with 1.5 adds 90 minutes. Zero or negative values add nothing.
         if(startValue >0){
          
-            if(startType.getValue() == 5){
+            if(startType.getValue() == DurationUnitType.DAY_TYPE){
                 value = Math.round(startValue*24*60);               
-            }else if(startType.getValue() == 6){
+            }else if(startType.getValue() == DurationUnitType.HOUR_TYPE){
                 value = Math.round(startValue*60);    
-            }else if(startType.getValue() == 7){
+            }else if(startType.getValue() == DurationUnitType.MINUTE_TYPE){
                 value = Math.round(startValue);
             }
             startDate = new Timestamp(startDate.getTime()+value*60*1000);  
@@ -347,7 +348,7 @@ public Date getNextMonday(int value) {
 	public String getJobName(CustomizedJobInfo jobInfo){
 		// Only job type 1 gets the ScheduledProcess prefix; every other type gets
 		// CustomizedJobInfo. The creation time tells names apart within a group.
-		if(jobInfo.getJobType().getValue() == 1){
+		if(jobInfo.getJobType().getValue() == JobType.CREATEPROCESS_TYPE){
 			return "ScheduledProcess"+jobInfo.getCreateEventTime();
 		}else{
 			return "CustomizedJobInfo"+jobInfo.getCreateEventTime();

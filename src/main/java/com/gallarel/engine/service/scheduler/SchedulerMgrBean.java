@@ -29,6 +29,7 @@ import java.util.Map;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import com.gallarel.api.scheduler.JobType;
 
 public class SchedulerMgrBean extends MFServiceBean {
     @Override
@@ -99,7 +100,7 @@ public class SchedulerMgrBean extends MFServiceBean {
             String newID = schedulerStore.createCustomizedJobInfo(info, conn);
             info.setId(newID);
             // job type 1 is a scheduled process, anything else a user defined job
-            if (info.getJobType().getValue() == 1) {
+            if (info.getJobType().getValue() == JobType.CREATEPROCESS_TYPE) {
                 SchedulerHelper schedulerHelper = new SchedulerHelper();
                 schedulerHelper.createScheduledProcessJob(info);
             } else {
@@ -207,7 +208,7 @@ public class SchedulerMgrBean extends MFServiceBean {
             schedFact.getScheduler();
             SchedulerHelper helper = new SchedulerHelper();
             // job type 1 is a scheduled process, anything else a user defined job
-            if (info.getJobType().getValue() == 1) {
+            if (info.getJobType().getValue() == JobType.CREATEPROCESS_TYPE) {
                 helper.createScheduledProcessJob(info);
             } else {
                 helper.createUserDefinedJob(info);

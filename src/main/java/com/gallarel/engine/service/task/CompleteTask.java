@@ -57,6 +57,11 @@ import java.util.StringTokenizer;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import com.gallarel.api.instance.activity.AutomationMode;
+import com.gallarel.template.object.activity.ActivityType;
+import com.gallarel.template.object.activity.TaskCreationType;
+import com.gallarel.template.object.transition.JoinType;
+import com.gallarel.template.object.transition.SplitType;
 
 public class CompleteTask {
 
@@ -837,7 +842,7 @@ public class CompleteTask {
 			// parallel group to finish. The split is checked first, so an activity with both a
 			// split and a join follows only the split branch. An activity matching none of these,
 			// or a split with no outgoing transitions, is not finished here at all.
-			if (split != null && split.getType().getValue() == 1) {
+			if (split != null && split.getType().getValue() == SplitType.AND_TYPE) {
 				List references = split.getTransitionReferences();
 				if (references.size() > 0) {
 					if (log.isDebugEnabled()) {
@@ -881,7 +886,7 @@ public class CompleteTask {
 					}
 				}
 
-			} else if (split != null && split.getType().getValue() == 2) {
+			} else if (split != null && split.getType().getValue() == SplitType.XOR_TYPE) {
 				// 原来的转换路径
 				List transitions = templateQueryStore
 						.getTransitionTmplByFrom(activity.getPTID(),
@@ -924,7 +929,7 @@ public class CompleteTask {
 						}
 					}
 				}
-			} else if (join != null && join.getType().getValue() == 1) {
+			} else if (join != null && join.getType().getValue() == JoinType.AND_TYPE) {
 				List transitions = templateQueryStore
 						.getTransitionTmplByFrom(activity.getPTID(),
 								activity.getId(), conn);
@@ -1280,23 +1285,23 @@ public class CompleteTask {
 		}
 		// Template activity types 1 and 2 keep their value and type 3 is stored as 4. Any other
 		// value stays as copied from the template above.
-		if (newActivity.getActivityType().getValue() == 2) {
+		if (newActivity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE) {
 			activityIns.setActivityType(2);
 		}
-		if (newActivity.getActivityType().getValue() == 1) {
+		if (newActivity.getActivityType().getValue() == ActivityType.ROUTE_TYPE) {
 			activityIns.setActivityType(1);
 		}
-		if (newActivity.getActivityType().getValue() == 3) {
+		if (newActivity.getActivityType().getValue() == ActivityType.IMPLEMENTATION_TYPE) {
 			activityIns.setActivityType(4);
 		}
 		// Only start mode 2 is kept; every other mode is stored as 1. The finish mode below
 		// follows the same rule.
-		if (newActivity.getStartMode().getValue() == 2) {
+		if (newActivity.getStartMode().getValue() == AutomationMode._MANUAL_TYPE) {
 			activityIns.setStartMode(2);
 		} else {
 			activityIns.setStartMode(1);
 		}
-		if (newActivity.getFinishMode().getValue() == 2) {
+		if (newActivity.getFinishMode().getValue() == AutomationMode._MANUAL_TYPE) {
 			activityIns.setFinishMode(2);
 		} else {
 			activityIns.setFinishMode(1);
@@ -1332,7 +1337,7 @@ public class CompleteTask {
 		// user id. Example: user "abc" gives "u_abc".
 		if (preActivity.getTaskCreationType() != null && (preActivity
 				.getTaskCreationType()
-				.getValue() == 3)) {
+				.getValue() == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE)) {
 			activityIns.setErrorReason("u_" + userId);
 		}
 		TransitionRestriction restriction = newActivity.getTransitionRestriction();
@@ -1340,7 +1345,7 @@ public class CompleteTask {
 			Split split = restriction.getSplit();
 			// Split type 1 marks the new instance as a parallel item, which isParallelJoined
 			// counts until it is flagged joined. A join of any type marks it as a join item.
-			if (split != null && split.getType().getValue() == 1) {
+			if (split != null && split.getType().getValue() == SplitType.AND_TYPE) {
 				activityIns.setIsParallelItem(1);
 			}
 			Join join = restriction.getJoin();
@@ -1351,7 +1356,7 @@ public class CompleteTask {
 		String desc = newActivity.getDescXpression();
 		// Activity type 1 keeps its description expression untranslated.
 		if (newActivity.getActivityType()
-				.getValue() != 1) {
+				.getValue() != ActivityType.ROUTE_TYPE) {
 			desc = EngineUtil.translateVariables(desc, processData);
 		}
 		activityIns.setDesc(desc);
@@ -1394,7 +1399,7 @@ public class CompleteTask {
 		// The insert assigns the new aiid, so tasks are created after it and carry that id. Tasks
 		// are created only for start mode 2.
 		activityIns = createActivityIns(activityIns, conn);
-		if (newActivity.getStartMode().getValue() == 2) {
+		if (newActivity.getStartMode().getValue() == AutomationMode._MANUAL_TYPE) {
 			// 生成任务
 			createTasks(newActivity, activityIns, processData, "", performers,
 					performersList, transition, isAssignOldExecutor, user,

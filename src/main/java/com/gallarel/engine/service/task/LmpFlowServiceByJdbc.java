@@ -37,6 +37,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import com.gallarel.api.instance.activity.AutomationMode;
+import com.gallarel.template.object.activity.ActivityType;
+import com.gallarel.template.object.activity.ImplementationType;
+import com.gallarel.template.object.application.ApplicationType;
+import com.gallarel.template.object.transition.SplitType;
 
 /**
  * Writes process instances, their variables, activity instances and tasks with plain JDBC. Every
@@ -629,22 +634,22 @@ public class LmpFlowServiceByJdbc {
 		// Otherwise, for component type 1 or 3, an application of type 4 or 8 gives 4, any other
 		// application type gives 6, and a missing or blank application gives 4. All other
 		// combinations keep the template value.
-		if (newActivity.getActivityType().getValue() == 2) {
+		if (newActivity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE) {
 			activityIns.setActivityType(2);
 		}
-		if (newActivity.getActivityType().getValue() == 1) {
+		if (newActivity.getActivityType().getValue() == ActivityType.ROUTE_TYPE) {
 			activityIns
 					.setActivityType(1);
 		}
 		boolean isRouteStart = false;
-		if (newActivity.getActivityType().getValue() == 3) {
-			if (newActivity.getImplementationType().getValue() == 3) {
+		if (newActivity.getActivityType().getValue() == ActivityType.IMPLEMENTATION_TYPE) {
+			if (newActivity.getImplementationType().getValue() == ImplementationType.SUBFLOW_TYPE) {
 
 				// 设置初始属性
 				activityIns.setActivityType(3);
 			}
 
-			if (newActivity.getImplementationType().getValue() == 2) {
+			if (newActivity.getImplementationType().getValue() == ImplementationType.TOOL_TYPE) {
 				// Implementation type 2 is expected to hold a Tool; any other object here throws
 				// ClassCastException.
 				Tool tool = (Tool) newActivity.getImplementation();
@@ -663,9 +668,9 @@ public class LmpFlowServiceByJdbc {
 						if (appdid != null && appdid.trim().length() > 0) {
 							Application app = process.getApplication(appdid);
 							if (app != null) {
-								if (4 == app
+								if (ApplicationType.URL_TYPE == app
 										.getApplicationType().getValue()
-										|| 8 == app
+										|| ApplicationType.FORM_TYPE == app
 												.getApplicationType()
 												.getValue()) {
 									activityIns
@@ -691,13 +696,13 @@ public class LmpFlowServiceByJdbc {
 		}
 
 		// Any start or finish mode other than 2 is stored as 1.
-		if (newActivity.getStartMode().getValue() == 2) {
+		if (newActivity.getStartMode().getValue() == AutomationMode._MANUAL_TYPE) {
 			activityIns.setStartMode(2);
 		} else {
 			activityIns.setStartMode(1);
 		}
 
-		if (newActivity.getFinishMode().getValue() == 2) {
+		if (newActivity.getFinishMode().getValue() == AutomationMode._MANUAL_TYPE) {
 			activityIns.setFinishMode(2);
 		} else {
 			activityIns.setFinishMode(1);
@@ -731,7 +736,7 @@ public class LmpFlowServiceByJdbc {
 			// Only a split of type 1 marks the instance as a parallel item. Any join, whatever its
 			// type, sets the join flag, which is written to IS_PARALLEL_JOINED.
 			if (split != null
-					&& split.getType().getValue() == 1) {
+					&& split.getType().getValue() == SplitType.AND_TYPE) {
 				activityIns
 						.setIsParallelItem(1);
 			}

@@ -23,6 +23,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import com.gallarel.template.object.activity.ImplementationType;
+import com.gallarel.template.object.application.ApplicationType;
 
 /**
  * Fills the display fields of tasks: user names come from the organization store, and template ids
@@ -83,17 +85,17 @@ public class TaskInfoHelper
 		try{
 			// A null activity or a null implementation type throws here and ends up in the catch
 			// below. Only value 2 is cast to Tool.
-			if (activity.getImplementationType().getValue() == 2) { 
+			if (activity.getImplementationType().getValue() == ImplementationType.TOOL_TYPE) { 
 				Tool tool = (Tool)activity.getImplementation();
 				WorkflowProcess process = templateQueryStore.getProcessTempl(activity.getPTID(), conn);
 				Application application = process.getApplication(tool.getDID());
 
 				      
-				if (application.getApplicationType().getValue() == 4 )
+				if (application.getApplicationType().getValue() == ApplicationType.URL_TYPE )
 				{ 
 					// For application type 4, the location is used as the URL unchanged.
 					task.setExeURL(application.getLocation());
-				}else if (application.getApplicationType().getValue() == 8){
+				}else if (application.getApplicationType().getValue() == ApplicationType.FORM_TYPE){
 					ProcessInstanceStore processStore = ProcessInstanceDAO.getProcessInstanceStore();
 					// For type 8, the location holds a form DID. The URL is built only when that
 					// DID is non-blank, from the form template id related to this process
@@ -193,15 +195,15 @@ public class TaskInfoHelper
 				task.setPtid(activity.getPTID());
 				task.setAuthItemId(activity.getAuthItemId());
 				//设置执行环节表单
-				if (activity.getImplementationType()!=null && activity.getImplementationType().getValue() == 2) { 
+				if (activity.getImplementationType()!=null && activity.getImplementationType().getValue() == ImplementationType.TOOL_TYPE) { 
 					Tool tool = (Tool)activity.getImplementation();
 					WorkflowProcess process = templateQueryStore.getProcessTempl(activity.getPTID(), conn);
 					Application application = process.getApplication(tool.getDID());
-					if (application != null && application.getApplicationType().getValue() == 4 )
+					if (application != null && application.getApplicationType().getValue() == ApplicationType.URL_TYPE )
 					{
 						task.setExeURL(application.getLocation());
 						task.setExeAppType(1);
-					}else if (application != null && application.getApplicationType().getValue() == 8){
+					}else if (application != null && application.getApplicationType().getValue() == ApplicationType.FORM_TYPE){
 						task.setExeURL(application.getLocation());
 						task.setExeAppType(2);
 					}
@@ -211,10 +213,10 @@ public class TaskInfoHelper
 						// other type leaves that URL unset.
 						Application assistApp=process.getApplication(activity.getAssistAppDID());
 						if(assistApp == null){
-						}else if(assistApp.getApplicationType().getValue()==4){
+						}else if(assistApp.getApplicationType().getValue()==ApplicationType.URL_TYPE){
 							task.setAssistURL(assistApp.getLocation());
 							task.setAssistAppType(1);
-						}else if(assistApp.getApplicationType().getValue()==8){
+						}else if(assistApp.getApplicationType().getValue()==ApplicationType.FORM_TYPE){
 							task.setAssistURL(assistApp.getLocation());
 							task.setAssistAppType(2);
 						}
@@ -223,10 +225,10 @@ public class TaskInfoHelper
 					if(!CommonUtil.isNullOrEmpty(activity.getViewAppDID())){
 						Application viewApp=process.getApplication(activity.getViewAppDID());
 						if(viewApp == null){
-						}else if(viewApp.getApplicationType().getValue()==4){
+						}else if(viewApp.getApplicationType().getValue()==ApplicationType.URL_TYPE){
 							task.setViewURL(viewApp.getLocation());
 							task.setViewAppType(1);
-						}else if(viewApp.getApplicationType().getValue()==8){
+						}else if(viewApp.getApplicationType().getValue()==ApplicationType.FORM_TYPE){
 							task.setViewURL(viewApp.getLocation());
 							task.setViewAppType(2);
 						}

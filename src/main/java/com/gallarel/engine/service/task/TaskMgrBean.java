@@ -75,6 +75,14 @@ import com.gallarel.engine.foundation.MFFoundationException;
 import com.gallarel.template.object.transition.Join;
 import com.gallarel.template.object.transition.Split;
 import com.gallarel.template.object.transition.TransitionRestriction;
+import com.gallarel.api.instance.activity.ActivityInsStatus;
+import com.gallarel.api.instance.activity.ActivityInsType;
+import com.gallarel.api.instance.activity.AutomationMode;
+import com.gallarel.api.instance.task.TaskStatus;
+import com.gallarel.template.object.activity.ImplementationType;
+import com.gallarel.template.object.activity.PullTaskType;
+import com.gallarel.template.object.activity.TaskCreationType;
+import com.gallarel.template.object.application.ApplicationType;
 
 /**
  * Routes task requests by the service name in the request. Each result carries a status code: 200
@@ -597,7 +605,7 @@ public class TaskMgrBean extends MFServiceBean {
 		                   
 		                   // Finish mode 2 drops the other open tasks, unless the system keeps
 		                   // related work items.
-		                   if(activity.getFinishMode().getValue() ==2 && taskCreationType!=4 && taskCreationType!=3)
+		                   if(activity.getFinishMode().getValue() ==AutomationMode._MANUAL_TYPE && taskCreationType!=4 && taskCreationType!=3)
 		                   {
 		                       if(!isKeepWIs){ taskStore.deleteUnCompletedTasks(task.getAiid(), conn);}
 		                   }
@@ -610,7 +618,7 @@ public class TaskMgrBean extends MFServiceBean {
 		               // Finish mode 1 hands the transition to the transition queue
 		               // asynchronously. On this path it is sent without checking whether other
 		               // tasks of the instance are still open.
-		               if(activity.getFinishMode().getValue() ==1)
+		               if(activity.getFinishMode().getValue() ==AutomationMode._AUTOMATIC_TYPE)
 		               {
 		            	   newRequest = new AsyncServiceRequest();
 		                   newRequest.setQueueType(AsyncServiceConstants.QUEUE_TRANSITIONQUEUE);
@@ -807,7 +815,7 @@ public class TaskMgrBean extends MFServiceBean {
 					   // The transition is sent only when the instance is fully completed. This
 					   // path sets following task ids under both "followingTdid" and
 					   // "followingTid".
-					   if(activity.getFinishMode().getValue() ==1 && isAllCompleted)
+					   if(activity.getFinishMode().getValue() ==AutomationMode._AUTOMATIC_TYPE && isAllCompleted)
 	                   {
 	                	   newRequest = new AsyncServiceRequest();
 	                       newRequest.setQueueType(AsyncServiceConstants.QUEUE_TRANSITIONQUEUE);
@@ -971,8 +979,8 @@ public class TaskMgrBean extends MFServiceBean {
 					    	Activity actTmpl = tmplStore.getActivityTempl( task.getAtid() , conn);
 							// Task creation types 3 and 4 release only this task. Every other type
 							// releases all tasks of the activity instance on behalf of wfUser.
-							if( actTmpl.getTaskCreationType().getValue() == 4
-									|| actTmpl.getTaskCreationType().getValue() == 3)
+							if( actTmpl.getTaskCreationType().getValue() == TaskCreationType.PUSH_ALL_PARALLEL_TYPE
+									|| actTmpl.getTaskCreationType().getValue() == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE)
 							{
 								//only release current task
 								taskStore.releaseTask( task.getAiid(), taskId, curTime , conn );
@@ -1200,7 +1208,7 @@ public class TaskMgrBean extends MFServiceBean {
 					// This stays empty unless the implementation type is 2 and the application
 					// type is 4.
 					String programURL = "";
-					if( activity.getImplementationType().getValue() == 2 )
+					if( activity.getImplementationType().getValue() == ImplementationType.TOOL_TYPE )
 					{
 						// An implementation type of 2 is taken to mean the implementation is a
 						// Tool; the cast relies on that.
@@ -1208,7 +1216,7 @@ public class TaskMgrBean extends MFServiceBean {
 						//get process template
 						WorkflowProcess process = tmplStore.getProcessTempl( activity.getPTID() , conn);
 						Application app = process.getApplication( tool.getDID() );
-						if ( app.getApplicationType().getValue() == 4 )
+						if ( app.getApplicationType().getValue() == ApplicationType.URL_TYPE )
 							programURL = app.getLocation();
 					}
 					if( log.isDebugEnabled() )
@@ -1414,7 +1422,7 @@ public class TaskMgrBean extends MFServiceBean {
                 conn = getConnection();
                 TaskVO task = (TaskVO)taskStore.getTask(taskId,sessionId,conn);
                 // Only tasks with status value 1 or 2 may be transferred.
-                if(task.getStatus().getValue() != 1 && task.getStatus().getValue() != 2){
+                if(task.getStatus().getValue() != TaskStatus._READY && task.getStatus().getValue() != TaskStatus._CLAIMED){
                     log.error(new StringBuilder().append(" current status of task#").append(task.getStatus()).append(" can not been transfer!").toString());
                     return new ServiceResponse(534, MFMessage.getInstance().get("ActivityIns.InvalidTransferedStatus"));
                 }
@@ -1430,8 +1438,8 @@ public class TaskMgrBean extends MFServiceBean {
                 ActivityInstanceVO activityIns = activityStore.getActivityInsById(task.getAiid(),false,conn); 
                 // Creation type 2 with pull type 1 takes the dynamic path. There the task must
                 // also have status 2 and be owned by the caller.
-                if (activity.getTaskCreationType().getValue() == 2 && activity.getPullTaskType().getValue() == 1){
-                    if(task.getStatus().getValue() != 2 || ! wfuser.getUserId().equals(task.getOwner())){
+                if (activity.getTaskCreationType().getValue() == TaskCreationType.PULL_TYPE && activity.getPullTaskType().getValue() == PullTaskType.DYNAMIC_TYPE){
+                    if(task.getStatus().getValue() != TaskStatus._CLAIMED || ! wfuser.getUserId().equals(task.getOwner())){
                         log.error(new StringBuilder().append(" current status of task#").append(task.getStatus()).append(" can not been transfer!").toString());
                         return new ServiceResponse(534, MFMessage.getInstance().get("ActivityIns.InvalidTransferedStatus"));
                     }
@@ -1541,7 +1549,7 @@ public class TaskMgrBean extends MFServiceBean {
                 TemplateMemoryStore templateQueryStore = TemplateDAO.getTemplateQueryStore();
                 Activity activity = templateQueryStore.getActivityTempl(task.getAtid(), conn);
                 Task toTask = null;
-                if (activity.getTaskCreationType().getValue() == 2 && activity.getPullTaskType().getValue() == 1){
+                if (activity.getTaskCreationType().getValue() == TaskCreationType.PULL_TYPE && activity.getPullTaskType().getValue() == PullTaskType.DYNAMIC_TYPE){
                     // The dynamic path looks up the other task with kind 1; the other path uses
                     // kind 3.
                     try {
@@ -1571,7 +1579,7 @@ public class TaskMgrBean extends MFServiceBean {
                     }
                 }
                 Timestamp curTime = new Timestamp(System.currentTimeMillis());
-                if (activity.getTaskCreationType().getValue() == 2 && activity.getPullTaskType().getValue() == 1){
+                if (activity.getTaskCreationType().getValue() == TaskCreationType.PULL_TYPE && activity.getPullTaskType().getValue() == PullTaskType.DYNAMIC_TYPE){
                     taskStore.cancelTransferedDynamicTask(task.getAiid(), taskId, wfuser.getUserId(), curTime, conn);    
                 }else{
                     String owner = toTask.getOwner();
@@ -1582,7 +1590,7 @@ public class TaskMgrBean extends MFServiceBean {
                     // If the receiving user owned it, ownership also returns, and the other tasks
                     // of the activity instance are updated to match. Otherwise the current owner
                     // stays.
-                    if(toTask.getStatus().getValue()==1){
+                    if(toTask.getStatus().getValue()==TaskStatus._READY){
                         owner = task.getUserId();
                     }else{
                         if(toTask.getUserId().equals(owner)){
@@ -1640,7 +1648,7 @@ public class TaskMgrBean extends MFServiceBean {
                 conn = getConnection();                
                 TaskVO task = (TaskVO)taskStore.getTask(taskId,sessionId,conn);
                 // A task passes this check when its status is 3 or a target user is set.
-                if(task.getStatus().getValue() != 3 && CommonUtil.isNullOrEmpty(task.getTargetUserId())){
+                if(task.getStatus().getValue() != TaskStatus._COMPLETED && CommonUtil.isNullOrEmpty(task.getTargetUserId())){
                     log.error(new StringBuilder().append(" current status of task#").append(task.getStatus()).append(" can not been cancel substitute!").toString());
                     return new ServiceResponse(535, MFMessage.getInstance().get("ActivityIns.InvalidSubstitutedStatus"));
                 }
@@ -1648,7 +1656,7 @@ public class TaskMgrBean extends MFServiceBean {
                 try{                    
                     // The substitute task is looked up with kind 2.
                     Task toTask = taskStore.getTaskFromOther(task.getAiid(), task.getUserId(), 2, conn);
-                    if(toTask==null || toTask.getStatus().getValue() == 3){
+                    if(toTask==null || toTask.getStatus().getValue() == TaskStatus._COMPLETED){
                         log.error(" target task complete already, can not been cancel!");
                         return new ServiceResponse(535, MFMessage.getInstance().get("ActivityIns.InvalidSubstitutedStatus"));
                     }
@@ -1656,7 +1664,7 @@ public class TaskMgrBean extends MFServiceBean {
                     int status = toTask.getStatus().getValue();
                     // Unlike cancelling a transfer, a status 1 substitute leaves the task with no
                     // owner.
-                    if(toTask.getStatus().getValue()==1){
+                    if(toTask.getStatus().getValue()==TaskStatus._READY){
                         owner = null;
                     }else{
                         if(toTask.getUserId().equals(owner)){
@@ -2085,11 +2093,11 @@ public class TaskMgrBean extends MFServiceBean {
                         //get programURL
 	                    String programURL = "";
 	                    if(activity!= null) {
-		                    if( activity.getImplementationType().getValue() == 2) {
+		                    if( activity.getImplementationType().getValue() == ImplementationType.TOOL_TYPE) {
 		                        Tool tool=((Tool)activity.getImplementation());
 		                        WorkflowProcess process = templateQueryStore.getProcessTempl(activity.getPTID(), conn);
 		                        Application application=process.getApplication(tool.getDID());
-			                    if(application!=null && application.getApplicationType().getValue() == 4)
+			                    if(application!=null && application.getApplicationType().getValue() == ApplicationType.URL_TYPE)
 			                    	programURL=application.getLocation();
 			                }
 	                   }
@@ -2109,7 +2117,7 @@ public class TaskMgrBean extends MFServiceBean {
                     }
                     Timestamp curTime = new Timestamp(System.currentTimeMillis());
                     ActivityInstanceStore activityStore = ActivityInstanceDAO.getActivityInstanceStore();
-                    if(task.getStatus().getValue() == 1){
+                    if(task.getStatus().getValue() == TaskStatus._READY){
                         boolean isLockedOthers = true;
                         int taskCreationType = activity.getTaskCreationType().getValue();
                         if(taskCreationType == 4 || taskCreationType == 3)
@@ -3513,10 +3521,10 @@ public class TaskMgrBean extends MFServiceBean {
             // Types 4 and 6 end the search with false unless they are in status 1 or 2. Of the
             // other types, only type 1 is examined further. Every instance that passes reaches the
             // appends at the end of the loop.
-            if (actIns.getActivityType().getValue() != 4
-            		&& actIns.getActivityType().getValue() != 6  )
+            if (actIns.getActivityType().getValue() != ActivityInsType._IMPL_INTERACTIVE_APP_TYPE
+            		&& actIns.getActivityType().getValue() != ActivityInsType._IMPL_NON_INTERACTIVE_APP_TYPE  )
             {
-                if( actIns.getActivityType().getValue() == 1 ){
+                if( actIns.getActivityType().getValue() == ActivityInsType._ROUTE_TYPE ){
                 	
                 	// The template store is fetched at most once per call, and only when a type-1
                 	// instance occurs.
@@ -3577,8 +3585,8 @@ public class TaskMgrBean extends MFServiceBean {
                     }
                 }
             }
-            else if( actIns.getStatus().getValue() != 1 &&
-            			 actIns.getStatus().getValue() != 2){
+            else if( actIns.getStatus().getValue() != ActivityInsStatus._READY &&
+            			 actIns.getStatus().getValue() != ActivityInsStatus._CLAIMED){
             	 isWithDrawAble = false;
             	 return false;
             }
@@ -3661,15 +3669,15 @@ public class TaskMgrBean extends MFServiceBean {
                 }
                 // Start mode 1 is rejected with 523 before the status is checked. An instance that
                 // is both automatic and ended therefore gets 523.
-                if( activityIns.getStartMode().getValue() == 1  ){
+                if( activityIns.getStartMode().getValue() == AutomationMode._AUTOMATIC_TYPE  ){
                 	log.fatal("Automatic Activity can not Reassign workitem");
                 	return new ServiceResponse(523, MFMessage.getInstance().get(
                     "ActivityIns.InvalidAutomationMode"));
                 }
                 // Status 3 or 4 blocks creating a task here, while the withdraw check requires
                 // status 3.
-                if( activityIns.getStatus().getValue() == 4 || 
-                		activityIns.getStatus().getValue() == 3 ){
+                if( activityIns.getStatus().getValue() == ActivityInsStatus._TERMINATED || 
+                		activityIns.getStatus().getValue() == ActivityInsStatus._COMPLETED ){
                 	log.error(" current activity instance had been terminated, can not create new task");
                     return new ServiceResponse(406, MFMessage.getInstance().get(
                     "Common.InvalidInstanceStatus"));
@@ -3822,13 +3830,13 @@ public class TaskMgrBean extends MFServiceBean {
                            "Unable to re assign a new workitem for activity instance #").append(aiid).append(
                            ", the activity instance doesn't exist").toString());
                }
-               if( activityIns.getStartMode().getValue() == 1  ){
+               if( activityIns.getStartMode().getValue() == AutomationMode._AUTOMATIC_TYPE  ){
                	log.fatal("Automatic Activity can not Reassign workitem");
                	return new ServiceResponse(523, MFMessage.getInstance().get(
                    "ActivityIns.InvalidAutomationMode"));
                }
-               if( activityIns.getStatus().getValue() == 4 || 
-               		activityIns.getStatus().getValue() == 3 ){
+               if( activityIns.getStatus().getValue() == ActivityInsStatus._TERMINATED || 
+               		activityIns.getStatus().getValue() == ActivityInsStatus._COMPLETED ){
                	log.error(" current activity instance had been terminated, can not create new task");
                    return new ServiceResponse(406, MFMessage.getInstance().get(
                    "Common.InvalidInstanceStatus"));
