@@ -128,6 +128,8 @@ import com.gallarel.template.object.activity.PushTaskType;
 import com.gallarel.template.object.activity.TaskCreationType;
 import com.gallarel.template.object.application.ApplicationType;
 import com.gallarel.template.object.transition.SplitType;
+import com.gallarel.template.object.ace.AssignTaskType;
+import com.gallarel.template.object.resource.DurationUnitType;
 
 /**
  * This class manages all activity instance related services in workflow. It
@@ -536,7 +538,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
                                 .getAssignWorkers().get(0);
                         int assignType = assignment.getAssignWorkerType()
                                 .getValue();
-                        if (assignType == 9) {
+                        if (assignType == AssignTaskType.COMPLEXSETTING_TYPE) {
                             String roleId = null;
                             if (assignment.isSelectRole()) {
                                 roleId = organizationTable
@@ -1214,8 +1216,8 @@ public class ActivityInsMgrBean extends MFServiceBean {
                 // Otherwise it copies the instance status when that is 5 or 2, and stays 1 for any
                 // other status.
                 int status = 1;
-                if (assignType == 4
-                        || assignType == 3) {
+                if (assignType == TaskCreationType.PUSH_ALL_PARALLEL_TYPE
+                        || assignType == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE) {
 
                 } else {
                     if (activityIns.getStatus().getValue() == ActivityInsStatus._SUSPENDED) {
@@ -1262,7 +1264,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
                                 variableName, 1, allUserIds, conn);
                     }
 
-                } else if (assignType == 3) {
+                } else if (assignType == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE) {
                     // the owner ids has special form
                     String variableName = "m_owners_" + activityIns.getAiid();
                     if (processStore == null)
@@ -1664,15 +1666,15 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				int status = activityIns.getStatus().getValue();
 				// Statuses 1, 6 and 2 fall through to the finishing steps. Status 5 and status 4
 				// each get their own 406 message. Every other value gets a generic 406.
-				if(status == 1 ||
-					status == 6 ||
-					status == 2){
+				if(status == ActivityInsStatus._READY ||
+					status == ActivityInsStatus._EXECUTED ||
+					status == ActivityInsStatus._CLAIMED){
 					// running states can be finished
-				}else if(status == 5){
+				}else if(status == ActivityInsStatus._SUSPENDED){
 					log.debug(new StringBuilder(" the activity instance #").append(aiid).append(" been suspended already").toString());
 					return new ServiceResponse(406,
 							MFMessage.getInstance().get("Task.SuspendedAlready"));
-				}else if(status == 4){
+				}else if(status == ActivityInsStatus._TERMINATED){
 					log.debug(new StringBuilder(" the activity instance #").append(aiid).append(" been terminated already").toString());
 					return new ServiceResponse(406,
 							MFMessage.getInstance().get("Task.TerminatedAlready"));
@@ -2154,7 +2156,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 
 					int status = activityIns.getStatus().getValue();
 					// only a running activity instance can go back
-					if (status != 1) {
+					if (status != ActivityInsStatus._READY) {
 						log.debug(" the activity instance #" + aiid
 								+ " been suspended already");
 
@@ -2358,12 +2360,12 @@ public class ActivityInsMgrBean extends MFServiceBean {
 
 			int actType = fromActIns.getActivityType().getValue();
 			int startMode = fromActIns.getStartMode().getValue();
-			if ((actType == 4)
-					|| (actType == 6)) {
-				if (startMode != 2) {
+			if ((actType == ActivityInsType._IMPL_INTERACTIVE_APP_TYPE)
+					|| (actType == ActivityInsType._IMPL_NON_INTERACTIVE_APP_TYPE)) {
+				if (startMode != AutomationMode._MANUAL_TYPE) {
 					throw new InvalidGoBackException("Invalid Status");
 				}
-			} else if (actType == 1) {
+			} else if (actType == ActivityInsType._ROUTE_TYPE) {
 				TemplateMemoryStore templateQueryStore = TemplateDAO
 						.getTemplateQueryStore();
 
@@ -2408,11 +2410,11 @@ public class ActivityInsMgrBean extends MFServiceBean {
 					fromActInsId = getPreviousActInsId(fromActInsId,
 							fromStartedDate, actInsIds, preActInsIds, conn);
 				}
-			} else if (actType == 3) {
+			} else if (actType == ActivityInsType._IMPL_SUBFLOW_TYPE) {
 				// reject
 				throw new InvalidGoBackException(
 						"Invalid Status, pre activity is subflow activity, can't been go back");
-			} else if (actType == 2) {
+			} else if (actType == ActivityInsType._BLOCK_TYPE) {
 				if (((actIns.getBiid() == null) && (fromActIns.getBiid() == null))
 						|| ((actIns.getBiid() != null) && (actIns.getBiid()
 								.equals(fromActIns.getBiid())))) {
@@ -2475,7 +2477,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				int status = activityIns.getStatus().getValue();
 
 				// only an instance in status 3 can be withdrawn
-				if (status != 3) {
+				if (status != ActivityInsStatus._COMPLETED) {
 					log.debug(new StringBuilder(" the activity instance #")
 							.append(aiid)
 							.append(" been suspended already").toString());
@@ -2504,7 +2506,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				// step 1-4: owners
 				int assignType = activity.getTaskCreationType().getValue();
 				String nextUserId = null;
-				if (assignType == 3) {
+				if (assignType == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE) {
 					// take the first performer of the following instance
 					List actInses = activityStore.getFollowingInsIdesOfActIns(
 							aiid, conn);
@@ -2602,7 +2604,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 
 				// update the nextUserIds
 				if ((!CommonUtil.isNullOrEmpty(nextUserId))
-						&& (assignType == 3)) {
+						&& (assignType == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE)) {
 					// put the next user id in front of the owners
 					String variableName = new StringBuilder("m_owners_")
 							.append(activityIns.getAiid()).toString();
@@ -2678,8 +2680,8 @@ public class ActivityInsMgrBean extends MFServiceBean {
 			}
 
 			int actType = actIns.getActivityType().getValue();
-			if ((actType == 4)
-					|| (actType == 6)) {
+			if ((actType == ActivityInsType._IMPL_INTERACTIVE_APP_TYPE)
+					|| (actType == ActivityInsType._IMPL_NON_INTERACTIVE_APP_TYPE)) {
 				// the subflow instance is no longer in status 1 or has been
 				// modified after it started
 				if ((actIns.getStatus().getValue() != ActivityInsStatus._READY)
@@ -2957,17 +2959,17 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				int status = activityIns.getStatus().getValue();
 
 				log.debug(new StringBuilder(" current status is: ").append(status).toString());
-				if ((status == 4)
-						|| (status == 5)
-						|| (status == 3)) {
+				if ((status == ActivityInsStatus._TERMINATED)
+						|| (status == ActivityInsStatus._SUSPENDED)
+						|| (status == ActivityInsStatus._COMPLETED)) {
 					if (log.isDebugEnabled()) {
 						log.debug(new StringBuilder("the activity ").append(aiid).append(
 								" of process instance: ").append(activityIns.getPiid()).append(
 								" been suspend or terminate or completed already").toString());
 					}
 					return response;
-				} else if ((status != 1)
-						&& (status != 2)) {
+				} else if ((status != ActivityInsStatus._READY)
+						&& (status != ActivityInsStatus._CLAIMED)) {
 					log.error(new StringBuilder(
 							"the status of current activity instance is incorrect, can not execute it, aiid is: ").append(
 							aiid).append(", current status is: ").append(status).toString());
@@ -3494,9 +3496,9 @@ public class ActivityInsMgrBean extends MFServiceBean {
 			adminInfo = (ProcessAdminInfo) iter1.next();
 			int type = adminInfo.getType().getValue();
 			// Type 1 always takes the current user's id, whatever value it held.
-			if (type == 1) {
+			if (type == AssignTaskType.PROCESSSTARTER_TYPE) {
 				adminInfo.setUserValue(userId);
-			} else if (type == 5) {
+			} else if (type == AssignTaskType.DYNAMIC_USER_TYPE) {
 				// Type 5 holds a variable expression that must resolve to a non-blank user id, or
 				// the instance cannot be created.
 				String value = EngineUtil.translateSingleVariable(adminInfo.getUserValue(), processData);
@@ -3506,7 +3508,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				} else {
 					adminInfo.setUserValue(value);
 				}
-			} else if (type == 8) {
+			} else if (type == AssignTaskType.USERDEFINED_TYPE) {
 				// For type 8 the department and the role are translated independently, and only
 				// when their own type code is 2. A blank result throws.
 				if (adminInfo.isSetDep()
@@ -3868,7 +3870,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 						int unitType = deadLineInfo.getUnitType().getValue();
 						deadLineInfo.getValueType().getValue();
 	                /*end current process,calculate the dealine time*/
-	                	if(unitType==1 && deadLineInfo.getIsSetCalendar()){
+	                	if(unitType==DurationUnitType._DAY_TYPE && deadLineInfo.getIsSetCalendar()){
 	                		workingTime = CalendarHelper.getWorkingDay(deadLineInfo.getCalendarId(), processIns.getStartedDate(), curTime);
 	                        durationValue = (double)workingTime;
 	                	}
@@ -3880,9 +3882,9 @@ public class ActivityInsMgrBean extends MFServiceBean {
 	                		// two decimals. For example, 3000 minutes gives 208/100 = 2.08 days,
 	                		// or 50.0 hours. Any other unit, or no deadline info, leaves the
 	                		// duration at 0.
-	                		if(unitType==1)
+	                		if(unitType==DurationUnitType._DAY_TYPE)
 	 		                	durationValue = (double)workingTime/(60*24);
-	 		                else if(unitType==2)
+	 		                else if(unitType==DurationUnitType._HOUR_TYPE)
 	 		                    durationValue = (double)workingTime/60;
 	                        long value = Math.round(durationValue*100);
 	                        durationValue = (double)value/(double)100;
@@ -4340,7 +4342,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 
 									int actType = createdActIns
 											.getActivityType().getValue();
-									if (actType == 6)
+									if (actType == ActivityInsType._IMPL_NON_INTERACTIVE_APP_TYPE)
 										newRequest
 												.setQueueType(AsyncServiceConstants.QUEUE_AUTOACTQUEUE);
 									else
@@ -4991,7 +4993,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 					activityIns.setActivityType(1);
 				} else {
 					int comValue = newActivity.getComponentType().getValue();
-					if ((comValue == 1) || (comValue == 3)) {
+					if ((comValue == ComponentType._INTERACTIVE_VALUE_TYPE) || (comValue == ComponentType._NON_INTERACTIVE_VALUE_TYPE)) {
 						WorkflowProcess process = this.templateQueryStore
 								.getProcessTempl(newActivity.getPTID(), conn);
 						if ((appdid != null) && (appdid.trim().length() > 0)) {
@@ -5589,7 +5591,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 		}
 
 		int taskType = newActivity.getTaskCreationType().getValue();
-		if (taskType == 3) {
+		if (taskType == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE) {
 			// For creation type 3 only the first available user gets a task now. The rest, with
 			// substitutes after them, go into the process variable "m_owners_<aiid>" joined by
 			// ";". Users [u1, u2] with substitute s1 give a task for u1 and the value "u2;s1".
@@ -5671,15 +5673,15 @@ public class ActivityInsMgrBean extends MFServiceBean {
 		int assignType = activity.getTaskCreationType().getValue();
 		// Only creation type 3 can delay completion, until the store reports every task of the
 		// instance completed. Type 4 never delays here, because isAllCompleted stays true for it.
-		if (assignType == 3) {
+		if (assignType == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE) {
 			isAllCompleted = workItemStore.isActivityInsCompleted(activityIns.getAiid(), conn);
 		}
 		// With the keep-tasks flag set, the instance is not completed and no job is removed here.
 		// The completion actions below still run.
 		if (!activity.getKeepTasksFlag()) {
 			if (isAllCompleted
-					|| !(assignType == 3
-							|| assignType == 4)) {
+					|| !(assignType == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE
+							|| assignType == TaskCreationType.PUSH_ALL_PARALLEL_TYPE)) {
 				Timestamp curTime = new Timestamp(System.currentTimeMillis());
 				DeadLineInfo deadLineInfo = activity.getDeadLineInfo();
 				double workingDuration = DeadLineHelper.caculateWorkingTime(deadLineInfo, processData,
@@ -5707,10 +5709,10 @@ public class ActivityInsMgrBean extends MFServiceBean {
 		// the completion actions and notifications.
 		int implType = 3;
 		int actType = activity.getActivityType().getValue();
-		if (actType == 3) {
+		if (actType == ActivityType.IMPLEMENTATION_TYPE) {
 			implType = activity.getImplementationType().getValue();
 		}
-		if (!(actType == 3
+		if (!(actType == ActivityType.IMPLEMENTATION_TYPE
 				&& implType == 3)) {
 			List completedActions = activity.getActionsByEventType(EventType._COMPLETED);
 			// 执行完成环节时的动作
@@ -6473,10 +6475,10 @@ public class ActivityInsMgrBean extends MFServiceBean {
 
             // Only statuses 1, 2, 6 and 8 may be suspended. Any other status returns 406 before
             // anything is changed.
-            if (insStatus != 1
-                    && insStatus != 2
-                    && insStatus != 6
-                    && insStatus != 8)
+            if (insStatus != ActivityInsStatus._READY
+                    && insStatus != ActivityInsStatus._CLAIMED
+                    && insStatus != ActivityInsStatus._EXECUTED
+                    && insStatus != ActivityInsStatus._RUNNING)
             {
                 log.fatal("Unable to suspend activity Instance, invalid status");
                 return new ServiceResponse(406, MFMessage.getInstance().get(
@@ -6862,7 +6864,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
                 boolean isSubstituteEnable = MFSystemProperties.getInstance().isSubstituteEnable();
                 if (isSubstituteEnable) {
                     int pullType = activity.getPullTaskType().getValue();
-                    if (pullType == 2) {
+                    if (pullType == PullTaskType.STATIC_TYPE) {
                         List tasks = taskStore.getTasksByActIID(aiid, null, null, conn);
                         Set userIds = new HashSet();
                         for (Iterator iter = tasks.iterator(); iter.hasNext();) {

@@ -1,6 +1,7 @@
 package com.gallarel.engine.service.async;
 
 import com.gallarel.engine.foundation.config.MFSystemProperties;
+import com.gallarel.api.config.AppServerType;
 
 /**
  * JMS connection factory and queue names, chosen by the configured app server type.
@@ -25,9 +26,9 @@ public class AsyncServiceConstants
     int type = MFSystemProperties.getInstance().getAppServerType().getValue();
 
     String connectionFactory = "matrixflow.jms.JmsConnectionFactory";
-    if (type == 4)
+    if (type == AppServerType.JBOSS_TYPE)
       connectionFactory = "XAConnectionFactory";
-    else if (type == 3)
+    else if (type == AppServerType.TONGWEB_TYPE)
       connectionFactory = "JQCF";
     return connectionFactory;
   }
@@ -39,7 +40,7 @@ public class AsyncServiceConstants
     String autoActQueue = "matrixflow.jms.AutoActProcessor";
     // Only type 4 adds the "queue/" prefix, giving "queue/matrixflow.jms.AutoActProcessor". The
     // other queue getters follow the same rule.
-    if (type == 4)
+    if (type == AppServerType.JBOSS_TYPE)
       autoActQueue = "queue/" + autoActQueue;
     return autoActQueue;
   }
@@ -49,7 +50,7 @@ public class AsyncServiceConstants
     int type = MFSystemProperties.getInstance().getAppServerType().getValue();
 
     String routeActQueue = "matrixflow.jms.RouteActProcessor";
-    if (type == 4)
+    if (type == AppServerType.JBOSS_TYPE)
       routeActQueue = "queue/" + routeActQueue;
     return routeActQueue;
   }
@@ -59,7 +60,7 @@ public class AsyncServiceConstants
     int type = MFSystemProperties.getInstance().getAppServerType().getValue();
 
     String transitionQueue = "matrixflow.jms.TransitionProcessor";
-    if (type == 4)
+    if (type == AppServerType.JBOSS_TYPE)
       transitionQueue = "queue/" + transitionQueue;
     return transitionQueue;
   }
@@ -69,7 +70,7 @@ public class AsyncServiceConstants
     int type = MFSystemProperties.getInstance().getAppServerType().getValue();
 
     String cleanUpQueue = "matrixflow.jms.CleanUpProcessor";
-    if (type == 4)
+    if (type == AppServerType.JBOSS_TYPE)
       cleanUpQueue = "queue/" + cleanUpQueue;
     return cleanUpQueue;
   }
@@ -79,7 +80,7 @@ public class AsyncServiceConstants
     int type = MFSystemProperties.getInstance().getAppServerType().getValue();
 
     String timerQueue = "matrixflow.jms.TimerProcessor";
-    if (type == 4)
+    if (type == AppServerType.JBOSS_TYPE)
       timerQueue = "queue/" + timerQueue;
 
     return timerQueue;

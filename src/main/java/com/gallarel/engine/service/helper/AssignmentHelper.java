@@ -143,8 +143,8 @@ public class AssignmentHelper {
                     return workerId;
                 }
                 int assignWIType = activity.getTaskCreationType().getValue();
-                if (assignWIType == 4
-                        || assignWIType == 3) {
+                if (assignWIType == TaskCreationType.PUSH_ALL_PARALLEL_TYPE
+                        || assignWIType == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE) {
                     TaskStore workItemStore = TaskDAO.getTaskStore();
                     List owners = workItemStore.getTaskOwnersOfActIID(hisActIns
                             .getAiid(), conn);
@@ -222,7 +222,7 @@ public class AssignmentHelper {
         IdentityStore orgStore = OrganizationDAO.getOrganizationStore();
 
         log.debug("the assign type is:" + assignment.getAssignWorkerType());
-        if (assignType == 9) {
+        if (assignType == AssignTaskType.COMPLEXSETTING_TYPE) {
             String roleId = assignment.getRoleValue();
             if (assignment.isSelectRole()) {
                 if (assignment.getRoleFromType().getValue() == ValueFromType.DYNAMIC_TYPE) {
@@ -472,14 +472,14 @@ public class AssignmentHelper {
                     }
                 }
             }
-        } else if (assignType == 6) {
+        } else if (assignType == AssignTaskType.PROC_PARTICIPANTS_TYPE) {
             final TaskStore workItemStore = TaskDAO.getTaskStore();
             final Set workerIds = workItemStore.getPerformersOfPIID(piid, conn);
             if (workerIds != null) {
                 userIds.addAll(workerIds);
             }
-        } else if (assignType == 8
-                || assignType == 10) {
+        } else if (assignType == AssignTaskType.USERDEFINED_TYPE
+                || assignType == AssignTaskType.COMPONENT_TYPE) {
             String componentId = assignment.getComponentId();
 
             Application app = null;
@@ -576,12 +576,12 @@ public class AssignmentHelper {
                     }
                 }
             }
-        } else if (assignType != 7) {
+        } else if (assignType != AssignTaskType.ALL_TYPE) {
             String workerId = null;
 
-            if (assignType == 1) {
+            if (assignType == AssignTaskType.PROCESSSTARTER_TYPE) {
                 workerId = procStarter;
-            } else if (assignType == 3) {
+            } else if (assignType == AssignTaskType.ACTEXECUTOR_TYPE) {
                 String assignId = assignment.getActAssignId();
                 if (templateQueryStore == null) {
                     templateQueryStore = TemplateDAO.getTemplateQueryStore();
@@ -603,8 +603,8 @@ public class AssignmentHelper {
                         Activity activity = templateQueryStore.getActivityTempl(
                                 hisActIns.getAtid(), conn);
                         int assignWIType = activity.getTaskCreationType().getValue();
-                        if (assignWIType == 4
-                                || assignWIType == 3) {
+                        if (assignWIType == TaskCreationType.PUSH_ALL_PARALLEL_TYPE
+                                || assignWIType == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE) {
                             TaskStore workItemStore = TaskDAO.getTaskStore();
                             List owners = workItemStore.getTaskOwnersOfActIID(
                                     hisActIns.getAiid(), conn);
@@ -622,10 +622,10 @@ public class AssignmentHelper {
                         }
                     }
                 }
-            } else if (assignType == 4) {
+            } else if (assignType == AssignTaskType.STATIC_USER_TYPE) {
                 String assignId = assignment.getActAssignId();
                 workerId = assignId;
-            } else if (assignType == 5) {
+            } else if (assignType == AssignTaskType.DYNAMIC_USER_TYPE) {
                 String assignId = assignment.getActAssignId();
                 if (assignId == null || assignId.trim().length() == 0) {
                     assignId = assignment.getActAssignValue();
@@ -861,7 +861,7 @@ public class AssignmentHelper {
         ActivityAssignment assignment = (ActivityAssignment) assignments.get(0);
 
         int assignType = assignment.getAssignWorkerType().getValue();
-        if (assignType == 9) {
+        if (assignType == AssignTaskType.COMPLEXSETTING_TYPE) {
             String roleId = assignment.getRoleValue();
             if (assignment.isSelectRole()) {
                 return false;

@@ -11,6 +11,9 @@ import java.sql.Timestamp;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import com.gallarel.template.object.resource.DeadLineType;
+import com.gallarel.template.object.resource.DurationUnitType;
+import com.gallarel.template.object.resource.DurationValueType;
 
 public class DeadLineHelper {	
 	private final static Log log = LogFactory.getLog("MatrixLogic");
@@ -30,13 +33,13 @@ public class DeadLineHelper {
 			else{
 				int deadLineType = deadLineInfo.getDeadLineType().getValue();
 				//deadLineType:1 duration from now
-				if(deadLineType == 1)
+				if(deadLineType == DeadLineType.DURATION_TYPE)
 				{
 					int unitType = deadLineInfo.getUnitType().getValue();
 					int valueType = deadLineInfo.getValueType().getValue();
 					String durationValue = deadLineInfo.getDurationValue();
 					//valueType:1 constant,2:parameter
-					if(valueType==2){
+					if(valueType==DurationValueType._DYNAMIC_TYPE){
 						// For a parameter, the duration text is replaced by the named variable's
 						// value before the empty check below.
 						durationValue = EngineUtil.translateSingleVariable(durationValue, processData);
@@ -49,7 +52,7 @@ public class DeadLineHelper {
 						return null;
 					}
 					//unitType:1 day,2 hour
-					else if(deadLineInfo.getIsSetCalendar() && unitType == 1){
+					else if(deadLineInfo.getIsSetCalendar() && unitType == DurationUnitType._DAY_TYPE){
 						//working days by calendar
 						expectedTime = CalendarHelper.getDayByCalendarAndLength(deadLineInfo.getCalendarId(),curTime,new Integer(durationValue));
 					}
@@ -59,9 +62,9 @@ public class DeadLineHelper {
 							 minutes = new Long(durationValue);
 							// Converts to minutes. For example, 2 days become 2*24*60 = 2880 and 3
 							// hours become 3*60 = 180.
-							if(unitType == 1){
+							if(unitType == DurationUnitType._DAY_TYPE){
 								minutes = minutes * 24 * 60;
-							}else if(unitType == 2){
+							}else if(unitType == DurationUnitType._HOUR_TYPE){
 								minutes = minutes * 60;
 							}
 						}catch(Exception ee)
@@ -116,7 +119,7 @@ public class DeadLineHelper {
 		
 		int unitType = deadLineInfo.getUnitType().getValue();
 		
-		if(deadLineInfo.getIsSetCalendar() && unitType == 1){	
+		if(deadLineInfo.getIsSetCalendar() && unitType == DurationUnitType._DAY_TYPE){	
 			workingTime = CalendarHelper.getWorkingDay(deadLineInfo.getCalendarId(),startDate,curTime);
 			durationValue = workingTime;
 		}
@@ -128,11 +131,11 @@ public class DeadLineHelper {
 				workingTime = CalendarHelper.getSystemWorkingTime(startDate,curTime);
 			}
 			
-			if(unitType == 1){
+			if(unitType == DurationUnitType._DAY_TYPE){
 				// The divisors treat workingTime as minutes. For example, 2880 gives 2.0 days and
 				// 180 gives 3.0 hours.
 				durationValue = workingTime/(24 * 60.0);
-			}else if(unitType == 2){
+			}else if(unitType == DurationUnitType._HOUR_TYPE){
 				durationValue = workingTime/60.0;
 			}	
 			long value = Math.round(durationValue*100);

@@ -45,6 +45,7 @@ import java.util.Map;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import com.gallarel.template.object.application.ApplicationType;
+import com.gallarel.template.object.resource.TransactionType;
 
 /**
  * <p>Title: 事件处理函数</p>
@@ -136,7 +137,7 @@ public class EscalationActionHelper {
 					function.execute(functionContext);
 				} catch (Exception e) {
 					 log.error("Could not execute class " + clazz + " - skipping", e);
-		                if (transactionType==1) {
+		                if (transactionType==TransactionType._EMBED_TYPE) {
 		                    throw e;
 		                }
 				}
@@ -166,7 +167,7 @@ public class EscalationActionHelper {
     			} catch (Exception e) {
     				e.printStackTrace();
     				log.error("Could not execute class " + source + " - skipping", e);
-	                if (transactionType==1) {
+	                if (transactionType==TransactionType._EMBED_TYPE) {
 	                    throw e;
 	                }
     			}

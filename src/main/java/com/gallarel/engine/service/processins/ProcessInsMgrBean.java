@@ -97,6 +97,9 @@ import com.gallarel.api.instance.activity.ActivityInsStatus;
 import com.gallarel.api.instance.activity.ActivityInsType;
 import com.gallarel.api.instance.process.ProcessInsStatus;
 import com.gallarel.template.object.ace.AssignTaskType;
+import com.gallarel.template.object.resource.DurationUnitType;
+import com.gallarel.template.object.resource.DurationValueType;
+import com.gallarel.template.object.transition.JoinType;
 
 /**
  * Dispatches process-instance service requests to private handlers by exact service name and wraps
@@ -1148,7 +1151,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
 						int joinType = join.getType().getValue();
 						boolean isSingleAvailableActIns = false;
 						//join type 3: single available when the first outgoing transition goes back to the original activity and that activity is single available
-						if(joinType == 3){
+						if(joinType == JoinType.OR_TYPE){
 							// Only the first outgoing transition is consulted; the join counts as
 							// single available only when that transition goes back to the original
 							// activity.
@@ -1210,7 +1213,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
 						
 						
 						// Only join types 1 and 2, or a single available type 3, rewrite from ids.
-						if( !(joinType == 1 || joinType == 2 || isSingleAvailableActIns) ){
+						if( !(joinType == JoinType.AND_TYPE || joinType == JoinType.XOR_TYPE || isSingleAvailableActIns) ){
 							continue;
 						}
 						
@@ -1640,7 +1643,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
 						boolean isSingleAvailableActIns = false;
 						// Only the first outgoing transition is checked. The single-available flag
 						// applies only when that transition is both go-back and originalPF.
-						if( joinType == 3 )
+						if( joinType == JoinType.OR_TYPE )
 						{
 							List transitions = templateStore.getTransitionTmplByFrom( aTmpl.getPTID(), aTmpl.getId(), conn );
 							Transition transition = null;
@@ -1711,7 +1714,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
 
 						// Branch merging is done for join types 1 and 2, or when the
 						// single-available flag is set.
-						if( ( joinType == 1 || joinType == 2 ) || isSingleAvailableActIns )
+						if( ( joinType == JoinType.AND_TYPE || joinType == JoinType.XOR_TYPE ) || isSingleAvailableActIns )
 						{
 							String fromActInsId = actIns.getFromActInsId();
 							// Same 15-character prefix as fromInsMap, but guarded, so shorter ids
@@ -2974,11 +2977,11 @@ public class ProcessInsMgrBean extends MFServiceBean {
 			int unitType = deadLineInfo.getUnitType().getValue();
 			String durationValue = deadLineInfo.getDurationValue();
 			// days counted against a calendar
-			if ((unitType == 1)
+			if ((unitType == DurationUnitType._DAY_TYPE)
 					&& deadLineInfo.getIsSetCalendar()) {
 				// With valueType 2 the duration goes through translateSingleVariable against the
 				// process data before it is parsed.
-				if (valueType == 2)
+				if (valueType == DurationValueType._DYNAMIC_TYPE)
 					durationValue = EngineUtil.translateSingleVariable(
 							durationValue, (DataStruct) processData);
 
@@ -2998,9 +3001,9 @@ public class ProcessInsMgrBean extends MFServiceBean {
 					minutes = new Long(time).longValue();
 					// Days become minutes by 1440 and hours by 60, e.g. 2 days gives 2880 and 3
 					// hours gives 180; any other unit type keeps the number as given.
-					if (unitType == 1)
+					if (unitType == DurationUnitType._DAY_TYPE)
 						minutes = minutes * 1440L;
-					else if (unitType == 2)
+					else if (unitType == DurationUnitType._HOUR_TYPE)
 						minutes = minutes * 60L;
 				} catch (Exception ee) {
 					if (log.isDebugEnabled())
@@ -4084,7 +4087,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
                             String durationValue = deadLineInfo.getDurationValue();
                             int valueType = deadLineInfo.getValueType().getValue();
 
-                            if (valueType == 2) {
+                            if (valueType == DurationValueType._DYNAMIC_TYPE) {
                                 durationValue = EngineUtil.translateSingleVariable(durationValue, 
                                                                                    processData2);
                             }
@@ -4185,7 +4188,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
                         int actUnitType = deadLine.getUnitType().getValue();
                         deadLine.getValueType().getValue();
 
-                        if (actUnitType == 1 && deadLine.getIsSetCalendar()) {
+                        if (actUnitType == DurationUnitType._DAY_TYPE && deadLine.getIsSetCalendar()) {
                             if (workingTime < 0) {
                                 workingTime = 0;
                             }

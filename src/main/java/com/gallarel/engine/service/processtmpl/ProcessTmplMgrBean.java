@@ -100,6 +100,8 @@ import com.gallarel.template.object.ace.ValueFromType;
 import com.gallarel.template.object.activity.ActivityType;
 import com.gallarel.template.object.activity.ImplementationType;
 import com.gallarel.template.object.application.ApplicationType;
+import com.gallarel.template.object.activity.ComponentType;
+import com.gallarel.template.object.activity.TaskCreationType;
 
 /**
  * Service bean that manages process templates and packages.
@@ -1144,7 +1146,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
                         activityIns.setActivityType(1);
                     else {
                         int comValue = newActivity.getComponentType().getValue();
-                        if(comValue == 1 || comValue == 3) {                            
+                        if(comValue == ComponentType._INTERACTIVE_VALUE_TYPE || comValue == ComponentType._NON_INTERACTIVE_VALUE_TYPE) {                            
                             Application app = process.getApplication(appdid);
                             if(app != null) {
                                 if(ApplicationType.URL_TYPE != app.getApplicationType().getValue() && ApplicationType.FORM_TYPE != app.getApplicationType().getValue()) {
@@ -3259,7 +3261,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 
                 // The sequential multi-instance case. Remaining owners are stored in the instance
                 // variable "m_owners_" + adid, so adid A1 reads m_owners_A1.
-                if (actAssignType == 3)
+                if (actAssignType == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE)
                 {
                     String variableName = "m_owners_" + adid;
                     String allUserIds = (String) processStore.getProcessInsVariable(piid, variableName, conn);
@@ -3308,7 +3310,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
                 log.debug("the is last user flag is:" + isLastUser);
 
                 // Reached for every other creation type, or for type 3 once no owner remains.
-                if (actAssignType != 3 || isLastUser)
+                if (actAssignType != TaskCreationType.PUSH_ALL_SEQUENCE_TYPE || isLastUser)
                 {
                     List toTransitions = templateQueryStore.getTransitionTmplByFrom(ptid, adid, conn);
 
@@ -3390,7 +3392,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 							int toActivityType = toActivity.getActivityType().getValue();
 
 							// block activity
-							if (toActivityType == 2)
+							if (toActivityType == ActivityType.BLOCKACTIVITY_TYPE)
 							{
 								// The block activity is replaced by the activity reached from the
 								// block's initial activity over a transition whose id equals this
@@ -3461,7 +3463,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 
 							// Sequential multi-instance targets are flagged so the caller can
 							// treat them in order.
-							if (taskCreationType == 3)
+							if (taskCreationType == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE)
 							{
 								availableTransition.setMultiSequence(true);
 							}
@@ -3480,7 +3482,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 								int assignType = toActivity.getTaskCreationType().getValue();
 								// Types 3 and 4 both allow several potential owners. The flags
 								// below are only ever set to true here, never reset.
-								if (assignType == 4 || assignType == 3)
+								if (assignType == TaskCreationType.PUSH_ALL_PARALLEL_TYPE || assignType == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE)
 								{
 									availableTransition.setMultiPotentialOwners(true);
 								}
@@ -3604,7 +3606,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 				// For task creation type 3, the template's transitions are not read. Instead, the
 				// method builds at most one transition that leads back to the same activity, taken
 				// from the owners stored on the process instance.
-				if (actAssignType != 3) {
+				if (actAssignType != TaskCreationType.PUSH_ALL_SEQUENCE_TYPE) {
 
 					List toTransitions = templateQueryStore
 							.getTransitionTmplByFrom(ptid, adid, conn);
@@ -3644,7 +3646,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 						}
 						int taskCreationType = toActivity
 								.getTaskCreationType().getValue();
-						if (taskCreationType == 3) {
+						if (taskCreationType == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE) {
 							availableTransition.setMultiSequence(true);
 						}
 
@@ -3662,8 +3664,8 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 									.getValue();
 							// Flags are only ever set to true and never cleared. Type 3 therefore
 							// sets both multiSequence and multiPotentialOwners.
-							if (assignType == 4
-									|| assignType == 3) {
+							if (assignType == TaskCreationType.PUSH_ALL_PARALLEL_TYPE
+									|| assignType == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE) {
 								availableTransition
 										.setMultiPotentialOwners(true);
 							}
@@ -3842,7 +3844,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 					int taskCreationType = toActivity.getTaskCreationType()
 							.getValue();
 					
-					if (taskCreationType == 3) {
+					if (taskCreationType == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE) {
 						availableTransition.setMultiSequence(true);
 					}
 					if (transition.isGoBack() && transition.isOriginalPF()) {
@@ -3851,8 +3853,8 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 					if (toActivity.getTaskCreationType() != null) {
 						int assignType = toActivity.getTaskCreationType()
 								.getValue();
-						if (assignType == 4
-								|| assignType == 3) {
+						if (assignType == TaskCreationType.PUSH_ALL_PARALLEL_TYPE
+								|| assignType == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE) {
 							availableTransition
 									.setMultiPotentialOwners(true);
 						}
@@ -4083,7 +4085,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 
 						int taskCreationType = toActivity
 								.getTaskCreationType().getValue();
-						if (taskCreationType == 3) {
+						if (taskCreationType == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE) {
 							availableTransition.setMultiSequence(true);
 						}
 						
@@ -4096,8 +4098,8 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 						if (toActivity.getTaskCreationType() != null) {
 							int assignType = toActivity.getTaskCreationType()
 									.getValue();
-							if (assignType == 4
-									|| assignType == 3) {
+							if (assignType == TaskCreationType.PUSH_ALL_PARALLEL_TYPE
+									|| assignType == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE) {
 								availableTransition
 										.setMultiPotentialOwners(true);
 							}

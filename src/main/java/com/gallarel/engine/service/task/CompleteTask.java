@@ -1092,13 +1092,13 @@ public class CompleteTask {
 		// Task creation type 3 completes the activity only once isActivityInsCompleted reports all
 		// its tasks done. Type 4 never delays here, because isAllCompleted stays true for it, and
 		// any other type completes at once. A set keepTasksFlag blocks completion in every case.
-		if (assignType == 3) {
+		if (assignType == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE) {
 			// 判断任务是否都完成了
 			isAllCompleted = workItemStore.isActivityInsCompleted(
 					activityIns.getAiid(), conn);
 		}
 		if (!activity.getKeepTasksFlag() && (isAllCompleted ||
-				(assignType != 3 && assignType != 4))) {
+				(assignType != TaskCreationType.PUSH_ALL_SEQUENCE_TYPE && assignType != TaskCreationType.PUSH_ALL_PARALLEL_TYPE))) {
 			Timestamp curTime = new Timestamp(System.currentTimeMillis());
 			double workingDuration = 0;
 			// Completion uses status 3, the current time and a zero work duration.
@@ -1470,7 +1470,7 @@ public class CompleteTask {
 		
 		// Task creation type 3 never creates tasks here. Other types create ASSIGNED tasks with
 		// status 1 and no owner or sender, and only when at least one user remains.
-		if (taskType != 3) {
+		if (taskType != TaskCreationType.PUSH_ALL_SEQUENCE_TYPE) {
 			int status = 1;
 			if (availableUsers != null && availableUsers.size() > 0) {
 				log.debug(new StringBuilder(

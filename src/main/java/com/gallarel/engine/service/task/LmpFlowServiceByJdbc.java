@@ -42,6 +42,7 @@ import com.gallarel.template.object.activity.ActivityType;
 import com.gallarel.template.object.activity.ImplementationType;
 import com.gallarel.template.object.application.ApplicationType;
 import com.gallarel.template.object.transition.SplitType;
+import com.gallarel.template.object.activity.ComponentType;
 
 /**
  * Writes process instances, their variables, activity instances and tasks with plain JDBC. Every
@@ -663,8 +664,8 @@ public class LmpFlowServiceByJdbc {
 				} else {
 
 					int comValue = newActivity.getComponentType().getValue();
-					if (comValue == 1
-							|| comValue == 3) {
+					if (comValue == ComponentType._INTERACTIVE_VALUE_TYPE
+							|| comValue == ComponentType._NON_INTERACTIVE_VALUE_TYPE) {
 						if (appdid != null && appdid.trim().length() > 0) {
 							Application app = process.getApplication(appdid);
 							if (app != null) {

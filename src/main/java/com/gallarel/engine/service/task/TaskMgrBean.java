@@ -83,6 +83,7 @@ import com.gallarel.template.object.activity.ImplementationType;
 import com.gallarel.template.object.activity.PullTaskType;
 import com.gallarel.template.object.activity.TaskCreationType;
 import com.gallarel.template.object.application.ApplicationType;
+import com.gallarel.api.instance.process.ProcessInsStatus;
 
 /**
  * Routes task requests by the service name in the request. Each result carries a status code: 200
@@ -279,7 +280,7 @@ public class TaskMgrBean extends MFServiceBean {
 			    int status = task.getStatus().getValue();
 				
 				 //若task的状态为可用
-				if (status == 1) {
+				if (status == TaskStatus._READY) {
 					
 					// One timestamp is shared by the task checkout and the activity-instance lock,
 					// so both record the same time.
@@ -288,7 +289,7 @@ public class TaskMgrBean extends MFServiceBean {
 					
 					TemplateMemoryStore tpts =TemplateDAO.getTemplateQueryStore();
 					
-					if(status == 1){
+					if(status == TaskStatus._READY){
 										
 						//if as claimed, another status
 						if(task.getAssignTypeInt() == 5 || task.getAssignTypeInt() == 4){
@@ -305,8 +306,8 @@ public class TaskMgrBean extends MFServiceBean {
 		
 							//for task creation types 4 and 3, should NOT lock others
 							int createType = tmp.getTaskCreationType().getValue();
-							if(createType == 4
-									|| createType == 3){
+							if(createType == TaskCreationType.PUSH_ALL_PARALLEL_TYPE
+									|| createType == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE){
 								
 								isLockedOthers = false;
 							}
@@ -320,7 +321,7 @@ public class TaskMgrBean extends MFServiceBean {
 					}
 
 				} 
-				else if (status == 2) {
+				else if (status == TaskStatus._CLAIMED) {
 					//判断是否此人已经領取task
 					if (!user.getUserId().equals(task.getOwner())){
 						// Status 2 with a different owner means someone else holds the task, so
@@ -331,17 +332,17 @@ public class TaskMgrBean extends MFServiceBean {
 					}
 					
 				}
-				else if (status == 5) {
+				else if (status == TaskStatus._SUSPENDED) {
 					log.error(" the task #" + taskId + " been suspended already");
 					return new ServiceResponse(406,
 							MFMessage.getInstance().get("Task.SuspendedAlready"));
 				}
-				else if (status == 4) {
+				else if (status == TaskStatus._TERMINATED) {
 					log.error(" the task #" + taskId + " been terminated already");
 					return new ServiceResponse(406,
 							MFMessage.getInstance().get("Task.TerminatedAlready"));
 				}
-				else if (status == 3) {
+				else if (status == TaskStatus._COMPLETED) {
 					log.error(" the task #" + taskId + " been complete already");
 					return new ServiceResponse(406,
 							MFMessage.getInstance().get("Task.CompletedAlready"));
@@ -507,7 +508,7 @@ public class TaskMgrBean extends MFServiceBean {
                // The order of checks matters: an unclaimed task (status 1) is reported first, then
                // an owner mismatch, so a task owned by someone else gets 536 whatever its later
                // status.
-               if(status == 1)
+               if(status == TaskStatus._READY)
                {
                    log.fatal(" the task #" + taskId + " must be claimed first");
                    return new ServiceResponse(406,
@@ -519,7 +520,7 @@ public class TaskMgrBean extends MFServiceBean {
        			   return new ServiceResponse(536,
                                               MFMessage.getInstance().get("Task.LockedAlready"));
                }
-               else if(status == 3)
+               else if(status == TaskStatus._COMPLETED)
                {
                    // add error info to request attribute
                    log.error(" the task #" + taskId + " been complete already");
@@ -528,19 +529,19 @@ public class TaskMgrBean extends MFServiceBean {
                    MFormContext.setRequestAttribute("matrixErrorInfo","WF_INVALID_INSTANCE_STATUS");                   
                    return response;
                }
-               else if(status == 5)
+               else if(status == TaskStatus._SUSPENDED)
                {
                    log.error(" the task #" + taskId + " been suspended already");
        		       return new ServiceResponse(406,
                                               MFMessage.getInstance().get("Task.SuspendedAlready"));
                }
-               else if(status == 4)
+               else if(status == TaskStatus._TERMINATED)
                {
                    log.error(" the task #" + taskId + " been terminated already");
        		       return new ServiceResponse(406,
                                               MFMessage.getInstance().get("Task.TerminatedAlready"));
                }
-               else if(status != 2)
+               else if(status != TaskStatus._CLAIMED)
                {
                    log.error(" the task #" + taskId + " has incorrect status");
        		       return new ServiceResponse(406,
@@ -570,7 +571,7 @@ public class TaskMgrBean extends MFServiceBean {
 				   // In add-sequence mode the owners still to come are kept as a ";"-separated
 				   // list in the process variable "m_owners_<aiid>", e.g. "m_owners_30" = "u2;u3".
 				   // A missing or blank list leaves followingUserMode false.
-				   if(isAddSequenceEnable && taskCreationType !=4 && taskCreationType !=3)
+				   if(isAddSequenceEnable && taskCreationType !=TaskCreationType.PUSH_ALL_PARALLEL_TYPE && taskCreationType !=TaskCreationType.PUSH_ALL_SEQUENCE_TYPE)
 	        	   {// the remaining owners of the activity instance are kept in a process variable
 					   String ownersVName = new StringBuilder().append("m_owners_").append(task.getAiid()).toString();
 					   if(processStore == null)
@@ -585,7 +586,7 @@ public class TaskMgrBean extends MFServiceBean {
 				   
 				   // The plain path handles every case except a non-empty owner list or creation
 				   // type 3 or 4; those take the else branch.
-				   if(!followingUserMode && taskCreationType!=4 && taskCreationType!=3)
+				   if(!followingUserMode && taskCreationType!=TaskCreationType.PUSH_ALL_PARALLEL_TYPE && taskCreationType!=TaskCreationType.PUSH_ALL_SEQUENCE_TYPE)
 				   {
 					   ActivityInstanceStore activityStore = null;
 
@@ -605,7 +606,7 @@ public class TaskMgrBean extends MFServiceBean {
 		                   
 		                   // Finish mode 2 drops the other open tasks, unless the system keeps
 		                   // related work items.
-		                   if(activity.getFinishMode().getValue() ==AutomationMode._MANUAL_TYPE && taskCreationType!=4 && taskCreationType!=3)
+		                   if(activity.getFinishMode().getValue() ==AutomationMode._MANUAL_TYPE && taskCreationType!=TaskCreationType.PUSH_ALL_PARALLEL_TYPE && taskCreationType!=TaskCreationType.PUSH_ALL_SEQUENCE_TYPE)
 		                   {
 		                       if(!isKeepWIs){ taskStore.deleteUnCompletedTasks(task.getAiid(), conn);}
 		                   }
@@ -705,7 +706,7 @@ public class TaskMgrBean extends MFServiceBean {
 					   {
 					       // Without an owner list, creation type 4 asks the store whether every
 					       // task is done. All other cases walk the owner list.
-					       if(!followingUserMode && assignType == 4)
+					       if(!followingUserMode && assignType == TaskCreationType.PUSH_ALL_PARALLEL_TYPE)
 					    	   isAllCompleted = taskStore.isActivityInsCompleted(task.getAiid(), conn);
 					       else
 					       { 
@@ -802,7 +803,7 @@ public class TaskMgrBean extends MFServiceBean {
 					   else
 					   {
 						   isAllCompleted = true;
-					       if(assignType == 4)
+					       if(assignType == TaskCreationType.PUSH_ALL_PARALLEL_TYPE)
 					       {// drop the remaining tasks of the activity instance
 							   // For creation type 4 the open tasks left after a satisfied
 							   // terminate condition are deleted.
@@ -1471,7 +1472,7 @@ public class TaskMgrBean extends MFServiceBean {
                 }
                 int assignType  = activity.getTaskCreationType().getValue();
                 // Creation type 3 keeps no owner list, so the process variable is not touched.
-                if (assignType != 3){
+                if (assignType != TaskCreationType.PUSH_ALL_SEQUENCE_TYPE){
                     // For activity instance id A7 the variable is named m_owners_A7.
                     String variableName = new StringBuilder().append("m_owners_").append(task.getAiid()).toString();
                     ProcessInstanceStore processStore = ProcessInstanceDAO.getProcessInstanceStore();
@@ -1674,7 +1675,7 @@ public class TaskMgrBean extends MFServiceBean {
                             int assignType  = activity.getTaskCreationType().getValue();
                             // Creation types 3 and 4 skip updating the owner on the other tasks of
                             // the activity instance.
-                            if(assignType != 4 && assignType != 3){
+                            if(assignType != TaskCreationType.PUSH_ALL_PARALLEL_TYPE && assignType != TaskCreationType.PUSH_ALL_SEQUENCE_TYPE){
                                 taskStore.updateOwnerInfoOfOtherTasks(task.getAiid(), taskId, owner, conn);
                             }
 
@@ -2120,7 +2121,7 @@ public class TaskMgrBean extends MFServiceBean {
                     if(task.getStatus().getValue() == TaskStatus._READY){
                         boolean isLockedOthers = true;
                         int taskCreationType = activity.getTaskCreationType().getValue();
-                        if(taskCreationType == 4 || taskCreationType == 3)
+                        if(taskCreationType == TaskCreationType.PUSH_ALL_PARALLEL_TYPE || taskCreationType == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE)
                             isLockedOthers = false;
                         taskStore.checkOutTask(task.getTaskId(), task.getAiid(), user, curTime, isLockedOthers, conn);
                         activityStore.updateActivityInsAsLocked(task.getAiid(), curTime, 2, conn);
@@ -2812,7 +2813,7 @@ public class TaskMgrBean extends MFServiceBean {
                int status = task.getStatus().getValue();
                // only completed (3) and terminated (4) are rejected here. Every other status may
                // go back to the starter, which is wider than the 1-or-2 rule in gobackTask.
-               if (status == 3 || status == 4) 
+               if (status == TaskStatus._COMPLETED || status == TaskStatus._TERMINATED) 
                {
 	        	   log.debug(" the status of task instance #"+taskId+" is not correct status");
                    return new ServiceResponse(406, MFMessage.getInstance().get("Common.InvalidInstanceStatus"));
@@ -2953,7 +2954,7 @@ public class TaskMgrBean extends MFServiceBean {
                 // retrieve activity instance by activity instance id
                 final ActivityInstance activityIns = activityStore.getActivityInsByUserAndId(user, aiid, sessionId,true,conn);
                 final int status = activityIns.getStatus().getValue();
-                if (status != 1)
+                if (status != ActivityInsStatus._READY)
                 {
                     TaskMgrBean.log.debug(new StringBuilder().append(" the status of activity instance #").append(aiid).append(
                         " is not ready status").toString());
@@ -3049,12 +3050,12 @@ public class TaskMgrBean extends MFServiceBean {
         final int startMode = fromActIns.getStartMode().getValue();
         // For type 4 or 6 with start mode 2 the from id is the answer, subject only to the
         // start-date check below.
-        if ((actType == 4) || (actType == 6))
+        if ((actType == ActivityInsType._IMPL_INTERACTIVE_APP_TYPE) || (actType == ActivityInsType._IMPL_NON_INTERACTIVE_APP_TYPE))
         {
-            if (startMode != 2)
+            if (startMode != AutomationMode._MANUAL_TYPE)
                 throw new InvalidGoBackException("Invalid Status");
         }
-        else if (actType == 1)
+        else if (actType == ActivityInsType._ROUTE_TYPE)
         {
             // need check transition restriction
             final TemplateMemoryStore templateQueryStore = TemplateDAO.getTemplateQueryStore();
@@ -3091,11 +3092,11 @@ public class TaskMgrBean extends MFServiceBean {
                 fromActInsId = this.getPreviousActInsId(fromActInsId, fromActIns.getStartedDate(), actInsIds, preActInsIds,conn);
             }
         }
-        else if (actType == 3)
+        else if (actType == ActivityInsType._IMPL_SUBFLOW_TYPE)
         {
             throw new InvalidGoBackException("Invalid Status, pre activity is subflow activity, can't been go back");
         }
-        else if (actType == 2)
+        else if (actType == ActivityInsType._BLOCK_TYPE)
         {
             // within the same block, continue from the end activity instance of the block activity
             if (((actIns.getBiid() == null)) && (fromActIns.getBiid() == null)
@@ -3162,7 +3163,7 @@ public class TaskMgrBean extends MFServiceBean {
                 final ProcessInstanceStore processStore = ProcessInstanceDAO.getProcessInstanceStore();
                 final ProcessInstance processIns = processStore.getProcessInsByIdForQuery(task.getPiid(),conn);
                 final int procInsStatus = processIns.getStatus().getValue();
-                if (2 != procInsStatus)
+                if (ProcessInsStatus._RUNNING != procInsStatus)
                 {
                     return new ServiceResponse(406, 
                         MFMessage.getInstance().get("Common.InvalidInstanceStatus"));
@@ -3170,7 +3171,7 @@ public class TaskMgrBean extends MFServiceBean {
                 // retrieve activity instance by activity instance id
                 final ActivityInstanceVO activityIns = activityStore.getActivityInsById(aiid, true,conn);
                 final int status = activityIns.getStatus().getValue();
-                if (status != 3)
+                if (status != ActivityInsStatus._COMPLETED)
                 {
                     TaskMgrBean.log.debug(new StringBuilder().append(" the activity instance #").append(aiid).append(
                         " been suspended already").toString());
@@ -3351,7 +3352,7 @@ public class TaskMgrBean extends MFServiceBean {
             /** the process instance has to be in status 2, otherwise nothing can be withdrawn **/
             ProcessInstance processIns = processStore.getProcessInsByIdForQuery(task.getPiid(), conn);
             int procInsStatus = processIns.getStatus().getValue();
-            if(2!=procInsStatus){
+            if(ProcessInsStatus._RUNNING!=procInsStatus){
             	return new ServiceResponse(406,MFMessage.getInstance().get("Common.InvalidInstanceStatus"));
             }
             
@@ -3360,7 +3361,7 @@ public class TaskMgrBean extends MFServiceBean {
             // Only an activity instance in status 3 goes on to the following-instance check. Any
             // other status returns 406 with the same message used for a process instance not in
             // status 2, so callers cannot tell the two cases apart.
-            if (status != 3)
+            if (status != ActivityInsStatus._COMPLETED)
             {
                 log.debug(new StringBuilder(" the activity instance #").append(aiid).append(" been suspended already")
                         .toString());
