@@ -82,7 +82,6 @@ import com.gallarel.engine.service.BasicExecutor;
 import com.gallarel.template.object.activity.BlockActivity;
 import com.gallarel.template.object.activity.Tool;
 import com.gallarel.template.object.application.Application;
-import java.net.HttpURLConnection;
 import com.gallarel.api.data.ReadOnlyContainer;
 import com.gallarel.engine.foundation.domain.ProcessInsAdminType;
 import com.gallarel.engine.service.MFServiceException;
@@ -2840,7 +2839,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 		try {
 			MFUser user = request.getWFUser();
 			String sessionId = request.getSessionId();
-			ServiceResponse response = new ServiceResponse(HttpURLConnection.HTTP_OK);
+			ServiceResponse response = new ServiceResponse(MFException.WF_SUCESSFUL);
 			Connection conn = null;
 			try {
 				conn = getConnection();
@@ -2848,7 +2847,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				int start = 0;
 				startStr = request.getInputParameterStr("start");
 				if (startStr == null) {
-					return new ServiceResponse(HttpURLConnection.HTTP_NOT_FOUND, MFMessage.getInstance().get(
+					return new ServiceResponse(MFException.WF_ERROR_MISSING_PARAMETER, MFMessage.getInstance().get(
 							"Common.MissingStartNumber"));
 				} else {
 					start = new Integer(startStr).intValue();
@@ -2857,7 +2856,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				int count = 0;
 				countStr = request.getInputParameterStr("count");
 				if (countStr == null) {
-					return new ServiceResponse(HttpURLConnection.HTTP_NOT_FOUND, MFMessage.getInstance().get(
+					return new ServiceResponse(MFException.WF_ERROR_MISSING_PARAMETER, MFMessage.getInstance().get(
 							"Common.MissingPageCountNumber"));
 				} else {
 					count = new Integer(countStr).intValue();
@@ -2889,7 +2888,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 		} catch (Exception e) {
 			log.error("query activity instance and count error", e);
 			TraceHelper.logErrorWithStackTrace(log, e);
-			return new ServiceResponse(HttpURLConnection.HTTP_PRECON_FAILED, MFMessage.getInstance().get(
+			return new ServiceResponse(MFException.WF_ERROR_INTERNAL, MFMessage.getInstance().get(
 					"Common.InternalError"), e);
 		}
 	}
@@ -2902,7 +2901,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 		try {
 			String aiid = request.getInputParameterStr("aiid");
 			if ((aiid == null) || (aiid.trim().length() <= 0)) {
-				return new ServiceResponse(HttpURLConnection.HTTP_NOT_FOUND, MFMessage.getInstance().get(
+				return new ServiceResponse(MFException.WF_ERROR_MISSING_PARAMETER, MFMessage.getInstance().get(
 						"ActivityIns.InvalidActivityInsId"));
 			}
 			String transitionTid = request.getInputParameterStr("transitionTid");
@@ -2937,7 +2936,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				log.debug(new StringBuilder(" received execute automatic aiid is:").append(aiid)
 						.toString());
 			}
-			ServiceResponse response = new ServiceResponse(HttpURLConnection.HTTP_OK);
+			ServiceResponse response = new ServiceResponse(MFException.WF_SUCESSFUL);
 			Connection conn = null;
 			Connection orgConn = null;
 			try {
@@ -2973,7 +2972,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 					log.error(new StringBuilder(
 							"the status of current activity instance is incorrect, can not execute it, aiid is: ").append(
 							aiid).append(", current status is: ").append(status).toString());
-					return new ServiceResponse(HttpURLConnection.HTTP_NOT_ACCEPTABLE,
+					return new ServiceResponse(MFException.WF_INVALID_INSTANCE_STATUS,
 							MFMessage.getInstance().get("Common.InvalidInstanceStatus"));
 				}
 				String atid = activityIns.getAtid();
@@ -3037,7 +3036,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 		} catch (Exception e) {
 			log.error("execute server actiivty error", e);
 			TraceHelper.logErrorWithStackTrace(log, e);
-			return new ServiceResponse(HttpURLConnection.HTTP_PRECON_FAILED, MFMessage.getInstance()
+			return new ServiceResponse(MFException.WF_ERROR_INTERNAL, MFMessage.getInstance()
 					.get("Common.InternalError"), e);
 		}
 	}
