@@ -389,8 +389,6 @@ public class ActivityInsMgrBean extends MFServiceBean {
         }
 
         try {
-            MFUser user = request.getWFUser();
-            String sessionId = request.getSessionId();
             String aiid = request.getInputParameterStr("aiid");
             if (aiid == null || (aiid.trim().length() == 0)) {
                 log.error(" missing or invalid activity instance id");
@@ -613,8 +611,6 @@ public class ActivityInsMgrBean extends MFServiceBean {
 		}
 
 		try {
-			MFUser user = request.getWFUser();
-			String sessionId = request.getSessionId();
 			String aiid = request.getInputParameterStr("aiid");
 			if (aiid == null || (aiid.trim().length() == 0)) {
 				log.error(" missing or invalid activity instance id");
@@ -898,7 +894,6 @@ public class ActivityInsMgrBean extends MFServiceBean {
 			Activity activity = templateQueryStore.getActivityTempl(activityIns
 					.getAtid(), conn);
 
-			Timestamp curTime = new Timestamp(System.currentTimeMillis());
 
 			DeadLineInfo deadLineInfo = activity.getDeadLineInfo();
 			Timestamp expectedTime = null;
@@ -1078,7 +1073,6 @@ public class ActivityInsMgrBean extends MFServiceBean {
 			// executeNotifys takes a list, so the one notify is wrapped in a list of size one.
 			List notifys = new ArrayList();
 			notifys.add(notifyInfo);
-			ReadWriteContainer input = null;
 			ProcessDataVO processInsData = processStore.getProcessInsData(activityIns.getPiid(), conn);
 			
 			NotifyHelper.executeNotifys(notifys, 
@@ -3611,7 +3605,6 @@ public class ActivityInsMgrBean extends MFServiceBean {
 	            // normal process completion.
 	            String endType = activity.getDescXpression();
 	            StopType stopType = StopType.COMPLETE_ALL;
-	            boolean isTerminateProcess = false;
 	            if(!CommonUtil.isNullOrEmpty(endType))
 	            	stopType = StopType.stringToType(endType);
 	            // Stop type 1 ends the whole process only when every activity instance in it has
@@ -4010,7 +4003,6 @@ public class ActivityInsMgrBean extends MFServiceBean {
             	isSetTransitionByUser = true;
             } else if(!CommonUtil.isNullOrEmpty(followingTdid)){
             	TemplateMemoryStore templateQueryStore = TemplateDAO.getTemplateQueryStore();
-            	 String a = "";
             	Transition transition = templateQueryStore.getTransitionTmplById(activity.getPTID(), activity.getBDID(), followingTdid, conn);
             	if(transition!=null){
             		// A transition that does not start at this activity is only forwarded to the
@@ -4118,7 +4110,6 @@ public class ActivityInsMgrBean extends MFServiceBean {
 						}
 					}
 					List availableTransitions = new ArrayList();
-					Transition otherwiseTransition = null;
 					// Template routing takes every transition whose condition is absent or
 					// evaluates true. User routing keeps only the followingTdid transition, or the
 					// transitions keyed in followingTidAndOwners.
@@ -5746,7 +5737,6 @@ public class ActivityInsMgrBean extends MFServiceBean {
 	}
 
 	private void initialContainerMemberOfACE(WorkflowProcess process, DataStruct input) throws MFException {
-		List persons = new ArrayList();
 		BasicParticipant participant = null;
 		for (Iterator adminIter = process.getAdministrators().iterator(); adminIter.hasNext();) {
 			participant = (BasicParticipant) adminIter.next();

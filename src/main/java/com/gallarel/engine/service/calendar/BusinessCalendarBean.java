@@ -856,9 +856,7 @@ public class BusinessCalendarBean extends MFServiceBean {
 		if (log.isDebugEnabled())
 			log.debug(" get expired time by day");
 
-		MFUser user = request.getWFUser();
 		try {
-			String sessionId = request.getSessionId();
 			String calendarId = request.getInputParameterStr("CalendarId");
 			if (calendarId == null || calendarId.trim().length() == 0) {
 				log.error(" missing or invalid calendar id");
@@ -1059,7 +1057,6 @@ public class BusinessCalendarBean extends MFServiceBean {
 
 	public String getTimestampInYYYYMMDD(Timestamp timestamp) {
 		SimpleDateFormat lformatDay = getDateFormate();
-		Calendar cl = Calendar.getInstance();
 		java.util.Date date = new java.util.Date(timestamp.getTime());
 		String dateInYYYYMMDD = lformatDay.format(date);
 		return dateInYYYYMMDD;
@@ -1076,7 +1073,6 @@ public class BusinessCalendarBean extends MFServiceBean {
 	 */
 	public String getTime(Timestamp timestamp) {
 		SimpleDateFormat lformatMinute = new SimpleDateFormat("HHmm");
-		Calendar cl = Calendar.getInstance();
 		java.util.Date date = new java.util.Date(timestamp.getTime());
 		String dateInYYYYMMDD = lformatMinute.format(date);
 		return dateInYYYYMMDD;
@@ -1347,7 +1343,6 @@ public class BusinessCalendarBean extends MFServiceBean {
 		if (log.isDebugEnabled())
 			log.debug(" get calendars been called");
 
-		MFUser user = request.getWFUser();
 		ServiceResponse response = new ServiceResponse(200);
 		Connection conn = null;
 		try {
@@ -1375,7 +1370,6 @@ public class BusinessCalendarBean extends MFServiceBean {
 	private ServiceResponse getCalendarById(ServiceRequest request) {
 		if (log.isDebugEnabled())
 			log.debug(" get calendar by id been called");
-		MFUser user = request.getWFUser();
 		ServiceResponse response = new ServiceResponse(200);
 		String calendarId = request.getInputParameterStr("calendarId");
 		if (calendarId == null || calendarId.trim().length() == 0) {
@@ -1410,7 +1404,6 @@ public class BusinessCalendarBean extends MFServiceBean {
 		if (log.isDebugEnabled())
 			log.debug(" create calendar been called");
 		
-		MFUser user = request.getWFUser();
 		ServiceResponse response = new ServiceResponse(
 				200);
 		String calendarId = (String)request.getInputParameterObj("calendarId");
@@ -1460,7 +1453,6 @@ public class BusinessCalendarBean extends MFServiceBean {
 		if (log.isDebugEnabled())
 			log.debug(" update calendar been called");
 		
-		MFUser user = request.getWFUser();
 		ServiceResponse response = new ServiceResponse(
 				200);
 		String calendarId = (String)request.getInputParameterObj("calendarId");
@@ -1509,7 +1501,6 @@ public class BusinessCalendarBean extends MFServiceBean {
 		if (log.isDebugEnabled())
 			log.debug(" delete calendar been called");
 		
-		MFUser user = request.getWFUser();
 		ServiceResponse response = new ServiceResponse(
 				200);
 		String calendarId = request.getInputParameterStr("calendarId");
@@ -1547,7 +1538,6 @@ public class BusinessCalendarBean extends MFServiceBean {
 		if (log.isDebugEnabled())
 			log.debug(" create busy Day of week been called");
 		
-		MFUser user = request.getWFUser();
 		ServiceResponse response = new ServiceResponse(
 				200);
 		BusinessDayOfWeek busyDayOfWeek = (BusinessDayOfWeek)request.getInputParameterObj("BusinessDayOfWeek");
@@ -1585,7 +1575,6 @@ public class BusinessCalendarBean extends MFServiceBean {
 		if (log.isDebugEnabled())
 			log.debug(" create busy Calendar Date been called");
 		
-		MFUser user = request.getWFUser();
 		ServiceResponse response = new ServiceResponse(
 				200);
 		BusinessCalendarDate busyCalendarDate = (BusinessCalendarDate)request.getInputParameterObj("BusinessCalendarDate");
@@ -1623,7 +1612,6 @@ public class BusinessCalendarBean extends MFServiceBean {
 		if (log.isDebugEnabled())
 			log.debug(" update busy Calendar Date been called");
 		
-		MFUser user = request.getWFUser();
 		ServiceResponse response = new ServiceResponse(
 				200);
 		BusinessCalendarDate busyCalendarDate = (BusinessCalendarDate)request.getInputParameterObj("BusinessCalendarDate");
@@ -1661,7 +1649,6 @@ public class BusinessCalendarBean extends MFServiceBean {
 		if (log.isDebugEnabled())
 			log.debug(" create holiday range been called");
 		
-		MFUser user = request.getWFUser();
 		ServiceResponse response = new ServiceResponse(
 				200);
 		HolidayRange holidayRange = (HolidayRange)request.getInputParameterObj("HolidayRange");
@@ -1699,7 +1686,6 @@ public class BusinessCalendarBean extends MFServiceBean {
 		if (log.isDebugEnabled())
 			log.debug(" update holiday range been called");
 		
-		MFUser user = request.getWFUser();
 		ServiceResponse response = new ServiceResponse(
 				200);
 		HolidayRange holidayRange = (HolidayRange)request.getInputParameterObj("HolidayRange");
@@ -1737,7 +1723,6 @@ public class BusinessCalendarBean extends MFServiceBean {
 		if (log.isDebugEnabled())
 			log.debug(" update busy Day of week been called");
 		
-		MFUser user = request.getWFUser();
 		ServiceResponse response = new ServiceResponse(
 				200);
 		BusinessDayOfWeek busyDayOfWeek = (BusinessDayOfWeek)request.getInputParameterObj("BusinessDayOfWeek");
@@ -1775,7 +1760,6 @@ public class BusinessCalendarBean extends MFServiceBean {
 		if (log.isDebugEnabled())
 			log.debug(" delete busy Day of week been called");
 		
-		MFUser user = request.getWFUser();
 		ServiceResponse response = new ServiceResponse(
 				200);
 		String idStr = request.getInputParameterStr("id");
@@ -1813,7 +1797,6 @@ public class BusinessCalendarBean extends MFServiceBean {
 		if (log.isDebugEnabled())
 			log.debug(" get busy Day of week been called");
 		
-		MFUser user = request.getWFUser();
 		ServiceResponse response = new ServiceResponse(
 				200);
 		String idStr = request.getInputParameterStr("id");
@@ -1851,7 +1834,6 @@ public class BusinessCalendarBean extends MFServiceBean {
 		if (log.isDebugEnabled())
 			log.debug(" delete holiday range been called");
 		
-		MFUser user = request.getWFUser();
 		ServiceResponse response = new ServiceResponse(
 				200);
 		String idStr = request.getInputParameterStr("id");
@@ -1889,7 +1871,6 @@ public class BusinessCalendarBean extends MFServiceBean {
 		if (log.isDebugEnabled())
 			log.debug(" get holiday range been called");
 		
-		MFUser user = request.getWFUser();
 		ServiceResponse response = new ServiceResponse(
 				200);
 		String idStr = request.getInputParameterStr("id");
@@ -1928,7 +1909,6 @@ public class BusinessCalendarBean extends MFServiceBean {
 		if (log.isDebugEnabled())
 			log.debug(" delete holiday range been called");
 		
-		MFUser user = request.getWFUser();
 		ServiceResponse response = new ServiceResponse(
 				200);
 		String idStr = request.getInputParameterStr("id");
@@ -1966,7 +1946,6 @@ public class BusinessCalendarBean extends MFServiceBean {
 		if (log.isDebugEnabled())
 			log.debug(" get busy calendar date been called");
 		
-		MFUser user = request.getWFUser();
 		ServiceResponse response = new ServiceResponse(
 				200);
 		String idStr = request.getInputParameterStr("id");

@@ -46,7 +46,6 @@ public class CleanUpSessionThread extends Thread
 	void sendCleanUpMessage()
 	{
 		try {
-			Thread ct = Thread.currentThread();
 			AsyncServiceRequest sr = new AsyncServiceRequest();
 			sr.setQueueType(AsyncServiceConstants.QUEUE_CLEANUPGQUEUE);
 			sr.setModule("CleanUp");

@@ -871,7 +871,6 @@ public class AssignmentHelper {
 
             String depId = assignment.getDepValue();
 
-            Set multiDepIds = null;
             if (assignment.isSelectDep()) {
                 if (assignment.getDepFromType().getValue() == ValueFromType.DYNAMIC_TYPE) {
                     return false;

@@ -75,7 +75,6 @@ public class ConditionHelper
   public static boolean evaluateCondition(String s, DataStruct variables, String starterId, String fromUserId, MFUser user) throws MFServiceException, MFException
   {
     log.debug("evaluate in servicebean been called, s is:" + s + ",the variables is:" + variables);
-    String numberCondition = "";
     try {
       if ((s == null) || (s.trim().length() == 0)) return true;
       if (s.trim().equalsIgnoreCase("TRUE")) return true;
@@ -243,7 +242,6 @@ public class ConditionHelper
       String value = subString.substring(0, endIndex);
       StringBuffer valueBuffer = new StringBuffer();
       valueBuffer.append("{" + methodId + "(" + value + ")" + "}");
-      StringBuffer targetBuffer = new StringBuffer();
 
       if ((s != null) && (s.trim().length() > 0)) {
         s = s.replace(valueBuffer, "'" + value + "'");

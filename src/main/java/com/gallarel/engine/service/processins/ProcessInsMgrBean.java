@@ -56,7 +56,6 @@ import com.gallarel.engine.foundation.statistic.ISortStatisticStore;
 import com.gallarel.engine.foundation.statistic.SortStatisticDAO;
 import java.sql.Timestamp;
 import com.gallarel.api.data.ProcessData;
-import com.gallarel.api.data.ReadWriteContainer;
 import com.gallarel.api.identity.MFUser;
 import com.gallarel.engine.foundation.domain.DataStruct;
 import com.gallarel.engine.service.async.AsyncServiceConstants;
@@ -954,8 +953,6 @@ public class ProcessInsMgrBean extends MFServiceBean {
 	* @param parentStepInfos
 	*/
 	private void constructStepInfos(StepInfo parentStepInfo, int type, List actInses, List parentStepInfos){
-		// Matches are appended to parentStepInfos, not to this list.
-		List stepInfos = new ArrayList();
 		
 		Iterator actInsIter = actInses.iterator();
 		while(actInsIter.hasNext()){
@@ -1186,7 +1183,6 @@ public class ProcessInsMgrBean extends MFServiceBean {
 							}		
 
 							if(nextActIns != null){
-								String nextAtid = nextActIns.getAtid();
 								Iterator it2 = actInsBasicInfos.iterator();
 								// Picks the latest other instance of the next instance's template
 								// started at or before the next one. With equal start dates the
@@ -1581,7 +1577,6 @@ public class ProcessInsMgrBean extends MFServiceBean {
 				}
 				
 				HashSet handledParallelIds = new HashSet();
-				HashSet handledUserActIds = new HashSet();
 				// add the start activity obj
 				// add and process the join
 				Iterator keyIter = actInsById.keySet().iterator();
@@ -1683,7 +1678,6 @@ public class ProcessInsMgrBean extends MFServiceBean {
 							
 							if( nextActIns != null && nextActIns!=null )
 							{
-							    String nextActTId = nextActIns.getAtid();
 							    //search backwards for the instance of the same activity started nearest before the next one
 								Iterator searchIter1 = actInsBasicInfos.iterator();
 								while (searchIter1.hasNext())
@@ -2751,7 +2745,6 @@ public class ProcessInsMgrBean extends MFServiceBean {
 			actions.add(action);
 			
 			ProcessDataVO processData = null;
-			ReadWriteContainer input = null;
 			
 			processData = processStore.getProcessInsData(piid, conn);
 
@@ -3768,8 +3761,6 @@ public class ProcessInsMgrBean extends MFServiceBean {
                         processStore.getProcessInsByIdForQuery(piid, conn);
                 final WorkflowProcess process = templateQueryStore
                         .getProcessTempl(processIns.getPtid(), conn);
-                final Timestamp lastModifyDate = processIns
-                        .getLastModifiedDate();
 
                 if (processIns.getStatus().getValue() != ProcessInsStatus._RUNNING) {
                     ProcessInsMgrBean.log
@@ -3778,8 +3769,6 @@ public class ProcessInsMgrBean extends MFServiceBean {
                             .get("Common.InvalidInstanceStatus"));
                 }
 
-                final String ptid = processIns.getPtid();
-                final Timestamp expTime = processIns.getExpiredDate();
                 final Timestamp curTime = new Timestamp(System
                         .currentTimeMillis());
                 final HashMap processInsMap = new HashMap();
@@ -4505,8 +4494,6 @@ public class ProcessInsMgrBean extends MFServiceBean {
 			log.debug(" transfer personal workitems from current user to another one");
 		}
 		try {
-			MFUser WFUser = request.getWFUser();
-			String sessionId = request.getSessionId();
 			ServiceResponse response = new ServiceResponse(200);
 
 			String fromUserId = request.getInputParameterStr("fromUserId");

@@ -1064,7 +1064,6 @@ public class ProcessTmplMgrBean extends MFServiceBean {
             NotifyHelper.executeNotifys(createNotifys, createdProcess, null,
                     newProcessData, user, conn, orgConn);
         }
-        Map fileLockedData = new HashMap();
         List apps = process.getApplications();
         Set fdids = null;
         Iterator iter = apps.iterator();
@@ -2290,7 +2289,6 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 			Connection conn = null;
 			try {
 				conn = getConnection();
-				MFUser user = request.getWFUser();
 				PackageTemplateStore pkgStore = StoreFactory
 						.getTemplateStore();
 				WorkflowPackage pkg = pkgStore.DownloadTemplate(pkgTID, conn);
@@ -2465,7 +2463,6 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 			try {
 				conn = getConnection();
 				orgConn = getOrgConnection();
-				MFUser user = request.getWFUser();
 				String filter = request.getInputParameterStr("filter");
 				String orderFilter = request
 						.getInputParameterStr("orderFilter");

@@ -849,7 +849,6 @@ public class CompleteTask {
 						log.debug(" current transition type is real Split");
 					}
 					List availableTransitions = new ArrayList();
-					Transition otherwiseTransition = null;
 					Iterator iter = references.iterator();
 					while (iter.hasNext()) {
 						TransitionReference reference = (TransitionReference) iter
