@@ -3345,7 +3345,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 			pVO.setDesc(desc);
 			pVO.setCreator(activityIns.getStarterId());
 			pVO.setStarter(activityIns.getStarterId());
-			pVO.setStatus(2);
+			pVO.setStatus(ProcessInsStatus._RUNNING);
 			// Parent fields point at the calling instance, and top fields are copied unchanged, so
 			// every level of nesting shares the same top instance.
 			pVO.setParentPiid(parentProcess.getPiid());
@@ -4961,14 +4961,14 @@ public class ActivityInsMgrBean extends MFServiceBean {
 		}
 
 		if (newActivity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE)
-			activityIns.setActivityType(2);
+			activityIns.setActivityType(ActivityInsType._BLOCK_TYPE);
 		if (newActivity.getActivityType().getValue() == ActivityType.ROUTE_TYPE) {
-			activityIns.setActivityType(1);
+			activityIns.setActivityType(ActivityInsType._ROUTE_TYPE);
 		}
 		boolean isRouteStart = false;
 		if (newActivity.getActivityType().getValue() == ActivityType.IMPLEMENTATION_TYPE) {
 			if (newActivity.getImplementationType().getValue() == ImplementationType.SUBFLOW_TYPE) {
-				activityIns.setActivityType(3);
+				activityIns.setActivityType(ActivityInsType._IMPL_SUBFLOW_TYPE);
 			}
 			// A start activity with no application DID is recorded as type 1. For component types
 			// 1 and 3, application types 4 or 8, or a missing application or DID, give type 4, and
@@ -4980,7 +4980,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 				if ((newActivity.isStart())
 						&& ((appdid == null) || (appdid.trim().length() == 0))) {
 					isRouteStart = true;
-					activityIns.setActivityType(1);
+					activityIns.setActivityType(ActivityInsType._ROUTE_TYPE);
 				} else {
 					int comValue = newActivity.getComponentType().getValue();
 					if ((comValue == ComponentType._INTERACTIVE_VALUE_TYPE) || (comValue == ComponentType._NON_INTERACTIVE_VALUE_TYPE)) {
@@ -4992,27 +4992,27 @@ public class ActivityInsMgrBean extends MFServiceBean {
 								if ((ApplicationType.URL_TYPE == app.getApplicationType().getValue())
 										|| (ApplicationType.FORM_TYPE == app.getApplicationType()
 												.getValue())) {
-									activityIns.setActivityType(4);
+									activityIns.setActivityType(ActivityInsType._IMPL_INTERACTIVE_APP_TYPE);
 								} else
-									activityIns.setActivityType(6);
+									activityIns.setActivityType(ActivityInsType._IMPL_NON_INTERACTIVE_APP_TYPE);
 							} else {
-								activityIns.setActivityType(4);
+								activityIns.setActivityType(ActivityInsType._IMPL_INTERACTIVE_APP_TYPE);
 							}
 						} else
-							activityIns.setActivityType(4);
+							activityIns.setActivityType(ActivityInsType._IMPL_INTERACTIVE_APP_TYPE);
 					}
 				}
 			}
 		}
 		if (newActivity.getStartMode().getValue() == AutomationMode._MANUAL_TYPE) {
-			activityIns.setStartMode(2);
+			activityIns.setStartMode(AutomationMode._MANUAL_TYPE);
 		} else {
-			activityIns.setStartMode(1);
+			activityIns.setStartMode(AutomationMode._AUTOMATIC_TYPE);
 		}
 		if (newActivity.getFinishMode().getValue() == AutomationMode._MANUAL_TYPE) {
-			activityIns.setFinishMode(2);
+			activityIns.setFinishMode(AutomationMode._MANUAL_TYPE);
 		} else {
-			activityIns.setFinishMode(1);
+			activityIns.setFinishMode(AutomationMode._AUTOMATIC_TYPE);
 		}
 		// Type 4 puts the new instance inside a block whose container is the predecessor. Type 5
 		// starts a subflow under the predecessor, and the process fields then come from
@@ -5097,7 +5097,7 @@ public class ActivityInsMgrBean extends MFServiceBean {
 		}
 		activityIns.setLastModifieddate(curTime);
 
-		activityIns.setStatus(1);
+		activityIns.setStatus(ActivityInsStatus._READY);
 
 		caculateActivityExAttrs(newActivity, activityIns, processData);
 

@@ -99,6 +99,7 @@ import com.gallarel.template.object.ace.AssignTaskType;
 import com.gallarel.template.object.resource.DurationUnitType;
 import com.gallarel.template.object.resource.DurationValueType;
 import com.gallarel.template.object.transition.JoinType;
+import com.gallarel.api.instance.activity.AutomationMode;
 
 /**
  * Dispatches process-instance service requests to private handlers by exact service name and wraps
@@ -2886,7 +2887,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
 				activityIns.setAtid(activity.getATID());
 				activityIns.setAdid(activity.getId());
 				activityIns.setInsideType(1);
-				activityIns.setActivityType(1);
+				activityIns.setActivityType(ActivityInsType._ROUTE_TYPE);
 				activityIns.setDesc(activity.getDescription());
 				activityIns.setLastModifieddate(curTime);
 				activityIns.setPiid(piid);
@@ -2899,12 +2900,12 @@ public class ProcessInsMgrBean extends MFServiceBean {
 				activityIns.setExecutorId(exeUser.getUserId());
 				activityIns.setLastModifieddate(curTime);
 				if(process.isIncludeStartNode()) {
-					activityIns.setStatus(3);
+					activityIns.setStatus(ActivityInsStatus._COMPLETED);
 				} else {
-					activityIns.setStatus(1);
+					activityIns.setStatus(ActivityInsStatus._READY);
 				}
-				activityIns.setStartMode(1);
-				activityIns.setFinishMode(1);
+				activityIns.setStartMode(AutomationMode._AUTOMATIC_TYPE);
+				activityIns.setFinishMode(AutomationMode._AUTOMATIC_TYPE);
 				
 				ActivityInstanceVO createdActivityIns = activityStore.createActivityIns(activityIns, conn);
 				
@@ -3054,7 +3055,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
 							.setInsideType(1);
 
 					activityIns
-							.setActivityType(1);
+							.setActivityType(ActivityInsType._ROUTE_TYPE);
 					String desc = EngineUtil.translateVariables(activity
 							.getDescription(), newProcessData);
 					activityIns.setDesc(desc);
@@ -3067,11 +3068,11 @@ public class ProcessInsMgrBean extends MFServiceBean {
 					activityIns.setStarterId(user.getUserId());
 					activityIns.setLastModifieddate(curTime);
 					activityIns
-							.setStatus(1);
+							.setStatus(ActivityInsStatus._READY);
 					activityIns
-							.setStartMode(1);
+							.setStartMode(AutomationMode._AUTOMATIC_TYPE);
 					activityIns
-							.setFinishMode(1);
+							.setFinishMode(AutomationMode._AUTOMATIC_TYPE);
 					activityIns.setExecutorId(user.getUserId());
 					// getActInsExs writes into preActivityIns's own ExAttributes object and
 					// returns it, so the start-node instance and preActivityIns share one
@@ -3438,7 +3439,7 @@ public class ProcessInsMgrBean extends MFServiceBean {
 						.setInsideType(1);
 
 				activityIns
-						.setActivityType(1);
+						.setActivityType(ActivityInsType._ROUTE_TYPE);
 				activityIns.setDesc(activity.getDescription());
 				activityIns.setLastModifieddate(curTime);
 				activityIns.setPiid(piid);
@@ -3451,15 +3452,15 @@ public class ProcessInsMgrBean extends MFServiceBean {
 				// With a start node the initial activity is created with status 3, otherwise 1.
 				if (process.isIncludeStartNode()) {
 					activityIns
-							.setStatus(3);
+							.setStatus(ActivityInsStatus._COMPLETED);
 				} else {
 					activityIns
-							.setStatus(1);
+							.setStatus(ActivityInsStatus._READY);
 				}
 				activityIns
-						.setStartMode(1);
+						.setStartMode(AutomationMode._AUTOMATIC_TYPE);
 				activityIns
-						.setFinishMode(1);
+						.setFinishMode(AutomationMode._AUTOMATIC_TYPE);
 				ActivityInstanceVO createdActivityIns = activityStore
 						.createActivityIns(activityIns, conn);
 

@@ -102,6 +102,10 @@ import com.gallarel.template.object.activity.ImplementationType;
 import com.gallarel.template.object.application.ApplicationType;
 import com.gallarel.template.object.activity.ComponentType;
 import com.gallarel.template.object.activity.TaskCreationType;
+import com.gallarel.api.instance.activity.ActivityInsStatus;
+import com.gallarel.api.instance.activity.ActivityInsType;
+import com.gallarel.api.instance.activity.AutomationMode;
+import com.gallarel.api.instance.process.ProcessInsStatus;
 
 /**
  * Service bean that manages process templates and packages.
@@ -441,10 +445,10 @@ public class ProcessTmplMgrBean extends MFServiceBean {
 		if (process.isIncludeStartNode()) {
 			Timestamp curTime = new Timestamp(System.currentTimeMillis());
 			pVO.setStartedDate(curTime);
-			pVO.setStatus(2);
+			pVO.setStatus(ProcessInsStatus._RUNNING);
 			pVO.setStarter(user.getUserId());
 		} else {
-			pVO.setStatus(1);
+			pVO.setStatus(ProcessInsStatus._READY);
 		}
 		pVO.setTopPtid(process.getPTID());
 		pVO.setTopPName(processInsName);
@@ -802,7 +806,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
                 pVO.setStarter(user.getUserId());
                 pVO.setStartedDate(curTime);
                 pVO.setStarter(user.getUserId());
-                pVO.setStatus(2);
+                pVO.setStatus(ProcessInsStatus._RUNNING);
 
                 //caculate ex attributes
                 if (process.getExAttributesEle() != null) {
@@ -972,7 +976,7 @@ public class ProcessTmplMgrBean extends MFServiceBean {
         activityIns.setAtid(activity.getATID());
         activityIns.setAdid(activity.getId());
         activityIns.setInsideType(1);
-        activityIns.setActivityType(1);
+        activityIns.setActivityType(ActivityInsType._ROUTE_TYPE);
         String desc = EngineUtil.translateVariables(activity.getDescription(),
                 newProcessData);
         activityIns.setDesc(desc);
@@ -987,15 +991,15 @@ public class ProcessTmplMgrBean extends MFServiceBean {
         // With a start node, the initial activity is recorded as status 3 with a completed date.
         // Without one, it is left at status 1 with no completed date.
         if (process.isIncludeStartNode()) {
-            activityIns.setStatus(3);
+            activityIns.setStatus(ActivityInsStatus._COMPLETED);
         } else {
-            activityIns.setStatus(1);
+            activityIns.setStatus(ActivityInsStatus._READY);
         }
-        activityIns.setStartMode(1);
-        activityIns.setFinishMode(1);
+        activityIns.setStartMode(AutomationMode._AUTOMATIC_TYPE);
+        activityIns.setFinishMode(AutomationMode._AUTOMATIC_TYPE);
         if (process.isIncludeStartNode()) {
             activityIns.setCompletedDate(curTime);
-            activityIns.setStatus(3);
+            activityIns.setStatus(ActivityInsStatus._COMPLETED);
         }
         ActivityInstanceVO createdActivityIns = store.createActivityIns(
                 activityIns, conn);
@@ -1126,37 +1130,37 @@ public class ProcessTmplMgrBean extends MFServiceBean {
             activityIns.setInsideType(1); 
             activityIns.setFromTransitionDid(fromTransition.getId());
             if(newActivity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE)
-                activityIns.setActivityType(2);
+                activityIns.setActivityType(ActivityInsType._BLOCK_TYPE);
             if(newActivity.getActivityType().getValue() == ActivityType.ROUTE_TYPE)
-                activityIns.setActivityType(1);
+                activityIns.setActivityType(ActivityInsType._ROUTE_TYPE);
             // For type 3 the stored type depends on the implementation. A start activity whose
             // tool has no DID becomes 1. Component types 1 and 3 become 4 when the application is
             // missing or has type 4 or 8, and 6 for any other application type. Other component
             // types keep 3.
             if(newActivity.getActivityType().getValue() == ActivityType.IMPLEMENTATION_TYPE) {
                 if(newActivity.getImplementationType().getValue() == ImplementationType.SUBFLOW_TYPE)
-                    activityIns.setActivityType(3);                
+                    activityIns.setActivityType(ActivityInsType._IMPL_SUBFLOW_TYPE);                
                 if(newActivity.getImplementationType().getValue() == ImplementationType.TOOL_TYPE) {
                     // This assumes implementation type 2 always carries a Tool; anything else
                     // throws ClassCastException.
                     Tool tool = (Tool)newActivity.getImplementation();
                     String appdid = tool.getDID();
                     if(newActivity.isStart() && (appdid == null || appdid.trim().length() == 0))
-                        activityIns.setActivityType(1);
+                        activityIns.setActivityType(ActivityInsType._ROUTE_TYPE);
                     else {
                         int comValue = newActivity.getComponentType().getValue();
                         if(comValue == ComponentType._INTERACTIVE_VALUE_TYPE || comValue == ComponentType._NON_INTERACTIVE_VALUE_TYPE) {                            
                             Application app = process.getApplication(appdid);
                             if(app != null) {
                                 if(ApplicationType.URL_TYPE != app.getApplicationType().getValue() && ApplicationType.FORM_TYPE != app.getApplicationType().getValue()) {
-                                    activityIns.setActivityType(6);
+                                    activityIns.setActivityType(ActivityInsType._IMPL_NON_INTERACTIVE_APP_TYPE);
                                 }
                                 else {
-                                    activityIns.setActivityType(4);
+                                    activityIns.setActivityType(ActivityInsType._IMPL_INTERACTIVE_APP_TYPE);
                                 }
                             }
                             else
-                                activityIns.setActivityType(4);
+                                activityIns.setActivityType(ActivityInsType._IMPL_INTERACTIVE_APP_TYPE);
                         }
                     }
                 }
@@ -1188,14 +1192,14 @@ public class ProcessTmplMgrBean extends MFServiceBean {
             // A start node gets status 6 and the template's start and finish modes. Any other node
             // is stored with status 1 and mode 1 for both.
             if(isStart) {
-                activityIns.setStatus(6);
+                activityIns.setStatus(ActivityInsStatus._EXECUTED);
                 activityIns.setStartMode(newActivity.getStartMode().getValue());
                 activityIns.setFinishMode(newActivity.getFinishMode().getValue());
             }
             else {
-                activityIns.setStatus(1);
-                activityIns.setStartMode(1);
-                activityIns.setFinishMode(1);
+                activityIns.setStatus(ActivityInsStatus._READY);
+                activityIns.setStartMode(AutomationMode._AUTOMATIC_TYPE);
+                activityIns.setFinishMode(AutomationMode._AUTOMATIC_TYPE);
             }
             
             activityIns.setFromActInsId(preActivityIns.getAiid());

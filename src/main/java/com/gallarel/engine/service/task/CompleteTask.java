@@ -62,6 +62,8 @@ import com.gallarel.template.object.activity.ActivityType;
 import com.gallarel.template.object.activity.TaskCreationType;
 import com.gallarel.template.object.transition.JoinType;
 import com.gallarel.template.object.transition.SplitType;
+import com.gallarel.api.instance.activity.ActivityInsStatus;
+import com.gallarel.api.instance.activity.ActivityInsType;
 
 public class CompleteTask {
 
@@ -1285,25 +1287,25 @@ public class CompleteTask {
 		// Template activity types 1 and 2 keep their value and type 3 is stored as 4. Any other
 		// value stays as copied from the template above.
 		if (newActivity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE) {
-			activityIns.setActivityType(2);
+			activityIns.setActivityType(ActivityInsType._BLOCK_TYPE);
 		}
 		if (newActivity.getActivityType().getValue() == ActivityType.ROUTE_TYPE) {
-			activityIns.setActivityType(1);
+			activityIns.setActivityType(ActivityInsType._ROUTE_TYPE);
 		}
 		if (newActivity.getActivityType().getValue() == ActivityType.IMPLEMENTATION_TYPE) {
-			activityIns.setActivityType(4);
+			activityIns.setActivityType(ActivityInsType._IMPL_INTERACTIVE_APP_TYPE);
 		}
 		// Only start mode 2 is kept; every other mode is stored as 1. The finish mode below
 		// follows the same rule.
 		if (newActivity.getStartMode().getValue() == AutomationMode._MANUAL_TYPE) {
-			activityIns.setStartMode(2);
+			activityIns.setStartMode(AutomationMode._MANUAL_TYPE);
 		} else {
-			activityIns.setStartMode(1);
+			activityIns.setStartMode(AutomationMode._AUTOMATIC_TYPE);
 		}
 		if (newActivity.getFinishMode().getValue() == AutomationMode._MANUAL_TYPE) {
-			activityIns.setFinishMode(2);
+			activityIns.setFinishMode(AutomationMode._MANUAL_TYPE);
 		} else {
-			activityIns.setFinishMode(1);
+			activityIns.setFinishMode(AutomationMode._AUTOMATIC_TYPE);
 		}
 		// BLOCK and SUBFLOW leave the block and subflow fields unset, and SUBFLOW also leaves the
 		// process fields unset. Every other type copies them from the previous instance.
@@ -1369,7 +1371,7 @@ public class CompleteTask {
 			activityIns.setStarterId(userId);
 		}
 		activityIns.setLastModifieddate(curTime);
-		activityIns.setStatus(1);
+		activityIns.setStatus(ActivityInsStatus._READY);
 		// 设置扩充属性多级属性
 
 		caculateActivityExAttrs(newActivity, activityIns, processData);

@@ -43,6 +43,9 @@ import com.gallarel.template.object.activity.ImplementationType;
 import com.gallarel.template.object.application.ApplicationType;
 import com.gallarel.template.object.transition.SplitType;
 import com.gallarel.template.object.activity.ComponentType;
+import com.gallarel.api.instance.activity.ActivityInsStatus;
+import com.gallarel.api.instance.activity.ActivityInsType;
+import com.gallarel.api.instance.process.ProcessInsStatus;
 
 /**
  * Writes process instances, their variables, activity instances and tasks with plain JDBC. Every
@@ -216,10 +219,10 @@ public class LmpFlowServiceByJdbc {
 
 		if (process.isIncludeStartNode()) {
 			pVO.setStartedDate(curTime);
-			pVO.setStatus(2);
+			pVO.setStatus(ProcessInsStatus._RUNNING);
 			pVO.setStarter(user.getUserId());
 		} else {
-			pVO.setStatus(1);
+			pVO.setStatus(ProcessInsStatus._READY);
 		}
 
 		// 设置顶级流程信息
@@ -241,7 +244,7 @@ public class LmpFlowServiceByJdbc {
 		pVO.setStarter(user.getUserId());
 		pVO.setStartedDate(curTime);
 		pVO.setStarter(user.getUserId());
-		pVO.setStatus(2);
+		pVO.setStatus(ProcessInsStatus._RUNNING);
 
 		// 3 将流程启动信息记录在数据库中
 		ProcessInstanceVO processIns = createProcessIns(pVO, conn);
@@ -279,7 +282,7 @@ public class LmpFlowServiceByJdbc {
 		activityIns.setAtid(activity.getATID());
 		activityIns.setAdid(activity.getId());
 		activityIns.setInsideType(1);
-		activityIns.setActivityType(1);
+		activityIns.setActivityType(ActivityInsType._ROUTE_TYPE);
 		activityIns.setDesc(insDesc);
 
 		// 开始节点活动实例日期设置为当前时间前2秒
@@ -296,20 +299,20 @@ public class LmpFlowServiceByJdbc {
 		// 根据流程模板设置活动实例的状态
 		if (process.isIncludeStartNode()) {
 			activityIns
-					.setStatus(3);
+					.setStatus(ActivityInsStatus._COMPLETED);
 		} else {
 			activityIns
-					.setStatus(1);
+					.setStatus(ActivityInsStatus._READY);
 		}
 
-		activityIns.setStartMode(1);
-		activityIns.setFinishMode(1);
+		activityIns.setStartMode(AutomationMode._AUTOMATIC_TYPE);
+		activityIns.setFinishMode(AutomationMode._AUTOMATIC_TYPE);
 
 		// 设置开始节点的活动实例的状态及完成信息
 		if (process.isIncludeStartNode()) {
 			activityIns.setCompletedDate(curTime);
 			activityIns
-					.setStatus(3);
+					.setStatus(ActivityInsStatus._COMPLETED);
 		}
 
 		// 5 创建活动实例，并将其记录到数据库中去
@@ -636,18 +639,18 @@ public class LmpFlowServiceByJdbc {
 		// application type gives 6, and a missing or blank application gives 4. All other
 		// combinations keep the template value.
 		if (newActivity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE) {
-			activityIns.setActivityType(2);
+			activityIns.setActivityType(ActivityInsType._BLOCK_TYPE);
 		}
 		if (newActivity.getActivityType().getValue() == ActivityType.ROUTE_TYPE) {
 			activityIns
-					.setActivityType(1);
+					.setActivityType(ActivityInsType._ROUTE_TYPE);
 		}
 		boolean isRouteStart = false;
 		if (newActivity.getActivityType().getValue() == ActivityType.IMPLEMENTATION_TYPE) {
 			if (newActivity.getImplementationType().getValue() == ImplementationType.SUBFLOW_TYPE) {
 
 				// 设置初始属性
-				activityIns.setActivityType(3);
+				activityIns.setActivityType(ActivityInsType._IMPL_SUBFLOW_TYPE);
 			}
 
 			if (newActivity.getImplementationType().getValue() == ImplementationType.TOOL_TYPE) {
@@ -660,7 +663,7 @@ public class LmpFlowServiceByJdbc {
 						&& (appdid == null || appdid.trim().length() == 0)) {
 					isRouteStart = true;
 					activityIns
-							.setActivityType(1);
+							.setActivityType(ActivityInsType._ROUTE_TYPE);
 				} else {
 
 					int comValue = newActivity.getComponentType().getValue();
@@ -675,21 +678,21 @@ public class LmpFlowServiceByJdbc {
 												.getApplicationType()
 												.getValue()) {
 									activityIns
-											.setActivityType(4);
+											.setActivityType(ActivityInsType._IMPL_INTERACTIVE_APP_TYPE);
 								} else {
 									activityIns
-											.setActivityType(6);
+											.setActivityType(ActivityInsType._IMPL_NON_INTERACTIVE_APP_TYPE);
 								}
 							} else {
 								// 应用程序不存在
 								activityIns
-										.setActivityType(4);
+										.setActivityType(ActivityInsType._IMPL_INTERACTIVE_APP_TYPE);
 							}
 						} else {
 							// 应用程序不存在
 							// 设置activity类型
 							activityIns
-									.setActivityType(4);
+									.setActivityType(ActivityInsType._IMPL_INTERACTIVE_APP_TYPE);
 						}
 					}
 				}
@@ -698,15 +701,15 @@ public class LmpFlowServiceByJdbc {
 
 		// Any start or finish mode other than 2 is stored as 1.
 		if (newActivity.getStartMode().getValue() == AutomationMode._MANUAL_TYPE) {
-			activityIns.setStartMode(2);
+			activityIns.setStartMode(AutomationMode._MANUAL_TYPE);
 		} else {
-			activityIns.setStartMode(1);
+			activityIns.setStartMode(AutomationMode._AUTOMATIC_TYPE);
 		}
 
 		if (newActivity.getFinishMode().getValue() == AutomationMode._MANUAL_TYPE) {
-			activityIns.setFinishMode(2);
+			activityIns.setFinishMode(AutomationMode._MANUAL_TYPE);
 		} else {
-			activityIns.setFinishMode(1);
+			activityIns.setFinishMode(AutomationMode._AUTOMATIC_TYPE);
 		}
 
 		// preActivityIns must be non-null and already persisted. Block, subflow, process ids and
