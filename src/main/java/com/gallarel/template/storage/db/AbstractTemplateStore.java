@@ -83,6 +83,7 @@ import com.gallarel.template.object.activity.BlockActivity;
 import com.gallarel.template.object.activity.ComponentType;
 import com.gallarel.template.object.activity.ExecutionType;
 import com.gallarel.template.object.activity.ImplementationType;
+import com.gallarel.template.object.activity.InsideType;
 import com.gallarel.template.object.activity.NoImplementation;
 import com.gallarel.template.object.activity.PullTaskType;
 import com.gallarel.template.object.activity.PushTaskType;
@@ -409,7 +410,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
                     act = (Activity) itx.next();
                     
                     //Update the block activity reference
-                    if (act.getActivityType().getValue() == 2) {
+                    if (act.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE) {
                         String blockActSetID = act.getBlockActivity().getActivitySetRef();
 
                         ActivitySet actSet = process.getActivitySet(blockActSetID);
@@ -420,7 +421,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
                     } 
                     
                     //Update the Subflow reference
-                    if (act.getActivityType().getValue() == 3 && act.getImplementationType().getValue() == 3) {
+                    if (act.getActivityType().getValue() == ActivityType.IMPLEMENTATION_TYPE && act.getImplementationType().getValue() == ImplementationType.SUBFLOW_TYPE) {
                         String subflowDID = ((SubFlow) act.getImplementation()).getDID();
                         if (subflowDID != null && subflowDID.trim().length() > 0
                                 && processMap.containsKey(subflowDID)) {
@@ -431,8 +432,8 @@ public class AbstractTemplateStore implements PackageTemplateStore {
                     }
                     
                   //For Tool reference
-                    if (act.getActivityType().getValue() == 3
-                            && act.getImplementationType().getValue() == 2 && act.getImplementation() !=null) {
+                    if (act.getActivityType().getValue() == ActivityType.IMPLEMENTATION_TYPE
+                            && act.getImplementationType().getValue() == ImplementationType.TOOL_TYPE && act.getImplementation() !=null) {
                         String toolDID = ((Tool) act.getImplementation()).getDID();
                         if (pkg.getApplication(toolDID) != null) {
                             String toolTID = pkg.getApplication(toolDID).getTID();
@@ -492,7 +493,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
                             act = (Activity) itaa.next();
 
                             //For block activity reference
-                            if (act.getActivityType().getValue() == 2) {
+                            if (act.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE) {
                                 String blockActSetID = act.getBlockActivity().getActivitySetRef();
                                 ActivitySet actSet1 = process.getActivitySet(blockActSetID);
                                 if (actSet1 != null) {
@@ -502,8 +503,8 @@ public class AbstractTemplateStore implements PackageTemplateStore {
                             }
 
                             //For Subflow reference
-                            if (act.getActivityType().getValue() == 3
-                                    && act.getImplementationType().getValue() == 3) {
+                            if (act.getActivityType().getValue() == ActivityType.IMPLEMENTATION_TYPE
+                                    && act.getImplementationType().getValue() == ImplementationType.SUBFLOW_TYPE) {
                                 String subflowDID = ((SubFlow) act.getImplementation()).getDID();
                                 if (subflowDID != null && subflowDID.trim().length() > 0
                                         && processMap.get(subflowDID) != null) {
@@ -514,8 +515,8 @@ public class AbstractTemplateStore implements PackageTemplateStore {
                             }
 
                           //For Tool reference
-                            if (act.getActivityType().getValue() == 3
-                                    && act.getImplementationType().getValue() == 2) {
+                            if (act.getActivityType().getValue() == ActivityType.IMPLEMENTATION_TYPE
+                                    && act.getImplementationType().getValue() == ImplementationType.TOOL_TYPE) {
                                 String toolDID = ((Tool) act.getImplementation()).getDID();
                                 if (toolDID != null && toolDID.trim().length() > 0) {                                    
                                   if (pkg.getApplication(toolDID) != null) {
@@ -785,7 +786,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 			// Status 3 is the activating save. The version number is read before older rows are
 			// deactivated, and both steps run before the INSERT. Any other status stores version 0
 			// and IS_ACTIVATED 0.
-			if (status == 3)
+			if (status == PublicationStatus.RELEASED_TYPE)
 			{
 				curVersion = getProcessTotalVersionNum(process.getId(), conn);
 				
@@ -1129,7 +1130,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 
 				// Type value 2 is the block activity. The block activity's own ATID must already
 				// have been assigned by this loop before blockTID is read.
-				if (activity.getActivityType().getValue() == 2)
+				if (activity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE)
 				{
 					ActivitySet activitySet = process.getActivitySet(activity
 							.getId());
@@ -1157,7 +1158,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 									2);
 							setActivity.setATID(newSetActivityTID);
 
-							if (setActivity.getActivityType().getValue() == 2)
+							if (setActivity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE)
 							{
 								ActivitySet nestedActivitySet = process
 										.getActivitySet(setActivity.getId());
@@ -1338,7 +1339,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 			// activitySet.getActivity(...).getATID().
 			activity2.setATID(newActivityTID2);
 
-			if (activity2.getActivityType().getValue() == 2)
+			if (activity2.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE)
 			{
 				ActivitySet activitySet2 = process.getActivitySet(activity2
 						.getId());
@@ -1642,7 +1643,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
       stmt.setInt(5, index);
       stmt.setInt(6, ele.getKind().getValue());
       // the basic type is only stored for members of kind 1
-      if (ele.getKind().getValue() != 1) {
+      if (ele.getKind().getValue() != DataType.BASIC_TYPE) {
         // Non-basic members store 0 here, matching the 0 written for declared types in data
         // fields.
         stmt.setInt(7, 0);
@@ -1847,7 +1848,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 				stmt.setInt(++i, 0);
 			}
 			// activity type 2: block activity
-			if (activity.getActivityType().getValue() == 2) {
+			if (activity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE) {
 				stmt.setString(++i, activity.getBlockActivity().getActivitySetRef());
 				stmt.setString(++i, activity.getBlockActivity().getInitialActivityDID());
 			} else {
@@ -1856,9 +1857,9 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 			}
 
 			// activity type 3: implementation; implementation type 2: tool, 3: subflow
-			if (activity.getActivityType().getValue() == 3) {
+			if (activity.getActivityType().getValue() == ActivityType.IMPLEMENTATION_TYPE) {
 				stmt.setInt(++i, activity.getImplementationType().getValue());
-				if (activity.getImplementationType().getValue() == 2) {
+				if (activity.getImplementationType().getValue() == ImplementationType.TOOL_TYPE) {
 					stmt.setString(++i, ((Tool) activity.getImplementation()).getDID());
 					stmt.setString(++i, activity.getAssistAppDID());
 					stmt.setString(++i, activity.getViewAppDID());
@@ -1876,7 +1877,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 					stmt.setInt(++i, 0);
 				}
 
-				if (activity.getImplementationType().getValue() == 3) {
+				if (activity.getImplementationType().getValue() == ImplementationType.SUBFLOW_TYPE) {
 					stmt.setString(++i, ((SubFlow) activity.getImplementation()).getDID());
 					stmt.setString(++i, ((SubFlow) activity.getImplementation()).getTID());
 					stmt.setString(++i, ((SubFlow) activity.getImplementation()).getName());
@@ -2070,14 +2071,14 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 			// subflow for type 3. They are written only after the activity row exists, and each
 			// one is keyed by newActTid.
 			List actualParameters = null;
-			if (activity.getActivityType().getValue() == 2) {
+			if (activity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE) {
 				actualParameters = activity.getBlockActivity().getActualParameters();
 			}
-			if (activity.getActivityType().getValue() == 3) {
-				if (activity.getImplementationType().getValue() == 2) {
+			if (activity.getActivityType().getValue() == ActivityType.IMPLEMENTATION_TYPE) {
+				if (activity.getImplementationType().getValue() == ImplementationType.TOOL_TYPE) {
 					actualParameters = ((Tool) activity.getImplementation()).getActualParameters();
 				}
-				if (activity.getImplementationType().getValue() == 3) {
+				if (activity.getImplementationType().getValue() == ImplementationType.SUBFLOW_TYPE) {
 					actualParameters = ((SubFlow) activity.getImplementation()).getActualParameters();
 				}
 			}
@@ -2203,7 +2204,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 			else stmt.setInt(++i, 0);
 			// This branch binds 2 parameters in both arms: BLOCK_INITIAL_DID and ACTIVITY_REF_DID,
 			// in column order.
-			if(activity.getActivityType().getValue()==2){//Activity type=2(block activity )BlockActivityTmplRef ,BlockActivityIinitalActivityTmplRef			
+			if(activity.getActivityType().getValue()==ActivityType.BLOCKACTIVITY_TYPE){//Activity type=2(block activity )BlockActivityTmplRef ,BlockActivityIinitalActivityTmplRef			
 				stmt.setString(++i, activity.getBlockActivity().getActivitySetRef());//ActivitySetRef=BlockActivityTmplRef
 				stmt.setString(++i, activity.getBlockActivity().getInitialActivityDID());//BlockInitialId
 			}else {
@@ -2212,9 +2213,9 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 			}
 			
 			//Activity type=3(Implementation activity)ActivityType ImplementationType	ToolDID	AssistID	ViewID	ToolDescription	ToolType	SubflowDID	SubflowName	SubflowExecution
-			if(activity.getActivityType().getValue()==3){
+			if(activity.getActivityType().getValue()==ActivityType.IMPLEMENTATION_TYPE){
 				stmt.setInt(++i, activity.getImplementationType().getValue());
-				if(activity.getImplementationType().getValue()==2){
+				if(activity.getImplementationType().getValue()==ImplementationType.TOOL_TYPE){
 					stmt.setString(++i,((Tool)activity.getImplementation()).getDID() );
 					stmt.setString(++i, activity.getAssistAppDID());
 					stmt.setString(++i, activity.getViewAppDID());
@@ -2231,7 +2232,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 					stmt.setString(++i, null);
 					stmt.setInt(++i, 0);
 				}
-				if(activity.getImplementationType().getValue()==3){
+				if(activity.getImplementationType().getValue()==ImplementationType.SUBFLOW_TYPE){
 						stmt.setString(++i,((SubFlow)activity.getImplementation()).getDID() );
 						stmt.setString(++i, ((SubFlow)activity.getImplementation()).getTID());
 						stmt.setString(++i, ((SubFlow)activity.getImplementation()).getName());
@@ -2416,14 +2417,14 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 			// Actual parameters are only collected for block activities and for tool or subflow
 			// implementations. Other activities write none.
 			List actualParameters=null;
-			if(activity.getActivityType().getValue()==2){
+			if(activity.getActivityType().getValue()==ActivityType.BLOCKACTIVITY_TYPE){
 				actualParameters=activity.getBlockActivity().getActualParameters();
 			}
-			if(activity.getActivityType().getValue()==3){
-				if(activity.getImplementationType().getValue()==2){
+			if(activity.getActivityType().getValue()==ActivityType.IMPLEMENTATION_TYPE){
+				if(activity.getImplementationType().getValue()==ImplementationType.TOOL_TYPE){
 					actualParameters=((Tool)activity.getImplementation()).getActualParameters();
 				}
-				if(activity.getImplementationType().getValue()==3){
+				if(activity.getImplementationType().getValue()==ImplementationType.SUBFLOW_TYPE){
 				    actualParameters=((SubFlow)activity.getImplementation()).getActualParameters();
 				}
 			}
@@ -4602,7 +4603,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 				getProcessTransitions(process.getPTID(), process
 						.getTransitions(), conn);
 				getDataFields(process.getPTID(), process.getDataFields(), conn);
-				getActivities(process.getPTID(), 1,
+				getActivities(process.getPTID(), InsideType.PROCESS_TYPE,
 						process.getActivities(), conn);
 				this.getActivityTemplates(process.getPTID(),
 						process.getActivityTemplates(), conn);
@@ -4674,7 +4675,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 				// Activities in a set are loaded by the TID mapped from the set DID. A set with no
 				// entry in the map passes null as the TID.
 				String blockTID = (String) activityIdMap.get(setDID);
-				getActivities(blockTID, 2, activitySet
+				getActivities(blockTID, InsideType.BLOCK_TYPE, activitySet
 						.getActivities(), conn);
 				getActivitySetTransitions(ptid, activitySet.getId(),
 						activitySet.getTransitions(), conn);
@@ -4727,11 +4728,11 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 				int basicType = 0;
 				// BASIC_TYPE is read only for kind 1 and DECLARE_TYPE_DID only for kind 2. Any
 				// other kind leaves the type null.
-				if (kind == 1) {
+				if (kind == DataType.BASIC_TYPE) {
 					basicType = rset.getInt(5);
 				}
 				String declaredId = null;
-				if (kind == 2) {
+				if (kind == DataType.DECLARE_TYPE) {
 					declaredId = rset.getString(6);
 				}
 				int arraySize = rset.getInt(7);
@@ -4740,10 +4741,10 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 				// from the resolved type.
 				dataField = new DataField(dfdid, memberName, new DataType(kind));
 				Type dataType = null;
-				if (kind == 1) {
+				if (kind == DataType.BASIC_TYPE) {
 					dataType = BasicType.valueToType(basicType);
 				}
-				if (kind == 2) {
+				if (kind == DataType.DECLARE_TYPE) {
 					dataType = new DeclaredType(declaredId);
 				}
 
@@ -4859,7 +4860,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 		try {
 			// build the query string; inside type 1 means the activities belong to a process
 			String filter = null;
-			if (insideType == 1) {
+			if (insideType == InsideType.PROCESS_TYPE) {
 				filter = "PROCESS_TID = ? ";
 			} else {
 				filter = "BLOCK_TID = ? ";
@@ -5066,12 +5067,12 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 				}
 
 				// activity type 1: route
-				if (activityType == 1) {
+				if (activityType == ActivityType.ROUTE_TYPE) {
 					activity.setRoute(new Route());
 				}
 
 				// activity type 2: block activity
-				if (activityType == 2) {
+				if (activityType == ActivityType.BLOCKACTIVITY_TYPE) {
 					BlockActivity ba = new BlockActivity(activitySetRefId);
 					ba.setInitialActivityDID(blockInitialDID);
 					ba.setInitialActivityTID(blockInitialTID);
@@ -5079,8 +5080,8 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 				}
 
 				// activity type 3: implementation 1 none, 2 tool, 3 sub flow
-				if (activityType == 3) {
-					if (implementationType == 2) {
+				if (activityType == ActivityType.IMPLEMENTATION_TYPE) {
+					if (implementationType == ImplementationType.TOOL_TYPE) {
 						Tool tool = new Tool(toolDID);
 						activity.setAssistAppDID(assistDID);
 						activity.setViewAppDID(viewDID);
@@ -5092,12 +5093,12 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 						tool.setDescription(toolDesc);
 						activity.setImplementation(tool);
 					}
-					if (implementationType == 1) {
+					if (implementationType == ImplementationType.NO_TYPE) {
 						NoImplementation no = new NoImplementation();
 						activity.setImplementation(no);
 					}
 
-					if (implementationType == 3) {
+					if (implementationType == ImplementationType.SUBFLOW_TYPE) {
 						SubFlow subFlow = new SubFlow(subFlowDID);
 						if(!CommonUtil.isNullOrEmpty(subFlowTID)) {
 							subFlow.setTID(subFlowTID);
@@ -5184,7 +5185,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 				int activityType = activity.getActivityType().getValue();
 				String atid = activity.getATID();
 				// actual parameters: mode 1 input, mode 2 output
-				if (activityType == 2) {
+				if (activityType == ActivityType.BLOCKACTIVITY_TYPE) {
 					BlockActivity ba = activity.getBlockActivity();
 					// Mode 1 loads input parameters and mode 2 loads output parameters, both keyed
 					// by the activity TID.
@@ -5194,9 +5195,9 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 					activity.setBlockActivity(ba);
 				}
 
-				if (activityType == 3) {
+				if (activityType == ActivityType.IMPLEMENTATION_TYPE) {
 					int implementationType = activity.getImplementationType().getValue();
-					if (implementationType == 2) {
+					if (implementationType == ImplementationType.TOOL_TYPE) {
 						// This cast depends on the first pass having stored a Tool for
 						// implementation type 2. The SubFlow cast below relies on the same thing
 						// for type 3.
@@ -5205,13 +5206,13 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 						this.getActualParameters(atid, "activity", 2, tool.getOutputActualParamers(),conn);
 						activity.setImplementation(tool);
 					}
-					if (implementationType == 1) {
+					if (implementationType == ImplementationType.NO_TYPE) {
 						// The NoImplementation is replaced by a new one. It carries no parameters
 						// to load.
 						NoImplementation no = new NoImplementation();
 						activity.setImplementation(no);
 					}
-					if (implementationType == 3) {
+					if (implementationType == ImplementationType.SUBFLOW_TYPE) {
 						SubFlow subFlow = (SubFlow) activity.getImplementation();
 						this.getActualParameters(atid, "activity", 1, subFlow.getInputActualParamers(),conn);
 						this.getActualParameters(atid, "activity", 2, subFlow.getOutputActualParamers(),conn);
@@ -5480,19 +5481,19 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 				}
 				// Activity type codes: 1 gets a Route, 2 a BlockActivity, 3 an implementation
 				// chosen below. Other codes get none of these.
-				if (activityType == 1) {
+				if (activityType == ActivityType.ROUTE_TYPE) {
 					activity.setRoute(new Route());
 				}
-				if (activityType == 2) {
+				if (activityType == ActivityType.BLOCKACTIVITY_TYPE) {
 					BlockActivity block = new BlockActivity(activitySetRefId);
 					block.setInitialActivityDID(blockInitialDID);
 					block.setInitialActivityTID(blockInitialTID);
 					activity.setBlockActivity(block);
 				}
-				if (activityType == 3) {
+				if (activityType == ActivityType.IMPLEMENTATION_TYPE) {
 					// Implementation codes: 2 is a Tool, 1 is no implementation, 3 is a SubFlow.
 					// Other codes leave the implementation unset.
-					if (implementationType == 2) {
+					if (implementationType == ImplementationType.TOOL_TYPE) {
 						Tool tool = new Tool(toolDID);
 						if (toolType != 0) {
 							tool.setToolType(ToolType.valueToType(toolType));
@@ -5500,11 +5501,11 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 						tool.setDescription(toolDesc);
 						activity.setImplementation(tool);
 					}
-					if (implementationType == 1) {
+					if (implementationType == ImplementationType.NO_TYPE) {
 						NoImplementation no = new NoImplementation();
 						activity.setImplementation(no);
 					}
-					if (implementationType == 3) {
+					if (implementationType == ImplementationType.SUBFLOW_TYPE) {
 						SubFlow subFlow = new SubFlow(subFlowDID);
 						// Blank TID or name columns leave those SubFlow fields unset.
 						if (!CommonUtil.isNullOrEmpty(subFlowTID)) {
@@ -5569,16 +5570,16 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 				int activityType = activity.getActivityType().getValue();
 				String atid = activity.getATID();
 				
-				if (activityType == 2) {
+				if (activityType == ActivityType.BLOCKACTIVITY_TYPE) {
 					BlockActivity block = activity.getBlockActivity();
 					// Direction codes for actual parameters: 1 is input, 2 is output.
 					getActualParameters(atid, "activity", 1, block.getInputActualParamers(), conn);
 					getActualParameters(atid, "activity", 2, block.getOutputActualParamers(), conn);
 					activity.setBlockActivity(block);
 				}
-				if (activityType == 3) {
+				if (activityType == ActivityType.IMPLEMENTATION_TYPE) {
 					int implementationType = activity.getImplementationType().getValue();
-					if (implementationType == 2) {
+					if (implementationType == ImplementationType.TOOL_TYPE) {
 						// This cast relies on the first pass having stored a Tool for
 						// implementation type 2. The SubFlow cast below relies on the same thing
 						// for type 3.
@@ -5587,11 +5588,11 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 						getActualParameters(atid, "activity", 2, tool.getOutputActualParamers(), conn);
 						activity.setImplementation(tool);
 					}
-					if (implementationType == 1) {
+					if (implementationType == ImplementationType.NO_TYPE) {
 						NoImplementation no = new NoImplementation();
 						activity.setImplementation(no);
 					}
-					if (implementationType == 3) {
+					if (implementationType == ImplementationType.SUBFLOW_TYPE) {
 						SubFlow subFlow = (SubFlow) activity.getImplementation();
 						getActualParameters(atid, "activity", 1, subFlow.getInputActualParamers(), conn);
 						getActualParameters(atid, "activity", 2, subFlow.getOutputActualParamers(), conn);

@@ -1849,11 +1849,11 @@ public class BasicXPDLParser implements XPDLParser {
                 throw new XPDLXMLException("Illegal implementation type: " + implElement.getName());
             }
             switch (implType.getValue()) {
-	            case 1:
+	            case ImplementationType.NO_TYPE:
 	                return new NoImplementation();
-	            case 2:
+	            case ImplementationType.TOOL_TYPE:
 	                return createTool(activity,implElement);
-	            case 3:
+	            case ImplementationType.SUBFLOW_TYPE:
 	                return createSubFlow(implElement);
 	            default:
 	                throw new XPDLXMLException("Unsupported implementation type: " + implType);
@@ -2514,11 +2514,11 @@ public class BasicXPDLParser implements XPDLParser {
         	actualParameter = createActualParameter(actualParameterElement);
         	// 1: input parameter, 2: output parameter
         	if( actualParameter.getActualParameterType().getValue() 
-        			== 1){
+        			== ActualParameterType.IN_TYPE){
         		inputParameters.add(actualParameter);
         	}
         	if( actualParameter.getActualParameterType().getValue() 
-        			== 2){
+        			== ActualParameterType.OUT_TYPE){
         		outputParameters.add(actualParameter);
         	}
         }

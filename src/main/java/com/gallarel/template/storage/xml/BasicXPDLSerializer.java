@@ -912,13 +912,13 @@ public class BasicXPDLSerializer implements XPDLSerializer {
 			typesEle.addAttribute("Name",XMLEncoder.encode(schemaElement.getName()));
 			// Kind 1 writes the basic kind plus a BasicType attribute, and kind 2 writes the
 			// declared kind without a type attribute. Any other kind gets neither attribute.
-			if(schemaElement.getKind().getValue() == 1) {
+			if(schemaElement.getKind().getValue() == DataType.BASIC_TYPE) {
 				typesEle.addAttribute("Kind",DataType.BASIC.toString());
 				int basicTypeValue = schemaElement.getType().getValue();
 				BasicType basicType = BasicType.valueToType(basicTypeValue);
 				typesEle.addAttribute("BasicType",XMLEncoder.encode(basicType.toString()));
 			}
-			if(schemaElement.getKind().getValue() == 2) {
+			if(schemaElement.getKind().getValue() == DataType.DECLARE_TYPE) {
 				typesEle.addAttribute("Kind",DataType.DECLARE.toString());
 			}
 			if(schemaElement.getDescription() != null && schemaElement.getDescription().trim().length() != 0)
