@@ -983,7 +983,7 @@ public class Activity extends AbstractWFElement implements Serializable {
 		actTmpl.setUserDefinedExValueMap(this.getUserDefinedExValueMap());
 		// Reads the type back from actTmpl, so this check must stay after setActivityType above.
 		// The extra fields below are copied only when the value is 3.
-		if (actTmpl.getActivityType().getValue() == 3) {
+		if (actTmpl.getActivityType().getValue() == ActivityType.IMPLEMENTATION_TYPE) {
 			if (this.getDeadLineInfo() != null) {
 				actTmpl.setCalendarId(this.getDeadLineInfo().getCalendarId());
 				actTmpl.setDurationUnitType(this.getDeadLineInfo().getUnitType());
@@ -997,7 +997,7 @@ public class Activity extends AbstractWFElement implements Serializable {
 				int assignType = this.getTaskCreationType().getValue();
 				// Task creation values 3 and 4 both mark the template as having multiple potential
 				// owners. Any other value leaves that setting unchanged.
-				if (assignType == 4 || assignType == 3) {
+				if (assignType == TaskCreationType.PUSH_ALL_PARALLEL_TYPE || assignType == TaskCreationType.PUSH_ALL_SEQUENCE_TYPE) {
 					actTmpl.setMultiPotentialOwners(true);
 				}
 			}

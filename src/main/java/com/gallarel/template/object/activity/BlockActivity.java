@@ -188,11 +188,11 @@ public class BlockActivity implements Serializable {
 		
 		// type must not be null. Value 1 goes to the input list and 2 to the output list. Any
 		// other value adds nothing.
-		if (type.getValue() == 1) {
+		if (type.getValue() == ActualParameterType.IN_TYPE) {
 			this.inputActualParameters.add(new ActualParameter(StructId, name, type));
 		} 
 		
-		if (type.getValue() == 2) {
+		if (type.getValue() == ActualParameterType.OUT_TYPE) {
 			this.outputActualParameters.add(new ActualParameter(StructId, name, type));
 		} 
 	}

@@ -138,10 +138,10 @@ public class SubFlow
        if (name==null || name.trim().length()==0) return;       
 
        // A type value other than 1 or 2 adds nothing; a null type throws NullPointerException.
-       if (type.getValue()==1){    	
+       if (type.getValue()==ActualParameterType.IN_TYPE){    	
               inputActualParameters.add(new ActualParameter(StructId, name, type));
        }
-       if (type.getValue()==2){    	
+       if (type.getValue()==ActualParameterType.OUT_TYPE){    	
        	      outputActualParameters.add(new ActualParameter(StructId, name, type));
        }       
     }
@@ -153,12 +153,12 @@ public class SubFlow
      {  if (StructId==null || StructId.trim().length()==0) return;
         if (name==null || name.trim().length()==0) return;       
 
-        if (type.getValue()==1){    	
+        if (type.getValue()==ActualParameterType.IN_TYPE){    	
                // Appends a new entry exactly as addActualParameter does; entries already in the
                // list stay in place.
                inputActualParameters.add(new ActualParameter(StructId, name, type));
         }
-        if (type.getValue()==2){    	
+        if (type.getValue()==ActualParameterType.OUT_TYPE){    	
         	      outputActualParameters.add(new ActualParameter(StructId, name, type));
         }       
      }

@@ -110,10 +110,10 @@ public class Tool implements AbstractImplementation, Serializable{
             return;
         }
          // 1 = input parameter, 2 = output parameter
-         if(type.getValue() ==  1){
+         if(type.getValue() ==  ActualParameterType.IN_TYPE){
               inputActualParameters.add(new ActualParameter(StructId, name,type));
          }
-         if(type.getValue() ==  2){
+         if(type.getValue() ==  ActualParameterType.OUT_TYPE){
               outputActualParameters.add(new ActualParameter(StructId, name,type));
          }
     }
@@ -128,10 +128,10 @@ public class Tool implements AbstractImplementation, Serializable{
         if(name == null || name.trim().length() == 0){
             return;
         }
-         if(type.getValue() ==  1){
+         if(type.getValue() ==  ActualParameterType.IN_TYPE){
               inputActualParameters.add(new ActualParameter(StructId, name,type));
          }
-         if(type.getValue() ==  2){
+         if(type.getValue() ==  ActualParameterType.OUT_TYPE){
               outputActualParameters.add(new ActualParameter(StructId, name,type));
          }
     }

@@ -662,10 +662,10 @@ public abstract class AbstractWorkflowProcess extends com.gallarel.template.obje
 			return;
 
 		// 1 marks an input parameter, 2 an output parameter
-		if (type.getValue() == 1)
+		if (type.getValue() == ActualParameterType.IN_TYPE)
 			inputActualParameters.add(new ActualParameter(StructId, name, type));
 		// A type value other than 1 or 2 adds nothing to either list.
-		if (type.getValue() == 2)
+		if (type.getValue() == ActualParameterType.OUT_TYPE)
 			outputActualParameters.add(new ActualParameter(StructId, name, type));
 	}
 
