@@ -452,7 +452,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
                             TransitionReference ref = (TransitionReference) ity.next();
                             
                             if (process.getTransition(ref.getDID()) != null) {
-                              Transition toTransition = (Transition) process.getTransition(ref.getDID());
+                              Transition toTransition = process.getTransition(ref.getDID());
                                 String toTransitionTID = toTransition.getTID();
                                 ref.setTID(toTransitionTID);
                                 ref.setATID(act.getATID());
@@ -532,7 +532,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
                                 for (Iterator ity = toTRs.iterator(); ity.hasNext();) {
                                     TransitionReference ref = (TransitionReference) ity.next();
                                     
-                                    Transition toTransition = (Transition) actSet.getTransition(ref.getDID());
+                                    Transition toTransition = actSet.getTransition(ref.getDID());
                                     if (toTransition != null) {
                                     String toTransitionTID = toTransition.getTID();
                                     ref.setTID(toTransitionTID);

@@ -26,7 +26,7 @@ public class Util
    // convenience methods
    public static Element child(Element elem, String name) {
       // The name is trimmed here only; children and elementAsString use the name exactly as given.
-      return (Element)elem.element( name.trim() );
+      return elem.element( name.trim() );
    }
    
    public static void setAttribute(Element elem, String name, String value)
