@@ -80,7 +80,7 @@ public final class MessageType
       // else null.
       if(value ==REQUEST_TYPE)  return REQUEST;
       else if(value ==RESPONSE_TYPE)  return RESPONSE;
-      else if(value ==3)  return REQUESTANDRESPONSE;
+      else if(value ==REQUESTANDRESPONSE_TYPE)  return REQUESTANDRESPONSE;
     
       else return null;
   }

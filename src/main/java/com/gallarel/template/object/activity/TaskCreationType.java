@@ -21,25 +21,25 @@ public final class TaskCreationType implements Serializable {
      * gives null.
      */
     public String toString() {
-        if (this.value == 1)
+        if (this.value == PUSH_TYPE)
             return "Push";
-        else if (this.value == 2)
+        else if (this.value == PULL_TYPE)
             return "Pull";
-        else if(this.value == 3)
+        else if(this.value == PUSH_ALL_SEQUENCE_TYPE)
             return "PushAllSequence";
-        else if(this.value == 4)
+        else if(this.value == PUSH_ALL_PARALLEL_TYPE)
             return "PushAllParallel";        
         return null;
     }
     
     public static String ValueToString(int val){
-        if (val == 1)
+        if (val == PUSH_TYPE)
             return "Push";
-        else if (val == 2)
+        else if (val == PULL_TYPE)
             return "Pull";
-        else if(val == 3)
+        else if(val == PUSH_ALL_SEQUENCE_TYPE)
             return "PushAllSequence";
-        else if(val == 4)
+        else if(val == PUSH_ALL_PARALLEL_TYPE)
             return "PushAllParallel";
         return null;
     }
@@ -64,13 +64,13 @@ public final class TaskCreationType implements Serializable {
     }
 
     public static TaskCreationType valueToType(int value) {
-        if (value == 1)
+        if (value == PUSH_TYPE)
             return TaskCreationType.PUSH;
-        else if (value == 2)
+        else if (value == PULL_TYPE)
             return TaskCreationType.PULL;
-        else if(value == 3)
+        else if(value == PUSH_ALL_SEQUENCE_TYPE)
             return TaskCreationType.PUSH_ALL_SEQUENCE;
-        else if(value == 4)
+        else if(value == PUSH_ALL_PARALLEL_TYPE)
             return TaskCreationType.PUSH_ALL_PARALLEL;
         return null;
     }

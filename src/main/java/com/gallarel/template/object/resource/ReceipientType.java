@@ -63,32 +63,31 @@ public class ReceipientType implements Serializable {
 	* @return ReceipientType
 	 */
 	public static ReceipientType valueToType(int value) {
-		// The case labels are literal numbers and must stay equal to the _TYPE constants below; a
-		// new constant needs a case here and a stringMap entry.
+		// A new constant needs a case here and a stringMap entry.
 		switch (value) {
-			case 1 :
+			case PROCESSSTARTER_TYPE :
 				return PROCESSSTARTER;
-			case 2 :
+			case PROCESSADMINS_TYPE :
 				return PROCESSADMINS;
-			case 3 :
+			case PROCESSPARTICIPANTS_TYPE :
 				return PROCESSPARTICIPANTS;
-			case 4 :
+			case PARTICIPANTSEXCEPTCUROWNER_TYPE :
 				return PARTICIPANTSEXCEPTCUROWNER;
-			case 5 :
+			case TASKEXECUTOR_TYPE :
 				return TASKEXECUTOR;
-			case 6 :
+			case ACTUALOWNER_TYPE :
 				return ACTUALOWNER;
-			case 7 :
+			case TASKSTAKEHOLDER_TYPE :
 				return TASKSTAKEHOLDER;
-			case 8 :
+			case ALLTASKEXECUTORSEXCEPTCUROWNER_TYPE :
 				return ALLTASKEXECUTORSEXCEPTCUROWNER;
-			case 9 :
+			case ACTIVITYSETPARTICIPANT_TYPE :
 				return ACTIVITYSETPARTICIPANT;
-			case 10 :
+			case ACTIVITYSETEXECUTOR_TYPE :
 				return ACTIVITYSETEXECUTOR;
-			case 11 :
+			case ACTIVITYSETPOTENTIALOWNERS_TYPE :
 				return ACTIVITYSETPOTENTIALOWNERS;
-			case 12 :
+			case PROCESSECECUTOR_TYPE :
 				return PROCESSECECUTOR;
 			// Unknown values throw Error instead of returning null, so callers cannot test the
 			// result for null.
