@@ -1685,11 +1685,11 @@ public class AbstractTemplateStore implements PackageTemplateStore {
       stmt.setString(4, dataField.getDescription());
       // kind 2 refers to a declared type, kind 1 to a basic type
       if ((dataField.getDataType().getType() instanceof DeclaredType)) {
-        stmt.setInt(5, 2);
+        stmt.setInt(5, DataType.DECLARE_TYPE);
         stmt.setInt(6, 0);
         stmt.setString(7, ((DeclaredType) dataField.getDataType().getType()).getId());
       } else {
-        stmt.setInt(5, 1);
+        stmt.setInt(5, DataType.BASIC_TYPE);
         stmt.setInt(6, ((BasicType) dataField.getDataType().getType()).
                 getValue());
         // For basic types the declared-type id stays null, and the basic type goes in its own
@@ -1991,19 +1991,19 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 			if (activity.getTaskCreationType() != null) {
 				stmt.setInt(++i, activity.getTaskCreationType().getValue());
 			} else {
-				stmt.setInt(++i, 2);
+				stmt.setInt(++i, TaskCreationType.PULL_TYPE);
 			}
 			
 			if (activity.getPullTaskType() != null) {
 				stmt.setInt(++i, activity.getPullTaskType().getValue());
 			} else {
-				stmt.setInt(++i, 2);
+				stmt.setInt(++i, PullTaskType.STATIC_TYPE);
 			}
 			
 			if (activity.getPushTaskType() != null) {
 				stmt.setInt(++i, activity.getPushTaskType().getValue());
 			} else {
-				stmt.setInt(++i, 1);
+				stmt.setInt(++i, PushTaskType.CYCLE_TYPE);
 			}
 			
 			stmt.setInt(++i, activity.getUserDefinedFlag() ? 1 : 0);
@@ -2344,15 +2344,15 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 			if(activity.getTaskCreationType()!=null)
 				stmt.setInt(++i,activity.getTaskCreationType().getValue());
 			else
-				stmt.setInt(++i,2);
+				stmt.setInt(++i,TaskCreationType.PULL_TYPE);
 			if(activity.getPullTaskType()!=null)
 				stmt.setInt(++i,activity.getPullTaskType().getValue());
 			else
-				stmt.setInt(++i,2);
+				stmt.setInt(++i,PullTaskType.STATIC_TYPE);
 			if(activity.getPushTaskType()!=null)
 				stmt.setInt(++i,activity.getPushTaskType().getValue());
 			else
-				stmt.setInt(++i,1);
+				stmt.setInt(++i,PushTaskType.CYCLE_TYPE);
 			
 			stmt.setInt(++i, activity.getUserDefinedFlag()?1:0);
 			
