@@ -1125,7 +1125,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 				// through getATID().
 				String newActivityTID = createActivityTmpl(isCustom, pkg,
 						activity, conn, pkgtid,
-						1);
+						InsideType.PROCESS_TYPE);
 				activity.setATID(newActivityTID);
 
 				// Type value 2 is the block activity. The block activity's own ATID must already
@@ -1155,7 +1155,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 
 							String newSetActivityTID = createActivityTmpl(
 									isCustom, pkg, setActivity, conn, pkgtid,
-									2);
+									InsideType.BLOCK_TYPE);
 							setActivity.setATID(newSetActivityTID);
 
 							if (setActivity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE)
@@ -1219,7 +1219,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 				// Activity templates are written with level 1, but their TIDs are not stored back
 				// on the objects.
 				createActivityTmplTmpl(isCustom, pkg, activity, conn, pkgtid,
-						1);
+						InsideType.PROCESS_TYPE);
 			}
 
 			// 创建Process对应的管理员
@@ -1334,7 +1334,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 
 			String newActivityTID2 = createActivityTmpl(isCustom, pkg,
 					activity2, conn, pkgtid,
-					2);
+					InsideType.BLOCK_TYPE);
 			// The ATID is stored before recursing, because the nested call reads it through
 			// activitySet.getActivity(...).getATID().
 			activity2.setATID(newActivityTID2);
