@@ -487,17 +487,17 @@ public class AbstractTemplateStore implements PackageTemplateStore {
                     ActivitySet actSet = (ActivitySet) itas.next();
 
                     if (actSet != null) {    
-                        List acts1 = actSet.getActivities();
-                        for (Iterator itaa = acts1.iterator(); itaa.hasNext();) {
+                        List setActivities = actSet.getActivities();
+                        for (Iterator itaa = setActivities.iterator(); itaa.hasNext();) {
                             // Now the Activity with DID to be TID referenced 
                             act = (Activity) itaa.next();
 
                             //For block activity reference
                             if (act.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE) {
                                 String blockActSetID = act.getBlockActivity().getActivitySetRef();
-                                ActivitySet actSet1 = process.getActivitySet(blockActSetID);
-                                if (actSet1 != null) {
-                                    String blockTID = actSet1.getActivity(act.getBlockActivity().getInitialActivityDID()).getATID();
+                                ActivitySet blockActSet = process.getActivitySet(blockActSetID);
+                                if (blockActSet != null) {
+                                    String blockTID = blockActSet.getActivity(act.getBlockActivity().getInitialActivityDID()).getATID();
                                     updateBlockInitialTID(act.getATID(), blockTID, conn);
                                 }
                             }
@@ -545,8 +545,8 @@ public class AbstractTemplateStore implements PackageTemplateStore {
                         }
                     }
                     
-                    List<Transition> trs1 = actSet.getTransitions();
-                    for (Iterator itt = trs1.iterator(); itt.hasNext();) {
+                    List<Transition> setTransitions = actSet.getTransitions();
+                    for (Iterator itt = setTransitions.iterator(); itt.hasNext();) {
                         trn = (Transition) itt.next();
                         fromDID = trn.getFromDID();
                         toDID = trn.getToDID();
@@ -1323,52 +1323,52 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 			throws SQLException
 	{
 		// 创建block activity对象数据
-		List activities2 = activitySet.getActivities();
-		for (Iterator activityIterator2 = activities2.iterator(); activityIterator2
+		List activities = activitySet.getActivities();
+		for (Iterator activityIterator = activities.iterator(); activityIterator
 				.hasNext();)
 		{
-			Activity activity2 = (Activity) activityIterator2.next();
-			activity2.setBDID(blockDID);
-			activity2.setBTID(blockTID);
-			activity2.setPTID(newProcessTid);
+			Activity activity = (Activity) activityIterator.next();
+			activity.setBDID(blockDID);
+			activity.setBTID(blockTID);
+			activity.setPTID(newProcessTid);
 
-			String newActivityTID2 = createActivityTmpl(isCustom, pkg,
-					activity2, conn, pkgtid,
+			String newActivityTID = createActivityTmpl(isCustom, pkg,
+					activity, conn, pkgtid,
 					InsideType.BLOCK_TYPE);
 			// The ATID is stored before recursing, because the nested call reads it through
 			// activitySet.getActivity(...).getATID().
-			activity2.setATID(newActivityTID2);
+			activity.setATID(newActivityTID);
 
-			if (activity2.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE)
+			if (activity.getActivityType().getValue() == ActivityType.BLOCKACTIVITY_TYPE)
 			{
-				ActivitySet activitySet2 = process.getActivitySet(activity2
+				ActivitySet nestedActivitySet = process.getActivitySet(activity
 						.getId());
-				if (activitySet2 != null)
+				if (nestedActivitySet != null)
 				{
 
-					String blockDID2 = activitySet2.getId();
-					String blockTID2 = activitySet.getActivity(
-							activitySet2.getId()).getATID();
+					String nestedBlockDID = nestedActivitySet.getId();
+					String nestedBlockTID = activitySet.getActivity(
+							nestedActivitySet.getId()).getATID();
 
-					constructActivitySet(isCustom, pkg, process, activitySet2,
-							blockDID2, blockTID2, pkgtid, newProcessTid, conn);
+					constructActivitySet(isCustom, pkg, process, nestedActivitySet,
+							nestedBlockDID, nestedBlockTID, pkgtid, newProcessTid, conn);
 				}
 			}
 
 		}
 
 		// 创建block activity set的transition数据
-		List trSet3 = activitySet.getTransitions();
+		List transitions = activitySet.getTransitions();
 		// Transitions and the set row are written only after all activities of the set, including
 		// nested ones, have their TIDs.
-		for (Iterator transitionIterator3 = trSet3.iterator(); transitionIterator3
+		for (Iterator transitionIterator = transitions.iterator(); transitionIterator
 				.hasNext();)
 		{
-			Transition transition3 = (Transition) transitionIterator3.next();
-			transition3.setActivitySetDID(activitySet.getId());
-			String newTransitionTID3 = createTransition(isCustom, transition3,
+			Transition transition = (Transition) transitionIterator.next();
+			transition.setActivitySetDID(activitySet.getId());
+			String newTransitionTID = createTransition(isCustom, transition,
 					conn, newProcessTid);
-			transition3.setTID(newTransitionTID3);
+			transition.setTID(newTransitionTID);
 		}
 
 		createActivitySet(isCustom, activitySet, newProcessTid, conn);
@@ -4330,8 +4330,8 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 					// before this call, so each entry must be a TypeDeclaration whose type is a
 					// SchemaType. Passing an empty list avoids querying the members of earlier
 					// entries twice.
-					SchemaType achema = (SchemaType) decl.getType();
-					getDataStructMembers(pkgtid, decl.getId(), achema
+					SchemaType structSchema = (SchemaType) decl.getType();
+					getDataStructMembers(pkgtid, decl.getId(), structSchema
 							.getSchemaElements(), conn);
 				}
 			}
