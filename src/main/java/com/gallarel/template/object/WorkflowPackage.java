@@ -274,8 +274,8 @@ public class WorkflowPackage extends AbstractWFElement implements Serializable {
         this.initiators = inits;
     }
 
-    public void setResponsibles(List reses) {
-        this.responsibles = reses;
+    public void setResponsibles(List responsibles) {
+        this.responsibles = responsibles;
     }
 
     /**

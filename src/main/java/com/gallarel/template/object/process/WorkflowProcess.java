@@ -229,7 +229,7 @@ public interface WorkflowProcess extends WFElement {
   public   void   setIsTemplateFlag(   boolean   flag   );
 
   public boolean isIncludeStartNode();
-  public void setIncludeStartNode(boolean inclu);
+  public void setIncludeStartNode(boolean isIncludeStartNode);
   
   public ExAttributesEle getExAttributesEle();
   
