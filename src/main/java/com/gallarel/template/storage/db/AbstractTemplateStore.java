@@ -4204,7 +4204,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 
   // ////////////////////////// utility
 
-  public void getApplications(String pkgtid, List appMap, Connection conn)
+  public void getApplications(String pkgtid, List applications, Connection conn)
       throws SQLException {
 
     PreparedStatement stmt = null;
@@ -4261,7 +4261,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
         app.setMsgServer(msgServer);
         app.setFormName(formName);
 
-        appMap.add(app);
+        applications.add(app);
 
       }
     } catch (SQLException e) {
@@ -4288,7 +4288,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
  */
 
 
-	public void getDataStructs(String pkgtid, List dataStrutMap, Connection conn)
+	public void getDataStructs(String pkgtid, List dataStructs, Connection conn)
 			throws SQLException {
 		PreparedStatement stmt = null;
 		ResultSet rset = null;
@@ -4318,12 +4318,12 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 				schemaType.setDescription(structDesc);
 				typeDeclaration = new TypeDeclaration(structdid, structName,
 						schemaType);
-				dataStrutMap.add(typeDeclaration);
+				dataStructs.add(typeDeclaration);
 			}
 
 			/* get schematype members */
-			if (dataStrutMap != null) {
-				Iterator iter = dataStrutMap.iterator();
+			if (dataStructs != null) {
+				Iterator iter = dataStructs.iterator();
 				while (iter.hasNext()) {
 					TypeDeclaration decl = (TypeDeclaration) iter.next();
 					// Every entry in the list is walked and cast, including any that were there
@@ -4851,10 +4851,10 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 
 
 	/**
-	 * Appends to activityMap, which is a List. Every entry already in it also goes through the
+	 * Appends to the activities list. Every entry already in it also goes through the
 	 * second pass below. The query has no ORDER BY, so row order is whatever the database returns.
 	 */
-	public void getActivities(String tid, int insideType, List activityMap, Connection conn) throws SQLException {
+	public void getActivities(String tid, int insideType, List activities, Connection conn) throws SQLException {
 		PreparedStatement pstmt = null;
 		ResultSet rset = null;
 		try {
@@ -5159,12 +5159,12 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 				activity.setProcessPass(isProcessPass==1);
 				activity.setArchiveFlag(isArchiveFlag==1);
 				activity.setReadOnly(isReadOnly==1);		
-				activityMap.add(activity);
+				activities.add(activity);
 			}// end while
 
 			// These lookups run only after every row has been read, so none of the nested queries
 			// run while rows of this result set are still being consumed.
-			Iterator iter = activityMap.iterator();
+			Iterator iter = activities.iterator();
 
 			while (iter.hasNext()) {
 
@@ -5268,7 +5268,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 	
 	
 	@SuppressWarnings("unchecked")
-	public void getActivityTemplates(String tid, List activityMap, Connection conn) throws SQLException {
+	public void getActivityTemplates(String tid, List activityTemplates, Connection conn) throws SQLException {
 		PreparedStatement stmt = null;
 		ResultSet rset = null;
 		try {
@@ -5549,11 +5549,11 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 					terminateCondition.setType(ConditionType.valueToType(terminateConditionType));
 					activity.setTerminateMultiCondition(terminateCondition);
 				}
-				activityMap.add(activity);
+				activityTemplates.add(activity);
 			}
 			
 			// Get related infos for each activity
-			Iterator iter = activityMap.iterator();
+			Iterator iter = activityTemplates.iterator();
 			while (iter.hasNext()) {
 				activity = (Activity) iter.next();
 				TransitionRestriction restriction = activity.getTransitionRestriction();
