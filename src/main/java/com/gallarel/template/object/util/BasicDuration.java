@@ -70,8 +70,7 @@ public class BasicDuration
       if (value == 0)
          return value;
       
-      long duration = value * unit.toMilliseconds();
-      return duration;
+      return value * unit.toMilliseconds();
    }
    
    /**

@@ -130,8 +130,7 @@ public class BasicXPDLParser implements XPDLParser {
 			saxReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			saxReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			Document document = saxReader.read(in);
-			WorkflowPackage pkg = parse(document);
-			return pkg;
+			return parse(document);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new XPDLXMLException("Error parsing document.", e);
@@ -2192,8 +2191,7 @@ public class BasicXPDLParser implements XPDLParser {
 	    if(Util.child(element, "DeadlineCondition")!=null){
 	    	deadlineCondition =  Util.child(element, "DeadlineCondition").getText();
 	    }
-	    DeadLine deadLine = new DeadLine(type,deadlineCondition,isFromContainer);
-	    return deadLine;
+	    return new DeadLine(type,deadlineCondition,isFromContainer);
 	}
     
     protected DeadLineInfo createDeadLineInfo(Element element)
