@@ -559,8 +559,8 @@ public class BasicXPDLParser implements XPDLParser {
     	actions.clear();
         Iterator iter = elements.iterator();
         while (iter.hasNext()) {
-        	Element ationElement = (Element)iter.next();
-            EscalationAction action = createEscalationAction(ationElement);
+        	Element actionElement = (Element)iter.next();
+            EscalationAction action = createEscalationAction(actionElement);
             actions.add(action);
         }
     }

@@ -1424,12 +1424,12 @@ public class BasicXPDLSerializer implements XPDLSerializer {
 			return;
 		}
 
-		Element ationsEntry = Util.addElement(parent,"Assignments");
+		Element assignmentsEntry = Util.addElement(parent,"Assignments");
 		Iterator iter = assignments.iterator();
 		while (iter.hasNext())
 		{
 			ActivityAssignment assignment = (ActivityAssignment) iter.next();
-			Element element = Util.addElement(ationsEntry,"Assignment");
+			Element element = Util.addElement(assignmentsEntry,"Assignment");
 			element.addAttribute("Name",XMLEncoder.encode(assignment.getName()));
 			element.addAttribute("IsInclude",assignment.isInclude()?"TRUE":"FALSE");
 			element.addAttribute("ComponentId",XMLEncoder.encode(assignment.getComponentId()));
