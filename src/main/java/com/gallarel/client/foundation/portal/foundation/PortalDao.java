@@ -400,21 +400,21 @@ public class PortalDao {
 		if (portalsList != null && portalsList.trim().length() > 0) {
 			String sql = new StringBuilder("from com.gallarel.client.foundation.portal.model.PortalAuth pa where pa.portaluuid ='").append(escapeLiteral(portalsList)).append("'").toString();
 			List<DataObject> portalAuthList = dataService.queryList(sql, null);
-			StringBuffer str1 = new StringBuffer();
+			StringBuffer portalIdList = new StringBuffer();
 			if (portalAuthList != null && portalAuthList.size() > 0) {
-				str1.append("(");
+				portalIdList.append("(");
 				for (DataObject portal : portalAuthList) {
-					str1.append("'");
-					str1.append(escapeLiteral(portal.getString("portaluuid")));
-					str1.append("'");
+					portalIdList.append("'");
+					portalIdList.append(escapeLiteral(portal.getString("portaluuid")));
+					portalIdList.append("'");
 					if (!portal.getString("uuid").equals(portalAuthList.get(portalAuthList.size()-1).getString("uuid"))) {
-						str1.append(",");
+						portalIdList.append(",");
 					}
 				}
-				str1.append(")");
+				portalIdList.append(")");
 			}
-			if (str1.length() > 0) {
-				String partsStr = new StringBuilder("from com.gallarel.client.foundation.portal.model.PortalHasParts where portalId in").append((Object) str1).toString();
+			if (portalIdList.length() > 0) {
+				String partsStr = new StringBuilder("from com.gallarel.client.foundation.portal.model.PortalHasParts where portalId in").append((Object) portalIdList).toString();
 				List<DataObject> portalHasParts = dataService.queryList(partsStr, null);
 				if (portalHasParts != null && portalHasParts.size() > 0) {
 					firstPortalHasAuth = portalHasParts.get(0);
