@@ -189,9 +189,8 @@ public class BaseAction extends ActionSupport implements ServletRequestAware, Se
         } else if ("command".equals(eventType)) {
             Map<String, Object> curSession = ActionContext.getContext().getSession();
             MUIComponent component = (MUIComponent) curSession.get(ActionConstants.COMPONENT_MODEL);
-            // The cast through Object compiles whatever the declared types are. It throws
-            // ClassCastException at runtime when the component model is not a MUICommand.
-            MUICommand command = (MUICommand) (Object) component;
+            // The cast throws ClassCastException at runtime when the component model is not a MUICommand.
+            MUICommand command = (MUICommand) component;
 
             return command.getFormEvent();
         } else if ("formAction".equals(eventType)) {

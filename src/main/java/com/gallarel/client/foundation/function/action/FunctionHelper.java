@@ -71,7 +71,7 @@ public class FunctionHelper {
 					while (it.hasNext()) {
 						authorizedFunctionIds.add(it.next());
 					}
-					DataObject rootFunction = (DataObject) ds.load("foundation.function.Function", "bizRoot");
+					DataObject rootFunction = ds.load("foundation.function.Function", "bizRoot");
 					newRoot = cloneDataObject(rootFunction);
 					handleFunctionChildren(functions, newRoot, rootFunction, authorizedFunctionIds);
 				}
@@ -81,7 +81,7 @@ public class FunctionHelper {
 					authorizedFunctionIds.add(function.getString("functionId"));
 				}
 
-				DataObject rootFunction = (DataObject) ds.load("foundation.function.Function", "configRoot");
+				DataObject rootFunction = ds.load("foundation.function.Function", "configRoot");
 				newRoot = cloneDataObject(rootFunction);
 				handleFunctionChildren(functions, newRoot, rootFunction, authorizedFunctionIds);
 				AppContext.setQueryCachedFlag(false);

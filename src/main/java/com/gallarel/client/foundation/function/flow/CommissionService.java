@@ -32,16 +32,16 @@ public class CommissionService {
 		HttpServletRequest request = (HttpServletRequest) context.getExternalContext().getRequest();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
-		String id = (String) request.getParameter("id");
-		String startTime = (String) request.getParameter("startTime");
-		String endTime = (String) request.getParameter("endTime");
-		String from = (String) request.getParameter("validFrom");
-		String to = (String) request.getParameter("validTo");
+		String id = request.getParameter("id");
+		String startTime = request.getParameter("startTime");
+		String endTime = request.getParameter("endTime");
+		String from = request.getParameter("validFrom");
+		String to = request.getParameter("validTo");
 
 		PrintWriter out = null;
 
 		// 记录是否修改,修改为1添加为2
-		String type = (String) MFormContext.getParameter("type");
+		String type = MFormContext.getParameter("type");
 
 		MFExecutionService executionService = (MFExecutionService) MFormContext.getSessionAttribute("ExecutionService");
 		MFUser user = executionService.getMFUser();
@@ -61,22 +61,22 @@ public class CommissionService {
 
 				MFSubstituteService substituteService = executionService.getSubstituteService();
 
-				String sid = (String) MFormContext.getParameter("id");
+				String sid = MFormContext.getParameter("id");
 				SubstituteItem substituteItem = substituteService.getSubstituteItem(sid);
 
 				substituteItem.setUserId(user.getUserId());
-				substituteItem.setUserName((String) MFormContext.getParameter("userName"));
-				if ("1".equals((String) MFormContext.getParameter("substituteType"))) {
+				substituteItem.setUserName(MFormContext.getParameter("userName"));
+				if ("1".equals(MFormContext.getParameter("substituteType"))) {
 					substituteItem.setSubstituteType(SubstituteType.NORMAL);
 				} else {
 					substituteItem.setSubstituteType(SubstituteType.TIMEOUT);
 				}
 
-				substituteItem.setSubstitutorName((String) MFormContext.getParameter("substitutorName"));
-				substituteItem.setSubstitutorId((String) MFormContext.getParameter("substitutorId"));
+				substituteItem.setSubstitutorName(MFormContext.getParameter("substitutorName"));
+				substituteItem.setSubstitutorId(MFormContext.getParameter("substitutorId"));
 
 				if (MFormContext.getParameter("validFrom") != null && !MFormContext.getParameter("validFrom").isEmpty()) {
-					String validFromDate = (String) MFormContext.getParameter("validFrom");
+					String validFromDate = MFormContext.getParameter("validFrom");
 
 					if (startTime != null && !startTime.isEmpty()) {
 						validFromDate = validFromDate.replace("00:00:00", startTime);
@@ -88,7 +88,7 @@ public class CommissionService {
 				}
 
 				if (MFormContext.getParameter("validTo") != null && !MFormContext.getParameter("validTo").isEmpty()) {
-					String validToDate = (String) MFormContext.getParameter("validTo");
+					String validToDate = MFormContext.getParameter("validTo");
 
 					if (endTime != null && !endTime.isEmpty()) {
 						validToDate = validToDate.replace("00:00:00", endTime);
@@ -99,20 +99,20 @@ public class CommissionService {
 				} else {
 					substituteItem.setValidToDate(null);
 				}
-				String scope = (String) MFormContext.getParameter("scope");
+				String scope = MFormContext.getParameter("scope");
 				if ("1".equals(scope)) {
 					substituteItem.setScopeType(ScopeType.FOR_ALL);
 				} else if ("2".equals(scope)) {
 					substituteItem.setScopeType(ScopeType.FOR_PROCESS);
 				}
 
-				String processName = (String) MFormContext.getParameter("processName");
+				String processName = MFormContext.getParameter("processName");
 				if (processName != null && processName.trim().length() > 0) {
 					substituteItem.setProcessName(processName);
 				} else {
 					substituteItem.setProcessName(null);
 				}
-				String pdid = (String) MFormContext.getParameter("pdid");
+				String pdid = MFormContext.getParameter("pdid");
 				if (pdid != null && pdid.trim().length() > 0) {
 					substituteItem.setPdid(pdid);
 				} else {
@@ -145,17 +145,17 @@ public class CommissionService {
 				SubstituteItem substituteItem = new SubstituteItem();
 				substituteItem.setUserId(user.getUserId());
 				substituteItem.setUserName(user.getUserName());
-				if ("1".equals((String) MFormContext.getParameter("substituteType"))) {
+				if ("1".equals(MFormContext.getParameter("substituteType"))) {
 					substituteItem.setSubstituteType(SubstituteType.NORMAL);
 				} else {
 					substituteItem.setSubstituteType(SubstituteType.TIMEOUT);
 				}
 
-				substituteItem.setSubstitutorName((String) MFormContext.getParameter("substitutorName"));
-				substituteItem.setSubstitutorId((String) MFormContext.getParameter("substitutorId"));
+				substituteItem.setSubstitutorName(MFormContext.getParameter("substitutorName"));
+				substituteItem.setSubstitutorId(MFormContext.getParameter("substitutorId"));
 
 				if (MFormContext.getParameter("validFrom") != null && !MFormContext.getParameter("validFrom").isEmpty()) {
-					String validFromDate = (String) MFormContext.getParameter("validFrom");
+					String validFromDate = MFormContext.getParameter("validFrom");
 
 					if (startTime != null && !startTime.isEmpty()) {
 						validFromDate = validFromDate.replace("00:00:00", startTime);
@@ -167,7 +167,7 @@ public class CommissionService {
 				}
 
 				if (MFormContext.getParameter("validTo") != null && !MFormContext.getParameter("validTo").isEmpty()) {
-					String validToDate = (String) MFormContext.getParameter("validTo");
+					String validToDate = MFormContext.getParameter("validTo");
 
 					if (endTime != null && !endTime.isEmpty()) {
 						validToDate = validToDate.replace("00:00:00", endTime);
@@ -178,21 +178,21 @@ public class CommissionService {
 				} else {
 					substituteItem.setValidToDate(null);
 				}
-				String scope = (String) MFormContext.getParameter("scope");
+				String scope = MFormContext.getParameter("scope");
 				if ("1".equals(scope)) {
 					substituteItem.setScopeType(ScopeType.FOR_ALL);
 				} else if ("2".equals(scope)) {
 					substituteItem.setScopeType(ScopeType.FOR_PROCESS);
 				}
 
-				String processName = (String) MFormContext.getParameter("processName");
+				String processName = MFormContext.getParameter("processName");
 				if (processName != null && processName.trim().length() > 0) {
 					substituteItem.setProcessName(processName);
 				} else {
 					substituteItem.setProcessName(null);
 				}
 
-				String pdid = (String) MFormContext.getParameter("pdid");
+				String pdid = MFormContext.getParameter("pdid");
 				if (pdid != null && pdid.trim().length() > 0) {
 					substituteItem.setPdid(pdid);
 				} else {
@@ -215,7 +215,7 @@ public class CommissionService {
 		MFExecutionService executionService = (MFExecutionService) MFormContext.getSessionAttribute("ExecutionService");
 		MFSubstituteService substituteService = executionService.getSubstituteService();
 
-		String idstr = (String) MFormContext.getParameter("id");
+		String idstr = MFormContext.getParameter("id");
 		String[] ids = idstr.split(",");
 		for (int i = 0; i < ids.length; i++) {
 			String id = ids[i];

@@ -113,7 +113,7 @@ public class FunctionServiceImpl implements FunctionService {
                     roleHasFunction.setString("functionId", currentId);
                     roleHasFunction.setString("roleId", ids[i]);
                     dataService.save(roleHasFunction);
-                    function = (DataObject) dataService.load("foundation.function.Function",
+                    function = dataService.load("foundation.function.Function",
                             currentId);
                     String parentId = function.getString("parentId");
                     // parentId must not be null here; the top level is recognised only by the
@@ -161,7 +161,7 @@ public class FunctionServiceImpl implements FunctionService {
                 hql.append(" and r.roleId=?");
                 dataService.executeDelete(hql.toString(), new Object[]{currentId, roleId});
 
-                DataObject function = (DataObject) dataService.load("foundation.function.Function",
+                DataObject function = dataService.load("foundation.function.Function",
                         currentId);
                 String parentId = function.getString("parentId");
 
@@ -245,7 +245,7 @@ public class FunctionServiceImpl implements FunctionService {
             functionId = roleHasFunction.getString("functionId");
             dataService.delete(roleHasFunction);
             currentId = functionId;
-            function = (DataObject) dataService.load("foundation.function.Function", currentId);
+            function = dataService.load("foundation.function.Function", currentId);
             parentId = function.getString("parentId");
             if (parentId.equals("root")) {// 如果该功能是根目录，则不处理
                 continue;

@@ -51,7 +51,7 @@ public class OrgServiceImpl implements OrgService{
 	
 	public void deleteRole(String roleId) {
 		DataService dataService = getDataService();
-		DataObject role = (DataObject) dataService.load("foundation.org.Role", roleId);
+		DataObject role = dataService.load("foundation.org.Role", roleId);
 		if(role==null){
 			return;
 		}
@@ -63,7 +63,7 @@ public class OrgServiceImpl implements OrgService{
 	
 	public boolean moveRoleUp(String roleId) {
 		DataService dataService = getDataService();
-		DataObject role = (DataObject) dataService.load("foundation.org.Role", roleId);
+		DataObject role = dataService.load("foundation.org.Role", roleId);
 		if(role != null){
 			
 			//move upward
@@ -114,7 +114,7 @@ public class OrgServiceImpl implements OrgService{
 
 	public boolean moveRoleDown(String roleId) {
 		DataService dataService = getDataService();
-		DataObject role = (DataObject) dataService.load("foundation.org.Role", roleId);
+		DataObject role = dataService.load("foundation.org.Role", roleId);
 		if(role != null){
 			
 			//move downward
@@ -208,7 +208,7 @@ public class OrgServiceImpl implements OrgService{
 	
 	private void updateRole(DataObject role) throws BizException {
 		DataService dataService = getDataService();
-		DataObject roleCatalog = (DataObject)dataService.load("foundation.org.Role", role.getString("roleId"));
+		DataObject roleCatalog = dataService.load("foundation.org.Role", role.getString("roleId"));
 		boolean isDuplicate = isDuplicateRole(role);
 		if(!isDuplicate){
 			roleCatalog.set("roleName", role.getString("roleName"));
@@ -225,16 +225,16 @@ public class OrgServiceImpl implements OrgService{
 			if(isDuplicate)
 				throw new BizException(207);
 
-			String parentId = (String) role.getString("parentId");
+			String parentId = role.getString("parentId");
 			role.set("roleIndex", getRoleNextIndex(parentId));
 			dataService.save(role);
 		}
 	}
 	
 	private boolean isDuplicateRole(DataObject role){
-		String roleId = (String) role.getString("roleId");
+		String roleId = role.getString("roleId");
 		String roleName = (String) role.get("roleName");
-		String parentId = (String) role.getString("parentId");
+		String parentId = role.getString("parentId");
 		
 		StringBuffer sb = new StringBuffer();
 		sb.append("select count(*) from foundation.org.Role where roleName='");
@@ -343,7 +343,7 @@ public class OrgServiceImpl implements OrgService{
 		}
 		
 		DataService ds = getDataService();
-		DataObject oldDep = (DataObject) ds.load("foundation.org.Department", org.getString("sequenceId"));
+		DataObject oldDep = ds.load("foundation.org.Department", org.getString("sequenceId"));
 		
 		//set new value
 		oldDep.setString("depName", org.getString("depName"));
@@ -428,7 +428,7 @@ public class OrgServiceImpl implements OrgService{
 
 	public void deleteOrg(String orgId) {
 		DataService db = getDataService();
-		DataObject org = (DataObject)db.load("foundation.org.Department", orgId);
+		DataObject org = db.load("foundation.org.Department", orgId);
 		if(org == null) //org don't exist
 			return;
 		String parentId = org.getString("parentId");
@@ -517,7 +517,7 @@ public class OrgServiceImpl implements OrgService{
 	private void updateOrgContainerType(String orgId, Integer containerType){
 		DataService db = getDataService();
 		//update parent orgnization's containerType
-		DataObject parentDep = (DataObject)db.load("foundation.org.Department", orgId);
+		DataObject parentDep = db.load("foundation.org.Department", orgId);
 		if(parentDep != null && parentDep.getInt("depType") == 1 ){
 			List deps = db.queryList("FROM foundation.org.Department" 
 					+" WHERE parentId='"+ orgId +"'"+" AND isDeleted=0" , null);
@@ -574,7 +574,7 @@ public class OrgServiceImpl implements OrgService{
 
 	public boolean moveOrgDown(String orgId) {
 		DataService dataService = getDataService();
-		DataObject dept = (DataObject) dataService.load("foundation.org.Department", orgId);
+		DataObject dept = dataService.load("foundation.org.Department", orgId);
 		if(dept != null){
 			
 			//move downward
@@ -618,7 +618,7 @@ public class OrgServiceImpl implements OrgService{
 	
 	public boolean moveOrgUp(String orgId) {
 		DataService dataService = getDataService();
-		DataObject dept = (DataObject) dataService.load("foundation.org.Department", orgId);
+		DataObject dept = dataService.load("foundation.org.Department", orgId);
 		if(dept != null){
 			
 			//move upward
@@ -691,7 +691,7 @@ public class OrgServiceImpl implements OrgService{
 		if(!isDuplicate){
 			//设置所属组织机构
 			DataService db = getDataService();
-			DataObject parentDept = (DataObject)db.load("foundation.org.Department", depId);
+			DataObject parentDept = db.load("foundation.org.Department", depId);
 			if(!"root".equals(depId) && parentDept.getInt("depType") != 1){
 				//get top orgnization's depId
 				DataObject topOrg = getTopOrg(parentDept.getString("parentId")); 
@@ -800,7 +800,7 @@ public class OrgServiceImpl implements OrgService{
 		//为true 则 忽略depId参数直接删除用户
 		boolean isMainJob = isMainJob(depId,userId);
 		DataService db = getDataService();
-		DataObject user = (DataObject) db.load("foundation.org.User", userId);
+		DataObject user = db.load("foundation.org.User", userId);
 		//update user's index in orgnization
 		updateUserIndexForDelete(depId, userId);
 		
@@ -1085,7 +1085,7 @@ public class OrgServiceImpl implements OrgService{
 
 	public DataObject loadUser(String userId, String depId) {
 		DataService dataService = getDataService();
-		DataObject user = (DataObject) dataService.load("foundation.org.User", userId);
+		DataObject user = dataService.load("foundation.org.User", userId);
 		
 		boolean isMainJob = isMainJob(depId, userId);
 		user.setBoolean("isMainJob", isMainJob);
@@ -1108,7 +1108,7 @@ public class OrgServiceImpl implements OrgService{
 				}else{
 					DataService ds = getDataService();
 					
-					DataObject targetDep = (DataObject) ds.load("foundation.org.Department", targetDepId);
+					DataObject targetDep = ds.load("foundation.org.Department", targetDepId);
 					
 					if(targetDep.getInt("depType")==1
 							&& targetDep.getInt("containerType") == 1){
@@ -1182,8 +1182,8 @@ public class OrgServiceImpl implements OrgService{
 				}else{
 					DataService ds = getDataService();
 					//load department
-					DataObject department = (DataObject) ds.load("foundation.org.Department", depId);
-					DataObject targetParentDep = (DataObject) ds.load("foundation.org.Department", targetDepId);
+					DataObject department = ds.load("foundation.org.Department", depId);
+					DataObject targetParentDep = ds.load("foundation.org.Department", targetDepId);
 
 					String oldDeptId = department.getString("depId");
 					String newParentDeptId = targetParentDep.getString("depId");
@@ -1214,7 +1214,7 @@ public class OrgServiceImpl implements OrgService{
 						
 						if(flag){
 							//load parent department
-							DataObject parentDep = (DataObject) ds.load("foundation.org.Department", parentDepId);
+							DataObject parentDep = ds.load("foundation.org.Department", parentDepId);
 							String oldParentDeptId = parentDep.getString("depId");
 							if("root".equals(oldParentDeptId))
 								oldParentDeptId = "";
@@ -1524,8 +1524,8 @@ public class OrgServiceImpl implements OrgService{
 	public void moveUpUserInRole() {
 		DataService dataService = getDataService();
 		
-		String roleId = escapeHql((String) MFormContext.getParameter("roleId"));
-		String userId = escapeHql((String) MFormContext.getParameter("userId"));
+		String roleId = escapeHql(MFormContext.getParameter("roleId"));
+		String userId = escapeHql(MFormContext.getParameter("userId"));
 		
 		StringBuffer hql = new StringBuffer();
 		hql.append("FROM foundation.org.UserHasRole WHERE roleId='");
@@ -1589,8 +1589,8 @@ public class OrgServiceImpl implements OrgService{
 	public void moveDownUserInRole() {
 		DataService dataService = getDataService();
 		
-		String roleId = escapeHql((String) MFormContext.getParameter("roleId"));
-		String userId = escapeHql((String) MFormContext.getParameter("userId"));
+		String roleId = escapeHql(MFormContext.getParameter("roleId"));
+		String userId = escapeHql(MFormContext.getParameter("userId"));
 		
 		StringBuffer hql = new StringBuffer();
 		hql.append("FROM foundation.org.UserHasRole WHERE roleId='");
@@ -1774,7 +1774,7 @@ public class OrgServiceImpl implements OrgService{
 		
 		if(orgId!=null && orgId.trim().length() > 0){
 			DataService ds = getDataService();
-			DataObject org = (DataObject) ds.load("foundation.org.Department", orgId);
+			DataObject org = ds.load("foundation.org.Department", orgId);
 			if(org.getInt("containerType") != 0 
 					&& !type.equals(org.getString("containerType"))){
 				result =false;
@@ -1808,7 +1808,7 @@ public class OrgServiceImpl implements OrgService{
 			
 			String userId = user.getUserId();
 			//获取用户对象
-			DataObject userObj = (DataObject) ds.load("foundation.org.User", userId);
+			DataObject userObj = ds.load("foundation.org.User", userId);
 			
 			String password = userObj.getString("password");
 			if(password.equals(CommonUtil.encrypt(oldPassword))){
@@ -1906,7 +1906,7 @@ public class OrgServiceImpl implements OrgService{
 	 */
 	private DataObject getTopOrg(String depId){
 		DataService db = getDataService();
-		DataObject dept = (DataObject)db.load("foundation.org.Department", depId);
+		DataObject dept = db.load("foundation.org.Department", depId);
 		if("root".equals(depId) || dept.getInt("depType")==1){
 			return dept;
 		}else{

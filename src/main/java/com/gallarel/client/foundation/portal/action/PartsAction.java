@@ -221,7 +221,7 @@ public class PartsAction extends BaseAction{
      * @return
      */
     public String updateParts(){
-    	String uuid = (String) request.getParameter("uuid");
+    	String uuid = request.getParameter("uuid");
     	// 获取uuid查询的结果集
     	DataObject dataObj=partsService.findPartObjById(uuid);
     	// 设置回显属性
@@ -243,20 +243,20 @@ public class PartsAction extends BaseAction{
      * @return
      */
     public String saveParts(){
-   	 	String uuid = (String) request.getParameter("uuid");
-	   	String title = (String) request.getParameter("title");
-	   	String urlValue = (String) request.getParameter("urlValue");
-	   	String content = (String) request.getParameter("content");
-	   	String imgValue = (String) request.getParameter("imgValue");
-	   	String width = (String) request.getParameter("width");
-	   	String height = (String) request.getParameter("height");
-	   	String more = (String) request.getParameter("more");
-	   	String rowNum = (String) request.getParameter("rows");
+   	 	String uuid = request.getParameter("uuid");
+	   	String title = request.getParameter("title");
+	   	String urlValue = request.getParameter("urlValue");
+	   	String content = request.getParameter("content");
+	   	String imgValue = request.getParameter("imgValue");
+	   	String width = request.getParameter("width");
+	   	String height = request.getParameter("height");
+	   	String more = request.getParameter("more");
+	   	String rowNum = request.getParameter("rows");
 	   	//判断rows是否填写,不填写默认为1;
 	   	if(rowNum==null || rowNum.trim().length()==0) {
 	   		rowNum = "1";
 	   	}
-	   	String colNum = (String) request.getParameter("cols");
+	   	String colNum = request.getParameter("cols");
 	   	//判断cols是否填写，不填写默认为1；
 	   	if(colNum==null || colNum.trim().length()==0) {
 	   		colNum = "1";
@@ -267,7 +267,7 @@ public class PartsAction extends BaseAction{
 	   	PrintWriter out = null;
 	   	boolean flag = true;
 	   	List<DataObject> lists = partsService.findAllParts();
-	   	if(!(uuid==null || "".equals((String)uuid))) {//保存修改后的parts信息
+	   	if(!(uuid==null || "".equals(uuid))) {//保存修改后的parts信息
 	   		try {
 	   			data = "{'result':false,'flag':true}";
 	   			partsService.updateParts(uuid,title,width,height,urlValue,content,imgValue,status,more,rowNum,colNum);
@@ -329,7 +329,7 @@ public class PartsAction extends BaseAction{
 	public String deleteParts(){
 		PrintWriter out = null;
 		String data = "{'result':true}";
-		String uuids=(String)request.getParameter("uuid");
+		String uuids=request.getParameter("uuid");
 		String[] idArr=uuids.split(",");
 		partsService.deleteParts(idArr);
 		try {

@@ -414,7 +414,7 @@ public class PortalDao {
 				portalIdList.append(")");
 			}
 			if (portalIdList.length() > 0) {
-				String partsStr = new StringBuilder("from com.gallarel.client.foundation.portal.model.PortalHasParts where portalId in").append((Object) portalIdList).toString();
+				String partsStr = new StringBuilder("from com.gallarel.client.foundation.portal.model.PortalHasParts where portalId in").append(portalIdList).toString();
 				List<DataObject> portalHasParts = dataService.queryList(partsStr, null);
 				if (portalHasParts != null && portalHasParts.size() > 0) {
 					firstPortalHasAuth = portalHasParts.get(0);
@@ -426,7 +426,6 @@ public class PortalDao {
 	
 	@SuppressWarnings("unchecked")
 	public DataObject getHasPartsFirstPortal(String firstPortalId){
-		new StringBuffer();
 		DataService dataService = (DataService) CommonServiceHelper.getService("DataService");
 		DataObject firstPortalHasAuth = null;
 		if (firstPortalId != null && firstPortalId.length() > 0){
