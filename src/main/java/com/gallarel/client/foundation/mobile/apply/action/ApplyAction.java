@@ -47,7 +47,7 @@ public class ApplyAction extends BaseAction {
 		List childList = new ArrayList();
 		int size = treeList.size();
 		for (int i = 0; i < size; i++) {
-			DataObject obj = (DataObject) treeList.get(i);
+			DataObject obj = treeList.get(i);
 			if (node != null) {
 				if (node.getString("uuid").equals(obj.getString("parentId"))) {
 					childList.add(obj);
@@ -104,7 +104,7 @@ public class ApplyAction extends BaseAction {
 		treeList = getDataService().queryList(hql, null);
 		int size = treeList.size();
 		for (int i = 0; i < size; i++) {
-			DataObject obj = (DataObject) treeList.get(i);
+			DataObject obj = treeList.get(i);
 			if ("flowRoot".equals(obj.getString("parentId"))) {//将treeList中的第一层数据都放到leafList中
 				leafList.add(obj);
 				getNode(obj, obj);//将第一层数据下的所有叶子节点放入typeMap中，key为叶子节点的uuid，value为第一层父数据
@@ -223,7 +223,7 @@ public class ApplyAction extends BaseAction {
 
 		StringBuffer titleCriteria = new StringBuffer();
 		for (int i = 0; i < roleIds.size(); i++) {
-			String roleId = (String) roleIds.get(i);
+			String roleId = roleIds.get(i);
 			if (titleCriteria.length() > 0) {
 				titleCriteria.append(" OR ");
 			}
@@ -233,7 +233,7 @@ public class ApplyAction extends BaseAction {
 
 		StringBuffer groupCriteria = new StringBuffer();
 		for (int i = 0; i < depIds.size(); i++) {
-			String depId = (String) depIds.get(i);
+			String depId = depIds.get(i);
 			if (groupCriteria.length() > 0) {
 				groupCriteria.append(" OR ");
 			}
@@ -242,7 +242,7 @@ public class ApplyAction extends BaseAction {
 		}
 		StringBuffer positionCriteria = new StringBuffer();
 		for (int i = 0; i < positions.size(); i++) {
-			MFRole mfRole = (MFRole) positions.get(i);
+			MFRole mfRole = positions.get(i);
 			if (positionCriteria.length() > 0) {
 				positionCriteria.append(" OR ");
 			}
