@@ -91,45 +91,45 @@ public class MessagesAction extends BaseAction {
 			Long totalSize = portalPage.getTotalSize();//总记录数
 			StringBuilder str = new StringBuilder();
 			str.append("[");
-			List<DataObject> lists = portalPage.getDataList();
-			for (DataObject list : lists) {
-				if (list.equals(lists.get(lists.size() - 1))) {//遍历到最后一条
-					str.append("{'messageId':'"+ list.getString("messageId"));
+			List<DataObject> messages = portalPage.getDataList();
+			for (DataObject message : messages) {
+				if (message.equals(messages.get(messages.size() - 1))) {//遍历到最后一条
+					str.append("{'messageId':'"+ message.getString("messageId"));
 					str.append("',");
-					str.append("'userId':'"+ list.getString("userId"));
+					str.append("'userId':'"+ message.getString("userId"));
 					str.append("',");	
-					String value = list.getString("subjectValue");
+					String value = message.getString("subjectValue");
 					if(value != null)	value=value.replaceAll("'", "");
 					str.append("'subjectValue':'"+value);
 					str.append("',");
 					str.append("'url':'");
-					if (list.getString("urlValue") != null
-							&& !list.getString("urlValue").isEmpty()) {
-						str.append(list.getString("urlValue"));
+					if (message.getString("urlValue") != null
+							&& !message.getString("urlValue").isEmpty()) {
+						str.append(message.getString("urlValue"));
 					}
 					str.append("',");
-					str.append("'createdDate':'"+ formatDate(list.getDate("createdDate")));
+					str.append("'createdDate':'"+ formatDate(message.getDate("createdDate")));
 					str.append("',");
-					str.append("'isReaded':'" + list.getShort("isReaded"));
+					str.append("'isReaded':'" + message.getShort("isReaded"));
 					str.append("'}");
 				} else {
-					str.append("{'messageId':'"+ list.getString("messageId"));
+					str.append("{'messageId':'"+ message.getString("messageId"));
 					str.append("',");
-					str.append("'userId':'"+ list.getString("userId"));
+					str.append("'userId':'"+ message.getString("userId"));
 					str.append("',");	
-					String value = list.getString("subjectValue");
+					String value = message.getString("subjectValue");
 					if(value != null)	value=value.replaceAll("'", "");
 					str.append("'subjectValue':'"+value);
 					str.append("',");
 					str.append("'url':'");
-					if (list.getString("urlValue") != null
-							&& !list.getString("urlValue").isEmpty()) {
-						str.append(list.getString("urlValue"));
+					if (message.getString("urlValue") != null
+							&& !message.getString("urlValue").isEmpty()) {
+						str.append(message.getString("urlValue"));
 					}
 					str.append("',");
-					str.append("'createdDate':'"+ formatDate(list.getDate("createdDate")));
+					str.append("'createdDate':'"+ formatDate(message.getDate("createdDate")));
 					str.append("',");
-					str.append("'isReaded':'" + list.getShort("isReaded"));
+					str.append("'isReaded':'" + message.getShort("isReaded"));
 					str.append("'},");
 				}
 			}
