@@ -713,13 +713,13 @@ public class PortalAction extends BaseAction {
         String curUserId = curUser.getUserId();
         List<String> curUserDepIds = curUser.getDepIds();
         List<String> curUserRoleIds = curUser.getRoleIds();
-        String portalList = portalService.getMyPortalByUserId(curUserId,
+        String firstPortalId = portalService.getMyPortalByUserId(curUserId,
                 curUserDepIds, curUserRoleIds, false);
 
         String portalId = null;
-        if (portalList != null && portalList.trim().length() > 0) {
+        if (firstPortalId != null && firstPortalId.trim().length() > 0) {
             DataObject firstPortalHasAuthAndParts = portalService
-                    .firstPortalHasParts(portalList);
+                    .firstPortalHasParts(firstPortalId);
             if (firstPortalHasAuthAndParts != null) {
                 portalId = firstPortalHasAuthAndParts.getString("portalId");
             }
@@ -747,13 +747,13 @@ public class PortalAction extends BaseAction {
             String curUserId = curUser.getUserId();
             List<String> curUserDepIds = curUser.getDepIds();
             List<String> curUserRoleIds = curUser.getRoleIds();
-            String portalList = portalService.getMyPortalByUserId(curUserId,
+            String firstPortalId = portalService.getMyPortalByUserId(curUserId,
                     curUserDepIds, curUserRoleIds,
                     "true".equalsIgnoreCase(isDep));
 
-            if (portalList != null && portalList.trim().length() > 0) {
+            if (firstPortalId != null && firstPortalId.trim().length() > 0) {
                 DataObject firstPortalHasAuthAndParts = portalService
-                        .firstPortalHasParts(portalList);
+                        .firstPortalHasParts(firstPortalId);
                 if (firstPortalHasAuthAndParts != null) {
                     portalId = firstPortalHasAuthAndParts
                             .getString("portalId");

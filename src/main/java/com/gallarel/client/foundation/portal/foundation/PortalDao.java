@@ -391,14 +391,14 @@ public class PortalDao {
 	}
 	/**
 	 * 根据portal的授权记录，查找第一条PortalHasParts记录
-	 * @param portalsList
+	 * @param portalId
 	 */
 	@SuppressWarnings("unchecked")
-	public DataObject firstPortalHasAuthAndParts(String portalsList) {
+	public DataObject firstPortalHasAuthAndParts(String portalId) {
 		DataService dataService = (DataService) CommonServiceHelper.getService("DataService");
 		DataObject firstPortalHasAuth = null;
-		if (portalsList != null && portalsList.trim().length() > 0) {
-			String sql = new StringBuilder("from com.gallarel.client.foundation.portal.model.PortalAuth pa where pa.portaluuid ='").append(escapeLiteral(portalsList)).append("'").toString();
+		if (portalId != null && portalId.trim().length() > 0) {
+			String sql = new StringBuilder("from com.gallarel.client.foundation.portal.model.PortalAuth pa where pa.portaluuid ='").append(escapeLiteral(portalId)).append("'").toString();
 			List<DataObject> portalAuthList = dataService.queryList(sql, null);
 			StringBuffer portalIdList = new StringBuffer();
 			if (portalAuthList != null && portalAuthList.size() > 0) {

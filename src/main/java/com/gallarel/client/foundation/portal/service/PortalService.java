@@ -77,13 +77,13 @@ public interface PortalService {
 	DataObject firstPortalHasAuthAndParts(String portalId);
 	/**
 	 * 获取门户信息
-	 * @param authName
-	 * @param roles
-	 * @param groups
-	 * @param isSys
+	 * @param curUserId
+	 * @param curUserDepIds
+	 * @param curUserRoleIds
+	 * @param isDep
 	 * @return
 	 */
-	public String getMyPortalByUserId(String authName, List<String> roles, List<String> groups, boolean isSys);
+	public String getMyPortalByUserId(String curUserId, List<String> curUserDepIds, List<String> curUserRoleIds, boolean isDep);
 	
 	DataObject firstPortalHasParts(String portalId);
 }

@@ -81,13 +81,13 @@ public class PortalServiceImpl extends BaseAction implements PortalService {
 	 * 获取第一个有组件的门户
 	 * 
 	 * @Title: firstPortalHasParts
-	 * @param portalList
+	 * @param portalId
 	 *            所有门户id集
 	 * @return DataObject 返回值类型说明
 	 */
 	@Override
-	public DataObject firstPortalHasParts(String portalList) {
-		return portalDao.getHasPartsFirstPortal(portalList);
+	public DataObject firstPortalHasParts(String portalId) {
+		return portalDao.getHasPartsFirstPortal(portalId);
 	}
 
 	@Override
@@ -481,8 +481,8 @@ public class PortalServiceImpl extends BaseAction implements PortalService {
 	}
 
 	@Override
-	public DataObject firstPortalHasAuthAndParts(String portalsList) {
-		return portalDao.firstPortalHasAuthAndParts(portalsList);
+	public DataObject firstPortalHasAuthAndParts(String portalId) {
+		return portalDao.firstPortalHasAuthAndParts(portalId);
 	}
 
 }
