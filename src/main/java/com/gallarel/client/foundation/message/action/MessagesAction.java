@@ -162,11 +162,11 @@ public class MessagesAction extends BaseAction {
     	String fileName = null;
     	String downloadUrl = null;
     	String hql1 = "FROM comprehensive.contactsmodule.MessageManagerBo where C_UUID ='"+escapeQuotes(uuid)+"'";
-    	DataObject dataObj1 = (DataObject) dataService.queryObject(hql1,null);
-    	String content1 = dataObj1.getString("content");
-    	String recipients1 = dataObj1.getString("recipients");
-    	String title = dataObj1.getString("title");
-    	String recipientsId = dataObj1.getString("recipientsId");
+    	DataObject sentMessage = (DataObject) dataService.queryObject(hql1,null);
+    	String content = sentMessage.getString("content");
+    	String recipients = sentMessage.getString("recipients");
+    	String title = sentMessage.getString("title");
+    	String recipientsId = sentMessage.getString("recipientsId");
     	
     	//获取回复信息
     	String hql2 = "FROM com.gallarel.client.foundation.message.model.Message where DESPATCHER_ID='"+escapeQuotes(uuid)+"'";
@@ -175,11 +175,11 @@ public class MessagesAction extends BaseAction {
     	StringBuffer stringBuffer = new StringBuffer();
     	stringBuffer.append("[");
     	for (int i = 0; i < queryList.size(); i++) {
-    		DataObject dateobject = (DataObject)queryList.get(i);
-    		String replyContent = dateobject.getString("replyContent");
+    		DataObject reply = (DataObject)queryList.get(i);
+    		String replyContent = reply.getString("replyContent");
     		if(!(replyContent == null)  && !(replyContent.trim().equals(""))){
-    			String replyEmoticon = dateobject.getString("replyEmoticon");
-		    	String userId = dateobject.getString("userId");
+    			String replyEmoticon = reply.getString("replyEmoticon");
+		    	String userId = reply.getString("userId");
 		    	String userName = null;
 		    	
 		    	recipientsId.split(";");
@@ -210,9 +210,9 @@ public class MessagesAction extends BaseAction {
     	stringBuffer.append("]");
     	request.setAttribute("data", stringBuffer.toString());
     	request.setAttribute("uuid", uuid);
-    	request.setAttribute("recipients", recipients1);
+    	request.setAttribute("recipients", recipients);
     	request.setAttribute("title", title);
-    	request.setAttribute("content", content1);
+    	request.setAttribute("content", content);
 		return "sendMessageInfo"; 
     }
     

@@ -406,18 +406,18 @@ public class PortalAction extends BaseAction {
         String flag = request.getParameter("flag");
         String portalId = request.getParameter("portalId");
         String type = request.getParameter("type");
-        DataObject obj = portalService.findPortalObjById(portalId);
+        DataObject portal = portalService.findPortalObjById(portalId);
         String depId = null;
         String depName = null;
         if ("3".equals(type)) {
-            depId = obj.getString("userId");
+            depId = portal.getString("userId");
             depName = getDepName(depId);
         }
-        String title = obj.getString("title");
-        String layout = obj.getString("layout");
-        String partSize = obj.getString("partSize");
-        String status = obj.getString("status");
-        String model = obj.getString("model");
+        String title = portal.getString("title");
+        String layout = portal.getString("layout");
+        String partSize = portal.getString("partSize");
+        String status = portal.getString("status");
+        String model = portal.getString("model");
         request.setAttribute("title", title);
         request.setAttribute("layout", layout);
         request.setAttribute("partSize", partSize);
@@ -441,10 +441,10 @@ public class PortalAction extends BaseAction {
                     + depId + "'";
             DataService dataService = (DataService) MFormContext
                     .getService("DataService");
-            Object obj = dataService.queryValue(hql, null);
+            Object depName = dataService.queryValue(hql, null);
 
-            if (obj != null) {
-                return (String) obj;
+            if (depName != null) {
+                return (String) depName;
             }
         }
         return null;
@@ -777,17 +777,17 @@ public class PortalAction extends BaseAction {
 
                 if (list != null && list.size() != 0) {
                     for (int i = 0; i < list.size(); i++) {
-                        DataObject dobj = (DataObject) list.get(i);
+                        DataObject part = (DataObject) list.get(i);
                         PortletInfo portlet = new PortletInfo();
 
-                        String partId = dobj.getString("partId");
-                        String title = dobj.getString("partName");
-                        String width = dobj.getString("width");
-                        String height = dobj.getString("height");
-                        String urlValue = dobj.getString("urlValue");
-                        String more = dobj.getString("more");
-                        int rowSpan = dobj.getInt("rows");
-                        int colSpan = dobj.getInt("cols");
+                        String partId = part.getString("partId");
+                        String title = part.getString("partName");
+                        String width = part.getString("width");
+                        String height = part.getString("height");
+                        String urlValue = part.getString("urlValue");
+                        String more = part.getString("more");
+                        int rowSpan = part.getInt("rows");
+                        int colSpan = part.getInt("cols");
                         if (isDep != null && "true".equals(isDep)) {
                             request.setAttribute("isDep", isDep);
                             if (urlValue.contains("?")) {
@@ -841,17 +841,17 @@ public class PortalAction extends BaseAction {
 
             if (list != null && list.size() != 0) {
                 for (int i = 0; i < list.size(); i++) {
-                    DataObject dobj = (DataObject) list.get(i);
+                    DataObject part = (DataObject) list.get(i);
                     PortletInfo portlet = new PortletInfo();
 
-                    String partId = dobj.getString("partId");
-                    String title = dobj.getString("partName");
-                    String width = dobj.getString("width");
-                    String height = dobj.getString("height");
-                    String urlValue = dobj.getString("urlValue");
-                    String more = dobj.getString("more");
-                    int rowSpan = dobj.getInt("rows");
-                    int colSpan = dobj.getInt("cols");
+                    String partId = part.getString("partId");
+                    String title = part.getString("partName");
+                    String width = part.getString("width");
+                    String height = part.getString("height");
+                    String urlValue = part.getString("urlValue");
+                    String more = part.getString("more");
+                    int rowSpan = part.getInt("rows");
+                    int colSpan = part.getInt("cols");
                     if (isDep != null && "true".equals(isDep)) {
                         request.setAttribute("isDep", isDep);
                         if (urlValue.contains("?")) {
@@ -914,17 +914,17 @@ public class PortalAction extends BaseAction {
 
             if (list != null) {
                 for (int i = 0; i < list.size(); i++) {
-                    DataObject dobj = (DataObject) list.get(i);
+                    DataObject part = (DataObject) list.get(i);
                     PortletInfo portlet = new PortletInfo();
 
-                    String partId = dobj.getString("partId");
-                    String title = dobj.getString("partName");
-                    String width = dobj.getString("width");
-                    String height = dobj.getString("height");
-                    String urlValue = dobj.getString("urlValue");
-                    String more = dobj.getString("more");
-                    int rowSpan = dobj.getInt("rows");
-                    int colSpan = dobj.getInt("cols");
+                    String partId = part.getString("partId");
+                    String title = part.getString("partName");
+                    String width = part.getString("width");
+                    String height = part.getString("height");
+                    String urlValue = part.getString("urlValue");
+                    String more = part.getString("more");
+                    int rowSpan = part.getInt("rows");
+                    int colSpan = part.getInt("cols");
                     portlet.setPortletId(partId);
                     portlet.setUrl(urlValue);
                     portlet.setTitle(title);

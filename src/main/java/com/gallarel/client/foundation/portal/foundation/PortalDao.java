@@ -493,14 +493,14 @@ public class PortalDao {
 		if (isDep){
 			List<DataObject> portalList = dataService.queryList(hql.toString(), null);
 			if (portalList != null && portalList.size() > 0){
-				DataObject obj = portalList.get(0);
-				firstPortalId = obj.getString("uuid");
+				DataObject portal = portalList.get(0);
+				firstPortalId = portal.getString("uuid");
 			}
 		}else{
 			List<DataObject> portalList2 = dataService.queryList(hql2.toString(), null);
 			if (portalList2 != null && portalList2.size() > 0){
-				DataObject obj = portalList2.get(0);
-				firstPortalId = obj.getString("uuid");
+				DataObject portal = portalList2.get(0);
+				firstPortalId = portal.getString("uuid");
 			}
 		}
 		

@@ -47,10 +47,10 @@ public class ApplyAction extends BaseAction {
 		List childList = new ArrayList();
 		int size = treeList.size();
 		for (int i = 0; i < size; i++) {
-			DataObject obj = treeList.get(i);
+			DataObject flowType = treeList.get(i);
 			if (node != null) {
-				if (node.getString("uuid").equals(obj.getString("parentId"))) {
-					childList.add(obj);
+				if (node.getString("uuid").equals(flowType.getString("parentId"))) {
+					childList.add(flowType);
 				}
 			}
 		}
@@ -104,10 +104,10 @@ public class ApplyAction extends BaseAction {
 		treeList = getDataService().queryList(hql, null);
 		int size = treeList.size();
 		for (int i = 0; i < size; i++) {
-			DataObject obj = treeList.get(i);
-			if ("flowRoot".equals(obj.getString("parentId"))) {//将treeList中的第一层数据都放到leafList中
-				leafList.add(obj);
-				getNode(obj, obj);//将第一层数据下的所有叶子节点放入typeMap中，key为叶子节点的uuid，value为第一层父数据
+			DataObject flowType = treeList.get(i);
+			if ("flowRoot".equals(flowType.getString("parentId"))) {//将treeList中的第一层数据都放到leafList中
+				leafList.add(flowType);
+				getNode(flowType, flowType);//将第一层数据下的所有叶子节点放入typeMap中，key为叶子节点的uuid，value为第一层父数据
 			}
 		}
 		String userId = getCurUser().getUserId();

@@ -226,8 +226,8 @@ public class ApplyServiceImpl implements ApplyService {
 			Set tempIds = new HashSet();
 			Iterator iter = dataList.iterator();
 			while (iter.hasNext()) {
-				DataObject obj = (DataObject)iter.next();
-				String tempId = obj.getString("plateId");
+				DataObject bizInfo = (DataObject)iter.next();
+				String tempId = bizInfo.getString("plateId");
 				tempIds.add(tempId);
 			}
 			Map isCustomMap = new HashMap();
@@ -371,10 +371,10 @@ public class ApplyServiceImpl implements ApplyService {
 		HashMap idMap = new HashMap();
 		Iterator iter1 = list.iterator();
 		while (iter1.hasNext()) {
-			DataObject obj = (DataObject)iter1.next();
-			String id = obj.getString("mBizId");
-			String fdid = obj.getString("formUuid");
-			String mobileform = obj.getString("mobileform");
+			DataObject template = (DataObject)iter1.next();
+			String id = template.getString("mBizId");
+			String fdid = template.getString("formUuid");
+			String mobileform = template.getString("mobileform");
 			idMap.put(id, fdid);
 			isCustomMap.put(id, mobileform);
 		}

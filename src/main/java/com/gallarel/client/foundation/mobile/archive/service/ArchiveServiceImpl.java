@@ -146,10 +146,10 @@ public class ArchiveServiceImpl implements ArchiveService {
 	if (subType != null && subType.trim().length() > 0) {
 	    // 根据mBizId到MoFlowBizInfo查询 subType
 	    String hql = "from office.flow.MoFlowBizInfo where uuid='" + mBizId + "'";
-	    DataObject dobj = (DataObject) dataService.queryObject(hql, null);
+	    DataObject bizInfo = (DataObject) dataService.queryObject(hql, null);
 
-	    if (dobj != null) {
-		String flowSubType = dobj.getString("subType");
+	    if (bizInfo != null) {
+		String flowSubType = bizInfo.getString("subType");
 		if ("3".equals(subType)) {
 
 		    if ("2".equals(flowSubType)) {
@@ -175,11 +175,11 @@ public class ArchiveServiceImpl implements ArchiveService {
 
 		}
 	    } else {
-		if (dobj == null && "4".equals(subType)) {
+		if (bizInfo == null && "4".equals(subType)) {
 
 		    // 转公告信息
 		    url = "/mobile/news.jsp?mBizId=" + mBizId;
-		} else if (dobj == null && "5".equals(subType)) {
+		} else if (bizInfo == null && "5".equals(subType)) {
 
 		    // 转通知信息
 		    url = "/mobile/note.jsp?mBizId=" + mBizId;
@@ -197,13 +197,13 @@ public class ArchiveServiceImpl implements ArchiveService {
 	if (mBizId != null && mBizId.trim().length() > 0) {
 		 
 	    String hql = "from office.flow.MoFlowBizInfo where uuid='" + mBizId + "'";
-	    DataObject dobj = (DataObject) dataService.queryObject(hql, null);
-	    if(dobj!=null){
-	    	dobj.getString("uuid");
-				String plateId = dobj.getString("plateId");
+	    DataObject bizInfo = (DataObject) dataService.queryObject(hql, null);
+	    if(bizInfo!=null){
+	    	bizInfo.getString("uuid");
+				String plateId = bizInfo.getString("plateId");
 				String formId = "";
-				dobj.getString("type");
-				String piid = dobj.getString("piid");
+				bizInfo.getString("type");
+				String piid = bizInfo.getString("piid");
 				String pdid = MFormContext.getParameter("pdid");
 				MFormContext.getParameter("adid");
 				int wordType = 0;

@@ -102,10 +102,10 @@ public class TaskServiceImpl implements TaskService {
     	List list = ds.queryList(hql.toString(), null);
     	HashMap idMap = new HashMap();
     	for (Iterator iter1 = list.iterator(); iter1.hasNext();) {
-    		DataObject obj = (DataObject) iter1.next();
-			String id = obj.getString("mBizId");
-			String fdid = obj.getString("formUuid");
-			String mobileform = obj.getString("mobileform");
+    		DataObject template = (DataObject) iter1.next();
+			String id = template.getString("mBizId");
+			String fdid = template.getString("formUuid");
+			String mobileform = template.getString("mobileform");
 			idMap.put(id, fdid);
 			isCustomMap.put(id, mobileform);
 		}
@@ -126,9 +126,9 @@ public class TaskServiceImpl implements TaskService {
             Set tempIds = new HashSet();
             List starterIds = new ArrayList();
             for(Iterator iter2 = dataList.iterator(); iter2.hasNext();){
-            	BizTaskVO obj = (BizTaskVO) iter2.next();
-            	String tempId = obj.getPlateId(); //获取模板id，用于到DocTemplateBO查询表单信息
-            	String starterId = obj.getStarterId(); //获取起草人
+            	BizTaskVO task = (BizTaskVO) iter2.next();
+            	String tempId = task.getPlateId(); //获取模板id，用于到DocTemplateBO查询表单信息
+            	String starterId = task.getStarterId(); //获取起草人
             	tempIds.add(tempId);
             	starterIds.add(starterId);
             }
@@ -137,14 +137,14 @@ public class TaskServiceImpl implements TaskService {
             MFExecutionService executionService = (MFExecutionService) MFormContext.getSessionAttribute("ExecutionService");
             Map starterMap = executionService.getIdentityService().getUserIdAndNameMap(starterIds);
             for (Iterator it = dataList.iterator(); it.hasNext();) {
-                BizTaskVO obj = (BizTaskVO)it.next();
-				if (obj!=null){
+                BizTaskVO task = (BizTaskVO)it.next();
+				if (task!=null){
 					// The buffer starts as "[", so a length of 1 means no object has been written
 					// yet. Commas therefore go only between objects.
 					if (result.length() > 1) {
 						result.append(",");
 					}
-					result.append(convertTaskToJson(obj, isCustomMap, formIdMap, starterMap));
+					result.append(convertTaskToJson(task, isCustomMap, formIdMap, starterMap));
 				}
             }
             // The text is the array followed by the two page fields with no enclosing braces, for
