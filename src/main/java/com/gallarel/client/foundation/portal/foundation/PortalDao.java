@@ -171,7 +171,7 @@ public class PortalDao {
 
 		DataService dataService = (DataService) CommonServiceHelper.getService("DataService");
 				
-		Page portalPage = (Page) dataService.queryPage(
+		Page portalPage = dataService.queryPage(
 				hql.toString(), null, start, pageSize);
 		
 		return portalPage;
