@@ -72,9 +72,7 @@ public class PortalServiceImpl extends BaseAction implements PortalService {
 			roleIdStr.append(")");
 		}
 
-		String portalList = portalDao.getMyPortal(curUserId, depIdStr, roleIdStr,isDep);
-
-		return portalList;
+		return portalDao.getMyPortal(curUserId, depIdStr, roleIdStr,isDep);
 	}
 
 	/**
