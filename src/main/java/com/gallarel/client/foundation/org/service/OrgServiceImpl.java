@@ -296,7 +296,7 @@ public class OrgServiceImpl implements OrgService{
 		String id = (String) org.get("sequenceId");
 		//get parentDepId from http parameter
 		String parentDepId = (String)MFacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("parentDepId"); 
-		if(parentDepId==null || "root".equals(parentDepId))
+		if(parentDepId==null || CommonUtil.ORG_ROOT.equals(parentDepId))
 			parentDepId="";
 
 		//the internal number is prefixed with the parent's one
@@ -305,7 +305,7 @@ public class OrgServiceImpl implements OrgService{
 		//check if department name already exist for the same parent department
 		boolean isExist = isExistDepName(org);
 		if(isExist){
-			if(org.getInt("depType")==1)
+			if(org.getInt("depType")==CommonUtil.DEP_TYPE_ORG)
 				throw new BizException(220);
 			else
 				throw new BizException(221);
@@ -320,7 +320,7 @@ public class OrgServiceImpl implements OrgService{
 			
 			//update the parent orgnization container type
 			DataObject parentOrg = dataService.load("foundation.org.Department", org.getString("parentId"));
-			if(parentOrg.getInt("depType")==1
+			if(parentOrg.getInt("depType")==CommonUtil.DEP_TYPE_ORG
 					&& parentOrg.getInt("containerType") != org.getInt("depType")){
 				parentOrg.setInt("containerType", org.getInt("depType"));
 				dataService.update(parentOrg);
@@ -336,7 +336,7 @@ public class OrgServiceImpl implements OrgService{
 		}
 		boolean isExist = isExistDepName(org);
 		if(isExist){
-			if(org.getInt("depType")==1)
+			if(org.getInt("depType")==CommonUtil.DEP_TYPE_ORG)
 				throw new BizException(220);
 			else
 				throw new BizException(221);
@@ -438,7 +438,7 @@ public class OrgServiceImpl implements OrgService{
 		updateOrgDeleteFlag(orgId);
 		
 		//update parent orgnization's containerType
-		updateOrgContainerType(parentId,0); //0 mean null container type
+		updateOrgContainerType(parentId,CommonUtil.DEP_CONTAINER_TYPE_DEFAULT_VALUE); //0 mean null container type
 		
 		//update org index
 		updateOrgIndexForDelete(parentId, org.getInt("depIndex"));
@@ -518,7 +518,7 @@ public class OrgServiceImpl implements OrgService{
 		DataService db = getDataService();
 		//update parent orgnization's containerType
 		DataObject parentDep = db.load("foundation.org.Department", orgId);
-		if(parentDep != null && parentDep.getInt("depType") == 1 ){
+		if(parentDep != null && parentDep.getInt("depType") == CommonUtil.DEP_TYPE_ORG ){
 			List deps = db.queryList("FROM foundation.org.Department" 
 					+" WHERE parentId='"+ orgId +"'"+" AND isDeleted=0" , null);
 			List users = db.queryList("FROM foundation.org.UserInOrg" 
@@ -536,7 +536,7 @@ public class OrgServiceImpl implements OrgService{
 	private void updateOrgContainerType(DataObject parentDep, Integer containerType){
 		DataService db = getDataService();
 		String orgId = parentDep.getString("sequenceId");
-		if(parentDep != null && parentDep.getInt("depType") == 1 ){
+		if(parentDep != null && parentDep.getInt("depType") == CommonUtil.DEP_TYPE_ORG ){
 			List deps = db.queryList("FROM foundation.org.Department" 
 					+" WHERE parentId='"+ orgId +"'"+" AND isDeleted=0" , null);
 			List users = db.queryList("FROM foundation.org.UserInOrg" 
@@ -675,7 +675,7 @@ public class OrgServiceImpl implements OrgService{
 	 * 获取用户的默认密码
 	 */
 	private String getUserDefaultPassword(){
-		return CommonUtil.encrypt("1234");
+		return CommonUtil.encrypt(CommonUtil.USER_DEFAULT_PASSWORD);
 	}
 	
 	private void addUser(DataObject user) throws BizException {
@@ -692,7 +692,7 @@ public class OrgServiceImpl implements OrgService{
 			//设置所属组织机构
 			DataService db = getDataService();
 			DataObject parentDept = db.load("foundation.org.Department", depId);
-			if(!"root".equals(depId) && parentDept.getInt("depType") != 1){
+			if(!CommonUtil.ORG_ROOT.equals(depId) && parentDept.getInt("depType") != CommonUtil.DEP_TYPE_ORG){
 				//get top orgnization's depId
 				DataObject topOrg = getTopOrg(parentDept.getString("parentId")); 
 				if(topOrg != null){
@@ -706,7 +706,7 @@ public class OrgServiceImpl implements OrgService{
 			db.save(user);
 			
 			//update department's containerType
-			if(parentDept.getInt("depType") == 1 
+			if(parentDept.getInt("depType") == CommonUtil.DEP_TYPE_ORG 
 					&& parentDept.getInt("containerType") != 2){
 				parentDept.setInt("containerType", 2);
 			}
@@ -832,7 +832,7 @@ public class OrgServiceImpl implements OrgService{
 		db.update(user);
 		
 		//update department container type
-		updateOrgContainerType(depId, 0);
+		updateOrgContainerType(depId, CommonUtil.DEP_CONTAINER_TYPE_DEFAULT_VALUE);
 		
 		/**
 		 * 查看企业微信是否开启
@@ -1110,7 +1110,7 @@ public class OrgServiceImpl implements OrgService{
 					
 					DataObject targetDep = ds.load("foundation.org.Department", targetDepId);
 					
-					if(targetDep.getInt("depType")==1
+					if(targetDep.getInt("depType")==CommonUtil.DEP_TYPE_ORG
 							&& targetDep.getInt("containerType") == 1){
 						//the target orgnization already contains orgnizations
 						result =false;
@@ -1140,7 +1140,7 @@ public class OrgServiceImpl implements OrgService{
 							int delFlag = ds.executeDelete(hql.toString(),null);
 							
 							if(delFlag == 1)
-								updateOrgContainerType(depId, 0);
+								updateOrgContainerType(depId, CommonUtil.DEP_CONTAINER_TYPE_DEFAULT_VALUE);
 							
 							//add user to the target department
 							DataObject userInOrg = DataObjectHelper.getDataObjectOfEntity("foundation.org.UserInOrg");
@@ -1151,7 +1151,7 @@ public class OrgServiceImpl implements OrgService{
 							ds.save(userInOrg);
 							
 							//update target department container type
-							if(targetDep.getInt("depType") == 1 ){
+							if(targetDep.getInt("depType") == CommonUtil.DEP_TYPE_ORG ){
 								targetDep.setInt("containerType", 2);
 								ds.update(targetDep);
 							}
@@ -1193,8 +1193,8 @@ public class OrgServiceImpl implements OrgService{
 						message = "无效的调整目标部门！";
 					}else{
 						boolean flag = true;
-						if(department.getInt("depType")==1){
-							if(targetParentDep.getInt("depType")==2){
+						if(department.getInt("depType")==CommonUtil.DEP_TYPE_ORG){
+							if(targetParentDep.getInt("depType")==CommonUtil.DEP_TYPE_DEP){
 								result =false;
 								message = "机构无法调整到部门下！";
 								flag = false;
@@ -1204,7 +1204,7 @@ public class OrgServiceImpl implements OrgService{
 								flag = false;
 							}
 						}else{
-							if(targetParentDep.getInt("depType")==1
+							if(targetParentDep.getInt("depType")==CommonUtil.DEP_TYPE_ORG
 									&& targetParentDep.getInt("containerType")== 1){
 								result =false;
 								message = "目标机构下已包含机构，无法调整到机构下！";
@@ -1216,13 +1216,13 @@ public class OrgServiceImpl implements OrgService{
 							//load parent department
 							DataObject parentDep = ds.load("foundation.org.Department", parentDepId);
 							String oldParentDeptId = parentDep.getString("depId");
-							if("root".equals(oldParentDeptId))
+							if(CommonUtil.ORG_ROOT.equals(oldParentDeptId))
 								oldParentDeptId = "";
 							//get old internal number
 							String internalNumber = oldDeptId.substring(oldParentDeptId.length());
 							
 							//generate department id
-							if("root".equals(newParentDeptId))
+							if(CommonUtil.ORG_ROOT.equals(newParentDeptId))
 								newParentDeptId = "";
 							String newDeptId = newParentDeptId + internalNumber;
 							
@@ -1257,10 +1257,10 @@ public class OrgServiceImpl implements OrgService{
 									String hql3 = "update foundation.org.Department set depId='"+newDeptId+"' where sequenceId='"+depId+"'";
 									ds.executeUpdate(hql3, null);
 									//update containerType of previous parent department 
-									updateOrgContainerType(parentDep, 0);
+									updateOrgContainerType(parentDep, CommonUtil.DEP_CONTAINER_TYPE_DEFAULT_VALUE);
 									
 									//update containerType of new parent department
-									if(targetParentDep.getInt("depType")==1
+									if(targetParentDep.getInt("depType")==CommonUtil.DEP_TYPE_ORG
 											&& targetParentDep.getInt("containerType") != department.getInt("depType")){
 										targetParentDep.setInt("containerType", department.getInt("depType"));
 										ds.update(targetParentDep);
@@ -1290,7 +1290,7 @@ public class OrgServiceImpl implements OrgService{
 				result = false;
 				message = "无有效的角色！";
 			} else {
-				String limitDepId = "mf_root";
+				String limitDepId = CommonUtil.USER_HAS_ROLE_DEP_DEFAULT_ID;
 				String[] roles = roleIds.split(",");
 				boolean flag = false;
 				if (roles.length > 0) {
@@ -1907,7 +1907,7 @@ public class OrgServiceImpl implements OrgService{
 	private DataObject getTopOrg(String depId){
 		DataService db = getDataService();
 		DataObject dept = db.load("foundation.org.Department", depId);
-		if("root".equals(depId) || dept.getInt("depType")==1){
+		if(CommonUtil.ORG_ROOT.equals(depId) || dept.getInt("depType")==CommonUtil.DEP_TYPE_ORG){
 			return dept;
 		}else{
 			return getTopOrg(dept.getString("parentId"));
