@@ -2,6 +2,7 @@ package com.gallarel.client.foundation.function.service;
 
 import com.gallarel.app.api.AppContext;
 import com.gallarel.app.api.BizException;
+import com.gallarel.client.foundation.common.CommonUtil;
 import com.gallarel.commonservice.data.DataService;
 import com.gallarel.commonservice.tool.ToolMgr;
 import com.gallarel.engine.foundation.config.MFSystemProperties;
@@ -71,7 +72,7 @@ public class FunctionServiceImpl implements FunctionService {
         if (isDefault) {
             function.setBoolean("isDefault", false);
             dataService.update(function);
-            if (parentId != null && !parentId.equals("root")) {
+            if (parentId != null && !parentId.equals(CommonUtil.FUNCTION_ROOT)) {
                 deleteParentIsDefault(parentId, functionId);
             }
         }
@@ -118,7 +119,7 @@ public class FunctionServiceImpl implements FunctionService {
                     String parentId = function.getString("parentId");
                     // parentId must not be null here; the top level is recognised only by the
                     // value "root".
-                    if (!parentId.equals("root")) {
+                    if (!parentId.equals(CommonUtil.FUNCTION_ROOT)) {
                         functionId = parentId;
                     }
                     else {
@@ -165,7 +166,7 @@ public class FunctionServiceImpl implements FunctionService {
                         currentId);
                 String parentId = function.getString("parentId");
 
-                if (parentId.equals("root")) {// 如果该功能是根目录，则不处理
+                if (parentId.equals(CommonUtil.FUNCTION_ROOT)) {// 如果该功能是根目录，则不处理
                     continue;
                 }
 
@@ -247,7 +248,7 @@ public class FunctionServiceImpl implements FunctionService {
             currentId = functionId;
             function = dataService.load("foundation.function.Function", currentId);
             parentId = function.getString("parentId");
-            if (parentId.equals("root")) {// 如果该功能是根目录，则不处理
+            if (parentId.equals(CommonUtil.FUNCTION_ROOT)) {// 如果该功能是根目录，则不处理
                 continue;
             }
 
@@ -542,7 +543,7 @@ public class FunctionServiceImpl implements FunctionService {
      * @param parentId
      */
     private void deleteParentIsDefault(String parentId, String functionId) {
-        if (parentId == null || parentId.trim().length() == 0 || parentId.equals("root")) {
+        if (parentId == null || parentId.trim().length() == 0 || parentId.equals(CommonUtil.FUNCTION_ROOT)) {
             return;
         }
 
@@ -560,7 +561,7 @@ public class FunctionServiceImpl implements FunctionService {
       // and C cleared, B is cleared when it has no other default child, then A likewise.
       while (flag) {
           //currentPid为父，为根时退出
-          if(currentPid == null || currentPid.equals("root")){
+          if(currentPid == null || currentPid.equals(CommonUtil.FUNCTION_ROOT)){
               break;
           }
           //获取父对象
@@ -606,7 +607,7 @@ public class FunctionServiceImpl implements FunctionService {
         while (flag) {
             
             //父为空或为根时，退出
-            if(currentId == null || currentId.equals("root")){
+            if(currentId == null || currentId.equals(CommonUtil.FUNCTION_ROOT)){
                 break;
             }
             //获取父对象

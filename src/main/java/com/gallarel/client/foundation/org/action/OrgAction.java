@@ -1,6 +1,7 @@
 package com.gallarel.client.foundation.org.action;
 
 import com.gallarel.api.identity.MFUser;
+import com.gallarel.client.foundation.common.CommonUtil;
 import com.gallarel.client.foundation.org.service.OrgService;
 import com.gallarel.client.foundation.org.service.OrgServiceImpl;
 import com.gallarel.commonservice.data.DataService;
@@ -139,7 +140,7 @@ public class OrgAction{
 			List<String> roleList = user.getRoleIds();
 			if(roleList != null && roleList.size()>0){
 				for(String role :roleList){
-					if("SysAdmin".equals(role)){
+					if(CommonUtil.SYSTEM_ADMIN_ROLE.equals(role)){
 						isAdmin = true;
 						break;
 					}

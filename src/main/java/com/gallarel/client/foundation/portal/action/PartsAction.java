@@ -3,6 +3,7 @@ package com.gallarel.client.foundation.portal.action;
 import com.gallarel.api.identity.MFUser;
 import com.gallarel.api.util.Page;
 import com.gallarel.client.common.action.BaseAction;
+import com.gallarel.client.foundation.common.CommonUtil;
 import com.gallarel.client.foundation.common.helper.CommonServiceHelper;
 import com.gallarel.client.foundation.portal.service.PartsService;
 import com.gallarel.client.foundation.portal.service.PortalService;
@@ -575,7 +576,7 @@ public class PartsAction extends BaseAction{
 			 Integer cols = Integer.valueOf(colsTemp);
 			 MFUser curUser = CommonServiceHelper.getUser();
 		     List<String> roleIds = curUser.getRoleIds();
-	   		 if("402880e65fc3ce05015fc3fc2b3c0001".equals(portalId.toString()) && !roleIds.contains("SysAdmin") && !roleIds.contains("SubSysAdmin")) {
+	   		 if("402880e65fc3ce05015fc3fc2b3c0001".equals(portalId.toString()) && !roleIds.contains(CommonUtil.SYSTEM_ADMIN_ROLE) && !roleIds.contains("SubSysAdmin")) {
 	   			//非管理员修改默认门户时，复制出新的门户再修改
 	   			DataObject defaultPortal = this.portalService.findPortalObjById("402880e65fc3ce05015fc3fc2b3c0001");
 	   			dataService.detach(defaultPortal);
@@ -659,7 +660,7 @@ public class PartsAction extends BaseAction{
 			}else {
 				String[] idArr = partIds.split(",");
 				List<String> roleIds = curUser.getRoleIds();
-		   		if("402880e65fc3ce05015fc3fc2b3c0001".equals(portalId.toString()) && !roleIds.contains("SysAdmin") && !roleIds.contains("SubSysAdmin")) {
+		   		if("402880e65fc3ce05015fc3fc2b3c0001".equals(portalId.toString()) && !roleIds.contains(CommonUtil.SYSTEM_ADMIN_ROLE) && !roleIds.contains("SubSysAdmin")) {
 		   			//非管理员修改默认门户时，复制出新的门户再删除
 		   			DataObject defaultPortal = this.portalService.findPortalObjById("402880e65fc3ce05015fc3fc2b3c0001");
 		   			dataService.detach(defaultPortal);

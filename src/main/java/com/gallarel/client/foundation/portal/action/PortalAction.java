@@ -5,6 +5,7 @@ import com.gallarel.api.identity.MFUser;
 import com.gallarel.api.template.activity.ActivityTemplate;
 import com.gallarel.api.util.Page;
 import com.gallarel.client.common.action.BaseAction;
+import com.gallarel.client.foundation.common.CommonUtil;
 import com.gallarel.client.foundation.common.helper.CommonServiceHelper;
 import com.gallarel.client.foundation.portal.model.PortalConverterHelper;
 import com.gallarel.client.foundation.portal.model.PortalDisplayModel;
@@ -312,7 +313,7 @@ public class PortalAction extends BaseAction {
             	}
             	return "h5SavePortal";
             }
-        } else if ((uuid == null || uuid.equals("")) && (roleIds.contains("SysAdmin") || roleIds
+        } else if ((uuid == null || uuid.equals("")) && (roleIds.contains(CommonUtil.SYSTEM_ADMIN_ROLE) || roleIds
                 .contains("SubSysAdmin"))) {
             // 管理员添加门户不分配权限。portal表中添加数据。
 

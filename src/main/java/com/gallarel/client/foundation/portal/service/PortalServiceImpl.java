@@ -2,6 +2,7 @@ package com.gallarel.client.foundation.portal.service;
 
 import com.gallarel.api.util.Page;
 import com.gallarel.client.common.action.BaseAction;
+import com.gallarel.client.foundation.common.CommonUtil;
 import com.gallarel.client.foundation.common.helper.CommonServiceHelper;
 import com.gallarel.client.foundation.portal.foundation.PortalDao;
 import com.gallarel.client.foundation.portal.model.PortalModel;
@@ -444,14 +445,14 @@ public class PortalServiceImpl extends BaseAction implements PortalService {
 
 	@Override
 	public PortalModel refreshPortalModel(String portalId) {
-		Map portalMap = (Map) SessionContextHolder.getSession().getAttribute("matrix_portal_map");
+		Map portalMap = (Map) SessionContextHolder.getSession().getAttribute(CommonUtil.PORTAL_MAP);
 		if (portalMap == null) {
 			portalMap = new HashMap();
 		}
 		PortalModel portalModel = getPortalModelFormDB(portalId);
 		if (portalModel != null) {
 			portalMap.put(portalId, portalModel);
-			SessionContextHolder.getSession().putValue("matrix_portal_map", portalMap);
+			SessionContextHolder.getSession().putValue(CommonUtil.PORTAL_MAP, portalMap);
 		}
 
 		return portalModel;
