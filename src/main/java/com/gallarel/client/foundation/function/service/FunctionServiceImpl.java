@@ -171,23 +171,23 @@ public class FunctionServiceImpl implements FunctionService {
                 }
 
                 String hql0 = "from foundation.function.Function f where f.functionId<>? and f.parentId=?";
-                List list0 = dataService.queryList(hql0, new Object[]{currentId, parentId});
+                List siblings = dataService.queryList(hql0, new Object[]{currentId, parentId});
                 // 当为第一个子功能的时候为空。
-                if (list0 == null || list0.size() == 0) {
+                if (siblings == null || siblings.size() == 0) {
                     String hql1 = "from foundation.function.RoleHasFunction r where r.roleId=? and r.functionId=?";
-                    List list1 = dataService.queryList(hql1, new Object[]{roleId, parentId});
-                    if (list1 == null || list1.size() == 0) {
+                    List parentLinks = dataService.queryList(hql1, new Object[]{roleId, parentId});
+                    if (parentLinks == null || parentLinks.size() == 0) {
                         continue;
                     }
-                    deleteRoleHasFunction(list1);
+                    deleteRoleHasFunction(parentLinks);
                     continue;
                 }
 
                 boolean flag = true;
                 int count = 0;
                 // 取出所有子功能，如果子功能没有用该角色在RoleHasFunction中注册，则清除父的注册。
-                for (Iterator it0 = list0.iterator(); it0.hasNext();) {
-                    DataObject f = (DataObject) it0.next();
+                for (Iterator siblingIter = siblings.iterator(); siblingIter.hasNext();) {
+                    DataObject f = (DataObject) siblingIter.next();
                     String functionId = f.getString("functionId");
                     StringBuffer hql_1 = new StringBuffer();
                     hql_1
@@ -199,18 +199,18 @@ public class FunctionServiceImpl implements FunctionService {
                         break;
                     }
                     count++;
-                    if (count == list0.size()) {
+                    if (count == siblings.size()) {
                         flag = true;
                         break;
                     }
                 }
                 if (flag) {
                     String hql2 = "from foundation.function.RoleHasFunction r where r.roleId=? and r.functionId=?";
-                    List list2 = dataService.queryList(hql2, new Object[]{roleId, parentId});
-                    if (list2 == null || list2.size() == 0) {
+                    List parentLinks = dataService.queryList(hql2, new Object[]{roleId, parentId});
+                    if (parentLinks == null || parentLinks.size() == 0) {
                         continue;
                     }
-                    deleteRoleHasFunction(list2);
+                    deleteRoleHasFunction(parentLinks);
                 }
             }
         }
@@ -254,24 +254,24 @@ public class FunctionServiceImpl implements FunctionService {
 
             hql0 = "from foundation.function.Function f where f.functionId<>?"
                     + " and f.parentId=?";
-            List list0 = dataService.queryList(hql0, new Object[]{currentId, parentId});
+            List siblings = dataService.queryList(hql0, new Object[]{currentId, parentId});
             // 取出所有子功能，如果子功能没有用该角色在RoleHasFunction中注册，则清除父的注册。
             int count = 0;
             // 当为第一个子功能的时候为空。
-            if (list0 == null || list0.size() == 0) {
+            if (siblings == null || siblings.size() == 0) {
 
                 currentId = parentId;
                 String hql2 = "from foundation.function.RoleHasFunction r where r.roleId=?"
                         + " and r.functionId=?";
-                List list2 = dataService.queryList(hql2, new Object[]{roleId, currentId});
-                if (list2 == null || list2.size() == 0) {
+                List parentLinks = dataService.queryList(hql2, new Object[]{roleId, currentId});
+                if (parentLinks == null || parentLinks.size() == 0) {
                     continue;
                 }
-                deleteRoleHasFunction(list2);
+                deleteRoleHasFunction(parentLinks);
             }
             else {
-                for (Iterator it2 = list0.iterator(); it2.hasNext();) {
-                    DataObject f = (DataObject) it2.next();
+                for (Iterator siblingIter = siblings.iterator(); siblingIter.hasNext();) {
+                    DataObject f = (DataObject) siblingIter.next();
                     String fId = f.getString("functionId");
                     String hql1 = "from foundation.function.RoleHasFunction r where r.functionId=?"
                             + " and r.roleId=?";
@@ -283,16 +283,16 @@ public class FunctionServiceImpl implements FunctionService {
                     count++;
                     // This is reached only after every sibling was checked and none holds the
                     // role.
-                    if (count == list0.size()) {
+                    if (count == siblings.size()) {
                         currentId = parentId;
                         String hql2 = "from foundation.function.RoleHasFunction r where r.roleId=?"
                                 + " and r.functionId=?";
 
-                        List list2 = dataService.queryList(hql2, new Object[]{roleId, currentId});
-                        if (list2 == null || list2.size() == 0) {
+                        List parentLinks = dataService.queryList(hql2, new Object[]{roleId, currentId});
+                        if (parentLinks == null || parentLinks.size() == 0) {
                             break;
                         }
-                        deleteRoleHasFunction(list2);
+                        deleteRoleHasFunction(parentLinks);
                     }
                 }
             }
