@@ -22,20 +22,20 @@ public class MessageSendService {
 	/**
 	 * 保存消息并按收件人（用户、部门、角色、群组）发送通知
 	 */
-	public void saveMessage(String entityName, DataObject obj) {
+	public void saveMessage(String entityName, DataObject message) {
 		DataService dataService = (DataService) MFormContext.getService("DataService");
 		MFormContext.getParameter("mBizId");
-		if (null != obj) {
+		if (null != message) {
 			MessageHelper mh = new MessageHelper();
 			// Sets keep each recipient once, even when it is named directly and again through a
 			// group.
 			Set userIds = new HashSet();
 			Set depIds = new HashSet();
 			Set roleIds = new HashSet();
-			if (obj != null) {
-				String recipientsId = (String) obj.get("recipientsId");
-				String content = (String) obj.get("content");
-				String title = (String) obj.get("title");
+			if (message != null) {
+				String recipientsId = (String) message.get("recipientsId");
+				String content = (String) message.get("content");
+				String title = (String) message.get("title");
 				StringBuilder url = new StringBuilder();
 				url.append("foundation/message_infoMessage.action?readMessage=true&fileId=");
 				// 收件人格式: id:类型;id:类型...
@@ -56,9 +56,9 @@ public class MessageSendService {
 						roleIds.add(recipients[0]);
 					}
 					if ("4".equals(recipients[1])) {
-						String[] s = recipients[0].split(",");
-						depIds.add(s[0]);
-						roleIds.add(s[1]);
+						String[] depAndRole = recipients[0].split(",");
+						depIds.add(depAndRole[0]);
+						roleIds.add(depAndRole[1]);
 					}
 					// Type 7 names a group whose stored member_id list uses the same "id:type;"
 					// format. It is expanded one level only, so a type 7 entry inside a group is
@@ -71,12 +71,12 @@ public class MessageSendService {
 								.toString();
 						Object value = dataService.queryValue(sql, null);
 						if (null != value) {
-							String id = (String) value;
-							if (id != null && id.trim().length() > 0) {
-								String[] groupEntries = id
+							String members = (String) value;
+							if (members != null && members.trim().length() > 0) {
+								String[] groupEntries = members
 										.split(";");
-								for (String s : groupEntries) {
-									String[] group = s.split(":");
+								for (String groupEntry : groupEntries) {
+									String[] group = groupEntry.split(":");
 									if ("1".equals(group[1])) {
 										userIds.add(group[0]);
 									}
@@ -87,9 +87,9 @@ public class MessageSendService {
 										roleIds.add(group[0]);
 									}
 									if ("4".equals(group[1])) {
-										String[] s2 = group[0].split(",");
-										depIds.add(s2[0]);
-										roleIds.add(s2[1]);
+										String[] depAndRole = group[0].split(",");
+										depIds.add(depAndRole[0]);
+										roleIds.add(depAndRole[1]);
 									}
 								}
 							}
@@ -98,8 +98,8 @@ public class MessageSendService {
 				}
 				// The message link ends with the record's uuid, which is read only after
 				// saveOrUpdate.
-				dataService.saveOrUpdate(obj);
-				url.append(obj.getString("uuid"));
+				dataService.saveOrUpdate(message);
+				url.append(message.getString("uuid"));
 				mh.addGroupMessage(userIds, depIds, roleIds, title, url.toString(), content,
 						"", 0);
 			}
