@@ -472,7 +472,6 @@ public class PartsAction extends BaseAction{
 				boolean flag = true;
 				DataObject dataObj = CommonServiceHelper.createDataObject("com.gallarel.client.foundation.portal.model.PortalHasParts");
 				JSONObject jsonObj = jsonArr.getJSONObject(i);
-				String portalId1 = portalId;
 				String partId = jsonObj.getString("partId");
 				String width = jsonObj.optString("width", null);
 				String height = jsonObj.optString("height", null);
@@ -482,7 +481,7 @@ public class PartsAction extends BaseAction{
 				int index = maxIndex + 1;
 				maxIndex = index;
 				if(queryList == null || queryList.size()==0 ) {
-					dataObj.set("portalId",portalId1);
+					dataObj.set("portalId",portalId);
 					dataObj.set("partId",partId);
 					dataObj.set("width",width == null ? "0" : width);
 					dataObj.set("height",height == null ? "0" : height);
@@ -492,14 +491,13 @@ public class PartsAction extends BaseAction{
 					addList.add(dataObj);
 				}else {
 					for(int x = 0;x < queryList.size();x++) {
-						Object object = queryList.get(x);
-						String partIdTemp = (String)object; 
+						String partIdTemp = (String)queryList.get(x); 
 						if(partIdTemp.equals(partId)) {
 							flag = false;
 						}
 					}
 					if(flag) {
-						dataObj.set("portalId",portalId1);
+						dataObj.set("portalId",portalId);
 						dataObj.set("partId",partId);
 						dataObj.set("width",width == null ? "0" : width);
 						dataObj.set("height",height == null ? "0" : height);
