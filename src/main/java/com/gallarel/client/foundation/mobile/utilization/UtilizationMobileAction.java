@@ -35,20 +35,20 @@ public class UtilizationMobileAction extends BaseAction {
 
 		List<Utilization> datalist= new ArrayList<Utilization>();
 		//sm对象下所有数据
-		StringBuffer tempStr = new StringBuffer();
-		tempStr.append("select mBizId,parentId,mobileform ");//0-模板id；1-所属形式；2-移动端可用form
-		tempStr.append("from office.document.common.DocTemplateBO where parentId in (");
-		tempStr.append("select uuid from office.document.common.FlowType where type=2 or type=3");//获取子模板分类id
-		tempStr.append(") ");
+		StringBuffer templateHql = new StringBuffer();
+		templateHql.append("select mBizId,parentId,mobileform ");//0-模板id；1-所属形式；2-移动端可用form
+		templateHql.append("from office.document.common.DocTemplateBO where parentId in (");
+		templateHql.append("select uuid from office.document.common.FlowType where type=2 or type=3");//获取子模板分类id
+		templateHql.append(") ");
 		//利用移动端形式过滤
-		tempStr.append("and (mobileform!=3 or mobileform is null)");//3 pc端
-		tempStr.append("and (isFormTemplate=1 or isFormTemplate is null) ORDER BY cOrder asc");
-		List<Object[]> templateList = dataService.queryList(tempStr.toString(), null);
+		templateHql.append("and (mobileform!=3 or mobileform is null)");//3 pc端
+		templateHql.append("and (isFormTemplate=1 or isFormTemplate is null) ORDER BY cOrder asc");
+		List<Object[]> templateList = dataService.queryList(templateHql.toString(), null);
 		for(int i=0; i< templateList.size(); i++){
-			 Object[] temp = templateList.get(i);
-			 String mBizId = (String)temp[0];
-			 String parentId = (String)temp[1];
-			 Integer mobileform = (Integer)temp[2];
+			 Object[] template = templateList.get(i);
+			 String mBizId = (String)template[0];
+			 String parentId = (String)template[1];
+			 Integer mobileform = (Integer)template[2];
 			 
 			 List<Utilization> utilizationList = utilizationMobileService.getAllUtilizationlist(mBizId,searchValue);
 			 for(Utilization utilization : utilizationList){

@@ -47,19 +47,19 @@ public class QueryMobileAction extends BaseAction {
 		// 查询查看列表
 		List<QuerySetInfo> dataList = new ArrayList<QuerySetInfo>();
 		// 公文表单模板
-		StringBuffer tempStr = new StringBuffer();
-		tempStr.append("select mBizId,parentId,mobileform ");
-		tempStr.append("from office.document.common.DocTemplateBO where parentId in (");
-		tempStr.append("select uuid from office.document.common.FlowType where type=2 or type=3");
-		tempStr.append(") ");
-		tempStr.append("and (mobileform!=3 or mobileform is null)");
-		tempStr.append("and (isFormTemplate=1 or isFormTemplate is null) ORDER BY cOrder asc");
-		List<Object[]> templateList = dataService.queryList(tempStr.toString(), null);
+		StringBuffer templateHql = new StringBuffer();
+		templateHql.append("select mBizId,parentId,mobileform ");
+		templateHql.append("from office.document.common.DocTemplateBO where parentId in (");
+		templateHql.append("select uuid from office.document.common.FlowType where type=2 or type=3");
+		templateHql.append(") ");
+		templateHql.append("and (mobileform!=3 or mobileform is null)");
+		templateHql.append("and (isFormTemplate=1 or isFormTemplate is null) ORDER BY cOrder asc");
+		List<Object[]> templateList = dataService.queryList(templateHql.toString(), null);
 		for(int i=0;i<templateList.size();i++){
-			Object[] temp = templateList.get(i);
-			String mBizId = (String) temp[0];
-			String parentId = (String) temp[1];
-			Integer mobileform = (Integer) temp[2];
+			Object[] template = templateList.get(i);
+			String mBizId = (String) template[0];
+			String parentId = (String) template[1];
+			Integer mobileform = (Integer) template[2];
 			
 			// 获取查询视图列表
 			List<QuerySetInfo> querySetInfoList = queryMobileService.getAllQuerylist(mBizId, searchValue);

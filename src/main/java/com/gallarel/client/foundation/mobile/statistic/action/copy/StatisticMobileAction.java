@@ -47,18 +47,18 @@ public class StatisticMobileAction extends BaseAction {
 		// 统计分析列表
 		List<StatisticsDiagram> dataList = new ArrayList<StatisticsDiagram>();
 		// 公文表单模板
-		StringBuffer tempStr = new StringBuffer();
-		tempStr.append("select mBizId,parentId ");
-		tempStr.append("from office.document.common.DocTemplateBO where parentId in (");
-		tempStr.append("select uuid from office.document.common.FlowType where type=2 or type=3");
-		tempStr.append(") ");
-		tempStr.append("and (isFormTemplate=1 or isFormTemplate is null) ORDER BY cOrder asc");
-		List<Object[]> templateList = dataService.queryList(tempStr.toString(), null);
+		StringBuffer templateHql = new StringBuffer();
+		templateHql.append("select mBizId,parentId ");
+		templateHql.append("from office.document.common.DocTemplateBO where parentId in (");
+		templateHql.append("select uuid from office.document.common.FlowType where type=2 or type=3");
+		templateHql.append(") ");
+		templateHql.append("and (isFormTemplate=1 or isFormTemplate is null) ORDER BY cOrder asc");
+		List<Object[]> templateList = dataService.queryList(templateHql.toString(), null);
 		System.out.println("=================="+" template's size:"+templateList.size());
 		for(int i=0;i<templateList.size();i++){
-			Object[] temp = templateList.get(i);
-			String mBizId = (String) temp[0];
-			String parentId = (String) temp[1];
+			Object[] template = templateList.get(i);
+			String mBizId = (String) template[0];
+			String parentId = (String) template[1];
 			System.out.println("=================="+" mBizId:"+mBizId);
 			
 			// 获取统计查询列表
