@@ -9,15 +9,15 @@ public class ClientHelper {
 	 */
 	public static String getImageForState(TaskStatus state) {
 		switch (state.getValue()) {
-		case 1:
+		case TaskStatus._READY:
 			return "ready.gif";
-		case 2:
+		case TaskStatus._CLAIMED:
 			return "lock.gif";
-		case 3:
+		case TaskStatus._COMPLETED:
 			return "fmcnfind.gif";
-		case 4:
+		case TaskStatus._TERMINATED:
 			return "fmcntmed.gif";
-		case 5:
+		case TaskStatus._SUSPENDED:
 			return "fmcnsusp.gif";
 		default:
 			return "fmcnuned.gif";
@@ -29,17 +29,17 @@ public class ClientHelper {
 	 */
 	public static String getStringForState(TaskStatus state) {
 		switch (state.getValue()) {
-		case 0:
+		case TaskStatus._UNDEFINED:
 			return "状态.未知状态";
-		case 1:
+		case TaskStatus._READY:
 			return  "状态.就绪";
-		case 2:
+		case TaskStatus._CLAIMED:
 			return "状态.检出";
-		case 3:
+		case TaskStatus._COMPLETED:
 			return "状态.完成";
-		case 4:
+		case TaskStatus._TERMINATED:
 			return "状态.终止";
-		case 5:
+		case TaskStatus._SUSPENDED:
 			return "状态.挂起";
 		default:
 			return "";

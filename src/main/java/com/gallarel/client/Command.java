@@ -26,19 +26,19 @@ public final class Command {
 	 */
 	public static Command[] getActions(String wiid, TaskStatus workitemStatus) throws MFException {
 		switch (workitemStatus.getValue()) {
-		case 0:
+		case TaskStatus._UNDEFINED:
 			return new Command[] {};
-		case 1:
+		case TaskStatus._READY:
 			return new Command[] { Command.WI_CHECKOUT.withParameter("&wiid=" + wiid),
 					Command.WI_START.withParameter("&wiid=" + wiid) };
-		case 2:
+		case TaskStatus._CLAIMED:
 			return new Command[] { Command.WI_CANCEL_CHECKOUT.withParameter("&wiid=" + wiid),
 					Command.WI_START.withParameter("&wiid=" + wiid) };
-		case 3:
+		case TaskStatus._COMPLETED:
 			return new Command[] {};
-		case 4:
+		case TaskStatus._TERMINATED:
 			return new Command[] {};
-		case 5:
+		case TaskStatus._SUSPENDED:
 			return new Command[] {};
 		default:
 			return new Command[] {};

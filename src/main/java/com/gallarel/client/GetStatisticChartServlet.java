@@ -1,5 +1,6 @@
 package com.gallarel.client;
 
+import com.gallarel.api.config.AppServerType;
 import com.gallarel.api.statistic.StatisticItem;
 import com.gallarel.engine.foundation.config.MFSystemProperties;
 import com.gallarel.engine.message.MFMessage;
@@ -186,7 +187,7 @@ public class GetStatisticChartServlet extends HttpServlet
             else {
                 int appServerType = MFSystemProperties.getInstance().getAppServerType().getValue();
                 // these server types hand over parameters as ISO8859_1, re-decode them as GB2312
-                if (appServerType == 4 || appServerType == 5)
+                if (appServerType == AppServerType.JBOSS_TYPE || appServerType == AppServerType.TOMCAT_TYPE)
                     value = new String(value.getBytes("ISO8859_1"), "GB2312");
                 return value;
             }

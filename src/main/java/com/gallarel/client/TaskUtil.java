@@ -1,6 +1,7 @@
 package com.gallarel.client;
 
 import com.gallarel.api.identity.MFUser;
+import com.gallarel.api.instance.task.TaskType;
 import com.gallarel.engine.foundation.MFFoundationException;
 
 import java.util.Iterator;
@@ -34,7 +35,7 @@ public class TaskUtil {
 		StringBuffer sql = new StringBuffer();
 		
 		sql.append(" ( ( USER_ID = '"+escape(userId)+"' AND TASK_TYPE = ");
-		sql.append(1);
+		sql.append(TaskType.USER_TYPE);
 		sql.append(" ) ");
 		
 		StringBuffer groupCriteria = new StringBuffer();
@@ -43,7 +44,7 @@ public class TaskUtil {
 			if (groupCriteria.length() > 0)
 				groupCriteria.append(" OR ");
 			groupCriteria.append(" ( DEP_ID = '"+escape(depId)+"' AND TASK_TYPE = ");
-			groupCriteria.append(2);
+			groupCriteria.append(TaskType.DEP_TYPE);
 			groupCriteria.append(" ) ");
 		}
 		
@@ -53,7 +54,7 @@ public class TaskUtil {
 			if (titleCriteria.length() > 0)
 				titleCriteria.append(" OR ");
 			titleCriteria.append(" ( ROLE_ID = '"+escape(roleId)+"' AND TASK_TYPE = ");
-			titleCriteria.append(3);
+			titleCriteria.append(TaskType.ROLE_TYPE);
 			titleCriteria.append(" ) ");
 		}				
 		
@@ -90,7 +91,7 @@ public class TaskUtil {
 			jointCriteria.append(" ) AND ( ");
 			jointCriteria.append(roleIdsStr);
 			jointCriteria.append(" ) AND TASK_TYPE = ");
-			jointCriteria.append(4);
+			jointCriteria.append(TaskType.DEPANDROLE_TYPE);
 			jointCriteria.append(" ) ");
 		}
 
@@ -103,7 +104,7 @@ public class TaskUtil {
 				positionCriteria.append(" OR ");
 			positionCriteria.append(" ( DEP_ID = ? AND ROLE_ID='"
 					+ escape(position) + "' AND TASK_TYPE = ");
-			positionCriteria.append(4);
+			positionCriteria.append(TaskType.DEPANDROLE_TYPE);
 			positionCriteria.append(" ) ");
 		}			
 		
@@ -145,7 +146,7 @@ public class TaskUtil {
 		StringBuffer sql = new StringBuffer();
 		
 		sql.append(" ( ( userId = '"+escape(userId)+"' AND taskType = ");
-		sql.append(1);
+		sql.append(TaskType.USER_TYPE);
 		sql.append(" ) ");
 		
 		StringBuffer groupCriteria = new StringBuffer();
@@ -154,7 +155,7 @@ public class TaskUtil {
 			if (groupCriteria.length() > 0)
 				groupCriteria.append(" OR ");
 			groupCriteria.append(" ( depId = '"+escape(depId)+"' AND taskType = ");
-			groupCriteria.append(2);
+			groupCriteria.append(TaskType.DEP_TYPE);
 			groupCriteria.append(" ) ");
 		}		
 		
@@ -164,7 +165,7 @@ public class TaskUtil {
 			if (titleCriteria.length() > 0)
 				titleCriteria.append(" OR ");
 			titleCriteria.append(" ( roleId = '"+escape(roleId)+"' AND taskType = ");
-			titleCriteria.append(3);
+			titleCriteria.append(TaskType.ROLE_TYPE);
 			titleCriteria.append(" ) ");
 		}				
 		
@@ -201,7 +202,7 @@ public class TaskUtil {
 			jointCriteria.append(" ) AND ( ");
 			jointCriteria.append(roleIdsStr);
 			jointCriteria.append(" ) AND taskType = ");
-			jointCriteria.append(4);
+			jointCriteria.append(TaskType.DEPANDROLE_TYPE);
 			jointCriteria.append(" ) ");
 		}
 
@@ -214,7 +215,7 @@ public class TaskUtil {
 				positionCriteria.append(" OR ");
 			positionCriteria.append(" ( depId = ? AND roleId='"
 					+ escape(position) + "' AND taskType = ");
-			positionCriteria.append(4);
+			positionCriteria.append(TaskType.DEPANDROLE_TYPE);
 			positionCriteria.append(" ) ");
 		}				
 		
