@@ -1,5 +1,6 @@
 package com.gallarel.client.designerhelper;
 
+import com.gallarel.api.data.BasicDataType;
 import com.gallarel.engine.foundation.MFFoundationException;
 import com.gallarel.engine.foundation.domain.DataStruct;
 import com.gallarel.template.object.util.XMLEncoder;
@@ -67,7 +68,7 @@ public class ConditionParser {
 			int typeValue = Integer.valueOf(typeStr.trim()).intValue();
 			String value = element.getText();
 			switch (typeValue) {
-			case 6:
+			case BasicDataType._BOOLEAN_TYPE:
 				// Blank booleans become false. Boolean.valueOf gives true only for "true" in any
 				// case, so "yes" or "1" also give false.
 				if (value == null || value.trim().length() == 0){
@@ -76,7 +77,7 @@ public class ConditionParser {
 				Boolean boolVal = Boolean.valueOf(value);
 				data.setInitialBoolean(name, boolVal);
 				break;
-			case 1:
+			case BasicDataType._STRING_TYPE:
 				// Only a null string becomes empty. Blank text is kept, then decoded with
 				// XMLEncoder.
 				if(value == null){
@@ -84,7 +85,7 @@ public class ConditionParser {
 				}
                 data.setInitialString(name, XMLEncoder.decode(value));
 				break;
-			case 4:
+			case BasicDataType._LONG_TYPE:
 				// Blank numbers default to zero of their type.
 				if(value == null || value.trim().length() == 0){
 					value = "0";
@@ -92,21 +93,21 @@ public class ConditionParser {
                 Long l = Long.valueOf(value);
 				data.setInitialLong(name, l);
 				break;
-			case 2:
+			case BasicDataType._DOUBLE_TYPE:
 				if(value == null || value.trim().length() == 0){
 					value = "0.0";
 				}
 				Double d = Double.valueOf(value);
 				data.setInitialDouble(name, d);
 				break;
-			case 3:
+			case BasicDataType._INT_TYPE:
 				if(value == null || value.trim().length() == 0){
 					value = "0";
 				}
 				Integer i = Integer.valueOf(value);
 				data.setInitialInt(name, i);
 				break;
-			case 5:
+			case BasicDataType._DATETIME_TYPE:
 				if(value == null || value.trim().length() == 0){
 					// A blank date defaults to the current time. Timestamp.valueOf needs the form
 					// yyyy-[m]m-[d]d hh:mm:ss[.f...] and throws IllegalArgumentException

@@ -3,7 +3,9 @@ package com.gallarel.client.designerhelper;
 import com.gallarel.api.MFException;
 import com.gallarel.api.MFExecutionAgent;
 import com.gallarel.api.MFExecutionService;
+import com.gallarel.api.data.BasicDataType;
 import com.gallarel.api.identity.MFUser;
+import com.gallarel.api.instance.activity.ActivityInsStatus;
 import com.gallarel.api.instance.activity.ActivityInstance;
 import com.gallarel.api.instance.process.ProcessInstance;
 import com.gallarel.api.template.MFTemplateService;
@@ -203,7 +205,7 @@ public class DesignerHelperServlet extends HttpServlet {
 				try {
 					service.getTemplateService().deletePkgTemplateByTID(pkgTid);
 				} catch(MFException e) {
-					if(e.getErrorCode() == 516) {
+					if(e.getErrorCode() == MFException.WF_USED_PKG_TEMPLATE) {
 						errorInfo = "usedalready"; //$NON-NLS-1$
 					} else {
 						errorInfo = "error"; //$NON-NLS-1$
@@ -264,7 +266,7 @@ public class DesignerHelperServlet extends HttpServlet {
 						List actInses = service.getActivityInsesByProcInsId(piid);
 						for(Iterator iter = actInses.iterator(); iter.hasNext();) {
 							ActivityInstance actIns = (ActivityInstance) iter.next();
-							if(actIns.getStatus().getValue() == 3) {
+							if(actIns.getStatus().getValue() == ActivityInsStatus._COMPLETED) {
 								comletedAdids.append(actIns.getAdid());
 								comletedAdids.append(";"); //$NON-NLS-1$
 							} else {
@@ -320,7 +322,7 @@ public class DesignerHelperServlet extends HttpServlet {
 					}
 					flowPkg.getRedefinableHeader().setPublicationStatus(PublicationStatus.UNDER_REVISION);
 					flowPkg.setPublicationStatus(PublicationStatus.UNDER_REVISION.toString());
-					flowPkg.setStatus(1);
+					flowPkg.setStatus(PublicationStatus.UNDER_REVISION_TYPE);
 					String isModel = getParamString("isModel"); //$NON-NLS-1$
 					if("true".equalsIgnoreCase(isModel)) { //$NON-NLS-1$
 						flowPkg.setIsBusinessTmplFlag(true);
@@ -397,7 +399,7 @@ public class DesignerHelperServlet extends HttpServlet {
 					// set publication status as official
 					flowPkg.getRedefinableHeader().setPublicationStatus(PublicationStatus.RELEASED);
 					flowPkg.setPublicationStatus(PublicationStatus.RELEASED.toString());
-					flowPkg.setStatus(3);
+					flowPkg.setStatus(PublicationStatus.RELEASED_TYPE);
 					MFExecutionService service = getAvailableService();
 					flowPkg.setOwner(service.getMFUser().getUserId());
 					String isRuntime = getParamString("isRuntime"); //$NON-NLS-1$
@@ -457,7 +459,7 @@ public class DesignerHelperServlet extends HttpServlet {
 					// set publication status as official
 					flowPkg.getRedefinableHeader().setPublicationStatus(PublicationStatus.RELEASED);
 					flowPkg.setPublicationStatus(PublicationStatus.RELEASED.toString());
-					flowPkg.setStatus(3);
+					flowPkg.setStatus(PublicationStatus.RELEASED_TYPE);
 					MFExecutionService service = getAvailableService();
 					flowPkg.setOwner(service.getMFUser().getUserId());
 
@@ -573,7 +575,7 @@ public class DesignerHelperServlet extends HttpServlet {
 							String key = keyObject.toString();
 							int type = input.getType(key);
 							Object value = input.getAsActualType(key);
-							if(type == 6) {
+							if(type == BasicDataType._BOOLEAN_TYPE) {
 								interpreter.set(key, new Boolean(false));
 							} else {
 								interpreter.set(key, value);
@@ -630,7 +632,7 @@ public class DesignerHelperServlet extends HttpServlet {
 							String key = keyObject.toString();
 							int type = input.getType(key);
 							Object value = input.getAsActualType(key);
-							if(type == 6) {
+							if(type == BasicDataType._BOOLEAN_TYPE) {
 								interpreter.set(key, new Boolean(false));
 							} else {
 								interpreter.set(key, value);
@@ -700,7 +702,7 @@ public class DesignerHelperServlet extends HttpServlet {
 							i++;
 							int type = input.getType(key);
 							Object value = input.getAsActualType(key);
-							if(type == 6) {
+							if(type == BasicDataType._BOOLEAN_TYPE) {
 								interpreter.set(key3, new Boolean(false));
 							} else {
 								interpreter.set(key3, value);
