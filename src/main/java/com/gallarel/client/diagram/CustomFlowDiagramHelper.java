@@ -1,6 +1,8 @@
 package com.gallarel.client.diagram;
 
 import com.gallarel.api.MFException;
+import com.gallarel.api.template.activity.ActivityType;
+import com.gallarel.api.template.activity.RouteType;
 import com.gallarel.engine.foundation.domain.ActivityTmplVO;
 import com.gallarel.template.object.transition.Position;
 
@@ -17,25 +19,25 @@ public class CustomFlowDiagramHelper {
    */
   private static int getWidth(ActivityTmplVO act) {
     int actType = act.getActivityType().getValue();
-    int routeType = 1;
-    if (actType == 1
-        && routeType == 1) {
+    int routeType = RouteType.START_TYPE;
+    if (actType == ActivityType.ROUTE_TYPE
+        && routeType == RouteType.START_TYPE) {
       return 32;
     }
-    if (actType == 1
-        && routeType == 2) {
+    if (actType == ActivityType.ROUTE_TYPE
+        && routeType == RouteType.STOP_TYPE) {
       return 32;
     }
-    else if (actType == 1
-        && routeType == 3) {
+    else if (actType == ActivityType.ROUTE_TYPE
+        && routeType == RouteType.SPLIT_TYPE) {
       return 33;
     }
-    else if (actType == 1
-        && routeType == 4) {
+    else if (actType == ActivityType.ROUTE_TYPE
+        && routeType == RouteType.JOIN_TYPE) {
       return 33;
     }
-    else if (actType == 1
-        && routeType == 5) {
+    else if (actType == ActivityType.ROUTE_TYPE
+        && routeType == RouteType.CONDITION_TYPE) {
       return 33;
     }
     return 90;
@@ -47,25 +49,25 @@ public class CustomFlowDiagramHelper {
    */
   private static int getHeight(ActivityTmplVO act) {
     int actType = act.getActivityType().getValue();
-    int routeType = 1;
-    if (actType == 1
-        && routeType == 1) {
+    int routeType = RouteType.START_TYPE;
+    if (actType == ActivityType.ROUTE_TYPE
+        && routeType == RouteType.START_TYPE) {
       return 32;
     }
-    else if (actType == 1
-        && routeType == 2) {
+    else if (actType == ActivityType.ROUTE_TYPE
+        && routeType == RouteType.STOP_TYPE) {
       return 32;
     }
-    else if (actType == 1
-        && routeType == 3) {
+    else if (actType == ActivityType.ROUTE_TYPE
+        && routeType == RouteType.SPLIT_TYPE) {
       return 34;
     }
-    else if (actType == 1
-        && routeType == 4) {
+    else if (actType == ActivityType.ROUTE_TYPE
+        && routeType == RouteType.JOIN_TYPE) {
       return 34;
     }
-    else if (actType == 1
-        && routeType == 5) {
+    else if (actType == ActivityType.ROUTE_TYPE
+        && routeType == RouteType.CONDITION_TYPE) {
       return 29;
     }
     return 58;
@@ -81,9 +83,9 @@ public class CustomFlowDiagramHelper {
     // Only activity type 1 with route type 3 or 5 counts as a split. This flag only matters when
     // the target lies fully to the right.
     boolean isSplit = false;
-    if (fromNode.getActivityType().getValue() == 1
-            && (fromNode.getRouteType().getValue() == 3 ||
-               fromNode.getRouteType().getValue() == 5))
+    if (fromNode.getActivityType().getValue() == ActivityType.ROUTE_TYPE
+            && (fromNode.getRouteType().getValue() == RouteType.SPLIT_TYPE ||
+               fromNode.getRouteType().getValue() == RouteType.CONDITION_TYPE))
       isSplit = true;
 
     java.util.List points = new ArrayList();
@@ -91,8 +93,8 @@ public class CustomFlowDiagramHelper {
     if ( (fromNode.getXPOS() + getWidth(fromNode)) <
         toNode.getXPOS()) {
       if (isSplit) {
-        if (fromNode.getRouteType().getValue() != 3
-                && fromNode.getRouteType().getValue() != 5) {
+        if (fromNode.getRouteType().getValue() != RouteType.SPLIT_TYPE
+                && fromNode.getRouteType().getValue() != RouteType.CONDITION_TYPE) {
           Position startPosition = new Position(fromNode.getXPOS() + getWidth(fromNode) / 2,
                                                fromNode.getYPOS() + getHeight(fromNode) / 2);
           Position endPosition = new Position(toNode.getXPOS() + getWidth(toNode) / 2,

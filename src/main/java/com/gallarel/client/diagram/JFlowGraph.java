@@ -56,7 +56,7 @@ public class JFlowGraph {
         ToolTipManager.sharedInstance().registerComponent(graph);
         graph.setGridVisible(false);
         graph.setGridSize(25); //25个像素点
-        graph.setGridMode(1); //设置网格模式
+        graph.setGridMode(JGraph.CROSS_GRID_MODE); //设置网格模式
         graph.setBorder(BorderFactory.createEmptyBorder());
         //自定义布局
         layout3();

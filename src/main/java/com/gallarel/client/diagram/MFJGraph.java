@@ -1,5 +1,8 @@
 package com.gallarel.client.diagram;
 
+import com.gallarel.api.instance.activity.ActivityInsStatus;
+import com.gallarel.api.instance.task.TaskStatus;
+import com.gallarel.api.instance.task.TaskType;
 import com.gallarel.engine.foundation.domain.ActivityInstanceVO;
 import com.gallarel.engine.foundation.domain.ProcessStepDiagramImpl;
 import com.gallarel.engine.foundation.domain.TaskViewVO;
@@ -64,7 +67,7 @@ public class MFJGraph {
         if(startActIns!=null){
         	// The start vertex uses status 3, so it takes the same light green as finished
         	// vertices.
-        	firstCell = createVertex("<html><center><font color=\"#01479c\" size=\"4\"><b>"+Messages.getResourceString("开始")+"</b></font><br></center></html>", attributes, cells, 3);
+        	firstCell = createVertex("<html><center><font color=\"#01479c\" size=\"4\"><b>"+Messages.getResourceString("开始")+"</b></font><br></center></html>", attributes, cells, ActivityInsStatus._COMPLETED);
         	recursionAdd(startActIns, "", firstCell, cells, attributes, cs);
         }
         // All vertices, edges, attributes and connections go into the model in a single insert.
@@ -121,11 +124,11 @@ public class MFJGraph {
                         sb.append("<table width=100%><tr><td height=5 align=center >" + "<font color=\"#01479c\"  size=\"4\"><b>");
                         sb.append(task.getTaskName());
                         sb.append("</b></font></td></tr></table><font color=\"#165b84\">" + Messages.getResourceString("matrix.process.state") + "：");
-                        if (status2 == 3) {
+                        if (status2 == TaskStatus._COMPLETED) {
                             sb.append(Messages.getResourceString("已完成") + "</font>");
-                        } else if (status2 == 2) {
+                        } else if (status2 == TaskStatus._CLAIMED) {
                              sb.append(Messages.getResourceString("处理中"));
-                        } else if(status2 == 4){
+                        } else if(status2 == TaskStatus._TERMINATED){
                         	sb.append(Messages.getResourceString("已完成"));
                         }else{
                             sb.append(Messages.getResourceString("待处理"));
@@ -149,7 +152,7 @@ public class MFJGraph {
                     }
                     createEdge(parentCell, childCell, attributes, cs, cells);
                     //子任务还需要再递归一次，就是节点是子任务了
-                    if (isFirstItem && status2 != 1&&status2!=2) {
+                    if (isFirstItem && status2 != TaskStatus._READY&&status2!=TaskStatus._CLAIMED) {
                     	
                         recursionAdd(actIns, task.getUserId(), childCell, cells, attributes, cs);
                     }
@@ -166,16 +169,16 @@ public class MFJGraph {
                     sb.append("</b></font></td></tr></table><font color=\"#165b84\">" + Messages.getResourceString("matrix.process.state") + "：");
                     // Statuses 3 and 6 get the finished label and an executor line; every other
                     // status shows assignment information instead.
-                    if (status == 3||status == 6) {
+                    if (status == ActivityInsStatus._COMPLETED||status == ActivityInsStatus._EXECUTED) {
                         sb.append(Messages.getResourceString("已完成"));
-                    } else if (status == 2) {
+                    } else if (status == ActivityInsStatus._CLAIMED) {
                         sb.append(Messages.getResourceString("处理中"));
-                    } else if(status == 4){
+                    } else if(status == ActivityInsStatus._TERMINATED){
                     	sb.append(Messages.getResourceString("已完成"));
                     }else{
                         sb.append(Messages.getResourceString("待处理"));
                     }
-                    if((status==3)||(status==6)){
+                    if((status==ActivityInsStatus._COMPLETED)||(status==ActivityInsStatus._EXECUTED)){
                     	 sb.append("</font><br>" + "<font color=\"#165b84\">" + Messages.getResourceString("matrix.process.carryOut") + "：");//执行人
                          if(tasks.size()==0){
                          	sb.append(Messages.getResourceString("无"));
@@ -199,15 +202,15 @@ public class MFJGraph {
                              		// line, and 4 both the department and role lines; any other
                              		// type adds nothing.
                              		int type = task.getType().getValue();
-                             		if(type==1){
+                             		if(type==TaskType.USER_TYPE){
                              			sb.append("</font><br>" + "<font color=\"#165b84\">" + Messages.getResourceString("分派人员")+"："+"&nbsp;&nbsp;");
                                          sb.append(task.getUserName());
                              		}
-                             		if(type==4||type==2){
+                             		if(type==TaskType.DEPANDROLE_TYPE||type==TaskType.DEP_TYPE){
                              			sb.append("</font><br>" + "<font color=\"#165b84\">" +Messages.getResourceString("分派部门")+"："+"&nbsp;&nbsp;");
                              			 sb.append(task.getDepName());
                              		}
-                             		if(type==4||type==3){
+                             		if(type==TaskType.DEPANDROLE_TYPE||type==TaskType.ROLE_TYPE){
                              			sb.append("</font><br>" + "<font color=\"#165b84\">" + Messages.getResourceString("分派角色")+"："+"&nbsp;&nbsp;");
                              			 sb.append(task.getRoleName());
                              		}
@@ -226,7 +229,7 @@ public class MFJGraph {
                                          	sb.append("、");
                                          	sb.append(task.getUserName());
                                          }else{
-                                         	if(status != 3 && status != 6){
+                                         	if(status != ActivityInsStatus._COMPLETED && status != ActivityInsStatus._EXECUTED){
                                          		sb.append("...");
                                          	}
                                          	break;
@@ -272,7 +275,7 @@ public class MFJGraph {
         childCell.add(to);
         cs.connect(edge, from, to);
         Map map = new Hashtable();
-        GraphConstants.setLineEnd(map, 2);
+        GraphConstants.setLineEnd(map, GraphConstants.ARROW_TECHNICAL);
         GraphConstants.setEndFill(map, true);
         GraphConstants.setLineColor(map, EDGE_COLOR);
         GraphConstants.setLineWidth(map, 2f);
@@ -290,20 +293,20 @@ public class MFJGraph {
         DefaultGraphCell vertex = new DefaultGraphCell(text);
         Map map = new Hashtable();
         GraphConstants.setBounds(map, getBounds(text));
-        if (status == 3||status == 6) {
+        if (status == ActivityInsStatus._COMPLETED||status == ActivityInsStatus._EXECUTED) {
             Color color = new Color(216, 244, 219);
             GraphConstants.setBackground(vertex.getAttributes(), color);
-        } else if (status == 1||status == 2) {
+        } else if (status == ActivityInsStatus._READY||status == ActivityInsStatus._CLAIMED) {
             
             Color color = new Color(244, 204, 204);
             
             GraphConstants.setBackground(vertex.getAttributes(), color);          
-        } else if (status == 5) {            
+        } else if (status == ActivityInsStatus._SUSPENDED) {            
             GraphConstants.setBackground(vertex.getAttributes(), Color.YELLOW);
-        } else if (status == 4) {            
+        } else if (status == ActivityInsStatus._TERMINATED) {            
             Color color = new Color(216, 244, 219);            
             GraphConstants.setBackground(vertex.getAttributes(), color);
-        } else if (status == 8) {            
+        } else if (status == ActivityInsStatus._RUNNING) {            
             GraphConstants.setBackground(vertex.getAttributes(), Color.GRAY);
         }
         GraphConstants.setOpaque(vertex.getAttributes(), true);
@@ -317,15 +320,15 @@ public class MFJGraph {
         DefaultGraphCell vertex = new DefaultGraphCell(text);
         Map map = new Hashtable();
         GraphConstants.setBounds(map, getBounds(text));
-        if (status == 3) {
+        if (status == TaskStatus._COMPLETED) {
             Color color = new Color(216, 244, 219);
             GraphConstants.setBackground(vertex.getAttributes(), color);
-        } else if (status == 1 || status == 2) {
+        } else if (status == TaskStatus._READY || status == TaskStatus._CLAIMED) {
             Color color = new Color(244, 204, 204);
             GraphConstants.setBackground(vertex.getAttributes(), color);
-        } else if (status == 5) {
+        } else if (status == TaskStatus._SUSPENDED) {
             GraphConstants.setBackground(vertex.getAttributes(), Color.YELLOW);
-        } else if (status == 4) {
+        } else if (status == TaskStatus._TERMINATED) {
             GraphConstants.setBackground(vertex.getAttributes(), Color.PINK);
         }
         GraphConstants.setOpaque(vertex.getAttributes(), true);
