@@ -396,7 +396,7 @@ public class CustomFlowDiagramHelper {
         right = true;
 
         // Determine the line is up or down
-        if ( (int) (ys[i] - ys[i + 1]) > 0) {
+        if ( (ys[i] - ys[i + 1]) > 0) {
           up = true;
         }
         else {
@@ -404,7 +404,7 @@ public class CustomFlowDiagramHelper {
         }
 
         // Determine the line is left or right
-        if ( (int) (xs[i] - xs[i + 1]) < 0) {
+        if ( (xs[i] - xs[i + 1]) < 0) {
           right = false;
         }
         else {
@@ -413,12 +413,12 @@ public class CustomFlowDiagramHelper {
 
         // The span is only computed for non-horizontal or non-vertical segments, to avoid dividing
         // by zero.
-        if ( (int) (ys[i] - ys[i + 1]) != 0) {
+        if ( (ys[i] - ys[i + 1]) != 0) {
           xspan = (int) (xs[xs.length - 1] * (xs[i] - xs[i + 1]) /
               (ys[i] - ys[i + 1]) + 0.5);
         }
 
-        if ( (int) (xs[i] - xs[i + 1]) != 0) {
+        if ( (xs[i] - xs[i + 1]) != 0) {
           yspan = (int) (ys[ys.length - 1] * (ys[i] - ys[i + 1]) /
               (xs[i] - xs[i + 1]) + 0.5);
         }
@@ -450,8 +450,8 @@ public class CustomFlowDiagramHelper {
           else throw new InternalError("Error in ProcessMonitor.drawConnector(int[],int[])");
 
           // Deal with the situation of line is horizontal
-          if ( (int) (ys[i] - ys[i + 1]) == 0) {
-            if ( (int) (xs[i] - xs[i + 1]) > 0) {
+          if ( (ys[i] - ys[i + 1]) == 0) {
+            if ( (xs[i] - xs[i + 1]) > 0) {
               x0 = xs[i] - xs[xs.length - 1];
             }
             else {
@@ -461,8 +461,8 @@ public class CustomFlowDiagramHelper {
           }
 
           // Deal with the situation of line is vertical
-          if ( (int) (xs[i] - xs[i + 1]) == 0) {
-            if ( (int) (ys[i] - ys[i + 1]) > 0) {
+          if ( (xs[i] - xs[i + 1]) == 0) {
+            if ( (ys[i] - ys[i + 1]) > 0) {
               y0 = ys[i] - ys[ys.length - 1];
             }
             else {
@@ -503,8 +503,8 @@ public class CustomFlowDiagramHelper {
           else throw new InternalError("Error in ProcessMonitor.drawConnector(int[],int[])");
 
           // Deal with the situation of line is horizontal
-          if ( (int) (ys[i] - ys[i + 1]) == 0) {
-            if ( (int) (xs[i] - xs[i + 1]) > 0) {
+          if ( (ys[i] - ys[i + 1]) == 0) {
+            if ( (xs[i] - xs[i + 1]) > 0) {
               x1 = xs[i + 1] + xs[xs.length - 1];
             }
             else {
@@ -514,8 +514,8 @@ public class CustomFlowDiagramHelper {
           }
 
           // Deal with the situation of line is vertical
-          if ( (int) (xs[i] - xs[i + 1]) == 0) {
-            if ( (int) (ys[i] - ys[i + 1]) > 0) {
+          if ( (xs[i] - xs[i + 1]) == 0) {
+            if ( (ys[i] - ys[i + 1]) > 0) {
               y1 = ys[i + 1] + ys[ys.length - 1];
             }
             else y1 = ys[i + 1] - ys[ys.length - 1];
