@@ -123,14 +123,12 @@ public class GetStatisticChartServlet extends HttpServlet
                         .writeChartAsJPEG(res.getOutputStream(), 1.0F, chart, width, hight, null);
             }else if (charttype.equals("2") && chart_mode.equals("2D"))
             {
-                int i = 1;
                 while (iter.hasNext())
                 {
                     StatisticItem dataitem = (StatisticItem) iter.next();
                     String key = dataitem.getName();
                     Double value = new Double(dataitem.getValue());
                     caky_dataset.setValue(key, value);
-                    i++;
                 }
                 JFreeChart chart = ChartFactory.createPieChart(
                         title, caky_dataset,true, false, false);
@@ -155,14 +153,12 @@ public class GetStatisticChartServlet extends HttpServlet
                         .writeChartAsJPEG(res.getOutputStream(), 1.0F, chart, width, hight, null);
             }else if (charttype.equals("2") && chart_mode.equals("3D"))
             {
-                int i = 1;
                 while (iter.hasNext())
                 {
                     StatisticItem dataitem = (StatisticItem) iter.next();
                     String key = dataitem.getName();
                     Double value = new Double(dataitem.getValue());
                     caky_dataset.setValue(key, value);
-                    i++;
                 }
                 TextTitle unitstitle = new TextTitle();
                 Font font = new Font("宋体", Font.PLAIN, 16);

@@ -10,13 +10,11 @@ import java.util.List;
 public class TaskUtil {
 	
 	public String getTaskSqlCriteria(MFUser user){
-		String criteria = generateSqlCriteria(user);
-		return criteria.toString();
+		return generateSqlCriteria(user);
 	}
 	
 	public String getTaskObjCriteria(MFUser user){
-		String criteria = generateObjCriteria(user);
-		return criteria.toString();
+		return generateObjCriteria(user);
 	}
 	
 	// doubles single quotes so an id cannot end the quoted literal

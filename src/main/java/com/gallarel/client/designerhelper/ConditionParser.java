@@ -74,8 +74,7 @@ public class ConditionParser {
 				if (value == null || value.trim().length() == 0){
 					value = "False";
 				}
-				Boolean boolVal = Boolean.valueOf(value);
-				data.setInitialBoolean(name, boolVal);
+				data.setInitialBoolean(name, Boolean.valueOf(value));
 				break;
 			case BasicDataType._STRING_TYPE:
 				// Only a null string becomes empty. Blank text is kept, then decoded with
@@ -90,22 +89,19 @@ public class ConditionParser {
 				if(value == null || value.trim().length() == 0){
 					value = "0";
 				}
-                Long l = Long.valueOf(value);
-				data.setInitialLong(name, l);
+				data.setInitialLong(name, Long.valueOf(value));
 				break;
 			case BasicDataType._DOUBLE_TYPE:
 				if(value == null || value.trim().length() == 0){
 					value = "0.0";
 				}
-				Double d = Double.valueOf(value);
-				data.setInitialDouble(name, d);
+				data.setInitialDouble(name, Double.valueOf(value));
 				break;
 			case BasicDataType._INT_TYPE:
 				if(value == null || value.trim().length() == 0){
 					value = "0";
 				}
-				Integer i = Integer.valueOf(value);
-				data.setInitialInt(name, i);
+				data.setInitialInt(name, Integer.valueOf(value));
 				break;
 			case BasicDataType._DATETIME_TYPE:
 				if(value == null || value.trim().length() == 0){
@@ -114,8 +110,7 @@ public class ConditionParser {
 					// otherwise.
 					value = new Timestamp(System.currentTimeMillis()).toString();
 				}
-				Timestamp date = Timestamp.valueOf(value);
-				data.setInitialDate(name, date);
+				data.setInitialDate(name, Timestamp.valueOf(value));
 				break;
 			default:
 				throw new MFFoundationException("This type isn't supported!");

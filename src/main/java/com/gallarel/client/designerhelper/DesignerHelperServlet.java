@@ -24,7 +24,6 @@ import com.gallarel.engine.foundation.rule.RuleDAO;
 import com.gallarel.engine.foundation.template.TemplateDAO;
 import com.gallarel.engine.foundation.template.db.TemplateDBStore;
 import com.gallarel.engine.foundation.test.TestInfo;
-import com.gallarel.engine.proxy.MFExecutionServiceProxy;
 import com.gallarel.engine.proxy.SpringAdapter;
 import com.gallarel.engine.statistics.model.Expression;
 import com.gallarel.engine.statistics.model.StatisticsDiagram;
@@ -556,7 +555,7 @@ public class DesignerHelperServlet extends HttpServlet {
 							if(value == null) {
 								value = ""; //$NON-NLS-1$
 							}
-							s = StringUtils.replace(s, new StringBuilder("${").append(getValueName).append("}").toString(), new StringBuilder(String.valueOf(value)).toString()); //$NON-NLS-1$ //$NON-NLS-2$
+							s = StringUtils.replace(s, new StringBuilder("${").append(getValueName).append("}").toString(), value); //$NON-NLS-1$ //$NON-NLS-2$
 
 							startIndex = s.indexOf("${"); //$NON-NLS-1$
 							if(startIndex < 0) {
@@ -571,8 +570,7 @@ public class DesignerHelperServlet extends HttpServlet {
 						PythonInterpreter interpreter = new PythonInterpreter();
 						Map workflowData = input.getMemberElement();
 						for(Iterator iter = workflowData.keySet().iterator(); iter.hasNext();) {
-							Object keyObject = iter.next();
-							String key = keyObject.toString();
+							String key = iter.next().toString();
 							int type = input.getType(key);
 							Object value = input.getAsActualType(key);
 							if(type == BasicDataType._BOOLEAN_TYPE) {
@@ -628,8 +626,7 @@ public class DesignerHelperServlet extends HttpServlet {
 						}
 						Map workflowData = input.getMemberElement();
 						for(Iterator iter = workflowData.keySet().iterator(); iter.hasNext();) {
-							Object keyObject = iter.next();
-							String key = keyObject.toString();
+							String key = iter.next().toString();
 							int type = input.getType(key);
 							Object value = input.getAsActualType(key);
 							if(type == BasicDataType._BOOLEAN_TYPE) {
@@ -679,7 +676,7 @@ public class DesignerHelperServlet extends HttpServlet {
 								value = ""; //$NON-NLS-1$
 							}
 
-							s = StringUtils.replace(s, new StringBuilder("${").append(getValueName).append("}").toString(), new StringBuilder(String.valueOf(value)).toString()); //$NON-NLS-1$ //$NON-NLS-2$
+							s = StringUtils.replace(s, new StringBuilder("${").append(getValueName).append("}").toString(), value); //$NON-NLS-1$ //$NON-NLS-2$
 							startIndex = s.indexOf("${"); //$NON-NLS-1$
 							if(startIndex < 0) {
 								break;
@@ -694,8 +691,7 @@ public class DesignerHelperServlet extends HttpServlet {
 						int i = 1;
 						Map workflowData = input.getMemberElement();
 						for(Iterator iter = workflowData.keySet().iterator(); iter.hasNext();) {
-							Object keyObject = iter.next();
-							String key = keyObject.toString();
+							String key = iter.next().toString();
 							String key2 = new StringBuilder("\ufffd\ufffd").append(key).append("\ufffd\ufffd").toString(); //$NON-NLS-1$ //$NON-NLS-2$
 							String key3 = new StringBuilder("").append(i).toString(); //$NON-NLS-1$
 							s = CommonUtil.replace(s, key2, key3);
@@ -743,8 +739,7 @@ public class DesignerHelperServlet extends HttpServlet {
 			} else if ("GetStepInfos".equals(command)) { //$NON-NLS-1$
 				String piid = req.getParameter("piid"); //$NON-NLS-1$
 				MFExecutionService service = getAvailableService();
-				MFExecutionServiceProxy exeService = (MFExecutionServiceProxy) service;
-				StepInfo stepInfo = exeService.getProcessInsStepInfo(piid);
+				StepInfo stepInfo = service.getProcessInsStepInfo(piid);
 				service.logoff();
 				StepInfoSerializer serializer = new StepInfoSerializer();
 				serializer.serializeStepInfos(piid, stepInfo.getPtid(), stepInfo.getSubStepInfos(), res.getOutputStream());
@@ -914,8 +909,7 @@ public class DesignerHelperServlet extends HttpServlet {
 		if(paramValue == null)
 			return null;
 		try {
-			byte[] bytes = decoder.decode(paramValue);
-			return bytes;
+			return decoder.decode(paramValue);
 		} catch(IllegalArgumentException e) {
 			System.out.println("Decode Error :" + e.getMessage()); //$NON-NLS-1$
 			return null;

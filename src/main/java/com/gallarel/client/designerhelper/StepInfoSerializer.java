@@ -52,8 +52,7 @@ public class StepInfoSerializer extends OutputDataProcessor {
 			}
 			Iterator iter = ptids.iterator();
 			while (iter.hasNext()) {
-				String ptid2 = (String)iter.next();
-				outputPtid(ptid2, ptidEles);
+				outputPtid((String)iter.next(), ptidEles);
 			}
 			XMLWriter output = new XMLWriter(out);
 			output.write(document);

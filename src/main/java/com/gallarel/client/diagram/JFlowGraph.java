@@ -24,7 +24,6 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jgraph.JGraph;
 import org.jgraph.graph.DefaultCellViewFactory;
-import org.jgraph.graph.DefaultGraphCell;
 import org.jgraph.graph.GraphLayoutCache;
 import org.jgraph.graph.GraphModel;
 import org.jgraph.graph.VertexView;
@@ -174,8 +173,7 @@ public class JFlowGraph {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        byte[] buf = bout.toByteArray();
-        return buf;
+        return bout.toByteArray();
     }
 
     /**
@@ -202,9 +200,7 @@ public class JFlowGraph {
      * Every vertex gets a DecisionView, whatever its user object holds.
      */
     public VertexView getVertexView(Object cell) {
-        Object obj = ((DefaultGraphCell) cell).getUserObject();
-        VertexView view = new DecisionView(cell);
-        return view;
+        return new DecisionView(cell);
     }
 
 

@@ -81,7 +81,6 @@ public class MFJGraph {
      */
     public void recursionAdd(ActivityInstanceVO startActIns, String executor, DefaultGraphCell parentCell, ArrayList cells, Hashtable attributes, ConnectionSet cs) {
         String cellText="";
-        Object userObject = parentCell.getUserObject();
         List followingActInses = instance.getFollowingActInses(null, startActIns.getAiid(), executor);
         SimpleDateFormat df = null;
        

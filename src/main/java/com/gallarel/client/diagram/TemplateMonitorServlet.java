@@ -32,7 +32,7 @@ public class TemplateMonitorServlet
         	System.out.println("........................>>>>>>>>>>>>>>>>process template been called");
             response.setContentType("image/jpeg");
             ServletOutputStream servletoutputstream = response.getOutputStream();
-            String titleStr=request.getParameter("type");
+            request.getParameter("type");
             Object diagramObj=(request.getSession().getAttribute("ProcessMonitor"));
             // When the session attribute is missing or of another type, the response is an empty
             // body with an image/jpeg content type.
