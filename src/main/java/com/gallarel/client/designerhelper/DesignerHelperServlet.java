@@ -530,38 +530,38 @@ public class DesignerHelperServlet extends HttpServlet {
 				String actId = getParamString(""); //$NON-NLS-1$
 				ConditionParser parser = new ConditionParser();
 				DataStruct input = parser.parse(req.getInputStream());
-				String s = parser.getXPression();
+				String expression = parser.getXPression();
 				Boolean result = true;
-				if(CommonUtil.isNullOrEmpty(s)) {
+				if(CommonUtil.isNullOrEmpty(expression)) {
 					result = true;
-				} else if("true".equalsIgnoreCase(s)) { //$NON-NLS-1$
+				} else if("true".equalsIgnoreCase(expression)) { //$NON-NLS-1$
 					result = true;
-				} else if("false".equalsIgnoreCase(s)) { //$NON-NLS-1$
+				} else if("false".equalsIgnoreCase(expression)) { //$NON-NLS-1$
 					result = false;
 				} else {
 					try {
-						int startIndex = s.indexOf("${"); //$NON-NLS-1$
+						int startIndex = expression.indexOf("${"); //$NON-NLS-1$
 						int endIndex = 0;
 						if(startIndex >= 0) {
-							endIndex = s.substring(startIndex).indexOf("}"); //$NON-NLS-1$
+							endIndex = expression.substring(startIndex).indexOf("}"); //$NON-NLS-1$
 							if(endIndex > 0) {
 								endIndex = endIndex + startIndex;
 							}
 						}
-						String getValueName = null;
+						String variableName = null;
 						while(startIndex >= 0 && endIndex >= 0) {
-							getValueName = s.substring(startIndex + 2, endIndex);
+							variableName = expression.substring(startIndex + 2, endIndex);
 							String value = "1"; //$NON-NLS-1$
 							if(value == null) {
 								value = ""; //$NON-NLS-1$
 							}
-							s = StringUtils.replace(s, new StringBuilder("${").append(getValueName).append("}").toString(), value); //$NON-NLS-1$ //$NON-NLS-2$
+							expression = StringUtils.replace(expression, new StringBuilder("${").append(variableName).append("}").toString(), value); //$NON-NLS-1$ //$NON-NLS-2$
 
-							startIndex = s.indexOf("${"); //$NON-NLS-1$
+							startIndex = expression.indexOf("${"); //$NON-NLS-1$
 							if(startIndex < 0) {
 								break;
 							}
-							endIndex = s.substring(startIndex).indexOf("}"); //$NON-NLS-1$
+							endIndex = expression.substring(startIndex).indexOf("}"); //$NON-NLS-1$
 							if(endIndex > 0) {
 								endIndex = endIndex + startIndex;
 							}
@@ -579,7 +579,7 @@ public class DesignerHelperServlet extends HttpServlet {
 								interpreter.set(key, value);
 							}
 						}
-						PyObject pyResult = interpreter.eval(s);
+						PyObject pyResult = interpreter.eval(expression);
 						result = (Boolean) pyResult.__tojava__(Boolean.class);
 					} catch(Exception e) {
 						e.printStackTrace();
@@ -596,30 +596,30 @@ public class DesignerHelperServlet extends HttpServlet {
 			} else if ("CheckCondition".equals(command)) { //$NON-NLS-1$
 				ConditionParser parser = new ConditionParser();
 				DataStruct input = parser.parse(req.getInputStream());
-				String s = parser.getXPression();
-				if(!CommonUtil.isNullOrEmpty(s) && !"true".equalsIgnoreCase(s) && !"false".equalsIgnoreCase(s)) { //$NON-NLS-1$ //$NON-NLS-2$
+				String expression = parser.getXPression();
+				if(!CommonUtil.isNullOrEmpty(expression) && !"true".equalsIgnoreCase(expression) && !"false".equalsIgnoreCase(expression)) { //$NON-NLS-1$ //$NON-NLS-2$
 					try {
 						PythonInterpreter interpreter = new PythonInterpreter();
-						int startIndex = s.indexOf("${"); //$NON-NLS-1$
+						int startIndex = expression.indexOf("${"); //$NON-NLS-1$
 						int endIndex = 0;
 						if(startIndex >= 0) {
-							endIndex = s.substring(startIndex).indexOf("}"); //$NON-NLS-1$
+							endIndex = expression.substring(startIndex).indexOf("}"); //$NON-NLS-1$
 							if(endIndex > 0) {
 								endIndex = endIndex + startIndex;
 							}
 						}
-						String getValueName = null;
+						String variableName = null;
 						while(startIndex >= 0 && endIndex >= 0) {
-							getValueName = s.substring(startIndex + 2, endIndex);
+							variableName = expression.substring(startIndex + 2, endIndex);
 							String value = "1"; //$NON-NLS-1$
-							String key2 = StringUtils.replace(getValueName, ".", "_"); //$NON-NLS-1$ //$NON-NLS-2$
+							String key2 = StringUtils.replace(variableName, ".", "_"); //$NON-NLS-1$ //$NON-NLS-2$
 							interpreter.set(key2, value);
-							s = StringUtils.replace(s, new StringBuilder("${").append(getValueName).append("}").toString(), key2); //$NON-NLS-1$ //$NON-NLS-2$
-							startIndex = s.indexOf("${"); //$NON-NLS-1$
+							expression = StringUtils.replace(expression, new StringBuilder("${").append(variableName).append("}").toString(), key2); //$NON-NLS-1$ //$NON-NLS-2$
+							startIndex = expression.indexOf("${"); //$NON-NLS-1$
 							if(startIndex < 0) {
 								break;
 							}
-							endIndex = s.substring(startIndex).indexOf("}"); //$NON-NLS-1$
+							endIndex = expression.substring(startIndex).indexOf("}"); //$NON-NLS-1$
 							if(endIndex > 0) {
 								endIndex = endIndex + startIndex;
 							}
@@ -635,12 +635,12 @@ public class DesignerHelperServlet extends HttpServlet {
 								interpreter.set(key, value);
 							}
 						}
-						s = StringUtils.replace(s, ".", "_"); //$NON-NLS-1$ //$NON-NLS-2$
-						s = StringUtils.replace(s, " true", " 1 "); //$NON-NLS-1$ //$NON-NLS-2$
-						s = StringUtils.replace(s, "==true", "==1 "); //$NON-NLS-1$ //$NON-NLS-2$
-						s = StringUtils.replace(s, " false", " 0 "); //$NON-NLS-1$ //$NON-NLS-2$
-						s = StringUtils.replace(s, "==false", "==0 "); //$NON-NLS-1$ //$NON-NLS-2$
-						PyObject pyResult = interpreter.eval(s);
+						expression = StringUtils.replace(expression, ".", "_"); //$NON-NLS-1$ //$NON-NLS-2$
+						expression = StringUtils.replace(expression, " true", " 1 "); //$NON-NLS-1$ //$NON-NLS-2$
+						expression = StringUtils.replace(expression, "==true", "==1 "); //$NON-NLS-1$ //$NON-NLS-2$
+						expression = StringUtils.replace(expression, " false", " 0 "); //$NON-NLS-1$ //$NON-NLS-2$
+						expression = StringUtils.replace(expression, "==false", "==0 "); //$NON-NLS-1$ //$NON-NLS-2$
+						PyObject pyResult = interpreter.eval(expression);
 						// fails when the expression does not yield a boolean
 						((Boolean) pyResult.__tojava__(Boolean.class)).booleanValue();
 					} catch(Exception e) {
@@ -657,31 +657,31 @@ public class DesignerHelperServlet extends HttpServlet {
 			} else if ("CheckRule".equals(command)) { //$NON-NLS-1$
 				ConditionParser parser = new ConditionParser();
 				DataStruct input = parser.parse(req.getInputStream());
-				String s = parser.getXPression();
-				if(!CommonUtil.isNullOrEmpty(s) && !"true".equalsIgnoreCase(s) && !"false".equalsIgnoreCase(s)) { //$NON-NLS-1$ //$NON-NLS-2$
+				String expression = parser.getXPression();
+				if(!CommonUtil.isNullOrEmpty(expression) && !"true".equalsIgnoreCase(expression) && !"false".equalsIgnoreCase(expression)) { //$NON-NLS-1$ //$NON-NLS-2$
 					try {
-						int startIndex = s.indexOf("${"); //$NON-NLS-1$
+						int startIndex = expression.indexOf("${"); //$NON-NLS-1$
 						int endIndex = 0;
 						if(startIndex >= 0) {
-							endIndex = s.substring(startIndex).indexOf("}"); //$NON-NLS-1$
+							endIndex = expression.substring(startIndex).indexOf("}"); //$NON-NLS-1$
 							if(endIndex > 0) {
 								endIndex = endIndex + startIndex;
 							}
 						}
-						String getValueName = null;
+						String variableName = null;
 						while(startIndex >= 0 && endIndex >= 0) {
-							getValueName = s.substring(startIndex + 2, endIndex);
+							variableName = expression.substring(startIndex + 2, endIndex);
 							String value = "1"; //$NON-NLS-1$
 							if(value == null) {
 								value = ""; //$NON-NLS-1$
 							}
 
-							s = StringUtils.replace(s, new StringBuilder("${").append(getValueName).append("}").toString(), value); //$NON-NLS-1$ //$NON-NLS-2$
-							startIndex = s.indexOf("${"); //$NON-NLS-1$
+							expression = StringUtils.replace(expression, new StringBuilder("${").append(variableName).append("}").toString(), value); //$NON-NLS-1$ //$NON-NLS-2$
+							startIndex = expression.indexOf("${"); //$NON-NLS-1$
 							if(startIndex < 0) {
 								break;
 							}
-							endIndex = s.substring(startIndex).indexOf("}"); //$NON-NLS-1$
+							endIndex = expression.substring(startIndex).indexOf("}"); //$NON-NLS-1$
 							if(endIndex > 0) {
 								endIndex = endIndex + startIndex;
 							}
@@ -694,7 +694,7 @@ public class DesignerHelperServlet extends HttpServlet {
 							String key = iter.next().toString();
 							String key2 = new StringBuilder("\ufffd\ufffd").append(key).append("\ufffd\ufffd").toString(); //$NON-NLS-1$ //$NON-NLS-2$
 							String key3 = new StringBuilder("").append(i).toString(); //$NON-NLS-1$
-							s = CommonUtil.replace(s, key2, key3);
+							expression = CommonUtil.replace(expression, key2, key3);
 							i++;
 							int type = input.getType(key);
 							Object value = input.getAsActualType(key);
@@ -704,16 +704,16 @@ public class DesignerHelperServlet extends HttpServlet {
 								interpreter.set(key3, value);
 							}
 						}
-						if(s.indexOf("") > 0) { //$NON-NLS-1$
-							s = CommonUtil.replace(s, "", " and "); //$NON-NLS-1$
+						if(expression.indexOf("") > 0) { //$NON-NLS-1$
+							expression = CommonUtil.replace(expression, "", " and "); //$NON-NLS-1$
 						}
-						if(s.indexOf("") > 0) { //$NON-NLS-1$
-							s = CommonUtil.replace(s, "", ""); //$NON-NLS-1$
+						if(expression.indexOf("") > 0) { //$NON-NLS-1$
+							expression = CommonUtil.replace(expression, "", ""); //$NON-NLS-1$
 						}
-						if(s.indexOf("") > 0) { //$NON-NLS-1$
-							s = CommonUtil.replace(s, "", " ! "); //$NON-NLS-1$
+						if(expression.indexOf("") > 0) { //$NON-NLS-1$
+							expression = CommonUtil.replace(expression, "", " ! "); //$NON-NLS-1$
 						}
-						PyObject pyResult = interpreter.eval(s);
+						PyObject pyResult = interpreter.eval(expression);
 						// fails when the expression does not yield a boolean
 						((Boolean) pyResult.__tojava__(Boolean.class)).booleanValue();
 					} catch(Exception e) {

@@ -27,20 +27,20 @@ public class PackageListSerializer implements OrganizationConstants {
 	/**
 	 * Writes the given packages as a <code>PACKAGELIST</code> document.
 	 * 
-	 * @param pkgNames
+	 * @param packages
 	 *            the list of <code>WorkflowPackage</code>
 	 * @param out
 	 *            the <code>OutputStream</code>
 	 * @throws IOException
 	 *             if writing fails
 	 */
-	public void serialize(List pkgNames, OutputStream out) throws IOException {
+	public void serialize(List packages, OutputStream out) throws IOException {
 
 		Document document = DocumentHelper.createDocument();
 		document.addElement("PACKAGELIST");
 
 		Element rootEle = document.getRootElement();
-		Iterator iter = pkgNames.iterator();
+		Iterator iter = packages.iterator();
 		while (iter.hasNext()) {
 			// Every entry must be a WorkflowPackage, or a ClassCastException stops the call before
 			// anything reaches out.

@@ -49,9 +49,9 @@ public class ProcessTreeSerializer extends OutputDataProcessor {
 				Util.setAttribute(catalogEle, "ValueType", "catalog");
 			}
 			if (subProcessInfos != null && subProcessInfos.size() > 0) {
-				Iterator iter1 = subProcessInfos.iterator();
-				while(iter1.hasNext()){
-					ProcessTemplate process = (ProcessTemplate)iter1.next();
+				Iterator processIter = subProcessInfos.iterator();
+				while(processIter.hasNext()){
+					ProcessTemplate process = (ProcessTemplate)processIter.next();
 					Element processEle = Util.addElement(orgModelEle, "Process");
 					// Id and DID are both taken from getId().
 					Util.setAttribute(processEle, "Id", process.getId());
