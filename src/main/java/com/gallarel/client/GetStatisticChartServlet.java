@@ -75,7 +75,7 @@ public class GetStatisticChartServlet extends HttpServlet
                     + this.getClass().toString());
         }else{
             Iterator iter = datalist.iterator();
-            DefaultPieDataset caky_dataset = new DefaultPieDataset();
+            DefaultPieDataset pie_dataset = new DefaultPieDataset();
             DefaultCategoryDataset histogram_dataset = new DefaultCategoryDataset();
             if (charttype.equals("1") && chart_mode.equals("3D"))
             {
@@ -128,10 +128,10 @@ public class GetStatisticChartServlet extends HttpServlet
                     StatisticItem dataitem = (StatisticItem) iter.next();
                     String key = dataitem.getName();
                     Double value = new Double(dataitem.getValue());
-                    caky_dataset.setValue(key, value);
+                    pie_dataset.setValue(key, value);
                 }
                 JFreeChart chart = ChartFactory.createPieChart(
-                        title, caky_dataset,true, false, false);
+                        title, pie_dataset,true, false, false);
                 chart.setBackgroundPaint(Color.white);
                 TextTitle unitstitle = new TextTitle();
                 Font font = new Font("宋体", Font.PLAIN, 16);
@@ -144,7 +144,7 @@ public class GetStatisticChartServlet extends HttpServlet
                 {
                     plot.setCircular(true);
                     // the sections are keyed by item name
-                    for (Object key : caky_dataset.getKeys())
+                    for (Object key : pie_dataset.getKeys())
                     {
                         plot.setExplodePercent((Comparable) key, 0.04);
                     }
@@ -158,7 +158,7 @@ public class GetStatisticChartServlet extends HttpServlet
                     StatisticItem dataitem = (StatisticItem) iter.next();
                     String key = dataitem.getName();
                     Double value = new Double(dataitem.getValue());
-                    caky_dataset.setValue(key, value);
+                    pie_dataset.setValue(key, value);
                 }
                 TextTitle unitstitle = new TextTitle();
                 Font font = new Font("宋体", Font.PLAIN, 16);
@@ -166,7 +166,7 @@ public class GetStatisticChartServlet extends HttpServlet
                 unitstitle.setText((new StringBuilder()).append(title).append(
                         "(").append(units).append(")").toString());
                 JFreeChart chart = ChartFactory.createPieChart3D(
-                        title, caky_dataset, true, false, false);
+                        title, pie_dataset, true, false, false);
                 chart.setBackgroundPaint(Color.white);
                 chart.setTitle(unitstitle);
                 ChartUtilities

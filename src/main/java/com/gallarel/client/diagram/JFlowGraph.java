@@ -40,7 +40,7 @@ public class JFlowGraph {
     /**
      * Builds the model from the diagram, wraps it in a layout cache that creates vertex views
      * through NodeViewFactory, then lays it out. The order matters: the graph must exist before
-     * layout3 can place its cells.
+     * applySugiyamaLayout can place its cells.
      */
     public JFlowGraph(ProcessStepDiagramImpl dmodel) {
         instace = dmodel;
@@ -58,8 +58,8 @@ public class JFlowGraph {
         graph.setGridMode(JGraph.CROSS_GRID_MODE); //设置网格模式
         graph.setBorder(BorderFactory.createEmptyBorder());
         //自定义布局
-        layout3();
-        // Runs after layout3 so the preferred size reflects the laid-out cell positions.
+        applySugiyamaLayout();
+        // Runs after applySugiyamaLayout so the preferred size reflects the laid-out cell positions.
         graph.setSize(graph.getPreferredSize());
     }
 
@@ -157,7 +157,7 @@ public class JFlowGraph {
      * Sugiyama layout applied to all root cells; it sets the cell positions that every vertex
      * otherwise shares at the origin.
      */
-    private void layout3() {
+    private void applySugiyamaLayout() {
         JGraphLayoutAlgorithm layout = new SugiyamaLayoutAlgorithm();
         JGraphLayoutAlgorithm.applyLayout(graph, layout, graph.getRoots());
     }

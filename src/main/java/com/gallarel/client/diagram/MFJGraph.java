@@ -109,10 +109,10 @@ public class MFJGraph {
             if (isMultiExecutors && tasks.size() > 0) {
                 //并行,多人执行
                 
-                Iterator iter2 = tasks.iterator();
-                while (iter2.hasNext()) {
-                    TaskViewVO task = (TaskViewVO) iter2.next();
-                    int status2 = task.getStatus().getValue();
+                Iterator taskIter = tasks.iterator();
+                while (taskIter.hasNext()) {
+                    TaskViewVO task = (TaskViewVO) taskIter.next();
+                    int taskStatus = task.getStatus().getValue();
                     
                     // Lookup uses the task itself as the HashMap key.
                     DefaultGraphCell childCell = getNode(task);//这个是用于递归的
@@ -123,11 +123,11 @@ public class MFJGraph {
                         sb.append("<table width=100%><tr><td height=5 align=center >" + "<font color=\"#01479c\"  size=\"4\"><b>");
                         sb.append(task.getTaskName());
                         sb.append("</b></font></td></tr></table><font color=\"#165b84\">" + Messages.getResourceString("matrix.process.state") + "：");
-                        if (status2 == TaskStatus._COMPLETED) {
+                        if (taskStatus == TaskStatus._COMPLETED) {
                             sb.append(Messages.getResourceString("已完成") + "</font>");
-                        } else if (status2 == TaskStatus._CLAIMED) {
+                        } else if (taskStatus == TaskStatus._CLAIMED) {
                              sb.append(Messages.getResourceString("处理中"));
-                        } else if(status2 == TaskStatus._TERMINATED){
+                        } else if(taskStatus == TaskStatus._TERMINATED){
                         	sb.append(Messages.getResourceString("已完成"));
                         }else{
                             sb.append(Messages.getResourceString("待处理"));
@@ -146,12 +146,12 @@ public class MFJGraph {
                         cellText = sb.toString();
                         // Work item colours differ from createVertex: status 4 is pink here, and 6
                         // and 8 get no background.
-                        childCell = createWorkItemVertex(cellText, attributes, cells, status2);
+                        childCell = createWorkItemVertex(cellText, attributes, cells, taskStatus);
                         this.putCell(task,childCell);//这个是用于递归的
                     }
                     createEdge(parentCell, childCell, attributes, cs, cells);
                     //子任务还需要再递归一次，就是节点是子任务了
-                    if (isFirstItem && status2 != TaskStatus._READY&&status2!=TaskStatus._CLAIMED) {
+                    if (isFirstItem && taskStatus != TaskStatus._READY&&taskStatus!=TaskStatus._CLAIMED) {
                     	
                         recursionAdd(actIns, task.getUserId(), childCell, cells, attributes, cs);
                     }
@@ -219,9 +219,9 @@ public class MFJGraph {
                              		// show "A、B...".
                              		int  k = 0;
                              		sb.append("</font><br>" + "<font color=\"#165b84\">" + Messages.getResourceString("分派人员")+"："+"&nbsp;&nbsp;");
-                                     Iterator iter2 = tasks.iterator();
-                                     while (iter2.hasNext()) {
-                                         TaskViewVO task = (TaskViewVO) iter2.next();
+                                     Iterator taskIter = tasks.iterator();
+                                     while (taskIter.hasNext()) {
+                                         TaskViewVO task = (TaskViewVO) taskIter.next();
                                          if(k==0){
                                          	sb.append(task.getUserName());
                                          }else if(k==1){

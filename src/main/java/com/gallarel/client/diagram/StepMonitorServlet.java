@@ -29,8 +29,8 @@ public class StepMonitorServlet
     /**
      * GET and POST are handled the same way.
      */
-    public void doGet(HttpServletRequest httpservletrequest, HttpServletResponse httpservletresponse) throws ServletException, IOException{
-    	doPost(httpservletrequest,httpservletresponse);
+    public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException{
+    	doPost(request,response);
     }
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException{
         log.debug("doPost of HistoryMonitorServlet been called..");
