@@ -612,9 +612,9 @@ public class DesignerHelperServlet extends HttpServlet {
 						while(startIndex >= 0 && endIndex >= 0) {
 							variableName = expression.substring(startIndex + 2, endIndex);
 							String value = "1"; //$NON-NLS-1$
-							String key2 = StringUtils.replace(variableName, ".", "_"); //$NON-NLS-1$ //$NON-NLS-2$
-							interpreter.set(key2, value);
-							expression = StringUtils.replace(expression, new StringBuilder("${").append(variableName).append("}").toString(), key2); //$NON-NLS-1$ //$NON-NLS-2$
+							String pythonName = StringUtils.replace(variableName, ".", "_"); //$NON-NLS-1$ //$NON-NLS-2$
+							interpreter.set(pythonName, value);
+							expression = StringUtils.replace(expression, new StringBuilder("${").append(variableName).append("}").toString(), pythonName); //$NON-NLS-1$ //$NON-NLS-2$
 							startIndex = expression.indexOf("${"); //$NON-NLS-1$
 							if(startIndex < 0) {
 								break;

@@ -79,16 +79,16 @@ public class JFlowGraph {
             if (event != null) {
                 Object cell = getFirstCellForLocation(event.getX(),event.getY());
                 if (cell != null) {
-                    String tmp = convertValueToString(cell);
-                    String s = "<html>";
-                    if (tmp != null && tmp.length() > 0) {
-                        s += tmp + "<br>提示信息（待完善）<br>可以有很多行，可以显示比较详细的信息";
+                    String cellText = convertValueToString(cell);
+                    String tipText = "<html>";
+                    if (cellText != null && cellText.length() > 0) {
+                        tipText += cellText + "<br>提示信息（待完善）<br>可以有很多行，可以显示比较详细的信息";
                     }
                     //在实际使用时，如果需要在鼠标悬浮提示时显示跟Cell相关的其他属性，
                     //可以直接使用一个Map或一个Vo对象保存，在这里获取并显示即可
 
-                    s += "</html>";
-                    return s;
+                    tipText += "</html>";
+                    return tipText;
                 }
             }
             return null;
