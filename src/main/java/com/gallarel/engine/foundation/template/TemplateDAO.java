@@ -1,5 +1,6 @@
 package com.gallarel.engine.foundation.template;
 
+import com.gallarel.api.config.RDBMSType;
 import com.gallarel.engine.foundation.config.MFSystemProperties;
 import com.gallarel.engine.foundation.template.db.TemplateDBStore;
 import com.gallarel.engine.foundation.template.memory.TemplateMemoryStore;
@@ -32,19 +33,19 @@ public class TemplateDAO {
 		if (tmplStore == null) {
 			String store = null;
 			// use RDBMS
-			if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 1)
+			if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.ORACLE_TYPE)
 				store = "com.gallarel.engine.foundation.template.db.OracleTemplateStore";
-			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 2)
+			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.DB2_TYPE)
 				store = "com.gallarel.engine.foundation.template.db.DB2TemplateStore";
-			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 3)
+			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.SYBASE_TYPE)
 				store = "com.gallarel.engine.foundation.template.db.SybaseTemplateStore";
-			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 4)
+			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.SQLSERVER_TYPE)
 				store = "com.gallarel.engine.foundation.template.db.SQLServerTemplateStore";
-			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 7)
+			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.MYSQL_TYPE)
 				store = "com.gallarel.engine.foundation.template.db.MySqlTemplateStore";
-			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 5)
+			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.POINTBASE_TYPE)
 				store = "com.gallarel.engine.foundation.template.db.PointBaseTemplateStore";
-			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == 6)
+			else if (MFSystemProperties.getInstance().getRDBMSType().getValue() == RDBMSType.KINGBASE_TYPE)
 				store = "com.gallarel.engine.foundation.template.db.KingBaseTemplateStore";
 			// An unlisted type value leaves store null, and the resulting failure is only logged.
 			try {
