@@ -47,12 +47,12 @@ public class AddressServiceImpl implements AddressService {
 		if(dataList != null){
 			Iterator it = dataList.iterator();
 			while(it.hasNext()){
-				DataObject comment = (DataObject)it.next();
-				if(comment != null){
+				DataObject address = (DataObject)it.next();
+				if(address != null){
 					if (result.length() > 1) {
 						result.append(",");
 					}
-					result.append(convertAddressToJson(comment));
+					result.append(convertAddressToJson(address));
 				}
 			}
 		}
@@ -60,16 +60,16 @@ public class AddressServiceImpl implements AddressService {
 		return result.toString();
 	}
 	
-	private String convertAddressToJson(DataObject comment) {
+	private String convertAddressToJson(DataObject address) {
 		StringBuffer result = new StringBuffer();
 		result.append("{");
-		result.append("\"mBizId\":\"").append(CommonUtil.escapeJson(comment.getString("userId"))).append("\"");
-		result.append(",\"name\":\"").append(CommonUtil.escapeJson(comment.getString("userName"))).append("\"");
-		String depName = comment.getString("depName");
+		result.append("\"mBizId\":\"").append(CommonUtil.escapeJson(address.getString("userId"))).append("\"");
+		result.append(",\"name\":\"").append(CommonUtil.escapeJson(address.getString("userName"))).append("\"");
+		String depName = address.getString("depName");
 		if (depName == null)
 			depName = "";
 		result.append(",\"depName\":\"").append(CommonUtil.escapeJson(depName)).append("\"");
-		result.append(",\"mobileNumber\":\"").append(CommonUtil.escapeJson(comment.getString("mobileNumber"))).append("\"");
+		result.append(",\"mobileNumber\":\"").append(CommonUtil.escapeJson(address.getString("mobileNumber"))).append("\"");
 		result.append("}");
 		return result.toString();
 	}

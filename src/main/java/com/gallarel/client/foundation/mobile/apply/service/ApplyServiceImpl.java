@@ -62,12 +62,12 @@ public class ApplyServiceImpl implements ApplyService {
 		if(page.getDataList() != null){
 		Iterator it = page.getDataList().iterator();
         while(it.hasNext()) {
-        		DataObject comment = (DataObject)it.next();
-        		if(comment != null) {
+        		DataObject catalog = (DataObject)it.next();
+        		if(catalog != null) {
 	        		if(result.length() > 1){
 	        			result.append(",");
 	        		}
-	        		result.append(this.convertNewAppCatalogToJson(comment));
+	        		result.append(this.convertNewAppCatalogToJson(catalog));
 	        	}	
         	}
 		}

@@ -50,12 +50,12 @@ public class ArchiveServiceImpl implements ArchiveService {
 
 	if (page != null) {
 	    for (Iterator it = page.getDataList().iterator(); it.hasNext();) {
-		DataObject comment = (DataObject) it.next();
-		if (comment != null) {
+		DataObject archive = (DataObject) it.next();
+		if (archive != null) {
 		    if (result.length() > 1) {
 			result.append(",");
 		    }
-		    result.append(convertArchiveToJson(comment));
+		    result.append(convertArchiveToJson(archive));
 		}
 	    }
 	}
@@ -64,55 +64,55 @@ public class ArchiveServiceImpl implements ArchiveService {
 	return result.toString();
     }
 
-    private String convertArchiveToJson(DataObject comment) {
+    private String convertArchiveToJson(DataObject archive) {
 	StringBuffer result = new StringBuffer();
 	result.append("{");
 
 	result.append("\"uuid\":\"");
-	result.append(comment.getString("uuid"));
+	result.append(archive.getString("uuid"));
 	result.append("\"");
 	
 	result.append(",\"name\":\"");
-	result.append(escapeJson(comment.getString("archiveName")));
+	result.append(escapeJson(archive.getString("archiveName")));
 	result.append("\"");
 	
 	result.append(",\"status\":\"");
-	result.append(comment.getString("status"));
+	result.append(archive.getString("status"));
 	result.append("\"");
 	
 	result.append(",\"archiveTypeId\":\"");
-	result.append(comment.getString("archiveTypeId"));
+	result.append(archive.getString("archiveTypeId"));
 	result.append("\"");
 	
 	result.append(",\"type\":\"");
-	result.append(comment.getInt("type"));
+	result.append(archive.getInt("type"));
 	result.append("\"");
 	
 	result.append(",\"mainType\":\"");
-	result.append(comment.getInt("mainType"));
+	result.append(archive.getInt("mainType"));
 	result.append("\"");
 	
 	result.append(",\"subType\":\"");
-	result.append(comment.getInt("subType"));
+	result.append(archive.getInt("subType"));
 	result.append("\"");
 	
 	result.append(",\"archiveType\":\"");
-	result.append(comment.getInt("archiveType"));
+	result.append(archive.getInt("archiveType"));
 	result.append("\"");
 	
 	result.append(",\"archiveSize\":\"");
-	result.append(comment.getInt("archiveSize"));
+	result.append(archive.getInt("archiveSize"));
 	result.append("\"");
 	
 	
 	
 	result.append(",\"createDate\":\"");
-	result.append(formatDate(comment.getDate("createDate")));
+	result.append(formatDate(archive.getDate("createDate")));
 	result.append("\"");
 	
-	if (comment.getInt("mainType") == 2) {
-	    String mBizId = comment.getString("relativeArcId");
-	    String subType = String.valueOf(comment.getInt("subType"));
+	if (archive.getInt("mainType") == 2) {
+	    String mBizId = archive.getString("relativeArcId");
+	    String subType = String.valueOf(archive.getInt("subType"));
 	    String url = getLookUrl(mBizId, result, subType);
 	    result.append(",\"lookUrl\":\"");
 	    result.append(url);
@@ -285,12 +285,12 @@ public class ArchiveServiceImpl implements ArchiveService {
 
 	if (page.getDataList() != null) {
 	    for (Iterator it = page.getDataList().iterator(); it.hasNext();) {
-		DataObject comment = (DataObject) it.next();
-		if (comment != null) {
+		DataObject catalog = (DataObject) it.next();
+		if (catalog != null) {
 		    if (result.length() > 1) {
 			result.append(",");
 		    }
-		    result.append(convertArchiveCatalogToJson(comment));
+		    result.append(convertArchiveCatalogToJson(catalog));
 		}
 	    }
 	}

@@ -56,13 +56,13 @@ public class DiscussServiceImpl implements DiscussService {
 		if (dataList != null) {
 			Iterator it = dataList.iterator();
 			while (it.hasNext()) {
-				DataObject comment = (DataObject) it.next();
-				if (comment != null) {
+				DataObject discuss = (DataObject) it.next();
+				if (discuss != null) {
 					if (result.length() > 1) {
 						result.append(",");
 					}
 
-					result.append(this.convertDiscussToJson(comment));
+					result.append(this.convertDiscussToJson(discuss));
 				}
 			}
 		}
@@ -76,16 +76,16 @@ public class DiscussServiceImpl implements DiscussService {
 		
 	}
 
-	private String convertDiscussToJson(DataObject comment) {
+	private String convertDiscussToJson(DataObject discuss) {
 		DataService ds = (DataService) MFormContext
 				.getService("DataService");
 		StringBuffer result = new StringBuffer();
 
 		result.append("{");
 
-		result.append("\"mBizId\":\"").append(comment.getString("uuid"))
+		result.append("\"mBizId\":\"").append(discuss.getString("uuid"))
 				.append("\"");// uuid
-		result.append(",\"title\":\"").append(CommonUtil.escapeJson(comment.getString("title")))
+		result.append(",\"title\":\"").append(CommonUtil.escapeJson(discuss.getString("title")))
 				.append("\"");// 标题
 		
 		// 求用户所在部门
@@ -101,10 +101,10 @@ public class DiscussServiceImpl implements DiscussService {
 		result.append(",\"starterDep\":\"").append(CommonUtil.escapeJson(starterDep)).append("\"");
 		
 		// 讨论范围
-		result.append(",\"discussScope\":\"").append(comment.getString("discussScope")).append("\""); 
+		result.append(",\"discussScope\":\"").append(discuss.getString("discussScope")).append("\""); 
 		
 		result.append(",\"createDate\":\"")
-		.append(formatDateTime(comment.getDate("createDate")))
+		.append(formatDateTime(discuss.getDate("createDate")))
 		.append("\"");
 		result.append("}");
 
@@ -155,13 +155,13 @@ public class DiscussServiceImpl implements DiscussService {
 		if (page.getDataList() != null) {
 			Iterator it = page.getDataList().iterator();
 			while (it.hasNext()) {
-				DataObject comment = (DataObject) it.next();
-				if (comment != null) {
+				DataObject catalog = (DataObject) it.next();
+				if (catalog != null) {
 					if (result.length() > 1) {
 						result.append(",");
 					}
 
-					result.append(this.convertDiscussCatalogToJson(comment));
+					result.append(this.convertDiscussCatalogToJson(catalog));
 				}
 			}
 		}
@@ -173,14 +173,14 @@ public class DiscussServiceImpl implements DiscussService {
 		return result.toString();
 	}
 
-	private String convertDiscussCatalogToJson(DataObject comment) {
+	private String convertDiscussCatalogToJson(DataObject catalog) {
 		StringBuffer result = new StringBuffer();
 
 		result.append("{");
 
-		result.append("\"mBizId\":\"").append(comment.getString("uuid"))
+		result.append("\"mBizId\":\"").append(catalog.getString("uuid"))
 				.append("\"");
-		result.append(",\"name\":\"").append(CommonUtil.escapeJson(comment.getString("name")))
+		result.append(",\"name\":\"").append(CommonUtil.escapeJson(catalog.getString("name")))
 				.append("\"");
 		result.append(",\"count\":\"");
 		result.append("\"");

@@ -64,12 +64,12 @@ public class MessageServiceImpl implements MessageService {
 		if(dataList!=null) {
 			for (Iterator iterator = dataList.iterator(); iterator
 					.hasNext();) {
-				DataObject comment = (DataObject) iterator.next();
-				if (comment != null) {
+				DataObject message = (DataObject) iterator.next();
+				if (message != null) {
 					if (result.length() > 1) {
 						result.append(",");
 					}
-					result.append(convertMessageToJson(comment));
+					result.append(convertMessageToJson(message));
 				}
 			}
 		}
@@ -80,26 +80,26 @@ public class MessageServiceImpl implements MessageService {
 		return result.toString();
 	}
 	
-	private String convertMessageToJson(DataObject comment) {
+	private String convertMessageToJson(DataObject message) {
 		StringBuffer result = new StringBuffer();
 		result.append("{");
 		result.append("\"messageId\":\"");
-		result.append(comment.getString("messageId"));
+		result.append(message.getString("messageId"));
 		result.append("\"");
 		result.append(",\"subjectValue\":\"");
-		result.append(CommonUtil.escapeJson(comment.getString("subjectValue")));
+		result.append(CommonUtil.escapeJson(message.getString("subjectValue")));
 		result.append("\"");
 		result.append(",\"userId\":\"");
-		result.append(comment.getString("userId"));
+		result.append(message.getString("userId"));
 		result.append("\"");
 		result.append(",\"userName\":\"");
-		result.append(CommonUtil.escapeJson(comment.getString("userName")));
+		result.append(CommonUtil.escapeJson(message.getString("userName")));
 		result.append("\"");
 		result.append(",\"isReaded\":");
-		result.append(comment.getInt("isReaded"));
-		if(comment.get("createdDate")!=null) {
+		result.append(message.getInt("isReaded"));
+		if(message.get("createdDate")!=null) {
 			result.append(",\"createdDate\":\"");
-			result.append(((SimpleDateFormat) dateTimeFormat.clone()).format(comment.getDate("createdDate")));
+			result.append(((SimpleDateFormat) dateTimeFormat.clone()).format(message.getDate("createdDate")));
 			result.append("\"");
 		};
 		result.append("}");

@@ -50,12 +50,12 @@ public class NewsServiceImpl implements NewsService {
 		List dataList = page.getDataList();
 		if(dataList!=null) {
 			for (Iterator iterator = dataList.iterator(); iterator.hasNext();) {
-				DataObject comment = (DataObject) iterator.next();
-				if (comment != null) {
+				DataObject news = (DataObject) iterator.next();
+				if (news != null) {
 					if (result.length() > 1) {
 						result.append(",");
 					}
-					result.append(convertNewsToJson(comment));
+					result.append(convertNewsToJson(news));
 				}
 			}
 		}
@@ -67,22 +67,22 @@ public class NewsServiceImpl implements NewsService {
 	
 	/**
 	 * 转换JSON
-	 * @param comment
+	 * @param news
 	 * @return
 	 */
-	private String convertNewsToJson(DataObject comment) {
+	private String convertNewsToJson(DataObject news) {
 		StringBuffer result = new StringBuffer();
 		result.append("{");
 		
 		result.append("\"mBizId\":\"");
-		result.append(comment.getString("uuid"));
+		result.append(news.getString("uuid"));
 		result.append("\"");
 		
 		result.append(",\"name\":\"");
-		result.append(CommonUtil.escapeJson(comment.getString("name")));
+		result.append(CommonUtil.escapeJson(news.getString("name")));
 		result.append("\"");
 		
-		String pubDepName = comment.getString("pubDepName");
+		String pubDepName = news.getString("pubDepName");
 		if(pubDepName==null){
 			pubDepName = "";
 		}
@@ -91,12 +91,12 @@ public class NewsServiceImpl implements NewsService {
 		result.append("\"");
 		
 		result.append(",\"pubName\":\"");
-		result.append(CommonUtil.escapeJson(comment.getString("pubName")));
+		result.append(CommonUtil.escapeJson(news.getString("pubName")));
 		result.append("\"");
 		result.append(",\"time\":\"");
-		if(comment.getDate("auditDate")!=null){
+		if(news.getDate("auditDate")!=null){
 			synchronized (dateTimeFormat) {
-				result.append(dateTimeFormat.format(comment.getDate("auditDate")));
+				result.append(dateTimeFormat.format(news.getDate("auditDate")));
 			}
 		}else{
 			result.append("");
@@ -135,12 +135,12 @@ public class NewsServiceImpl implements NewsService {
 		Page page = queryNewsCatalogs(filter, order, startNum,pageSize);
 		if(page.getDataList()!=null) {
 			for (Iterator iterator = page.getDataList().iterator(); iterator.hasNext();) {
-				DataObject comment = (DataObject) iterator.next();
-				if (comment != null) {
+				DataObject catalog = (DataObject) iterator.next();
+				if (catalog != null) {
 					if (result.length() > 1) {
 						result.append(",");
 					}
-					result.append(convertNewsCatalogToJson(comment));
+					result.append(convertNewsCatalogToJson(catalog));
 				}
 			}
 		}

@@ -129,16 +129,16 @@ public class NoticeServiceImpl implements NoticeService {
 		ret.append("[");
 		Page page = queryNotices(whereClause, whereOrder, startNum, length);
 		List dataList=page.getDataList();
-		DataObject comment;
+		DataObject notice;
 		if(dataList!=null){
 			Iterator it=dataList.iterator();
 			while(it.hasNext()){
-				comment =(DataObject)it.next();
-				if (comment != null) {
+				notice =(DataObject)it.next();
+				if (notice != null) {
 					if (ret.length() > 1) {
 						ret.append(",");
 					}
-					ret.append(convertNoticeToJson(comment));
+					ret.append(convertNoticeToJson(notice));
 				}
 			}
 		}
@@ -161,27 +161,27 @@ public class NoticeServiceImpl implements NoticeService {
 		return sb.toString();
 	}
 
-	private String convertNoticeToJson(DataObject commentDO) {
+	private String convertNoticeToJson(DataObject notice) {
 		StringBuffer ret = new StringBuffer();
 		ret.append("{");
 		ret.append("\"mBizId\":\"");
-		ret.append(escapeJson(commentDO.getString("mBizId")));
+		ret.append(escapeJson(notice.getString("mBizId")));
 		ret.append("\"");
 		ret.append(",\"name\":\"");
-		ret.append(escapeJson(commentDO.getString("name")));
+		ret.append(escapeJson(notice.getString("name")));
 		ret.append("\"");
 		ret.append(",\"pubDepName\":\"");
-		String pubDepName=commentDO.getString("pubDepName");
+		String pubDepName=notice.getString("pubDepName");
 		if(pubDepName==null)
 			pubDepName="";
 		ret.append(escapeJson(pubDepName));
 		ret.append("\"");
 		ret.append(",\"pubName\":\"");
-		ret.append(escapeJson(commentDO.getString("pubName")));
+		ret.append(escapeJson(notice.getString("pubName")));
 		ret.append("\"");
 		ret.append(",\"time\":\"");
-		if(commentDO.getDate("auditDate")!=null)
-			ret.append(((SimpleDateFormat) dateTimeFormat.clone()).format(commentDO.getDate("auditDate")));
+		if(notice.getDate("auditDate")!=null)
+			ret.append(((SimpleDateFormat) dateTimeFormat.clone()).format(notice.getDate("auditDate")));
 		else
 			ret.append("");
 		ret.append("\"");
@@ -218,14 +218,14 @@ public class NoticeServiceImpl implements NoticeService {
 		Page page = queryNoticeCatalogs(whereClause, whereOrder, startNum, length);
 		if(page.getDataList()!=null){
 			Iterator it=page.getDataList().iterator();
-			DataObject comment;
+			DataObject catalog;
 			while(it.hasNext()){
-				comment =(DataObject)it.next();
-				if (comment != null) {
+				catalog =(DataObject)it.next();
+				if (catalog != null) {
 					if (ret.length() > 1) {
 						ret.append(",");
 					}
-					ret.append(convertNoticeCatalogToJson(comment));
+					ret.append(convertNoticeCatalogToJson(catalog));
 				}
 			}
 		}

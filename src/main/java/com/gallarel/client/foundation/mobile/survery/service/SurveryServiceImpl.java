@@ -54,12 +54,12 @@ public class SurveryServiceImpl implements SurveryService {
 		if (dataList != null) {
 			Iterator it = dataList.iterator();
 			while (it.hasNext()) {
-				DataObject comment = (DataObject) it.next();
-				if (comment != null) {
+				DataObject survey = (DataObject) it.next();
+				if (survey != null) {
 					if (result.length() > 1) {
 						result.append(",");
 					}
-					result.append(this.convertSurveryToJson(comment));
+					result.append(this.convertSurveryToJson(survey));
 				}
 			}
 		}
@@ -70,20 +70,20 @@ public class SurveryServiceImpl implements SurveryService {
 	}
 
 	// 将选票相关的信息转成json
-	private String convertSurveryToJson(DataObject comment) {
+	private String convertSurveryToJson(DataObject survey) {
 		StringBuffer result = new StringBuffer();
 		result.append("{");
 		// 记录标识ID
 		result.append("\"mBizId\":\"");
-		result.append(comment.getString("mBizId"));
+		result.append(survey.getString("mBizId"));
 		result.append("\"");
 		// 选票的主题信息
 		result.append(",\"title\":\"");
-		result.append(CommonUtil.escapeJson(comment.getString("title")));
+		result.append(CommonUtil.escapeJson(survey.getString("title")));
 		result.append("\"");
 		// 选票创建的部门信息
 		result.append(",\"starterDep\":\"");
-		String starterDep = comment.getString("starterDep");
+		String starterDep = survey.getString("starterDep");
 		if (starterDep == null) {
 			starterDep = "";
 		}
@@ -91,15 +91,15 @@ public class SurveryServiceImpl implements SurveryService {
 		result.append("\"");
 		// 公布单位信息
 		result.append(",\"publicDep\":\"");
-		result.append(CommonUtil.escapeJson(comment.getString("publicDep")));
+		result.append(CommonUtil.escapeJson(survey.getString("publicDep")));
 		result.append("\"");
 		// 投票开始的时间信息
 		result.append(",\"startTime\":\"");
-		result.append(((SimpleDateFormat) dateTimeFormat.clone()).format(comment.getDate("startTime")));
+		result.append(((SimpleDateFormat) dateTimeFormat.clone()).format(survey.getDate("startTime")));
 		result.append("\"");
 		// 投票结束的时间信息
 		result.append(",\"endTime\":\"");
-		result.append(((SimpleDateFormat) dateTimeFormat.clone()).format(comment.getDate("endTime")));
+		result.append(((SimpleDateFormat) dateTimeFormat.clone()).format(survey.getDate("endTime")));
 		result.append("\"");
 
 		result.append("}");
@@ -133,12 +133,12 @@ public class SurveryServiceImpl implements SurveryService {
 		if (page.getDataList() != null) {
 			Iterator it = page.getDataList().iterator();
 			while (it.hasNext()) {
-				DataObject comment = (DataObject) it.next();
-				if (comment != null) {
+				DataObject catalog = (DataObject) it.next();
+				if (catalog != null) {
 					if (result.length() > 1) {
 						result.append(",");
 					}
-					result.append(this.convertSurveryCatalogToJson(comment));
+					result.append(this.convertSurveryCatalogToJson(catalog));
 				}
 			}
 		}
