@@ -894,7 +894,6 @@ public class ActivityInsMgrBean extends MFServiceBean {
 			Activity activity = templateQueryStore.getActivityTempl(activityIns
 					.getAtid(), conn);
 
-
 			DeadLineInfo deadLineInfo = activity.getDeadLineInfo();
 			Timestamp expectedTime = null;
 			// Without a deadline in the template, the stored expected date is left as it was.

@@ -81,7 +81,7 @@ public class PortalServiceImpl extends BaseAction implements PortalService {
 	 * 
 	 * @Title: firstPortalHasParts
 	 * @param portalId
-	 *            所有门户id集
+	 *            门户id
 	 * @return DataObject 返回值类型说明
 	 */
 	@Override
