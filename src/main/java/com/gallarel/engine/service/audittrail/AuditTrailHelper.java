@@ -28,7 +28,7 @@ public class AuditTrailHelper
     String activityName = null;
     // The label is chosen from the command. For any other command it stays null, and
     // setInputParameter then leaves "activityName" unset.
-    if ("CreateProcessIns".equals(command))
+    if ("CreateAndStartProcessIns".equals(command))
       activityName = MFMessage.getInstance().get("ProcessIns.CreateAndStartProcess");
     else if ("CreateProcessIns".equals(command))
       activityName = MFMessage.getInstance().get("ProcessIns.CreateProcess");

@@ -67,7 +67,7 @@ class ProcessTmplMgrBeanTest {
             steps.add(trail.getCommand() + (trail.getActivityName() == null ? "" : ":" + trail.getActivityName())
                     + "/" + trail.getOperatorId());
         }
-        assertEquals(Arrays.asList("CreateAndStartProcessIns/admin", "CompleteTask:fill/admin", "CompleteTask:approve/u2"),
+        assertEquals(Arrays.asList("CreateAndStartProcessIns:Create and start process/admin", "CompleteTask:fill/admin", "CompleteTask:approve/u2"),
                 steps);
     }
 
@@ -90,6 +90,9 @@ class ProcessTmplMgrBeanTest {
         ServiceProcesses.deploy(admin);
         String piid = admin.createProcessInstance(ServiceProcesses.PDID, admin.getProcessInContainer(ServiceProcesses.PDID));
         try {
+            // the audit entry of a create-only command carries its own label
+            assertEquals("Create process", ((AuditTrail) admin.getInstanceAssistantService()
+                    .queryAuditInfos("PROCESS_INS_ID = '" + piid + "'", null, 0, 1).getDataList().get(0)).getActivityName());
             assertThrows(MFException.class, () -> admin.getTemplateService().deletePkgTemplatesOfSameDID("SvcPkg"));
             assertThrows(MFException.class, () -> admin.getTemplateService()
                     .deletePkgTemplatesOfSameDIDs(new HashSet<String>(Collections.singleton("SvcPkg"))));
