@@ -27,7 +27,7 @@ public class OrgIncludeType implements Serializable {
 		return (String)stringMap.get(this);
 	}
 	
-	public static String typeToString(WorkerRSType type){
+	public static String typeToString(OrgIncludeType type){
 		return (String)stringMap.get(type);
 	}
 	
