@@ -153,7 +153,7 @@ public class BlockActivity implements Serializable {
 			return;
 		}
 		
-		this.inputActualParameters.remove(StructId);
+		this.inputActualParameters.removeIf(p -> StructId.equals(((ActualParameter) p).getStructId()));
 	}
     
 	/**
@@ -166,7 +166,7 @@ public class BlockActivity implements Serializable {
 			return;
 		}
 		
-		this.outputActualParameters.remove(StructId);
+		this.outputActualParameters.removeIf(p -> StructId.equals(((ActualParameter) p).getStructId()));
 	}
     
 	/**

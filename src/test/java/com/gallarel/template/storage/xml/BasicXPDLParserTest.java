@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.gallarel.template.object.WorkflowPackage;
 import com.gallarel.template.object.activity.Activity;
+import com.gallarel.template.object.activity.BlockActivity;
+import com.gallarel.template.object.datafield.ActualParameterType;
 import com.gallarel.template.object.datafield.DataField;
 import com.gallarel.template.object.participant.BasicParticipant;
 import com.gallarel.template.object.process.WorkflowProcess;
@@ -112,5 +114,15 @@ public class BasicXPDLParserTest {
         assertEquals("start", process.getInitialActivityDID());
         assertFalse(process.getExtendedAttributes().containsKey("InitialActivityDID"));
         assertFalse(process.getActivity("start").getExtendedAttributes().containsKey("RouteType"));
+    }
+
+    @Test
+    void blockActivityParametersAreRemovedByStructId() {
+        BlockActivity block = new BlockActivity("set");
+        block.addActualParameter("in1", null, "a", ActualParameterType.IN);
+        block.addActualParameter("out1", null, "b", ActualParameterType.OUT);
+        block.removeInActualParameter("in1");
+        block.removeOutActualParameter("out1");
+        assertEquals(0, block.getActualParameters().size());
     }
 }
