@@ -105,7 +105,7 @@ public final class MessageType
   /**
    * Looks the argument up in stringMap; anything not stored there, including null, yields null.
    */
-  public static String typeToString(ExecutionType type)
+  public static String typeToString(MessageType type)
   {
       return (String)stringMap.get(type);
   }
