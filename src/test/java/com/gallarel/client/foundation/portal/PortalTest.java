@@ -9,6 +9,7 @@ import com.gallarel.client.foundation.portal.model.PortalConverterHelper;
 import com.gallarel.client.foundation.portal.model.PortletInfo;
 import com.gallarel.client.foundation.portal.model.RowPortletDisplayModel;
 import com.gallarel.commonservice.data.DataService;
+import com.gallarel.engine.service.ServiceProcesses;
 import com.gallarel.form.api.MFormContext;
 import com.gallarel.test.EngineTestSupport;
 
@@ -129,5 +130,18 @@ class PortalTest {
         assertEquals("a", ((RowPortletDisplayModel) layout.get(0)).getPortletId());
         assertEquals(2, ((RowPortletDisplayModel) layout.get(1)).getColPortlets().size());
         assertEquals(1, ((RowPortletDisplayModel) layout.get(2)).getColPortlets().size());
+    }
+
+    @Test
+    void plateWhoseIdHasAQuote() throws Exception {
+        ServiceProcesses.deploy(ServiceProcesses.logon("admin"));
+        ds.executeSql("update WF_TMPL_PROCESS set START_ACTIVITY_DID = 'start', START_ACTIVITY_TID = INITIAL_ACTIVITY_TID where PROCESS_DID = ?",
+                new Object[] { ServiceProcesses.PDID }, null);
+        ds.executeSql("insert into MO_DOC_TEMPLATE (C_UUID, C_MBIZ_ID, C_IS_CONTAIN_FORM, C_FORM_UUID, C_FLOW_UUID, C_WORD_TYPE)"
+                + " values ('t1', 'Bob''s plate', 1, 'F1', ?, 0)", new Object[] { ServiceProcesses.PDID }, null);
+        WebSession browser = new WebSession(base);
+        browser.logon("admin", "1234");
+        String answer = browser.post("/foundation/portal_getDefaultPlateAction.action", "plateId", "Bob's plate");
+        assertTrue(answer.startsWith("{'formId':'F1','pdid':'Approval'"), answer);
     }
 }

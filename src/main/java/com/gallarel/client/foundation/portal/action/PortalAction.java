@@ -1002,10 +1002,9 @@ public class PortalAction extends BaseAction {
             String pdid = MFormContext.getParameter("pdid");
             int wordType = 0;
             if (plateId != null && plateId.trim().length() != 0) {
-                String hql = "from office.document.common.DocTemplateBO where mBizId='"
-                        + plateId + "'";
+                String hql = "from office.document.common.DocTemplateBO where mBizId=?";
                 DataObject object = (DataObject) dataService.queryObject(hql,
-                        null);
+                        new Object[] { plateId });
                 if (object != null) {
                     int isContainForm = object.getInt("isContainForm");
                     wordType = object.getInt("wordType");
