@@ -11,6 +11,7 @@ import com.gallarel.client.foundation.portal.model.RowPortletDisplayModel;
 import com.gallarel.commonservice.data.DataService;
 import com.gallarel.engine.service.ServiceProcesses;
 import com.gallarel.form.api.MFormContext;
+import com.gallarel.form.util.DataObjectHelper;
 import com.gallarel.test.EngineTestSupport;
 
 import commonj.sdo.DataObject;
@@ -130,6 +131,33 @@ class PortalTest {
         assertEquals("a", ((RowPortletDisplayModel) layout.get(0)).getPortletId());
         assertEquals(2, ((RowPortletDisplayModel) layout.get(1)).getColPortlets().size());
         assertEquals(1, ((RowPortletDisplayModel) layout.get(2)).getColPortlets().size());
+    }
+
+    @Test
+    void anotherUsersPortalIsLeftAsItIs() throws Exception {
+        ServiceProcesses.logon("admin"); // makes the users u2 and u3
+        DataObject mine = DataObjectHelper.getDataObjectOfEntity(PORTAL);
+        mine.setString("title", "Mine");
+        mine.setInt("type", 2);
+        mine.setString("userId", "u2");
+        ds.save(mine);
+        String id = mine.getString("uuid");
+        ds.executeSql("insert into mf_portal_has_parts (M_UUID, M_PART_ID, M_WIDTH, M_HEIGHT, M_INDEX, M_ROW_NUM, M_COL_NUM, M_PORTAL_ID)"
+                + " values ('h1', 'p1', '300', '200', 0, 1, 1, ?)", new Object[] { id }, null);
+        String width = "select M_WIDTH from mf_portal_has_parts where M_PORTAL_ID = ?";
+
+        WebSession other = new WebSession(base);
+        other.logon("u3", "1234");
+        String[] edit = { "type", "2", "portalId", id, "partId", "p1", "width", "999", "height", "200", "rows", "1", "cols", "1" };
+        assertEquals("[{'result':false},{'portalId':'" + id + "'}]", other.post("/foundation/parts_editSelectParts.action", edit));
+        assertEquals("[{'result':false},{'portalId':'" + id + "'}]",
+                other.post("/foundation/parts_deleteSelectParts.action", "type", "2", "portalId", id, "partIds", "p1"));
+        assertEquals("300", ds.querySqlValue(width, new Object[] { id }, null));
+
+        WebSession owner = new WebSession(base);
+        owner.logon("u2", "1234");
+        assertEquals("[{'result':true},{'portalId':'" + id + "'}]", owner.post("/foundation/parts_editSelectParts.action", edit));
+        assertEquals("999", ds.querySqlValue(width, new Object[] { id }, null));
     }
 
     @Test

@@ -457,7 +457,7 @@ public class PartsAction extends BaseAction{
 			dataService.save(defaultPortal);
 			portalId = defaultPortal.getString("uuid");
 			this.partsService.saveSelectParts(portalId, json);
-		}else {
+		}else if(!this.portalService.isOthersPortal(portalId)) {
 			List<DataObject> addList = new ArrayList<DataObject>();		
 			String sql = "select M_PART_ID from mf_portal_has_parts where M_PORTAL_ID = '"+escapeSql(portalId)+"'";
 			List queryList = dataService.querySqlList(sql, null, null);
@@ -569,7 +569,7 @@ public class PartsAction extends BaseAction{
 		 }
 		 Pattern pattern = Pattern.compile("[0-9]*"); 
 		 boolean res = (pattern.matcher(rowsTemp).matches() && pattern.matcher(colsTemp).matches());
-		 if(res) {
+		 if(res && !this.portalService.isOthersPortal(portalId)) {
 			 Integer rows = Integer.valueOf(rowsTemp);
 			 Integer cols = Integer.valueOf(colsTemp);
 			 MFUser curUser = CommonServiceHelper.getUser();
@@ -653,7 +653,7 @@ public class PartsAction extends BaseAction{
 			String partIds = request.getParameter("partIds");
 			String type = request.getParameter("type");
 		    MFUser curUser = CommonServiceHelper.getUser();
-			if(portalId == null || partIds == null) {
+			if(portalId == null || partIds == null || this.portalService.isOthersPortal(portalId)) {
 				data="[{'result':false}";
 			}else {
 				String[] idArr = partIds.split(",");
@@ -739,11 +739,14 @@ public class PartsAction extends BaseAction{
 			  List nextList = dataService.querySqlList(nextSql, null, null);
 			  Integer nextIndex = Integer.parseInt(nextList.get(0).toString());
 			  //交换两个part的index值
-			  String setLast = "update mf_portal_has_parts set M_INDEX = '"+nextIndex+"'"+"where M_PORTAL_ID='"+escapeSql(portalId)+"'"+"and M_PART_ID = '"+escapeSql(lastUuid)+"'";
-			  dataService.executeSql(setLast, null, null);
-			  String nextLast = "update mf_portal_has_parts set M_INDEX = '"+lastIndex+"'"+"where M_PORTAL_ID='"+escapeSql(portalId)+"'"+"and M_PART_ID = '"+escapeSql(nextUuid)+"'";
-			  dataService.executeSql(nextLast, null, null);
-			  String data = "{'result':true}";
+			  boolean own = !this.portalService.isOthersPortal(portalId);
+			  if(own) {
+				  String setLast = "update mf_portal_has_parts set M_INDEX = '"+nextIndex+"'"+"where M_PORTAL_ID='"+escapeSql(portalId)+"'"+"and M_PART_ID = '"+escapeSql(lastUuid)+"'";
+				  dataService.executeSql(setLast, null, null);
+				  String nextLast = "update mf_portal_has_parts set M_INDEX = '"+lastIndex+"'"+"where M_PORTAL_ID='"+escapeSql(portalId)+"'"+"and M_PART_ID = '"+escapeSql(nextUuid)+"'";
+				  dataService.executeSql(nextLast, null, null);
+			  }
+			  String data = "{'result':" + own + "}";
 			  try {
 				PrintWriter out = response.getWriter();
 				out.write(data);
@@ -770,11 +773,14 @@ public class PartsAction extends BaseAction{
 			  List nextList = dataService.querySqlList(nextSql, null, null);
 			  Integer nextIndex = Integer.parseInt(nextList.get(0).toString());
 			  //交换两个part的index值
-			  String setLast = "update mf_portal_has_parts set M_INDEX = '"+nextIndex+"'"+"where M_PORTAL_ID='"+escapeSql(portalId)+"'"+"and M_PART_ID = '"+escapeSql(lastUuid)+"'";
-			  dataService.executeSql(setLast, null, null);
-			  String nextLast = "update mf_portal_has_parts set M_INDEX = '"+lastIndex+"'"+"where M_PORTAL_ID='"+escapeSql(portalId)+"'"+"and M_PART_ID = '"+escapeSql(nextUuid)+"'";
-			  dataService.executeSql(nextLast, null, null);
-			  String data = "{'result':true}";
+			  boolean own = !this.portalService.isOthersPortal(portalId);
+			  if(own) {
+				  String setLast = "update mf_portal_has_parts set M_INDEX = '"+nextIndex+"'"+"where M_PORTAL_ID='"+escapeSql(portalId)+"'"+"and M_PART_ID = '"+escapeSql(lastUuid)+"'";
+				  dataService.executeSql(setLast, null, null);
+				  String nextLast = "update mf_portal_has_parts set M_INDEX = '"+lastIndex+"'"+"where M_PORTAL_ID='"+escapeSql(portalId)+"'"+"and M_PART_ID = '"+escapeSql(nextUuid)+"'";
+				  dataService.executeSql(nextLast, null, null);
+			  }
+			  String data = "{'result':" + own + "}";
 			  try {
 				PrintWriter out = response.getWriter();
 				out.write(data);

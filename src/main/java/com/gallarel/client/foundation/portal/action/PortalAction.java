@@ -325,7 +325,7 @@ public class PortalAction extends BaseAction {
             dataObj.set("type", typeValue);
             dataObj.set("userId", depId);
             portalService.savePortal(dataObj);
-        } else {
+        } else if (!portalService.isOthersPortal(uuid)) {
             portalService.updatePotal(uuid, title, layout, status,
                     Integer.parseInt(type), depId);
         }
@@ -345,6 +345,11 @@ public class PortalAction extends BaseAction {
         for (int i = 0; i < idArr.length; i++) {
             if ("402880e65fc3ce05015fc3fc2b3c0001".equals(idArr[i])) {
                 data = "{'result':'default'}";
+                flag = false;
+                break;
+            }
+            if (portalService.isOthersPortal(idArr[i])) {
+                data = "{'result':false}";
                 flag = false;
                 break;
             }

@@ -36,6 +36,11 @@ public interface PortalService {
 	boolean movePortalDown(String portalId, String portalIdAfterMove);
 	
 	DataObject findPortalObjById(String portalId);
+
+	/**
+	 * 门户是否为其他用户的个人门户（type为2，userId不是当前用户）
+	 */
+	boolean isOthersPortal(String portalId);
 	
 	public void updatePotal(String portalId,String title,int index,int status,int layout,String description
 			);

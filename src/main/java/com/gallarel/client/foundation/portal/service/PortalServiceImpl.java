@@ -161,6 +161,12 @@ public class PortalServiceImpl extends BaseAction implements PortalService {
 	}
 
 	@Override
+	public boolean isOthersPortal(String portalId) {
+		DataObject portal = portalDao.findPortalObjById(portalId);
+		return portal != null && portal.getInt("type") == 2 && !CommonServiceHelper.getUser().getUserId().equals(portal.getString("userId"));
+	}
+
+	@Override
 	public void updatePotal(String uuid, String title, int layout, int status, int type, String depId) {
 		portalDao.updatePotal(uuid, title, layout, status, type, depId);
 
