@@ -122,6 +122,12 @@ class OrgAndFunctionTest {
     }
 
     @Test
+    void aQuoteInADepartmentsNameOrNumberIsSavedAsTyped() throws Exception {
+        BoundRequest.bind("admin", "1234", "parentDepId", "d001");
+        assertEquals("d0010'3", department("Children's Desk", "0'3").getString("depId"));
+    }
+
+    @Test
     void functionsLinkedToARoleMakeTheUsersMenu() throws Exception {
         BoundRequest.bind("admin", "1234");
         FunctionServiceImpl functions = new FunctionServiceImpl();

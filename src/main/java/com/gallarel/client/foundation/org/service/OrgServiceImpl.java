@@ -357,49 +357,46 @@ public class OrgServiceImpl implements OrgService{
 		String sequenceId = dept.getString("sequenceId");
 		String parentId = dept.getString("parentId");
 		
+		List params = new ArrayList();
 		StringBuffer sb = new StringBuffer();
-		sb.append("select count(*) from foundation.org.Department where depName='");
-		sb.append(depName);
-		sb.append("'");
+		sb.append("select count(*) from foundation.org.Department where depName=?");
+		params.add(depName);
 		
 		if(sequenceId!=null && sequenceId.trim().length()>=0){
-			sb.append(" and sequenceId!='");
-			sb.append(sequenceId);
-			sb.append("'");
+			sb.append(" and sequenceId!=?");
+			params.add(sequenceId);
 		}
 		
 		if(parentId!=null && parentId.trim().length()>=0){
-			sb.append(" and parentId='");
-			sb.append(parentId);
-			sb.append("'");
+			sb.append(" and parentId=?");
+			params.add(parentId);
 		}
 		
 		sb.append(" and isDeleted=0");
 		
 		DataService das = getDataService();
 		
-		Object result = das.queryValue(sb.toString(),null);
+		Object result = das.queryValue(sb.toString(),params.toArray());
 		if(result != null && (Long)result > 0)
 			return true;
 		return false;
 	}
 
 	private boolean isDuplicateDeptId(String depId,String id){
+		List params = new ArrayList();
 		StringBuffer sb = new StringBuffer();
-		sb.append("select count(*) from foundation.org.Department where depId='");
-		sb.append(depId);
-		sb.append("'");
+		sb.append("select count(*) from foundation.org.Department where depId=?");
+		params.add(depId);
 		
 		if(id != null && id.trim().length() > 0){
-			sb.append(" and sequenceId!='");
-			sb.append(id);
-			sb.append("'");
+			sb.append(" and sequenceId!=?");
+			params.add(id);
 		}
 		
 		sb.append(" and isDeleted=0");
 		
 		DataService das = getDataService();
-		List list = das.queryList(sb.toString(),null);  
+		List list = das.queryList(sb.toString(),params.toArray());  
 		Object result = null;
 		if(list != null && list.size() > 0){
 			result = list.get(0);
