@@ -1,5 +1,6 @@
 package com.gallarel.client;
 
+import com.gallarel.api.identity.MFRole;
 import com.gallarel.api.identity.MFUser;
 import com.gallarel.api.instance.task.TaskType;
 import com.gallarel.engine.foundation.MFFoundationException;
@@ -96,12 +97,12 @@ public class TaskUtil {
 		StringBuffer positionCriteria = new StringBuffer();
 		for (Iterator positionIter = positions.iterator(); positionIter
 				.hasNext();) {
-			String position = (String) positionIter
+			MFRole position = (MFRole) positionIter
 					.next();
 			if (positionCriteria.length() > 0)
 				positionCriteria.append(" OR ");
-			positionCriteria.append(" ( DEP_ID = ? AND ROLE_ID='"
-					+ escape(position) + "' AND TASK_TYPE = ");
+			positionCriteria.append(" ( DEP_ID = '" + escape(position.getLimitDepId()) + "' AND ROLE_ID='"
+					+ escape(position.getRoleId()) + "' AND TASK_TYPE = ");
 			positionCriteria.append(TaskType.DEPANDROLE_TYPE);
 			positionCriteria.append(" ) ");
 		}			
@@ -207,12 +208,12 @@ public class TaskUtil {
 		StringBuffer positionCriteria = new StringBuffer();
 		for (Iterator positionIter = positions.iterator(); positionIter
 				.hasNext();) {
-			String position = (String) positionIter
+			MFRole position = (MFRole) positionIter
 					.next();
 			if (positionCriteria.length() > 0)
 				positionCriteria.append(" OR ");
-			positionCriteria.append(" ( depId = ? AND roleId='"
-					+ escape(position) + "' AND taskType = ");
+			positionCriteria.append(" ( depId = '" + escape(position.getLimitDepId()) + "' AND roleId='"
+					+ escape(position.getRoleId()) + "' AND taskType = ");
 			positionCriteria.append(TaskType.DEPANDROLE_TYPE);
 			positionCriteria.append(" ) ");
 		}				

@@ -6,9 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gallarel.api.MFExecutionService;
+import com.gallarel.api.identity.BasicMFRole;
+import com.gallarel.api.identity.BasicMFUser;
 import com.gallarel.api.instance.task.Task;
 import com.gallarel.api.instance.task.TaskStatus;
+import com.gallarel.client.TaskUtil;
+import com.gallarel.engine.proxy.SpringAdapter;
 import com.gallarel.engine.service.ServiceProcesses;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -94,5 +104,24 @@ class TaskMgrBeanTest {
         admin.completeTask(fill.getTaskId());
         assertEquals(TaskStatus.COMPLETED, admin.getTaskById(fill.getTaskId()).getStatus());
         assertEquals("check", ServiceProcesses.taskOf(admin, piid).getActivityName());
+    }
+
+    @Test
+    void taskCriteriaOfAPositionTakeItsDepartmentAndRole() throws Exception {
+        BasicMFUser user = new BasicMFUser();
+        user.setUserId("u9");
+        BasicMFRole clerk = new BasicMFRole();
+        clerk.setRoleId("Clerk");
+        clerk.setLimitDepId("d001");
+        user.addRole(clerk);
+        DataSource ds = (DataSource) SpringAdapter.getBean("workflowDS");
+        try (Connection conn = ds.getConnection(); Statement st = conn.createStatement()) {
+            st.executeUpdate("INSERT INTO WF_INS_TASK (PROCESS_INS_ID, TASK_TYPE, DEP_ID, ROLE_ID)"
+                    + " VALUES ('pos', 4, 'd001', 'Clerk'), ('pos', 4, 'd002', 'Clerk')");
+            ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM WF_INS_TASK WHERE PROCESS_INS_ID = 'pos' AND"
+                    + new TaskUtil().getTaskSqlCriteria(user));
+            rs.next();
+            assertEquals(1, rs.getInt(1));
+        }
     }
 }
