@@ -179,6 +179,23 @@ class OrgAndFunctionTest {
     }
 
     @Test
+    void aCatalogIsNotRenamedToItsSiblingsName() throws Exception {
+        BoundRequest.bind("admin", "1234");
+        FunctionServiceImpl functions = new FunctionServiceImpl();
+        DataObject[] catalogs = new DataObject[2];
+        for (int i = 0; i < 2; i++) {
+            catalogs[i] = DataObjectHelper.getDataObjectOfEntity("foundation.function.Function");
+            catalogs[i].setString("functionName", "Folder " + i);
+            catalogs[i].setString("parentId", "configRoot");
+            catalogs[i].setInt("isCatalog", 1);
+            catalogs[i].setInt("isDefault", 0);
+            functions.saveFunction(catalogs[i]);
+        }
+        catalogs[1].setString("functionName", "Folder 0");
+        assertThrows(BizException.class, () -> functions.saveFunction(catalogs[1]));
+    }
+
+    @Test
     void delegationItemsAreSavedListedAndDeleted() throws Exception {
         BoundRequest.bind("admin", "1234", "type", "2", "substituteType", "1", "substitutorId", "reader2",
                 "substitutorName", "Reader Two", "validFrom", "2026-12-20 00:00", "validTo", "2026-12-24 00:00", "scope", "1");

@@ -429,13 +429,13 @@ public class FunctionServiceImpl implements FunctionService {
             // For catalogs the stored row is reloaded, and only the name, description and the two
             // icon URLs are copied from the input. Other fields of the input are not saved.
             DataObject functionCatalog = loadFunction(function.getString("functionId"));
+            functionCatalog.set("functionName", function.getString("functionName"));
             // 如果存在同名及同父同类的功能，不允许空间名
             boolean isDuplicate = isDuplicateFunction(functionCatalog);
             if (isDuplicate) {
                 throw new BizException(207);
             }
 
-            functionCatalog.set("functionName", function.getString("functionName"));
             functionCatalog.set("functionDesc", function.getString("functionDesc"));
             functionCatalog.set("lIconUrl", function.getString("lIconUrl"));
             functionCatalog.set("sIconUrl", function.getString("sIconUrl"));
