@@ -122,9 +122,24 @@ class OrgAndFunctionTest {
     }
 
     @Test
-    void aQuoteInADepartmentsNameOrNumberIsSavedAsTyped() throws Exception {
-        BoundRequest.bind("admin", "1234", "parentDepId", "d001");
-        assertEquals("d0010'3", department("Children's Desk", "0'3").getString("depId"));
+    void quotesInNamesAndNumbersAreSavedAsTyped() throws Exception {
+        BoundRequest.bind("admin", "1234", "parentDepId", "d001", "input004", "secret");
+        DataObject desk = department("Children's Desk", "0'3");
+        assertEquals("d0010'3", desk.getString("depId"));
+
+        OrgServiceImpl orgs = new OrgServiceImpl();
+        DataObject role = DataObjectHelper.getDataObjectOfEntity("foundation.org.Role");
+        role.setString("roleName", "Director's Office");
+        role.setString("parentId", "root");
+        role.setInt("isRoleType", 1);
+        orgs.saveRole(role);
+        DataObject user = DataObjectHelper.getDataObjectOfEntity("foundation.org.User");
+        user.setString("logonName", "o'neil");
+        user.setString("userName", "O'Neil");
+        user.setString("depId", desk.getString("sequenceId"));
+        user.setBoolean("isMainJob", true);
+        orgs.saveUser(user);
+        assertEquals("o'neil", ds.load("foundation.org.User", user.getString("userId")).getString("logonName"));
     }
 
     @Test

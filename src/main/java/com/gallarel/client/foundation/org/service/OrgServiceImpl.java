@@ -236,18 +236,20 @@ public class OrgServiceImpl implements OrgService{
 		String roleName = (String) role.get("roleName");
 		String parentId = role.getString("parentId");
 		
+		List params = new ArrayList();
 		StringBuffer sb = new StringBuffer();
-		sb.append("select count(*) from foundation.org.Role where roleName='");
-		sb.append(roleName);
-		sb.append("'");
+		sb.append("select count(*) from foundation.org.Role where roleName=?");
+		params.add(roleName);
 		if(parentId!=null && parentId.trim().length()>0){
-			sb.append(" and parentId='" + parentId + "'");
+			sb.append(" and parentId=?");
+			params.add(parentId);
 		}
 		if(roleId!=null && roleId.trim().length()>0){
-			sb.append(" and roleId!='" + roleId + "'");
+			sb.append(" and roleId!=?");
+			params.add(roleId);
 		}
 		DataService dataService = getDataService();
-		List list = dataService.queryList(sb.toString(),null);  
+		List list = dataService.queryList(sb.toString(),params.toArray());  
 		Object result = null;
 		if(list != null && list.size() > 0){
 			result = list.get(0);
@@ -1856,19 +1858,18 @@ public class OrgServiceImpl implements OrgService{
 	}
 	
 	private boolean isDuplicateUserId(String logonName, String id){
+		List params = new ArrayList();
 		StringBuffer sb = new StringBuffer();
-		sb.append("select count(*) from foundation.org.User where logonName='");
-		sb.append(logonName);
-		sb.append("'");
+		sb.append("select count(*) from foundation.org.User where logonName=?");
+		params.add(logonName);
 		if(id != null && id.trim().length() > 0){
-			sb.append(" and userId!='");
-			sb.append(id);
-			sb.append("'");
+			sb.append(" and userId!=?");
+			params.add(id);
 		}
 		sb.append(" and isDeleted = 0 ");
 		
 		DataService das = getDataService();
-		List list = das.queryList(sb.toString(),null);  
+		List list = das.queryList(sb.toString(),params.toArray());  
 		Object result = null;
 		if(list != null && list.size() > 0){
 			result = list.get(0);
