@@ -106,6 +106,15 @@ class MobileActionsTest {
     }
 
     @Test
+    void archiveCatalogsShowNoneToAUserWithoutGrants() throws Exception {
+        DataService ds = (DataService) MFormContext.getService("DataService");
+        ds.executeSql("insert into MO_ARCHIVE_TYPE (C_UUID, C_MBIZ_ID, C_NAME) values ('at1', 'arc1', 'Contracts')", null, null);
+        ds.executeSql("insert into MO_DOCUMENT_DETAIL (C_UUID, C_MBIZ_ID, C_USER_ID, C_TYPE) values ('dd1', 'arc1', 'nobody', 1)", null, null);
+        String catalogs = phone.post("/mobile/archive_queryCatalogs.action");
+        assertFalse(catalogs.contains("Contracts"), catalogs);
+    }
+
+    @Test
     void dataQueriesShowOnlyWhatTheUserIsAuthorisedFor() throws Exception {
         DataService ds = (DataService) MFormContext.getService("DataService");
         ds.executeSql("insert into MO_FLOW_TYPE (C_UUID, C_TYPE, C_PARENT_ID) values ('cat1', 2, 'flowRoot')", null, null);

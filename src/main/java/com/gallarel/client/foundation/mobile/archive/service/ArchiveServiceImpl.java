@@ -372,6 +372,6 @@ public class ArchiveServiceImpl implements ArchiveService {
 			}
 			str.append(")");	
 		}
-		return str.toString();
+		return str.length() > 0 ? str.toString() : "('')";
 	}
 }
