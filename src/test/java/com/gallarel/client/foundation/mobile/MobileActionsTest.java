@@ -115,6 +115,16 @@ class MobileActionsTest {
     }
 
     @Test
+    void discussionsShowTheirStartersDepartment() throws Exception {
+        DataService ds = (DataService) MFormContext.getService("DataService");
+        ds.executeSql("insert into MF_ORG_DEP (DEP_ID, DEP_NAME, DEP_INDEX, PARENT_ID) values ('d002', 'Sales', 2, 'root')", null, null);
+        ds.executeSql("insert into MO_DISCUSS_INFO (C_UUID, C_TITLE, C_STARTER_DEP_ID, C_CREATE_DATE) values ('di1', 'Outing', 'd002', now())", null, null);
+        ds.executeSql("insert into MO_AUTHORITY (C_UUID, C_MBIZ_ID, C_USER_ID, C_TYPE) values ('au1', 'di1', 'admin', 1)", null, null);
+        JSONObject post = JSONObject.fromObject(phone.post("/mobile/discuss_queryAllDiscuss.action")).getJSONArray("data").getJSONObject(0);
+        assertEquals("Sales", post.getString("starterDep"), post.toString());
+    }
+
+    @Test
     void dataQueriesShowOnlyWhatTheUserIsAuthorisedFor() throws Exception {
         DataService ds = (DataService) MFormContext.getService("DataService");
         ds.executeSql("insert into MO_FLOW_TYPE (C_UUID, C_TYPE, C_PARENT_ID) values ('cat1', 2, 'flowRoot')", null, null);

@@ -1,7 +1,6 @@
 package com.gallarel.client.foundation.mobile.discuss.service;
 
 import com.gallarel.client.foundation.common.CommonUtil;
-import com.gallarel.api.identity.MFUser;
 import com.gallarel.api.util.Page;
 import com.gallarel.commonservice.data.DataService;
 import com.gallarel.form.api.MFormContext;
@@ -88,13 +87,8 @@ public class DiscussServiceImpl implements DiscussService {
 		result.append(",\"title\":\"").append(CommonUtil.escapeJson(discuss.getString("title")))
 				.append("\"");// 标题
 		
-		// 求用户所在部门
-		MFUser curUser = MFormContext.getUser();
-		List depIds = curUser.getDepIds();
-		String startDepId = null;
-		if (depIds != null && depIds.size() > 0) {
-			startDepId = (String) depIds.get(0); 
-		}
+		// 求发起部门
+		String startDepId = discuss.getString("starterDepId");
 		String starterDep = (String) ds.queryValue("select depName from foundation.org.Department where sequenceId=" + "'"+startDepId+"'", null);
 		
 		//发起部门
