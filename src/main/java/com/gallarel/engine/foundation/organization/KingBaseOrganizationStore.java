@@ -79,11 +79,11 @@ public class KingBaseOrganizationStore extends AbstractSPStore {
 				sql = sql.append(whereFilter.toString());
 			}
 
-			sql.append(" LIMIT "+count+" OFFSET "+start);
-
 			if (sortFilter != null && sortFilter.trim().length() != 0) {
 				sql.append(sortFilter);
 			}
+
+			sql.append(" LIMIT "+count+" OFFSET "+start);
 
 		
 			

@@ -9,6 +9,7 @@ import com.gallarel.api.identity.IdentityStore;
 import com.gallarel.api.identity.MFDep;
 import com.gallarel.api.identity.MFRole;
 import com.gallarel.api.identity.MFUser;
+import com.gallarel.api.util.Page;
 import com.gallarel.engine.foundation.MFFoundationException;
 import com.gallarel.test.EngineTestSupport;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -71,6 +72,16 @@ class OrganizationStoresTest {
             assertEquals("clerk", ((MFRole) org.getSubRoleInfosOfRoleCatalog("cat1", conn).get(0)).getRoleId());
             assertEquals("Bob", org.getUserIdNameMapping(Collections.singletonList("u7"), conn).get("u7"));
             assertThrows(MFFoundationException.class, () -> org.lookupUser("nobody", conn));
+        }
+    }
+
+    /** the KingBase paging puts the sort before LIMIT/OFFSET, a form MariaDB reads the same way */
+    @Test
+    void kingBaseRolePageSorted() throws Exception {
+        EngineTestSupport.settings();
+        try (Connection conn = DriverManager.getConnection(System.getProperty("jdbc.url"), "workflow", "workflow")) {
+            Page page = new KingBaseOrganizationStore().queryRoleInfosPage("SysAdmin", null, " ORDER BY ROLE_ID", 0, 10, conn);
+            assertEquals("SysAdmin", ((MFRole) page.getDataList().get(0)).getRoleId());
         }
     }
 
