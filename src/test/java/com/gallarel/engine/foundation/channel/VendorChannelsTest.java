@@ -1,13 +1,19 @@
 package com.gallarel.engine.foundation.channel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.gallarel.engine.foundation.channel.rtx.RTXChannel;
 import com.gallarel.engine.foundation.channel.rtx.RTXObject;
+import com.gallarel.engine.foundation.channel.sms.Connection;
 import com.gallarel.engine.foundation.channel.sms.SMSChannel;
 import com.gallarel.engine.foundation.channel.sms.SMSObject;
 import com.gallarel.test.EngineTestSupport;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,6 +53,37 @@ class VendorChannelsTest {
         empty.setSubject("x");
         new RTXChannel().broadcast(empty);
         assertEquals(Arrays.asList("1000\tUrging\tPlease hurry"), lines(rtx));
+    }
+
+    /** a second thread's connect and close leave the first thread's SMS socket open */
+    @Test
+    void smsConnectionsOfTwoThreadsStayApart() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            Socket first = SmsConnection.open(server.getLocalPort());
+            Thread other = new Thread(() -> {
+                try {
+                    SmsConnection.open(server.getLocalPort());
+                    SmsConnection.shut();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            other.start();
+            other.join();
+            assertFalse(first.isClosed());
+            first.close();
+        }
+    }
+
+    /** reaches the protected socket helpers of the SMS channel */
+    private abstract static class SmsConnection extends Connection {
+        static Socket open(int port) throws IOException {
+            return connect("127.0.0.1", port);
+        }
+
+        static void shut() throws IOException {
+            close();
+        }
     }
 
     private static List<String> lines(Path file) throws Exception {

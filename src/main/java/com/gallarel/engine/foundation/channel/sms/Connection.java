@@ -12,33 +12,33 @@ import java.net.Socket;
 public abstract class Connection{
 	
 	/**
-	 * Static fields, so every caller shares one socket and stream pair, and each connect closes and
-	 * replaces the previous socket.
+	 * Static fields holding one socket and stream pair per thread, so each connect closes and
+	 * replaces only the calling thread's previous socket.
 	 */
-	private static Socket skt=null;
-	private static BufferedInputStream bis=null;
-	private static BufferedOutputStream bos=null;
+	private static final ThreadLocal<Socket> skt=new ThreadLocal<Socket>();
+	private static final ThreadLocal<BufferedInputStream> bis=new ThreadLocal<BufferedInputStream>();
+	private static final ThreadLocal<BufferedOutputStream> bos=new ThreadLocal<BufferedOutputStream>();
 	private String host=null;
 	private int port=0;
 	
 	protected static Socket connect(String host, int port) throws IOException {
 			
-			if(skt!=null){
-				try{ skt.close(); }catch(IOException e){ }
+			if(skt.get()!=null){
+				try{ skt.get().close(); }catch(IOException e){ }
 			}
-			skt=new Socket(host,port);
-			bis=new BufferedInputStream(skt.getInputStream());
-			bos = new BufferedOutputStream(skt.getOutputStream());
-		return skt;
+			skt.set(new Socket(host,port));
+			bis.set(new BufferedInputStream(skt.get().getInputStream()));
+			bos.set(new BufferedOutputStream(skt.get().getOutputStream()));
+		return skt.get();
 	}
 
 	/**
-	 * Closes whatever the last connect opened, output stream first. Null fields are skipped, so a
-	 * call before any connect does nothing.
+	 * Closes whatever the calling thread's last connect opened, output stream first. Unset fields
+	 * are skipped, so a call before any connect does nothing.
 	 */
 	protected static void close() throws IOException{
-		if(bos!=null) bos.close();
-		if(bis!=null) bis.close();
-		if(skt!=null) skt.close();
+		if(bos.get()!=null) bos.get().close();
+		if(bis.get()!=null) bis.get().close();
+		if(skt.get()!=null) skt.get().close();
 	}
 }
