@@ -89,7 +89,7 @@ public class DesignerHelperServlet extends HttpServlet {
 		doPost(request, response);
 	}
 
-	public void doPost(HttpServletRequest request, HttpServletResponse response) throws javax.servlet.ServletException, java.io.IOException {
+	public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws javax.servlet.ServletException, java.io.IOException {
 		req = request;
 		res = response;
 		doService();

@@ -21,6 +21,12 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.sql.DataSource;
 
@@ -145,6 +151,21 @@ class DesignerHelperServletTest {
         assertEquals("error", designer("Command=CheckCondition", condition("days &lt;")));
         assertEquals("", designer("Command=CheckRule", condition("3 &gt; 2")));
         assertEquals("error", designer("Command=CheckRule", condition("3 &gt;")));
+    }
+
+    @Test
+    void concurrentRequestsEachGetTheirOwnAnswer() throws Exception {
+        List<Callable<String>> requests = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            String act = "act" + i;
+            requests.add(() -> designer("Command=Evaluate&=" + act, condition("days &lt; 3")));
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(requests.size());
+        List<Future<String>> answers = pool.invokeAll(requests);
+        pool.shutdown();
+        for (int i = 0; i < answers.size(); i++) {
+            assertEquals("act" + i + "=true", answers.get(i).get());
+        }
     }
 
     @Test
