@@ -949,7 +949,7 @@ public class DesignerHelperServlet extends HttpServlet {
 		} else if(sessionId != null && sessionId.trim().length() > 0) {
 			service.restoreLogon(sessionId.trim());
 		} else {
-			service.logon("admin", "admin");
+			throw new MFException(MFException.WF_ERROR_LOGON_FAILED);
 		}
 		return service;
 	}

@@ -8,6 +8,8 @@ import com.gallarel.api.MFExecutionAgent;
 import com.gallarel.api.MFExecutionService;
 import com.gallarel.api.instance.process.ProcessInsStatus;
 import com.gallarel.api.instance.task.Task;
+import com.gallarel.api.security.ICrypto;
+import com.gallarel.engine.foundation.config.MFSystemProperties;
 import com.gallarel.engine.service.ServiceProcesses;
 import com.gallarel.engine.foundation.test.TestInfo;
 import com.gallarel.engine.proxy.SpringAdapter;
@@ -20,6 +22,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -151,6 +154,25 @@ class DesignerHelperServletTest {
         assertEquals("error", designer("Command=CheckCondition", condition("days &lt;")));
         assertEquals("", designer("Command=CheckRule", condition("3 &gt; 2")));
         assertEquals("error", designer("Command=CheckRule", condition("3 &gt;")));
+    }
+
+    @Test
+    void requestWithoutUserIsNotTheAdministrator() throws Exception {
+        ICrypto crypto = (ICrypto) Class.forName(MFSystemProperties.getInstance().getPasswordCrypToImpl()).getDeclaredConstructor().newInstance();
+        DataSource ds = (DataSource) SpringAdapter.getBean("workflowDS");
+        try (Connection conn = ds.getConnection();
+                PreparedStatement st = conn.prepareStatement("UPDATE MF_ORG_USER SET PASSWORD=? WHERE USER_ID='admin'")) {
+            st.setString(1, crypto.encrypt("admin"));
+            st.executeUpdate();
+            try {
+                HttpRequest request = HttpRequest.newBuilder(URI.create(base + "/DesignerHelperServlet?Command=GetAllRoleInfos")).build();
+                String roles = client.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+                assertFalse(roles.contains("SysAdmin"), roles);
+            } finally {
+                st.setString(1, crypto.encrypt("1234"));
+                st.executeUpdate();
+            }
+        }
     }
 
     @Test
