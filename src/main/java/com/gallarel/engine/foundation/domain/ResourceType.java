@@ -1,7 +1,5 @@
 package com.gallarel.engine.foundation.domain;
 
-import com.gallarel.template.object.activity.ActivityType;
-
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -61,7 +59,7 @@ public class ResourceType implements Serializable {
 		return (String) stringMap.get(this);
 	}
 
-	public static String modeToString(ActivityType mode) {
+	public static String modeToString(ResourceType mode) {
 		return (String) stringMap.get(mode);
 	}
 
