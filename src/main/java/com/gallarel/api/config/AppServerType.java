@@ -43,7 +43,7 @@ public final class AppServerType {
       return (String)stringMap.get(this);
    }
    
-   public static String modeToString(RDBMSType mode) {
+   public static String modeToString(AppServerType mode) {
       return (String)stringMap.get(mode);
    }
    
