@@ -154,12 +154,11 @@ public class SubFlow
         if (name==null || name.trim().length()==0) return;       
 
         if (type.getValue()==ActualParameterType.IN_TYPE){    	
-               // Appends a new entry exactly as addActualParameter does; entries already in the
-               // list stay in place.
-               inputActualParameters.add(new ActualParameter(StructId, name, type));
+               // Replaces the entries of this struct id in place, so their order stays.
+               inputActualParameters.replaceAll(p -> StructId.equals(((ActualParameter) p).getStructId()) ? new ActualParameter(StructId, name, type) : p);
         }
         if (type.getValue()==ActualParameterType.OUT_TYPE){    	
-        	      outputActualParameters.add(new ActualParameter(StructId, name, type));
+        	      outputActualParameters.replaceAll(p -> StructId.equals(((ActualParameter) p).getStructId()) ? new ActualParameter(StructId, name, type) : p);
         }       
      }
      

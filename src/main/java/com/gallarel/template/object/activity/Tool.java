@@ -119,7 +119,7 @@ public class Tool implements AbstractImplementation, Serializable{
     }
 
     /**
-     * Same checks as addActualParameter; each call appends a new entry.
+     * Same checks as addActualParameter; replaces the entries of this struct id in place.
      */
     public void updateActualParameter(String StructId, String structMemberName, String name, ActualParameterType type){
         if(StructId == null || StructId.trim().length() == 0){
@@ -129,10 +129,10 @@ public class Tool implements AbstractImplementation, Serializable{
             return;
         }
          if(type.getValue() ==  ActualParameterType.IN_TYPE){
-              inputActualParameters.add(new ActualParameter(StructId, name,type));
+              inputActualParameters.replaceAll(p -> StructId.equals(((ActualParameter) p).getStructId()) ? new ActualParameter(StructId, name,type) : p);
          }
          if(type.getValue() ==  ActualParameterType.OUT_TYPE){
-              outputActualParameters.add(new ActualParameter(StructId, name,type));
+              outputActualParameters.replaceAll(p -> StructId.equals(((ActualParameter) p).getStructId()) ? new ActualParameter(StructId, name,type) : p);
          }
     }
 

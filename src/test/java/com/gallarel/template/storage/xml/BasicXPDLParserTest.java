@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.gallarel.template.object.WorkflowPackage;
 import com.gallarel.template.object.activity.Activity;
 import com.gallarel.template.object.activity.BlockActivity;
+import com.gallarel.template.object.activity.SubFlow;
+import com.gallarel.template.object.activity.Tool;
+import com.gallarel.template.object.datafield.ActualParameter;
 import com.gallarel.template.object.datafield.ActualParameterType;
 import com.gallarel.template.object.datafield.DataField;
 import com.gallarel.template.object.participant.BasicParticipant;
@@ -124,5 +127,20 @@ public class BasicXPDLParserTest {
         block.removeInActualParameter("in1");
         block.removeOutActualParameter("out1");
         assertEquals(0, block.getActualParameters().size());
+    }
+
+    @Test
+    void subflowAndToolParametersAreUpdatedInPlace() {
+        SubFlow subflow = new SubFlow("sub");
+        subflow.addActualParameter("in1", null, "a", ActualParameterType.IN);
+        subflow.addActualParameter("in2", null, "b", ActualParameterType.IN);
+        subflow.updateActualParameter("in1", null, "c", ActualParameterType.IN);
+        Tool tool = new Tool("app");
+        tool.addActualParameter("out1", null, "a", ActualParameterType.OUT);
+        tool.updateActualParameter("out1", null, "c", ActualParameterType.OUT);
+        assertEquals(2, subflow.getActualParameters().size());
+        assertEquals("c", ((ActualParameter) subflow.getActualParameters().get(0)).getValue());
+        assertEquals(1, tool.getActualParameters().size());
+        assertEquals("c", ((ActualParameter) tool.getActualParameters().get(0)).getValue());
     }
 }
