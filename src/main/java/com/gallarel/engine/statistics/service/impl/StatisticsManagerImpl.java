@@ -203,7 +203,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 			while (it2.hasNext()) {
 				Expression e = it2.next();
 				Variable v = variablesMap.get(e.getVariableEnglishName());
-				if (v != null){
+				if (v != null || e.getVariableEnglishName() == null || e.getVariableEnglishName().trim().length() == 0){
 					sqlConditions.append(generateExpression(e,v,statsTable));
 				}
 			}
@@ -610,7 +610,7 @@ public class StatisticsManagerImpl implements StatisticsManager{
 			while (it1.hasNext()) {
 				Expression e = it1.next();
 				Variable v = variablesMap.get(e.getVariableEnglishName());
-				if (v != null){
+				if (v != null || e.getVariableEnglishName() == null || e.getVariableEnglishName().trim().length() == 0){
 					sqlConditions.append(generateExpression(e,v,statsTable));
 				}
 			}

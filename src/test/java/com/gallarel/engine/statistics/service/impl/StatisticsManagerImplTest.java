@@ -158,6 +158,23 @@ class StatisticsManagerImplTest {
     }
 
     @Test
+    void standaloneParenthesesKeepAnOrClauseTogether() throws Exception {
+        // sold>=2024-01-01 and (city=Harbin or city=Dalian): the Dalian sale of 2023 stays out
+        try (Connection conn = ((DataSource) SpringAdapter.getBean("workflowDS")).getConnection();
+                Statement st = conn.createStatement()) {
+            condition(conn, "e-open", 1, 1, null, null, 0);
+            condition(conn, "e-harbin", 0, 0, "city", "Harbin", 0);
+            condition(conn, "e-dalian", 2, 0, "city", "Dalian", 0);
+            condition(conn, "e-close", 0, 0, null, null, 1);
+            try {
+                assertEquals(30.0, Double.parseDouble(data(loadChart(0, null), "North").attributeValue("Value0")));
+            } finally {
+                st.executeUpdate("DELETE FROM WF_STATS_STATIC_CONDITIONS WHERE EXPRESSION_ID IN ('e-open','e-harbin','e-dalian','e-close')");
+            }
+        }
+    }
+
+    @Test
     void drillConditionsKeepNamesAndValuesHoldingAndOr() {
         StatisticsManager manager = (StatisticsManager) SpringAdapter.getBean("matrixStatistic");
         Expression[] es = (Expression[]) manager.switchConditionsToExpression("(brand=Oreo) and (color=Sandor)").toArray(new Expression[0]);
@@ -187,6 +204,25 @@ class StatisticsManagerImplTest {
             }
         }
         throw new AssertionError("no data " + label + " in " + chart.asXML());
+    }
+
+    private static void condition(Connection conn, String id, int logic, int left, String variable, String value, int right) throws Exception {
+        Expression e = new Expression();
+        e.setId(id);
+        e.setIndicatorId("i-sale");
+        e.setLogicSymbol(logic);
+        e.setLeftParenthesis(left);
+        e.setVariableEnglishName(variable);
+        e.setOperator(3);
+        e.setValueType(1);
+        e.setValue(value);
+        e.setRightParenthesis(right);
+        StatisticDAO.getStatisticsStore().createExpression(e, conn);
+        Thread.sleep(5);
+        StatsStaticConditions link = new StatsStaticConditions();
+        link.setIndicatorId("i-sale");
+        link.setExpressionId(id);
+        StatisticDAO.getStatisticsStore().createStaticCondition(link, conn);
     }
 
     private static void field(IStatisticsStore store, Connection conn, String id, String column, int type) {
