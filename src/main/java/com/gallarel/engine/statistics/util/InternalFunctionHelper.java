@@ -73,9 +73,7 @@ public class InternalFunctionHelper {
 		if (newValue.indexOf("${curYearStartTime}") >= 0) {
 			Timestamp curTime = new Timestamp(System.currentTimeMillis());
 			String year = getFormatDate(curTime, "yyyy");
-			// Start times end in 00:00:01, so a value stamped exactly at midnight falls before the
-			// range.
-			String curYearStartTime = year + "-01-01" + " 00:00:01";
+			String curYearStartTime = year + "-01-01" + " 00:00:00";
 			newValue = CommonUtil.replace(newValue, "${curYearStartTime}", curYearStartTime);
 		}
 		if (newValue.indexOf("${curYearEndTime}") >= 0) {
@@ -87,7 +85,7 @@ public class InternalFunctionHelper {
 		if (newValue.indexOf("${curMonthStartTime}") >= 0) {
 			Timestamp curTime = new Timestamp(System.currentTimeMillis());
 			String month = getFormatDate(curTime, "yyyy-MM");
-			String curMonthStartTime = month + "-01" + " 00:00:01";
+			String curMonthStartTime = month + "-01" + " 00:00:00";
 			newValue = CommonUtil.replace(newValue, "${curMonthStartTime}", curMonthStartTime);
 		}
 		if (newValue.indexOf("${curMonthEndTime}") >= 0) {
@@ -101,7 +99,7 @@ public class InternalFunctionHelper {
 		if (newValue.indexOf("${curDayStartTime}") >= 0) {
 			Timestamp curTime = new Timestamp(System.currentTimeMillis());
 			String day = getFormatDate(curTime, "yyyy-MM-dd");
-			String curDayStartTime = day + " 00:00:01";
+			String curDayStartTime = day + " 00:00:00";
 			newValue = CommonUtil.replace(newValue, "${curDayStartTime}", curDayStartTime);
 		}
 		if (newValue.indexOf("${curDayEndTime}") >= 0) {
@@ -119,7 +117,7 @@ public class InternalFunctionHelper {
 			System.out.println(calendar.getTime());
 
 			String day = new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
-			String curWeekStartTime = day + " 00:00:01";
+			String curWeekStartTime = day + " 00:00:00";
 			newValue = CommonUtil.replace(newValue, "${curWeekStartTime}", curWeekStartTime);
 		}
 		if (newValue.indexOf("${curWeekEndTime}") >= 0) {
@@ -169,7 +167,7 @@ public class InternalFunctionHelper {
 
 	/**
 	 * The month comes from "MM", so it is always 1..12. For example, month 5 gives <year>-04-01
-	 * 00:00:01.
+	 * 00:00:00.
 	 */
 	static String getStartTimeOfQuarter() {
 		Timestamp curTime = new Timestamp(System.currentTimeMillis());
@@ -178,7 +176,7 @@ public class InternalFunctionHelper {
 		// 季度模板(起始月)
 		String startDay = getStartDayOfQuarter(month);
 		String yearStr = getFormatDate(curTime, "yyyy");
-		String startTime = yearStr + startDay + " 00:00:01";
+		String startTime = yearStr + startDay + " 00:00:00";
 		return startTime;
 	}
 

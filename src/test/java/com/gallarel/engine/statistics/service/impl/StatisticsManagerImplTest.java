@@ -29,6 +29,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import javax.sql.DataSource;
 
@@ -153,6 +155,22 @@ class StatisticsManagerImplTest {
                 link.setIndicatorId("i-sale");
                 link.setExpressionId("e-since");
                 StatisticDAO.getStatisticsStore().createStaticCondition(link, conn);
+            }
+        }
+    }
+
+    @Test
+    void yearStartVariableTakesASaleAtMidnightOfNewYear() throws Exception {
+        String newYear = new SimpleDateFormat("yyyy").format(new Date()) + "-01-01 00:00:00";
+        try (Connection conn = ((DataSource) SpringAdapter.getBean("workflowDS")).getConnection();
+                Statement st = conn.createStatement()) {
+            st.executeUpdate("INSERT INTO T_STATS_SALE VALUES ('N','Harbin',3,'" + newYear + "')");
+            st.executeUpdate("UPDATE WF_STATS_EXPRESSION SET VALUE='${curYearStartTime}' WHERE ID='e-since'");
+            try {
+                assertEquals(3.0, Double.parseDouble(data(loadChart(0, null), "North").attributeValue("Value0")));
+            } finally {
+                st.executeUpdate("UPDATE WF_STATS_EXPRESSION SET VALUE='2024-01-01' WHERE ID='e-since'");
+                st.executeUpdate("DELETE FROM T_STATS_SALE WHERE SOLD='" + newYear + "'");
             }
         }
     }
