@@ -62,6 +62,21 @@ class ProblemReportTest {
     }
 
     @Test
+    void attachmentsOfTheSameNameKeepTheirOwnContent() throws Exception {
+        WebSession browser = new WebSession(base);
+        browser.logon("admin", "1234");
+        for (String form : new String[] { "form-a", "form-b" }) {
+            browser.upload("/foundation/file_upLoadFile.action", "file", "notes.txt", form.getBytes(StandardCharsets.UTF_8),
+                    "uuid", form, "fileFlag", "report");
+        }
+        for (String form : new String[] { "form-a", "form-b" }) {
+            String id = JSONArray.fromObject(browser.post("/foundation/file_findAllFile.action", "uuid", form, "fileFlag", "report"))
+                    .getJSONObject(0).getString("uuid");
+            assertEquals(form, browser.post("/foundation/file_fileDownLoad.action", "uuid", id));
+        }
+    }
+
+    @Test
     void theReportListHoldsOnlyTheUsersOwnProblems() throws Exception {
         DataService ds = (DataService) MFormContext.getService("DataService");
         DataObject other = DataObjectHelper.getDataObjectOfEntity("com.gallarel.client.foundation.problem.model.Problem");

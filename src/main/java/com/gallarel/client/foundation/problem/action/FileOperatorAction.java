@@ -91,13 +91,13 @@ public class FileOperatorAction extends BaseAction
     	   fileObj.set("fileFlag",fileFlag);
     	   fileObj.set("formUuid",uuid);
     	//将文件保存到路径中
-    	 //实现项目中文件的上传
-    		File upLoadFile = new File(new File(filePath),fileFileName);
+    	 //实现项目中文件的上传: 文件存在以附件主键命名的子目录中，同名的文件互不覆盖
     		try
     		{
-				FileUtils.copyFile(file, upLoadFile);
 				//调用service方法保存附件
 				fileService.saveFile(fileObj);
+				File upLoadFile = new File(new File(filePath, fileObj.getString("uuid")),fileFileName);
+				FileUtils.copyFile(file, upLoadFile);
 			} 
     		catch (IOException e)
 			{
@@ -129,9 +129,13 @@ public class FileOperatorAction extends BaseAction
 		String queryFileName = fileService.queryFileNameById(uuid);
 		try
 		{
-			//定义文件全路径
+			//定义文件全路径: 附件主键目录下的文件，早先上传的文件直接在存贮路径下
 			request.setCharacterEncoding("utf-8");
-			filePathAndName = filePath + queryFileName;
+			filePathAndName = filePath + uuid + "/" + queryFileName;
+			if(!new File(filePathAndName).exists())
+			{
+				filePathAndName = filePath + queryFileName;
+			}
 		} 
 		catch (UnsupportedEncodingException e1)
 		{
