@@ -269,11 +269,11 @@ public class SMTPClient {
 		}
 		msg.setSentDate(_sendDate);
 		Multipart mpart = new MimeMultipart();		
-		// Plain text becomes the first part, encoded in gb2312, ahead of any bodies or
-		// attachments.
+		// Plain text becomes the first part, encoded in the encoding set by setEnc (gb2312 when
+		// none is set), ahead of any bodies or attachments.
 		if(_content != null && ! _content.equals("")){
 			MimeBodyPart mbp = new MimeBodyPart();
-			mbp.setDataHandler(new DataHandler(new ByteArrayDataSource(_content,"text/plain","gb2312")));
+			mbp.setDataHandler(new DataHandler(new ByteArrayDataSource(_content,"text/plain",_enc==null?"gb2312":_enc)));
 			mpart.addBodyPart(mbp);
 		}		
 		// Body parts take precedence, and file attachments are ignored when any body part exists.
@@ -302,7 +302,7 @@ public class SMTPClient {
 			msg.setContent(mpart);
 		}else {
 			if(_content != null && ! _content.equals("")){
-				msg.setDataHandler(new DataHandler(new ByteArrayDataSource(_content,"text/plain","gb2312")));
+				msg.setDataHandler(new DataHandler(new ByteArrayDataSource(_content,"text/plain",_enc==null?"gb2312":_enc)));
 			}else{
 				// With no parts, the message is a single space, so it is never sent without
 				// content.
