@@ -346,6 +346,7 @@ public class DesignerHelperServlet extends HttpServlet {
 							try {
 								DBHelper.initConnection();
 								conn = DBHelper.getConnection();
+								conn.setAutoCommit(false);
 								PackageTemplateStore store = StoreFactory.getTemplateStore();
 								boolean isCustom = false;
 								if("custom".equals(mode)) { //$NON-NLS-1$
@@ -355,8 +356,14 @@ public class DesignerHelperServlet extends HttpServlet {
 									TemplateDAO.getTemplateStore().deletePackageByPtid(oldPtid, conn);
 								}
 								newPkgTID = store.uploadTemplate(isCustom, flowPkg, service.getMFUser().getUserId(), conn);
+								conn.commit();
 							} catch(Exception e) {
+								try {
+									conn.rollback();
+								} catch(Exception ee) {
+								}
 								e.printStackTrace();
+								throw e;
 							} finally {
 								if(conn != null) {
 									try {
@@ -416,6 +423,7 @@ public class DesignerHelperServlet extends HttpServlet {
 							try {
 								DBHelper.initConnection();
 								conn = DBHelper.getConnection();
+								conn.setAutoCommit(false);
 								PackageTemplateStore store = StoreFactory.getTemplateStore();
 								boolean isCustom = false;
 								if("custom".equals(mode)) { //$NON-NLS-1$
@@ -425,8 +433,14 @@ public class DesignerHelperServlet extends HttpServlet {
 									TemplateDAO.getTemplateStore().deletePackageByPtid(oldPtid, conn);
 								}
 								newPkgTID = store.uploadTemplate(isCustom, flowPkg, service.getMFUser().getUserId(), conn);
+								conn.commit();
 							} catch(Exception e) {
+								try {
+									conn.rollback();
+								} catch(Exception ee) {
+								}
 								e.printStackTrace();
+								throw e;
 							} finally {
 								if(conn != null) {
 									try {

@@ -105,6 +105,18 @@ class DesignerHelperServletTest {
     }
 
     @Test
+    void runtimeUploadThatCannotBeStoredKeepsTheOldPackage() throws Exception {
+        String leave = resource("/com/gallarel/template/leave.xpdl");
+        String tid = designer("Command=UploadPackage", leave);
+        // the new version's transition leads to an activity that is not there
+        String changed = leave.replace("<ExtendedAttribute Name=\"InputStructId\" Value=\"LeaveIn\"/>",
+                "<ExtendedAttribute Name=\"InputStructId\" Value=\"LeaveIn\"/><ExtendedAttribute Name=\"ProcessTID\" Value=\"" + tid + "\"/>")
+                .replace("To=\"rejected\"", "To=\"gone\"");
+        assertEquals("false", designer("Command=UploadPackage&isRuntime=true", changed));
+        assertTrue(designer("Command=GetPackage&PackageTid=" + tid, null).contains("<Package Id=\"leavePkg\""));
+    }
+
+    @Test
     void malformedPackageAnswersFalse() throws Exception {
         assertEquals("false", designer("Command=UploadPackage", "<Package Id=\"broken\" Name=\"broken\"/>"));
         assertEquals("false", designer("Command=UploadPackage", "not xml"));
