@@ -520,6 +520,7 @@ public class DesignerHelperServlet extends HttpServlet {
 							} catch(Exception ee) {
 							}
 							e.printStackTrace();
+							throw e;
 						} finally {
 							if(conn != null) {
 								try {

@@ -117,6 +117,11 @@ class DesignerHelperServletTest {
     }
 
     @Test
+    void customisingAnInstanceThatIsGoneAnswersFalse() throws Exception {
+        assertEquals("false", designer("Command=CheckInCustomPackage&piid=gone&ptid=gone", resource("/com/gallarel/client/diagram/monitor.xpdl")));
+    }
+
+    @Test
     void malformedPackageAnswersFalse() throws Exception {
         assertEquals("false", designer("Command=UploadPackage", "<Package Id=\"broken\" Name=\"broken\"/>"));
         assertEquals("false", designer("Command=UploadPackage", "not xml"));
