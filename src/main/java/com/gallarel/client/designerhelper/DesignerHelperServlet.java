@@ -817,7 +817,7 @@ public class DesignerHelperServlet extends HttpServlet {
 				String diagramWinTitle = req.getParameter("diagramWinTitle");
 				String chartId = UUID.randomUUID().toString();
 				chartId = chartId.replaceAll("-", "_");
-				String contextPath = req.getContextPath().substring(1);
+				String contextPath = StringUtils.removeStart(req.getContextPath(), "/");
 				String url = req.getRequestURL().toString();
 				// host part of the request URL, which may come without a port
 				int hostStart = url.indexOf("//") + 2;

@@ -208,6 +208,11 @@ class DesignerHelperServletTest {
     }
 
     @Test
+    void chartPageAtTheRootContext() throws Exception {
+        assertTrue(designer("Command=resizeMatrixChart&diagramId=d1", null).contains("&amp;contextPath=&amp;chartId="));
+    }
+
+    @Test
     void settingsAndLicence() throws Exception {
         assertTrue(designer("Command=GetTmplExAttribute&pdid=leave", null).contains("<Project><Common/></Project>"));
         assertEquals(String.valueOf(TestInfo.isValidModule("designer")), designer("Command=CheckModule&module=designer", null));
