@@ -4736,7 +4736,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 					declaredId = rset.getString(6);
 				}
 				int arraySize = rset.getInt(7);
-				rset.getString(8);
+				String initialValue = rset.getString(8);
 				// The kind-only DataType given to the constructor is replaced below by one built
 				// from the resolved type.
 				dataField = new DataField(dfdid, memberName, new DataType(kind));
@@ -4751,6 +4751,7 @@ public class AbstractTemplateStore implements PackageTemplateStore {
 				dataField.setDataType(new DataType(dataType));
 				dataField.setLength(arraySize);
 				dataField.setDescription(desc);
+				dataField.setInitialValue(initialValue);
 				dataFields.add(dataField);
 			}
 		} catch (SQLException e) {

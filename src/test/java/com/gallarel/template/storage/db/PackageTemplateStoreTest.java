@@ -105,4 +105,19 @@ class PackageTemplateStoreTest {
             conn.rollback();
         }
     }
+
+    @Test
+    void dataFieldInitialValueSurvivesUploadAndDownload() throws Exception {
+        EngineTestSupport.settings();
+        WorkflowPackage pkg = BasicXPDLParserTest.parseLeave();
+        pkg.getWorkflowProcess("leave").getDataField("days").setInitialValue("2");
+
+        try (Connection conn = connect()) {
+            conn.setAutoCommit(false);
+            PackageTemplateStore store = StoreFactory.getTemplateStore();
+            WorkflowPackage back = store.DownloadTemplate(store.uploadTemplate(false, pkg, "admin", conn), conn);
+            assertEquals("2", back.getWorkflowProcess("leave").getDataField("days").getInitialValue());
+            conn.rollback();
+        }
+    }
 }

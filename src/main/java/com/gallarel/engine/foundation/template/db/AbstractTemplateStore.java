@@ -3692,8 +3692,7 @@ public  class AbstractTemplateStore  {
 					declaredId = rset.getString(6);
 				}
 				int arraySize = rset.getInt(7);
-				// Column 8 is read and discarded.
-				rset.getString(8);//default value for dataField,not used now
+				String initialValue = rset.getString(8);//default value for dataField
 				//set DataType
 				dataField= new DataField(dfdid,memberName, new DataType(kind));
 				Type dataType= null;
@@ -3706,6 +3705,7 @@ public  class AbstractTemplateStore  {
 				dataField.setDataType( new DataType( dataType ));
 				dataField.setLength( arraySize );
 				dataField.setDescription(desc);
+				dataField.setInitialValue(initialValue);
 				
 				dataFields.add(dataField);
 			}
