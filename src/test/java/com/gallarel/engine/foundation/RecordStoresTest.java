@@ -26,9 +26,12 @@ import com.gallarel.engine.foundation.calendar.db.CalendarStore;
 import com.gallarel.engine.foundation.domain.AuditTrailVO;
 import com.gallarel.engine.foundation.domain.BusinessCalendarVO;
 import com.gallarel.engine.foundation.domain.MessageInfoVO;
+import com.gallarel.engine.foundation.domain.ProcessCatalog;
 import com.gallarel.engine.foundation.domain.Rule;
 import com.gallarel.engine.foundation.domain.RuleItem;
 import com.gallarel.engine.foundation.domain.SessionVO;
+import com.gallarel.engine.foundation.processtmpl.IProcessTmplStore;
+import com.gallarel.engine.foundation.processtmpl.ProcessTmplDAO;
 import com.gallarel.engine.foundation.rule.IRuleStore;
 import com.gallarel.engine.foundation.rule.RuleDAO;
 import com.gallarel.engine.foundation.session.SessionDAO;
@@ -288,6 +291,24 @@ class RecordStoresTest {
             List items = store.getRuleItemsByRuleId(rule.getId(), conn);
             assertEquals("amount > 100", ((RuleItem) items.get(0)).getCondition());
             assertEquals(1, store.getRulesByPDIDAndRuleType("pd-" + piid, Rule.EXPRESSION, conn).size());
+        }
+    }
+
+    @Test
+    void nextIndexOfACatalogFollowsItsLastChild() throws Exception {
+        try (Connection conn = connect()) {
+            IProcessTmplStore store = ProcessTmplDAO.getIProcessTmplStore();
+            String catalog = "cat-" + piid;
+            for (String id : new String[] { catalog, "a-" + piid, "b-" + piid }) {
+                ProcessCatalog node = new ProcessCatalog();
+                node.setId(id);
+                node.setName(id);
+                node.setType(1);
+                node.setParentId(id.equals(catalog) ? "root-" + piid : catalog);
+                store.createProcessTmpl(node, conn);
+            }
+            // the catalog itself is the first under its parent, its children take 1 and 2
+            assertEquals(3, store.getNewProcessTmplIndex(catalog, conn));
         }
     }
 }

@@ -1534,7 +1534,7 @@ public abstract class AbstractProcessTmplStore implements IProcessTmplStore {
 		ResultSet rs = null;
 		try {
 			StringBuffer sql = new StringBuffer();
-			sql.append(new StringBuilder(" SELECT MAX(M_INDEX) FROM ").append(getSchema()).append("WF_TMPL_PROCESS_TREE WHERE M_ID=? ").toString());
+			sql.append(new StringBuilder(" SELECT MAX(M_INDEX) FROM ").append(getSchema()).append("WF_TMPL_PROCESS_TREE WHERE M_PARENT_ID=? ").toString());
 			stmt = conn.prepareStatement(sql.toString());
 			stmt.setString(1, processTmplId);
 			rs = stmt.executeQuery();
