@@ -327,6 +327,7 @@ public class PointBaseTaskStore extends AbstractTaskStore implements TaskStore {
 			rset = stmt.executeQuery();
 			
 			List taskList = getListFromResult(queryModel, rset);
+			taskList = new ArrayList(taskList.subList(Math.min(startIndex, taskList.size()), Math.min(startIndex + maxCount, taskList.size())));
 
 			StringBuffer sqlSize = new StringBuffer();
 			sqlSize.append(" SELECT COUNT(*) ");
@@ -460,6 +461,7 @@ public class PointBaseTaskStore extends AbstractTaskStore implements TaskStore {
 
 			rset = stmt.executeQuery();
 			List taskList = getListFromResult(queryModel, rset);
+			taskList = new ArrayList(taskList.subList(Math.min(startIndex, taskList.size()), Math.min(startIndex + maxCount, taskList.size())));
 
 
 			StringBuffer sqlSize = new StringBuffer();

@@ -17,6 +17,7 @@ import com.gallarel.engine.foundation.domain.ExAttributesVO;
 import com.gallarel.engine.foundation.domain.ProcessInsAdminType;
 import com.gallarel.engine.foundation.domain.ProcessInstanceVO;
 import com.gallarel.engine.foundation.domain.TaskVO;
+import com.gallarel.engine.foundation.task.PointBaseTaskStore;
 import com.gallarel.engine.foundation.task.TaskDAO;
 import com.gallarel.engine.foundation.task.TaskStore;
 import com.gallarel.template.object.resource.ProcessAdminInfo;
@@ -27,12 +28,13 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
 import org.junit.jupiter.api.Test;
 
-/** Process, activity and task instances through the MySQL stores on MariaDB. */
+/** Process, activity and task instances through the MySQL stores (and the PointBase task store) on MariaDB. */
 class InstanceStoresTest {
 
     @Test
@@ -163,6 +165,28 @@ class InstanceStoresTest {
             tasks.createTasksOfActivity(a, now, "u1", "u2", AssignType.VIEWITEM, 1, new HashSet(Collections.singleton("u2")), conn);
             tasks.deleteUnCompletedTasksOfProcIns(piid, conn);
             assertEquals(1, count(conn, "WF_INS_TASK", piid), "the view item stays, as when an activity completes");
+        }
+    }
+
+    @Test
+    void pointBaseBizTaskPageHoldsTheRequestedSlice() throws Exception {
+        EngineTestSupport.settings();
+        try (Connection conn = DriverManager.getConnection(System.getProperty("jdbc.url"), "workflow", "workflow")) {
+            Timestamp now = new Timestamp(System.currentTimeMillis());
+            String piid = ProcessInstanceDAO.getProcessInstanceStore().createProcessIns(process("pb", "Paged", null, now), conn).getPiid();
+            ActivityInstanceVO a = activity("Work", piid, "pb", now);
+            ((ExAttributesVO) a.getExAttributes()).setExAttributeA("bizP" + piid);
+            a = ActivityInstanceDAO.getActivityInstanceStore().createActivityIns(a, conn);
+            TaskDAO.getTaskStore().createTasksOfActivity(a, now, "u1", "u1", AssignType.ASSIGNED, 1, new HashSet(Arrays.asList("u1", "u2", "u3")), conn);
+            try (PreparedStatement st = conn.prepareStatement("INSERT INTO MO_FLOW_BIZ_INFO (C_UUID, C_TITLE, C_TYPE, C_PIID) VALUES (?, 'Paged', 3, ?)")) {
+                st.setString(1, "bizP" + piid);
+                st.setString(2, piid);
+                st.executeUpdate();
+            }
+            Page page = new PointBaseTaskStore().queryTasks(null, new QueryBizHelper().getBizTaskModel(), "t.PROCESS_INS_ID = '" + piid + "'",
+                    null, null, 1, 1, false, conn);
+            assertEquals(3, page.getTotalSize());
+            assertEquals(1, page.getDataList().size());
         }
     }
 
