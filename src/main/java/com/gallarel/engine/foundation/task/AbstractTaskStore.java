@@ -2922,7 +2922,7 @@ public class AbstractTaskStore {
 		}
 	}
 
-	protected List getListFromResult(QueryBizTaskModel queryModel, ResultSet rset)
+	protected List getListFromResult(QueryBizTaskModel queryModel, ResultSet rset) throws MFFoundationException
 	{
 		//处理返回结果
 		List taskList = new ArrayList();
@@ -2975,9 +2975,8 @@ public class AbstractTaskStore {
 			return taskList;
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new MFFoundationException(new StringBuilder("Unable to read biz tasks of class#").append(queryModel.getBizCls()).toString());
 		}
-
-		return taskList;
 	}
 
 	private void setBizProperty(Class bizCls,Object bizObj, String proName, Object value) throws MFFoundationException

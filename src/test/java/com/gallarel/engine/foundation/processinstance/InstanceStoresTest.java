@@ -2,13 +2,16 @@ package com.gallarel.engine.foundation.processinstance;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.gallarel.api.identity.BasicMFRole;
 import com.gallarel.api.identity.BasicMFUser;
+import com.gallarel.api.instance.task.QueryBizTaskModel;
 import com.gallarel.api.instance.task.AssignType;
 import com.gallarel.api.instance.task.TaskType;
 import com.gallarel.api.util.Page;
 import com.gallarel.client.foundation.mobile.task.service.QueryBizHelper;
+import com.gallarel.engine.foundation.MFFoundationException;
 import com.gallarel.engine.foundation.activityinstance.AbstractActivityStore;
 import com.gallarel.engine.foundation.activityinstance.ActivityInstanceDAO;
 import com.gallarel.engine.foundation.activityinstance.ActivityInstanceStore;
@@ -187,6 +190,16 @@ class InstanceStoresTest {
                     null, null, 1, 1, false, conn);
             assertEquals(3, page.getTotalSize());
             assertEquals(1, page.getDataList().size());
+        }
+    }
+
+    @Test
+    void bizTasksOfAnUnknownClassFailInsteadOfComingBackEmpty() throws Exception {
+        EngineTestSupport.settings();
+        try (Connection conn = DriverManager.getConnection(System.getProperty("jdbc.url"), "workflow", "workflow")) {
+            QueryBizTaskModel model = new QueryBizHelper().getBizTaskModel();
+            model.setBizCls("com.gallarel.office.flow.NoSuchTaskVO");
+            assertThrows(MFFoundationException.class, () -> TaskDAO.getTaskStore().queryTasks(null, model, null, null, null, 0, 10, false, conn));
         }
     }
 
