@@ -2986,10 +2986,12 @@ public class ProcessInsMgrBean extends MFServiceBean {
 								durationValue));
 
 			} else {
-				// convert the duration to minutes
-				String time = deadLineInfo.getDurationValue();
-				// A duration that will not parse as a long is swallowed here and leaves minutes at
-				// 0, so the deadline is computed from a zero length.
+				// convert the duration to minutes; with valueType 2 it is the value of the named
+				// process variable, as in DeadLineHelper
+				String time = (valueType == DurationValueType._DYNAMIC_TYPE) ? EngineUtil.translateSingleVariable(
+						durationValue, (DataStruct) processData) : durationValue;
+				// A value that still will not parse as a long (or an unset variable) is swallowed
+				// here and leaves minutes at 0, and the calendar helpers answer no deadline for it.
 				long minutes = 0;
 				try {
 					minutes = new Long(time).longValue();

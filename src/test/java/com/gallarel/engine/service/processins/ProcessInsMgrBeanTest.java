@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gallarel.api.MFException;
 import com.gallarel.api.MFExecutionService;
@@ -14,7 +15,11 @@ import com.gallarel.api.security.PotentialOwners;
 import com.gallarel.api.substitute.ScopeType;
 import com.gallarel.api.substitute.SubstituteItem;
 import com.gallarel.engine.service.ServiceProcesses;
+import com.gallarel.template.object.WorkflowPackage;
+import com.gallarel.template.storage.xml.BasicXPDLParser;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -56,6 +61,23 @@ class ProcessInsMgrBeanTest {
         assertEquals(ProcessInsStatus.RUNNING, admin.getProcessInsById(piid).getStatus());
         assertNull(ServiceProcesses.taskOf(admin, piid));
         assertEquals("fill", ServiceProcesses.taskOf(u3, piid).getActivityName());
+    }
+
+    @Test
+    void processDeadlineOfAVariableCountsItsHours() throws Exception {
+        String xpdl = new String(getClass().getResourceAsStream("/service/approval.xpdl").readAllBytes(), StandardCharsets.UTF_8)
+                .replace("SvcPkg", "SvcDuePkg").replace("\"Approval\"", "\"Due\"").replace("<ProcessHeader/>", "<ProcessHeader/>"
+                + "<DeadLineInfo IsSetDeadLine=\"TRUE\" UnitType=\"HOUR\" ValueType=\"DYNAMIC\" DurationValue=\"amount\"/>");
+        WorkflowPackage pkg = new BasicXPDLParser().parse(new ByteArrayInputStream(xpdl.getBytes(StandardCharsets.UTF_8)));
+        pkg.setOwner("admin");
+        admin.getTemplateService().releasePkgTemplate(admin.getTemplateService().checkInPkgTemplate(pkg));
+        ReadWriteContainer in = admin.getProcessInContainer("Due");
+        in.setInt("amount", 5);
+        in.setString("approver", "u2");
+        String piid = admin.createProcessInstance("Due", in);
+        admin.startProcessIns(piid);
+        long left = admin.getProcessInsById(piid).getExpiredDate().getTime() - System.currentTimeMillis();
+        assertTrue(left > 4 * 3600000L && left <= 5 * 3600000L, "due in 5 hours, not " + left + " ms");
     }
 
     @Test
